@@ -1,0 +1,29 @@
+package com.mibetro.dashcam.command;
+
+import android.content.Context;
+
+import com.mibetro.dashcam.config.ApiUrls2;
+import com.mibetro.midrive.base.service.callback.ResultCallback;
+
+/**
+ * Sends a status query through the command service. The reply text is never read, and any response
+ * parses to true.
+ */
+public class QueryStatusTask extends BaseRequest {
+    public QueryStatusTask(Context context, ResultCallback callback) {
+        super(context, callback);
+    }
+
+    public void send() {
+        getCommandService().request(ApiUrls2.queryStatusUrl(context, false), this, false, false, false);
+    }
+
+    public Boolean parseResult(String response) {
+        return true;
+    }
+
+    @Override
+    public Object parseResponse(String response) {
+        return parseResult(response);
+    }
+}

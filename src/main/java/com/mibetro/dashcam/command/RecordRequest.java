@@ -1,0 +1,29 @@
+package com.mibetro.dashcam.command;
+
+import android.content.Context;
+
+import com.mibetro.dashcam.config.ApiUrls2;
+import com.mibetro.midrive.base.service.callback.ResultCallback;
+
+/**
+ * Success depends only on ResultCode being "0"; the Result body is never read.
+ */
+public class RecordRequest extends BaseRequest<Boolean> {
+
+    public RecordRequest(Context context, ResultCallback<Boolean> callback) {
+        super(context, callback);
+    }
+
+    @Override
+    public Boolean parseResponse(String resultJson) {
+        return parseFlag(resultJson);
+    }
+
+    public void triggerRecord() {
+        getService().request(ApiUrls2.recordUrl(context), this, false, false, false);
+    }
+
+    public Boolean parseFlag(String resultJson) {
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+package com.mibetro.dashcam.command;
+
+import android.content.Context;
+
+import com.mibetro.dashcam.config.ApiUrls2;
+import com.mibetro.midrive.base.service.callback.ResultCallback;
+
+/**
+ * Sends the psk value to the camera. The reply is not inspected, so parseResult returns true for
+ * any response.
+ */
+public class SetOptionGTask extends BaseRequest {
+    public SetOptionGTask(Context context, ResultCallback callback) {
+        super(context, callback);
+    }
+
+    public void send(String psk) {
+        getCommandService().request(ApiUrls2.pskUrl(context, psk), this, false, false, false);
+    }
+
+    public Boolean parseResult(String response) {
+        return true;
+    }
+
+    @Override
+    public Object parseResponse(String response) {
+        return parseResult(response);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mibetro.dashcam.command;
+
+import android.content.Context;
+
+import com.mibetro.dashcam.config.ApiUrls2;
+import com.mibetro.midrive.base.service.callback.ResultCallback;
+
+/**
+ * Sends the dayTime value to the camera. The reply is not inspected, so parseResult returns true
+ * for any response.
+ */
+public class SetOptionSTask extends BaseRequest {
+    public SetOptionSTask(Context context, ResultCallback callback) {
+        super(context, callback);
+    }
+
+    public void send(String dayTime) {
+        getCommandService().request(ApiUrls2.dayTimeUrl(context, dayTime), this, false, false, false);
+    }
+
+    public Boolean parseResult(String response) {
+        return true;
+    }
+
+    @Override
+    public Object parseResponse(String response) {
+        return parseResult(response);
+    }
+}

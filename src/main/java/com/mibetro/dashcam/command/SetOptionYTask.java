@@ -1,0 +1,29 @@
+package com.mibetro.dashcam.command;
+
+import android.content.Context;
+
+import com.mibetro.dashcam.config.ApiUrls2;
+import com.mibetro.midrive.base.service.callback.ResultCallback;
+
+/**
+ * Sends the dysta value to the camera. The reply is not inspected, so parseResult returns true for
+ * any response.
+ */
+public class SetOptionYTask extends BaseRequest {
+    public SetOptionYTask(Context context, ResultCallback callback) {
+        super(context, callback);
+    }
+
+    public void send(String dysta) {
+        getCommandService().request(ApiUrls2.dystaUrl(context, dysta), this, false, false, false);
+    }
+
+    public Boolean parseResult(String response) {
+        return true;
+    }
+
+    @Override
+    public Object parseResponse(String response) {
+        return parseResult(response);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mibetro.dashcam.network.api;
+
+import android.content.Context;
+
+import com.mibetro.dashcam.config.ApiUrls;
+import com.mibetro.midrive.base.service.callback.ResultCallback;
+
+import java.net.URL;
+
+/**
+ * Reports true only when the reply starts with "0\nOK\n". Any other non-null reply gives false.
+ */
+public class OkResponseRequest extends BaseRequest<Boolean> {
+
+    public OkResponseRequest(Context context, ResultCallback resultCallback) {
+        super(context, resultCallback);
+    }
+
+    public void execute(String property) {
+        URL url = ApiUrls.okResponseUrl(context, property);
+        // A null URL is requested as an empty string, so the failure comes back through the
+        // callbacks.
+        getService().request(url != null ? url.toString() : "", this, false, false, false);
+    }
+
+    @Override
+    public Boolean parseResponse(String response) {
+        return isOkResponse(response);
+    }
+
+    public Boolean isOkResponse(String response) {
+        return response != null && response.startsWith("0\nOK\n");
+    }
+}

@@ -1,0 +1,35 @@
+package com.mibetro.dashcam.network.api;
+
+import android.content.Context;
+
+import com.mibetro.dashcam.config.ApiUrls;
+import com.mibetro.midrive.base.service.callback.ResultCallback;
+
+import java.net.URL;
+
+/**
+ * Sends the time sync request. The result is true only if the reply starts with "0\nOK\n".
+ */
+public class TimeSyncRequest extends BaseRequest {
+
+    public TimeSyncRequest(Context context, ResultCallback callback) {
+        super(context, callback);
+    }
+
+    public void sendRequest() {
+        URL url = ApiUrls.getTimeSyncUrl(context);
+        // A null URL is passed on as "".
+        String realUrl = null != url ? url.toString() : "";
+        getService().request(realUrl, this, false, false, false);
+    }
+
+    @Override
+    public Object parseResponse(String apiCallResult) {
+        return this.isOk(apiCallResult);
+    }
+
+    public Boolean isOk(String result) {
+        return result != null && result.startsWith("0\nOK\n");
+    }
+
+}

@@ -1,0 +1,331 @@
+package com.mibetro.dashcam.ui.presenter.impl;
+
+import android.arch.lifecycle.LifecycleOwner;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.mibetro.dashcam.R;
+import com.mibetro.dashcam.command.HisiOtaTask;
+import com.mibetro.dashcam.command.RangeUploader;
+import com.mibetro.dashcam.model.hisi.HisiOtaStatus;
+import com.mibetro.dashcam.ui.activity.FWUpgradeActivity;
+import com.mibetro.dashcam.ui.presenter.OtaPushPresenter;
+import com.mibetro.dashcam.util.DashCamUtils;
+import com.mibetro.midrive.base.service.callback.ResultCallback;
+import com.mibetro.midrive.base.ui.view.HorizontalProgressDialog;
+import com.mibetro.midrive.base.ui.view.MessageDialog;
+import com.mibetro.midrive.base.util.CommonUtils;
+
+import java.io.File;
+
+/**
+ * Pushes a firmware file to the camera in ranges. The device's start reply supplies the resume
+ * offset and unit size, and the finish reply may ask for more ranges.
+ */
+public class HisiOta2PushPresenterImpl implements OtaPushPresenter {
+    private boolean cancelled;
+    private long lastTime;
+    private long lastBytes;
+
+    private FWUpgradeActivity activity;
+    private File file;
+    private String md5;
+    private String version;
+    private long fileSize;
+    private HorizontalProgressDialog progressDialog;
+    private MessageDialog alertDialog;
+
+    private RangeUploader uploader;
+
+    public HisiOta2PushPresenterImpl(FWUpgradeActivity activity, File file, String md5, String version) {
+        this.activity = activity;
+        this.file = file;
+        this.md5 = md5;
+        this.version = version;
+        // A null or missing file gives a size of 0, and that size is what gets reported to the
+        // device.
+        fileSize = this.file != null && this.file.exists() ? this.file.length() : 0;
+    }
+
+    @Override
+    public void onCreate(LifecycleOwner owner) {
+    }
+
+    @Override
+    public void onStart(LifecycleOwner owner) {
+    }
+
+    @Override
+    public void onResume(LifecycleOwner owner) {
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
+        // cancel() fires the OnCancelListener set in resumeUpload, so coming back to this screen
+        // aborts an upload in progress.
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.cancel();
+        }
+    }
+
+    @Override
+    public void onPause(LifecycleOwner owner) {
+    }
+
+    @Override
+    public void onStop(LifecycleOwner owner) {
+    }
+
+    @Override
+    public void onDestroy(LifecycleOwner owner) {
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.cancel();
+        }
+    }
+
+    @Override
+    public void startPush() {
+        // Reuses a dialog that is still showing, for example on retry from the fail dialog, so
+        // dialogs do not stack.
+        if (progressDialog == null || !progressDialog.isShowing()) {
+            progressDialog = new HorizontalProgressDialog(activity);
+            progressDialog.setMessage(activity.getString(R.string.dc_device_ota_push_progress_uploading));
+            progressDialog.setPercentMessageAndProgress("", 0);
+            progressDialog.show();
+        }
+        // Called before the start request so that every device request below runs after the
+        // binding.
+        CommonUtils.bindProcessToWifi(activity);
+
+        new HisiOtaTask(activity, new ResultCallback<HisiOtaStatus>() {
+            @Override
+            public void onSuccess(HisiOtaStatus status) {
+                // An offset plus unit size means the device wants data, possibly resuming part way
+                // through the file.
+                if (status != null && status.getOffset() != null && status.getUnitsize() != null) {
+                    Long offset = Long.valueOf(status.getOffset());
+                    Long unitSize = Long.valueOf(status.getUnitsize());
+                    resumeUpload(offset, unitSize);
+                } else if (status != null && "downloaded".equals(status.getWrong())) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                    if (alertDialog != null && alertDialog.isShowing()) {
+                        alertDialog.dismiss();
+                    }
+                    alertDialog = new MessageDialog(activity);
+                    alertDialog.setMessage(activity.getString(R.string.dc_device_hisi_ota_push_already_exist));
+                    alertDialog.setLeftButton(activity.getString(R.string.cancel), null);
+                    alertDialog.setRightButton(activity.getString(R.string.confirm), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // finishUpload hides this loading dialog on every outcome.
+                            activity.showLoadingDialog();
+                            finishUpload();
+                        }
+                    });
+                    alertDialog.show();
+                } else {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                    showFailDialog();
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                // progressDialog is never null here, because startPush creates or keeps one before
+                // the request.
+                progressDialog.dismiss();
+                progressDialog = null;
+                showFailDialog();
+            }
+        }).requestStart(getModelCode(), version, md5, fileSize);
+    }
+
+    private void resumeUpload(Long offset, Long unitSize) {
+        if (progressDialog == null || !progressDialog.isShowing()) {
+            progressDialog = new HorizontalProgressDialog(activity);
+            progressDialog.setMessage(activity.getString(R.string.dc_device_ota_push_progress_uploading));
+            progressDialog.setPercentMessageAndProgress("", 0);
+            progressDialog.show();
+        }
+        // Listeners are attached on every call because the dialog may be new or reused.
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancelUpload();
+            }
+        });
+        // The cancel button only asks for confirmation. Confirming calls cancel(), which fires the
+        // OnCancelListener above.
+        progressDialog.setCancelListener(new HorizontalProgressDialog.OnProgressCancelListener() {
+            @Override
+            public void onCancel() {
+                if (alertDialog != null && alertDialog.isShowing()) {
+                    alertDialog.dismiss();
+                }
+                alertDialog = new MessageDialog(activity);
+                alertDialog.setMessage(activity.getString(R.string.dc_device_ota_push_cancel));
+                alertDialog.setLeftButton(activity.getString(R.string.cancel), null);
+                alertDialog.setRightButton(activity.getString(R.string.confirm), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (progressDialog != null) {
+                            progressDialog.cancel();
+                        }
+                    }
+                });
+                alertDialog.show();
+            }
+        });
+        // -1 means no sample yet, so the first onProgress only records a baseline.
+        lastBytes = -1;
+        lastTime = System.currentTimeMillis();
+        // Cleared so that a restart after a cancel reports progress again.
+        cancelled = false;
+        // Cleared again in onResult and onCancelled.
+        activity.setUploading(true);
+        uploader = new RangeUploader(activity, new RangeUploader.RangeUploadListener() {
+            @Override
+            public void onProgress(long totalBytes, long currentBytes) {
+                if (cancelled) {
+                    return;
+                }
+                // 100L forces long math, so 2,500,000 of 10,000,000 bytes gives 25 with no int
+                // overflow. totalBytes must be non-zero.
+                int percent = (int) (100L * currentBytes / totalBytes);
+                long speed = 0;
+                if (lastBytes < 0) {
+                    lastBytes = currentBytes;
+                    lastTime = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - lastTime > 300) {
+                    long msTotal = System.currentTimeMillis() - lastTime;
+                    long bytesTotal = currentBytes - lastBytes;
+                    // Progress can go backwards, for example when a range restarts; a drop counts
+                    // as zero speed.
+                    if (bytesTotal < 0) {
+                        bytesTotal = 0;
+                    }
+                    speed = bytesTotal * 1000 / msTotal;
+                    lastBytes = currentBytes;
+                    lastTime = System.currentTimeMillis();
+                }
+                // Both branches show the same percent; the speed only decides which call is used.
+                if (speed > 0) {
+                    progressDialog.setPercentMessageAndProgress("", percent);
+                } else {
+                    progressDialog.setProgress(percent);
+                }
+            }
+
+            @Override
+            public void onResult(boolean success) {
+                activity.setUploading(false);
+                if (success) {
+                    // The finish request may send control back into resumeUpload for further
+                    // ranges.
+                    finishUpload();
+                } else {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                    showFailDialog();
+                }
+            }
+
+            @Override
+            public void onCancelled() {
+                // No dialog appears here, because the progress dialog was already cancelled by the
+                // user.
+                activity.setUploading(false);
+            }
+        });
+        uploader.start(file, DashCamUtils.getFirmwareFileName(activity.getDeviceModel()), md5, offset, unitSize);
+    }
+
+    /**
+     * Outcomes: an offset plus unit size means resume; a non-empty error other than "downloaded"
+     * means failure; anything else, including a null status, means success.
+     */
+    private void finishUpload() {
+        new HisiOtaTask(activity, new ResultCallback<HisiOtaStatus>() {
+            @Override
+            public void onSuccess(HisiOtaStatus status) {
+                // May be null when reached through the "already exist" path.
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+                activity.hideLoadingDialog();
+                if (status != null && status.getOffset() != null && status.getUnitsize() != null) {
+                    Long offset = Long.valueOf(status.getOffset());
+                    Long unitSize = Long.valueOf(status.getUnitsize());
+                    resumeUpload(offset, unitSize);
+                } else if (status != null && (!TextUtils.isEmpty(status.getWrong())) && !"downloaded".equals(status.getWrong())) {
+                    showFailDialog();
+                } else {
+                    if (alertDialog != null && alertDialog.isShowing()) {
+                        alertDialog.dismiss();
+                    }
+                    alertDialog = new MessageDialog(activity);
+                    alertDialog.setTitle(activity.getString(R.string.dc_device_ota_push_success));
+                    alertDialog.setMessage(activity.getString(R.string.dc_device_hisi_ota_push_success_info));
+                    alertDialog.setSingleButton(activity.getString(R.string.know), null);
+                    alertDialog.show();
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+                activity.hideLoadingDialog();
+                showFailDialog();
+            }
+        }).requestFinish(getModelCode(), version, md5, fileSize);
+    }
+
+    /**
+     * Retry starts over from the start request, so the device picks the resume point again.
+     */
+    private void showFailDialog() {
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
+        alertDialog = new MessageDialog(activity);
+        alertDialog.setTitle(activity.getString(R.string.dc_device_hisi_ota_push_fail));
+        alertDialog.setMessage(activity.getString(R.string.dc_device_hisi_ota_push_fail_info));
+        alertDialog.setLeftButton(activity.getString(R.string.cancel), null);
+        alertDialog.setRightButton(activity.getString(R.string.dc_device_hisi_ota_push_retry), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startPush();
+            }
+        });
+        alertDialog.show();
+    }
+
+    /**
+     * Set first so that late onProgress callbacks stop touching the dialog.
+     */
+    private void cancelUpload() {
+        cancelled = true;
+        if (uploader != null) {
+            uploader.cancel();
+        }
+    }
+
+    private String getModelCode() {
+        // Only these two models map to a code; any other model sends an empty string.
+        if ("MAIHisiDashCam2".equals(activity.getDeviceModel())) {
+            return "DR0007";
+        } else if ("MAIStreamMediaDashCam".equals(activity.getDeviceModel())) {
+            return "DR0009";
+        }
+        return "";
+    }
+}

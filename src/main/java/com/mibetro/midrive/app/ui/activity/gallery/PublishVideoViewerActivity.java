@@ -1,0 +1,255 @@
+package com.mibetro.midrive.app.ui.activity.gallery;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.mibetro.midrive.app.R;
+import com.mibetro.midrive.app.ui.BaseActivity;
+import com.mibetro.midrive.base.ui.view.MessageDialog;
+import com.mibetro.midrive.base.util.Logger;
+import com.mibetro.midrive.base.util.StatusBarUtils;
+import com.mibetro.midrive.viewer.PositionProvider;
+import com.mibetro.midrive.viewer.VideoPlayerCallback;
+import com.mibetro.midrive.viewer.VideoPlayerFactory;
+
+/**
+ * Plays one video in a player fragment, titled "1/1". Deleting broadcasts the URL and closes the
+ * screen.
+ */
+public class PublishVideoViewerActivity extends BaseActivity implements View.OnClickListener, VideoPlayerCallback {
+
+    private static final String TAG = "PublishVideoViewerActivity";
+    public static final String KEY_URL = "url";
+    public static final String KEY_HEVC = "hevc";
+    
+    private PositionProvider player;
+
+    /**
+     * 地址
+     */
+    private String videoUrl;
+    private boolean hevc;
+
+    private RelativeLayout rootLayout;
+    private TextView titleView;
+    private View deleteButton;
+    private View returnButton;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_publish_video_player);
+        // Saved state wins over intent extras; hevc defaults to false when absent.
+        if (savedInstanceState != null) {
+            videoUrl = savedInstanceState.getString(KEY_URL);
+            hevc = savedInstanceState.getBoolean(KEY_HEVC);
+        } else {
+            videoUrl = getIntent().getStringExtra(KEY_URL);
+            hevc = getIntent().getBooleanExtra(KEY_HEVC, false);
+        }
+        rootLayout = (RelativeLayout) findViewById(R.id.root);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            StatusBarUtils.setSystemStatusBarMode(getWindow(), false);
+            StatusBarUtils.setVendorStatusBarMode(getWindow(), true);
+            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            getWindow().setStatusBarColor(getResources().getColor(R.color.black));
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (!StatusBarUtils.setVendorStatusBarMode(getWindow(), true)) {
+                StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            }
+            getWindow().setStatusBarColor(getResources().getColor(R.color.black));
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            TypedValue typedValue = new TypedValue();
+            getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
+            int color = getResources().getColor(typedValue.resourceId);
+            getWindow().setFlags(
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            if (StatusBarUtils.setVendorStatusBarMode(getWindow(), false)) {
+                getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), false)) {
+                getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            } else {
+                getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            }
+            rootLayout.setBackgroundColor(color);
+        }
+
+
+        hideTitleBar();
+        onModeEnded();
+
+        // Adds the player fragment to the video_player container, which exists only after
+        // setContentView.
+        initErrorView();
+    }
+
+    public void onModeEnded() {
+        titleView = (TextView) findViewById(R.id.page_title);
+        returnButton = findViewById(R.id.page_return);
+        returnButton.setOnClickListener(this);
+        deleteButton = findViewById(R.id.page_del);
+        deleteButton.setOnClickListener(this);
+
+        titleView.setText("1/1");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_URL, videoUrl);
+        outState.putBoolean(KEY_HEVC, hevc);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only the reference is dropped; onBackPressed checks it for null.
+        player = null;
+    }
+
+    public void initErrorView() {
+        Logger.logWithTag(TAG, videoUrl);
+        player = VideoPlayerFactory.newPlayer();
+        // The player is configured before the transaction commits.
+        player.enableMediacodechevc(hevc);
+        player.setMediaUrl(videoUrl, null);
+        player.setVideoPalyerActivity(this);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.video_player, player);
+        ft.commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back goes to the player first; the activity closes only if the player does not handle
+        // it.
+        if (player != null) {
+            boolean handled = player.onBackPressed();
+            if (handled) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onFullscreenToggle(boolean fullscreen) {
+        // true restores portrait with system bars shown; false switches to landscape, full screen,
+        // with the navigation bar hidden.
+        if (fullscreen) {
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            WindowManager.LayoutParams attrs = this.getWindow().getAttributes();
+            //取消全屏设置
+            attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.getWindow().setAttributes(attrs);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+            showSystemUi();
+        } else {
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+
+            WindowManager.LayoutParams attrs = this.getWindow().getAttributes();
+            //设置为全屏
+            attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            this.getWindow().setAttributes(attrs);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+
+            hideSystemUi();
+        }
+    }
+
+    @Override
+    public void onPlayerExit() {
+        finish();
+    }
+
+    @Override
+    public void onPlayerError() {
+        MessageDialog dialog = new MessageDialog(this);
+        dialog.setMessage(getString(R.string.player_load_error));
+        // Not cancelable, so the message stays for the full 3000 ms before the screen closes.
+        dialog.setCancelable(false);
+        dialog.show();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        }, 3000);
+    }
+
+    public void hideSystemUi() {
+        //for new api versions.
+        int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
+        // Bits are ORed into the current flags so other visibility flags are kept. With
+        // IMMERSIVE_STICKY the hidden navigation bar reappears only briefly on a swipe.
+        uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+    }
+
+    public void showSystemUi() {
+        //for new api versions.
+        int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
+        // Clears only the two bits hideSystemUi sets.
+        uiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        uiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.page_return) {
+            onBackPressed();
+        } else if (v.getId() == R.id.page_del) {
+            MessageDialog alertDialog = new MessageDialog(this);
+            alertDialog.setMessage(getString(R.string.publish_delete_video_alert));
+            alertDialog.setLeftButton(getString(R.string.cancel), null);
+            alertDialog.setRightButton(getString(R.string.confirm), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    deleteVideo();
+                }
+            });
+            alertDialog.show();
+        }
+    }
+
+    private void deleteVideo() {
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Same action and "file" extra as the photo viewer, so one receiver can handle both.
+        Intent intent = new Intent("com.mibetro.midrive.app.ui.activity.gallery.PublishActivity.delete.file");
+        intent.putExtra("file", videoUrl);
+        localBroadcastManager.sendBroadcast(intent);
+        finish();
+    }
+
+    @Override
+    public String getPageTitle(String url) {
+        // The URL is ignored; there is only ever one item.
+        return "1/1";
+    }
+
+    @Override
+    public boolean hasPlaylist() {
+        return false;
+    }
+
+    @Override
+    public void onPlaybackComplete() {
+
+    }
+}

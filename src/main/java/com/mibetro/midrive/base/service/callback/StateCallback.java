@@ -1,0 +1,14 @@
+package com.mibetro.midrive.base.service.callback;
+
+/**
+ * Four hooks with no arguments; receivers get no source or state.
+ */
+public interface StateCallback {
+    void onStart();
+
+    void onStop();
+
+    void onPause();
+
+    void onResume();
+}
