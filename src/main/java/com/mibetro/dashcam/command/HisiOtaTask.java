@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.mibetro.dashcam.config.ApiUrls2;
 import com.mibetro.dashcam.model.hisi.HisiOtaStatus;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
-import com.mibetro.midrive.volley.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * 软件升级

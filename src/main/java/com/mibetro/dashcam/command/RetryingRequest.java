@@ -8,8 +8,8 @@ import com.mibetro.dashcam.R;
 import com.mibetro.dashcam.config.ApiUrls2;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.util.Logger;
-import com.mibetro.midrive.volley.DefaultRetryPolicy;
-import com.mibetro.midrive.volley.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RetryPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -46,7 +46,7 @@ public class AddUpdateDeviceService extends BaseApiCallback {
         addUpdateDevice.setSig(new MibetroKeyUtils().a(device.getChannel(), ts, srcString));
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
         // Properties named localData are dropped from the posted JSON, matched regardless of case.
-        getHttpClient().post(interfaces.host + "/offlineDeviceApi/V2/addUpdateDevice", JSON.toJSONString(addUpdateDevice, new PropertyFilter() {
+        getHttpClient().postJson(interfaces.host + "/offlineDeviceApi/V2/addUpdateDevice", JSON.toJSONString(addUpdateDevice, new PropertyFilter() {
             @Override
             public boolean apply(Object object, String name, Object value) {
                 return !name.equalsIgnoreCase("localData");

@@ -45,6 +45,6 @@ public class BindAccountCarService extends BaseApiCallback {
         requestBody.addParam("accountCarId", carId);
         requestBody.addParam("bindType", bindType);
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/offlineDeviceApi/V2/offlineDeviceBindAccountCar", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/offlineDeviceApi/V2/offlineDeviceBindAccountCar", requestBody.toString(), this);
     }
 }

@@ -54,7 +54,7 @@ public class DeleteDeviceService extends BaseApiCallback {
         addUpdateDevice.setSig(new MibetroKeyUtils().a(device.getChannel(), ts, srcString));
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
         // localData is excluded here as well, regardless of case.
-        getHttpClient().post(interfaces.host + "/offlineDeviceApi/V2/deleteDevice", JSON.toJSONString(addUpdateDevice, new PropertyFilter() {
+        getHttpClient().postJson(interfaces.host + "/offlineDeviceApi/V2/deleteDevice", JSON.toJSONString(addUpdateDevice, new PropertyFilter() {
             @Override
             public boolean apply(Object object, String name, Object value) {
                 return !name.equalsIgnoreCase("localData");

@@ -36,7 +36,7 @@ public class DeviceDetailService extends BaseApiCallback {
         TokenRequestBody requestBody = new TokenRequestBody(context);
         requestBody.addParam("deviceId", deviceId);
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/offlineDeviceApi/V2/getDeviceDetail", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/offlineDeviceApi/V2/getDeviceDetail", requestBody.toString(), this);
     }
 
     /**

@@ -54,6 +54,6 @@ public class ReportDeviceStatusService extends BaseApiCallback {
         } catch (JSONException e) {
         }
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/offlineDeviceApi/V2/reportDeviceStatus", params.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/offlineDeviceApi/V2/reportDeviceStatus", params.toString(), this);
     }
 }

@@ -44,6 +44,6 @@ public class UnbindAccountCarService extends BaseApiCallback {
         requestBody.addParam("deviceId", deviceId);
         requestBody.addParam("accountCarId", carId);
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/offlineDeviceApi/V2/debindOfflineDeviceAccountCar", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/offlineDeviceApi/V2/debindOfflineDeviceAccountCar", requestBody.toString(), this);
     }
 }

@@ -63,7 +63,7 @@ public class RomVersionCheckService extends BaseApiCallback {
             // name.
             requestBody.addParam("baseSubversion", baseSubVersion);
             PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-            getHttpClient().post(interfaces.host + "/versionApi/V2/checkNewRomFromApp", requestBody.toString(), this);
+            getHttpClient().postJson(interfaces.host + "/versionApi/V2/checkNewRomFromApp", requestBody.toString(), this);
         }
     }
 

@@ -19,7 +19,6 @@ import com.mibetro.midrive.base.service.PlatformDevice;
 import com.mibetro.midrive.base.service.PlatformSettings;
 import com.mibetro.midrive.base.service.ServiceLocator;
 import com.mibetro.midrive.base.util.Logger;
-import com.mibetro.midrive.base.util.Logger2;
 import com.mibetro.midrive.base.util.ReflectionUtils;
 import com.facebook.stetho.Stetho;
 
@@ -171,7 +170,7 @@ public class BaseApplication extends Application {
                             .enableDumpapp(Stetho.defaultDumperPluginsProvider(appContext))
                             .enableWebKitInspector(Stetho.defaultInspectorModulesProvider(appContext))
                             .build());
-            Logger2.log("Stetho & WebViewDebug started!");
+            Logger.log("Stetho & WebViewDebug started!");
             stethoInitialized = true;
         }
     }

@@ -26,7 +26,7 @@ public class BindCarService extends BaseApiCallback {
         requestBody.addParam("bindType", String.valueOf(bindType));
         requestBody.addParam("deviceID", deviceID);
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/carserviceApi/V2/deviceBindAccountCar", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/carserviceApi/V2/deviceBindAccountCar", requestBody.toString(), this);
     }
 
     @Override

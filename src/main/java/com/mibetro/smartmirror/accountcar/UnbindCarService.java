@@ -23,7 +23,7 @@ public class UnbindCarService extends BaseApiCallback {
         // The key is "deviceID" with a capital ID, matching BindCarService.
         requestBody.addParam("deviceID", deviceID);
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/carserviceApi/V2/debindDeviceAccountCar", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/carserviceApi/V2/debindDeviceAccountCar", requestBody.toString(), this);
     }
 
     @Override

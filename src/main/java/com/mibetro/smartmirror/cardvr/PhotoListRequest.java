@@ -2,7 +2,7 @@ package com.mibetro.smartmirror.cardvr;
 
 import com.alibaba.fastjson.JSONArray;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
-import com.mibetro.midrive.volley.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 import com.mibetro.smartmirror.model.CardvrPhoto;
 import com.mibetro.smartmirror.ui.BaseActivity;
 

@@ -1,7 +1,7 @@
 package com.mibetro.smartmirror.cardvr;
 
 import com.mibetro.midrive.base.service.callback.ResultCallback;
-import com.mibetro.midrive.volley.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 import com.mibetro.smartmirror.ui.BaseActivity;
 
 import org.json.JSONObject;

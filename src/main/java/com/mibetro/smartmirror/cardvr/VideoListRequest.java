@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
-import com.mibetro.midrive.volley.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 import com.mibetro.smartmirror.model.CardvrVideo;
 import com.mibetro.smartmirror.ui.activity.gallery.BaseDeviceActivity;
 

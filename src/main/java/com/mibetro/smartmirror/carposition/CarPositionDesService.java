@@ -28,7 +28,7 @@ public class CarPositionDesService extends BaseApiCallback {
         // navigation services.
         requestBody.addParam("deviceId", deviceID);
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/carpositionApi/V2/getCarpostionDes", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/carpositionApi/V2/getCarpostionDes", requestBody.toString(), this);
     }
 
     @Override

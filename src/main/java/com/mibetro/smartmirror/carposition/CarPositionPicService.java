@@ -24,7 +24,7 @@ public class CarPositionPicService extends BaseApiCallback {
         // "deviceID". Keep each key as written.
         requestBody.addParam("deviceId", deviceID);
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/carpositionApi/V2/getCarpostionPic", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/carpositionApi/V2/getCarpostionPic", requestBody.toString(), this);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class DeleteWechatHistoryService extends BaseApiCallback {
         // The bean's fields are merged into the token body as top-level params.
         requestBody.addParams(((com.alibaba.fastjson.JSONObject) JSON.toJSON(delRequest)));
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/navigationApi/deleteWechattakemenByIdList", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/navigationApi/deleteWechattakemenByIdList", requestBody.toString(), this);
     }
 
     @Override

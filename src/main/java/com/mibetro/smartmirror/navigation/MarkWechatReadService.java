@@ -22,7 +22,7 @@ public class MarkWechatReadService extends BaseApiCallback {
     public void markWechatRead() {
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
         // The body holds only what TokenRequestBody adds itself, since no params are set.
-        getHttpClient().post(interfaces.host + "/navigationApi/setWechattakemenReadSign", new TokenRequestBody(context).toString(), this);
+        getHttpClient().postJson(interfaces.host + "/navigationApi/setWechattakemenReadSign", new TokenRequestBody(context).toString(), this);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class SessionIdService extends BaseApiCallback {
         TokenRequestBody requestBody = new TokenRequestBody(context);
         requestBody.addParam("deviceID", deviceID);
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/navigationApi/generateSessionID", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/navigationApi/generateSessionID", requestBody.toString(), this);
     }
 
     @Override

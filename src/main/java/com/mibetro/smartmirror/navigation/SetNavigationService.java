@@ -38,7 +38,7 @@ public class SetNavigationService extends BaseApiCallback {
         // params as in the pay and history-delete services.
         requestBody.addParam("_NavigationserviceNavigationSet", JSON.toJSON(bean));
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/navigationApi/setUsernavigation", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/navigationApi/setUsernavigation", requestBody.toString(), this);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class WechatHistoryService extends BaseApiCallback {
         requestBody.addParam("lastId", String.valueOf(lastId));
         requestBody.addParam("size", String.valueOf(size));
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/navigationApi/getNavigationserviceWechattakemenList", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/navigationApi/getNavigationserviceWechattakemenList", requestBody.toString(), this);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class RomCheckRequest extends BaseApiCallback {
         requestBody.addParam("baseVersion", curVersion);
         requestBody.addParam("baseSubversion", curSubVersion);
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/versionApi/V2/checkNewRomFromApp", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/versionApi/V2/checkNewRomFromApp", requestBody.toString(), this);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class AlipayOrderService extends BaseApiCallback {
         TokenRequestBody requestBody = new TokenRequestBody(context);
         requestBody.addParams(((com.alibaba.fastjson.JSONObject) JSON.toJSON(payRequestBody)));
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/aplipayApi/v2/orderAlipay", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/aplipayApi/v2/orderAlipay", requestBody.toString(), this);
     }
 
     @Override

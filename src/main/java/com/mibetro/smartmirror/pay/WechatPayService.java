@@ -33,7 +33,7 @@ public class WechatPayService extends BaseApiCallback {
         // top-level params.
         requestBody.addParams(((com.alibaba.fastjson.JSONObject) JSON.toJSON(payRequestBody)));
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/wxpayApi/v2/orderWxpay", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/wxpayApi/v2/orderWxpay", requestBody.toString(), this);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SimRealNameRequest extends BaseApiCallback<SimRealNameInfo> {
         // The host is read from the plugin config on every call, so a changed config applies to
         // the next request.
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/mobiledataApi/getSimScanRequestUrlV2",
+        getHttpClient().postJson(interfaces.host + "/mobiledataApi/getSimScanRequestUrlV2",
                 body.toString(), this);
     }
 

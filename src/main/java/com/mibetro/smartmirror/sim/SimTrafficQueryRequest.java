@@ -30,7 +30,7 @@ public class SimTrafficQueryRequest extends BaseApiCallback<List<SimTrafficQuery
 
         // The host is read from the plugin config on every call.
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/mobiledataApi/simClickTrafficV2",
+        getHttpClient().postJson(interfaces.host + "/mobiledataApi/simClickTrafficV2",
                 body.toString(), this);
     }
 

@@ -24,7 +24,7 @@ public class SimTrafficRequest extends BaseApiCallback<Boolean> {
         body.addParam("deviceId", deviceId);
         body.addParam("imsi", imsi);
         PluginConfigs.Interfaces interfaces = PluginConfigLoader.getInstance(context).getConfigs().interfaces;
-        getHttpClient().post(interfaces.host + "/mobiledataApi/simScanTraffic",
+        getHttpClient().postJson(interfaces.host + "/mobiledataApi/simScanTraffic",
                 body.toString(), this);
     }
 

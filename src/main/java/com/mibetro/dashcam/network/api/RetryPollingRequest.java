@@ -8,8 +8,8 @@ import com.mibetro.dashcam.R;
 import com.mibetro.dashcam.config.ApiUrls;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.util.Logger;
-import com.mibetro.midrive.volley.DefaultRetryPolicy;
-import com.mibetro.midrive.volley.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RetryPolicy;
 
 import java.net.URL;
 

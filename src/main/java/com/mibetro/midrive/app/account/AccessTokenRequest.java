@@ -26,7 +26,7 @@ public class AccessTokenRequest extends BaseApiCallback {
         TokenRequestBody params = new TokenRequestBody(context);
 
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V3/getAccessToken",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V3/getAccessToken",
                 params.toString(), this);
     }
 

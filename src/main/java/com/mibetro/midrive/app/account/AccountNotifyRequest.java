@@ -26,7 +26,7 @@ public class AccountNotifyRequest extends BaseApiCallback {
      */
     public void requestNotifyStream() {
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V2/getAccountNotifyStream",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V2/getAccountNotifyStream",
                 new TokenRequestBody(context).toString(), this);
     }
 

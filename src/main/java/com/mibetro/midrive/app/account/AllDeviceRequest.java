@@ -36,7 +36,7 @@ public class AllDeviceRequest extends BaseApiCallback {
         }
         params.addParam("offlineCount", offlineCount);
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V2/getAllDeviceForUser",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V2/getAllDeviceForUser",
                 params.toString(), this);
     }
 
@@ -59,7 +59,7 @@ public class AllDeviceRequest extends BaseApiCallback {
         }
         params.addParam("offlineCount", offlineCount);
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V2/getAllDeviceForUser",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V2/getAllDeviceForUser",
                 params.toString(), this);
     }
 

@@ -24,7 +24,7 @@ public class AllUserInfoRequest extends BaseApiCallback {
      */
     public void requestAllUserInfo() {
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/getAllUserInfo",
+        getHttpClient().postJson(interfaces.host + "/accountApi/getAllUserInfo",
                 new TokenRequestBody(context).toString(), this);
     }
 

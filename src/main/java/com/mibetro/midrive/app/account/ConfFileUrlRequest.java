@@ -41,7 +41,7 @@ public class ConfFileUrlRequest extends BaseApiCallback {
             body = obj.toString();
         }
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V2/getConfFileUrl",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V2/getConfFileUrl",
                 body, this);
     }
 

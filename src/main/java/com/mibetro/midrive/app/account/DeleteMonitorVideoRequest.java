@@ -24,7 +24,7 @@ public class DeleteMonitorVideoRequest extends BaseApiCallback {
         params.addParam("videoId", videoId);
 
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V3/deleteDeviceMonitorVideoByVideoId",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V3/deleteDeviceMonitorVideoByVideoId",
                 params.toString(), this);
     }
 

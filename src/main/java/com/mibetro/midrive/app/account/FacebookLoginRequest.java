@@ -49,7 +49,7 @@ public class FacebookLoginRequest extends BaseApiCallback {
             Logger.error(TAG, e);
         }
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/channel/facebookLogin",
+        getHttpClient().postJson(interfaces.host + "/accountApi/channel/facebookLogin",
                 obj.toString(), this);
     }
 

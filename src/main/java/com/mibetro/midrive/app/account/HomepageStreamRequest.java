@@ -31,7 +31,7 @@ public class HomepageStreamRequest extends BaseApiCallback {
         TokenRequestBody params = new TokenRequestBody(context);
         params.addParam("count", String.valueOf(PAGE_SIZE));
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/homepageApi/generateHomepageStream",
+        getHttpClient().postJson(interfaces.host + "/homepageApi/generateHomepageStream",
                 params.toString(), this);
     }
 
@@ -44,7 +44,7 @@ public class HomepageStreamRequest extends BaseApiCallback {
         params.addParam("lastTipId", String.valueOf(id));
         params.addParam("count", String.valueOf(PAGE_SIZE));
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/homepageApi/generateHomepageStream",
+        getHttpClient().postJson(interfaces.host + "/homepageApi/generateHomepageStream",
                 params.toString(), this);
     }
 

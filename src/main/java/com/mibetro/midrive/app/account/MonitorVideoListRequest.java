@@ -30,7 +30,7 @@ public class MonitorVideoListRequest extends BaseApiCallback {
         params.addParam("pageCount", PAGE_SIZE);
 
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V3/getDeviceMonitorVideoList",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V3/getDeviceMonitorVideoList",
                 params.toString(), this);
     }
 
@@ -44,7 +44,7 @@ public class MonitorVideoListRequest extends BaseApiCallback {
         params.addParam("lastTs", lastTs);
 
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V3/getDeviceMonitorVideoList",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V3/getDeviceMonitorVideoList",
                 params.toString(), this);
     }
 

@@ -26,7 +26,7 @@ public class MonitorVideoRequest extends BaseApiCallback {
         params.addParam("videoId", videoId);
 
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V3/getDeviceMonitorVideoByVideoId",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V3/getDeviceMonitorVideoByVideoId",
                 params.toString(), this);
     }
 

@@ -35,7 +35,7 @@ public class NotBindCarDeviceRequest extends BaseApiCallback {
         }
         params.addParam("offlineCount", offlineCount);
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V2/getAllDeviceNotBindCarForUser",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V2/getAllDeviceNotBindCarForUser",
                 params.toString(), this);
     }
 

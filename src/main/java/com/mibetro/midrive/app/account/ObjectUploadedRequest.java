@@ -56,7 +56,7 @@ public class ObjectUploadedRequest extends BaseApiCallback {
         }
 
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V3/fdsObjectUploaded",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V3/fdsObjectUploaded",
                 obj.toString(), this);
     }
 

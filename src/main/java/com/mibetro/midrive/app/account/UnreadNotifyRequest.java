@@ -23,7 +23,7 @@ public class UnreadNotifyRequest extends BaseApiCallback {
      */
     public void requestUnreadNotify() {
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/getUnreadAccountNotify",
+        getHttpClient().postJson(interfaces.host + "/accountApi/getUnreadAccountNotify",
                 new TokenRequestBody(context).toString(), this);
     }
 

@@ -56,7 +56,7 @@ public class UploadPresignedUrlRequest extends BaseApiCallback {
         }
 
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V3/fdsGetUploadPresignedUrl",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V3/fdsGetUploadPresignedUrl",
                 obj.toString(), this);
     }
 

@@ -18,7 +18,7 @@ public class UserAgreementVersionRequest extends BaseApiCallback {
 
     public void requestAgreementVersion() {
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V2/getUserAgreementVersion",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V2/getUserAgreementVersion",
                 new TokenRequestBody(context).toString(), this);
     }
 

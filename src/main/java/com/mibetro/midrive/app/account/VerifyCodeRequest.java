@@ -41,7 +41,7 @@ public class VerifyCodeRequest extends BaseApiCallback {
         params.put("sign", appKeyJson);
 
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(this.context).getConfig().interfaces;
-        this.getHttpClient().postForm(interfaces.host + "/accountApi/V2/userGetVerifyCode", params, this);
+        this.getHttpClient().postParams(interfaces.host + "/accountApi/V2/userGetVerifyCode", params, this);
     }
 
     @Override

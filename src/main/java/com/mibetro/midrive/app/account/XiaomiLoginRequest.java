@@ -49,7 +49,7 @@ public class XiaomiLoginRequest extends BaseApiCallback {
             Logger.error(TAG, e);
         }
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(interfaces.host + "/accountApi/V2/xiaomiUserLoginWithoutMobile",
+        getHttpClient().postJson(interfaces.host + "/accountApi/V2/xiaomiUserLoginWithoutMobile",
                 obj.toString(), this);
     }
 

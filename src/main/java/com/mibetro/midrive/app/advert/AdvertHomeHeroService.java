@@ -39,7 +39,7 @@ public class AdvertHomeHeroService extends BaseApiCallback {
         requestBody.addParam("type", MiDrive.getInstance(context).getChannelType());
         requestBody.addParam("module", MiDrive.getInstance(context).getChannelGroup());
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/advertApi/getValidAdvertHomeHero", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/advertApi/getValidAdvertHomeHero", requestBody.toString(), this);
     }
 
     public List<DBValidAdvertHomeHero> parseHeroes(JSONObject response) {

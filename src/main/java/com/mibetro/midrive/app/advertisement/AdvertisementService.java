@@ -30,7 +30,7 @@ public class AdvertisementService extends BaseApiCallback {
         TokenRequestBody requestBody = new TokenRequestBody(context);
         requestBody.addParam("advertisementId", advertisementId);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/advertisementApi/loadAdvertisement", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/advertisementApi/loadAdvertisement", requestBody.toString(), this);
     }
 
     public Advertisement parseAdvertisement(JSONObject response) {

@@ -53,7 +53,7 @@ public class AccountCarAddService extends BaseApiCallback {
             requestBody.addParam("shoppingTime", shoppingTime);
         }
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/V3/addAccountCar", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/V3/addAccountCar", requestBody.toString(), this);
     }
 
     /**

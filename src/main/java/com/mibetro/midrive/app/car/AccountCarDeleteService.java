@@ -25,7 +25,7 @@ public class AccountCarDeleteService extends BaseApiCallback {
         TokenRequestBody requestBody = new TokenRequestBody(context);
         requestBody.addParam("accountCarId", accountCarId);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/V2/deleteAccountCarByAccountCarId", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/V2/deleteAccountCarByAccountCarId", requestBody.toString(), this);
     }
 
     /**

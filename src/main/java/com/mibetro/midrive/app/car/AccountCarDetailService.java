@@ -30,7 +30,7 @@ public class AccountCarDetailService extends BaseApiCallback {
         TokenRequestBody requestBody = new TokenRequestBody(context);
         requestBody.addParam("accountCarId", id);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/getAccountCarByID", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/getAccountCarByID", requestBody.toString(), this);
     }
 
     public DBCarserviceAccountcar parseAccountCar(JSONObject response) {

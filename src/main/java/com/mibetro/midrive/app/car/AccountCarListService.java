@@ -41,7 +41,7 @@ public class AccountCarListService extends BaseApiCallback {
         }
         requestBody.addParam("count", PAGE_SIZE);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/V2/getAccountCarListV2", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/V2/getAccountCarListV2", requestBody.toString(), this);
     }
 
     public List<DBCarserviceAccountcar> parseAccountCars(JSONObject response) {

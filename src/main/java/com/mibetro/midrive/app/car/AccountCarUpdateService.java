@@ -80,7 +80,7 @@ public class AccountCarUpdateService extends BaseApiCallback {
         requestBody.addParam("capacity", vehicleDisplacementId);
         requestBody.addParam("year", year);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/V2/updateAccountCar", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/V2/updateAccountCar", requestBody.toString(), this);
     }
 
     /**
@@ -92,7 +92,7 @@ public class AccountCarUpdateService extends BaseApiCallback {
         requestBody.addParam("accountCarId", accountCarId);
         requestBody.addParam("carLicenseCode", code);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/V2/updateAccountCar", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/V2/updateAccountCar", requestBody.toString(), this);
 
     }
 
@@ -101,7 +101,7 @@ public class AccountCarUpdateService extends BaseApiCallback {
         requestBody.addParam("accountCarId", accountCarId);
         requestBody.addParam("mile", mile);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/V2/updateAccountCar", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/V2/updateAccountCar", requestBody.toString(), this);
 
     }
 
@@ -110,7 +110,7 @@ public class AccountCarUpdateService extends BaseApiCallback {
         requestBody.addParam("accountCarId", accountCarId);
         requestBody.addParam("shoppingTime", shoppingTime);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/V2/updateAccountCar", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/V2/updateAccountCar", requestBody.toString(), this);
 
     }
 

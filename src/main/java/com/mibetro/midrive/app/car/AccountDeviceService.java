@@ -35,7 +35,7 @@ public class AccountDeviceService extends BaseApiCallback {
         TokenRequestBody requestBody = new TokenRequestBody(context);
         requestBody.addParam("accountCarId", accountCarId);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/V2/getDeviceByAccountCarId", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/V2/getDeviceByAccountCarId", requestBody.toString(), this);
 
     }
 
@@ -51,7 +51,7 @@ public class AccountDeviceService extends BaseApiCallback {
         requestBody.addParam("accountCarId", accountCarId);
         requestBody.addParam("bindType", bindType);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/V2/getDeviceByAccountCarId", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/V2/getDeviceByAccountCarId", requestBody.toString(), this);
 
     }
 

@@ -33,7 +33,7 @@ public class CarAbilityService extends BaseApiCallback {
         TokenRequestBody requestBody = new TokenRequestBody(context);
         requestBody.addParam("accountCarId", accountCarId);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/V2/getSlotDeviceByAccountCarId", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/V2/getSlotDeviceByAccountCarId", requestBody.toString(), this);
     }
 
     public List<AccountCarAblity> parseSlotDevices(JSONObject response) {

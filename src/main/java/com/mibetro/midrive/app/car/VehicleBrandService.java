@@ -34,7 +34,7 @@ public class VehicleBrandService extends BaseApiCallback {
 
     public void requestVehicleBrands() {
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/getAllVehicleBrand", new TokenRequestBody(context).toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/getAllVehicleBrand", new TokenRequestBody(context).toString(), this);
     }
 
     public List<VehicleBrand> parseVehicleBrands(JSONObject response) {

@@ -41,7 +41,7 @@ public class VehicleDisplacementService extends BaseApiCallback {
             requestBody = new JSONObject(headers).toString();
         }
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/getVehiclePailiangByVehicleId", requestBody, this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/getVehiclePailiangByVehicleId", requestBody, this);
     }
 
     public VehicleDisplacement parseDisplacement(JSONObject response) {

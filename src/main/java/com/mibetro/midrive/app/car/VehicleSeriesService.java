@@ -43,7 +43,7 @@ public class VehicleSeriesService extends BaseApiCallback {
             requestBody = new JSONObject(headers).toString();
         }
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/getVehicleByBrandId", requestBody, this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/getVehicleByBrandId", requestBody, this);
     }
 
     public List<VehicleSeries> parseSeries(JSONObject response) {

@@ -46,7 +46,7 @@ public class VehicleYearService extends BaseApiCallback {
         requestBodyBuilder.addParam("vehicleId", vehicleId + "");
         requestBodyBuilder.addParam("paiLiang", paiLiang);
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/carserviceApi/getVehicleYearByPaiLiang", requestBody, this);
+        getHttpClient().postJson(hostInterfaces.host + "/carserviceApi/getVehicleYearByPaiLiang", requestBody, this);
     }
 
     public VehicleYear parseYear(JSONObject response) {

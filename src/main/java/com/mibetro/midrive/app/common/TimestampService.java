@@ -23,7 +23,7 @@ public class TimestampService extends BaseApiCallback {
     public void requestTimestamp() {
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
         // Posts an empty body with no token fields, unlike the other services.
-        getHttpClient().post(hostInterfaces.host + "/baseServiceApi/V2/getTs", "", this);
+        getHttpClient().postJson(hostInterfaces.host + "/baseServiceApi/V2/getTs", "", this);
     }
 
 

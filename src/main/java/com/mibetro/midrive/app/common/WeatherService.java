@@ -67,7 +67,7 @@ public class WeatherService extends BaseApiCallback {
             Logger.error(TAG, e);
         }
         AppConfigs.Interfaces hostInterfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
-        getHttpClient().post(hostInterfaces.host + "/baseServiceApi/V2/getWeatherForecastInt", requestBody.toString(), this);
+        getHttpClient().postJson(hostInterfaces.host + "/baseServiceApi/V2/getWeatherForecastInt", requestBody.toString(), this);
     }
 
     public Weather parseWeather(JSONObject response) {

@@ -31,7 +31,7 @@ public class OtaUpdateChecker extends BaseApiCallback {
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
         // This instance is passed as the callback, so the reply is handled through parseResponse
         // below.
-        getHttpClient().post(interfaces.host + "/versionApi/V2/checkNewRomFromApp", requestBody.toString(), this);
+        getHttpClient().postJson(interfaces.host + "/versionApi/V2/checkNewRomFromApp", requestBody.toString(), this);
     }
 
     /**

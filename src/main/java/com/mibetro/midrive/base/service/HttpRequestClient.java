@@ -2,7 +2,6 @@ package com.mibetro.midrive.base.service;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -16,24 +15,26 @@ import com.mibetro.midrive.base.service.cookie.HeaderCookieStore;
 import com.mibetro.midrive.base.service.cookie.PersistentCookieStore;
 import com.mibetro.midrive.base.util.CommonUtils;
 import com.mibetro.midrive.base.util.Logger;
-import com.mibetro.midrive.volley.AuthFailureError;
-import com.mibetro.midrive.volley.DefaultRetryPolicy;
-import com.mibetro.midrive.volley.NetworkError;
-import com.mibetro.midrive.volley.NetworkResponse;
-import com.mibetro.midrive.volley.NoConnectionError;
-import com.mibetro.midrive.volley.ParseError;
-import com.mibetro.midrive.volley.Request;
-import com.mibetro.midrive.volley.RequestQueue;
-import com.mibetro.midrive.volley.Response;
-import com.mibetro.midrive.volley.RetryPolicy;
-import com.mibetro.midrive.volley.ServerError;
-import com.mibetro.midrive.volley.TimeoutError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.mibetro.midrive.volley.UnknownHostError;
-import com.mibetro.midrive.volley.VolleyError;
-import com.mibetro.midrive.volley.toolbox.HttpClientStack;
-import com.mibetro.midrive.volley.toolbox.HttpHeaderParser;
-import com.mibetro.midrive.volley.toolbox.JsonRequest;
-import com.mibetro.midrive.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,7 +90,7 @@ public class HttpRequestClient implements HttpApi {
         // Only the application context is kept, since the instance lives as long as the static
         // field that holds it.
         this.context = context.getApplicationContext();
-        productName = AppConfig.PRODUCT_NAME;
+        productName = AppConfig.appProduct;
         // Stays empty if the package lookup fails, and commonHeaders then leaves out the _ver_
         // header.
         versionName = "";
@@ -101,7 +102,8 @@ public class HttpRequestClient implements HttpApi {
         if (volleyMode) {
             // This mode creates no cookie store or header store, so copyCookies, setAcceptCookies
             // and setHeader do nothing on this instance.
-            requestQueue = Volley.newRequestQueue(this.context, new HttpClientStack(AndroidHttpClient.newInstance("volley/0")), 2, "device" + "Volley");
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(this.context.getCacheDir(), "device" + "Volley")),
+                    new BasicNetwork(new HurlStack()), 2);
             this.volleyMode = true;
         } else {
             cookieHeaders = new HeaderCookieStore();

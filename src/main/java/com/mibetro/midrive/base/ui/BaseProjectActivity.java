@@ -340,11 +340,11 @@ public class BaseProjectActivity extends CustomActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Cancels whatever the request and download managers hold under this runtime class's
-        // simple name. Work meant to stop with the screen must use that tag. Two activities with
-        // the same simple name share it.
-        ServiceProvider.getRequestManager(this).cancel(this.getClass().getSimpleName());
-        ServiceProvider.getDownloadManager(this).cancel(this.getClass().getSimpleName());
+        // Cancels whatever the cloud and device clients hold under this runtime class's simple
+        // name. Work meant to stop with the screen must use that tag. Two activities with the
+        // same simple name share it.
+        ServiceProvider.getService(this).cancelAll(this.getClass().getSimpleName());
+        ServiceProvider.getHttpApi(this).cancelAll(this.getClass().getSimpleName());
     }
 
     @Override

@@ -36,7 +36,7 @@ public class AddCollectionPositionService extends BaseApiCallback {
         tokenRequestBody.addParam("accountCollectionposition", JSON.toJSON(requestBody));
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.ADD_COLLECTION_POSITION_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.ADD_COLLECTION_POSITION_PATH,
                 tokenRequestBody.toString(), this);
     }
 

@@ -28,7 +28,7 @@ public class BindCarDeviceService extends BaseApiCallback {
         requestBody.addParam("deviceID", deviceID);
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.BIND_CAR_DEVICE_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.BIND_CAR_DEVICE_PATH,
                 requestBody.toString(), this);
     }
 

@@ -34,7 +34,7 @@ public class DebindCarDeviceService extends BaseApiCallback {
         requestBody.addParam("securityCode", securityCode);
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.DEBIND_CAR_DEVICE_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.DEBIND_CAR_DEVICE_PATH,
                 requestBody.toString(), this);
     }
 

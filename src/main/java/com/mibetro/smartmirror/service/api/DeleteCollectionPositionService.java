@@ -28,7 +28,7 @@ public class DeleteCollectionPositionService extends BaseApiCallback {
         requestBody.addParam("recordId", String.valueOf(id));
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.DELETE_COLLECTION_POSITION_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.DELETE_COLLECTION_POSITION_PATH,
                 requestBody.toString(), this);
     }
 

@@ -26,7 +26,7 @@ public class GeneralAndCollectionPositionService extends BaseApiCallback {
         PluginConfigs.Interfaces interfaces = configs.interfaces;
         // The body holds only the fields TokenRequestBody adds itself, so those fields alone scope
         // the request.
-        getHttpClient().post(interfaces.host + ApiConstants.GENERAL_AND_COLLECTION_POSITION_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.GENERAL_AND_COLLECTION_POSITION_PATH,
                 new TokenRequestBody(context).toString(), this);
     }
 

@@ -29,7 +29,7 @@ public class GetBindDeviceDetailService extends BaseApiCallback {
         requestBody.addParam("deviceID", deviceID);
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.BIND_DEVICE_DETAIL_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.BIND_DEVICE_DETAIL_PATH,
                 requestBody.toString(), this);
     }
 

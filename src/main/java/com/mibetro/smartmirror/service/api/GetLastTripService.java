@@ -33,7 +33,7 @@ public class GetLastTripService extends BaseApiCallback {
         requestBody.addParam("deviceId", deviceId);
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.LAST_TRIP_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.LAST_TRIP_PATH,
                 requestBody.toString(), this);
     }
 

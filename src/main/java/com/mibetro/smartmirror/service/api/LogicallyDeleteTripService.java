@@ -34,7 +34,7 @@ public class LogicallyDeleteTripService extends BaseApiCallback {
         requestBody.addParams((com.alibaba.fastjson.JSONObject) JSON.toJSON(body));
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.LOGICALLY_DELETED_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.LOGICALLY_DELETED_PATH,
                 requestBody.toString(), this);
     }
 

@@ -35,7 +35,7 @@ public class SimHomestreamSearchService extends BaseApiCallback {
         requestBody.addParam("deviceId", deviceId);
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.SIM_HOMESTREAM_SEARCH_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.SIM_HOMESTREAM_SEARCH_PATH,
                 requestBody.toString(), this);
     }
 

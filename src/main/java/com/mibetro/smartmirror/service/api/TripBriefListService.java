@@ -36,7 +36,7 @@ public class TripBriefListService extends BaseApiCallback {
         requestBody.addParam("pageCount", String.valueOf(PAGE_COUNT));
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.DEVICE_TRIP_BRIEF_LIST_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.DEVICE_TRIP_BRIEF_LIST_PATH,
                 requestBody.toString(), this);
     }
 

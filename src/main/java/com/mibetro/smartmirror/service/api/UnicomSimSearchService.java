@@ -34,7 +34,7 @@ public class UnicomSimSearchService extends BaseApiCallback {
         requestBody.addParam("deviceId", deviceId);
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.UNICOM_SIM_SEARCH_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.UNICOM_SIM_SEARCH_PATH,
                 requestBody.toString(), this);
     }
 

@@ -35,7 +35,7 @@ public class UpdateGeneralPositionService extends BaseApiCallback {
         requestBody.addParam("address", address);
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
-        getHttpClient().post(interfaces.host + ApiConstants.UPDATE_GENERAL_POSITION_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.UPDATE_GENERAL_POSITION_PATH,
                 requestBody.toString(), this);
     }
 

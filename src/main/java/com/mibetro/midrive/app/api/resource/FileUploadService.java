@@ -29,7 +29,7 @@ public class FileUploadService extends BaseApiCallback {
         heads.put("type", "1");
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
         String getTokenUrl = interfaces.resourceHost + "/resourceApi/uploadFile";
-        getHttpClient().upload(getTokenUrl, heads, file, this);
+        getHttpClient().postForm(getTokenUrl, heads, file, this);
     }
 
     /**

@@ -32,7 +32,7 @@ public class LogUploadService extends BaseApiCallback {
         heads.put("tag", "android-log");
         AppConfigs.Interfaces interfaces = AppConfigLoader.getInstance(context).getConfig().interfaces;
         String getTokenUrl = interfaces.resourceHost + "/resourceApi/uploadFile";
-        getHttpClient().upload(getTokenUrl, heads, file, this);
+        getHttpClient().postForm(getTokenUrl, heads, file, this);
     }
 
     /**

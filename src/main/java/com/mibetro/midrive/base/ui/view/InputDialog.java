@@ -148,7 +148,7 @@ public class InputDialog extends BaseDialog implements View.OnClickListener {
             public void afterTextChanged(Editable s) {
             }
         });
-        showSoftInput(editText);
+        showKeyboardFor(editText);
     }
 
     public void updateConfirmState() {
@@ -181,7 +181,7 @@ public class InputDialog extends BaseDialog implements View.OnClickListener {
     public void dismiss() {
         // The keyboard is hidden while the edit view is still attached, before the dialog goes
         // away.
-        hideSoftInput(editText);
+        hideKeyboard(editText);
         super.dismiss();
     }
 

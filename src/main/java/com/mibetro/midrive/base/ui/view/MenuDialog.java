@@ -84,7 +84,7 @@ public class MenuDialog extends Dialog {
         int dynamicColor = context.getResources().getColor(typedValue.resourceId);
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (StatusBarUtils.setLightStatusBar(getWindow(), true)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(dynamicColor));
             } else {
                 // Fallback when the light status bar cannot be applied: an opaque grey, RGB
@@ -101,9 +101,9 @@ public class MenuDialog extends Dialog {
             // if the first call fails. Below 19 the window background is left as the theme sets
             // it.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (StatusBarUtils.setLightStatusBar(getWindow(), true)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(dynamicColor));
-            } else if (StatusBarUtils.setLightStatusBarCompat(getWindow(), true)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(dynamicColor));
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(255, 207, 207, 207)));

@@ -1,0 +1,209 @@
+/*
+ * Stand-in for the cloud API the app calls; an HTTP server on loopback doing the real work in
+ * memory. Every reply is the app's JSON envelope {"status":{"code","msg"},"resultBodyObject"},
+ * sent with HTTP 200; a non-zero status.code reaches the app's onError(code, msg).
+ */
+package standin.cloud;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.mibetro.key.MibetroKeyUtils;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class CloudServer {
+
+    /** A parsed request: path, body (JSON or form fields; empty when there is no body), headers. */
+    public record Request(String method, String path, JSONObject body, Headers headers) {}
+
+    /** Handles one route; returns the resultBodyObject or throws ApiError. */
+    public interface Handler {
+        Object handle(Request request) throws Exception;
+    }
+
+    /** An API-level failure, sent as {"status":{"code":code,"msg":msg}}. */
+    public static class ApiError extends RuntimeException {
+        public final int code;
+
+        public ApiError(int code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    public static final int SIGNATURE_ERROR = 500001;
+    public static final int TOKEN_INVALID = 500002;
+    public static final String CONF_PATH = "/conf/config.xml";
+
+    private record Route(boolean needsToken, Handler handler) {}
+
+    /** Issued tokens -> account info. */
+    public final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
+    /** Added to the server clock in getTs replies, so a test can check the app's stored offset. */
+    public volatile long clockSkewMs = 0;
+    /** The file served at /conf/config.xml (404 when it does not exist). */
+    public volatile Path configFile = Paths.get("src/main/assets/default_config.xml");
+
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final HttpServer http;
+    private final ExecutorService pool;
+
+    private CloudServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "cloud-standin");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(pool);
+        http.createContext("/", this::dispatch);
+        route("/baseServiceApi/V2/getTs", req -> System.currentTimeMillis() + clockSkewMs);
+        route("/accountApi/V2/getConfFileUrl", req -> url() + CONF_PATH);
+    }
+
+    /** Starts a server on 127.0.0.1; port 0 picks any free port. */
+    public static CloudServer start(int port) throws IOException {
+        CloudServer s = new CloudServer(port);
+        s.http.start();
+        return s;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    /** Adds (or replaces) a route that takes an optional token. */
+    public void route(String path, Handler h) {
+        route(path, false, h);
+    }
+
+    /** Adds (or replaces) a route; when needsToken is true a missing token is refused too. */
+    public void route(String path, boolean needsToken, Handler h) {
+        routes.put(path, new Route(needsToken, h));
+    }
+
+    /** Makes a random token for the account and remembers it. */
+    public String issueToken(JSONObject account) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, account);
+        return token;
+    }
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getPath();
+        try {
+            if (path.equals(CONF_PATH)) {
+                serveConfig(ex, method, path);
+                return;
+            }
+            Route route = routes.get(path);
+            if (route == null) {
+                send(ex, 404, "text/plain", "no such route".getBytes(StandardCharsets.UTF_8));
+                log(method, path, "404 no such route");
+                return;
+            }
+            JSONObject body = parseBody(ex);
+            JSONObject status = new JSONObject(true);
+            JSONObject reply = new JSONObject(true);
+            try {
+                check(body, route.needsToken());
+                Object result = route.handler().handle(new Request(method, path, body, ex.getRequestHeaders()));
+                status.put("code", 0);
+                status.put("msg", "ok");
+                reply.put("status", status);
+                reply.put("resultBodyObject", result);
+            } catch (ApiError e) {
+                status.put("code", e.code);
+                status.put("msg", e.getMessage());
+                reply.put("status", status);
+            }
+            send(ex, 200, "application/json;charset=utf-8", reply.toJSONString().getBytes(StandardCharsets.UTF_8));
+            log(method, path, status.get("code") + " " + status.get("msg"));
+        } catch (Exception e) {
+            log(method, path, "500 " + e);
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** Checks done for every route before its handler: signature, then token. */
+    private void check(JSONObject body, boolean needsToken) {
+        String token = body.getString("token");
+        if (body.containsKey("sig")) {
+            String content = token + body.getString("uuid") + body.get("channel");
+            String expected = new MibetroKeyUtils().a(body.getLongValue("channel"), body.getLong("ts"), content);
+            if (!expected.equals(body.getString("sig"))) {
+                throw new ApiError(SIGNATURE_ERROR, "signature error");
+            }
+        }
+        if (token != null ? !tokens.containsKey(token) : needsToken) {
+            throw new ApiError(TOKEN_INVALID, "token invalid");
+        }
+    }
+
+    private void serveConfig(HttpExchange ex, String method, String path) throws IOException {
+        Path file = configFile;
+        if (file == null || !Files.isRegularFile(file)) {
+            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            log(method, path, "404 " + file + " missing");
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        send(ex, 200, "application/xml", bytes);
+        log(method, path, "200 " + bytes.length + " bytes");
+    }
+
+    /** JSON object bodies are parsed as JSON; anything else as form fields (a=b&c=d). */
+    private static JSONObject parseBody(HttpExchange ex) throws IOException {
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (text.isEmpty()) {
+            return new JSONObject();
+        }
+        if (text.startsWith("{")) {
+            return JSON.parseObject(text);
+        }
+        JSONObject form = new JSONObject();
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            form.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return form;
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void log(String method, String path, String outcome) {
+        System.out.println("[cloud] " + method + " " + path + " -> " + outcome);
+    }
+}
