@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -54,6 +55,14 @@ public class CloudServer {
 
     /** Issued tokens -> account info. */
     public final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
+    /** Accounts by userID, verify codes by "purpose:account", known Xiaomi / Facebook access tokens
+     *  -> their ids (see AccountRoutes). */
+    public final Map<Long, JSONObject> accounts = new ConcurrentHashMap<>();
+    public final Map<String, String> verifyCodes = new ConcurrentHashMap<>();
+    public final Map<String, Long> xiaomiTokens = new ConcurrentHashMap<>();
+    public final Map<String, String> facebookTokens = new ConcurrentHashMap<>();
+    /** Paths whose handlers check their own "sig" (signed over other fields than token+uuid+channel). */
+    public final Set<String> ownSignaturePaths = ConcurrentHashMap.newKeySet();
     /** Added to the server clock in getTs replies, so a test can check the app's stored offset. */
     public volatile long clockSkewMs = 0;
     /** The file served at /conf/config.xml (404 when it does not exist). */
@@ -79,6 +88,7 @@ public class CloudServer {
     /** Starts a server on 127.0.0.1; port 0 picks any free port. */
     public static CloudServer start(int port) throws IOException {
         CloudServer s = new CloudServer(port);
+        AccountRoutes.install(s);
         s.http.start();
         return s;
     }
@@ -127,7 +137,7 @@ public class CloudServer {
             JSONObject status = new JSONObject(true);
             JSONObject reply = new JSONObject(true);
             try {
-                check(body, route.needsToken());
+                check(body, route.needsToken(), ownSignaturePaths.contains(path));
                 Object result = route.handler().handle(new Request(method, path, body, ex.getRequestHeaders()));
                 status.put("code", 0);
                 status.put("msg", "ok");
@@ -149,9 +159,9 @@ public class CloudServer {
     }
 
     /** Checks done for every route before its handler: signature, then token. */
-    private void check(JSONObject body, boolean needsToken) {
+    private void check(JSONObject body, boolean needsToken, boolean ownSignature) {
         String token = body.getString("token");
-        if (body.containsKey("sig")) {
+        if (body.containsKey("sig") && !ownSignature) {
             String content = token + body.getString("uuid") + body.get("channel");
             String expected = new MibetroKeyUtils().a(body.getLongValue("channel"), body.getLong("ts"), content);
             if (!expected.equals(body.getString("sig"))) {

@@ -367,7 +367,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
                 handler = new CaptureActivityHandler(this, decodeFormats, characterSet);
             } catch (Exception e) {
                 if (captureCallback != null) {
-                    captureCallback.onHandlerError(e);
+                    captureCallback.onCameraCheckError(e);
                 }
                 e.printStackTrace();
             }

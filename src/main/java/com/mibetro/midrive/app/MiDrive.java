@@ -1,6 +1,6 @@
 package com.mibetro.midrive.app;
 
-import android.arch.lifecycle.d;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -67,7 +67,7 @@ public class MiDrive extends BaseApplication {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
                     if (ex != null) {
-                        Logger.e(getDeviceInfoJson(), ex);
+                        Logger.error(getDeviceInfoJson(), ex);
                     }
                     if (defaultExceptionHandler != null) {
                         //调用系统默认的处理器来关闭程序
@@ -271,6 +271,13 @@ public class MiDrive extends BaseApplication {
         return "all_mijia".endsWith("_dev");
     }
 
+    /**
+     * False: the profile page shows the phone, email and password rows too.
+     */
+    public boolean useSimpleProfile() {
+        return false;
+    }
+
     @Override
     public String getDefaultDirectory() {
         return "DCIM";
@@ -279,9 +286,9 @@ public class MiDrive extends BaseApplication {
     /**
      * Ignores both arguments and reruns initServices.
      */
-    private ThrowingBiConsumer<CustomActivity, d.b_2> activityCallback = new ThrowingBiConsumer<CustomActivity, d.b_2>() {
+    private ThrowingBiConsumer<CustomActivity, Lifecycle.State> activityCallback = new ThrowingBiConsumer<CustomActivity, Lifecycle.State>() {
         @Override
-        public void accept(CustomActivity customActivity, d.b_2 lifecycleEvent) throws Exception {
+        public void accept(CustomActivity customActivity, Lifecycle.State lifecycleEvent) throws Exception {
             initServices();
         }
     };
@@ -312,7 +319,7 @@ public class MiDrive extends BaseApplication {
     }
 
     @Override
-    public void onDeviceEvent(Context context, String deviceName, String message) {
+    public void onDeviceEventContext(Context context, String deviceName, String message) {
 
     }
 

@@ -277,13 +277,13 @@ public class VlcRtspStreamPlayerFragment extends MediaPlayerView
             playLiveStream();
         } else {
             mPlayRetryCount = 0;
-            mPlayerActivity.onPlayFailed();
+            mPlayerActivity.onEncounteredError();
         }
     }
 
     private void setOrientation(boolean portrait) {
         mPortrait = portrait;
-        mPlayerActivity.setPortrait(mPortrait);
+        mPlayerActivity.onOrientationChanged(mPortrait);
         mFullScreen.setImageResource(mPortrait ?
                 R.drawable.midrive_media_controller_fullscreen
                 : R.drawable.midrive_media_controller_exit_fullscreen);

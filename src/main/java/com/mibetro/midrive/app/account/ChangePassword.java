@@ -38,7 +38,7 @@ public class ChangePassword extends BaseApiCallback {
      * account_type 1 sends email as email; any other value sends it as mobile.
      */
     public void changePassword(String email, int account_type, String password, String verifyCode) {
-        long ts = System.currentTimeMillis() - ApiPaths.SERVER_TIME_DIFF;
+        long ts = System.currentTimeMillis() - ApiPaths.timeOffset;
 
         MibetroKeyUtils passwordKeyUtil = new MibetroKeyUtils();
         // Derived the same way PasswordLogin derives the password it sends.

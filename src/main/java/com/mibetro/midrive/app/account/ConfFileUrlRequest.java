@@ -28,13 +28,13 @@ public class ConfFileUrlRequest extends BaseApiCallback {
             // When logged in, the body is the token fields plus the channel, set through
             // TokenRequestBody.
             TokenRequestBody params = new TokenRequestBody(context);
-            params.setChannel(MiDrive.getInstance(context).getChannel());
+            params.setChannel(MiDrive.getInstance(context).getChannelCode());
             body = params.toString();
         } else {
             // When logged out, only the channel is sent.
             JSONObject obj = new JSONObject();
             try {
-                obj.put("channel", MiDrive.getInstance(context).getChannel());
+                obj.put("channel", MiDrive.getInstance(context).getChannelCode());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

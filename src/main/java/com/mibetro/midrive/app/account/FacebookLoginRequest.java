@@ -32,8 +32,8 @@ public class FacebookLoginRequest extends BaseApiCallback {
     public void requestFacebookLogin(String accessToken) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("deviceType", MiDrive.getInstance(context).getDeviceType());
-            obj.put("channel", MiDrive.getInstance(context).getChannel());
+            obj.put("deviceType", MiDrive.getInstance(context).getChannelType());
+            obj.put("channel", MiDrive.getInstance(context).getChannelCode());
             obj.put("accessToken", accessToken);
             // The uuid is added only when the app handles the "UUID-token" event.
             if (BaseApplication.fromContext(context).shouldHandleEvent("UUID-token")) {

@@ -42,7 +42,7 @@ public class MobileLogin extends BaseApiCallback {
             postObj.put("mobileVerifyCode", code);
 
             // uuid is sent only when the "UUID-token" feature is enabled.
-            if (BaseApplication.fromContext(this.context).isEnabled("UUID-token")) {
+            if (BaseApplication.fromContext(this.context).shouldHandleEvent("UUID-token")) {
                 postObj.put("uuid", ServiceLocator.getInstance(context).getUuid());
             }
 
@@ -73,7 +73,7 @@ public class MobileLogin extends BaseApiCallback {
             postObj.put("mobile", mobile);
             postObj.put("mobileVerifyCode", code);
 
-            if (BaseApplication.fromContext(this.context).isEnabled("UUID-token")) {
+            if (BaseApplication.fromContext(this.context).shouldHandleEvent("UUID-token")) {
                 postObj.put("uuid", ServiceLocator.getInstance(context).getUuid());
             }
 

@@ -29,17 +29,17 @@ public class ObjectUploadedRequest extends BaseApiCallback {
      */
     public void reportUploaded(String objectKey, String presignedUrl, String md5, int uploadType) {
         //compute sig
-        final long channel = MiDrive.getInstance(context).getChannel();
+        final long channel = MiDrive.getInstance(context).getChannelCode();
         final String token = UserTokenStore.getInstance(context)
                 .getUserToken().getToken();
         // This is signed the same way as the presigned URL request, token then channel. For
         // example, "abc" and 3 give "abc3".
         final String fullToken = token + channel;
         // timestamp corrected by the stored server time offset
-        long ts = System.currentTimeMillis() - ApiPaths.serverTimeOffset;
+        long ts = System.currentTimeMillis() - ApiPaths.timeOffset;
         // ts must stay the value signed here, since the body sends this same value.
         final String appKey = new MibetroKeyUtils().sign(
-                MiDrive.getInstance(context).getChannel(), ts, fullToken);
+                MiDrive.getInstance(context).getChannelCode(), ts, fullToken);
 
         JSONObject obj = new JSONObject();
         try {

@@ -36,7 +36,7 @@ public class PasswordLogin extends BaseApiCallback {
      * account_type 1 sends username as email; any other value sends it as mobile.
      */
     public void loginByPassword(String username, int account_type, String password) {
-        long ts = System.currentTimeMillis() - ApiPaths.SERVER_TIME_DIFF;
+        long ts = System.currentTimeMillis() - ApiPaths.timeOffset;
 
         MibetroKeyUtils passwordKeyUtil = new MibetroKeyUtils();
         // The password is prefixed with "dashcam" and signed with channelCodeTwoOne and no
@@ -76,7 +76,7 @@ public class PasswordLogin extends BaseApiCallback {
 
             // uuid and deviceToken are optional, added under the same rules as in the other login
             // calls.
-            if (BaseApplication.fromContext(this.context).isEnabled("UUID-token")) {
+            if (BaseApplication.fromContext(this.context).shouldHandleEvent("UUID-token")) {
                 postObj.put("uuid", ServiceLocator.getInstance(context).getUuid());
             }
 

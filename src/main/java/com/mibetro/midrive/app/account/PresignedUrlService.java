@@ -35,9 +35,9 @@ public class PresignedUrlService extends BaseApiCallback {
     public void requestPresignedUrl(int uploadType) {
         long channelCode = MiDrive.getInstance(context).getChannelCode();
         String token = UserTokenStore.getInstance(context).getUserToken().getToken();
-        // The timestamp is the local clock shifted by ApiPaths.serverTimeOffset. The same t is
+        // The timestamp is the local clock shifted by ApiPaths.timeOffset. The same t is
         // signed and sent as ts, so the two must stay the same value.
-        long t = System.currentTimeMillis() - ApiPaths.serverTimeOffset;
+        long t = System.currentTimeMillis() - ApiPaths.timeOffset;
         // The signature covers the channel code, t, and token concatenated with the channel code.
         // For token "abc" and channel 12, that text is "abc12".
         String sig = new MibetroKeyUtils().getSignature(MiDrive.getInstance(context).getChannelCode(), t,token + channelCode);

@@ -32,7 +32,7 @@ public class Register extends BaseApiCallback {
      * email is sent as mobile when account_type is anything but 1.
      */
     public void register(String email, int account_type, String password, String verifyCode) {
-        long ts = System.currentTimeMillis() - ApiPaths.SERVER_TIME_DIFF;
+        long ts = System.currentTimeMillis() - ApiPaths.timeOffset;
 
         MibetroKeyUtils passwordKeyUtil = new MibetroKeyUtils();
         // Derived password built the same way as in PasswordLogin: "dashcam" plus the password,

@@ -37,7 +37,7 @@ public class S3UploadedService extends BaseApiCallback {
         // Channel, token and timestamp are built the same way as for the presigned URL request.
         long channelCode = MiDrive.getInstance(context).getChannelCode();
         String token = UserTokenStore.getInstance(context).getUserToken().getToken();
-        long t = System.currentTimeMillis() - ApiPaths.serverTimeOffset;
+        long t = System.currentTimeMillis() - ApiPaths.timeOffset;
         // The signature covers only channel, t and token+channel. objectKey, presignedUrl, md5 and
         // uploadType are sent but are not part of sig.
         String sig = new MibetroKeyUtils().getSignature(MiDrive.getInstance(context).getChannelCode(), t,token + channelCode);

@@ -35,7 +35,7 @@ public class SendUserVerifyCode extends BaseApiCallback {
      */
     public void sendVerifyCode(String account, int account_type, int type) {
 
-        long ts = System.currentTimeMillis() - ApiPaths.SERVER_TIME_DIFF;
+        long ts = System.currentTimeMillis() - ApiPaths.timeOffset;
 
         StringBuilder signStr = new StringBuilder();
 

@@ -31,18 +31,18 @@ public class UploadPresignedUrlRequest extends BaseApiCallback {
      */
     public void requestUploadUrl(int uploadType) {
         //compute sig
-        final long channel = MiDrive.getInstance(context).getChannel();
+        final long channel = MiDrive.getInstance(context).getChannelCode();
         final String token = UserTokenStore.getInstance(context)
                 .getUserToken().getToken();
         // The signed string is the token followed by the channel number. For example, token "abc"
         // and channel 3 give "abc3".
         final String fullToken = token + channel;
         // timestamp corrected by the stored server time offset
-        long ts = System.currentTimeMillis() - ApiPaths.serverTimeOffset;
+        long ts = System.currentTimeMillis() - ApiPaths.timeOffset;
         // The same ts is signed here and sent in the body. Taking a second timestamp for the body
         // would make the two differ.
         final String appKey = new MibetroKeyUtils().sign(
-                MiDrive.getInstance(context).getChannel(), ts, fullToken);
+                MiDrive.getInstance(context).getChannelCode(), ts, fullToken);
 
         JSONObject obj = new JSONObject();
         try {

@@ -30,7 +30,7 @@ public class VerifyCodeRequest extends BaseApiCallback {
     public void requestVerifyCode(String mobile) {
         // Clock shifted by the stored server offset; the same ts is both signed and sent, so the
         // two always match.
-        long ts = System.currentTimeMillis() - ApiPaths.SERVER_TIME_DIFF;
+        long ts = System.currentTimeMillis() - ApiPaths.timeOffset;
         Map<String, String> params = getHeaders();
         params.put("mobile", mobile);
         params.put("type", "1");

@@ -42,7 +42,7 @@ public class XiaomiLogin extends BaseApiCallback {
 
             // uuid is sent only when the "UUID-token" feature is enabled; deviceToken only when a
             // pusher has a non-empty token.
-            if (BaseApplication.fromContext(this.context).isEnabled("UUID-token")) {
+            if (BaseApplication.fromContext(this.context).shouldHandleEvent("UUID-token")) {
                 postObj.put("uuid", ServiceLocator.getInstance(context).getUuid());
             }
 

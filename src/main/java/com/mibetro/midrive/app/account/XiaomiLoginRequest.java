@@ -32,8 +32,8 @@ public class XiaomiLoginRequest extends BaseApiCallback {
     public void requestLogin(String xiaomiAccessToken) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("channel", MiDrive.getInstance(context).getChannel());
-            obj.put("deviceType", MiDrive.getInstance(context).getDeviceType());
+            obj.put("channel", MiDrive.getInstance(context).getChannelCode());
+            obj.put("deviceType", MiDrive.getInstance(context).getChannelType());
             obj.put("xiaomiAccessToken", xiaomiAccessToken);
             // The uuid is sent only when the app handles the "UUID-token" event.
             if (BaseApplication.fromContext(context).shouldHandleEvent("UUID-token")) {

@@ -11,6 +11,11 @@ public class ApiPaths extends AppConfig {
     public final static String DATABASE_NAME = "mibetro_db";
 
     /**
+     * Cache subfolder holding the app's log files ("*midrive.log*"), which feedback can upload.
+     */
+    public final static String LOG_DIR = "log";
+
+    /**
      * Senders and receivers must use this exact string.
      */
     public final static String ACTION_DELETE_DEVICE = "com.mibetro.midrive.app.delete.device";

@@ -34,9 +34,9 @@ public class WeatherService extends BaseApiCallback {
     }
 
     public void requestWeather(String lng, String lat) {
-        // Local clock shifted by ApiPaths.serverTimeOffset. The same value is sent as ts and fed
+        // Local clock shifted by ApiPaths.timeOffset. The same value is sent as ts and fed
         // to the signature, so both must keep using this one variable.
-        long ts = System.currentTimeMillis() - ApiPaths.serverTimeOffset;
+        long ts = System.currentTimeMillis() - ApiPaths.timeOffset;
         // Signature input is channel code, longitude and latitude joined with no separator, in
         // that order.
         String sigSource = MiDrive.getInstance(context).getChannelCode() + lng + lat;

@@ -69,7 +69,7 @@ public class AppConfigLoader {
 
     private MessageDialog dialog;
 
-    public static AppConfigLoader getInstance(Context context) {
+    public static synchronized AppConfigLoader getInstance(Context context) {
         if (instance == null) {
             instance = new AppConfigLoader(context);
         }
@@ -130,7 +130,7 @@ public class AppConfigLoader {
         try {
             in = new FileInputStream(cache);
             configs = parseConfig(in);
-            for (IPlatformPlugin plugin : MiDrive.getInstance(context).getPlugins().values()) {
+            for (IPlatformPlugin plugin : MiDrive.getInstance(context).getPlatformPlugins().values()) {
                 try {
                     in.close();
                 } catch (Exception e) {
@@ -159,7 +159,7 @@ public class AppConfigLoader {
     public boolean parseConfigStream(InputStream in) {
         try {
             configs = parseConfig(in);
-            for (IPlatformPlugin plugin : MiDrive.getInstance(context).getPlugins().values()) {
+            for (IPlatformPlugin plugin : MiDrive.getInstance(context).getPlatformPlugins().values()) {
                 in.reset();
                 plugin.parseConfig(in);
             }
@@ -305,13 +305,13 @@ public class AppConfigLoader {
     }
 
     private void syncCloudTime() {
-        ApiPaths.cloudTimeDelta = (Long) PreferenceUtils.get(context, "saved.cloud.time.delta", 0L);
+        ApiPaths.timeOffset = (Long) PreferenceUtils.get(context, "saved.cloud.time.delta", 0L);
         new TimestampService(context, new ResultCallback<Long>() {
             @Override
             public void onSuccess(Long result) {
                 if (result >= 0) {
-                    ApiPaths.cloudTimeDelta = System.currentTimeMillis() - result;
-                    PreferenceUtils.put(context, "saved.cloud.time.delta", ApiPaths.cloudTimeDelta);
+                    ApiPaths.timeOffset = System.currentTimeMillis() - result;
+                    PreferenceUtils.put(context, "saved.cloud.time.delta", ApiPaths.timeOffset);
                 }
                 if (UserTokenStore.getInstance(context).getUserToken() != null && !CommonUtils.isVersionLess(getAppVersion(), configs.minVersion)) {
                     new OtaUpdateChecker(context).checkAppOta();
@@ -331,7 +331,7 @@ public class AppConfigLoader {
     }
 
     private void reportOfflineDevices() {
-        Map<String, IPlatformPlugin> plugins = MiDrive.getInstance(context).getPlugins();
+        Map<String, IPlatformPlugin> plugins = MiDrive.getInstance(context).getPlatformPlugins();
         List<IPlatformPlugin> pluginList = new ArrayList<>();
 
         for (IPlatformPlugin plugin : plugins.values()) {
@@ -404,9 +404,9 @@ public class AppConfigLoader {
                         return true;
                     }
                 } catch (MalformedURLException e) {
-                    Logger.debugException(TAG, e);
+                    Logger.debug(TAG, e);
                 } catch (IOException e) {
-                    Logger.debugException(TAG, e);
+                    Logger.debug(TAG, e);
                 } finally {
                     if (fos != null) {
                         try {
@@ -481,21 +481,21 @@ public class AppConfigLoader {
                     } else if (parser.getName().equals("param") && appParamList != null) {
                         String key = parser.getAttributeValue(0);
                         String value = parser.getAttributeValue(1);
-                        if (key.equals("")) {
+                        if (key.equals("h5agreement")) {
                             appParamList.h5agreement = value;
-                        } else if (key.equals("")) {
+                        } else if (key.equals("h5mijiaconnectsupport")) {
                             appParamList.h5mijiaconnectsupport = value;
-                        } else if (key.equals("")) {
+                        } else if (key.equals("h5mijiaconnecthelper")) {
                             appParamList.h5mijiaconnecthelper = value;
-                        } else if (key.equals("")) {
+                        } else if (key.equals("h5parkmonitorhelper")) {
                             appParamList.h5parkmonitorhelper = value;
-                        } else if (key.equals("")) {
+                        } else if (key.equals("h5feedhelper")) {
                             appParamList.h5feedhelper = value;
-                        } else if (key.equals("")) {
+                        } else if (key.equals("h5feedpage")) {
                             appParamList.h5feedpage = value;
-                        } else if (key.equals("")) {
+                        } else if (key.equals("h5chosenfeedlist")) {
                             appParamList.h5chosenfeedlist = value;
-                        } else if (key.equals("")) {
+                        } else if (key.equals("h5bbs")) {
                             appParamList.h5bbs = value;
                         } else if (key.equals("h5bbsCookieDomain")) {
                             appParamList.h5bbsCookieDomain = value;

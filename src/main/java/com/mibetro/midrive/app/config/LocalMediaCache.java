@@ -49,7 +49,7 @@ public class LocalMediaCache {
         // Otherwise indexDao and loadLatch stay null, and every method works on the main database
         // alone.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            File gallery = new File(Environment.getExternalStorageDirectory(), MiDrive.getInstance(context).getStorageFolderName());
+            File gallery = new File(Environment.getExternalStorageDirectory(), MiDrive.getInstance(context).getDefaultDirectory());
             if (!gallery.exists()) {
                 gallery.mkdirs();
             }
@@ -133,7 +133,7 @@ public class LocalMediaCache {
     // Deletes the external index database files and stops using it.
     public void resetIndex() throws IOException {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            File gallery = new File(Environment.getExternalStorageDirectory(), MiDrive.getInstance(context).getStorageFolderName());
+            File gallery = new File(Environment.getExternalStorageDirectory(), MiDrive.getInstance(context).getDefaultDirectory());
             if (!gallery.exists()) {
                 gallery.mkdirs();
             }

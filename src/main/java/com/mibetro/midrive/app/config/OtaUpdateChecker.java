@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.app.model.AppOtaInfo;
-import com.mibetro.midrive.app.service.ota.AppOtaRequest;
 import com.mibetro.midrive.base.callback.ThrowingConsumer;
 import com.mibetro.midrive.base.service.IPlatformPlugin;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
@@ -45,13 +44,13 @@ public class OtaUpdateChecker {
 
     public void checkAppOta() {
 
-        AppOtaRequest otaRequest = new AppOtaRequest(context, new ResultCallback<AppOtaInfo>() {
+        com.mibetro.midrive.app.update.OtaUpdateChecker otaRequest = new com.mibetro.midrive.app.update.OtaUpdateChecker(context, new ResultCallback<AppOtaInfo>() {
             @Override
             public void onSuccess(AppOtaInfo result) {
                 if (result != null && result.getNewVersion()) {
                     // The info is saved whenever the server flags a new version, even if the
                     // comparison below finds it not newer.
-                    PreferenceUtils.putString(context, "saved.ota.info", JSON.toJSONString(result));
+                    PreferenceUtils.put(context, "saved.ota.info", JSON.toJSONString(result));
                     if (CommonUtils.isVersionLess(getAppVersion(), result.getVersion())) {
                         AppConfigLoader.getInstance(context).checkForceUpdate();
                     }
@@ -65,7 +64,7 @@ public class OtaUpdateChecker {
 
             }
         });
-        otaRequest.request();
+        otaRequest.checkNewRom();
     }
 
     // checks the plugins one after another, each 500 ms after the previous one finished

@@ -12,7 +12,7 @@ import com.mibetro.midrive.app.util.AppUtils;
 import com.mibetro.midrive.base.model.UserToken;
 import com.mibetro.midrive.base.service.ServiceLocator;
 import com.mibetro.midrive.base.ui.BaseProjectActivity;
-import com.mibetro.midrive.base.util.ToastUtils;
+import com.mibetro.midrive.base.ui.view.ToastManager;
 
 /**
  * Keeps the login token in memory and stores it as JSON through ServiceLocator under "user_token".
@@ -89,7 +89,7 @@ public class UserTokenStore {
 
     public void gotoLoginExpired() {
         AppUtils.clearAllCache(context, true, null);
-        ToastUtils.showToast(context.getString(R.string.login_expired));
+        ToastManager.getInstance().show(context, context.getString(R.string.login_expired));
         Intent intent = new Intent(context, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);

@@ -42,7 +42,7 @@ public class LocationHelper {
     /**
      * Converts through LocationUtils and needs a context, unlike createLocation.
      */
-    public static Location convertLocation(Context context, double latitude, double longitude){
+    public static Location convertToMapLocation(Context context, double latitude, double longitude){
         return LocationUtils.convert(context, latitude, longitude);
     }
 

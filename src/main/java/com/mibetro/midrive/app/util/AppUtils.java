@@ -54,7 +54,7 @@ public class AppUtils {
     private static PluginList pluginList;
 
     public static File getOrCreateCacheDir(Context context, String name) {
-        File f = new File(CommonUtils.getDiskCacheDir(context, AppConfig.APP_DIR_NAME), name);
+        File f = new File(CommonUtils.getDiskCacheDir(context, AppConfig.appDirectory), name);
         // mkdirs reports failure by returning false, which is not checked, so the returned
         // directory may not exist.
         if (!f.exists()) {
@@ -122,7 +122,7 @@ public class AppUtils {
             public void run() {
                 try {
                     CommonUtils.clearDirectory(new File(Environment.getExternalStorageDirectory() +
-                            File.separator + ApiPaths.EXTERNAL_DIR_NAME));
+                            File.separator + ApiPaths.appDirectory));
                 } catch (Exception e) {
                 }
 

@@ -23,6 +23,11 @@ public class AppConfig {
     public static String downloadDir = "download";
 
     /**
+     * Folder under the disk cache dir for the profile picture being edited.
+     */
+    public static String AVATAR_DIR = "avatar";
+
+    /**
      * Rows of {".ext" in lower case, "mime/type"}.
      */
     public static final String[][] MIME_TYPES = {

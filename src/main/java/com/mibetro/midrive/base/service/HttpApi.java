@@ -47,4 +47,9 @@ public interface HttpApi {
     void loadAsset(String fileName, LoadCallback callback);
 
     void cancelAll(Object tag);
+
+    /**
+     * The cloud host and its backup from the app config.
+     */
+    void setHosts(String host, String backupHost);
 }

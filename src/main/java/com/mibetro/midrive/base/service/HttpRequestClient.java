@@ -79,6 +79,8 @@ public class HttpRequestClient implements HttpApi {
     private Context context;
     private String productName;
     private String versionName;
+    private String host;
+    private String backupHost;
 
     private String osName = "Android";
 
@@ -482,6 +484,12 @@ public class HttpRequestClient implements HttpApi {
     @Override
     public void cancelAll(Object tag) {
         requestQueue.cancelAll(tag);
+    }
+
+    @Override
+    public void setHosts(String host, String backupHost) {
+        this.host = host;
+        this.backupHost = backupHost;
     }
 
     /**

@@ -82,7 +82,7 @@ public class AMapView implements AMap.OnCameraChangeListener, AMap.OnMapLoadedLi
     private boolean firstLocate = true;
 
     Marker marker;
-    private GeocodeService geocoder;
+    private Geocoder geocoder;
 
     public AMapView(Context context) {
         this.context = context;
@@ -127,7 +127,7 @@ public class AMapView implements AMap.OnCameraChangeListener, AMap.OnMapLoadedLi
         mapView.onDestroy();
         if (locationService != null) {
             // Releases the LocationService obtained in onCreate.
-            locationService.release();
+            locationService.stop();
         }
     }
 
@@ -142,21 +142,21 @@ public class AMapView implements AMap.OnCameraChangeListener, AMap.OnMapLoadedLi
     @Override
     public void onCameraChangeFinish(final CameraPosition cameraPosition) {
         if (eventListener != null) {
-            eventListener.onCameraIdle();
+            eventListener.onMapMoveStart();
             // The geocoder is created, and reverse geocoding runs, only while an event listener is
             // set.
             if (geocoder == null) {
-                geocoder = GeocodeService.getInstance(context);
+                geocoder = Geocoder.getInstance(context);
             }
-            geocoder.regeocode(cameraPosition.target.latitude, cameraPosition.target.longitude, new RegeoCallback() {
+            geocoder.reverseGeocode(cameraPosition.target.latitude, cameraPosition.target.longitude, new RegeoCallback() {
                 @Override
-                public void onAddress(AddressInfo addressInfo) {
+                public void onAddressResolved(AddressInfo addressInfo) {
                     // The entity carries only the camera target captured when movement stopped,
                     // with no other fields set here.
                     PoiEntity poiEntity = new PoiEntity();
                     poiEntity.setLatitude(cameraPosition.target.latitude);
                     poiEntity.setLongitude(cameraPosition.target.longitude);
-                    eventListener.onAddressResolved(poiEntity, addressInfo);
+                    eventListener.onMapMoveFinish(poiEntity, addressInfo);
                 }
             });
         }
@@ -316,9 +316,9 @@ public class AMapView implements AMap.OnCameraChangeListener, AMap.OnMapLoadedLi
         // placed, and the camera only moves to the device location.
         if (latitude <= 0 && longitude <= 0) {
             // 没有有效坐标时使用当前定位
-            locationService.addCallback(new LocationCallback() {
+            locationService.start(new LocationCallback() {
                 @Override
-                public void onLocated(LocationInfo locationInfo) {
+                public void onLocation(LocationInfo locationInfo) {
                     moveTo(locationInfo.getLatitude(), locationInfo.getLongitude());
                 }
             }, true);
@@ -350,13 +350,13 @@ public class AMapView implements AMap.OnCameraChangeListener, AMap.OnMapLoadedLi
 
         this.routeListener = routeListener;
 
-        locationService.addCallback(new LocationCallback() {
+        locationService.start(new LocationCallback() {
             @Override
-            public void onLocated(LocationInfo locationInfo) {
+            public void onLocation(LocationInfo locationInfo) {
                 if (startPoint == null) {
                     // routeListener is used here without a null check, so planRoute needs a
                     // non-null listener.
-                    AMapView.this.routeListener.onStartLocated(locationInfo.getLatitude(), locationInfo.getLongitude(), locationInfo.getAddress());
+                    AMapView.this.routeListener.onStartLocation(locationInfo.getLatitude(), locationInfo.getLongitude(), locationInfo.getAddress());
                     // 已经有位置
                     startPoint = new LatLonPoint(locationInfo.getLatitude(), locationInfo.getLongitude());
                     tryPlanRoute();
@@ -505,7 +505,7 @@ public class AMapView implements AMap.OnCameraChangeListener, AMap.OnMapLoadedLi
             walkOverlay.zoomToSpan();
 
             if (routeListener != null) {
-                routeListener.onRouteFound(walkPath.getDistance(), walkPath.getDuration());
+                routeListener.onRouteResult(walkPath.getDistance(), walkPath.getDuration());
             }
             return;
         }
@@ -519,7 +519,7 @@ public class AMapView implements AMap.OnCameraChangeListener, AMap.OnMapLoadedLi
     @Override
     public void onTouch(MotionEvent motionEvent) {
         if (eventListener != null) {
-            eventListener.onTouch(motionEvent);
+            eventListener.onMapTouch(motionEvent);
         }
     }
 

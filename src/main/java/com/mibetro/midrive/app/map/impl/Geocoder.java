@@ -47,7 +47,7 @@ public class Geocoder implements ReverseGeocoder {
         search.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-                // found is false only when the result or its address is null. The error code i is
+                // success is false only when the result or its address is null. The error code i is
                 // not checked.
                 AddressInfo addressInfo = new AddressInfo();
                 StringBuilder displayName = new StringBuilder();
@@ -57,7 +57,7 @@ public class Geocoder implements ReverseGeocoder {
                     // first AOI, first POI and first business area. If none is present, the name
                     // is an empty string. AOI, POI and business area are checked only for list
                     // size, not for empty names.
-                    addressInfo.setFound(true);
+                    addressInfo.setSuccess(true);
                     //------------简要------------
                     //首选building
                     if(!TextUtils.isEmpty(regeocodeResult.getRegeocodeAddress().getBuilding())) {
@@ -91,14 +91,14 @@ public class Geocoder implements ReverseGeocoder {
                     final String township = regeocodeResult.getRegeocodeAddress().getTownship();
                     addressInfo.setTownship(township);
 
-                    // Kept raw, even when empty, for the buildingMatched test below.
+                    // Kept raw, even when empty, for the nearby test below.
                     String building = regeocodeResult.getRegeocodeAddress().getBuilding();
                     String road = null;
                     String streetNumber = null;
                     if(regeocodeResult.getRegeocodeAddress().getRoads() != null
                             && regeocodeResult.getRegeocodeAddress().getRoads().size() > 0){
                         road = regeocodeResult.getRegeocodeAddress().getRoads().get(0).getName();
-                        addressInfo.setRoad(road);
+                        addressInfo.setStreet(road);
                     }
                     if(regeocodeResult.getRegeocodeAddress().getStreetNumber() != null
                             && !TextUtils.isEmpty(regeocodeResult.getRegeocodeAddress().getStreetNumber().getNumber())){
@@ -123,17 +123,17 @@ public class Geocoder implements ReverseGeocoder {
                         shortName.append(streetNumber);
                     }
 
-                    addressInfo.setShortAddress(shortName.toString());
+                    addressInfo.setAddress(shortName.toString());
 
                     // True only when there is no road and no street number and the building
                     // differs from the district. An empty building string still counts, since only
                     // null is excluded.
-                    addressInfo.setBuildingMatched(TextUtils.isEmpty(road) && TextUtils.isEmpty(streetNumber)
+                    addressInfo.setNearby(TextUtils.isEmpty(road) && TextUtils.isEmpty(streetNumber)
                             && building != null && !district.equals(building));
                     addressInfo.setFormattedAddress(regeocodeResult.getRegeocodeAddress().getFormatAddress());
                 }
                 else{
-                    addressInfo.setFound(false);
+                    addressInfo.setSuccess(false);
                 }
 
                 // Called exactly once per request, whether found or not, so the callback must not

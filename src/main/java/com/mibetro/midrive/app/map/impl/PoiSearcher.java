@@ -40,9 +40,9 @@ public class PoiSearcher implements PoiSearchApi {
         this.context = context;
         // 定位完成后记录当前城市，作为检索区域
         locationService = LocationService.getInstance(context);
-        locationService.addCallback(new LocationCallback() {
+        locationService.start(new LocationCallback() {
             @Override
-            public void onLocated(LocationInfo locationInfo) {
+            public void onLocation(LocationInfo locationInfo) {
                 // city may change on every fix. Each query uses whatever value is current when it
                 // is built.
                 PoiSearcher.this.city = locationInfo.getCity();
@@ -52,7 +52,7 @@ public class PoiSearcher implements PoiSearchApi {
     }
 
     @Override
-    public void searchTips(final String keyword, final SearchCallback callback) {
+    public void searchInputTips(final String keyword, final SearchCallback callback) {
         try {
             // Blocks the calling thread for at most 100 ms while waiting for the first fix. If no
             // fix arrives in time, the query is built with city still null.
@@ -102,12 +102,12 @@ public class PoiSearcher implements PoiSearchApi {
                             }
                         }
                     }
-                    // A success with no usable tips still reports an empty list through onResult.
+                    // A success with no usable tips still reports an empty list through onPoiResult.
                     if (callback != null) {
-                        callback.onResult(keyword, searchList);
+                        callback.onPoiResult(keyword, searchList);
                     }
                 } else if (callback != null) {
-                    callback.onError(keyword, rCode);
+                    callback.onPoiError(keyword, rCode);
                 }
             }
         });
@@ -115,7 +115,7 @@ public class PoiSearcher implements PoiSearchApi {
     }
 
     @Override
-    public void searchPois(final String keyword, final SearchCallback callback) {
+    public void searchPoi(final String keyword, final SearchCallback callback) {
         PoiSearch.Query query = new PoiSearch.Query(keyword, "", city);// 第一个参数表示搜索字符串，第二个参数表示POI搜索类型，第三个参数表示POI搜索区域（空字符串代表全国）
         query.setPageSize(20);// 设置每页最多返回多少条poiitem
         query.setPageNum(0);// 设置查询页码
@@ -155,12 +155,12 @@ public class PoiSearcher implements PoiSearchApi {
                 } else if (rCode == 1806 || rCode == 1804 || rCode == 1803
                         || rCode == 1802 || rCode == 1801) {
                     if (callback != null) {
-                        callback.onError(keyword, rCode);
+                        callback.onPoiError(keyword, rCode);
                     }
                     return;
                 }
                 if (callback != null) {
-                    callback.onResult(keyword, searchList);
+                    callback.onPoiResult(keyword, searchList);
                 }
             }
 

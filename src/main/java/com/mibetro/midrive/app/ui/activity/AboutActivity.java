@@ -35,7 +35,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The blank text gives an invisible tap target; its clicks come to onClick below.
-        setTitleNext("  ", this);
+        setNextButton("  ", this);
         setContentView(R.layout.activity_about);
         setTitle(R.string.about);
         // The extra key is read exactly as spelled, so the sender must use the same spelling.

@@ -31,7 +31,7 @@ import com.mibetro.midrive.app.model.AppConfigs;
 import com.mibetro.midrive.app.ui.BaseActivity;
 import com.mibetro.midrive.app.ui.activity.login.LoginActivity;
 import com.mibetro.midrive.app.util.AppUtils;
-import com.mibetro.midrive.base.config.AppConfig;
+import com.mibetro.midrive.app.AppBuildInfo;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.ui.BaseProjectActivity;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
@@ -84,7 +84,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
         }
         // Without the back arrow, a user who has not agreed can only leave through agree or deny.
         if (!agreed) {
-            hideTitleBack();
+            hideReturnButton();
         }
         initViews();
         appConfigs = AppConfigLoader.getInstance(this).getConfig();
@@ -314,7 +314,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
     }
 
     public String getUserAgentSuffix() {
-        return " " + AppConfig.USER_AGENT_NAME + "/1.0.2 (all_mijia)";
+        return " " + AppBuildInfo.APPLICATION_ID + "/1.0.2 (all_mijia)";
     }
 
     private void showErrorPage() {
@@ -341,7 +341,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
             }
             buttonContainer.setVisibility(View.VISIBLE);
         } else {
-            setTitleNext(getString(R.string.deny), new View.OnClickListener() {
+            setNextButton(getString(R.string.deny), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MessageDialog dialog = new MessageDialog(AgreementActivity.this);
@@ -354,14 +354,14 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
                             new UserAgreementService(AgreementActivity.this, new ResultCallback<Boolean>() {
                                 @Override
                                 public void onSuccess(Boolean res) {
-                                    hideLoading();
+                                    hideLoadingDialog();
                                     AppUtils.clearAllCache(AgreementActivity.this, true, null);
                                     BaseProjectActivity.sendFinishActivityBroadcast(AgreementActivity.this, false, LoginActivity.class.getName());
                                 }
 
                                 @Override
                                 public void onError(int code, String msg) {
-                                    hideLoading();
+                                    hideLoadingDialog();
                                     showToast(msg);
                                 }
                             }).updateAgreementVersion(0);
@@ -395,13 +395,13 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
                 new UserAgreementService(this, new ResultCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean res) {
-                        hideLoading();
+                        hideLoadingDialog();
                         finish();
                     }
 
                     @Override
                     public void onError(int code, String msg) {
-                        hideLoading();
+                        hideLoadingDialog();
                         showToast(msg);
                     }
                 }).updateAgreementVersion(appConfigs.agreementVersion);

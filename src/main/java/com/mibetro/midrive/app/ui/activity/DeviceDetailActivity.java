@@ -47,7 +47,7 @@ public class DeviceDetailActivity extends BaseActivity {
             transaction.commit();
         }
         // The delete icon always asks for confirmation before anything is removed.
-        setTitleNextIcon(R.drawable.ic_home_delete, new View.OnClickListener() {
+        setMoreButton(R.drawable.ic_home_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MessageDialog dialog = new MessageDialog(DeviceDetailActivity.this);
@@ -76,7 +76,7 @@ public class DeviceDetailActivity extends BaseActivity {
             @Override
             public void accept(Boolean success, String errorMsg) throws Exception {
                 // The loading indicator is cleared before either outcome is handled.
-                hideLoading();
+                hideLoadingDialog();
                 if (success) {
                     // On success the waterfall list is refreshed and listeners are told the device
                     // is gone before the screen closes.

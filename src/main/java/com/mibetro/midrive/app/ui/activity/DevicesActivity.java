@@ -35,7 +35,7 @@ public class DevicesActivity extends BaseActivity {
                         .findFragmentById(R.id.list_fragment);
                 // If no fragment sits in list_fragment, the event is dropped.
                 if (fragmentDevices != null) {
-                    fragmentDevices.isDragBeyondSlop();
+                    fragmentDevices.resetFirstLoad();
                 }
             }
         }
@@ -96,7 +96,7 @@ public class DevicesActivity extends BaseActivity {
             FragmentDevices fragmentDevices = (FragmentDevices) getSupportFragmentManager()
                     .findFragmentById(R.id.list_fragment);
             if (fragmentDevices != null) {
-                fragmentDevices.isDragBeyondSlop();
+                fragmentDevices.resetFirstLoad();
             }
         }
     }

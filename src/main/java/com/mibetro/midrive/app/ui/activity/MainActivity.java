@@ -51,13 +51,13 @@ import com.mibetro.midrive.app.account.UnreadNotifyRequest;
 import com.mibetro.midrive.app.advert.AdvertHomeHeroService;
 import com.mibetro.midrive.app.ui.adapter.BannerAdapter;
 import com.mibetro.midrive.app.ui.adapter.HomeStreamAdapter;
-import com.mibetro.midrive.app.ui.adapter.MenuAdapter;
 import com.mibetro.midrive.app.ui.adapter.ShortcutAdapter;
+import com.mibetro.midrive.app.ui.adapter.UserCenterAdapter;
 import com.mibetro.midrive.app.ui.view.HomeWeatherHeader;
 import com.mibetro.midrive.app.ui.widget.viewflow.CircleFlowIndicator;
 import com.mibetro.midrive.app.ui.widget.viewflow.ViewFlow;
 import com.mibetro.midrive.app.util.AppUtils;
-import com.mibetro.midrive.app.util.UrlUtils;
+import com.mibetro.midrive.app.util.UriUtils;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingBiConsumer;
 import com.mibetro.midrive.base.model.DeviceType;
@@ -170,7 +170,7 @@ public class MainActivity extends CustomActivity {
     private RecyclerView recyclerView;
     private RecyclerView userCenterList;
 
-    private MenuAdapter menuAdapter;
+    private UserCenterAdapter menuAdapter;
     private HomeStreamAdapter streamAdapter;
 
     private AppBarState appBarState;
@@ -234,7 +234,7 @@ public class MainActivity extends CustomActivity {
         CommonUtils.unbindProcessFromNetwork(this);
 
         if (weatherHeader != null) {
-            weatherHeader.refresh();
+            weatherHeader.refreshIfDateChanged();
         }
 
         // 10 * 3600 * 1000 = 36,000,000 ms, which is 10 hours and fits in an int. A return after a
@@ -331,9 +331,9 @@ public class MainActivity extends CustomActivity {
                 }
 
                 if (deviceHasUpgrade != null) {
-                    menuAdapter.setHasDeviceUpgrade(true);
+                    menuAdapter.setDevicesVisible(true);
                 } else {
-                    menuAdapter.setHasDeviceUpgrade(false);
+                    menuAdapter.setDevicesVisible(false);
                 }
 
                 // 检查未读消息
@@ -343,9 +343,9 @@ public class MainActivity extends CustomActivity {
                         // A null page or a count of 0 clears the unread mark. On error the mark
                         // keeps its last value.
                         if (data != null && data.getCount() > 0) {
-                            menuAdapter.setHasUnreadNotify(true);
+                            menuAdapter.setHasNewMessage(true);
                         } else {
-                            menuAdapter.setHasUnreadNotify(false);
+                            menuAdapter.setHasNewMessage(false);
                         }
                     }
 
@@ -355,7 +355,7 @@ public class MainActivity extends CustomActivity {
                     }
                 }).requestUnreadNotify();
 
-                menuAdapter.refreshMenu();
+                menuAdapter.refreshHeader();
             }
 
             @Override
@@ -400,7 +400,7 @@ public class MainActivity extends CustomActivity {
 
         if (viewFlow != null) {
             viewFlowAdapter = new BannerAdapter(this, viewFlow, (CircleFlowIndicator) findViewById(R.id.viewflowindic));
-            viewFlowAdapter.setOnBannerDoubleClickListener(new BannerAdapter.OnBannerDoubleClickListener() {
+            viewFlowAdapter.setClickListener(new BannerAdapter.OnBannerDoubleClickListener() {
                 @Override
                 public void onDoubleClick(View view) {
                     if (recyclerView != null) {
@@ -479,7 +479,7 @@ public class MainActivity extends CustomActivity {
         userCenterList.setLayoutManager(new LinearLayoutManager(this));
         userCenterList.setItemAnimator(null);
         userCenterList.setHasFixedSize(true);
-        menuAdapter = new MenuAdapter(this);
+        menuAdapter = new UserCenterAdapter(this);
         userCenterList.setAdapter(menuAdapter);
 
         initRefreshLayout();
@@ -500,7 +500,7 @@ public class MainActivity extends CustomActivity {
                 if (!TextUtils.isEmpty(data.url)) {
                     // Scheme URLs are opened by any matching activity, and a failure to resolve or
                     // start one is caught. All other URLs open in the in-app web view.
-                    if (UrlUtils.isSchemeUrl(data.url)) {
+                    if (UriUtils.isExternalScheme(data.url)) {
                         try {
                             Uri uri = Uri.parse(data.url);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -546,7 +546,7 @@ public class MainActivity extends CustomActivity {
                     @Override
                     public void onClick(View v) {
                         // Rapid repeat taps are dropped so one tap opens one screen.
-                        if (ClickThrottle.isFastClick()) {
+                        if (ClickThrottle.isRapidClick()) {
                             return;
                         }
                         listener.onShortcutClick(v, item);
@@ -587,8 +587,8 @@ public class MainActivity extends CustomActivity {
 
                 ShortcutAdapter adapter = new ShortcutAdapter(this, list, i, 4, imageDisplayer);
                 // Each page is the screen width minus 12 dp.
-                adapter.setItemWidth(screenWidth - (int) CommonUtils.dp2px(getResources(), 12.0f));
-                adapter.setOnShortcutClickListener(listener);
+                adapter.setWidth(screenWidth - (int) CommonUtils.dp2px(getResources(), 12.0f));
+                adapter.setItemClickListener(listener);
                 recyclerView.setAdapter(adapter);
                 pageViews.add(recyclerView);
             }
@@ -648,7 +648,7 @@ public class MainActivity extends CustomActivity {
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // A pull that starts while a refresh or a load-more is running closes at once, so
                 // the two requests never overlap.
-                if (refreshing || streamAdapter.isLoadingMore()) {
+                if (refreshing || streamAdapter.isBusy()) {
                     refreshLayout.refreshComplete();
                     return;
                 }
@@ -724,7 +724,7 @@ public class MainActivity extends CustomActivity {
     private boolean canLoadMore() {
         // Paging needs all four: the last page was full, no refresh is running, no load-more is
         // running, and the list can no longer scroll down.
-        return hasMore && !refreshing && !streamAdapter.isLoadingMore() && isScrolledToBottom();
+        return hasMore && !refreshing && !streamAdapter.isBusy() && isScrolledToBottom();
     }
 
     private boolean isScrolledToBottom() {
@@ -736,7 +736,7 @@ public class MainActivity extends CustomActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                streamAdapter.showLoadMoreComplete();
+                streamAdapter.loadFinished();
             }
         }, 100);
     }
@@ -746,14 +746,14 @@ public class MainActivity extends CustomActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    streamAdapter.showLoadMoreComplete();
+                    streamAdapter.loadFinished();
                 }
             }, 100);
         } else {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    streamAdapter.showLoadMoreMessage((String) null);
+                    streamAdapter.showError((String) null);
                 }
             }, 100);
         }
@@ -763,7 +763,7 @@ public class MainActivity extends CustomActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                streamAdapter.showLoadMoreMessage(msg);
+                streamAdapter.showError(msg);
             }
         }, 100);
     }
@@ -805,7 +805,7 @@ public class MainActivity extends CustomActivity {
             // The adapter and its touch handling are attached only once, even when this runs again
             // on later refreshes.
             if (recyclerView.getAdapter() == null) {
-                streamAdapter.setupTouchHandling(recyclerView);
+                streamAdapter.attachTo(recyclerView);
                 recyclerView.setAdapter(streamAdapter);
             }
             streamAdapter.setTips(tips, true);
@@ -828,9 +828,9 @@ public class MainActivity extends CustomActivity {
         }
 
         if (stage == STAGE_LOAD_ADS) {
-            // If there is no banner, or it is already loading, the ad stage is skipped and the
+            // If there is no banner, or it already holds adverts, the ad stage is skipped and the
             // chain goes straight on to the network check.
-            if (viewFlowAdapter != null && !viewFlowAdapter.isLoading()) {
+            if (viewFlowAdapter != null && !viewFlowAdapter.isLoaded()) {
                 // Read before the request starts, so the error callback shows what was cached at
                 // that moment.
                 final List<DBValidAdvertHomeHero> cachedHeroList = cache.getAdvertHomeHeroes();
@@ -845,7 +845,7 @@ public class MainActivity extends CustomActivity {
                             viewFlowIndicatorContainer.setVisibility(heroes != null && heroes.size() > 1 ? View.VISIBLE : View.GONE);
                         }
                         cache.saveAdvertHomeHeroes(heroes);
-                        viewFlowAdapter.setHeroes(heroes);
+                        viewFlowAdapter.setAdverts(heroes);
                     }
 
                     @Override
@@ -858,7 +858,7 @@ public class MainActivity extends CustomActivity {
                         if (viewFlowIndicatorContainer != null) {
                             viewFlowIndicatorContainer.setVisibility(cachedHeroList != null && cachedHeroList.size() > 1 ? View.VISIBLE : View.GONE);
                         }
-                        viewFlowAdapter.setHeroes(cachedHeroList);
+                        viewFlowAdapter.setAdverts(cachedHeroList);
                     }
                 };
 
@@ -902,7 +902,7 @@ public class MainActivity extends CustomActivity {
                         cache.saveStreamTips(tips, true);
                         showStreamView(refreshLayout);
                         if (recyclerView.getAdapter() == null) {
-                            streamAdapter.setupTouchHandling(recyclerView);
+                            streamAdapter.attachTo(recyclerView);
                             recyclerView.setAdapter(streamAdapter);
                         }
                         // An empty result leaves the current list and view as they were and only
@@ -950,6 +950,17 @@ public class MainActivity extends CustomActivity {
             scheduleFailureMessage(msg);
         }
         setRefreshing(false);
+    }
+
+    private void scheduleFailureMessage(final String msg) {
+        // The list stays as it is, so the failure is only toasted, after the same 100 ms delay as
+        // the footer updates. An empty message falls back to net_error.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                showToast(TextUtils.isEmpty(msg) ? getString(R.string.net_error) : msg);
+            }
+        }, 100);
     }
 
     private void showErrorView(PtrClassicFrameLayout frameLayout) {
@@ -1010,7 +1021,7 @@ public class MainActivity extends CustomActivity {
                     // Load-more is checked only when scrolling stops, not on every scroll step.
                     if (state == RecyclerView.SCROLL_STATE_IDLE) {
                         if (canLoadMore()) {
-                            streamAdapter.showLoadingMore();
+                            streamAdapter.showLoading();
                             loadMoreStream();
                         }
                     }

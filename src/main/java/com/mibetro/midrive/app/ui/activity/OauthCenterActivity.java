@@ -33,7 +33,7 @@ import com.mibetro.midrive.app.config.AppConfigLoader;
 import com.mibetro.midrive.app.model.AppConfigs;
 import com.mibetro.midrive.app.model.ThirdPartyAuth;
 import com.mibetro.midrive.app.ui.BaseActivity;
-import com.mibetro.midrive.base.constants.AppConstants;
+import com.mibetro.midrive.app.AppBuildInfo;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.ui.view.CircleProgressDialog;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
@@ -317,8 +317,9 @@ public class OauthCenterActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back walks the WebView history first and leaves the activity only when there is none.
-        if (webView.canGoBack()) {
+        // Back walks the WebView history first and leaves the activity only when there is none
+        // (or when the page was never shown).
+        if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();
@@ -326,7 +327,7 @@ public class OauthCenterActivity extends BaseActivity {
     }
 
     public String getUserAgentSuffix() {
-        return " " + AppConstants.USER_AGENT_TAG + "/1.0.2 (all_mijia)";
+        return " " + AppBuildInfo.APPLICATION_ID + "/1.0.2 (all_mijia)";
     }
 
     /**

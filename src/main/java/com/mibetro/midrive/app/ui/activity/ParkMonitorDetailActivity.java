@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -25,7 +26,7 @@ import com.mibetro.midrive.app.ui.BaseActivity;
 import com.mibetro.midrive.app.util.AppUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.naming.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.model.DeviceType;
@@ -101,9 +102,9 @@ public class ParkMonitorDetailActivity extends BaseActivity {
 
     private void onModeEnded() {
         if (downloader == null) {
-            downloader = new FileDownloader.DownloaderBuilder(this).setDirectory(FileDownloader.resolveDirectory(this, BaseApplication.fromContext(this).getDefaultDirectory())).setFileNameProvider(new FileNameProvider() {
+            downloader = new FileDownloader.DownloaderBuilder(this).setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(this).getDefaultDirectory())).setOptions(new DownloadOptions() {
                 @Override
-                public String getFileName(String url) {
+                public String toFileName(String url) {
                     // Keeps the last path segment and drops any query string, so
                     // ".../clips/a1.mp4?e=99" gives "a1.mp4". Without a '?' lastIndexOf returns -1
                     // and the whole segment is kept.
@@ -524,12 +525,12 @@ public class ParkMonitorDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 recyclerView.setKeepScreenOn(false);
             }
 
             @Override
-            public void onComplete(File file) {
+            public void onSuccess(File file) {
                 progressDialog.setPercentMessageAndProgress("100%", 100);
                 progressDialog.dismiss();
                 recyclerView.setKeepScreenOn(false);
@@ -550,7 +551,7 @@ public class ParkMonitorDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 progressDialog.dismiss();
                 recyclerView.setKeepScreenOn(false);
                 showToast(getString(R.string.download_fail));
@@ -564,7 +565,7 @@ public class ParkMonitorDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onWaiting() {
+            public void onChecking() {
             }
         }, true);
     }

@@ -22,7 +22,7 @@ import com.mibetro.midrive.app.config.UserTokenStore;
 import com.mibetro.midrive.app.model.DBAccountUser;
 import com.mibetro.midrive.app.ui.BaseActivity;
 import com.mibetro.midrive.app.ui.activity.login.VerifyHelpActivity;
-import com.mibetro.midrive.base.service.callback.RequestCallback;
+import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.ui.ClickThrottle;
 import com.mibetro.midrive.base.ui.view.CircleProgressDialog;
 import com.mibetro.midrive.base.util.CommonUtils;
@@ -144,7 +144,7 @@ public class PasswordResetActivity extends BaseActivity implements TextWatcher, 
     public void onClick(View v) {
         // Drops taps arriving too soon after the previous one, so a double tap sends neither two
         // codes nor two requests.
-        if (ClickThrottle.isFastClick())
+        if (ClickThrottle.isRapidClick())
             return;
 
         if (v.getId() == R.id.verification_button) {
@@ -170,7 +170,7 @@ public class PasswordResetActivity extends BaseActivity implements TextWatcher, 
             return;
         }
         showLoading();
-        ChangePassword cp = new ChangePassword(PasswordResetActivity.this, new RequestCallback<String>() {
+        ChangePassword cp = new ChangePassword(PasswordResetActivity.this, new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 hideLoadingDialog();
@@ -216,7 +216,7 @@ public class PasswordResetActivity extends BaseActivity implements TextWatcher, 
         // The cooldown starts before the request, so the button is locked while it runs. On error
         // the timer is cancelled and the button restored at once.
         countDownTimer.start();
-        SendUserVerifyCode svc = new SendUserVerifyCode(PasswordResetActivity.this, new RequestCallback<String>() {
+        SendUserVerifyCode svc = new SendUserVerifyCode(PasswordResetActivity.this, new ResultCallback<String>() {
             @Override
             public void onSuccess(String o) {
                 verificationCodeInput.requestFocus();

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mibetro.midrive.app.R;
@@ -52,7 +51,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
     private View titleBar3;
     private View bottomContent;
     private View bottomLine;
-    private RelativeLayout rootLayout;
+    private View rootLayout;
     private LocalMediaCache mediaManager;
 
     private View.OnClickListener contentClickListener = new View.OnClickListener() {
@@ -76,7 +75,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
         mediaManager = LocalMediaCache.getInstance(this);
         hideTitleBar();
         setContentView(R.layout.activity_photo_viewer);
-        rootLayout = (RelativeLayout) findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
         initViews();
     }
 
@@ -196,13 +195,13 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
         // mode, then the fallback, and colours the bar directly. KitKat has no status bar colour,
         // so it uses a translucent status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarUtils.setStatusBarModeSystem(getWindow(), true);
-            StatusBarUtils.setStatusBarModePrimary(getWindow(), true);
-            StatusBarUtils.setStatusBarModeFallback(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (!StatusBarUtils.setStatusBarModePrimary(getWindow(), true))
-                StatusBarUtils.setStatusBarModeFallback(getWindow(), true);
+            if (!StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true))
+                StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
         } else if (Build.VERSION.SDK_INT >= 19) {
             // KitKat: translucent status bar over a black window background
@@ -210,9 +209,9 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
             getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
             int color = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (StatusBarUtils.setStatusBarModePrimary(getWindow(), false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-            } else if (StatusBarUtils.setStatusBarModeFallback(getWindow(), false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
@@ -245,12 +244,12 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
 
     public void showBars() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarUtils.setStatusBarModeSystem(getWindow(), true);
-            StatusBarUtils.setStatusBarModePrimary(getWindow(), true);
-            StatusBarUtils.setStatusBarModeFallback(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            StatusBarUtils.setStatusBarModePrimary(getWindow(), true);
-            StatusBarUtils.setStatusBarModeFallback(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         } else if (Build.VERSION.SDK_INT >= 19) {
             TypedValue typedValue = new TypedValue();
@@ -258,9 +257,9 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
             int color = getResources().getColor(typedValue.resourceId);
             int cl = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (StatusBarUtils.setStatusBarModePrimary(getWindow(), true)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(color));
-            } else if (StatusBarUtils.setStatusBarModeFallback(getWindow(), true)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(color));
             } else {
                 // When neither helper call returns true, the window gets a fixed light grey

@@ -13,7 +13,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mibetro.midrive.app.MiDrive;
@@ -43,7 +42,7 @@ public class QRCodeActivity extends BaseActivity {
 
     private CaptureFragment captureFragment;
 
-    private RelativeLayout rootLayout;
+    private View rootLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,10 +86,10 @@ public class QRCodeActivity extends BaseActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            if (StatusBarUtils.setMiuiStatusBarMode(getWindow(), false)) {
-            } else if (StatusBarUtils.setFlymeStatusBarMode(getWindow(), false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
             } else {
-                StatusBarUtils.setStatusBarMode(getWindow(), true);
+                StatusBarUtils.setStatusBarLightMode(getWindow(), true);
             }
 
             getWindow().setStatusBarColor(getResources().getColor(R.color.black_90));
@@ -104,9 +103,9 @@ public class QRCodeActivity extends BaseActivity {
             int color = getResources().getColor(typedValue.resourceId);
 
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (StatusBarUtils.setMiuiStatusBarMode(getWindow(), false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black_90)));
-            } else if (StatusBarUtils.setFlymeStatusBarMode(getWindow(), false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black_90)));
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black_90)));
@@ -154,7 +153,7 @@ public class QRCodeActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.capture_fragment, captureFragment, "capture_fragment").commit();
         captureFragment.setCaptureCallback(new CaptureCallback() {
             @Override
-            public void onScanResult(String qrCode, Bitmap barcode) {
+            public void onDecodeResult(String qrCode, Bitmap barcode) {
                 // The result is trimmed so surrounding whitespace cannot hide the http(s) prefix.
                 handleResult(qrCode.trim());
             }

@@ -87,7 +87,7 @@ public class UpgradeActivity extends BaseActivity {
         }
 
         // Without in-app updating, send the user to the store listing instead
-        if (!MiDrive.getInstance(this).isFeatureEnabled("self-renewal")) {
+        if (!MiDrive.getInstance(this).shouldHandleEvent("self-renewal")) {
             try {
                 String appPackageName = getPackageName();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -170,8 +170,8 @@ public class UpgradeActivity extends BaseActivity {
      */
     private void startDownload() {
         progressDialog = new HorizontalProgressDialog(this);
-        progressDialog.setTitleText(getString(R.string.downloading));
-        progressDialog.updateProgress("", 0);
+        progressDialog.setMessage(getString(R.string.downloading));
+        progressDialog.setPercentMessageAndProgress("", 0);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -183,7 +183,7 @@ public class UpgradeActivity extends BaseActivity {
         // the question, or dismissing it, starts the same download again with the same dialog.
         // "Confirm" cancels the progress dialog, which runs the cancel listener above and cancels
         // the URL a second time.
-        progressDialog.setOnProgressCancelListener(new HorizontalProgressDialog.OnProgressCancelListener() {
+        progressDialog.setCancelListener(new HorizontalProgressDialog.OnProgressCancelListener() {
             @Override
             public void onCancel() {
                 downloadManager.cancel(otaInfo.getFileUrl());
@@ -231,7 +231,7 @@ public class UpgradeActivity extends BaseActivity {
                 // Only info that reports a new version is stored as JSON under "saved.ota.info".
                 // Otherwise any earlier stored value stays as it was.
                 if(appOtaInfo!=null && appOtaInfo.getNewVersion()) {
-                    PreferenceUtils.putString(UpgradeActivity.this, "saved.ota.info", JSON.toJSONString(appOtaInfo));
+                    PreferenceUtils.put(UpgradeActivity.this, "saved.ota.info", JSON.toJSONString(appOtaInfo));
                 }
                 long end = System.currentTimeMillis();
                 handler.postDelayed(new Runnable() {

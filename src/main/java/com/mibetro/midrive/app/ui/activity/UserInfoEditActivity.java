@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,7 +44,6 @@ import com.mibetro.midrive.base.ui.view.SelectDialog;
 import com.mibetro.midrive.base.ui.widget.CircleImageView;
 import com.mibetro.midrive.base.util.CommonUtils;
 import com.mibetro.midrive.base.util.Logger;
-import com.mibetro.midrive.base.util.MediaScanner;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,7 +106,7 @@ public class UserInfoEditActivity extends BaseActivity {
      * Both the camera temp file and the cropped avatar live in the same avatar directory.
      */
     public static File getAvatarFile(Context context, String filename) {
-        File dir = CommonUtils.getStorageDir(context, AppConfig.AVATAR_DIR);
+        File dir = CommonUtils.getDiskCacheDir(context, AppConfig.AVATAR_DIR);
         return new File(dir, filename);
     }
 
@@ -375,7 +375,7 @@ public class UserInfoEditActivity extends BaseActivity {
         final File avatarFile = getAvatarFile(this, AVATAR_FILE_NAME);
         if (avatarFile.exists()) {
             showLoading();
-            if (MiDrive.getInstance(this).isFeatureEnabled("cdn-qiniu")) {
+            if (MiDrive.getInstance(this).shouldHandleEvent("cdn-qiniu")) {
                 FileUploadService uploadService = new FileUploadService(this, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
@@ -392,7 +392,7 @@ public class UserInfoEditActivity extends BaseActivity {
                     }
                 });
                 uploadService.uploadFile(avatarFile);
-            } else if (MiDrive.getInstance(this).isFeatureEnabled("cdn-s3")) {
+            } else if (MiDrive.getInstance(this).shouldHandleEvent("cdn-s3")) {
                 uploadAvatarToS3();
             } else {
                 uploadAvatarToDefault();
@@ -631,7 +631,7 @@ public class UserInfoEditActivity extends BaseActivity {
         // Camera and gallery both lead to cropping, and a successful crop leads to upload. Any
         // other result code, such as a cancel, is ignored and the current avatar stays.
         if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
-            MediaScanner.scanFile(getAvatarFile(this, AVATAR_TMP_FILE_NAME).getAbsolutePath());
+            MediaScannerConnection.scanFile(this, new String[]{getAvatarFile(this, AVATAR_TMP_FILE_NAME).getAbsolutePath()}, null, null);
             // The result intent is not read. The URI is rebuilt from the same temp file and
             // authority as in openCamera, so the crop step receives exactly what the camera wrote.
             File avatarTmpFile = getAvatarFile(this, AVATAR_TMP_FILE_NAME);
@@ -877,7 +877,7 @@ public class UserInfoEditActivity extends BaseActivity {
                         InputDialog dialog = new InputDialog(UserInfoEditActivity.this);
                         dialog.setTitle(getString(R.string.usercenter_set_nick));
                         if (!TextUtils.isEmpty(account.getNickName())) {
-                            dialog.setText(account.getNickName());
+                            dialog.setText2(account.getNickName());
                         }
                         dialog.setHint(getString(R.string.usercenter_set_nick_hint));
                         dialog.setMaxLength(20);
@@ -900,7 +900,7 @@ public class UserInfoEditActivity extends BaseActivity {
                         InputDialog dialog = new InputDialog(UserInfoEditActivity.this);
                         dialog.setTitle(getString(R.string.usercenter_set_name));
                         if (!TextUtils.isEmpty(userInfo.getRealName())) {
-                            dialog.setText(userInfo.getRealName());
+                            dialog.setText2(userInfo.getRealName());
                         }
                         dialog.setHint(getString(R.string.usercenter_set_name_hint));
                         dialog.setMaxLength(20);

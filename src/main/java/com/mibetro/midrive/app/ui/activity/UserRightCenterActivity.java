@@ -82,9 +82,9 @@ public class UserRightCenterActivity extends BaseActivity implements View.OnClic
         };
         // Status 1 means the data package is still being created
         if(accountData==null || accountData.getStatus()==null || accountData.getStatus()==1) {
-            new AccountDataDownloadService(this, callback).checkNewRom();
+            new AccountDataDownloadService(this, callback).requestAccountDataDownload();
         }else{
-            new RefreshDownloadUrlService(this, callback).checkNewRom();
+            new RefreshDownloadUrlService(this, callback).requestRefreshDownloadUrl();
         }
     }
 
@@ -157,7 +157,7 @@ public class UserRightCenterActivity extends BaseActivity implements View.OnClic
                 hideLoadingDialog();
                 showToast(msg);
             }
-        }).checkNewRom();
+        }).requestCreateAccountDataDownload();
     }
 
     /**
@@ -177,7 +177,7 @@ public class UserRightCenterActivity extends BaseActivity implements View.OnClic
                 hideLoadingDialog();
                 showToast(msg);
             }
-        }).checkNewRom();
+        }).requestCloseAccount();
     }
 
     /**

@@ -90,7 +90,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             setTitle(url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf(".")));
         }
         // Views are bound before initErrorView adds the player, because callbacks such as
-        // onOrientationChange and toggleControls use them.
+        // onOrientationChanged and toggleControls use them.
         onModeEnded();
         initErrorView();
     }
@@ -186,7 +186,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         // HEVC decoding is configured only for local media items. A plain URL leaves the player's
         // default.
         if (mediaItem != null) {
-        	player.enableMediacodechevc(mediaItem.getHevc());
+        	player.enableMediacodechevc(Boolean.TRUE.equals(mediaItem.getHevc()));
         }
 
         String mediaUrl = getVideoUrl();
@@ -203,19 +203,19 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPlayerFinish() {
+    public void onEndReached() {
         finish();
     }
 
     @Override
-    public void showLoadError() {
+    public void onEncounteredError() {
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setMessageText(getString(R.string.player_load_error));
+        dialog.setMessage(getString(R.string.player_load_error));
         dialog.setCancelable(false);
         dialog.show();
         // After 3 s the non-cancelable dialog is closed if still showing, and the activity
         // finishes either way.
-        uiHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -234,7 +234,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean isPlayerLocked() {
+    public boolean playNext() {
         return false;
     }
 
@@ -258,7 +258,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
     private int aboveMargin;
 
     @Override
-    public void onOrientationChange(boolean portrate) {
+    public void onOrientationChanged(boolean portrate) {
         // Measures before the above and below paddings are hidden, since recordMargins reads
         // abovePadding's height.
         recordMargins();

@@ -136,7 +136,9 @@ public class WebViewActivity extends BaseWebViewActivity {
             new AdvertisementPageService(this, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String url) {
+                    pageUrl = url;
                     handleUrl(url);
+                    initErrorView();
                 }
 
                 @Override

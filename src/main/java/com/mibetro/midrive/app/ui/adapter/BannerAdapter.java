@@ -238,7 +238,7 @@ public class BannerAdapter extends ViewFlowAdapter {
         }
 
         @Override
-        public void onLoadingFailed(String imageUrl, View view, int failType) {
+        public void onLoadingProgress(String imageUrl, View view, int percent) {
 
         }
 

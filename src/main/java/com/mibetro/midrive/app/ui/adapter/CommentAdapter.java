@@ -198,7 +198,7 @@ public class CommentAdapter extends LoadMoreAdapter {
                     public void onInputConfirmed(String text) {
                         // setReplyListener must have been called before input is confirmed, since
                         // the listener is used without a null check.
-                        replyListener.onReply(comment.getFeedId(), text, 452L);
+                        replyListener.onReply(comment.getFeedId(), text, comment.getUserId());
                     }
                 });
                 inputDialog.show();

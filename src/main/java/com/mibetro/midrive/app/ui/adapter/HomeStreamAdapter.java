@@ -165,6 +165,17 @@ public class HomeStreamAdapter extends LoadMoreAdapter {
         });
     }
 
+    /**
+     * Takes away the load-more footer if one is showing, loading or with an error, so the footer
+     * bookkeeping starts again from the current items. Without a footer it does nothing.
+     */
+    public void resetLoadMore() {
+        int count = getItemCount();
+        if (count > 0 && getItemViewType(count - 1) == Integer.MAX_VALUE) {
+            loadFinished();
+        }
+    }
+
     public int getTipCount() {
         return items.size();
     }
@@ -263,6 +274,8 @@ public class HomeStreamAdapter extends LoadMoreAdapter {
      * dropped. All notify cards share one observable, which is created on first need.
      */
     public void setTips(List<DBAccountHomeStreamTip> tips, boolean append) {
+        // A footer left from an earlier load-more counts the old items, so it goes first.
+        resetLoadMore();
         items.clear();
         if (null != tips) {
             for (DBAccountHomeStreamTip tip : tips) {

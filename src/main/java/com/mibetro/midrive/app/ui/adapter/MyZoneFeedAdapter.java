@@ -142,7 +142,8 @@ public class MyZoneFeedAdapter extends LoadMoreAdapter {
         }
         // Only a full rebuild notifies the adapter here.
         if (!more) {
-            items.remove(2);
+            if (items.size() > 2)
+                items.remove(2);
             notifyDataSetChanged();
         }
     }
@@ -381,7 +382,7 @@ public class MyZoneFeedAdapter extends LoadMoreAdapter {
                     // Without a cover URL the default image stays; errors are ignored and leave
                     // the placeholders in place.
                     if (feedVideo != null && feedVideo.getCoverUrl() != null) {
-                        videoLoader.finish();
+                        videoLoader.setLoading(false);
                         poiView.setText(TextUtils.isEmpty(feedVideo.getPoi()) ? "" : feedVideo.getPoi());
                         imageLoader.displayImage(feedVideo.getCoverUrl(), coverImage);
                     }

@@ -76,18 +76,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
     private void loadImage(String url, Object target) {
 
         final PhotoView photoView = (PhotoView) target;
-        // Taps inside and outside the photo both report a click with the PhotoView.
+        // A tap on the photo reports a click with the PhotoView.
         photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 
             @Override
             public void onPhotoTap(View view, float x, float y) {
-                if (itemClickListener != null) {
-                    itemClickListener.onClick(photoView);
-                }
-            }
-
-            @Override
-            public void onOutsidePhotoTap() {
                 if (itemClickListener != null) {
                     itemClickListener.onClick(photoView);
                 }
@@ -104,7 +97,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, int failType) {
+            public void onLoadingProgress(String imageUri, View view, int failType) {
                 // Zoom is enabled only once a bitmap has loaded. Error and cancelled pages stay
                 // unzoomable.
                 photoView.setImageResource(R.mipmap.ic_device_image_err);

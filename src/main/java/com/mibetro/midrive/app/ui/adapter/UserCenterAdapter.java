@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.account.AllUserInfoRequest;
 import com.mibetro.midrive.app.config.AccountCache;
@@ -33,6 +32,7 @@ import com.mibetro.midrive.app.ui.activity.WebViewActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.LocalGalleryActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.MyZoneActivity;
 import com.mibetro.midrive.app.ui.activity.vehicle.VehiclesActivity;
+import com.mibetro.midrive.app.util.AppUtils;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.service.ImageDisplayer;
 import com.mibetro.midrive.base.service.ServiceProvider;
@@ -305,10 +305,10 @@ public class UserCenterAdapter extends RecyclerView.Adapter<UserCenterAdapter.Us
                     // the views keep whatever the layout or an earlier bind left. The avatar is
                     // loaded only for a non-empty URL. The title prefers the nickname, falls back
                     // to the user name, and stays unchanged when both are empty.
-                    if (accountCache.getUser() != null) {
-                        String avatarUrl = accountCache.getProfile().getFaceImageUrl();
-                        String nickName = accountCache.getUser().getNickName();
-                        String userName = accountCache.getUser().getUserName();
+                    if (accountCache.getAccountUser() != null) {
+                        String avatarUrl = accountCache.getAccountUserInfo().getFaceImageUrl();
+                        String nickName = accountCache.getAccountUser().getNickName();
+                        String userName = accountCache.getAccountUser().getUserName();
                         if (!TextUtils.isEmpty(avatarUrl)) {
                             Logger.log("Fregmentuser", "avatarUrl = " + avatarUrl);
                             imageLoader.displayThumbnailRefresh(avatarUrl, iconView, false);
@@ -325,18 +325,18 @@ public class UserCenterAdapter extends RecyclerView.Adapter<UserCenterAdapter.Us
                     iconView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (accountCache.getUser() != null) {
+                            if (accountCache.getAccountUser() != null) {
                                 CommonUtils.startActivity(activity, UserInfoEditActivity.class, null);
-                                activity.onChildActivityStarted();
+                                activity.closeDrawer();
                             }
                         }
                     });
                     titleView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (accountCache.getUser() != null) {
+                            if (accountCache.getAccountUser() != null) {
                                 CommonUtils.startActivity(activity, UserInfoEditActivity.class, null);
-                                activity.onChildActivityStarted();
+                                activity.closeDrawer();
                             }
                         }
                     });
@@ -353,7 +353,7 @@ public class UserCenterAdapter extends RecyclerView.Adapter<UserCenterAdapter.Us
                             @Override
                             public void onClick(View v) {
                                 CommonUtils.startActivity(activity, NotifyMsgActivity.class, null);
-                                activity.onChildActivityStarted();
+                                activity.closeDrawer();
                             }
                         });
                     }
@@ -371,50 +371,50 @@ public class UserCenterAdapter extends RecyclerView.Adapter<UserCenterAdapter.Us
             switch (key) {
                 case DEVICES_KEY:
                     CommonUtils.startActivity(activity, DevicesActivity.class, null);
-                    activity.onChildActivityStarted();
+                    activity.closeDrawer();
                     break;
                 case VEHICLES_KEY:
                     CommonUtils.startActivity(activity, VehiclesActivity.class, null);
-                    activity.onChildActivityStarted();
+                    activity.closeDrawer();
                     break;
                 case PARK_MONITOR_KEY:
                     CommonUtils.startActivity(activity, ParkMonitorActivity.class, null);
-                    activity.onChildActivityStarted();
+                    activity.closeDrawer();
                     break;
                 case LOCALE_GALLERY_KEY:
-                    // The gallery start is wrapped in runWithPermissions with
+                    // The gallery start is wrapped in requestPermissions with
                     // WRITE_EXTERNAL_STORAGE, so it runs inside the activity's permission
                     // handling.
-                    activity.runWithPermissions(new ThrowingAction() {
+                    activity.requestPermissions(new ThrowingAction() {
                         @Override
                         public void run() throws Exception {
                             CommonUtils.startActivity(activity, LocalGalleryActivity.class, null);
-                            activity.onChildActivityStarted();
+                            activity.closeDrawer();
                         }
                     }, null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     break;
                 case MESSAGE_KEY:
                     CommonUtils.startActivity(activity, NotifyMsgActivity.class, null);
-                    activity.onChildActivityStarted();
+                    activity.closeDrawer();
                     break;
                 case HELPER_KEY:
                     // With an empty helper list the tap does nothing.
-                    if (MiDrive.getInstance(activity).getHelperList().size() > 0) {
+                    if (AppUtils.getAvailablePlugins(activity).size() > 0) {
                         CommonUtils.startActivity(activity, HelpersActivity.class, null);
-                        activity.onChildActivityStarted();
+                        activity.closeDrawer();
                     }
                     break;
                 case SETTING_KEY:
                     CommonUtils.startActivity(activity, SettingsActivity.class, null);
-                    activity.onChildActivityStarted();
+                    activity.closeDrawer();
                     break;
                 case OAUTH_CENTER_KEY:
                     CommonUtils.startActivity(activity, OauthCenterActivity.class, null);
-                    activity.onChildActivityStarted();
+                    activity.closeDrawer();
                     break;
                 case ZONE_KEY:
                     CommonUtils.startActivity(activity, MyZoneActivity.class, null);
-                    activity.onChildActivityStarted();
+                    activity.closeDrawer();
                     break;
                 case BBS_KEY:
                     // The forum page opens in a web view with the configured h5bbs URL and title.

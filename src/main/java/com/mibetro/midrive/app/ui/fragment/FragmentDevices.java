@@ -64,7 +64,7 @@ public class FragmentDevices extends RecyclerFragment {
         swipeManager = new SwipeTouchHandler();
         // The host activity shares this handler, and bind() attaches the same instance to every
         // row.
-        devicesActivity.setSwipeTouchHandler(swipeManager);
+        devicesActivity.runWhenResumed(swipeManager);
 
         setLayoutManager(new LinearLayoutManager(getContext()));
         setItemDecoration(new DeviceItemDecoration());
@@ -89,14 +89,14 @@ public class FragmentDevices extends RecyclerFragment {
     }
 
     /**
-     * This is the full load. Load-more stays off until a fetched page reports more. With no usable
-     * account, or when the request fails on an empty list, rows come from loadDevices() and
-     * load-more stays off.
+     * This is the full load. Load-more stays off until a fetched page reports more. When the
+     * offline devices can't be reported first, or when the request fails on an empty list, rows
+     * come from loadDevices() and load-more stays off.
      */
     public void createRecyclerView() {
         showCircleProgress();
         setLoadMoreEnabled(false);
-        AppUtils.checkAccountStatus(getContext(), new ThrowingBiConsumer<Boolean, String>() {
+        AppUtils.reportOfflinePlugins(getContext(), new ThrowingBiConsumer<Boolean, String>() {
             @Override
             public void accept(Boolean yes, String message) throws Exception {
                 if (yes) {
@@ -159,7 +159,7 @@ public class FragmentDevices extends RecyclerFragment {
                     }).requestAllDevices(null, PAGE_SIZE, null, PAGE_SIZE);
                 } else {
                     hideCircleProgress();
-                    // The account message is toasted only when rows are already shown. The list is
+                    // The report's message is toasted only when rows are already shown. The list is
                     // then reset and rebuilt from loadDevices() in either case.
                     if (deviceListAdapter.getDeviceCount() > 0) {
                         devicesActivity.showToast2(message);
@@ -184,11 +184,11 @@ public class FragmentDevices extends RecyclerFragment {
     }
 
     @Override
-    public void onRefresh() {
+    public void onRefreshStarted() {
         // Load-more is off while both pipelines are being replaced, so no page fetch starts during
         // a refresh.
         setLoadMoreEnabled(false);
-        AppUtils.checkAccountStatus(getContext(), new ThrowingBiConsumer<Boolean, String>() {
+        AppUtils.reportOfflinePlugins(getContext(), new ThrowingBiConsumer<Boolean, String>() {
             @Override
             public void accept(Boolean yes, String message) throws Exception {
                 if (yes) {
@@ -243,7 +243,7 @@ public class FragmentDevices extends RecyclerFragment {
      * page, no request is made and only the merge runs.
      */
     @Override
-    public void onLoadMore() {
+    public void notifyLoadFinishedDelayed() {
         int cardCount = 0;
         Long cardBindTime = null;
         if (cardDevicePipeline.needLoadNextPage()) {

@@ -68,7 +68,7 @@ public class FragmentFeedbackDevices extends RecyclerFragment {
     public void createRecyclerView() {
         showCircleProgress();
         setLoadMoreEnabled(false);
-        AppUtils.checkAccountStatus(getContext(), new ThrowingBiConsumer<Boolean, String>() {
+        AppUtils.reportOfflinePlugins(getContext(), new ThrowingBiConsumer<Boolean, String>() {
             @Override
             public void accept(Boolean yes, String message) throws Exception {
                 if (yes) {
@@ -126,9 +126,10 @@ public class FragmentFeedbackDevices extends RecyclerFragment {
     }
 
     @Override
-    public void onRefresh() {
+    protected void onRefreshStarted() {
+        super.onRefreshStarted();
         setLoadMoreEnabled(false);
-        AppUtils.checkAccountStatus(getContext(), new ThrowingBiConsumer<Boolean, String>() {
+        AppUtils.reportOfflinePlugins(getContext(), new ThrowingBiConsumer<Boolean, String>() {
             @Override
             public void accept(Boolean yes, String message) throws Exception {
                 if (yes) {
@@ -169,7 +170,7 @@ public class FragmentFeedbackDevices extends RecyclerFragment {
      * and a null cursor.
      */
     @Override
-    public void onLoadMore() {
+    public void notifyLoadFinishedDelayed() {
         int cardCount = 0;
         Long cardBindTime = null;
         if (cardDevicePipeline.needLoadNextPage()) {

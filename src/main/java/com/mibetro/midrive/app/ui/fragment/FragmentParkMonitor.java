@@ -56,11 +56,10 @@ public class FragmentParkMonitor extends RecyclerFragment {
         activity = (ParkMonitorActivity) getActivity();
         adapter3 = new VideoAdapter();
         swipeManager = new SwipeTouchHandler();
-        activity.setSwipeTouchHandler(swipeManager);
+        activity.runWhenResumed(swipeManager);
         setLayoutManager(new LinearLayoutManager(getContext()));
         setItemDecoration(new ItemSpacingDecoration());
         setAdapter(adapter3);
-        initViews();
     }
 
     @Override
@@ -237,7 +236,7 @@ public class FragmentParkMonitor extends RecyclerFragment {
                         // The swiped-open row has just been removed, so the handler drops its
                         // reference instead of trying to close it.
                         swipeManager.clearOpenLayout();
-                        if (videos.size() == 0 && !isLastPage) {
+                        if (videos.size() == 0 && isLastPage) {
                             showEmptyState();
                         }
                     }

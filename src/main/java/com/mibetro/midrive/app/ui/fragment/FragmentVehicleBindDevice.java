@@ -99,7 +99,7 @@ public class FragmentVehicleBindDevice extends RecyclerFragment {
         setLoadMoreEnabled(false);
         // Positions from the old data mean nothing after a reload, so the selection is cleared.
         selectedPosition = -1;
-        AppUtils.checkLoginState(getContext(), new ThrowingBiConsumer<Boolean, String>() {
+        AppUtils.reportOfflinePlugins(getContext(), new ThrowingBiConsumer<Boolean, String>() {
             @Override
             public void accept(Boolean aBoolean, String msg) throws Exception {
                 if (aBoolean) {
@@ -155,7 +155,7 @@ public class FragmentVehicleBindDevice extends RecyclerFragment {
     @Override
     public void stopRefreshDelayed() {
         setLoadMoreEnabled(false);
-        AppUtils.checkLoginState(getContext(), new ThrowingBiConsumer<Boolean, String>() {
+        AppUtils.reportOfflinePlugins(getContext(), new ThrowingBiConsumer<Boolean, String>() {
             @Override
             public void accept(Boolean ok, String msg) throws Exception {
                 if (ok) {

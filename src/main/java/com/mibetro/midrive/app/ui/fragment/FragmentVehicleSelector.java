@@ -55,11 +55,11 @@ public class FragmentVehicleSelector extends RecyclerFragment {
         activity = (VehicleSelectorActivity) getActivity();
         adapter5 = new CarAdapter();
         carCache = DbService.getInstance(getContext());
-        imageLoader = ServiceProvider.fromContext(getContext());
+        imageLoader = ServiceProvider.getImageDisplayer(getContext());
         setLayoutManager(new LinearLayoutManager(getContext()));
         setItemDecoration(new CarSpacingDecoration());
         setAdapter(adapter5);
-        initRecycler();
+        disableMotionEventSplitting();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
                 setVisibility(View.VISIBLE);
                 activity.hideErrorView();
                 hideFullScreenError();
-                setLoadingState(false);
+                setRefreshing(false);
                 cars.clear();
                 if (result != null && result.size() > 0) {
                     DBCarserviceAccountcar last = null;
@@ -192,7 +192,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
             public void onError(int code, String msg) {
                 // A failed pull-to-refresh keeps the current list and ends only the loading state.
                 activity.showToast(msg);
-                setLoadingState(false);
+                setRefreshing(false);
             }
         }).requestAccountCars(null);
     }
@@ -219,7 +219,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
                     setLoadMoreEnabled(true);
                 } else
                     setLoadMoreEnabled(false);
-                updateLoadState();
+                notifyLoadFinished();
             }
 
             @Override
@@ -316,7 +316,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
             activity.finish();
             return;
         }
-        final Map<Integer,IPlatformPlugin> plugins = MiDrive.getInstance(getContext()).getPlatformPlugins();
+        final Map<String,IPlatformPlugin> plugins = MiDrive.getInstance(getContext()).getPlatformPlugins();
         if (plugins == null || plugins.get(activity.onModeEnded().getPlugin()) == null) {
             activity.finish();
             return;

@@ -58,14 +58,14 @@ public class FragmentVehicles extends RecyclerFragment {
 
         adapter6 = new VehicleAdapter();
         swipeManager = new SwipeTouchHandler();
-        activity.setSwipeTouchHandler(swipeManager);
+        activity.runWhenResumed(swipeManager);
         vehicleCache = DbService.getInstance(getContext());
         imageLoader = ServiceProvider.getImageDisplayer(getContext());
 
         setLayoutManager(new LinearLayoutManager(getContext()));
         setItemDecoration(new VehicleItemDecoration());
         setAdapter(adapter6);
-        initListView();
+        disableMotionEventSplitting();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class FragmentVehicles extends RecyclerFragment {
         super.onResume();
         // Closes any row left swiped open. needsRefresh starts true, so the first resume loads,
         // and later resumes reload only after markNeedsRefresh.
-        swipeManager.reset();
+        swipeManager.closeOpenLayout();
         if (needsRefresh) {
             needsRefresh = false;
             loadVehicles();
@@ -178,7 +178,8 @@ public class FragmentVehicles extends RecyclerFragment {
     }
 
     @Override
-    public void refresh() {
+    protected void onRefreshStarted() {
+        super.onRefreshStarted();
         setLoadMoreEnabled(false);
         AppUtils.reportOfflinePlugins(getContext(), new ThrowingBiConsumer<Boolean, String>() {
             @Override

@@ -31,7 +31,7 @@ import com.mibetro.midrive.app.ui.BaseAppActivity;
 import com.mibetro.midrive.app.ui.activity.PhotoViewerActivity;
 import com.mibetro.midrive.app.ui.activity.VideoPlayerActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.LocalGalleryActivity;
-import com.mibetro.midrive.base.service.MediaService;
+import com.mibetro.midrive.base.service.ImageDisplayer;
 import com.mibetro.midrive.base.service.ServiceProvider;
 import com.mibetro.midrive.base.ui.helpers.ActionButton;
 import com.mibetro.midrive.base.ui.helpers.IconHolder;
@@ -78,7 +78,7 @@ public class LocalGalleryFragment extends BaseAppActivity {
     private ActionButton deleteOption;
     private IconHolder selectModeOption;
 
-    private MediaService mediaService;
+    private ImageDisplayer mediaService;
     private SimpleDateFormat yearFormat;
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
@@ -142,7 +142,7 @@ public class LocalGalleryFragment extends BaseAppActivity {
         setupViews(root);
 
         activity = (LocalGalleryActivity)getActivity();
-        mediaService = ServiceProvider.getMediaService(activity);
+        mediaService = ServiceProvider.getImageDisplayer(activity);
         localMediaDao = LocalMediaCache.getInstance(getContext());
         viewCreated = true;
 
@@ -357,8 +357,8 @@ public class LocalGalleryFragment extends BaseAppActivity {
         // Both formats are built together, so a null yearFormat means neither exists yet. The
         // patterns come from string resources.
         if (yearFormat == null) {
-            yearFormat = new SimpleDateFormat(MiDrive.getInstance().getString(R.string.urgent_video_year_format));
-            dateFormat = new SimpleDateFormat(MiDrive.getInstance().getString(R.string.urgent_video_format));
+            yearFormat = new SimpleDateFormat(MiDrive.getInstance(getContext()).getString(R.string.urgent_video_year_format));
+            dateFormat = new SimpleDateFormat(MiDrive.getInstance(getContext()).getString(R.string.urgent_video_format));
         }
     }
 

@@ -171,7 +171,7 @@ public class NotifyMsgFragment extends RecyclerFragment {
     }
 
     @Override
-    public void refresh() {
+    public void onRefreshStarted() {
         setLoadMoreEnabled(false);
         new NotifyListLoader(getActivity(), new ResultCallback<List<NotifyMsg>>() {
             @Override
@@ -222,7 +222,7 @@ public class NotifyMsgFragment extends RecyclerFragment {
             public void onError(int errorCode, String msg) {
                 notifyLoadError(msg);
             }
-        }).getNotifyListBefore(lastTimeStamp, statusType);
+        }).getNotifyList(lastTimeStamp, statusType);
     }
 
     private void markAsRead(final NotifyMsg... notifyMsgs) {

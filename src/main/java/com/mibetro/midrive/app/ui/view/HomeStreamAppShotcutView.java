@@ -80,7 +80,7 @@ public class HomeStreamAppShotcutView extends RelativeLayout implements View.OnC
 
     public boolean getMainZoneGuide() {
         // Defaults to false, so the guide counts as unseen until the dialog has been shown once.
-        return (boolean)PreferenceUtils.getPreference(getContext(), "saved.main.zone.guide", false);
+        return (boolean)PreferenceUtils.get(getContext(), "saved.main.zone.guide", false);
     }
 
     @Override
@@ -108,19 +108,19 @@ public class HomeStreamAppShotcutView extends RelativeLayout implements View.OnC
                     int right = left + zoneKnockoutView.getWidth();
                     int bottom = top + zoneKnockoutView.getHeight();
                     FeatureTipsDialog.Builder builder = new FeatureTipsDialog.Builder();
-                    builder.setRect(new Rect(left, top, right, bottom))
-                            .setPierceX(pierceX)
-                            .setPierceY(pierceX)
-                            .setTipBelow(true)
-                            .setMessage(getContext().getString(R.string.zone_tip))
-                            .setIconRes(R.mipmap.ic_zone_feature_tip)
-                            .setRootClickListener(new View.OnClickListener() {
+                    builder.setRect(new Rect(left, top, right, bottom));
+                    builder.setPierceX(pierceX);
+                    builder.setPierceY(pierceX);
+                    builder.setTipBelow(true);
+                    builder.setMessage(getContext().getString(R.string.zone_tip));
+                    builder.setIconRes(R.mipmap.ic_zone_feature_tip);
+                    builder.setRootClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     guideDialog.dismiss();
                                 }
-                            })
-                            .setPiercedClickListener(new View.OnClickListener() {
+                            });
+                    builder.setPiercedClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     guideDialog.dismiss();
@@ -136,7 +136,7 @@ public class HomeStreamAppShotcutView extends RelativeLayout implements View.OnC
                         public void onShow(DialogInterface dialog) {
                             // The guide is marked as seen as soon as it appears, not when it is
                             // dismissed.
-                            PreferenceUtils.putPreference(getContext(), "saved.main.zone.guide", true);
+                            PreferenceUtils.put(getContext(), "saved.main.zone.guide", true);
                         }
                     });
                     guideDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

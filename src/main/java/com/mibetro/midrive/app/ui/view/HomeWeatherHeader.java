@@ -356,9 +356,9 @@ public class HomeWeatherHeader extends RelativeLayout {
     private void locateWeather() {
         showRefreshing();
 
-        LocationHelper.getInstance(getContext()).requestLocation(new LocationCallback() {
+        LocationHelper.createLocator(getContext()).start(new LocationCallback() {
             @Override
-            public void onLocationResult(LocationInfo locationInfo) {
+            public void onLocation(LocationInfo locationInfo) {
                 // A null result, or one with both coordinates at or below zero such as 0,0, counts
                 // as a failed location. A point with only one non-positive coordinate is accepted.
                 if (null == locationInfo || (locationInfo.getLongitude() <= 0 && locationInfo.getLatitude() <= 0)) {
@@ -381,7 +381,7 @@ public class HomeWeatherHeader extends RelativeLayout {
     }
 
     private void requestWeather() {
-        // Coordinates are sent as decimal strings, e.g. 39.9 becomes "39.9".
+        // Coordinates are sent as decimal strings, longitude first, e.g. 39.9 becomes "39.9".
         new WeatherService(getContext(), new ResultCallback<Weather>() {
 
             @Override
@@ -411,7 +411,7 @@ public class HomeWeatherHeader extends RelativeLayout {
                 }, 1000L);
             }
 
-        }).requestWeather(String.valueOf(latitude), String.valueOf(longitude));
+        }).requestWeather(String.valueOf(longitude), String.valueOf(latitude));
     }
 
     public interface DoubleClickListener {

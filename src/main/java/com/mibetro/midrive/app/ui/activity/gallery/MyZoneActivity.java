@@ -87,7 +87,7 @@ public class MyZoneActivity extends BaseProjectActivity {
 
         // The guide shows until the preference is stored as true. The field is set last here, so
         // any isFullscreenMode call made earlier in onCreate sees false.
-        showGuide = !(Boolean) PreferenceUtils.getValue(this, "saved.myzone.guide", false);
+        showGuide = !(Boolean) PreferenceUtils.get(this, "saved.myzone.guide", false);
     }
 
     @Override
@@ -221,8 +221,8 @@ public class MyZoneActivity extends BaseProjectActivity {
         // makes the bar translucent and paints the window and root view in the same color.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (!StatusBarUtils.trySetStatusBarMode(getWindow(), false)) {
-                    StatusBarUtils.trySetStatusBarModeAlternative(getWindow(), false);
+                if (!StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
+                    StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false);
                 }
                 getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.my_zone));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -230,9 +230,9 @@ public class MyZoneActivity extends BaseProjectActivity {
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 // All three branches set the same background, so the mode calls matter only for
                 // their side effects.
-                if (StatusBarUtils.trySetStatusBarMode(getWindow(), false)) {
+                if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
                     getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.my_zone)));
-                } else if (StatusBarUtils.trySetStatusBarModeAlternative(getWindow(), false)) {
+                } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                     getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.my_zone)));
                 } else {
                     getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.my_zone)));

@@ -167,7 +167,7 @@ public class MyZonePhotoActivity extends BaseActivity {
             items.add(getString(R.string.delete));
             actionSheet.setTitle(getString(R.string.my_zone_detail_control));
             actionSheet.setItems(items, 1, false, R.color.feed_action_red, R.color.text_color_666);
-            actionSheet.setItemClickListener(new ActionSheet.ActionSheetListener() {
+            actionSheet.setListener(new ActionSheet.ActionSheetListener() {
                 @Override
                 public void onItemClick(int position) {
                     if (position == 0) {

@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -36,7 +37,7 @@ import com.mibetro.midrive.app.ui.view.ActionSheet;
 import com.mibetro.midrive.app.ui.view.ForwardMenu;
 import com.mibetro.midrive.app.ui.view.ZoneMediaController;
 import com.mibetro.midrive.app.util.AppUtils;
-import com.mibetro.midrive.download.naming.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
 import com.mibetro.midrive.base.BaseApplication;
@@ -201,7 +202,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
 
         downloader.download(url, null, new DownloadListener() {
             @Override
-            public void onDownloadStart() {
+            public void onStart() {
             }
 
             @Override
@@ -214,7 +215,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onDownloadSuccess(File file) {
+            public void onSuccess(File file) {
                 downloadDialog.setPercentMessageAndProgress("100%", 100);
                 downloadDialog.dismiss();
                 topContent.setKeepScreenOn(false);
@@ -225,7 +226,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onDownloadCancelled() {
+            public void onCancelled() {
                 topContent.setKeepScreenOn(false);
                 if (videoPlayer != null) {
                     videoPlayer.resumeVideo();
@@ -233,7 +234,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onDownloadFailed() {
+            public void onError() {
                 downloadDialog.dismiss();
                 topContent.setKeepScreenOn(false);
                 if (videoPlayer != null) {
@@ -243,7 +244,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onDownloadPaused() {
+            public void onChecking() {
             }
 
             @Override
@@ -274,7 +275,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
             actionSheet.setListener(new ActionSheet.ActionSheetListener() {
 
                 @Override
-                public void onItemSelected(int position) {
+                public void onItemClick(int position) {
                     // Position 0 copies the link and 1 downloads; any other position deletes the
                     // feed.
                     if (position == 0) {
@@ -329,11 +330,11 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
         // named after feedVideo's local name, not the URL.
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setCacheDirectory(FileDownloader.resolveDirectory(this,
+                    .setDirectory(new File(Environment.getExternalStorageDirectory(),
                             BaseApplication.fromContext(this).getDefaultDirectory()))
-                    .setFileNameProvider(new FileNameProvider() {
+                    .setOptions(new DownloadOptions() {
                         @Override
-                        public String getFileName(String url) {
+                        public String toFileName(String url) {
                             return feedVideo.getLocalName();
                         }
                     }).build();
@@ -361,7 +362,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
                 ForwardMenu forwardMenu = new ForwardMenu(MyZoneVideoActivity.this);
                 forwardMenu.setListener(new ForwardMenu.ForwardMenuListener() {
                     @Override
-                    public void onItemSelected(int position) {
+                    public void onSelect(int position) {
                         // The loading dialog shown here must be hidden on every path share takes.
                         // That is why each abort calls onShareAborted.
                         showLoading();
@@ -416,7 +417,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
         // when both requests fail.
         if (loadFailed) {
             if (!errorShown) {
-                initErrorView(0);
+                showNetworkErrorView(0);
                 errorShown = true;
             }
             return;
@@ -474,7 +475,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
         mediaController.setZoneMediaListener(this);
         mediaController.setVideoCount(feedVideo.getPlayCount());
         updateQualityText();
-        videoPlayer = VideoPlayerFactory.newInstance();
+        videoPlayer = VideoPlayerFactory.create();
         videoPlayer.setMediaController(mediaController);
         // The codec string must match "H265" exactly, case included, to turn on the HEVC decoder
         // path.
@@ -549,7 +550,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean isBackBlocked() {
+    public boolean playNext() {
         return false;
     }
 
@@ -565,7 +566,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onFullscreenChanged(boolean fullScreen) {
+    public void onOrientationChanged(boolean fullScreen) {
         if (fullScreen) {
             paddingView.setVisibility(View.VISIBLE);
             topContent.setVisibility(View.VISIBLE);
@@ -595,7 +596,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPlayError() {
+    public void onEncounteredError() {
         // The dialog can't be dismissed, and the activity closes 3 s after it appears.
         MessageDialog messageDialog = new MessageDialog(this);
         messageDialog.setMessage(getString(R.string.player_load_error));
@@ -610,12 +611,12 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onPlayerReady() {
 
     }
 
     @Override
-    public void onPlaybackEnded() {
+    public void onEndReached() {
 
     }
 
@@ -684,7 +685,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public String formatVideoUrl(String url) {
+    public String getPlayerTitle(String url) {
         return null;
     }
 

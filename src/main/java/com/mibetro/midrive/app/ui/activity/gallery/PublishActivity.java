@@ -188,7 +188,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_publish);
-        initWindow();
+        hideTitleBar();
 
         imageLoader = ServiceProvider.getImageDisplayer(this);
         localMediaManager = LocalMediaCache.getInstance(this);
@@ -311,8 +311,8 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
         if (published) {
             final MessageDialog dialog = new MessageDialog(this);
             dialog.setMessage(getString(R.string.publish_exit));
-            dialog.setNegativeButton(getString(R.string.cancel), null);
-            dialog.setPositiveButton(getString(R.string.confirm), new View.OnClickListener() {
+            dialog.setLeftButton(getString(R.string.cancel), null);
+            dialog.setRightButton(getString(R.string.confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -505,8 +505,8 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
                 if (CommonUtils.isMobileNetwork(CommonUtils.getAvailableNetworkInfo())) {
                     MessageDialog dialog = new MessageDialog(this);
                     dialog.setMessage(getString(R.string.publish_large_file_on_4g, CommonUtils.formatFileSize(getTotalFileSize(), null, 0)));
-                    dialog.setNegativeButton(getString(R.string.cancel), null);
-                    dialog.setPositiveButton(getString(R.string.confirm), new OnClickListener() {
+                    dialog.setLeftButton(getString(R.string.cancel), null);
+                    dialog.setRightButton(getString(R.string.confirm), new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startPublish();
@@ -614,13 +614,13 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
         // on every end path.
         if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = new HorizontalProgressDialog(this);
-            progressDialog.setProgressTitle(getString(R.string.publish_progress));
+            progressDialog.setMessage(getString(R.string.publish_progress));
             progressDialog.setCancelable(false);
             progressDialog.show();
-            progressDialog.initProgress();
+            progressDialog.hideCloseButton();
             publishButton.setKeepScreenOn(true);
         }
-        progressDialog.setProgress("", 0);
+        progressDialog.setPercentMessageAndProgress("", 0);
 
         UploadTokenService uploadTokenService = new UploadTokenService(this, new ResultCallback<QiniuUploadToken>() {
             @Override
@@ -664,14 +664,14 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
     private void uploadThumb() {
         if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = new HorizontalProgressDialog(this);
-            progressDialog.setProgressTitle(getString(R.string.publish_progress));
+            progressDialog.setMessage(getString(R.string.publish_progress));
             progressDialog.setCancelable(false);
             progressDialog.show();
-            progressDialog.initProgress();
+            progressDialog.hideCloseButton();
             publishButton.setKeepScreenOn(true);
         }
         // The thumbnail step starts at 90 percent, where the video step ends.
-        progressDialog.setProgress("90%", 90);
+        progressDialog.setPercentMessageAndProgress("90%", 90);
 
         UploadTokenService uploadTokenService = new UploadTokenService(this, new ResultCallback<QiniuUploadToken>() {
             @Override
@@ -712,13 +712,13 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
         int percent = index * 100 / publishObject.getPictures().size();
         if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = new HorizontalProgressDialog(this);
-            progressDialog.setProgressTitle(getString(R.string.publish_progress));
+            progressDialog.setMessage(getString(R.string.publish_progress));
             progressDialog.setCancelable(false);
             progressDialog.show();
-            progressDialog.initProgress();
+            progressDialog.hideCloseButton();
             publishButton.setKeepScreenOn(true);
         }
-        progressDialog.setProgress(percent == 0 ? "" : percent + "%", percent);
+        progressDialog.setPercentMessageAndProgress(percent == 0 ? "" : percent + "%", percent);
 
         if (index >= publishObject.getPictures().size()) {
             submitFeed();
@@ -833,7 +833,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
                         }
                     }
                 }
-                progressDialog.setProgress(percent2 == 0 ? "" : percent2 + "%", percent2);
+                progressDialog.setPercentMessageAndProgress(percent2 == 0 ? "" : percent2 + "%", percent2);
                 break;
         }
     }
@@ -945,12 +945,12 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
         bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Logger.d(TAG, "in ServiceConnection onServiceDisconnected");
+                Logger.debug(TAG, "in ServiceConnection onServiceDisconnected");
                 uploadService = (WebBridge) service;
                 uploadService.setListener(new EventListener() {
                     @Override
                     public void onJson(String id, JSONObject json) {
-                        Logger.d(TAG, "qiniuUploader Success::" + json);
+                        Logger.debug(TAG, "qiniuUploader Success::" + json);
                         // Results are posted as messages and handled in onHandleMessage rather
                         // than acted on inside the listener.
                         handler.sendMessage(handler.obtainMessage(UPLOAD_SUCCESS, id));
@@ -986,7 +986,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 uploadService = null;
-                Logger.d(TAG, "in ServiceConnection onServiceDisconnected");
+                Logger.debug(TAG, "in ServiceConnection onServiceDisconnected");
             }
 
             public void release() {
@@ -1007,7 +1007,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onSuccess(Feed result) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.setProgress("100%", 100);
+                    progressDialog.setPercentMessageAndProgress("100%", 100);
                 }
                 publishButton.setKeepScreenOn(false);
                 // The feed is stored before openMyZone serialises publishObject, so My Zone
@@ -1059,7 +1059,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
             @Override
             public void run() {
                 try {
-                    File newFile = new File(Environment.getExternalStorageDirectory(), (MiDrive.get(PublishActivity.this).getMediaDir()) + "/" + publishObject.getVideo().getVideoOutputName());
+                    File newFile = new File(Environment.getExternalStorageDirectory(), (MiDrive.getInstance(PublishActivity.this).getDefaultDirectory()) + "/" + publishObject.getVideo().getVideoOutputName());
                     // An existing file at the target name is removed so the rename can take its
                     // place.
                     if (newFile.exists()) {

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.map.LocationHelper;
 import com.mibetro.midrive.app.map.MapLocator;
-import com.mibetro.midrive.app.map.listener.LocationCallback;
-import com.mibetro.midrive.app.map.listener.MapEventListener;
+import com.mibetro.midrive.app.map.callback.LocationCallback;
+import com.mibetro.midrive.app.map.callback.MapEventListener;
 import com.mibetro.midrive.app.map.model.AddressInfo;
 import com.mibetro.midrive.app.map.model.LocationInfo;
 import com.mibetro.midrive.app.map.model.PoiEntity;
@@ -99,7 +99,7 @@ public class PublishLocationActivity extends BaseActivity implements View.OnClic
         // logic in a known state.
         mapMoving = false;
         touchingMap = false;
-        mapLocator = LocationHelper.getLocator(this);
+        mapLocator = LocationHelper.createLocator(this);
 
         initViews(savedInstanceState);
 
@@ -147,11 +147,11 @@ public class PublishLocationActivity extends BaseActivity implements View.OnClic
     }
 
     private void onModeEnded() {
-        // The loading indicator stays up until onLocated runs.
+        // The loading indicator stays up until onLocation runs.
         showLoading();
-        mapLocator.requestLocation(new LocationCallback() {
+        mapLocator.start(new LocationCallback() {
             @Override
-            public void onLocated(LocationInfo locationInfo) {
+            public void onLocation(LocationInfo locationInfo) {
                 hideLoadingDialog();
                 // A 0,0 result is treated as "no fix" and replaced by the fixed fallback point, so
                 // a real position of exactly 0,0 is replaced too.
@@ -209,7 +209,7 @@ public class PublishLocationActivity extends BaseActivity implements View.OnClic
         super.onDestroy();
         mapView.onDestroy();
         if (mapLocator != null) {
-            mapLocator.release();
+            mapLocator.stop();
         }
     }
 

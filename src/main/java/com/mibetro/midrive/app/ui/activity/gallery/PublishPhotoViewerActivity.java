@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -15,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -25,7 +25,7 @@ import com.mibetro.midrive.app.ui.BaseActivity;
 import com.mibetro.midrive.app.ui.view.PhotoViewPager;
 import com.mibetro.midrive.download.FileDownloader;
 import com.mibetro.midrive.download.DownloadListener;
-import com.mibetro.midrive.download.config.DownloadOptions;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.service.ServiceProvider;
@@ -61,7 +61,7 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
     private TextView titleView;
     private View deleteButton;
     private View returnButton;
-    private RelativeLayout rootLayout;
+    private View rootLayout;
     private FileDownloader downloader;
     private ImageDisplayer imageLoader;
 
@@ -88,7 +88,7 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
                 fileList.add(feedPic.getOriginUrl());
             }
         }
-        rootLayout = (RelativeLayout) findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
         imageLoader = ServiceProvider.getImageDisplayer(this);
         hideTitleBar();
         setContentView(R.layout.activity_publish_photo_viewer);
@@ -96,13 +96,13 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
         // Looks up views from the layout, so it must run after setContentView.
         onModeEnded();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarUtils.setSystemStatusBarMode(getWindow(), false);
-            StatusBarUtils.setVendorStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), false);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (!StatusBarUtils.setVendorStatusBarMode(getWindow(), true)) {
-                StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            if (!StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
+                StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             }
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -112,9 +112,9 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (StatusBarUtils.setVendorStatusBarMode(getWindow(), false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
-            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
@@ -269,7 +269,7 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
         String originUrl = feedPics.get(viewPager.getCurrentItem()).getOriginUrl();
         downloader.download(originUrl, null, new DownloadListener() {
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 hideLoadingDialog();
             }
 
@@ -288,7 +288,7 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 hideLoadingDialog();
                 showToast(getString(R.string.download_fail));
             }
@@ -308,7 +308,7 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onPaused() {
+            public void onChecking() {
 
             }
         }, true);
@@ -319,7 +319,7 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
         // Built once on first save and reused for later downloads.
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(PublishPhotoViewerActivity.this)
-                    .setStorage(FileDownloader.createStorage(PublishPhotoViewerActivity.this, BaseApplication.fromContext(PublishPhotoViewerActivity.this).getDownloadPath()))
+                    .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(PublishPhotoViewerActivity.this).getDefaultDirectory()))
                     .setOptions(new DownloadOptions())
                     .build();
         }

@@ -11,7 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mibetro.midrive.app.R;
@@ -41,7 +40,7 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
     private String videoUrl;
     private boolean hevc;
 
-    private RelativeLayout rootLayout;
+    private View rootLayout;
     private TextView titleView;
     private View deleteButton;
     private View returnButton;
@@ -58,16 +57,16 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
             videoUrl = getIntent().getStringExtra(KEY_URL);
             hevc = getIntent().getBooleanExtra(KEY_HEVC, false);
         }
-        rootLayout = (RelativeLayout) findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarUtils.setSystemStatusBarMode(getWindow(), false);
-            StatusBarUtils.setVendorStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), false);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (!StatusBarUtils.setVendorStatusBarMode(getWindow(), true)) {
-                StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            if (!StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
+                StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             }
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -77,9 +76,9 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (StatusBarUtils.setVendorStatusBarMode(getWindow(), false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
-            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
@@ -121,8 +120,8 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
     }
 
     public void initErrorView() {
-        Logger.logWithTag(TAG, videoUrl);
-        player = VideoPlayerFactory.newPlayer();
+        Logger.log(TAG, videoUrl);
+        player = VideoPlayerFactory.create();
         // The player is configured before the transaction commits.
         player.enableMediacodechevc(hevc);
         player.setMediaUrl(videoUrl, null);
@@ -147,7 +146,7 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onFullscreenToggle(boolean fullscreen) {
+    public void onOrientationChanged(boolean fullscreen) {
         // true restores portrait with system bars shown; false switches to landscape, full screen,
         // with the navigation bar hidden.
         if (fullscreen) {
@@ -172,12 +171,12 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onPlayerExit() {
+    public void onEndReached() {
         finish();
     }
 
     @Override
-    public void onPlayerError() {
+    public void onEncounteredError() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.player_load_error));
         // Not cancelable, so the message stays for the full 3000 ms before the screen closes.
@@ -238,18 +237,18 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public String getPageTitle(String url) {
+    public String getPlayerTitle(String url) {
         // The URL is ignored; there is only ever one item.
         return "1/1";
     }
 
     @Override
-    public boolean hasPlaylist() {
+    public boolean playNext() {
         return false;
     }
 
     @Override
-    public void onPlaybackComplete() {
+    public void onPlayerReady() {
 
     }
 }

@@ -66,7 +66,7 @@ public class AccountClosedActivity extends BaseActivity implements View.OnClickL
         if (alertDialog == null || !alertDialog.isShowing()) {
             alertDialog = new MessageDialog(this);
             alertDialog.setTitle(getString(R.string.account_closed_doing_alert_title));
-            alertDialog.setMessageWithGravity(getString(R.string.account_closed_doing_alert_message), Gravity.START | Gravity.TOP);
+            alertDialog.setMessage(getString(R.string.account_closed_doing_alert_message), Gravity.START | Gravity.TOP);
             alertDialog.setSingleButton(getString(R.string.know), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -256,6 +256,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
      * by broadcast, and this screen finishes.
      */
     public void onBindSuccess(UserToken creUserToken) {
+        setResult(RESULT_OK);
         userManager.saveUserToken(creUserToken);
         new OtaUpdateChecker(this).checkAppOta();
         if (AppUtils.isFeatureSupported(this, "car")){

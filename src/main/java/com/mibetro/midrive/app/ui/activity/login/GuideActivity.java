@@ -181,11 +181,11 @@ public class GuideActivity extends BaseActivity {
     }
 
     /**
-     * Passes the login-flow activity class names to finishActivities before MainActivity is
-     * opened.
+     * Passes the login-flow activity class names to sendFinishActivityBroadcast before
+     * MainActivity is opened.
      */
     public void initErrorView() {
-        finishActivities(GuideActivity.this, true, LoginActivity.class.getName(), BindPhoneActivity.class.getName(),
+        sendFinishActivityBroadcast(GuideActivity.this, true, LoginActivity.class.getName(), BindPhoneActivity.class.getName(),
         		QuickLoginActivity.class.getName());
         Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
@@ -346,7 +346,7 @@ public class GuideActivity extends BaseActivity {
                     // Six digits cap the input at 999999 km.
                     inputDialog.setMaxLength(6);
                     inputDialog.setMinLength(1);
-                    inputDialog.setOnInputConfirmedListener(new InputDialog.OnInputConfirmedListener() {
+                    inputDialog.setListener(new InputDialog.OnInputConfirmedListener() {
                         @Override
                         public void onInputConfirmed(String s) {
                             // If parsing fails, i stays at -1 and the earlier mileage is kept
@@ -372,7 +372,7 @@ public class GuideActivity extends BaseActivity {
                     // The picker opens on today's date.
                     long b = System.currentTimeMillis();
                     dateDialog.setDate(b);
-                    dateDialog.setOnDateSelectedListener(new DateDialog.OnDateSelectedListener() {
+                    dateDialog.setListener(new DateDialog.OnDateSelectedListener() {
                         @Override
                         public void onDateSelected(int year, int month, int day) {
                             Calendar calendar = Calendar.getInstance();

@@ -111,9 +111,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Window flags and features are set before super.onCreate and before any content view;
         // requestWindowFeature throws once content has been added.
         if (Build.VERSION.SDK_INT >= 23) {
-            StatusBarUtils.setDarkStatusBarText(getWindow(), true);
-            StatusBarUtils.setDarkStatusBarIcons(getWindow(), true);
-            StatusBarUtils.setTransparentStatusBar(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setStatusBarTransparent(getWindow());
         } else {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
             requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -42,7 +42,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initWindowStyle();
+        hideTitleBar();
         // Countdown runs 60,000 ms with a tick every 1,000 ms, which gives the 60-second resend
         // lock on the verification button.
         verifyTimer = new QuickLoginVerifyTimer(60 * 1000, 1000);
@@ -149,7 +149,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onFailure(int errorCode, String msg) {
+                public void onError(int errorCode, String msg) {
                     hideLoadingDialog();
                     showToast(msg);
                 }
@@ -177,7 +177,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onFailure(int errorCode, String msg) {
+                public void onError(int errorCode, String msg) {
                     // CountDownTimer.cancel() does not call onFinish(), so the button is
                     // re-enabled and relabelled here by hand.
                     verifyTimer.cancel();

@@ -57,7 +57,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initWindowStyle();
+        hideTitleBar();
         // First launch reads the action from the intent; after recreation it comes from saved
         // state. Both fall back to ACTION_REGISTER.
         if (savedInstanceState == null) {
@@ -281,7 +281,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
                 }
 
                 @Override
-                public void onFailure(int errorCode, String msg) {
+                public void onError(int errorCode, String msg) {
                     hideLoadingDialog();
                     showToast(msg);
                 }
@@ -298,7 +298,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
                 }
 
                 @Override
-                public void onFailure(int errorCode, String msg) {
+                public void onError(int errorCode, String msg) {
                     hideLoadingDialog();
                     showToast(msg);
                 }
@@ -345,7 +345,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
             }
 
             @Override
-            public void onFailure(int errorCode, String msg) {
+            public void onError(int errorCode, String msg) {
                 verifyTimer.cancel();
                 verificationButton.setEnabled(true);
                 verificationButton.setText(R.string.account_send_verify);

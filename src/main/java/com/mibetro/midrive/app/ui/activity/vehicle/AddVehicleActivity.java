@@ -135,7 +135,7 @@ public class AddVehicleActivity extends BaseActivity {
         AccountCarAddService carAddService = new AccountCarAddService(AddVehicleActivity.this, new ResultCallback<Long>() {
             @Override
             public void onSuccess(Long carId) {
-                hideLoading();
+                hideLoadingDialog();
                 showToast(getString(R.string.vehicle_add_success));
                 Intent intent = new Intent();
                 intent.putExtra("id", carId);
@@ -145,7 +145,7 @@ public class AddVehicleActivity extends BaseActivity {
 
             @Override
             public void onError(int code, String msg) {
-                hideLoading();
+                hideLoadingDialog();
                 showToast(msg);
             }
         });
@@ -358,9 +358,9 @@ public class AddVehicleActivity extends BaseActivity {
                     break;
                 case ITEM_PLATE:
                     LicenseInputDialog dialog = new LicenseInputDialog(AddVehicleActivity.this);
-                    dialog.setListener(new LicenseInputDialog.LicenseInputListener() {
+                    dialog.setLicenseInputListener(new LicenseInputDialog.LicenseInputListener() {
                         @Override
-                        public void onLicenseEntered(String licenseInfo) {
+                        public void onLicenseInput(String licenseInfo) {
                             plate = licenseInfo;
                             adapter.notifyItemChanged(ITEM_PLATE);
                             initErrorView();

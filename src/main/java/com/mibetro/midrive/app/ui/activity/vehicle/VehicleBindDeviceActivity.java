@@ -42,7 +42,7 @@ public class VehicleBindDeviceActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_vehicle_bind_device);
         setTitle(R.string.vehicle_bind_device);
-        setRightIcon(R.drawable.ic_home_add, new View.OnClickListener() {
+        setMoreButton(R.drawable.ic_home_add, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 initErrorView();
@@ -113,7 +113,7 @@ public class VehicleBindDeviceActivity extends BaseActivity {
      */
     public void showEmptyView() {
         completeButton.setVisibility(View.GONE);
-        showEmptyLayout(getResources().getDrawable(R.mipmap.ic_devices_empty), getString(R.string.vehicle_bind_device_empty),
+        showErrorDetails(getResources().getDrawable(R.mipmap.ic_devices_empty), getString(R.string.vehicle_bind_device_empty),
                 null, getResources().getString(R.string.add_device),
                 new View.OnClickListener() {
                     @Override

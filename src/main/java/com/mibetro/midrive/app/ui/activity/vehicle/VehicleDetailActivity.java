@@ -88,7 +88,7 @@ public class VehicleDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vehicle_detail);
         setTitle(R.string.usercenter_car_detail);
-        pluginsByName = BaseApplication.getInstance(this).getPlatformPlugins();
+        pluginsByName = BaseApplication.fromContext(this).getPlatformPlugins();
         for (IPlatformPlugin plugin : pluginsByName.values()) {
             List<DeviceType> deviceTypeList = plugin.supportList();
             for (DeviceType type: deviceTypeList) {
@@ -106,7 +106,7 @@ public class VehicleDetailActivity extends BaseActivity {
             carId = getIntent().getLongExtra(EXTRA_CAR_ID, 0);
         }
         touchHandler = new SwipeTouchHandler();
-        registerSwipeTouchHandler(touchHandler);
+        runWhenResumed(touchHandler);
 
         accountCar = dbService.getAccountcar(carId);
 
@@ -211,8 +211,9 @@ public class VehicleDetailActivity extends BaseActivity {
                     VehicleItem emptyItem = new VehicleItem(VIEW_TYPE_DEVICE_EMPTY, null, null);
                     items.add(emptyItem);
                 }
-                // Only rows from index 5 onward change here; the fixed rows above are left alone.
-                adapter.notifyItemRangeChanged(5, items.size() - 5);
+                // The rows from index 5 onward were replaced and their count may differ, so the
+                // whole list is refreshed.
+                adapter.notifyDataSetChanged();
             }
 
             @Override

@@ -95,7 +95,7 @@ public class VehicleDeviceAblityActivity extends BaseActivity {
      * means unbound.
      */
     private boolean initErrorView() {
-        return device.getBindType() != null && device.getBindType() == device.getBindAblity();
+        return device.getBindType() != null && device.getBindType().equals(device.getBindAblity());
     }
 
     private void applyBinding(final boolean bind, final IPlatformPlugin plugin) {
@@ -105,7 +105,7 @@ public class VehicleDeviceAblityActivity extends BaseActivity {
                 new ThrowingBiConsumer<Boolean, String>() {
                     @Override
                     public void accept(Boolean paramBoolean, String errmsg) throws Exception {
-                        hideLoading();
+                        hideLoadingDialog();
                         // On success the local device mirrors the new state: bindType becomes the
                         // ability or 0, and abilityUsed is cleared. The updated device is set as
                         // the result, but the screen stays open.

@@ -37,10 +37,10 @@ public class VehicleSelectorActivity extends BaseActivity {
         setTitle(R.string.vehicle_selector_title);
 
         if (hideBack) {
-            hideBackButton();
+            hideReturnButton();
         }
         
-        setRightIcon(R.drawable.ic_home_add, new View.OnClickListener() {
+        setMoreButton(R.drawable.ic_home_add, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 initErrorView();
@@ -65,8 +65,8 @@ public class VehicleSelectorActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the device is written to the saved state.
         outState.putParcelable(EXTRA_DEVICE, device);
+        outState.putBoolean(EXTRA_HIDE_BACK, hideBack);
     }
 
     public PlatformDevice onModeEnded() {
@@ -85,7 +85,7 @@ public class VehicleSelectorActivity extends BaseActivity {
     public void showEmptyView() {
         completeView.setVisibility(View.GONE);
         infoView.setVisibility(View.GONE);
-        showEmptyLayout(getResources().getDrawable(R.mipmap.ic_vehicles_empty), getString(R.string.vehicle_empty),
+        showErrorDetails(getResources().getDrawable(R.mipmap.ic_vehicles_empty), getString(R.string.vehicle_empty),
                 null, getResources().getString(R.string.usercenter_device_add_car),
                 new View.OnClickListener() {
                     @Override

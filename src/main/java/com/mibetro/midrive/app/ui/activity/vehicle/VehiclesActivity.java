@@ -26,7 +26,7 @@ public class VehiclesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mine_vehicles);
         setTitle(R.string.my_car);
-        setRightIcon(R.drawable.ic_home_add, new View.OnClickListener() {
+        setMoreButton(R.drawable.ic_home_add, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onModeEnded();
@@ -40,7 +40,7 @@ public class VehiclesActivity extends BaseActivity {
     }
 
     public void initErrorView() {
-        showEmptyLayout(getResources().getDrawable(R.mipmap.ic_vehicles_empty), getString(R.string.vehicle_empty),
+        showErrorDetails(getResources().getDrawable(R.mipmap.ic_vehicles_empty), getString(R.string.vehicle_empty),
                 null,
                 getResources().getString(R.string.usercenter_device_add_car),
                 new View.OnClickListener() {
@@ -54,14 +54,14 @@ public class VehiclesActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A successful add or edit calls isDragBeyondSlop on the list fragment. Cancelled results
+        // A successful add or edit calls markNeedsRefresh on the list fragment. Cancelled results
         // do nothing.
         if ((requestCode == REQUEST_EDIT_VEHICLE
                 || requestCode == REQUEST_ADD_VEHICLE)
                 && resultCode == RESULT_OK) {
             FragmentVehicles fragmentVehicles = (FragmentVehicles) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
             if (fragmentVehicles != null) {
-                fragmentVehicles.isDragBeyondSlop();
+                fragmentVehicles.markNeedsRefresh();
             }
         }
     }

@@ -1,4 +1,4 @@
-package com.mibetro.midrive.app.ui.view;
+package com.mibetro.midrive.base.ui.view;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;

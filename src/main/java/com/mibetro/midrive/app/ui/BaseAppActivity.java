@@ -5,5 +5,5 @@ import com.mibetro.midrive.base.ui.BaseFragment;
 /**
  * Abstract and empty; it gives the app its own fragment base.
  */
-public abstract class AppFragment extends BaseFragment {
+public abstract class BaseAppActivity extends BaseFragment {
 }

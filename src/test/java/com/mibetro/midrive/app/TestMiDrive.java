@@ -1,0 +1,42 @@
+package com.mibetro.midrive.app;
+
+import com.mibetro.midrive.base.config.AppConfig;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * MiDrive as each test's fresh process: Robolectric keeps static fields between tests, so the
+ * singletons of the previous test's process are dropped before the app starts again.
+ */
+public class TestMiDrive extends MiDrive {
+    private static final String[] SINGLETONS = {
+            "com.mibetro.midrive.app.config.AppConfigLoader", "com.mibetro.midrive.app.config.UserTokenStore",
+            "com.mibetro.midrive.app.config.DbService", "com.mibetro.midrive.app.config.AccountCache",
+            "com.mibetro.midrive.app.config.LocalMediaCache", "com.mibetro.midrive.app.config.CloudNotificationManager",
+            "com.mibetro.midrive.app.config.NotifyMsgConverter", "com.mibetro.midrive.app.util.AppUtils",
+            "com.mibetro.midrive.app.ui.activity.SystemPushManager", "com.mibetro.midrive.app.map.impl.Geocoder",
+            "com.mibetro.midrive.app.map.impl.LocationService", "com.mibetro.midrive.base.ui.ActivityManager",
+            "com.mibetro.midrive.base.ui.view.ToastManager", "com.mibetro.midrive.base.service.ServiceLocator",
+            "com.mibetro.midrive.base.service.ServiceProvider", "com.mibetro.midrive.base.service.AppWifiManager",
+            "com.mibetro.midrive.base.service.HttpRequestClient"};
+
+    @Override
+    public void onCreate() {
+        try {
+            for (String name : SINGLETONS) {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        AppConfig.timeOffset = 0;
+        super.onCreate();
+    }
+}

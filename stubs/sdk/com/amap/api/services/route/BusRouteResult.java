@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.amap.api.services.route.BusRouteResult of the AMap search SDK, which is not
+ * served. The app plans only walking routes, so the stand-in never makes one.
+ */
+package com.amap.api.services.route;
+
+public class BusRouteResult {
+    private BusRouteResult() {
+    }
+}
