@@ -40,10 +40,17 @@ public class CloudServer {
     /** An API-level failure, sent as {"status":{"code":code,"msg":msg}}. */
     public static class ApiError extends RuntimeException {
         public final int code;
+        /** Sent as resultBodyObject when not null. */
+        public final Object result;
 
         public ApiError(int code, String msg) {
+            this(code, msg, null);
+        }
+
+        public ApiError(int code, String msg, Object result) {
             super(msg);
             this.code = code;
+            this.result = result;
         }
     }
 
@@ -63,6 +70,8 @@ public class CloudServer {
     public final Map<String, String> facebookTokens = new ConcurrentHashMap<>();
     /** Paths whose handlers check their own "sig" (signed over other fields than token+uuid+channel). */
     public final Set<String> ownSignaturePaths = ConcurrentHashMap.newKeySet();
+    /** Paths an account pending deletion may still call; others answer 5003001 with its deleteTime. */
+    public final Set<String> closingAccountPaths = ConcurrentHashMap.newKeySet();
     /** Added to the server clock in getTs replies, so a test can check the app's stored offset. */
     public volatile long clockSkewMs = 0;
     /** The file served at /conf/config.xml (404 when it does not exist). */
@@ -83,6 +92,8 @@ public class CloudServer {
         http.createContext("/", this::dispatch);
         route("/baseServiceApi/V2/getTs", req -> System.currentTimeMillis() + clockSkewMs);
         route("/accountApi/V2/getConfFileUrl", req -> url() + CONF_PATH);
+        closingAccountPaths.add("/userDataSecurityApi/closeAccountCancel");
+        closingAccountPaths.add("/accountApi/V3/userLogOut");
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks any free port. */
@@ -137,7 +148,7 @@ public class CloudServer {
             JSONObject status = new JSONObject(true);
             JSONObject reply = new JSONObject(true);
             try {
-                check(body, route.needsToken(), ownSignaturePaths.contains(path));
+                check(path, body, route.needsToken(), ownSignaturePaths.contains(path));
                 Object result = route.handler().handle(new Request(method, path, body, ex.getRequestHeaders()));
                 status.put("code", 0);
                 status.put("msg", "ok");
@@ -147,6 +158,9 @@ public class CloudServer {
                 status.put("code", e.code);
                 status.put("msg", e.getMessage());
                 reply.put("status", status);
+                if (e.result != null) {
+                    reply.put("resultBodyObject", e.result);
+                }
             }
             send(ex, 200, "application/json;charset=utf-8", reply.toJSONString().getBytes(StandardCharsets.UTF_8));
             log(method, path, status.get("code") + " " + status.get("msg"));
@@ -159,7 +173,7 @@ public class CloudServer {
     }
 
     /** Checks done for every route before its handler: signature, then token. */
-    private void check(JSONObject body, boolean needsToken, boolean ownSignature) {
+    private void check(String path, JSONObject body, boolean needsToken, boolean ownSignature) {
         String token = body.getString("token");
         if (body.containsKey("sig") && !ownSignature) {
             String content = token + body.getString("uuid") + body.get("channel");
@@ -170,6 +184,10 @@ public class CloudServer {
         }
         if (token != null ? !tokens.containsKey(token) : needsToken) {
             throw new ApiError(TOKEN_INVALID, "token invalid");
+        }
+        Object deleteTime = token == null ? null : tokens.get(token).get("deleteTime");
+        if (deleteTime != null && !closingAccountPaths.contains(path)) {
+            throw new ApiError(AccountRoutes.DELETION_IN_PROGRESS, "account is being closed", deleteTime);
         }
     }
 

@@ -214,8 +214,8 @@ public class MiDrive extends BaseApplication {
     }
 
     @Override
-    public void onUserChanged(long oldUid) {
-        UserTokenStore.getInstance(this).gotoAccountClosed(oldUid);
+    public void onUserChanged(long deleteTime) {
+        UserTokenStore.getInstance(this).gotoAccountClosed(deleteTime);
     }
 
     @Override

@@ -332,7 +332,7 @@ public class BaseApplication extends Application {
     /**
      * Event hooks do nothing here and exist for subclasses to override.
      */
-    public void onUserChanged(long userId) {
+    public void onUserChanged(long deleteTime) {
 
     }
 

@@ -101,10 +101,11 @@ public class AppUtils {
         }
 
         // Clearing only the cache keeps the user signed in by restoring the token read before the
-        // wipe. Logout also clears the account cache.
+        // wipe. Logout drops the token and clears the account cache.
         if (!isLogout) {// 仅清除缓存时候保留
             UserTokenStore.getInstance(context).saveUserToken(oldUserToken);
         } else {
+            UserTokenStore.getInstance(context).clearUserToken();
             AccountCache.getInstance(context).clearAll();
         }
 

@@ -17,10 +17,12 @@ import java.util.Map;
  * Base of the cloud API requests. A reply {"status":{"code","msg"},"resultBodyObject":...} with
  * code 0 goes through parseResponse to callback.onSuccess; any other code, and the client's
  * negative network codes, go to onError. The code for an unknown or expired token logs the user
- * out through BaseApplication.onAppExit.
+ * out through BaseApplication.onAppExit; the code for an account pending deletion, with its deletion
+ * time as resultBodyObject, goes to BaseApplication.onUserChanged.
  */
 public abstract class BaseApiCallback<T> implements LoadCallback<Object> {
     public static final int CODE_TOKEN_INVALID = 500002;
+    public static final int CODE_ACCOUNT_CLOSING = 5003001;
 
     protected Context context;
     protected ResultCallback callback;
@@ -71,6 +73,10 @@ public abstract class BaseApiCallback<T> implements LoadCallback<Object> {
         JSONObject status = response.optJSONObject("status");
         int code = status == null ? -4 : status.optInt("code", -4);
         if (code != 0) {
+            BaseApplication app = BaseApplication.fromContext(context);
+            if (code == CODE_ACCOUNT_CLOSING && response.has("resultBodyObject") && app != null) {
+                app.onUserChanged(response.optLong("resultBodyObject"));
+            }
             onError(code, status == null ? null : status.optString("msg"));
             return;
         }

@@ -1,0 +1,113 @@
+package com.mibetro.midrive.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.mibetro.midrive.app.R;
+import com.mibetro.midrive.app.config.UserTokenStore;
+import com.mibetro.midrive.app.ui.activity.login.AccountClosedActivity;
+import com.mibetro.midrive.app.ui.activity.login.LoginActivity;
+import com.mibetro.midrive.base.model.UserToken;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.cloud.CloudServer;
+
+/**
+ * A13 (log out, login expired) and A14 (account pending deletion).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountExitTest {
+    static CloudServer cloud;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = CloudServer.start(18080);
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        cloud.stop();
+    }
+
+    /** Logs in as a new account of the cloud stand-in and returns its token. */
+    static String login(JSONObject account) {
+        account.put("userID", 20000L + cloud.accounts.size());
+        cloud.accounts.put(account.getLong("userID"), account);
+        UserToken token = new UserToken();
+        token.token = cloud.issueToken(account);
+        token.guideStatus = 1;
+        UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken(token);
+        return token.token;
+    }
+
+    static Intent awaitStarted(Class<?> activity) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(activity.getName())) {
+                return next;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError(activity.getSimpleName() + " not started");
+    }
+
+    // A13
+    @Test
+    public void logOutFromSettingsLeadsToTheLoginForm() throws Exception {
+        String token = login(new JSONObject());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_exit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        Intent next = awaitStarted(LoginActivity.class);
+        assertFalse(cloud.tokens.containsKey(token));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertTrue(login.findViewById(R.id.account).isShown());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    // A13: a token the cloud no longer knows
+    @Test
+    public void expiredLoginReturnsToLoginWithNotice() throws Exception {
+        login(new JSONObject());
+        cloud.tokens.clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        awaitStarted(LoginActivity.class);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_expired), ShadowToast.getTextOfLatestToast());
+        assertNull(UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).getUserToken());
+    }
+
+    // A14
+    @Test
+    public void accountPendingDeletionCanBeRestored() throws Exception {
+        JSONObject account = new JSONObject();
+        long deleteTime = System.currentTimeMillis() + 86_400_000L;
+        account.put("deleteTime", deleteTime);
+        login(account);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent closed = awaitStarted(AccountClosedActivity.class);
+        assertEquals(deleteTime, closed.getLongExtra(AccountClosedActivity.EXTRA_DELETE_TIME, 0));
+        AccountClosedActivity screen = Robolectric.buildActivity(AccountClosedActivity.class, closed).setup().get();
+        screen.findViewById(R.id.cancel).performClick();
+        awaitStarted(LoginActivity.class);
+        assertNull(account.get("deleteTime"));
+    }
+}
