@@ -30,6 +30,7 @@ public final class AccountRoutes {
     public static final int XIAOMI_TOKEN_UNKNOWN = 500015;
     public static final int FACEBOOK_TOKEN_UNKNOWN = 500016;
     public static final int NOT_CLOSING = 500017;
+    public static final int PLATE_IN_USE = 500018;
     /** The app's own codes: phone bound to another Xiaomi account; deletion under way, too late to cancel. */
     public static final int PHONE_BOUND_TO_OTHER_XIAOMI = 5002001;
     public static final int DELETION_IN_PROGRESS = 5003001;
@@ -232,9 +233,18 @@ public final class AccountRoutes {
         return true;
     }
 
-    /** Stores the car (request fields plus id) under the account; answers its id. Ends the guide. */
+    /** Stores the car (request fields plus id) under the account; answers its id. Ends the guide.
+     *  A number plate already on a stored car is refused. */
     private Object addAccountCar(Request req) {
         JSONObject acct = me(req);
+        String plate = req.body().getString("carLicenseCode");
+        for (JSONObject a : server.accounts.values()) {
+            for (Object c : a.getJSONArray("cars")) {
+                if (plate != null && plate.equalsIgnoreCase(((JSONObject) c).getString("carLicenseCode"))) {
+                    throw new ApiError(PLATE_IN_USE, "this number plate is already registered");
+                }
+            }
+        }
         JSONObject car = new JSONObject(true);
         long id = nextCarId.getAndIncrement();
         car.put("id", id);

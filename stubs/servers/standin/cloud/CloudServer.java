@@ -89,6 +89,7 @@ public class CloudServer {
     public static CloudServer start(int port) throws IOException {
         CloudServer s = new CloudServer(port);
         AccountRoutes.install(s);
+        CarRoutes.install(s);
         s.http.start();
         return s;
     }
