@@ -239,8 +239,9 @@ public final class AccountRoutes {
         JSONObject acct = me(req);
         String plate = req.body().getString("carLicenseCode");
         for (JSONObject a : server.accounts.values()) {
-            for (Object c : a.getJSONArray("cars")) {
-                if (plate != null && plate.equalsIgnoreCase(((JSONObject) c).getString("carLicenseCode"))) {
+            JSONArray cars = a.getJSONArray("cars");
+            for (int i = 0; plate != null && cars != null && i < cars.size(); i++) {
+                if (plate.equalsIgnoreCase(cars.getJSONObject(i).getString("carLicenseCode"))) {
                     throw new ApiError(PLATE_IN_USE, "this number plate is already registered");
                 }
             }
