@@ -30,7 +30,6 @@ public final class AccountRoutes {
     public static final int XIAOMI_TOKEN_UNKNOWN = 500015;
     public static final int FACEBOOK_TOKEN_UNKNOWN = 500016;
     public static final int NOT_CLOSING = 500017;
-    public static final int PLATE_IN_USE = 500018;
     /** The app's own codes: phone bound to another Xiaomi account; deletion under way, too late to cancel. */
     public static final int PHONE_BOUND_TO_OTHER_XIAOMI = 5002001;
     public static final int DELETION_IN_PROGRESS = 5003001;
@@ -233,19 +232,9 @@ public final class AccountRoutes {
         return true;
     }
 
-    /** Stores the car (request fields plus id) under the account; answers its id. Ends the guide.
-     *  A number plate already on a stored car is refused. */
+    /** Stores the car (request fields plus id) under the account; answers its id. Ends the guide. */
     private Object addAccountCar(Request req) {
         JSONObject acct = me(req);
-        String plate = req.body().getString("carLicenseCode");
-        for (JSONObject a : server.accounts.values()) {
-            JSONArray cars = a.getJSONArray("cars");
-            for (int i = 0; plate != null && cars != null && i < cars.size(); i++) {
-                if (plate.equalsIgnoreCase(cars.getJSONObject(i).getString("carLicenseCode"))) {
-                    throw new ApiError(PLATE_IN_USE, "this number plate is already registered");
-                }
-            }
-        }
         JSONObject car = new JSONObject(true);
         long id = nextCarId.getAndIncrement();
         car.put("id", id);

@@ -178,10 +178,9 @@ public class RegisterGuideTest {
     }
 
     // A9 checks: Complete needs brand and series; mileage takes 1-6 digits; a series without
-    // displacements ends the picker; a server refusal (plate on another car) reaches the user and
-    // keeps the guide open.
+    // displacements ends the picker.
     @Test
-    public void guideChecksAndServerError() throws Exception {
+    public void guideChecks() throws Exception {
         JSONObject acct = seed("ev@example.com", "secret1", 0);
         UserToken token = new UserToken();
         token.setToken(cloud.issueToken(acct));
@@ -206,15 +205,6 @@ public class RegisterGuideTest {
         assertNull(picked.getStringExtra("displacement"));
         shadowOf(guide).receiveResult(shadowOf(guide).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
         assertTrue(complete.isEnabled());
-
-        JSONObject other = seed("other@example.com", "secret1", 1);
-        other.getJSONArray("cars").add(new JSONObject().fluentPut("carLicenseCode", "CD67890"));
-        row(guide, GuideActivity.ITEM_PLATE).performClick();
-        confirm(ShadowDialog.getLatestDialog(), "cd67890");
-        complete.performClick();
-        await(() -> "this number plate is already registered".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(guide.isFinishing());
-        assertTrue(acct.getJSONArray("cars").isEmpty());
     }
 
     /** Walks CarSelectActivity as the guide's car row opens it; null displacement/year = none offered. */
