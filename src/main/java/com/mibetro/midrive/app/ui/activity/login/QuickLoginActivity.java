@@ -243,6 +243,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
     CircleProgressDialog loadingDialog6;
 
     public void onLoginSucceeded(UserToken userToken) {
+        setResult(RESULT_OK);
         // Token is saved before any navigation, so the next screen already sees the session.
         sessionManager.saveUserToken(userToken);
         OtaUpdateChecker checker = new OtaUpdateChecker(this);
