@@ -101,6 +101,7 @@ public class CloudServer {
         CloudServer s = new CloudServer(port);
         AccountRoutes.install(s);
         CarRoutes.install(s);
+        HomeRoutes.install(s);
         s.http.start();
         return s;
     }

@@ -13,10 +13,9 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import java.io.IOException;
 
 /**
- * Stand-in for the scanner's camera manager: the phone camera is a device that can't be had here.
- * It opens no camera and delivers no preview frames; it keeps the driver and preview state and
- * the framing rectangle, so the scanning screen runs as it would before a code is seen. The
- * preview is taken to be the size of the screen.
+ * The scanner's camera: opens the back camera onto the preview surface, starts and stops the
+ * preview, and hands one preview frame at a time to the decode handler. The framing rectangle is
+ * in screen pixels; the decoder reads the same area of the frame, scaled to the preview size.
  */
 public final class CameraManager {
 
@@ -25,11 +24,28 @@ public final class CameraManager {
     private static CameraManager cameraManager;
 
     private final Context context;
+    private Camera camera;
+    private Camera.Size previewSize;
     private Rect framingRect;
-    private SurfaceHolder surfaceHolder;
+    private Rect framingRectInPreview;
     private boolean previewing;
     private Handler previewHandler;
     private int previewMessage;
+
+    /**
+     * Each frame goes to the handler that asked for it, once; the next frame waits for the next
+     * request.
+     */
+    private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
+        @Override
+        public void onPreviewFrame(byte[] data, Camera camera) {
+            Handler handler = previewHandler;
+            if (handler != null && previewSize != null) {
+                previewHandler = null;
+                handler.obtainMessage(previewMessage, previewSize.width, previewSize.height, data).sendToTarget();
+            }
+        }
+    };
 
     private CameraManager(Context context) {
         this.context = context;
@@ -46,45 +62,65 @@ public final class CameraManager {
     }
 
     /**
-     * The open camera, or null: no camera is ever opened here.
+     * The open camera, or null while the driver is closed.
      */
     public static Camera getCamera() {
-        return null;
+        return cameraManager == null ? null : cameraManager.camera;
     }
 
     /**
-     * Binds the preview surface. Nothing is opened, so this never fails.
+     * Opens the back camera onto the surface. A portrait screen shows the preview turned by 90
+     * degrees, as the sensor lies along the long side.
      */
     public void openDriver(SurfaceHolder holder) throws IOException {
         LogUtils.debug(TAG, "openDriver");
-        surfaceHolder = holder;
+        if (camera == null) {
+            camera = Camera.open();
+            if (camera == null) {
+                throw new IOException("no back camera");
+            }
+            camera.setPreviewDisplay(holder);
+            previewSize = camera.getParameters().getPreviewSize();
+            framingRectInPreview = null;
+            DisplayMetrics dm = context.getResources().getDisplayMetrics();
+            camera.setDisplayOrientation(dm.widthPixels < dm.heightPixels ? 90 : 0);
+        }
     }
 
     public void closeDriver() {
         LogUtils.debug(TAG, "closeDriver");
-        stopPreview();
-        surfaceHolder = null;
+        if (camera != null) {
+            stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 
     public void startPreview() {
-        if (surfaceHolder != null) {
+        if (camera != null && !previewing) {
+            camera.startPreview();
             previewing = true;
         }
     }
 
     public void stopPreview() {
-        previewing = false;
+        if (camera != null && previewing) {
+            camera.setOneShotPreviewCallback(null);
+            camera.stopPreview();
+            previewing = false;
+        }
         previewHandler = null;
     }
 
     /**
      * Asks for the next preview frame, to arrive as message on handler with the frame's width,
-     * height and bytes. The request stays pending, since no camera produces frames.
+     * height and bytes.
      */
     public void requestPreviewFrame(Handler handler, int message) {
-        if (previewing) {
+        if (camera != null && previewing) {
             previewHandler = handler;
             previewMessage = message;
+            camera.setOneShotPreviewCallback(previewCallback);
         }
     }
 
@@ -107,10 +143,28 @@ public final class CameraManager {
     }
 
     /**
+     * The framing rectangle in preview pixels. When the screen is portrait and the frame
+     * landscape, the screen's vertical runs along the frame's horizontal.
+     */
+    public Rect getFramingRectInPreview() {
+        if (framingRectInPreview == null && previewSize != null) {
+            DisplayMetrics dm = context.getResources().getDisplayMetrics();
+            Rect r = getFramingRect();
+            int w = dm.widthPixels, h = dm.heightPixels, pw = previewSize.width, ph = previewSize.height;
+            if ((w < h) != (pw < ph)) {
+                framingRectInPreview = new Rect(r.top * pw / h, r.left * ph / w, r.bottom * pw / h, r.right * ph / w);
+            } else {
+                framingRectInPreview = new Rect(r.left * pw / w, r.top * ph / h, r.right * pw / w, r.bottom * ph / h);
+            }
+        }
+        return framingRectInPreview;
+    }
+
+    /**
      * The part of a preview frame inside the framing rectangle, for the decoder.
      */
     public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
-        Rect rect = new Rect(getFramingRect());
+        Rect rect = new Rect(getFramingRectInPreview());
         if (!rect.intersect(0, 0, width, height)) {
             rect.set(0, 0, width, height);
         }

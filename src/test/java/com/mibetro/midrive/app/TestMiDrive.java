@@ -1,6 +1,8 @@
 package com.mibetro.midrive.app;
 
+import com.android.volley.RequestQueue;
 import com.mibetro.midrive.base.config.AppConfig;
+import com.mibetro.midrive.base.service.HttpRequestClient;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -19,11 +21,19 @@ public class TestMiDrive extends MiDrive {
             "com.mibetro.midrive.app.map.impl.LocationService", "com.mibetro.midrive.base.ui.ActivityManager",
             "com.mibetro.midrive.base.ui.view.ToastManager", "com.mibetro.midrive.base.service.ServiceLocator",
             "com.mibetro.midrive.base.service.ServiceProvider", "com.mibetro.midrive.base.service.AppWifiManager",
-            "com.mibetro.midrive.base.service.HttpRequestClient", "com.facebook.login.LoginManager"};
+            "com.mibetro.midrive.base.service.HttpRequestClient", "com.facebook.login.LoginManager",
+            "com.brareza.zxing.camera.CameraManager"};
 
     @Override
     public void onCreate() {
         try {
+            // The previous test's requests still in flight would answer into this one.
+            for (String name : new String[]{"instance", "volleyInstance"}) {
+                Object client = field(HttpRequestClient.class, name).get(null);
+                if (client != null) {
+                    ((RequestQueue) field(HttpRequestClient.class, "requestQueue").get(client)).cancelAll(request -> true);
+                }
+            }
             for (String name : SINGLETONS) {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     int mod = field.getModifiers();
@@ -38,5 +48,11 @@ public class TestMiDrive extends MiDrive {
         }
         AppConfig.timeOffset = 0;
         super.onCreate();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

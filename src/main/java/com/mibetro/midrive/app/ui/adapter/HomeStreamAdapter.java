@@ -297,6 +297,7 @@ public class HomeStreamAdapter extends LoadMoreAdapter {
                 }
             }
         }
+        updateOfflineDevices();
 
         notifyDataSetChanged();
     }
