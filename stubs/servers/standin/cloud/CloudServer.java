@@ -74,6 +74,8 @@ public class CloudServer {
     public final Set<String> closingAccountPaths = ConcurrentHashMap.newKeySet();
     /** Added to the server clock in getTs replies, so a test can check the app's stored offset. */
     public volatile long clockSkewMs = 0;
+    /** Files served as they are (any method) at their path, such as parking clips (ParkRoutes). */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** The file served at /conf/config.xml (404 when it does not exist). */
     public volatile Path configFile = Paths.get("src/main/assets/default_config.xml");
 
@@ -101,6 +103,9 @@ public class CloudServer {
         CloudServer s = new CloudServer(port);
         AccountRoutes.install(s);
         CarRoutes.install(s);
+        VehicleRoutes.install(s);
+        ParkRoutes.install(s);
+        NotifyRoutes.install(s);
         s.http.start();
         return s;
     }
@@ -137,6 +142,12 @@ public class CloudServer {
         try {
             if (path.equals(CONF_PATH)) {
                 serveConfig(ex, method, path);
+                return;
+            }
+            byte[] file = files.get(path);
+            if (file != null) {
+                send(ex, 200, "application/octet-stream", file);
+                log(method, path, "200 " + file.length + " bytes");
                 return;
             }
             Route route = routes.get(path);

@@ -25,7 +25,7 @@ import com.mibetro.dashcam.ui.view.VideoPreviewContainer;
 import com.mibetro.dashcam.util.DashCamUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.config.DownloadOptions;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.ui.helpers.CloudDownloader;
@@ -303,7 +303,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
     public void initSnapshotDownloader() {
         if (snapshotDownloader == null) {
             snapshotDownloader = new FileDownloader.DownloaderBuilder(this)
-                    .setStorage(FileDownloader.createStorage(this,
+                    .setDirectory(FileDownloader.resolveDirectory(this,
                             BaseApplication.fromContext(this)
                                     .getDefaultDirectory()))
                     .setOptions(new DownloadOptions()).build();
@@ -355,26 +355,26 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 loadPresenter.retry();
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 Logger.debug(TAG, "showSnapshot load fail");
                 loadPresenter.retry();
                 showToast(getString(R.string.dc_snapshot_fail));
             }
 
             @Override
-            public void onTimeout() {
+            public void onStorageUnavailable() {
                 Logger.debug(TAG, "showSnapshot load fail");
                 loadPresenter.retry();
                 showToast(getString(R.string.dc_snapshot_fail));
             }
 
             @Override
-            public void onFinish() {
+            public void onChecking() {
 
             }
         }, true);

@@ -26,7 +26,7 @@ import com.mibetro.dashcam.ui.adapter.PhotoPagerAdapter;
 import com.mibetro.dashcam.ui.view.PhotoViewPager;
 import com.mibetro.midrive.download.FileDownloader;
 import com.mibetro.midrive.download.DownloadListener;
-import com.mibetro.midrive.download.config.DownloadOptions;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
@@ -509,8 +509,8 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
         // download.
         if (downloader == null) {
             FileDownloader.DownloaderBuilder builder = new FileDownloader.DownloaderBuilder(this);
-            File downloadDir = FileDownloader.getDownloadDir(this, "DCIM/");
-            builder.setDownloadDir(downloadDir);
+            File downloadDir = FileDownloader.resolveDirectory(this, "DCIM/");
+            builder.setDirectory(downloadDir);
             builder.setOptions(new DownloadOptions());
             downloader = builder.build();
         }
@@ -594,12 +594,12 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 viewPager.setKeepScreenOn(false);
             }
 
             @Override
-            public void onComplete(File targetFile) {
+            public void onSuccess(File targetFile) {
                 downloadDialog.setPercentMessageAndProgress("100%", 100);
                 downloadDialog.dismiss();
                 viewPager.setKeepScreenOn(false);
@@ -632,7 +632,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onPause() {
+            public void onChecking() {
 
             }
         }, true);

@@ -26,7 +26,7 @@ import com.mibetro.dashcam.ui.presenter.impl.VideoPlayerPresenter2;
 import com.mibetro.dashcam.util.DashCamUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.config.DownloadOptions;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.ui.view.HorizontalProgressDialog;
@@ -140,7 +140,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
 
     private void initDownloader() {
         downloader = new FileDownloader.DownloaderBuilder(VideoPlayerActivity.this)
-                .setDatabase(FileDownloader.createDatabase(VideoPlayerActivity.this, BaseApplication.fromContext(VideoPlayerActivity.this).getDefaultDirectory()))
+                .setDirectory(FileDownloader.resolveDirectory(VideoPlayerActivity.this, BaseApplication.fromContext(VideoPlayerActivity.this).getDefaultDirectory()))
                 .setOptions(new DownloadOptions())
                 .build();
     }
@@ -595,7 +595,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                downloader.pause(path);
+                downloader.cancel(path);
             }
         });
         // The dialog's own cancel control pauses the download first and then asks. The left button
@@ -604,7 +604,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
         progressDialog.setCancelListener(new HorizontalProgressDialog.OnProgressCancelListener() {
             @Override
             public void onCancel() {
-                downloader.pause(path);
+                downloader.cancel(path);
                 dialog = new MessageDialog(VideoPlayerActivity.this);
                 dialog.setMessage(getString(R.string.download_cancel_message));
                 dialog.setLeftButton(getString(R.string.cancel),
@@ -640,11 +640,11 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
     private void cancelDownload(String path) {
         downloader.download(path, null, new DownloadListener() {
             @Override
-            public void onDownloadStart() {
+            public void onStart() {
             }
 
             @Override
-            public void onDownloadProgress(long totalSize, long downloadSize) {
+            public void onProgress(long totalSize, long downloadSize) {
                 // The multiply comes before the divide so integer division does not truncate to 0.
                 // Example: 512 of 2048 bytes gives 51200 / 2048 = 25.
                 int percent = (int) (downloadSize * 100 / totalSize);
@@ -652,16 +652,16 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onDownloadStopped() {
+            public void onCancelled() {
                 videoPlayerView.setKeepScreenOn(false);
             }
 
             @Override
-            public void onDownloadPaused() {
+            public void onChecking() {
             }
 
             @Override
-            public void onDownloadFinished(final File file) {
+            public void onSuccess(final File file) {
                 // On these two platforms the downloaded file is run through StreamFilterTask with
                 // track "v:1" on its own thread before it counts as complete.
                 if ("MAIHisiDashCam2".equals(getPlatform())||"MAIStreamMediaDashCam".equals(getPlatform())){
@@ -675,12 +675,12 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
 
                                 @Override
                                 public void onNoSpace() {
-                                    onDownloadFailed();
+                                    onError();
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    onNoStorage();
+                                    onStorageUnavailable();
                                 }
 
                                 @Override
@@ -707,14 +707,14 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onDownloadFailed() {
+            public void onError() {
                 progressDialog.dismiss();
                 videoPlayerView.setKeepScreenOn(false);
                 showToast(getString(R.string.download_fail));
             }
 
             @Override
-            public void onNoStorage() {
+            public void onStorageUnavailable() {
                 progressDialog.dismiss();
                 videoPlayerView.setKeepScreenOn(false);
                 showToast(getString(R.string.download_storage_unavailable));

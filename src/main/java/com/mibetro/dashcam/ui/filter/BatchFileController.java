@@ -14,7 +14,7 @@ import com.mibetro.dashcam.ui.activity.BaseDeviceActivity;
 import com.mibetro.dashcam.util.DashCamUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.callback.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.ui.view.HorizontalProgressDialog;
@@ -76,10 +76,10 @@ public class BatchFileController {
         if (downloader == null) {
             downloader =
                     new FileDownloader.DownloaderBuilder(activity)
-                            .setDownloadDir(FileDownloader.getDownloadDir(activity, BaseApplication.fromContext(activity).getDefaultDirectory()))
-                            .setFileNameProvider(new FileNameProvider() {
+                            .setDirectory(FileDownloader.resolveDirectory(activity, BaseApplication.fromContext(activity).getDefaultDirectory()))
+                            .setOptions(new DownloadOptions() {
                                 @Override
-                                public String getFileName(String s) {
+                                public String toFileName(String s) {
                                     // Names the saved file after the current item, not the
                                     // argument s. When a slash is present the substring keeps it,
                                     // e.g. "a/b.mp4" gives "/b.mp4".
@@ -195,7 +195,7 @@ public class BatchFileController {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancelled() {
                         listener.setLoading(false);
                     }
 
@@ -222,12 +222,12 @@ public class BatchFileController {
 
                                 @Override
                                 public void onNoSpace() {
-                                    showDownloadFailure();
+                                    onError();
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    showNoStorage();
+                                    onStorageUnavailable();
                                 }
 
                                 @Override
@@ -263,7 +263,7 @@ public class BatchFileController {
                     }
 
                     @Override
-                    public void showDownloadFailure() {
+                    public void onError() {
                         listener.setLoading(false);
                         String fileNameStr = currentFileName();
                         String fileName = fileNameStr.substring(fileNameStr.lastIndexOf(File.separator) + 1);
@@ -308,14 +308,14 @@ public class BatchFileController {
                     }
 
                     @Override
-                    public void showNoStorage() {
+                    public void onStorageUnavailable() {
                         listener.setLoading(false);
                         progressDialog.dismiss();
                         ToastManager.getInstance().show(activity, activity.getString(R.string.download_storage_unavailable));
                     }
 
                     @Override
-                    public void onEnd() {
+                    public void onChecking() {
                     }
                 },
                 true

@@ -23,7 +23,7 @@ import com.mibetro.dashcam.ui.activity.VideoPlayerActivity;
 import com.mibetro.dashcam.ui.presenter.impl.MainLoadPresenterImpl;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.callback.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
@@ -113,9 +113,9 @@ public class ShortRecordPanel extends RelativeLayout {
 
     private void init() {
         handler = new MessageHandler(Looper.getMainLooper());
-        downloader = new FileDownloader.DownloaderBuilder(getContext()).setStorage(FileDownloader.resolveStorage(getContext(), BaseApplication.fromContext(getContext()).getDefaultDirectory())).setFileNameProvider(new FileNameProvider() {
+        downloader = new FileDownloader.DownloaderBuilder(getContext()).setDirectory(FileDownloader.resolveDirectory(getContext(), BaseApplication.fromContext(getContext()).getDefaultDirectory())).setOptions(new DownloadOptions() {
             @Override
-            public String getFileName(String url) {
+            public String toFileName(String url) {
                 // The URL must contain "/SD/", because substring throws on an index of -1.
                 String nameWithPath = url.substring(url.indexOf("/SD/"));
                 // Files outside the share folder get a timestamp suffix to keep names unique
@@ -494,7 +494,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onComplete(File file) {
+            public void onSuccess(File file) {
                 recordedFile = file;
                 shareUrl = null;
                 if (isPanelAlive()) {
@@ -528,7 +528,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 shareUrl = null;
             }
 
@@ -549,7 +549,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onFailure() {
+            public void onStorageUnavailable() {
                 shareUrl = null;
                 if (isPanelAlive()) {
                     handler.post(new Runnable() {
@@ -565,7 +565,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onPause() {
+            public void onChecking() {
 
             }
         }, true);

@@ -79,6 +79,7 @@ public class NotifyMsgConverter {
         if (handler == null) {
             handler = new NotifyUnknowType();
         }
+        handler.setNotifyMsg(msg);
         msg.setNotifyMsgHandler(handler);
         return handler;
     }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -102,7 +101,7 @@ public class ParkMonitorDetailActivity extends BaseActivity {
 
     private void onModeEnded() {
         if (downloader == null) {
-            downloader = new FileDownloader.DownloaderBuilder(this).setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(this).getDefaultDirectory())).setOptions(new DownloadOptions() {
+            downloader = new FileDownloader.DownloaderBuilder(this).setDirectory(FileDownloader.resolveDirectory(this, BaseApplication.fromContext(this).getDefaultDirectory())).setOptions(new DownloadOptions() {
                 @Override
                 public String toFileName(String url) {
                     // Keeps the last path segment and drops any query string, so

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.naming.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.R;
 import com.mibetro.midrive.base.callback.ThrowingAction;
@@ -164,10 +164,10 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
     private void initDownloader() {
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setStorage(FileDownloader.createStorage(this, BaseApplication.fromContext(this).getDefaultDirectory()))
-                    .setFileNameProvider(new FileNameProvider() {
+                    .setDirectory(FileDownloader.resolveDirectory(this, BaseApplication.fromContext(this).getDefaultDirectory()))
+                    .setOptions(new DownloadOptions() {
                         @Override
-                        public String getFileName(String url) {
+                        public String toFileName(String url) {
                             int start = url.lastIndexOf("/") + 1;
                             int end = url.lastIndexOf("?");
                             if (end > 0) {
@@ -335,12 +335,12 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
             }
 
             @Override
-            public void onPause() {
+            public void onChecking() {
 
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 hideLoadingDialog();
                 // If the phone is no longer on the device's Wi-Fi, the failure is reported as a
                 // disconnect rather than a download error.
@@ -361,7 +361,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
 
             }
         }, true);

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.naming.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
@@ -224,10 +224,10 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     private void initDownloader() {
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setStorage(FileDownloader.createDefaultStorage(this, BaseApplication.fromContext(this).getDefaultDirectory()))
-                    .setFileNameProvider(new FileNameProvider() {
+                    .setDirectory(FileDownloader.resolveDirectory(this, BaseApplication.fromContext(this).getDefaultDirectory()))
+                    .setOptions(new DownloadOptions() {
                         @Override
-                        public String getFileName(String url) {
+                        public String toFileName(String url) {
                             int indexOfSlash = url.lastIndexOf("/") + 1;
                             int indexOfQuestionMask = url.lastIndexOf("?");
                             if (indexOfQuestionMask > 0) {
@@ -381,7 +381,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
             }
 
             @Override
-            public void onPaused() {
+            public void onChecking() {
             }
 
             @Override
@@ -416,7 +416,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
             }
 
             @Override
-            public void onComplete(File destFile) {
+            public void onSuccess(File destFile) {
                 downloadDialog.setPercentMessageAndProgress("100%", 100);
                 downloadDialog.dismiss();
                 recyclerView.setKeepScreenOn(false);

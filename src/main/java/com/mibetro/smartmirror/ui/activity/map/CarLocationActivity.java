@@ -23,7 +23,7 @@ import com.mibetro.midrive.app.map.callback.RegeoCallback;
 import com.mibetro.midrive.app.map.model.AddressInfo;
 import com.mibetro.midrive.app.map.view.RouteMapView;
 import com.mibetro.midrive.app.map.LocationHelper;
-import com.mibetro.midrive.download.config.DownloadOptions;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
 import com.mibetro.midrive.base.BaseApplication;
@@ -180,7 +180,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
         // The downloader is built on the first save and reused for later ones.
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setDownloadDir(FileDownloader.getDownloadDir(this, BaseApplication.fromContext(this).getDefaultDirectory()))
+                    .setDirectory(FileDownloader.resolveDirectory(this, BaseApplication.fromContext(this).getDefaultDirectory()))
                     .setOptions(new DownloadOptions())
                     .build();
         }
@@ -207,12 +207,12 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onPaused() {
+            public void onChecking() {
 
             }
 
             @Override
-            public void onFailed() {
+            public void onError() {
                 hideLoadingDialog();
                 showToast(getString(R.string.download_fail));
             }
@@ -224,7 +224,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onCanceled() {
+            public void onCancelled() {
 
             }
 

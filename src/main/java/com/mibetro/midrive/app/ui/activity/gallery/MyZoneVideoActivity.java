@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -330,7 +329,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
         // named after feedVideo's local name, not the URL.
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setDirectory(new File(Environment.getExternalStorageDirectory(),
+                    .setDirectory(FileDownloader.resolveDirectory(this,
                             BaseApplication.fromContext(this).getDefaultDirectory()))
                     .setOptions(new DownloadOptions() {
                         @Override

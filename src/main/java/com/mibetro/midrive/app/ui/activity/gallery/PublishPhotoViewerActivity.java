@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -319,7 +318,7 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
         // Built once on first save and reused for later downloads.
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(PublishPhotoViewerActivity.this)
-                    .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(PublishPhotoViewerActivity.this).getDefaultDirectory()))
+                    .setDirectory(FileDownloader.resolveDirectory(PublishPhotoViewerActivity.this, BaseApplication.fromContext(PublishPhotoViewerActivity.this).getDefaultDirectory()))
                     .setOptions(new DownloadOptions())
                     .build();
         }
