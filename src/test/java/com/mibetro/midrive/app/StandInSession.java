@@ -58,10 +58,9 @@ public final class StandInSession {
         return app().getString(id, args);
     }
 
-    /** The next activity started, by the app or by an activity. */
-    public static Intent nextStarted(Activity from) {
-        Intent next = from != null ? shadowOf(from).getNextStartedActivity() : null;
-        return next != null ? next : shadowOf(app()).getNextStartedActivity();
+    /** The next activity started from the application. */
+    public static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     /** Waits for a view of the screen (list rows laid out) that shows the text, and returns it. */

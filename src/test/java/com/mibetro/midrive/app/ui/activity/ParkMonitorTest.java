@@ -100,11 +100,14 @@ public class ParkMonitorTest {
         assertEquals(true, item.getHevc());
     }
 
-    // H14: delete, a refusal, and the empty state once the last event is gone
+    // H14: the helper page; delete, a refusal, and the empty state once the last event is gone
     @Test
     public void deleteEventsUntilNoneAreLeft() throws Exception {
         JSONObject account = accountWithEvents();
         ParkMonitorActivity list = Robolectric.buildActivity(ParkMonitorActivity.class).setup().get();
+        list.findViewById(R.id.title_bar_next).performClick();
+        Intent help = shadowOf(list).getNextStartedActivity();
+        assertEquals(cloud.url() + "/h5/park-monitor-helper.html", help.getStringExtra("url"));
         deleteRow(list, text(R.string.park_monitor_event_normal));
         await(() -> text(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(row(list, text(R.string.park_monitor_event_normal)));

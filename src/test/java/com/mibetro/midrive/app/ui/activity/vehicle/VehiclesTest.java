@@ -94,6 +94,7 @@ public class VehiclesTest {
         JSONObject account = login(new JSONObject());
         ActivityController<VehiclesActivity> controller = Robolectric.buildActivity(VehiclesActivity.class).setup();
         VehiclesActivity screen = controller.get();
+        awaitText(screen, text(R.string.vehicle_empty));
         awaitText(screen, text(R.string.usercenter_device_add_car)).performClick();
         Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(AddVehicleActivity.class.getName(), open.getComponent().getClassName());
@@ -163,7 +164,7 @@ public class VehiclesTest {
         device.setPlugin("MJDashCam");
         device.setAccountCarId(2L);
         MiDrive.getInstance(StandInSession.app()).onDeviceStateChanged(device, true);
-        Intent open = nextStarted(null);
+        Intent open = nextStarted();
         assertEquals(VehicleSelectorActivity.class.getName(), open.getComponent().getClassName());
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
@@ -182,8 +183,9 @@ public class VehiclesTest {
         tapRow(screen, "Audi A4L");
         assertEquals(R.mipmap.ic_checkbox_checked, checkbox(screen, "Audi A4L"));
         assertEquals(R.mipmap.ic_checkbox_unchecked, checkbox(screen, "BMW 320Li"));
-        row(screen, "Audi A4L").performClick();
-        row(screen, "BMW 320Li").performClick();
+        // back to the device's own car: nothing to change, the screen closes
+        tapRow(screen, "Audi A4L");
+        tapRow(screen, "BMW 320Li");
         screen.findViewById(R.id.complete).performClick();
         assertTrue(screen.isFinishing());
     }
