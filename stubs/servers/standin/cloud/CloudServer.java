@@ -76,6 +76,8 @@ public class CloudServer {
     public volatile long clockSkewMs = 0;
     /** The file served at /conf/config.xml (404 when it does not exist). */
     public volatile Path configFile = Paths.get("src/main/assets/default_config.xml");
+    /** The settings routes' state (app release, adverts, OAuth codes; see SettingsRoutes). */
+    public SettingsRoutes settings;
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final HttpServer http;
@@ -101,6 +103,7 @@ public class CloudServer {
         CloudServer s = new CloudServer(port);
         AccountRoutes.install(s);
         CarRoutes.install(s);
+        s.settings = SettingsRoutes.install(s);
         s.http.start();
         return s;
     }
@@ -122,6 +125,11 @@ public class CloudServer {
     /** Adds (or replaces) a route; when needsToken is true a missing token is refused too. */
     public void route(String path, boolean needsToken, Handler h) {
         routes.put(path, new Route(needsToken, h));
+    }
+
+    /** Serves the paths under prefix with a plain handler (files, pages, uploads), outside the API envelope. */
+    public void serve(String prefix, com.sun.net.httpserver.HttpHandler h) {
+        http.createContext(prefix, h);
     }
 
     /** Makes a random token for the account and remembers it. */
@@ -204,9 +212,14 @@ public class CloudServer {
         log(method, path, "200 " + bytes.length + " bytes");
     }
 
-    /** JSON object bodies are parsed as JSON; anything else as form fields (a=b&c=d). */
+    /** JSON object bodies are parsed as JSON, multipart ones by SettingsRoutes.multipart; anything else as form fields (a=b&c=d). */
     private static JSONObject parseBody(HttpExchange ex) throws IOException {
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        byte[] bytes = ex.getRequestBody().readAllBytes();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            return SettingsRoutes.multipart(bytes, type);
+        }
+        String text = new String(bytes, StandardCharsets.UTF_8).trim();
         if (text.isEmpty()) {
             return new JSONObject();
         }

@@ -28,6 +28,7 @@ import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingBiConsumer;
 import com.mibetro.midrive.base.config.AppConfig;
 import com.mibetro.midrive.base.model.UserToken;
+import com.mibetro.midrive.base.service.IPlatformPlugin;
 import com.mibetro.midrive.base.service.PlatformDevice;
 import com.mibetro.midrive.base.service.PlatformSettings;
 import com.mibetro.midrive.base.ui.CustomActivity;
@@ -37,6 +38,8 @@ import com.mibetro.midrive.base.util.PreferenceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * Application for every process of the app. Only the process whose name equals the package name
@@ -276,6 +279,13 @@ public class MiDrive extends BaseApplication {
      */
     public boolean useSimpleProfile() {
         return false;
+    }
+
+    /**
+     * The plug-ins whose web helpers the helper list shows, in plugins.xml order.
+     */
+    public List<IPlatformPlugin> getHelperList() {
+        return AppUtils.getAvailablePlugins(this);
     }
 
     @Override

@@ -19,7 +19,8 @@ public class TestMiDrive extends MiDrive {
             "com.mibetro.midrive.app.map.impl.LocationService", "com.mibetro.midrive.base.ui.ActivityManager",
             "com.mibetro.midrive.base.ui.view.ToastManager", "com.mibetro.midrive.base.service.ServiceLocator",
             "com.mibetro.midrive.base.service.ServiceProvider", "com.mibetro.midrive.base.service.AppWifiManager",
-            "com.mibetro.midrive.base.service.HttpRequestClient", "com.facebook.login.LoginManager"};
+            "com.mibetro.midrive.base.service.HttpRequestClient", "com.facebook.login.LoginManager",
+            "com.mibetro.midrive.app.config.CloudPusher", "standin.push.PushService"};
 
     @Override
     public void onCreate() {
