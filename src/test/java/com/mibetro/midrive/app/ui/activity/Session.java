@@ -31,8 +31,8 @@ final class Session {
     private Session() {
     }
 
-    /** A new account with a mobile number and password "secret1", signed in; returns it. */
-    static JSONObject signIn(CloudServer cloud, String mobile) {
+    /** A new account of the stand-in with a mobile number and password "secret1". */
+    static JSONObject account(CloudServer cloud, String mobile) {
         JSONObject a = new JSONObject(true);
         long id = ids.incrementAndGet();
         a.put("userID", id);
@@ -43,6 +43,13 @@ final class Session {
         a.put("guideStatus", 1);
         a.put("cars", new JSONArray());
         cloud.accounts.put(id, a);
+        return a;
+    }
+
+    /** A new account (as account()), signed in; returns it. */
+    static JSONObject signIn(CloudServer cloud, String mobile) {
+        JSONObject a = account(cloud, mobile);
+        long id = a.getLongValue("userID");
         UserToken token = new UserToken();
         token.setToken(cloud.issueToken(a));
         token.setUserID(id);
