@@ -1,0 +1,175 @@
+package com.mibetro.midrive.app.ui.activity;
+
+import static com.mibetro.midrive.app.ui.activity.Session.app;
+import static com.mibetro.midrive.app.ui.activity.Session.await;
+import static com.mibetro.midrive.app.ui.activity.Session.find;
+import static com.mibetro.midrive.app.ui.activity.Session.row;
+import static com.mibetro.midrive.app.ui.activity.Session.signIn;
+import static com.mibetro.midrive.app.ui.activity.Session.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.mibetro.midrive.app.MiDrive;
+import com.mibetro.midrive.app.R;
+import com.mibetro.midrive.app.config.UserTokenStore;
+import com.mibetro.midrive.app.ui.activity.login.LoginActivity;
+import com.mibetro.midrive.base.model.TokenRequestBody;
+import com.xiaomi.account.openauth.XiaomiOAuthorize;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Arrays;
+
+import standin.cloud.CloudServer;
+
+/**
+ * A23 (the in-app web page and its JS bridge), A21 (Mi Home connect), A22 (helpers list).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    static CloudServer cloud;
+    static final String HOST = "http://127.0.0.1:18080";
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = CloudServer.start(18080);
+        cloud.settings.adverts.put("7", "Winter tyres");
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        cloud.stop();
+    }
+
+    @After
+    public void forgetTheXiaomiCode() {
+        System.clearProperty(XiaomiOAuthorize.PROP_OAUTH_CODE);
+    }
+
+    // A23: an advertisement address is resolved to its page; the page talks to the app through MiDriveAppJs
+    @Test
+    public void advertPageAndItsBridge() throws Exception {
+        signIn(cloud, "13500000001");
+        TokenRequestBody ad = new TokenRequestBody(app());
+        ad.addParam("advertisementId", "7");
+        WebViewActivity page = open(HOST + "/advertisementApi/goAdvertisementPage/" + ad);
+        WebView web = find(page.getWindow().getDecorView(), WebView.class);
+        await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(HOST + "/h5/advert-7.html?locale="));
+        assertTrue(SettingsTest.fetch(shadowOf(web).getLastLoadedUrl()).contains("Winter tyres"));
+
+        WebViewActivity.WebViewJsBridge js = (WebViewActivity.WebViewJsBridge) shadowOf(web).getJavascriptInterface("MiDriveAppJs");
+        assertEquals(UserTokenStore.getInstance(app()).getUserToken().getToken(), js.getUserToken());
+        js.setTitleJS("Winter tyres");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Winter tyres", page.getTitle().toString());
+
+        JSONObject request = new JSONObject();
+        request.put("url", HOST + "/accountApi/getAllUserInfo");
+        request.put("requestBody", new TokenRequestBody(app()).toString());
+        request.put("headers", JSONObject.parseObject("{\"Content-Type\":\"application/json\"}"));
+        request.put("requestCode", "42");
+        js.performHttpRequest(request.toJSONString());
+        await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:window.BridgeApi.HttpProxyCallback('42'"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("13500000001"));
+
+        js.loginExpired();
+        started(LoginActivity.class);
+        assertNull(UserTokenStore.getInstance(app()).getUserToken());
+    }
+
+    // A23: ?ExchangeWebToken= trades the login for a web access token, kept as the page's cookie
+    @Test
+    public void pageWithAnExchangedAccessToken() throws Exception {
+        signIn(cloud, "13500000002");
+        String base = HOST + "/h5/bbs.html";
+        WebViewActivity page = open(base + "?ExchangeWebToken="
+                + URLEncoder.encode("{\"domain\":\"127.0.0.1\",\"path\":\"/\"}", "UTF-8"));
+        WebView web = find(page.getWindow().getDecorView(), WebView.class);
+        await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(base + "?locale="));
+        String cookie = CookieManager.getInstance().getCookie(base);
+        String value = URLDecoder.decode(cookie.substring(cookie.indexOf("access_token=") + 13).split(";")[0], "UTF-8");
+        String accessToken = JSONObject.parseObject(value).getString("accessToken");
+        assertEquals(cloud.accounts.values().stream().filter(a -> "13500000002".equals(a.getString("mobile")))
+                .findFirst().get().getLong("userID"), cloud.settings.webTokens.get(accessToken));
+    }
+
+    // A21: the first visit authorises with Xiaomi, shows the support page; unbinding leaves
+    @Test
+    public void connectBindsShowsTheSupportPageAndUnbinds() throws Exception {
+        JSONObject account = signIn(cloud, "13500000003");
+        System.setProperty(XiaomiOAuthorize.PROP_OAUTH_CODE, "mi-code-1");
+        cloud.settings.xiaomiCodes.put("mi-code-1", 8801L);
+        OauthCenterActivity connect = Robolectric.buildActivity(OauthCenterActivity.class).setup().get();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            WebView web = connect.findViewById(R.id.web_view);
+            return String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(HOST + "/h5/connect-support.html?locale=");
+        });
+        assertEquals(8801L, account.getJSONArray("thirdPartyAuths").getJSONObject(0).getLongValue("thirdPartyId"));
+
+        connect.findViewById(R.id.title_bar_next).performClick();
+        Intent helper = shadowOf(connect).getNextStartedActivity();
+        assertEquals(HOST + "/h5/connect-helper.html", helper.getStringExtra(WebViewActivity.URL_KEY));
+
+        connect.findViewById(R.id.unbind).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        await(connect::isFinishing);
+        assertTrue(account.getJSONArray("thirdPartyAuths").isEmpty());
+    }
+
+    // A21: the cloud refuses the authorisation: the user is told and the screen closes
+    @Test
+    public void refusedAuthorisationIsReported() throws Exception {
+        signIn(cloud, "13500000004");
+        System.setProperty(XiaomiOAuthorize.PROP_OAUTH_CODE, "stale-code");
+        OauthCenterActivity connect = Robolectric.buildActivity(OauthCenterActivity.class).setup().get();
+        await(connect::isFinishing);
+        assertEquals("unknown authorisation code", ShadowToast.getTextOfLatestToast());
+    }
+
+    // A22: the plug-ins in plugins.xml order; a tap opens that plug-in's web helper
+    @Test
+    public void helpersListsThePluginsAndOpensTheirHelp() throws Exception {
+        signIn(cloud, "13500000005");
+        Plugin camera = new Plugin("Dash cam", 8, 8001);
+        Plugin mirror = new Plugin("Mirror", 7, 7001);
+        MiDrive.getInstance(app()).getPlatformPlugins().put(camera.getPlugin(), camera);
+        MiDrive.getInstance(app()).getPlatformPlugins().put(mirror.getPlugin(), mirror);
+        assertEquals(Arrays.asList(mirror, camera), MiDrive.getInstance(app()).getHelperList());
+
+        HelpersActivity helpers = Robolectric.buildActivity(HelpersActivity.class).setup().get();
+        RecyclerView list = helpers.findViewById(R.id.recyclerView);
+        assertEquals("Mirror", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
+        row(list, 1).performClick();
+        assertEquals(1, camera.helpersOpened);
+        assertEquals(0, mirror.helpersOpened);
+    }
+
+    private static WebViewActivity open(String url) {
+        Intent intent = new Intent(app(), WebViewActivity.class).putExtra(WebViewActivity.URL_KEY, url)
+                .putExtra(WebViewActivity.PAGE_TITLE_KEY, "Page");
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    }
+}
