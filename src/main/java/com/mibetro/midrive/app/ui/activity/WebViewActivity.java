@@ -111,6 +111,11 @@ public class WebViewActivity extends BaseWebViewActivity {
             this.pageInitialTitle = getIntent().getStringExtra(PAGE_TITLE_KEY);
             this.pageUrl = getIntent().getStringExtra(URL_KEY);
             handleUrl(this.pageUrl);
+            // A page that needs the login (the BBS) comes with its access_token cookie to fill.
+            WebViewCookie tokenCookie = getIntent().getParcelableExtra(ACCESS_TOKEN_COOKIE_KEY);
+            if (tokenCookie != null && !handlingUrl) {
+                requestAccessToken(tokenCookie, this.pageUrl);
+            }
         }
 
         super.onCreate(savedInstanceState);
@@ -170,26 +175,34 @@ public class WebViewActivity extends BaseWebViewActivity {
                 e.printStackTrace();
             }
 
-            new AccessTokenRequest(this, new ResultCallback<WebAccessToken>() {
-                @Override
-                public void onSuccess(WebAccessToken webAccessToken) {
-                    cookie.setValue(JSON.toJSONString(webAccessToken));
-                    syncCookie(cookie);
-
-                    handlingUrl = false;
-                    pageUrl = baseUrl;
-                    initErrorView();
-                }
-
-                @Override
-                public void onError(int errorCode, String errorMsg) {
-                    showToast(errorMsg);
-                    finish();
-                }
-            }).requestAccessToken();
+            requestAccessToken(cookie, baseUrl);
         } else {
             handlingUrl = false;
         }
+    }
+
+    /**
+     * Fetches a web access token into the cookie, then loads baseUrl with it.
+     */
+    private void requestAccessToken(final WebViewCookie cookie, final String baseUrl) {
+        handlingUrl = true;
+        new AccessTokenRequest(this, new ResultCallback<WebAccessToken>() {
+            @Override
+            public void onSuccess(WebAccessToken webAccessToken) {
+                cookie.setValue(JSON.toJSONString(webAccessToken));
+                syncCookie(cookie);
+
+                handlingUrl = false;
+                pageUrl = baseUrl;
+                initErrorView();
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                showToast(errorMsg);
+                finish();
+            }
+        }).requestAccessToken();
     }
 
     private void syncCookie(WebViewCookie cookie) {

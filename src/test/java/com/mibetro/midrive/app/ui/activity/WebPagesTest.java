@@ -7,6 +7,7 @@ import static com.mibetro.midrive.app.ui.activity.Session.row;
 import static com.mibetro.midrive.app.ui.activity.Session.signIn;
 import static com.mibetro.midrive.app.ui.activity.Session.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.config.UserTokenStore;
+import com.mibetro.midrive.app.model.WebViewCookie;
 import com.mibetro.midrive.app.ui.activity.login.LoginActivity;
 import com.mibetro.midrive.base.model.TokenRequestBody;
 import com.xiaomi.account.openauth.XiaomiOAuthorize;
@@ -76,7 +78,7 @@ public class WebPagesTest {
         ad.addParam("advertisementId", "7");
         WebViewActivity page = open(HOST + "/advertisementApi/goAdvertisementPage/" + ad);
         WebView web = find(page.getWindow().getDecorView(), WebView.class);
-        await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(HOST + "/h5/advert-7.html?locale="));
+        assertTrue(loaded(page).startsWith(HOST + "/h5/advert-7.html?locale="));
         assertTrue(SettingsTest.fetch(shadowOf(web).getLastLoadedUrl()).contains("Winter tyres"));
 
         WebViewActivity.WebViewJsBridge js = (WebViewActivity.WebViewJsBridge) shadowOf(web).getJavascriptInterface("MiDriveAppJs");
@@ -99,20 +101,28 @@ public class WebPagesTest {
         assertNull(UserTokenStore.getInstance(app()).getUserToken());
     }
 
-    // A23: ?ExchangeWebToken= trades the login for a web access token, kept as the page's cookie
+    // A23: a page that needs the login gets a web access token as its cookie: through
+    // ?ExchangeWebToken= in the address, or the cookie the drawer's BBS row hands over
     @Test
-    public void pageWithAnExchangedAccessToken() throws Exception {
-        signIn(cloud, "13500000002");
-        String base = HOST + "/h5/bbs.html";
-        WebViewActivity page = open(base + "?ExchangeWebToken="
-                + URLEncoder.encode("{\"domain\":\"127.0.0.1\",\"path\":\"/\"}", "UTF-8"));
-        WebView web = find(page.getWindow().getDecorView(), WebView.class);
-        await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(base + "?locale="));
-        String cookie = CookieManager.getInstance().getCookie(base);
-        String value = URLDecoder.decode(cookie.substring(cookie.indexOf("access_token=") + 13).split(";")[0], "UTF-8");
-        String accessToken = JSONObject.parseObject(value).getString("accessToken");
-        assertEquals(cloud.accounts.values().stream().filter(a -> "13500000002".equals(a.getString("mobile")))
-                .findFirst().get().getLong("userID"), cloud.settings.webTokens.get(accessToken));
+    public void pagesWithAWebAccessToken() throws Exception {
+        long user = signIn(cloud, "13500000002").getLongValue("userID");
+        String helper = HOST + "/h5/feed-helper.html";
+        open(helper + "?ExchangeWebToken=" + URLEncoder.encode("{\"domain\":\"127.0.0.1\",\"path\":\"/\"}", "UTF-8"));
+        String first = accessToken(helper);
+        assertEquals(Long.valueOf(user), cloud.settings.webTokens.get(first));
+
+        String bbs = HOST + "/h5/bbs.html";
+        WebViewCookie cookie = new WebViewCookie();
+        cookie.setUrl(bbs);
+        cookie.setName("access_token");
+        cookie.setDomain("127.0.0.1");
+        cookie.setPath("/");
+        Intent intent = new Intent(app(), WebViewActivity.class).putExtra(WebViewActivity.URL_KEY, bbs)
+                .putExtra(WebViewActivity.ACCESS_TOKEN_COOKIE_KEY, cookie);
+        WebViewActivity forum = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        await(() -> loaded(forum).startsWith(bbs + "?locale="));
+        assertNotEquals(first, accessToken(bbs));
+        assertEquals(Long.valueOf(user), cloud.settings.webTokens.get(accessToken(bbs)));
     }
 
     // A21: the first visit authorises with Xiaomi, shows the support page; unbinding leaves
@@ -167,9 +177,23 @@ public class WebPagesTest {
         assertEquals(0, mirror.helpersOpened);
     }
 
-    private static WebViewActivity open(String url) {
+    /** The access token in the page's access_token cookie, after the page has loaded. */
+    private static String accessToken(String pageUrl) throws Exception {
+        String cookie = String.valueOf(CookieManager.getInstance().getCookie(pageUrl));
+        String value = URLDecoder.decode(cookie.substring(cookie.indexOf("access_token=") + 13).split(";")[0], "UTF-8");
+        return JSONObject.parseObject(value).getString("accessToken");
+    }
+
+    private static String loaded(Activity page) {
+        return String.valueOf(shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+    }
+
+    /** Opens the page and waits until it has loaded its address. */
+    private static WebViewActivity open(String url) throws Exception {
         Intent intent = new Intent(app(), WebViewActivity.class).putExtra(WebViewActivity.URL_KEY, url)
                 .putExtra(WebViewActivity.PAGE_TITLE_KEY, "Page");
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        await(() -> loaded(page).contains("locale="));
+        return page;
     }
 }
