@@ -81,7 +81,10 @@ public class AccountExitTest {
         assertFalse(cloud.tokens.containsKey(token));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertTrue(login.findViewById(R.id.account).isShown());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // (a start-up request still in flight with the old token may bring the login form again)
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
+        }
     }
 
     // A13: a token the cloud no longer knows

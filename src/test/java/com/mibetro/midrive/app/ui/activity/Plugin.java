@@ -27,6 +27,7 @@ class Plugin extends IPlatformPlugin {
     final DeviceType kind = new DeviceType();
     int helpersOpened;
     int cachesCleared;
+    int otaChecks;
 
     Plugin(String name, int type, int module) {
         this.name = name;
@@ -37,7 +38,7 @@ class Plugin extends IPlatformPlugin {
     @Override public String getPlugin() { return name; }
     @Override public void parseConfig(InputStream inputStream) { }
     @Override public String getDeviceVersion(PlatformDevice device) { return null; }
-    @Override public void checkDeviceOta(ThrowingConsumer<Boolean> callback) { }
+    @Override public void checkDeviceOta(ThrowingConsumer<Boolean> callback) { otaChecks++; }
     @Override public boolean hasDeviceOta(PlatformDevice device) { return false; }
     @Override public Long getDeviceChannel(PlatformDevice device) { return null; }
     @Override public Integer getDeviceType(PlatformDevice device) { return kind.getType(); }

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.api.ApiPaths;
 import com.mibetro.midrive.app.config.AppConfigLoader;
@@ -73,6 +74,8 @@ public class SettingsTest {
         signIn(cloud, "13900000001");
         String token = UserTokenStore.getInstance(app()).getUserToken().getToken();
         PreferenceUtils.put(app(), "saved.ota.info", "{\"newVersion\":true,\"version\":\"9.9.9\"}");
+        Plugin camera = new Plugin("Dash cam", 8, 8001);
+        MiDrive.getInstance(app()).getPlatformPlugins().put(camera.getPlugin(), camera);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(View.VISIBLE, rowOf(settings, SettingsActivity.TYPE_VERSION).findViewById(R.id.notify).getVisibility());
 
@@ -81,6 +84,7 @@ public class SettingsTest {
         await(() -> string(R.string.setting_clear_cache_success).equals(Session.toastDialogText()));
         assertEquals("", PreferenceUtils.get(app(), "saved.ota.info", ""));
         assertEquals(token, UserTokenStore.getInstance(app()).getUserToken().getToken());
+        assertEquals(1, camera.cachesCleared);
     }
 
     // A16

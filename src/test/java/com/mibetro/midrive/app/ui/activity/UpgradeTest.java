@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.base.config.AppConfig;
 import com.mibetro.midrive.base.util.CommonUtils;
@@ -72,12 +73,16 @@ public class UpgradeTest {
     @Test
     public void loginFindsTheNewerAppAndTheNextScreenOffersIt() throws Exception {
         account(cloud, "13700000001");
+        Plugin camera = new Plugin("Dash cam", 8, 8001);
+        MiDrive.getInstance(app()).getPlatformPlugins().put(camera.getPlugin(), camera);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.account)).setText("13700000001");
         ((EditText) login.findViewById(R.id.password)).setText("secret1");
         login.findViewById(R.id.login_button).performClick();
         started(MainActivity.class);
         await(() -> ((String) PreferenceUtils.get(app(), "saved.ota.info", "")).contains("1.0.3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, camera.otaChecks); // then each plug-in checks its devices
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Dialog offer = ShadowDialog.getLatestDialog();
