@@ -97,8 +97,8 @@ public class ProfileTest {
         Dialog nick = ShadowDialog.getLatestDialog();
         ((EditText) nick.findViewById(R.id.edit)).setText("A very long nickname, too long");
         nick.findViewById(R.id.btn_right).performClick();
-        await(() -> "A very long nicknam".length() + 1 == String.valueOf(account.getString("nickName")).length());
-        assertEquals("A very long nickname", account.getString("nickName"));
+        await(() -> account.get("nickName") != null);
+        assertEquals("A very long nickname", account.getString("nickName")); // the first 20 characters
         await(() -> "A very long nickname".equals(detail(list, 1)));
 
         row(list, 4).performClick();
