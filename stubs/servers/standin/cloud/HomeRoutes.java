@@ -52,7 +52,6 @@ public final class HomeRoutes {
         server.route("/advertApi/getValidAdvertHomeHero", true, req -> r.adverts(req, "linkUrl"));
         server.route("/accountApi/V2/getValidAdvertHomeHero", true, req -> r.adverts(req, "redirUrl"));
         server.route("/accountApi/getUnreadAccountNotify", true, req -> r.unread(r.me(req)));
-        server.route("/accountApi/getAllUserInfo", true, req -> r.userInfo(r.me(req)));
         server.route("/accountApi/V2/updateDeviceToken", true, req -> {
             r.me(req).put("deviceToken", req.body().getString("deviceToken"));
             return new JSONObject();
@@ -163,23 +162,6 @@ public final class HomeRoutes {
         page.put("count", unread.size());
         page.put("list", unread);
         return page;
-    }
-
-    private Object userInfo(JSONObject account) {
-        JSONObject user = new JSONObject(true);
-        user.put("pk", account.get("userID"));
-        for (String key : new String[]{"userName", "nickName", "mobile", "email"}) {
-            user.put(key, account.get(key));
-        }
-        JSONObject info = new JSONObject(true);
-        info.put("pk", account.get("userID"));
-        info.put("faceImageUrl", account.get("faceImageUrl"));
-        JSONObject all = new JSONObject(true);
-        all.put("accountUser", user);
-        all.put("accountUserInfo", info);
-        all.put("carCount", list(account, "cars").size());
-        all.put("deviceCount", list(account, "devices").size());
-        return all;
     }
 
     /** Signed over channel + lng + lat; answers the nearest station's weather. */
