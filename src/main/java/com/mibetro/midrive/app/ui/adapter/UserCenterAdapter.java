@@ -32,7 +32,7 @@ import com.mibetro.midrive.app.ui.activity.WebViewActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.LocalGalleryActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.MyZoneActivity;
 import com.mibetro.midrive.app.ui.activity.vehicle.VehiclesActivity;
-import com.mibetro.midrive.app.util.AppUtils;
+import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.service.ImageDisplayer;
 import com.mibetro.midrive.base.service.ServiceProvider;
@@ -399,7 +399,7 @@ public class UserCenterAdapter extends RecyclerView.Adapter<UserCenterAdapter.Us
                     break;
                 case HELPER_KEY:
                     // With an empty helper list the tap does nothing.
-                    if (AppUtils.getAvailablePlugins(activity).size() > 0) {
+                    if (MiDrive.getInstance(activity).getHelperList().size() > 0) {
                         CommonUtils.startActivity(activity, HelpersActivity.class, null);
                         activity.closeDrawer();
                     }
