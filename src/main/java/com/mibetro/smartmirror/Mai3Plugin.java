@@ -36,7 +36,7 @@ import com.mibetro.smartmirror.ui.activity.AddDeviceActivity;
 import com.mibetro.smartmirror.ui.activity.WebViewActivity;
 import com.mibetro.smartmirror.ui.fragment.DeviceDetailFragment;
 import com.mibetro.smartmirror.ui.helper.DeviceRefreshTask;
-import com.mibetro.smartmirror.ui.helper.NotifyMsgConverter;
+import com.mibetro.smartmirror.ui.helper.NotifyBodyParser;
 import com.mibetro.smartmirror.ui.helper.QrCodeActionHandler;
 import com.mibetro.smartmirror.util.MediaHelper;
 
@@ -307,7 +307,7 @@ public class Mai3Plugin extends IPlatformPlugin {
         deviceType.setType(notifyMsg.getDeviceType());
         // Only module 15001 with type 15 is handled here. Any other pair yields null so another
         // plugin can take the message.
-        return supportList().contains(deviceType) ? NotifyMsgConverter.parseHandler(notifyMsg, getPlugin()) : null;
+        return supportList().contains(deviceType) ? NotifyBodyParser.parseHandler(notifyMsg, getPlugin()) : null;
     }
 
     @Override

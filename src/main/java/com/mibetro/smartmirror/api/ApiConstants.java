@@ -63,6 +63,14 @@ public class ApiConstants extends AppConfig {
      */
     public static final String LOCAL_SERVER_URL = "http://192.168.43.1:8081";
 
+    /**
+     * The mirror's address: the system property "smartmirror.server" when set, else
+     * LOCAL_SERVER_URL.
+     */
+    public static String getLocalServerUrl() {
+        return System.getProperty("smartmirror.server", LOCAL_SERVER_URL);
+    }
+
     public static final String APP_ID_70MAI_5 = "70mai5SmartMirror";
 
     public static final String APP_ID_70MAI_6 = "70mai6SmartMirror";

@@ -1,5 +1,6 @@
 package com.mibetro.smartmirror.cardvr;
 
+import com.mibetro.smartmirror.api.ApiConstants;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.android.volley.DefaultRetryPolicy;
 import com.mibetro.smartmirror.ui.BaseActivity;
@@ -15,7 +16,7 @@ public class PhotoCountRequest extends CardvrRequest<PhotoCountRequest.VideoCoun
     }
 
     public void requestPhotoCount(String uid) {
-        String url = "http://192.168.43.1:8081/update/videoListNumber?userName=" + uid;
+        String url = ApiConstants.getLocalServerUrl() + "/update/videoListNumber?userName=" + uid;
         // Uses a 10 s initial timeout and up to 3 retries, the same policy as the other device
         // list requests.
         getRequestQueue().get(url, this, false, false,

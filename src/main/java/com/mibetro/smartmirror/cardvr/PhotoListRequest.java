@@ -1,5 +1,6 @@
 package com.mibetro.smartmirror.cardvr;
 
+import com.mibetro.smartmirror.api.ApiConstants;
 import com.alibaba.fastjson.JSONArray;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.android.volley.DefaultRetryPolicy;
@@ -24,7 +25,7 @@ public class PhotoListRequest extends CardvrRequest<List<CardvrPhoto>> {
     }
 
     public void requestPhotoList(String uid) {
-        String url = "http://192.168.43.1:8081/v1/cardvr/photolist?userName=" + uid;
+        String url = ApiConstants.getLocalServerUrl() + "/v1/cardvr/photolist?userName=" + uid;
         getRequestQueue().get(url, this, false,
                 false, new DefaultRetryPolicy(10 * 1000, 3, 1F));
     }

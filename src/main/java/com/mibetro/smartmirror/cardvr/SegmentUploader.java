@@ -1,5 +1,6 @@
 package com.mibetro.smartmirror.cardvr;
 
+import com.mibetro.smartmirror.api.ApiConstants;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -122,7 +123,7 @@ public class SegmentUploader {
      * segment this is.
      */
     public void requestSegment(final int index) {
-        String url = "http://192.168.43.1:8081/update/file?userName=" + userName;
+        String url = ApiConstants.getLocalServerUrl() + "/update/file?userName=" + userName;
 
         currentRequest = new SegmentRequest(url, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
@@ -133,7 +134,7 @@ public class SegmentUploader {
             }
         });
         currentRequest.configure(index, segmentCount, fileName, checksum, message);
-        this.requestQueue.add(currentRequest);
+        this.requestQueue.addRequest(currentRequest);
     }
 
     public interface UploadListener {

@@ -1,5 +1,6 @@
 package com.mibetro.smartmirror.cardvr;
 
+import com.mibetro.smartmirror.api.ApiConstants;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.android.volley.DefaultRetryPolicy;
 import com.mibetro.smartmirror.ui.BaseActivity;
@@ -15,7 +16,7 @@ public class VersionRequest extends CardvrRequest<JSONObject> {
     }
 
     public void requestVersion(String uid) {
-        String url = "http://192.168.43.1:8081/update/version?userName=" + uid;
+        String url = ApiConstants.getLocalServerUrl() + "/update/version?userName=" + uid;
         getRequestQueue().get(url, this, false, false,
                 new DefaultRetryPolicy(10 * 1000, 3, 1F));
     }

@@ -1,5 +1,6 @@
 package com.mibetro.smartmirror.cardvr;
 
+import com.mibetro.smartmirror.api.ApiConstants;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
@@ -41,15 +42,15 @@ public class VideoListRequest extends CardvrRequest<List<CardvrVideo>> {
         // Each type has its own endpoint. The same type must select the matching key in
         // parseVideoList, so change both chains together.
         if (videoType == 1) {
-            url = "http://192.168.43.1:8081/v1/cardvr/keypoitvideolist?userName=" + uid;
+            url = ApiConstants.getLocalServerUrl() + "/v1/cardvr/keypoitvideolist?userName=" + uid;
         } else if (videoType == 2) {
-            url = "http://192.168.43.1:8081/v1/cardvr/protectvideolist?userName=" + uid;
+            url = ApiConstants.getLocalServerUrl() + "/v1/cardvr/protectvideolist?userName=" + uid;
         } else if (videoType == 3) {
-            url = "http://192.168.43.1:8081/v1/cardvr/backvideolist?userName=" + uid;
+            url = ApiConstants.getLocalServerUrl() + "/v1/cardvr/backvideolist?userName=" + uid;
         } else if (videoType == 4) {
-            url = "http://192.168.43.1:8081/v1/cardvr/monitorvideolist?userName=" + uid;
+            url = ApiConstants.getLocalServerUrl() + "/v1/cardvr/monitorvideolist?userName=" + uid;
         } else {
-            url = "http://192.168.43.1:8081/v1/cardvr/videolist?userName=" + uid;
+            url = ApiConstants.getLocalServerUrl() + "/v1/cardvr/videolist?userName=" + uid;
         }
         getRequestQueue().get(url, this, false,
                 false, new DefaultRetryPolicy(10 * 1000, 3, 1F));

@@ -357,23 +357,26 @@ public class DatabaseManager {
 
     public DBDeviceSimTrafficUsage saveSimTrafficUsage(DBDeviceSimTrafficUsage dataUsage) {
         deviceSimTrafficUsageDao.insertOrReplace(dataUsage);
-        return deviceSimTrafficUsageDao.load(dataUsage.getDeviceId());
+        return deviceSimTrafficUsageDao.load(dataUsage.getImsi());
     }
     public DBDevicePatchSimTrafficUsage savePatchSimTrafficUsage(DBDevicePatchSimTrafficUsage dataUsage) {
         devicePatchSimTrafficUsageDao.insertOrReplace(dataUsage);
-        return devicePatchSimTrafficUsageDao.load(dataUsage.getDeviceId());
+        return devicePatchSimTrafficUsageDao.load(dataUsage.getImsi());
     }
 
     public List<DBDeviceSimTrafficUsage> listSimTrafficUsages() {
         return deviceSimTrafficUsageDao.loadAll();
     }
 
+    /**
+     * SIM rows are keyed by imsi, several per device, so they go by their device id column.
+     */
     public void deleteSimTrafficUsage(String deviceId) {
-        deviceSimTrafficUsageDao.deleteByKey(deviceId);
+        deviceSimTrafficUsageDao.deleteInTx(listSimTrafficUsagesByDevice(deviceId));
     }
 
     public void deletePatchSimTrafficUsage(String deviceId) {
-        devicePatchSimTrafficUsageDao.deleteByKey(deviceId);
+        devicePatchSimTrafficUsageDao.deleteInTx(listPatchSimTrafficUsagesByDevice(deviceId));
     }
 
     public void clearSimTrafficUsages() {

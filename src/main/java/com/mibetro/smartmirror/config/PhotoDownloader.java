@@ -1,5 +1,6 @@
 package com.mibetro.smartmirror.config;
 
+import android.os.Environment;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -8,7 +9,7 @@ import com.mibetro.midrive.base.ui.view.HorizontalProgressDialog;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.naming.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.smartmirror.R;
 import com.mibetro.smartmirror.model.CardvrPhoto;
 import com.mibetro.smartmirror.ui.activity.gallery.BaseDeviceActivity;
@@ -47,11 +48,11 @@ public class PhotoDownloader {
 
         this.userName = BaseApplication.fromContext(activity).getUserToken().getUserName();
         this.downloader = new FileDownloader.DownloaderBuilder(activity)
-                .setDirectory(FileDownloader.getDownloadDirectory(activity, BaseApplication.fromContext(activity).getDefaultDirectory()))
-                .setFileNameProvider(new FileNameProvider() {
+                .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(activity).getDefaultDirectory()))
+                .setOptions(new DownloadOptions() {
                     // The file name is the last path segment of the URL, without the query string
                     @Override
-                    public String getFileName(String url) {
+                    public String toFileName(String url) {
                         int lastIndexStart = url.lastIndexOf("/") + 1;
                         int tokenIndexStart = url.lastIndexOf("?");
                         // A "?" at position 0 is treated as no query string.
@@ -188,7 +189,7 @@ public class PhotoDownloader {
             }
 
             @Override
-            public void onFailed() {
+            public void onError() {
                 listener.setBusy(false);
                 String name = getCurrentName();
                 // Keeps only the file name without folder or extension, e.g. "DCIM/IMG_1.JPG" ->
@@ -254,11 +255,11 @@ public class PhotoDownloader {
             }
 
             @Override
-            public void onPending() {
+            public void onChecking() {
             }
 
             @Override
-            public void onComplete(File file) {
+            public void onSuccess(File file) {
                 if (!singlePhoto) {
                     // Percent of photos done, e.g. after the 2nd of 4: (2 * 100) / 4 = 50.
                     int now = ((index + 1) * 100) / photos.size();

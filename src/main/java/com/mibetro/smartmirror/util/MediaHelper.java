@@ -1,5 +1,6 @@
 package com.mibetro.smartmirror.util;
 
+import com.mibetro.smartmirror.api.ApiConstants;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -239,7 +240,7 @@ public class MediaHelper {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
             }
         }
@@ -247,7 +248,7 @@ public class MediaHelper {
     }
 
     public static String buildFileUrl(String folder, String filename, String userName) {
-        return "http://192.168.43.1:8081" + folder + filename + "?userName=" + userName;
+        return ApiConstants.getLocalServerUrl() + folder + filename + "?userName=" + userName;
     }
 
     public static String buildThumbnailUrl(String filename, String userName) {
@@ -256,11 +257,11 @@ public class MediaHelper {
         if (filename.lastIndexOf(".") > 0) {
             filename = filename.substring(0, filename.lastIndexOf(".") + 1) + "jpg";
         }
-        return "http://192.168.43.1:8081/thumbnail/" + filename + "?userName=" + userName;
+        return ApiConstants.getLocalServerUrl() + "/thumbnail/" + filename + "?userName=" + userName;
     }
 
     public static String buildPathUrl(String filePath, String filename, String userName) {
-        return "http://192.168.43.1:8081" + filePath + filename + "?userName=" + userName;
+        return ApiConstants.getLocalServerUrl() + filePath + filename + "?userName=" + userName;
     }
 
     /**
@@ -387,11 +388,11 @@ public class MediaHelper {
 
     public static void clearLocalData(Context context) {
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
-        databaseManager.clearRecords();
-        databaseManager.clearCache();
-        DeviceCacheManager.getInstance(context).clear();
-        // The state is reset only after records, cache and device cache have been cleared.
-        databaseManager.resetState();
+        databaseManager.clearSearchPois();
+        databaseManager.clearGeneralPositions();
+        DeviceCacheManager.getInstance(context).reset();
+        // The collected places go last, after search history, positions and device cache.
+        databaseManager.clearCollectionPositions();
     }
 
     public static byte[] bitmapToPng(Bitmap bitmap) {
@@ -544,24 +545,24 @@ public class MediaHelper {
     public static String getLocationTitle(Context context, AddressInfo addressInfo) {
         if (!addressInfo.isSuccess()) {
             return context.getString(R.string.sm_location_net_error);
-        } else if (TextUtils.isEmpty(addressInfo.getTitle())) {
+        } else if (TextUtils.isEmpty(addressInfo.getName())) {
             return context.getString(R.string.sm_location_unknow);
         } else {
-            return addressInfo.getTitle();
+            return addressInfo.getName();
         }
     }
 
     public static String getLocationSubtitle(Context context, AddressInfo addressInfo) {
         if (!addressInfo.isSuccess()) {
             return context.getString(R.string.sm_location_net_error);
-        } else if (TextUtils.isEmpty(addressInfo.getSubtitle())) {
+        } else if (TextUtils.isEmpty(addressInfo.getAddress())) {
             return context.getString(R.string.sm_location_unknow);
         } else {
             // The nearby suffix is only added when the subtitle is present.
             if (addressInfo.isNearby()) {
-                return addressInfo.getSubtitle() + context.getString(R.string.sm_loocation_nearby);
+                return addressInfo.getAddress() + context.getString(R.string.sm_loocation_nearby);
             } else {
-                return addressInfo.getSubtitle();
+                return addressInfo.getAddress();
             }
         }
     }

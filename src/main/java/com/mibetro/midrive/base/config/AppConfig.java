@@ -28,6 +28,11 @@ public class AppConfig {
     public static String AVATAR_DIR = "avatar";
 
     /**
+     * Folder under the disk cache dir for media the smart-mirror pages pick or record.
+     */
+    public static String MEDIA_CACHE_DIR = "media";
+
+    /**
      * Rows of {".ext" in lower case, "mime/type"}.
      */
     public static final String[][] MIME_TYPES = {

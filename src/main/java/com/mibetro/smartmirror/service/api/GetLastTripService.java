@@ -40,6 +40,10 @@ public class GetLastTripService extends BaseApiCallback {
     public DBLastTrip parseLastTrip(JSONObject data) {
         String result = data.optString("resultBodyObject");
         DBLastTrip responseBody = JSON.parseObject(result, DBLastTrip.class);
+        // A device with no trip yet gets no resultBodyObject.
+        if (responseBody == null) {
+            return null;
+        }
         responseBody.setDeviceId(deviceId);
         return DeviceCacheManager.getInstance(context).saveLastTrip(responseBody);
     }

@@ -41,8 +41,9 @@ public class SimHomestreamSearchService extends BaseApiCallback {
 
     public List<DBDeviceSimTrafficUsage> parseSimHomestream(JSONObject data) {
         String result = data.optString("resultBodyObject");
-        List<DBDeviceSimTrafficUsage> responseBody = new ArrayList<>(JSONArray.parseArray(result, DBDeviceSimTrafficUsage.class));
-        // An empty array returns null and leaves the cached rows untouched. Otherwise the old rows
+        List<DBDeviceSimTrafficUsage> parsed = JSONArray.parseArray(result, DBDeviceSimTrafficUsage.class);
+        List<DBDeviceSimTrafficUsage> responseBody = parsed == null ? new ArrayList<DBDeviceSimTrafficUsage>() : new ArrayList<>(parsed);
+        // A missing or empty array returns null and leaves the cached rows untouched. Otherwise the old rows
         // for the device are deleted first, so the saved set is exactly this response.
         if (responseBody.size() > 0) {
             DeviceCacheManager.getInstance(context).deleteSimTrafficUsage(deviceId);

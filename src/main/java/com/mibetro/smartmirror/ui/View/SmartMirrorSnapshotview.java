@@ -325,10 +325,10 @@ public class SmartMirrorSnapshotview extends DeviceSnapshotView implements View.
         } else {
             int days = -1;
             if (packageUsage.getBasePackageEnd() != null) {
-                // Days to the base package end, rounded up, measured from now minus TIME_OFFSET.
+                // Days to the base package end, rounded up, measured from now minus timeOffset.
                 // An end 1.5 days ahead gives 2. An end less than a day past gives 0, and days
                 // stays -1 when no end is known.
-                days = (int) Math.ceil((packageUsage.getBasePackageEnd() - (System.currentTimeMillis() - ApiConstants.TIME_OFFSET)) / (float) (1000 * 60 * 60 * 24));
+                days = (int) Math.ceil((packageUsage.getBasePackageEnd() - (System.currentTimeMillis() - ApiConstants.timeOffset)) / (float) (1000 * 60 * 60 * 24));
             }
             long left = -1;
             if (packageUsage.getWifiPackageTotal() != null && packageUsage.getWifiPackageUsed() != null) {

@@ -42,13 +42,13 @@ public class AddDeviceActivity extends BaseActivity {
     private static final String TAG = "AddDeviceActivity";
     private CaptureFragment captureFragment;
     private MessageDialog dialog;
-    private RelativeLayout rootLayout;
+    private View rootLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before setupStatusBar, because the KitKat branch there paints rootLayout.
-        rootLayout = (RelativeLayout) findViewById(com.mibetro.midrive.base.R.id.root);
+        rootLayout = findViewById(com.mibetro.midrive.base.R.id.root);
         setupStatusBar();
         hideTitleBar();
         setContentView(R.layout.sm_activity_add_device);
@@ -82,10 +82,10 @@ public class AddDeviceActivity extends BaseActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            if (StatusBarUtils.trySetStatusBarMode(getWindow(),false)) {
-            } else if (StatusBarUtils.trySetAlternateStatusBarMode(getWindow(),false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(),false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(),false)) {
             } else {
-                StatusBarUtils.setDefaultStatusBarMode(getWindow(),false);
+                StatusBarUtils.setStatusBarLightMode(getWindow(),false);
             }
             getWindow().setStatusBarColor(getResources().getColor(R.color.black_90));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -99,9 +99,9 @@ public class AddDeviceActivity extends BaseActivity {
             // it. The same background is set whichever mode call succeeds, and rootLayout is
             // repainted with the theme background so content keeps its usual color.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (StatusBarUtils.trySetStatusBarMode(getWindow(),false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(),false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black_90)));
-            } else if (StatusBarUtils.trySetAlternateStatusBarMode(getWindow(),false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(),false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black_90)));
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black_90)));
@@ -146,7 +146,7 @@ public class AddDeviceActivity extends BaseActivity {
                 .commit();
         captureFragment.setCaptureCallback(new CaptureCallback() {
             @Override
-            public void onDecoded(String result, Bitmap barcode) {
+            public void onDecodeResult(String result, Bitmap barcode) {
                 handleScanResult(result);
             }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mibetro.midrive.common.download.DownloadOptions;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingConsumer;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
@@ -71,7 +71,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
         dateFormat = new SimpleDateFormat(getString(R.string.date_format_yyyyMMdd));
         downloader = new CloudDownloader(this,"ota" + File.separator + "smartmirror", 20);
 
-        deviceDetail = DeviceCacheManager.getInstance(this).getDeviceDetail(getDeviceId());
+        deviceDetail = DeviceCacheManager.getInstance(this).getDeviceDetail(onModeEnded());
         initViews();
         fetchOtaInfo();
 
@@ -484,7 +484,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
         }
         // The file key comes from the download URL, so it matches the key used when the package
         // was stored.
-        uploader.startUpload(BaseApplication.fromContext(this).getUserToken().getUserName(), localfile, new DownloadOptions().getFileKey(fileUrl), otaInfo.getFileMd5(), obj.toString());
+        uploader.startUpload(BaseApplication.fromContext(this).getUserToken().getUserName(), localfile, new DownloadOptions().toFileName(fileUrl), otaInfo.getFileMd5(), obj.toString());
     }
 
     SegmentUploader uploader;

@@ -24,11 +24,11 @@ public class WXJieRenHistoryActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setTitle(R.string.sm_wx_jieren_history);
-        updateToolbar();
+        hideMoreButton();
         setContentView(R.layout.activity_wx_jieren_history);
         // The fragment comes from the layout, so this lookup has to stay after setContentView.
         listFragment = (FragmentWXJieRen)getSupportFragmentManager().findFragmentById(R.id.list_fragment);
-        listFragment.loadData();
+        listFragment.canLoadMore();
     }
 
     private View.OnClickListener deleteAllClickListener = new View.OnClickListener() {
@@ -52,7 +52,7 @@ public class WXJieRenHistoryActivity extends BaseActivity {
             public void onClick(View v) {
                 // Only the records the fragment currently holds are sent for deletion. An empty
                 // list still sends a zero-length id array.
-                List<WXJierenHistory> mData = listFragment.getData();
+                List<WXJierenHistory> mData = listFragment.createRecyclerView();
                 long[] jobIds = new long[mData.size()];
                 for (int i = 0; i < mData.size(); i++) {
                     jobIds[i] = mData.get(i).getId();
@@ -85,17 +85,17 @@ public class WXJieRenHistoryActivity extends BaseActivity {
      * then refreshes the toolbar.
      */
     private void showEmptyState() {
-        listFragment.clearData();
+        listFragment.isDragBeyondSlop();
         listFragment.showFullScreenError(getResources().getDrawable(R.mipmap.ic_weixinjieren_message_empty), getString(R.string.sm_wx_jieren_list_message_null));
-        updateToolbar();
+        hideMoreButton();
     }
 
     public void resetToolbar(){
-        updateToolbar();
+        hideMoreButton();
     }
 
     public void showDeleteAllButton() {
-        setRightMenu(R.drawable.btn_list_deleteall, deleteAllClickListener);
+        setMoreButton(R.drawable.btn_list_deleteall, deleteAllClickListener);
     }
 
 }

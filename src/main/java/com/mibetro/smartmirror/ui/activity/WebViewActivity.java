@@ -62,7 +62,7 @@ import com.mibetro.smartmirror.model.pay.PaymentToMidrive;
 import com.mibetro.smartmirror.model.pay.WechatPayRequestInfo;
 import com.mibetro.smartmirror.ui.View.ShareDialog;
 import com.mibetro.smartmirror.util.MediaHelper;
-import com.mibetro.smartmirror.util.UriHelper;
+import com.mibetro.midrive.app.util.UriUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -196,8 +196,8 @@ public class WebViewActivity extends BaseWebViewActivity  {
     public void showGpsCloseDialog() {
 
         MessageDialog messageDialog = new MessageDialog(this);
-        messageDialog.b(getString(R.string.sm_route_gps_switch_msg, MediaHelper.getProductForm(plugin, this)));
-        messageDialog.c(getString(R.string.know), null);
+        messageDialog.setMessage(getString(R.string.sm_route_gps_switch_msg, MediaHelper.getProductForm(plugin, this)));
+        messageDialog.setSingleButton(getString(R.string.know), null);
         messageDialog.show();
 
     }
@@ -212,7 +212,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
             msisdns[i] = simTrafficList.get(i).getMsisdn();
         }
         MenuDialog dialog = new MenuDialog(this);
-        dialog.a(msisdns, new DialogInterface.OnClickListener() {
+        dialog.setItems(msisdns, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (imsi == null || !imsi.equals(simTrafficList.get(which).getImsi())) {
@@ -221,7 +221,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
                 }
             }
         });
-        dialog.a(new BaseAdapter() {
+        dialog.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
                 return msisdns.length;
@@ -292,7 +292,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
             new SimRealNameRequest(this, new ResultCallback<SimRealNameInfo>() {
                 @Override
                 public void onSuccess(SimRealNameInfo result) {
-                    Logger.b(TAG3, "ApiSimAuthRequest" + result);
+                    Logger.debug(TAG3, "ApiSimAuthRequest" + result);
                     if (null != result) {
 
                         if (result.getSimType() == 2 || result.getSimType() == 3) {
@@ -330,7 +330,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
     @Override
     public boolean shouldOverrideUrl(WebView view, String url) {
-        if (UriHelper.isExternalUrl(url)) {
+        if (UriUtils.isExternalScheme(url)) {
             try {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -416,8 +416,8 @@ public class WebViewActivity extends BaseWebViewActivity  {
         }
         if (!snsManager.isWXInstalled(this)) {
             MessageDialog messageDialog = new MessageDialog(this);
-            messageDialog.b(getString(R.string.sm_wx_not_install));
-            messageDialog.c(getString(R.string.know), null);
+            messageDialog.setMessage(getString(R.string.sm_wx_not_install));
+            messageDialog.setSingleButton(getString(R.string.know), null);
             messageDialog.show();
             return;
         }
@@ -461,8 +461,8 @@ public class WebViewActivity extends BaseWebViewActivity  {
         }
         if (!snsManager.isWBInstalled(this)) {
             MessageDialog messageDialog = new MessageDialog(this);
-            messageDialog.b(getString(R.string.sm_wb_not_install));
-            messageDialog.c(getString(R.string.know), null);
+            messageDialog.setMessage(getString(R.string.sm_wb_not_install));
+            messageDialog.setSingleButton(getString(R.string.know), null);
             messageDialog.show();
             return;
         }
@@ -583,7 +583,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         } else if (msg.what == MSG_SELECT_IMAGE) {
             selectedImagePath = (String) msg.obj;
-            Logger.b("WebViewActivity.SELECT_IMAGE_FILE --- " + selectedImagePath);
+            Logger.debug("WebViewActivity.SELECT_IMAGE_FILE --- " + selectedImagePath);
             showImageSourceDialog();
 
         } else if (msg.what == MSG_SHOW_TRIP_AND_SHARE) {
@@ -641,19 +641,19 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         } else if (msg.what == MSG_SELECT_IMAGE_FILE) {
             selectedImageRequestCode = (String) msg.obj;
-            Logger.b("WebViewActivity.SELECT_IMAGE_FILE --- " + selectedImageRequestCode);
+            Logger.debug("WebViewActivity.SELECT_IMAGE_FILE --- " + selectedImageRequestCode);
             showImageSourceDialog();
 
         } else if (msg.what == MSG_HTTP_PROXY) {
-            Logger.b("WebviewHttpProxy");
+            Logger.debug("WebviewHttpProxy");
             try {
-                Logger.b("WebviewHttpProxy", "request::" + (String) msg.obj);
+                Logger.debug("WebviewHttpProxy", "request::" + (String) msg.obj);
                 final ProxyRequest request = JSON.parseObject((String) msg.obj, ProxyRequest.class);
                 httpProxy.execute(request.url, request.requestBody, request.headers,
                         new ProxyRequester.ResponseCallback() {
                             @Override
                             public void onResponse(ProxyResponse response) {
-                                Logger.b("WebviewHttpProxy", "requestCode:" + request.requestCode
+                                Logger.debug("WebviewHttpProxy", "requestCode:" + request.requestCode
                                         + " response::" + JSON.toJSONString(response));
                                 callJs("window.BridgeApi.HttpProxyCallback", request.requestCode,
                                         JSON.toJSONString(response.getHead()), response.getResponseBody());
@@ -667,7 +667,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         } else if (msg.what == MSG_PAY_TO_MIDRIVE) {
             final PaymentToMidrive paymentToMidrive = (PaymentToMidrive) msg.obj;
-            Logger.b("WebViewActivity.MESSAGE_PAY_TO_MIDRIVE --- " + paymentToMidrive);
+            Logger.debug("WebViewActivity.MESSAGE_PAY_TO_MIDRIVE --- " + paymentToMidrive);
             if (paymentToMidrive != null) {
                 final ISnsManager snsManager = BaseApplication.fromContext(this).getSnsManager();
                 if (snsManager == null) {
@@ -677,8 +677,8 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
                     if (!snsManager.isWXInstalled(this)) {
                         MessageDialog messageDialog = new MessageDialog(this);
-                        messageDialog.b(getString(R.string.sm_wx_pay_not_install));
-                        messageDialog.c(getString(R.string.know), null);
+                        messageDialog.setMessage(getString(R.string.sm_wx_pay_not_install));
+                        messageDialog.setSingleButton(getString(R.string.know), null);
                         messageDialog.show();
                         return;
                     }
@@ -689,7 +689,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
                         public void onSuccess(WechatPayRequestInfo result) {
                             hideLoadingDialog();
                             if (result != null) {
-                                Logger.b("ApigetOrderWeChatPay", result.toString());
+                                Logger.debug("ApigetOrderWeChatPay", result.toString());
                                 snsManager.payToWeiXin(WebViewActivity.this, result.getPartnerId(), result.getPrepayId(),
                                         result.getNonceStr(), result.getTimeStamp(), "Sign=WXPay", result.getSign());
 
@@ -750,7 +750,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
             setTitleBarStyle(titleBarLightMode, msg.arg2);
         } else if (msg.what == MSG_SELECT_LIVE_VIDEO) {
             selectedImageRequestCode = (String) msg.obj;
-            Logger.b("WebViewActivity.MESSAGE_SELECT_LIVE_VIDEO_FILE --- ");
+            Logger.debug("WebViewActivity.MESSAGE_SELECT_LIVE_VIDEO_FILE --- ");
             requestPermissions(new ThrowingAction() {
                                @Override
                                public void run() throws Exception {
@@ -787,9 +787,9 @@ public class WebViewActivity extends BaseWebViewActivity  {
         selections.add(getString(R.string.fetch_from_gallery));
 
         SelectDialog selectDialog = new SelectDialog(this);
-        selectDialog.a(getString(R.string.select_photo));
-        selectDialog.a(selections);
-        selectDialog.a(new SelectDialog.OnItemSelectListener() {
+        selectDialog.setTitle(getString(R.string.select_photo));
+        selectDialog.setItems(selections);
+        selectDialog.setSelectListener(new SelectDialog.OnItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
                 if (position == 0) {
@@ -842,7 +842,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
         if (authVerify.exists() && authVerify.length() > 0) {
             authVerify.delete();
         }
-        Logger.b("takeImage", "auth_verify = " + authVerify.length());
+        Logger.debug("takeImage", "auth_verify = " + authVerify.length());
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri;
@@ -869,14 +869,14 @@ public class WebViewActivity extends BaseWebViewActivity  {
         if (resultCode == RESULT_OK && requestCode == REQUEST_CAMERA) {
             File authVerify = new File(tempDir, AUTH_VERIFY_IMAGE_FILE);
             if (authVerify.length() > 0) {
-                Logger.b("onActivityResult --拍照->" + authVerify.getAbsolutePath());
+                Logger.debug("onActivityResult --拍照->" + authVerify.getAbsolutePath());
                 new ImageCompressTask(authVerify.getAbsolutePath()).execute(new String[0]);
             }
         } else if (resultCode == RESULT_OK && requestCode == REQUEST_GALLERY) {
             Uri uri = data == null ? null : data.getData();
             if (uri != null) {
-                Logger.b("onActivityResult --相册->" + UriHelper.getPathFromUri(WebViewActivity.this, uri));
-                new ImageCompressTask(UriHelper.getPathFromUri(WebViewActivity.this, uri)).execute(new String[0]);
+                Logger.debug("onActivityResult --相册->" + UriUtils.getPathFromUri(WebViewActivity.this, uri));
+                new ImageCompressTask(UriUtils.getPathFromUri(WebViewActivity.this, uri)).execute(new String[0]);
             }
         } else if (resultCode == 1 && requestCode == REQUEST_TRIP_LIST) {
             String trip = data.getStringExtra(EXTRA_TRIP_ID);
@@ -891,10 +891,10 @@ public class WebViewActivity extends BaseWebViewActivity  {
             File liveVideo = new File(tempDir, "auth_live.mp4");
             if (liveVideo.exists() && liveVideo.length() > 0) {
                 String mimeType = CommonUtils.getMimeType(liveVideo, "video/*");
-                String videoUri = MediaHelper.bytesToDataUri(MediaHelper.readFileBytes(liveVideo), mimeType);
+                String videoUri = MediaHelper.toDataUri(MediaHelper.readFileBytes(liveVideo), mimeType);
                 callJs("window.BridgeApi.setVideoBase64Val", selectedImageRequestCode, videoUri);
             }
-            Logger.b(TAG3, " live video " + liveVideo.length());
+            Logger.debug(TAG3, " live video " + liveVideo.length());
         }
     }
 
@@ -912,8 +912,8 @@ public class WebViewActivity extends BaseWebViewActivity  {
                 baos.reset();// 重置baos即清空baos
                 options -= 5;// 每次都减少5
                 bm.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
-                Logger.b(" options = " + options);
-                Logger.b(" fileSize = " + baos.toByteArray().length / 1024);
+                Logger.debug(" options = " + options);
+                Logger.debug(" fileSize = " + baos.toByteArray().length / 1024);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1012,11 +1012,11 @@ public class WebViewActivity extends BaseWebViewActivity  {
             if (byteArrayOutputStream != null && byteArrayOutputStream.size() > 0) {
                 if (!TextUtils.isEmpty(selectedImagePath)) {
                     String base64Data = MediaHelper.toDataUri(byteArrayOutputStream, mimeType);
-                    Logger.b("onPostExecute--->" + selectedImagePath + "---" + base64Data.length());
+                    Logger.debug("onPostExecute--->" + selectedImagePath + "---" + base64Data.length());
                     callJs("setAuditImgBase64Val", base64Data, selectedImagePath);
                 } else if (!TextUtils.isEmpty(selectedImageRequestCode)) {
                     String base64Data = MediaHelper.toDataUri(byteArrayOutputStream, mimeType);
-                    Logger.b("onPostExecute--->" + selectedImageRequestCode + "---" + base64Data.length());
+                    Logger.debug("onPostExecute--->" + selectedImageRequestCode + "---" + base64Data.length());
                     callJs("window.BridgeApi.setAuditImgBase64Val", selectedImageRequestCode, base64Data);
                 }
 
@@ -1033,7 +1033,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
             int w = opts.outWidth;
             int h = opts.outHeight;
             int be = 1;//be=1表示不缩放
-            Logger.b("getImage w= " + w + "   h= " + h);
+            Logger.debug("getImage w= " + w + "   h= " + h);
             if (w > h && w > 1080f) {//如果宽度大的话根据宽度固定大小缩放
                 be = (int) (opts.outWidth / 1080f);
             } else if (w < h && h > 720f) {//如果高度高的话根据高度固定大小缩放
@@ -1041,7 +1041,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
             }
             if (be <= 0) be = 1;
             opts.inSampleSize = be;//设置缩放比例
-            Logger.b(" be = " + be);
+            Logger.debug(" be = " + be);
             //重新读入图片，注意这次要把options.inJustDecodeBounds 设为false
             opts.inJustDecodeBounds = false;
             return BitmapFactory.decodeFile(path, opts);
@@ -1080,7 +1080,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         @JavascriptInterface
         public int getSimType() {
-            Logger.b("getSimType " + simType);
+            Logger.debug("getSimType " + simType);
             return simType;
         }
 
@@ -1106,7 +1106,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         @JavascriptInterface
         public void isEnableShareAndTirpList(int type) {
-            Logger.b(" isEnableShareAndTirpList = " + type);
+            Logger.debug(" isEnableShareAndTirpList = " + type);
             if (1 == type) {
                 handler.sendEmptyMessage(MSG_SHOW_SHARE_AND_TRIP);
             } else if (2 == type) {
@@ -1118,7 +1118,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         @JavascriptInterface
         public void isEnableChoiceSim(int enable) {
-            Logger.b(" isEnableChoiceSim = " + enable);
+            Logger.debug(" isEnableChoiceSim = " + enable);
             if (enable == 1 && urlType == URL_TYPE_SIM_TRAFFIC) {
                 handler.sendEmptyMessage(MSG_SHOW_SIM_CHOICE);
             } else {
@@ -1128,7 +1128,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         @JavascriptInterface
         public int selectImageFile(String requestCode) {
-            Logger.b(" selectImageFile requestCode = " + requestCode);
+            Logger.debug(" selectImageFile requestCode = " + requestCode);
             Message msg = handler.obtainMessage();
             msg.what = MSG_SELECT_IMAGE_FILE;
             msg.obj = requestCode;
@@ -1138,7 +1138,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         @JavascriptInterface
         public int selectAuthLiveVideo(String requestCode) {
-            Logger.b(" selectAuthLiveVideo requestCode = " + requestCode);
+            Logger.debug(" selectAuthLiveVideo requestCode = " + requestCode);
             Message msg = handler.obtainMessage();
             msg.what = MSG_SELECT_LIVE_VIDEO;
             msg.obj = requestCode;
@@ -1157,7 +1157,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         @JavascriptInterface
         public void paymentToMidrive(String payment) {
-            Logger.b(" paymentToMidrive = " + payment);
+            Logger.debug(" paymentToMidrive = " + payment);
             PaymentToMidrive paymentToMidrive = JSON.parseObject(payment, PaymentToMidrive.class);
             Message msg = handler.obtainMessage();
             msg.what = MSG_PAY_TO_MIDRIVE;
@@ -1250,7 +1250,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         @JavascriptInterface
         public void selectImageFile(String target) {
-            Logger.b(" selectImageFile target = " + target);
+            Logger.debug(" selectImageFile target = " + target);
             Message msg = handler.obtainMessage();
             msg.what = MSG_SELECT_IMAGE;
             msg.obj = target;

@@ -14,7 +14,7 @@ import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.service.callback.StateCallback;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.mibetro.midrive.base.util.CommonUtils;
-import com.mibetro.midrive.base.util.LogUtils;
+import com.mibetro.midrive.base.util.Logger;
 import com.mibetro.smartmirror.R;
 import com.mibetro.smartmirror.config.PluginConfigLoader;
 import com.mibetro.smartmirror.model.PluginConfigs;
@@ -43,7 +43,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setToolbarAlpha(0);
+        setAppbarElevation(0);
         setTitle(R.string.sm_wx_jieren);
         // The icon is found before setContentView, so it must come from the window the base class
         // sets up, not from activity_wx_jieren.
@@ -54,7 +54,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_wx_jieren);
         jieRenButton = findViewById(R.id.btn_jieren);
         tipsView = findViewById(R.id.tips_3);
-        tipsView.setText(getString(R.string.sm_wx_jieren_tip3, MediaHelper.getProductForm(getPluginId(),this)));
+        tipsView.setText(getString(R.string.sm_wx_jieren_tip3, MediaHelper.getProductForm(getPlugin3(),this)));
         jieRenButton.setOnClickListener(this);
         snsManager = BaseApplication.fromContext(this).getSnsManager();
 
@@ -86,7 +86,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
                         break;
                     }
                 }
-                LogUtils.info("wx_en","hasNewMessage =  "+hasNewMessage);
+                Logger.info("wx_en","hasNewMessage =  "+hasNewMessage);
                 if (hasNewMessage) {
                     moreIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_list_new_message));
                 } else {
@@ -120,7 +120,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
                     public void onError(int code, String msg) {
                         showToast(msg);
                     }
-                }).generateSessionId(getDeviceId());
+                }).generateSessionId(onModeEnded());
 
             } else {
                 //弹出未安装提醒
@@ -131,7 +131,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
             }
         }else if(v.getId() == R.id.title_bar_more){
             Intent i = new Intent(this,WXJieRenHistoryActivity.class);
-            i.putExtra("baseDeviceId",getDeviceId());
+            i.putExtra("baseDeviceId",onModeEnded());
             startActivity(i);
         }
     }
@@ -143,9 +143,9 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
         // Appends with "&" if the URL already has a query, otherwise with "?". For example "p?a=1"
         // becomes "p?a=1&deviceid=D&sessionid=S". The mini program path below always gets "?".
         String hears = paramList.wechatPickupUrl.contains("?")
-                ? paramList.wechatPickupUrl + "&deviceid=" + getDeviceId() + "&sessionid=" + sessionId
-                : paramList.wechatPickupUrl + "?deviceid=" + getDeviceId() + "&sessionid=" + sessionId;
-        String hearted = paramList.weixinMinAppJieren + "?deviceid=" + getDeviceId() + "&sessionid=" + sessionId;
+                ? paramList.wechatPickupUrl + "&deviceid=" + onModeEnded() + "&sessionid=" + sessionId
+                : paramList.wechatPickupUrl + "?deviceid=" + onModeEnded() + "&sessionid=" + sessionId;
+        String hearted = paramList.weixinMinAppJieren + "?deviceid=" + onModeEnded() + "&sessionid=" + sessionId;
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.sm_ic_weixinjieren);
         byte[] data;

@@ -14,6 +14,7 @@ import com.mibetro.smartmirror.R;
 import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Pager of zoomable photos, one page per URL.
@@ -48,16 +49,16 @@ public class PhotoPagerAdapter extends PagerAdapter {
         final PhotoView mPhotoView = (PhotoView) photoView.findViewById(R.id.photo_view);
         // Both tap callbacks forward to tapListener with the PhotoView as the view, and do nothing
         // when no listener is set.
-        mPhotoView.setOnPhotoTapListener(new uk.co.senab.photoview.d.d_2() {
+        mPhotoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a(View v, float x, float y) {
+            public void onPhotoTap(View v, float x, float y) {
                 if (tapListener != null) {
                     tapListener.onClick(mPhotoView);
                 }
             }
 
-            @Override
-            public void a() {
+            // PhotoView 1.2.4 reports no taps outside the photo.
+            public void onOutsidePhotoTap() {
                 if (tapListener != null) {
                     tapListener.onClick(mPhotoView);
                 }

@@ -20,7 +20,9 @@ import com.mibetro.smartmirror.R;
 import com.mibetro.smartmirror.config.DatabaseManager;
 import com.mibetro.smartmirror.model.DBDeviceDetail;
 import com.mibetro.smartmirror.model.DBDeviceOtaInfo;
+import com.mibetro.smartmirror.model.DeviceWholeDetail;
 import com.mibetro.smartmirror.ota.RomCheckRequest;
+import com.mibetro.smartmirror.service.api.GetBindDeviceDetailService;
 import com.mibetro.smartmirror.ui.activity.SmartMirrorUpgradeActivity;
 
 /**
@@ -79,9 +81,21 @@ public class DeviceDetailFragment extends BaseFragment {
             throw new IllegalArgumentException("not an available device!");
         }
         deviceDetail = deviceManager.getDeviceDetail(platformDevice.getDeviceId());
-        // With no stored detail, the adapter is never attached and no OTA check is made, so the
-        // list stays blank.
+        // With no stored detail it is fetched from the server first; the list fills once the
+        // detail is stored.
         if (deviceDetail == null) {
+            new GetBindDeviceDetailService(getContext(), new ResultCallback<DeviceWholeDetail>() {
+                @Override
+                public void onSuccess(DeviceWholeDetail result) {
+                    if (isAdded() && result != null && result.getDbDeviceDetail() != null) {
+                        loadDevice();
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String msg) {
+                }
+            }).getBindDeviceDetail(platformDevice.getDeviceId());
             return;
         }
 

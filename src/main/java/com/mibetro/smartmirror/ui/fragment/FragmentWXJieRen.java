@@ -25,7 +25,7 @@ import com.mibetro.smartmirror.navigation.MarkWechatReadService;
 import com.mibetro.smartmirror.navigation.SetNavigationService;
 import com.mibetro.smartmirror.navigation.WechatHistoryService;
 import com.mibetro.smartmirror.ui.BaseActivity;
-import com.mibetro.smartmirror.ui.View.RoundedImageView;
+import com.mibetro.midrive.base.ui.widget.CircleImageView;
 import com.mibetro.smartmirror.ui.activity.WXJieRenHistoryActivity;
 import com.mibetro.smartmirror.util.MediaHelper;
 
@@ -126,7 +126,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
             public void onError(int code, String msg) {
                 hideCircleProgress();
                 showFullScreenError(0);
-                ((BaseActivity) getActivity()).setRightButtonEnabled(false);
+                ((BaseActivity) getActivity()).setMoreButtonEnabled(false);
             }
         });
         wechatHistoryService.loadFirstPage();
@@ -138,10 +138,10 @@ public class FragmentWXJieRen extends RecyclerFragment {
         WechatHistoryService wechatHistoryService = new WechatHistoryService(getActivity(), new ResultCallback<List<WXJierenHistory>>() {
             @Override
             public void onSuccess(List<WXJierenHistory> list) {
-                stopRefresh(false);
+                setRefreshing(false);
                 hideFullScreenError();
 
-                stopRefresh(false);
+                setRefreshing(false);
                 // A refresh replaces the whole list rather than merging, and the cursor below
                 // restarts from this page.
                 histories = list;
@@ -151,7 +151,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                         setLoadMoreEnabled(true);
                     }
                     lastHistoryId = list.get(list.size() - 1).getId();
-                    ((BaseActivity) getActivity()).setRightButtonEnabled(true);
+                    ((BaseActivity) getActivity()).setMoreButtonEnabled(true);
                     adapter8.notifyDataSetChanged();
                     isLastItemVisible();
                 } else {
@@ -163,7 +163,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
             @Override
             public void onError(int code, String msg) {
                 ((BaseActivity) getActivity()).showToast(msg);
-                stopRefresh(false);
+                setRefreshing(false);
             }
         });
         wechatHistoryService.loadFirstPage();
@@ -227,7 +227,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
     }
 
     public class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        RoundedImageView avatarView;
+        CircleImageView avatarView;
         TextView nicknameView;
         TextView timeView;
         TextView addressView;
@@ -242,7 +242,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
         public HistoryViewHolder(View itemView) {
             super(itemView);
 
-            avatarView = (RoundedImageView) itemView.findViewById(R.id.img);
+            avatarView = (CircleImageView) itemView.findViewById(R.id.img);
             nicknameView = (TextView) itemView.findViewById(R.id.title);
             timeView = (TextView) itemView.findViewById(R.id.time);
             addressView = (TextView) itemView.findViewById(R.id.address);
@@ -311,7 +311,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
             nicknameView.setText(new String(Base64.decode(nickname, Base64.DEFAULT)));
             timeView.setText(time);
             addressView.setText(address);
-            sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getLocationTitle(((BaseActivity) getActivity()).getPlugin3(), getContext())));
+            sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getProductForm(((BaseActivity) getActivity()).getPlugin3(), getContext())));
 
             sendButton.setOnClickListener(this);
         }
@@ -325,7 +325,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                 String deviceId = activity.onModeEnded();
                 // Without a device id, nothing is sent and the button stays enabled.
                 if (TextUtils.isEmpty(deviceId)) {
-                    activity.showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getLocationTitle(activity.getPlugin3(), activity)));
+                    activity.showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getProductForm(activity.getPlugin3(), activity)));
                     return;
                 }
                 // The button stays disabled until the request answers. On success and on error
@@ -340,7 +340,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                         mSafeHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getLocationTitle(((BaseActivity) getActivity()).getPlugin3(), getActivity())));
+                                sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getProductForm(((BaseActivity) getActivity()).getPlugin3(), getActivity())));
                                 sendButton.setEnabled(true);
                                 ((BaseActivity) getActivity()).showToast(getString(R.string.send_success));
 
@@ -353,7 +353,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                         mSafeHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getLocationTitle(((BaseActivity) getActivity()).getPlugin3(), getActivity())));
+                                sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getProductForm(((BaseActivity) getActivity()).getPlugin3(), getActivity())));
                                 sendButton.setEnabled(true);
                                 ((BaseActivity) getActivity()).showToast(msg);
                             }

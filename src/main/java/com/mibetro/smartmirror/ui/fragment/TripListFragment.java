@@ -100,8 +100,8 @@ public class TripListFragment extends RecyclerFragment {
         // before any row binds.
         activity = (SmartMirrorTripListActivity) getActivity();
         swipeHelper = new SwipeTouchHandler();
-        activity.registerSwipeTouchHandler(swipeHelper);
-        initViews();
+        activity.runWhenResumed(swipeHelper);
+        createRecyclerView();
         createRecyclerView();
         isDragBeyondSlop();
     }

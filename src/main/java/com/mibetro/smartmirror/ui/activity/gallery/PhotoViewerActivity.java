@@ -1,5 +1,6 @@
 package com.mibetro.smartmirror.ui.activity.gallery;
 
+import android.os.Environment;
 import android.animation.ObjectAnimator;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -14,14 +15,14 @@ import android.widget.TextView;
 
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.naming.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.R;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.ui.ClickThrottle;
 import com.mibetro.midrive.base.util.Logger;
 import com.mibetro.midrive.base.util.StatusBarUtils;
-import com.mibetro.smartmirror.ui.View.PhotoViewPager;
+import com.mibetro.midrive.app.ui.view.PhotoViewPager;
 import com.mibetro.smartmirror.ui.adapter.PhotoPagerAdapter;
 import com.mibetro.smartmirror.util.MediaHelper;
 
@@ -51,7 +52,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
     private PhotoPagerAdapter adapter;
 
     private boolean fullscreen;
-    private RelativeLayout rootLayout;
+    private View rootLayout;
 
     private View topContainer;
     private View titleBar4;
@@ -84,7 +85,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
         photoNames = getIntent().getStringArrayListExtra(EXTRA_NAME_LIST);
         dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
 
-        rootLayout = (RelativeLayout) findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
         hideTitleBar();
         setContentView(com.mibetro.smartmirror.R.layout.sm_activity_photo_viewer);
         initViews();
@@ -164,10 +165,10 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
     private void initDownloader() {
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setStorage(FileDownloader.createStorage(this, BaseApplication.fromContext(this).getDefaultDirectory()))
-                    .setFileNameProvider(new FileNameProvider() {
+                    .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(this).getDefaultDirectory()))
+                    .setOptions(new DownloadOptions() {
                         @Override
-                        public String getFileName(String url) {
+                        public String toFileName(String url) {
                             int start = url.lastIndexOf("/") + 1;
                             int end = url.lastIndexOf("?");
                             if (end > 0) {
@@ -198,13 +199,13 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
         // to black. On KitKat, which lacks that call, the status bar is made translucent and the
         // window background painted black.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarUtils.setSystemStatusBarMode(getWindow(), true);
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(com.mibetro.smartmirror.R.color.black));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (!StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true)) {
-                StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            if (!StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
+                StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             }
             getWindow().setStatusBarColor(getResources().getColor(com.mibetro.smartmirror.R.color.black));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -213,9 +214,9 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
             int background = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            if (StatusBarUtils.setPrimaryStatusBarMode(getWindow(), false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
@@ -249,12 +250,12 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
 
     public void exitFullscreen() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarUtils.setSystemStatusBarMode(getWindow(), true);
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             // Restores the primary color that enterFullscreen replaced with black on this API
             // range.
             getWindow().setStatusBarColor(getResources().getColor(com.mibetro.smartmirror.R.color.colorPrimary));
@@ -265,9 +266,9 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
             int transBg = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            if (StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(background));
-            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), true)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(background));
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(255, 207, 207, 207)));
@@ -330,17 +331,17 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
                 // file whose name yields a time.
                 if (downloadFile.exists() && downloadFile.length() > 0L && parseFileTime(downloadFile.getName()) != -1) {
                     BaseApplication.fromContext(PhotoViewerActivity.this)
-                            .onRecordEventExtended(downloadFile.getName(), downloadFile.getPath(), (short) 1, downloadFile.length(), parseFileTime(downloadFile.getName()), getDeviceType(), getDeviceModel(), getDeviceChannel(), getDeviceId(), false, 0);
+                            .onRecordEventExtended(downloadFile.getName(), downloadFile.getPath(), (short) 1, downloadFile.length(), parseFileTime(downloadFile.getName()), initErrorView(), getDeviceModule(), getDeviceType(), onModeEnded(), false, 0);
                 }
             }
 
             @Override
-            public void onPause() {
+            public void onChecking() {
 
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 hideLoadingDialog();
                 // If the phone is no longer on the device's Wi-Fi, the failure is reported as a
                 // disconnect rather than a download error.
@@ -361,7 +362,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
 
             }
         }, true);

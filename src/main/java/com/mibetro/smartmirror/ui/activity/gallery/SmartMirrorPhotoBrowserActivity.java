@@ -79,7 +79,7 @@ public class SmartMirrorPhotoBrowserActivity extends BaseDeviceActivity implemen
         setContentView(R.layout.sm_activity_photo_browser);
         // userName must be set before loadPhotos and before any bind, since both the list request
         // and every thumbnail URL use it.
-        userName = BaseApplication.fromContext(this).getCurrentUser().getUserName();
+        userName = BaseApplication.fromContext(this).getUserToken().getUserName();
         imageLoader = ServiceProvider.getImageDisplayer(this);
         initViews();
         loadPhotos();

@@ -1,5 +1,6 @@
 package com.mibetro.smartmirror.ui.activity.gallery;
 
+import android.os.Environment;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
@@ -13,7 +14,7 @@ import android.view.WindowManager;
 
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.naming.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
@@ -133,7 +134,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
                 }
                 hideErrorView();
                 contentView.setVisibility(View.VISIBLE);
-                List<CardvrVideo> videoList = null;
+                ArrayList<CardvrVideo> videoList = null;
                 CardvrVideo video;
                 String lastTime = null;
                 String time;
@@ -224,10 +225,10 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     private void initDownloader() {
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setStorage(FileDownloader.createDefaultStorage(this, BaseApplication.fromContext(this).getDefaultDirectory()))
-                    .setFileNameProvider(new FileNameProvider() {
+                    .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(this).getDefaultDirectory()))
+                    .setOptions(new DownloadOptions() {
                         @Override
-                        public String getFileName(String url) {
+                        public String toFileName(String url) {
                             int indexOfSlash = url.lastIndexOf("/") + 1;
                             int indexOfQuestionMask = url.lastIndexOf("?");
                             if (indexOfQuestionMask > 0) {
@@ -381,7 +382,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
             }
 
             @Override
-            public void onPaused() {
+            public void onChecking() {
             }
 
             @Override
@@ -416,7 +417,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
             }
 
             @Override
-            public void onComplete(File destFile) {
+            public void onSuccess(File destFile) {
                 downloadDialog.setPercentMessageAndProgress("100%", 100);
                 downloadDialog.dismiss();
                 recyclerView.setKeepScreenOn(false);
@@ -433,10 +434,10 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
                                     , (short) 0
                                     , destFile.length()
                                     , parseFileTime(destFile.getName())
-                                    , getDeviceTypeCode()
+                                    , initErrorView()
                                     , getDeviceModule()
                                     , getDeviceType()
-                                    , getDeviceName()
+                                    , onModeEnded()
                                     , false
                                     , 0);
                 }
@@ -505,7 +506,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     }
 
     @Override
-    public void onFullscreenChanged(boolean fullscreen) {
+    public void onOrientationChanged(boolean fullscreen) {
         // True restores the portrait layout with list, bars and title. False switches to landscape
         // full screen and hides them.
         if (fullscreen) {
@@ -551,7 +552,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     }
 
     @Override
-    public void onPlayError() {
+    public void onEncounteredError() {
         // The dialog cannot be dismissed by the user. After 3000 ms it is closed and the activity
         // finishes.
         final MessageDialog dialog = new MessageDialog(SmartMirrorVideoBrowserActivity.this);
@@ -570,12 +571,12 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     }
 
     @Override
-    public String resolveUrl(String url) {
+    public String getPlayerTitle(String url) {
         return null;
     }
 
     @Override
-    public boolean isBackIntercepted() {
+    public boolean playNext() {
         return false;
     }
 
@@ -586,7 +587,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     }
 
     @Override
-    public void onPlayerComplete() {
+    public void onEndReached() {
 
     }
 }

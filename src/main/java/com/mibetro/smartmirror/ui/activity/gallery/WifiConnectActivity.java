@@ -126,7 +126,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
                 checkDeviceConnected();
             }
         });
-        String deviceSSid = MediaHelper.buildSsid(this, getPlugin3(), getDeviceName());
+        String deviceSSid = MediaHelper.buildSsid(this, getPlugin3(), onModeEnded());
         wifiConnector.connect(deviceSSid, null);
     }
 

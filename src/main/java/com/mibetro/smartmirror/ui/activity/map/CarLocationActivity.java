@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -23,7 +24,7 @@ import com.mibetro.midrive.app.map.callback.RegeoCallback;
 import com.mibetro.midrive.app.map.model.AddressInfo;
 import com.mibetro.midrive.app.map.view.RouteMapView;
 import com.mibetro.midrive.app.map.LocationHelper;
-import com.mibetro.midrive.download.config.DownloadOptions;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
 import com.mibetro.midrive.base.BaseApplication;
@@ -47,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class CarLocationActivity extends BaseActivity implements View.OnClickListener {
 
@@ -73,7 +75,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
     private View carMarkerView;
     private ImageView carPicView;
     private Bitmap carPicBitmap;
-    private RelativeLayout rootLayout;
+    private View rootLayout;
     private FileDownloader downloader;
 
     @Override
@@ -125,12 +127,13 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
                                 return false;
                             }
                         });
-                        photoView.setOnPhotoTapListener(new uk.co.senab.photoview.d.d_2() {
+                        photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                             @Override
-                            public void a(View view, float x, float y) {
+                            public void onPhotoTap(View view, float x, float y) {
                             }
-                            @Override
-                            public void a() {
+                            // PhotoView 1.2.4 reports no taps outside the photo; the dialog is
+                            // cancelable with back.
+                            public void onOutsidePhotoTap() {
                                 dialog.dismiss();
                             }
                         });
@@ -180,7 +183,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
         // The downloader is built on the first save and reused for later ones.
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setDownloadDir(FileDownloader.getDownloadDir(this, BaseApplication.fromContext(this).getDefaultDirectory()))
+                    .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(this).getDefaultDirectory()))
                     .setOptions(new DownloadOptions())
                     .build();
         }
@@ -207,12 +210,12 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onPaused() {
+            public void onChecking() {
 
             }
 
             @Override
-            public void onFailed() {
+            public void onError() {
                 hideLoadingDialog();
                 showToast(getString(R.string.download_fail));
             }
@@ -224,7 +227,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onCanceled() {
+            public void onCancelled() {
 
             }
 
@@ -249,10 +252,10 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
             dialog.getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // The generic dark-icon call runs only when both vendor calls return false.
-            if (!StatusBarUtils.setMiuiStatusBarDarkIcon(getWindow(), false)
-                    && !StatusBarUtils.setFlymeStatusBarDarkIcon(getWindow(), false)) {
+            if (!StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)
+                    && !StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                 StatusBarUtils
-                        .setStatusBarDarkIcon(getWindow(), false);
+                        .setStatusBarLightMode(getWindow(), false);
             }
             dialog.getWindow().setStatusBarColor(
                     getResources().getColor(R.color.black));
@@ -266,9 +269,9 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
             // All three branches set the same black background. The chain matters for its side
             // effect: MIUI, then Flyme dark-icon calls are tried, and it stops at the first that
             // returns true.
-            if (StatusBarUtils.setMiuiStatusBarDarkIcon(getWindow(), false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black)));
-            } else if (StatusBarUtils.setFlymeStatusBarDarkIcon(getWindow(), false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black)));
             } else {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black)));
@@ -301,7 +304,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 hideLoadingDialog();
                 // 501207 raises both the GPS and picture flags, and 501205 only the GPS flag. Both
                 // show the hint at once. Any other code shows the server message and passes
@@ -351,7 +354,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 hideLoadingDialog();
                 // 501206 still shows the described position without a picture. It only raises the
                 // picture flag. No hint appears until the marker is tapped.
@@ -399,11 +402,11 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
         if (latitude > 0 || longitude > 0) {
             // The picture load and the reverse geocode run independently. Either may finish first.
             loadCarPic();
-            LocationHelper.getInstance(this).regeocode(latitude, longitude, new RegeoCallback() {
+            LocationHelper.createReverseGeocoder(this).reverseGeocode(latitude, longitude, new RegeoCallback() {
                 @Override
-                public void onRegeocoded(AddressInfo info) {
-                    carAddress = MediaHelper.formatAddress(CarLocationActivity.this, info);
-                    carAddressDetail = MediaHelper.formatAddressDetail(CarLocationActivity.this, info);
+                public void onAddressResolved(AddressInfo info) {
+                    carAddress = MediaHelper.getLocationTitle(CarLocationActivity.this, info);
+                    carAddressDetail = MediaHelper.getLocationSubtitle(CarLocationActivity.this, info);
                     // Empty address parts hide their rows rather than showing blank text.
                     updateAddressViews();
                 }
@@ -485,7 +488,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onProgressUpdate(String uri, View view, int progress) {
+                public void onLoadingProgress(String uri, View view, int progress) {
 
                 }
             });

@@ -86,9 +86,9 @@ public class CarRouteActivity extends BaseActivity {
             updateAddressViews();
 
         } else {
-            LocationHelper.getGeocoder(this).regeocode(latitude, longitude, new RegeoCallback() {
+            LocationHelper.createReverseGeocoder(this).reverseGeocode(latitude, longitude, new RegeoCallback() {
                 @Override
-                public void onRegeocodeResult(AddressInfo address) {
+                public void onAddressResolved(AddressInfo address) {
                     carAddress = MediaHelper.getLocationTitle(CarRouteActivity.this, address);
                     carAddressDetail = MediaHelper.getLocationSubtitle(CarRouteActivity.this, address);
                     updateAddressViews();
@@ -97,7 +97,7 @@ public class CarRouteActivity extends BaseActivity {
         }
 
         routeMapView = (RouteMapView) findViewById(R.id.route_map);
-        routeMapView.initMap(savedInstanceState);
+        routeMapView.onCreate(savedInstanceState);
         routeMapView.setZoomButtons(zoomUpButton, zoomDownButton);
 
         // The action button stays disabled until onRouteResult enables it, so the share dialog

@@ -126,7 +126,7 @@ public class SearchPoiActivity extends BaseActivity implements View.OnClickListe
         }
 
         adapter = new PoiListAdapter(this, source, onModeEnded());
-        poiSearcher = LocationHelper.getPoiSearchApi(this);
+        poiSearcher = LocationHelper.createPoiSearchApi(this);
         initViews();
 
         requestLocationPermission();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mibetro.midrive.app.map.listener.MapEventListener;
+import com.mibetro.midrive.app.map.callback.MapEventListener;
 import com.mibetro.midrive.app.map.model.AddressInfo;
 import com.mibetro.midrive.app.map.model.PoiEntity;
 import com.mibetro.midrive.app.map.view.MapView;
@@ -196,12 +196,12 @@ public class SendPoiActivity extends BaseActivity implements View.OnClickListene
 
     private MapEventListener mapListener = new MapEventListener() {
         @Override
-        public void onMapMoving() {
+        public void onMapMoveStart() {
             mapMoving = true;
         }
 
         @Override
-        public void onLocationResolved(PoiEntity entity, AddressInfo addressInfo) {
+        public void onMapMoveFinish(PoiEntity entity, AddressInfo addressInfo) {
             // The geocoded title and subtitle replace whatever name the map gave the point.
             entity.setName(MediaHelper.getLocationTitle(SendPoiActivity.this, addressInfo));
             entity.setAddress(MediaHelper.getLocationSubtitle(SendPoiActivity.this, addressInfo));
