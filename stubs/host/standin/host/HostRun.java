@@ -30,19 +30,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.cloud.CloudServer;
+import standin.mirror.MirrorServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.mibetro.midrive.app.MiDrive.class)
 public class HostRun {
     static CloudServer cloud;
+    static MirrorServer mirror;
 
     @BeforeClass
     public static void startServers() throws Exception {
         cloud = CloudServer.start(18080);
+        mirror = MirrorServer.start(18081, new java.io.File(System.getProperty("standin.mirror.sd", "stubs/mirror-sd")));
+        System.setProperty("smartmirror.server", mirror.url());
     }
 
     @AfterClass
     public static void stopServers() {
+        mirror.stop();
         cloud.stop();
     }
 

@@ -76,6 +76,8 @@ public class CloudServer {
     public volatile long clockSkewMs = 0;
     /** The file served at /conf/config.xml (404 when it does not exist). */
     public volatile Path configFile = Paths.get("src/main/assets/default_config.xml");
+    /** The smart mirrors made and their firmware (see MirrorRoutes). */
+    public MirrorRoutes mirrors;
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final HttpServer http;
@@ -101,6 +103,7 @@ public class CloudServer {
         CloudServer s = new CloudServer(port);
         AccountRoutes.install(s);
         CarRoutes.install(s);
+        s.mirrors = MirrorRoutes.install(s);
         s.http.start();
         return s;
     }
@@ -122,6 +125,17 @@ public class CloudServer {
     /** Adds (or replaces) a route; when needsToken is true a missing token is refused too. */
     public void route(String path, boolean needsToken, Handler h) {
         routes.put(path, new Route(needsToken, h));
+    }
+
+    /** Serves the paths under prefix with a plain handler (files, pages, uploads), outside the API envelope. */
+    public void serve(String prefix, com.sun.net.httpserver.HttpHandler h) {
+        http.createContext(prefix, h);
+    }
+
+    /** The handler of a route, or null; lets a route class hand on the requests it does not take. */
+    public Handler handler(String path) {
+        Route route = routes.get(path);
+        return route == null ? null : route.handler();
     }
 
     /** Makes a random token for the account and remembers it. */

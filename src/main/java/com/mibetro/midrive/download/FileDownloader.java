@@ -1,6 +1,7 @@
 package com.mibetro.midrive.download;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -151,8 +152,18 @@ public class FileDownloader {
         };
     }
 
+    /**
+     * Stops the download of url; with resume, its partial file is continued by the next download.
+     */
     public void cancel(String url) {
         cancelled.add(url);
+    }
+
+    /**
+     * The folder of that name on the shared storage, where downloads are kept for the user.
+     */
+    public static File resolveDirectory(Context context, String name) {
+        return new File(Environment.getExternalStorageDirectory(), name);
     }
 
     private void post(Runnable runnable) {

@@ -1,6 +1,5 @@
 package com.mibetro.smartmirror.config;
 
-import android.os.Environment;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -48,7 +47,7 @@ public class PhotoDownloader {
 
         this.userName = BaseApplication.fromContext(activity).getUserToken().getUserName();
         this.downloader = new FileDownloader.DownloaderBuilder(activity)
-                .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(activity).getDefaultDirectory()))
+                .setDirectory(FileDownloader.resolveDirectory(activity, BaseApplication.fromContext(activity).getDefaultDirectory()))
                 .setOptions(new DownloadOptions() {
                     // The file name is the last path segment of the URL, without the query string
                     @Override

@@ -19,7 +19,11 @@ public class TestMiDrive extends MiDrive {
             "com.mibetro.midrive.app.map.impl.LocationService", "com.mibetro.midrive.base.ui.ActivityManager",
             "com.mibetro.midrive.base.ui.view.ToastManager", "com.mibetro.midrive.base.service.ServiceLocator",
             "com.mibetro.midrive.base.service.ServiceProvider", "com.mibetro.midrive.base.service.AppWifiManager",
-            "com.mibetro.midrive.base.service.HttpRequestClient", "com.facebook.login.LoginManager"};
+            "com.mibetro.midrive.base.service.HttpRequestClient", "com.facebook.login.LoginManager",
+            "com.mibetro.smartmirror.MaiPlugin", "com.mibetro.smartmirror.Mai2Plugin", "com.mibetro.smartmirror.Mai3Plugin",
+            "com.mibetro.smartmirror.Mai4Plugin", "com.mibetro.smartmirror.Mai5Plugin", "com.mibetro.smartmirror.Mai6Plugin",
+            "com.mibetro.smartmirror.MJPlugin", "com.mibetro.smartmirror.config.PluginConfigLoader",
+            "com.mibetro.smartmirror.config.DatabaseManager", "com.mibetro.smartmirror.config.DeviceCacheManager"};
 
     @Override
     public void onCreate() {
@@ -27,7 +31,9 @@ public class TestMiDrive extends MiDrive {
             for (String name : SINGLETONS) {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     int mod = field.getModifiers();
-                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                    // Strings are constants read once (AppWifiManager's broadcast actions), no state.
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
+                            && field.getType() != String.class) {
                         field.setAccessible(true);
                         field.set(null, null);
                     }

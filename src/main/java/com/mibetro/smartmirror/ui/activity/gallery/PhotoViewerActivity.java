@@ -1,6 +1,5 @@
 package com.mibetro.smartmirror.ui.activity.gallery;
 
-import android.os.Environment;
 import android.animation.ObjectAnimator;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -165,7 +164,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
     private void initDownloader() {
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(this).getDefaultDirectory()))
+                    .setDirectory(FileDownloader.resolveDirectory(this, BaseApplication.fromContext(this).getDefaultDirectory()))
                     .setOptions(new DownloadOptions() {
                         @Override
                         public String toFileName(String url) {

@@ -1,6 +1,5 @@
 package com.mibetro.smartmirror.ui.activity.gallery;
 
-import android.os.Environment;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
@@ -225,7 +224,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     private void initDownloader() {
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(this).getDefaultDirectory()))
+                    .setDirectory(FileDownloader.resolveDirectory(this, BaseApplication.fromContext(this).getDefaultDirectory()))
                     .setOptions(new DownloadOptions() {
                         @Override
                         public String toFileName(String url) {

@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -183,7 +182,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
         // The downloader is built on the first save and reused for later ones.
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this)
-                    .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(this).getDefaultDirectory()))
+                    .setDirectory(FileDownloader.resolveDirectory(this, BaseApplication.fromContext(this).getDefaultDirectory()))
                     .setOptions(new DownloadOptions())
                     .build();
         }
