@@ -164,7 +164,6 @@ public class SmartMirrorTest {
         assertNull(account.getJSONArray("devices"));
     }
 
-
     // R4: the home card, joined to its refresh as the home stream joins them; taps open the trip
     // and traffic pages
     @Test
