@@ -80,6 +80,8 @@ public class CloudServer {
     public volatile Path configFile = Paths.get("src/main/assets/default_config.xml");
     /** The settings routes' state (app release, adverts, OAuth codes; see SettingsRoutes). */
     public SettingsRoutes settings;
+    /** The smart mirrors made and their firmware (see MirrorRoutes). */
+    public MirrorRoutes mirrors;
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final HttpServer http;
@@ -110,6 +112,7 @@ public class CloudServer {
         ParkRoutes.install(s);
         NotifyRoutes.install(s);
         s.settings = SettingsRoutes.install(s);
+        s.mirrors = MirrorRoutes.install(s);
         s.http.start();
         return s;
     }
@@ -136,6 +139,12 @@ public class CloudServer {
     /** Serves the paths under prefix with a plain handler (files, pages, uploads), outside the API envelope. */
     public void serve(String prefix, com.sun.net.httpserver.HttpHandler h) {
         http.createContext(prefix, h);
+    }
+
+    /** The handler of a route, or null; lets a route class hand on the requests it does not take. */
+    public Handler handler(String path) {
+        Route route = routes.get(path);
+        return route == null ? null : route.handler();
     }
 
     /** Makes a random token for the account and remembers it. */

@@ -21,7 +21,7 @@ import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.ui.ClickThrottle;
 import com.mibetro.midrive.base.util.Logger;
 import com.mibetro.midrive.base.util.StatusBarUtils;
-import com.mibetro.smartmirror.ui.View.PhotoViewPager;
+import com.mibetro.midrive.app.ui.view.PhotoViewPager;
 import com.mibetro.smartmirror.ui.adapter.PhotoPagerAdapter;
 import com.mibetro.smartmirror.util.MediaHelper;
 
@@ -51,7 +51,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
     private PhotoPagerAdapter adapter;
 
     private boolean fullscreen;
-    private RelativeLayout rootLayout;
+    private View rootLayout;
 
     private View topContainer;
     private View titleBar4;
@@ -84,7 +84,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
         photoNames = getIntent().getStringArrayListExtra(EXTRA_NAME_LIST);
         dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
 
-        rootLayout = (RelativeLayout) findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
         hideTitleBar();
         setContentView(com.mibetro.smartmirror.R.layout.sm_activity_photo_viewer);
         initViews();
@@ -198,13 +198,13 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
         // to black. On KitKat, which lacks that call, the status bar is made translucent and the
         // window background painted black.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarUtils.setSystemStatusBarMode(getWindow(), true);
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(com.mibetro.smartmirror.R.color.black));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (!StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true)) {
-                StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            if (!StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
+                StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             }
             getWindow().setStatusBarColor(getResources().getColor(com.mibetro.smartmirror.R.color.black));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -213,9 +213,9 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
             int background = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            if (StatusBarUtils.setPrimaryStatusBarMode(getWindow(), false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
@@ -249,12 +249,12 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
 
     public void exitFullscreen() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarUtils.setSystemStatusBarMode(getWindow(), true);
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             // Restores the primary color that enterFullscreen replaced with black on this API
             // range.
             getWindow().setStatusBarColor(getResources().getColor(com.mibetro.smartmirror.R.color.colorPrimary));
@@ -265,9 +265,9 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
             int transBg = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            if (StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(background));
-            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), true)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(background));
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(255, 207, 207, 207)));
@@ -330,7 +330,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
                 // file whose name yields a time.
                 if (downloadFile.exists() && downloadFile.length() > 0L && parseFileTime(downloadFile.getName()) != -1) {
                     BaseApplication.fromContext(PhotoViewerActivity.this)
-                            .onRecordEventExtended(downloadFile.getName(), downloadFile.getPath(), (short) 1, downloadFile.length(), parseFileTime(downloadFile.getName()), getDeviceType(), getDeviceModel(), getDeviceChannel(), getDeviceId(), false, 0);
+                            .onRecordEventExtended(downloadFile.getName(), downloadFile.getPath(), (short) 1, downloadFile.length(), parseFileTime(downloadFile.getName()), initErrorView(), getDeviceModule(), getDeviceType(), onModeEnded(), false, 0);
                 }
             }
 

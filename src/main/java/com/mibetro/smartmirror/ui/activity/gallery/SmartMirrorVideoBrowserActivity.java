@@ -133,7 +133,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
                 }
                 hideErrorView();
                 contentView.setVisibility(View.VISIBLE);
-                List<CardvrVideo> videoList = null;
+                ArrayList<CardvrVideo> videoList = null;
                 CardvrVideo video;
                 String lastTime = null;
                 String time;
@@ -433,10 +433,10 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
                                     , (short) 0
                                     , destFile.length()
                                     , parseFileTime(destFile.getName())
-                                    , getDeviceTypeCode()
+                                    , initErrorView()
                                     , getDeviceModule()
                                     , getDeviceType()
-                                    , getDeviceName()
+                                    , onModeEnded()
                                     , false
                                     , 0);
                 }
@@ -505,7 +505,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     }
 
     @Override
-    public void onFullscreenChanged(boolean fullscreen) {
+    public void onOrientationChanged(boolean fullscreen) {
         // True restores the portrait layout with list, bars and title. False switches to landscape
         // full screen and hides them.
         if (fullscreen) {
@@ -551,7 +551,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     }
 
     @Override
-    public void onPlayError() {
+    public void onEncounteredError() {
         // The dialog cannot be dismissed by the user. After 3000 ms it is closed and the activity
         // finishes.
         final MessageDialog dialog = new MessageDialog(SmartMirrorVideoBrowserActivity.this);
@@ -570,12 +570,12 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     }
 
     @Override
-    public String resolveUrl(String url) {
+    public String getPlayerTitle(String url) {
         return null;
     }
 
     @Override
-    public boolean isBackIntercepted() {
+    public boolean playNext() {
         return false;
     }
 
@@ -586,7 +586,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
     }
 
     @Override
-    public void onPlayerComplete() {
+    public void onEndReached() {
 
     }
 }

@@ -81,7 +81,7 @@ public class UpgradeTest {
         login.findViewById(R.id.login_button).performClick();
         started(MainActivity.class);
         await(() -> ((String) PreferenceUtils.get(app(), "saved.ota.info", "")).contains("1.0.3"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // each plug-in 500 ms after the last
         assertTrue(camera.otaChecks > 0); // then each plug-in checks its devices (start-up may check too)
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -27,6 +27,9 @@ import com.mibetro.midrive.app.config.UserTokenStore;
 import com.mibetro.midrive.app.model.WebViewCookie;
 import com.mibetro.midrive.app.ui.activity.login.LoginActivity;
 import com.mibetro.midrive.base.model.TokenRequestBody;
+import com.mibetro.midrive.base.service.IPlatformPlugin;
+import com.mibetro.smartmirror.MJPlugin;
+import com.mibetro.smartmirror.MaiPlugin;
 import com.xiaomi.account.openauth.XiaomiOAuthorize;
 
 import org.junit.After;
@@ -42,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.List;
 
 import standin.cloud.CloudServer;
 
@@ -163,18 +166,16 @@ public class WebPagesTest {
     @Test
     public void helpersListsThePluginsAndOpensTheirHelp() throws Exception {
         signIn(cloud, "13500000005");
-        Plugin camera = new Plugin("Dash cam", 8, 8001);
-        Plugin mirror = new Plugin("Mirror", 7, 7001);
-        MiDrive.getInstance(app()).getPlatformPlugins().put(camera.getPlugin(), camera);
-        MiDrive.getInstance(app()).getPlatformPlugins().put(mirror.getPlugin(), mirror);
-        assertEquals(Arrays.asList(mirror, camera), MiDrive.getInstance(app()).getHelperList());
+        List<IPlatformPlugin> list = MiDrive.getInstance(app()).getHelperList();
+        assertEquals(MJPlugin.class, list.get(0).getClass()); // plugins.xml lists the MJ mirror first
+        assertEquals(MaiPlugin.class, list.get(1).getClass());
 
         HelpersActivity helpers = Robolectric.buildActivity(HelpersActivity.class).setup().get();
-        RecyclerView list = helpers.findViewById(R.id.recyclerView);
-        assertEquals("Mirror", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
-        row(list, 1).performClick();
-        assertEquals(1, camera.helpersOpened);
-        assertEquals(0, mirror.helpersOpened);
+        RecyclerView rows = helpers.findViewById(R.id.recyclerView);
+        assertEquals(list.get(1).getPluginName(), ((TextView) row(rows, 1).findViewById(R.id.title)).getText().toString());
+        row(rows, 1).performClick();
+        Intent help = started(com.mibetro.smartmirror.ui.activity.WebViewActivity.class);
+        assertTrue(help.getStringExtra("url").endsWith("/h5/sm/mai/deviceHelpPage.html")); // the tapped kind's page
     }
 
     /** The access token in the page's access_token cookie, after the page has loaded. */
