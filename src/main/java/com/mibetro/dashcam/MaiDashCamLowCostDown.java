@@ -122,7 +122,7 @@ public class MaiDashCamLowCostDown extends IPlatformPlugin {
 
     @Override
     public List<PlatformDevice> getDevices() {
-        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevices(getPlugin());
+        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevicesByType(getPlugin());
         List<PlatformDevice> platformDevices = new ArrayList<>();
         for (DBDevice d : dbDevices) {
             platformDevices.add(convertDevice(d));
@@ -132,7 +132,7 @@ public class MaiDashCamLowCostDown extends IPlatformPlugin {
 
     @Override
     public List<PlatformDevice> getOfflineLocalDevices() {
-        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getOfflineLocalDevices(getPlugin());
+        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getLocalDevices(getPlugin());
         List<PlatformDevice> platformDevices = new ArrayList<>();
         for (DBDevice d : dbDevices) {
             platformDevices.add(convertDevice(d));
@@ -192,14 +192,14 @@ public class MaiDashCamLowCostDown extends IPlatformPlugin {
 
     @Override
     public void deleteDevices() {
-        DeviceDatabase.getInstance(mContext).deleteDevices(getPlugin());
+        DeviceDatabase.getInstance(mContext).deleteDevicesByType(getPlugin());
     }
 
     @Override
     public PlatformDevice updateDevice(String deviceId, PlatformDevice d) {
         // The first argument is parsed as a JSON DBDevice, not used as a plain id.
         DBDevice device = JSON.parseObject(deviceId, DBDevice.class);
-        return convertDevice(DeviceDatabase.getInstance(mContext).updateDevice(device, d, getPlugin()));
+        return convertDevice(DeviceDatabase.getInstance(mContext).saveAndPruneDevices(device, d, getPlugin()));
     }
 
     @Override
@@ -296,19 +296,19 @@ public class MaiDashCamLowCostDown extends IPlatformPlugin {
     public void startH5Helper(Context context) {
         Bundle extras = new Bundle();
         extras.putString("url",
-                PluginConfigLoader.getInstance(mContext).getConfig()._70maiLowCostDownParamList.h5UserGuide);
+                PluginConfigLoader.getInstance(mContext).getConfigs()._70maiLowCostDownParamList.h5UserGuide);
         extras.putString("page_initial_title", getPluginName());
         CommonUtils.startActivity(context, WebViewActivity.class, extras);
     }
 
     @Override
     public void clearCache(Context context) {
-        DashCamUtils.clearCache(context, getPlugin());
+        DashCamUtils.setLastDeviceId(context, getPlugin());
     }
 
     @Override
     public void parseConfig(InputStream inputStream) throws XmlPullParserException, IOException {
-        PluginConfigLoader.getInstance(mContext).parse(inputStream);
+        PluginConfigLoader.getInstance(mContext).applyConfig(inputStream);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class MaiDashCamLowCostDown extends IPlatformPlugin {
 
     @Override
     public void checkDeviceOta(final ThrowingConsumer<Boolean> callback) {
-        final List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevices(getPlugin());
+        final List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevicesByType(getPlugin());
         // Starts the sequential OTA chain at the first stored device.
         checkDeviceOta(dbDevices, 0, callback);
     }
@@ -346,14 +346,14 @@ public class MaiDashCamLowCostDown extends IPlatformPlugin {
             DBDeviceOtaInfo deviceOtaInfo = DeviceDatabase.getInstance(mContext).getDeviceOtaInfo(device.getDeviceId());
             // Needs both stored device info and OTA info flagged as new, and the OTA version must
             // be newer than the installed firmware. A missing row on either side gives false.
-            res = deviceOtaInfo != null && deviceOtaInfo.getNewVersion() && CommonUtils.isVersionNewer(deviceInfo.getFWversion(), deviceOtaInfo.getVersion());
+            res = deviceOtaInfo != null && deviceOtaInfo.getNewVersion() && CommonUtils.isVersionLess(deviceInfo.getFWversion(), deviceOtaInfo.getVersion());
         }
         return res;
     }
 
     @Override
     public boolean reportOfflineLocalDevice(final ThrowingBiConsumer<Boolean, String> callback) {
-        final List<DBDevice> localDevices = DeviceDatabase.getInstance(mContext).getOfflineLocalDevices(getPlugin());
+        final List<DBDevice> localDevices = DeviceDatabase.getInstance(mContext).getLocalDevices(getPlugin());
         // Returns false, without calling the callback, when there is nothing to report. When it
         // returns true, the callback will fire later from the chain.
         if (localDevices != null && localDevices.size() > 0) {
@@ -365,7 +365,7 @@ public class MaiDashCamLowCostDown extends IPlatformPlugin {
 
     @Override
     public boolean reportOfflineDeviceStatus(final ThrowingBiConsumer<Boolean, String> callback) {
-        final List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevices(getPlugin());
+        final List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevicesByType(getPlugin());
         // A null or empty list returns false and the callback is never invoked.
         if (dbDevices == null || dbDevices.size() == 0) {
             return false;
@@ -386,10 +386,10 @@ public class MaiDashCamLowCostDown extends IPlatformPlugin {
             result = !TextUtils.isEmpty(ssid) && ssid.contains("70mai_d08_");
         }
         if (result) {
-            CommonUtils.disconnectWifi(mContext);
+            CommonUtils.unbindProcessFromNetwork(mContext);
             // Uses a pattern matching any SSID that contains the same text, so quoted SSIDs match
             // as well.
-            CommonUtils.setMatchingNetworksEnabled(mContext, false, Pattern.compile(".*70mai_d08_.*"));
+            CommonUtils.disconnectWifi(mContext, false, Pattern.compile(".*70mai_d08_.*"));
         }
     }
 

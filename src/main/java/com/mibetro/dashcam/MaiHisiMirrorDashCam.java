@@ -110,7 +110,7 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
 
     @Override
     public List<PlatformDevice> getDevices() {
-        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevices(getPlugin());
+        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevicesByType(getPlugin());
         List<PlatformDevice> devices = new ArrayList<>();
         for (DBDevice dbDevice : dbDevices) {
             devices.add(convertDevice(dbDevice));
@@ -120,7 +120,7 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
 
     @Override
     public List<PlatformDevice> getOfflineLocalDevices() {
-        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getOfflineLocalDevices(getPlugin());
+        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getLocalDevices(getPlugin());
         List<PlatformDevice> devices = new ArrayList<>();
         for (DBDevice dbDevice : dbDevices) {
             devices.add(convertDevice(dbDevice));
@@ -177,7 +177,7 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
 
     @Override
     public void deleteDevices() {
-        DeviceDatabase.getInstance(mContext).deleteDevices(getPlugin());
+        DeviceDatabase.getInstance(mContext).deleteDevicesByType(getPlugin());
     }
 
     @Override
@@ -185,7 +185,7 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
         // The parsed record is handed to the database together with oldDevice and this plugin's
         // key.
         DBDevice dbDevice = JSON.parseObject(obj, DBDevice.class);
-        return convertDevice(DeviceDatabase.getInstance(mContext).updateDevice(dbDevice, oldDevice, getPlugin()));
+        return convertDevice(DeviceDatabase.getInstance(mContext).saveAndPruneDevices(dbDevice, oldDevice, getPlugin()));
     }
 
     @Override
@@ -312,19 +312,19 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
         Bundle bundle = new Bundle();
         // The guide URL comes from the plugin config filled by parseConfig, so that must have run
         // first.
-        bundle.putString("url", PluginConfigLoader.getInstance(mContext).getConfig()._70maiHisiMirrorParamList.h5UserGuide);
+        bundle.putString("url", PluginConfigLoader.getInstance(mContext).getConfigs()._70maiHisiMirrorParamList.h5UserGuide);
         bundle.putString("page_initial_title", getPluginName());
         CommonUtils.startActivity(context, WebViewActivity.class, bundle);
     }
 
     @Override
     public void clearCache(Context context) {
-        DashCamUtils.clearCache(context, getPlugin());
+        DashCamUtils.setLastDeviceId(context, getPlugin());
     }
 
     @Override
     public void parseConfig(InputStream inputStream) throws XmlPullParserException, IOException {
-        PluginConfigLoader.getInstance(mContext).parse(inputStream);
+        PluginConfigLoader.getInstance(mContext).applyConfig(inputStream);
     }
 
 
@@ -358,7 +358,7 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
 
     @Override
     public void checkDeviceOta(ThrowingConsumer<Boolean> callback) {
-        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevices(getPlugin());
+        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevicesByType(getPlugin());
         // Starts the sequential check at the first device; see the private overload.
         checkDeviceOta(dbDevices, 0, callback);
     }
@@ -372,7 +372,7 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
         if (dbDeviceInfo != null) {
             DBDeviceOtaInfo dbDeviceOtaInfo = DeviceDatabase.getInstance(mContext).getDeviceOtaInfo(device.getDeviceId());
             if (dbDeviceOtaInfo != null && dbDeviceOtaInfo.getNewVersion()) {
-                if (CommonUtils.isNewerVersion(dbDeviceInfo.getFWversion(), dbDeviceOtaInfo.getVersion())) {
+                if (CommonUtils.isVersionLess(dbDeviceInfo.getFWversion(), dbDeviceOtaInfo.getVersion())) {
                     return true;
                 }
             }
@@ -382,7 +382,7 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
 
     @Override
     public boolean reportOfflineLocalDevice(ThrowingBiConsumer<Boolean, String> callback) {
-        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getOfflineLocalDevices(getPlugin());
+        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getLocalDevices(getPlugin());
         // Returns false and never calls the callback when there is nothing to report. Callers must
         // not wait for a result in that case.
         if (dbDevices != null && dbDevices.size() > 0) {
@@ -394,7 +394,7 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
 
     @Override
     public boolean reportOfflineDeviceStatus(ThrowingBiConsumer<Boolean, String> callback) {
-        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevices(getPlugin());
+        List<DBDevice> dbDevices = DeviceDatabase.getInstance(mContext).getDevicesByType(getPlugin());
         // Returns false and never calls the callback when this plugin has no devices.
         if (dbDevices != null && dbDevices.size() > 0) {
             reportOfflineDeviceStatus(0, dbDevices, callback);
@@ -414,10 +414,10 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
                         .getConnectionInfo().getSSID())
                 && ssid.contains("70mai_d03_");
         if (autoDisconnect) {
-            CommonUtils.disconnectWifi(mContext);
+            CommonUtils.unbindProcessFromNetwork(mContext);
             // Uses the same "70mai_d03_" marker as the SSID check above, so the networks acted on
             // here match the one just disconnected.
-            CommonUtils.enableMatchingNetworks(mContext, false, Pattern.compile(".*70mai_d03_.*"));
+            CommonUtils.disconnectWifi(mContext, false, Pattern.compile(".*70mai_d03_.*"));
         }
     }
 

@@ -96,7 +96,7 @@ public class BackgroundMonitor {
         // Back-to-main delay is 180000 ms when MainActivity has a load pending, 60000 ms when
         // onModeEnded is true, and 10000 ms otherwise.
         int backtoMain = 0;
-        if (topActivity != null && topActivity.isLoadPending()) {
+        if (topActivity != null && topActivity.isLoading()) {
             backtoMain = 1000 * 60 * 3;
         } else if (topActivity != null && topActivity.onModeEnded()) {
             backtoMain = 1000 * 60;

@@ -133,7 +133,7 @@ public class DashCamSessionManager {
             public void onError(int errorCode, String msg) {
 
             }
-        }).execute();
+        }).send();
     }
 
     /**

@@ -24,23 +24,23 @@ public class ActionRequest extends BaseRequest {
      * the same three flags.
      */
     public void requestInfo(String param) {
-        getService().request(ApiUrls2.getInfoUrl(context, param), this, false, false, false);
+        getService().get(ApiUrls2.getInfoUrl(context, param), this, false, false, false);
     }
 
     public void requestDelete(String param) {
-        getService().request(ApiUrls2.getDeleteUrl(context, param), this, false, false, false);
+        getService().get(ApiUrls2.getDeleteUrl(context, param), this, false, false, false);
     }
 
     public void requestRename(String param) {
-        getService().request(ApiUrls2.getRenameUrl(context, param), this, false, false, false);
+        getService().get(ApiUrls2.getRenameUrl(context, param), this, false, false, false);
     }
 
     public void requestMove(String param) {
-        getService().request(ApiUrls2.getMoveUrl(context, param), this, false, false, false);
+        getService().get(ApiUrls2.getMoveUrl(context, param), this, false, false, false);
     }
 
     public void requestCopy(String param) {
-        getService().request(ApiUrls2.getCopyUrl(context, param), this, false, false, false);
+        getService().get(ApiUrls2.getCopyUrl(context, param), this, false, false, false);
     }
 
     public Boolean validate(String json) {

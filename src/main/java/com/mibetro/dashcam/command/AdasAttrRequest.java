@@ -20,7 +20,7 @@ public class AdasAttrRequest extends BaseRequest<HisiAdasAttr> {
     }
 
     public void fetchAdasAttr() {
-        getService().request(ApiUrls2.adasAttrUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.adasAttrUrl(context), this, false, false, false);
     }
 
     /**

@@ -21,7 +21,7 @@ public class BackSensorRequest extends BaseRequest<Boolean> {
     }
 
     public void fetchBackSensor() {
-        getService().request(ApiUrls2.backSensorUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.backSensorUrl(context), this, false, false, false);
     }
 
     /**

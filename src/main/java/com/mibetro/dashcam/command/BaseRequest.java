@@ -126,7 +126,7 @@ public abstract class BaseRequest<T> implements LoadCallback {
         // Set before the tag check, so late replies are dropped even when there is no tag.
         this.cancelled = true;
         if (!TextUtils.isEmpty(getTag())) {
-            ServiceProvider.getHttpApi(context).cancelByTag(getTag());
+            ServiceProvider.getHttpApi(context).cancelAll(getTag());
         }
     }
 

@@ -21,7 +21,7 @@ public class BindRequest extends BaseRequest<HisiBindResult> {
 
 
     public void sendBind(String value) {
-        getService().request(ApiUrls2.bindUrl(context, value), this, false, false, false);
+        getService().get(ApiUrls2.bindUrl(context, value), this, false, false, false);
     }
 
     /**

@@ -21,19 +21,19 @@ public class CameraRequest extends BaseRequest<Boolean> {
     }
 
     public void requestAddressOn() {
-        getService().request(ApiUrls2.cameraAddressUrl(context, true, getCameraAddress()), this, false, false, false);
+        getService().get(ApiUrls2.cameraAddressUrl(context, true, getCameraAddress()), this, false, false, false);
     }
 
     public void requestAddressOff() {
-        getService().request(ApiUrls2.cameraAddressUrl(context, false, getCameraAddress()), this, false, false, false);
+        getService().get(ApiUrls2.cameraAddressUrl(context, false, getCameraAddress()), this, false, false, false);
     }
 
     public void requestOn() {
-        getService().request(ApiUrls2.cameraUrl(context, true), this, false, false, false);
+        getService().get(ApiUrls2.cameraUrl(context, true), this, false, false, false);
     }
 
     public void requestOff() {
-        getService().request(ApiUrls2.cameraUrl(context, false), this, false, false, false);
+        getService().get(ApiUrls2.cameraUrl(context, false), this, false, false, false);
     }
 
     public Boolean parseFlag(String resultJson) {

@@ -19,7 +19,7 @@ public class DeviceAttrRequest extends BaseRequest<HisiDeviceAttr> {
     }
 
     public void fetchDeviceAttr() {
-        getService().request(ApiUrls2.deviceAttrUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.deviceAttrUrl(context), this, false, false, false);
     }
 
     /**

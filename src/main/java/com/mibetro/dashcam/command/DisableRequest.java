@@ -21,7 +21,7 @@ public class DisableRequest extends BaseRequest<Boolean> {
     }
 
     public void applyDisable(String value) {
-        getService().request(ApiUrls2.disableUrl(context, value), this, false, false, false);
+        getService().get(ApiUrls2.disableUrl(context, value), this, false, false, false);
     }
 
     public Boolean parseFlag(String resultJson) {

@@ -20,7 +20,7 @@ public class EdogAttrRequest extends BaseRequest<HisiEdogAttr> {
     }
 
     public void fetchEdogAttr() {
-        getService().request(ApiUrls2.edogAttrUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.edogAttrUrl(context), this, false, false, false);
     }
 
     /**

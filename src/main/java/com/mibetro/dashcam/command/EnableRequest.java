@@ -21,7 +21,7 @@ public class EnableRequest extends BaseRequest<Boolean> {
     }
 
     public void applyEnable(String value) {
-        getService().request(ApiUrls2.enableUrl(context, value), this, false, false, false);
+        getService().get(ApiUrls2.enableUrl(context, value), this, false, false, false);
     }
 
     public Boolean parseFlag(String resultJson) {

@@ -35,14 +35,14 @@ public class FileBrowserRequest extends BaseRequest<HisiFileBrowserResult> {
      * page is the first index, not a page number: page 31 requests 31..60.
      */
     public void fetchPage(String value, int page) {
-        getService().request(ApiUrls2.fileBrowserUrl(context, value, page, page + PAGE_SIZE - 1), this, false, false, false);
+        getService().get(ApiUrls2.fileBrowserUrl(context, value, page, page + PAGE_SIZE - 1), this, false, false, false);
     }
 
     /**
      * The end is inclusive: start 5 with amount 10 requests 5..14.
      */
     public void fetchRange(String value, int start, int amount) {
-        getService().request(ApiUrls2.fileBrowserUrl(context, value, start, start + amount - 1), this, false, false, false);
+        getService().get(ApiUrls2.fileBrowserUrl(context, value, start, start + amount - 1), this, false, false, false);
     }
 
     public HisiFileBrowserResult parseFileBrowser(String resultJson) {

@@ -23,7 +23,7 @@ public class FileCountRequest extends BaseRequest<List<HisiFileCount>> {
     }
 
     public void fetchFileCount() {
-        getService().request(ApiUrls2.fileCountUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.fileCountUrl(context), this, false, false, false);
     }
 
     /**
@@ -31,7 +31,7 @@ public class FileCountRequest extends BaseRequest<List<HisiFileCount>> {
      * HisiFileCount.
      */
     public void sendFileQuery(String value) {
-        getService().request(ApiUrls2.fileQueryUrl(context, value), this, false, false, false);
+        getService().get(ApiUrls2.fileQueryUrl(context, value), this, false, false, false);
     }
 
     /**

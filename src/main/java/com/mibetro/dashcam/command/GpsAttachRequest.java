@@ -21,7 +21,7 @@ public class GpsAttachRequest extends BaseRequest<Boolean> {
     }
 
     public void fetchGpsAttach() {
-        getService().request(ApiUrls2.gpsAttachUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.gpsAttachUrl(context), this, false, false, false);
     }
 
     /**

@@ -23,12 +23,12 @@ public class HisiOtaTask extends BaseRequest {
      */
     public void request(String downloadUrl, String md5, String cameraMd5, int progress) {
         String url = ApiUrls2.otaProgressUrl(context, true, downloadUrl, md5, String.valueOf(progress), cameraMd5);
-        getCommandService().request(url, this, false, false, false);
+        getService().get(url, this, false, false, false);
     }
 
     public void request(String downloadUrl, String md5, String cameraMd5, long fileSize) {
         String url = ApiUrls2.otaFileSizeUrl(context, true, downloadUrl, md5, String.valueOf(fileSize), cameraMd5);
-        getCommandService().request(url, this, false, false, false);
+        getService().get(url, this, false, false, false);
     }
 
     /**
@@ -37,12 +37,12 @@ public class HisiOtaTask extends BaseRequest {
      */
     public void requestWithoutRetry(String downloadUrl, String md5, String cameraMd5, int progress) {
         String url = ApiUrls2.otaProgressUrl(context, false, downloadUrl, md5, String.valueOf(progress), cameraMd5);
-        getCommandService().request(url, this, false, false, false, new DefaultRetryPolicy(20000, 0, 1));
+        getService().get(url, this, false, false, false, new DefaultRetryPolicy(20000, 0, 1));
     }
 
     public void requestWithoutRetry(String downloadUrl, String md5, String cameraMd5, long fileSize) {
         String url = ApiUrls2.otaFileSizeUrl(context, false, downloadUrl, md5, String.valueOf(fileSize), cameraMd5);
-        getCommandService().request(url, this, false, false, false, new DefaultRetryPolicy(20000, 0, 1));
+        getService().get(url, this, false, false, false, new DefaultRetryPolicy(20000, 0, 1));
     }
 
     @Override

@@ -20,7 +20,7 @@ public class MenuRequest extends BaseRequest<HisiMenu> {
     }
 
     public void fetchMenu() {
-        getService().request(ApiUrls2.menuUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.menuUrl(context), this, false, false, false);
     }
 
     /**

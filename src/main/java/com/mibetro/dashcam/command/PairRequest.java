@@ -21,7 +21,7 @@ public class PairRequest extends BaseRequest<Boolean> {
      * and the body is ignored.
      */
     public void sendPair(String username, String password) {
-        getService().request(ApiUrls2.pairUrl(context,username,password), this, false, false, false);
+        getService().get(ApiUrls2.pairUrl(context,username,password), this, false, false, false);
     }
 
     public Boolean parseFlag(String resultJson) {

@@ -23,7 +23,7 @@ public class ParkingMonitorRequest extends BaseRequest<HisiParkingMonitorAttr> {
      * The attributes are fetched with no parameters; only ResultCode "0" leads to parsing.
      */
     public void fetchParkingMonitor() {
-        getService().request(ApiUrls2.parkingMonitorUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.parkingMonitorUrl(context), this, false, false, false);
     }
 
     /**

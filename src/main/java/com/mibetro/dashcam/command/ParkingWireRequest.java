@@ -21,7 +21,7 @@ public class ParkingWireRequest extends BaseRequest<Boolean> {
     }
 
     public void fetchParkingWire() {
-        getService().request(ApiUrls2.parkingWireUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.parkingWireUrl(context), this, false, false, false);
     }
 
     /**

@@ -15,7 +15,7 @@ public class QueryStatusTask extends BaseRequest {
     }
 
     public void send() {
-        getCommandService().request(ApiUrls2.queryStatusUrl(context, false), this, false, false, false);
+        getService().get(ApiUrls2.queryStatusUrl(context, false), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

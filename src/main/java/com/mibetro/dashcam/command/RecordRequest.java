@@ -20,7 +20,7 @@ public class RecordRequest extends BaseRequest<Boolean> {
     }
 
     public void triggerRecord() {
-        getService().request(ApiUrls2.recordUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.recordUrl(context), this, false, false, false);
     }
 
     public Boolean parseFlag(String resultJson) {

@@ -20,7 +20,7 @@ public class ResolutionRequest extends BaseRequest<String> {
     }
 
     public void fetchResolution() {
-        getService().request(ApiUrls2.resolutionUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.resolutionUrl(context), this, false, false, false);
     }
 
     /**

@@ -123,7 +123,7 @@ public class RetryingRequest extends BaseRequest<Boolean> {
     }
 
     private void sendRequest() {
-        getService().requestWithRetryPolicy(ApiUrls2.retryingUrl(context, pendingParam), this, false, false, false, retryPolicy);
+        getService().get(ApiUrls2.retryingUrl(context, pendingParam), this, false, false, false, retryPolicy);
     }
 
     public Boolean parseFlag(String resultJson) {

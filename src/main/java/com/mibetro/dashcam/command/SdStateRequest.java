@@ -20,7 +20,7 @@ public class SdStateRequest extends BaseRequest<HisiSDState> {
     }
 
     public void fetchSdState() {
-        getService().request(ApiUrls2.sdStateUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.sdStateUrl(context), this, false, false, false);
     }
 
     /**

@@ -21,7 +21,7 @@ public class SetBoolRequest extends BaseRequest<Boolean> {
      * goes to onError.
      */
     public void sendBoolSetting(boolean on) {
-        getService().request(ApiUrls2.setBoolUrl(context, on), this, false, false, false);
+        getService().get(ApiUrls2.setBoolUrl(context, on), this, false, false, false);
     }
 
     public Boolean parseFlag(String resultJson) {

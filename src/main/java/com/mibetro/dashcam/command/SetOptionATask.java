@@ -15,7 +15,7 @@ public class SetOptionATask extends BaseRequest {
     }
 
     public void send(String bitrate) {
-        getCommandService().request(ApiUrls2.bitrateUrl(context, bitrate), this, false, false, false);
+        getService().get(ApiUrls2.bitrateUrl(context, bitrate), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

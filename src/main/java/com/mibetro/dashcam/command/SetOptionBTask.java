@@ -15,7 +15,7 @@ public class SetOptionBTask extends BaseRequest {
     }
 
     public void send(String sensitivity) {
-        getCommandService().request(ApiUrls2.sensitivityUrl(context, sensitivity), this, false, false, false);
+        getService().get(ApiUrls2.sensitivityUrl(context, sensitivity), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

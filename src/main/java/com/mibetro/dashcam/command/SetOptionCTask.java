@@ -15,7 +15,7 @@ public class SetOptionCTask extends BaseRequest {
     }
 
     public void send(String track) {
-        getCommandService().request(ApiUrls2.trackUrl(context, track), this, false, false, false);
+        getService().get(ApiUrls2.trackUrl(context, track), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -15,7 +15,7 @@ public class SetOptionDTask extends BaseRequest {
     }
 
     public void send(String wav) {
-        getCommandService().request(ApiUrls2.wavUrl(context, wav), this, false, false, false);
+        getService().get(ApiUrls2.wavUrl(context, wav), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -15,7 +15,7 @@ public class SetOptionETask extends BaseRequest {
     }
 
     public void send(String bootSound) {
-        getCommandService().request(ApiUrls2.bootSoundUrl(context, bootSound), this, false, false, false);
+        getService().get(ApiUrls2.bootSoundUrl(context, bootSound), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -15,15 +15,15 @@ public class SetOptionFTask extends BaseRequest {
     }
 
     public void sendAutoOff(String autooff) {
-        getCommandService().request(ApiUrls2.autoOffUrl(context, autooff), this, false, false, false);
+        getService().get(ApiUrls2.autoOffUrl(context, autooff), this, false, false, false);
     }
 
     public void sendSys(String sys) {
-        getCommandService().request(ApiUrls2.sysUrl(context, sys), this, false, false, false);
+        getService().get(ApiUrls2.sysUrl(context, sys), this, false, false, false);
     }
 
     public void sendBrightness(String brightness) {
-        getCommandService().request(ApiUrls2.brightnessUrl(context, brightness), this, false, false, false);
+        getService().get(ApiUrls2.brightnessUrl(context, brightness), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

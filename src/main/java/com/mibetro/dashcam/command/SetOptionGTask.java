@@ -15,7 +15,7 @@ public class SetOptionGTask extends BaseRequest {
     }
 
     public void send(String psk) {
-        getCommandService().request(ApiUrls2.pskUrl(context, psk), this, false, false, false);
+        getService().get(ApiUrls2.pskUrl(context, psk), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -15,7 +15,7 @@ public class SetOptionMTask extends BaseRequest {
     }
 
     public void send(String value) {
-        getCommandService().request(ApiUrls2.optionMUrl(context, value), this, false, false, false);
+        getService().get(ApiUrls2.optionMUrl(context, value), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

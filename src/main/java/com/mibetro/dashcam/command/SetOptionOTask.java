@@ -15,7 +15,7 @@ public class SetOptionOTask extends BaseRequest {
     }
 
     public void send(String enable) {
-        getCommandService().request(ApiUrls2.optionOUrl(context, enable), this, false, false, false);
+        getService().get(ApiUrls2.optionOUrl(context, enable), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

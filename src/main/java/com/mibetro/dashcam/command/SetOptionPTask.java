@@ -15,7 +15,7 @@ public class SetOptionPTask extends BaseRequest {
     }
 
     public void send(String timestamp) {
-        getCommandService().request(ApiUrls2.timestampUrl(context, timestamp), this, false, false, false);
+        getService().get(ApiUrls2.timestampUrl(context, timestamp), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

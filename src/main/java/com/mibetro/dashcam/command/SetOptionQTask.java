@@ -15,7 +15,7 @@ public class SetOptionQTask extends BaseRequest {
     }
 
     public void send(String volume) {
-        getCommandService().request(ApiUrls2.volumeUrl(context, volume), this, false, false, false);
+        getService().get(ApiUrls2.volumeUrl(context, volume), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -15,7 +15,7 @@ public class SetOptionSTask extends BaseRequest {
     }
 
     public void send(String dayTime) {
-        getCommandService().request(ApiUrls2.dayTimeUrl(context, dayTime), this, false, false, false);
+        getService().get(ApiUrls2.dayTimeUrl(context, dayTime), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -16,7 +16,7 @@ public class SetOptionTTask extends BaseRequest {
     }
 
     public void send(String resolution) {
-        getCommandService().request(ApiUrls2.resolutionUrl(context, resolution), this, false, false, false);
+        getService().get(ApiUrls2.resolutionUrl(context, resolution), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -15,7 +15,7 @@ public class SetOptionUTask extends BaseRequest {
     }
 
     public void send(String fps) {
-        getCommandService().request(ApiUrls2.fpsUrl(context, fps), this, false, false, false);
+        getService().get(ApiUrls2.fpsUrl(context, fps), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -15,7 +15,7 @@ public class SetOptionVTask extends BaseRequest {
     }
 
     public void send(String timeupper) {
-        getCommandService().request(ApiUrls2.timeUpperUrl(context, timeupper), this, false, false, false);
+        getService().get(ApiUrls2.timeUpperUrl(context, timeupper), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -15,7 +15,7 @@ public class SetOptionYTask extends BaseRequest {
     }
 
     public void send(String dysta) {
-        getCommandService().request(ApiUrls2.dystaUrl(context, dysta), this, false, false, false);
+        getService().get(ApiUrls2.dystaUrl(context, dysta), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

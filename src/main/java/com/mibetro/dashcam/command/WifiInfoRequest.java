@@ -20,7 +20,7 @@ public class WifiInfoRequest extends BaseRequest<HisiWifiInfo> {
     }
 
     public void fetchWifiInfo() {
-        getService().request(ApiUrls2.wifiInfoUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.wifiInfoUrl(context), this, false, false, false);
     }
 
     /**

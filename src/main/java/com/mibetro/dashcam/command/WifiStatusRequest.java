@@ -20,7 +20,7 @@ public class WifiStatusRequest extends BaseRequest<HisiWifiInfo> {
     }
 
     public void fetchWifiStatus() {
-        getService().request(ApiUrls2.wifiStatusUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.wifiStatusUrl(context), this, false, false, false);
     }
 
     /**

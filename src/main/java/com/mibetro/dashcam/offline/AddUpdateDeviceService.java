@@ -34,7 +34,7 @@ public class AddUpdateDeviceService extends BaseApiCallback {
     public void addOrUpdateDevice(DBDevice device) {
         // Computed once, because the same ts goes into the ts field and into the signature; two
         // separate reads of the clock could differ.
-        long ts = System.currentTimeMillis() - DeviceConstants.TIME_OFFSET;
+        long ts = System.currentTimeMillis() - DeviceConstants.timeOffset;
         // Concatenated with no separator in this order. Changing the order or any part changes the
         // sig value.
         String srcString = device.getDeviceId() + BaseApplication.fromContext(context).getUserToken().getUserID() + device.getBindTime();

@@ -42,7 +42,7 @@ public class DeleteDeviceService extends BaseApiCallback {
      */
     public void deleteDevice(DBDevice device) {
         // Computed once so the ts field and the signed ts are the same value.
-        long ts = System.currentTimeMillis() - DeviceConstants.TIME_OFFSET;
+        long ts = System.currentTimeMillis() - DeviceConstants.timeOffset;
         // Same order as in AddUpdateDeviceService: device id, then user id, then bind time. Keep
         // both in step if either changes.
         String srcString = device.getDeviceId() + BaseApplication.fromContext(context).getUserToken().getUserID() + device.getBindTime();

@@ -39,7 +39,7 @@ public class ReportDeviceStatusService extends BaseApiCallback {
      */
     public void reportStatus(DBDevice device, String content) {
         // Computed once so the ts field and the signed ts always match.
-        long ts = System.currentTimeMillis() - DeviceConstants.TIME_OFFSET;
+        long ts = System.currentTimeMillis() - DeviceConstants.timeOffset;
         // The source here is type, then device id, then content, with no user id. This differs
         // from the add and delete services.
         String srcString = device.getType() + device.getDeviceId() + content;

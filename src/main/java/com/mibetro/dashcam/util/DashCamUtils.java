@@ -218,12 +218,12 @@ public class DashCamUtils {
 
     public static boolean isVersionAtLeast0033(String newVersion) {
         String version = "0.0.33";
-        return CommonUtils.checkVersion(version, newVersion);
+        return !CommonUtils.isVersionLess(newVersion, version);
     }
 
     public static boolean isVersionAtLeast100(String newVersion) {
         String version = "1.0.0";
-        return CommonUtils.checkVersion(version, newVersion);
+        return !CommonUtils.isVersionLess(newVersion, version);
     }
     /**
      * A relative path, e.g. "ota/dashcam" where the separator is '/'.
@@ -254,9 +254,9 @@ public class DashCamUtils {
      * unknown channels throw.
      */
     public static List<SettingMenu> filterSettingMenus(BaseDeviceActivity dashCamActivity, List<SettingMenu> menus) {
-        String modelPrefix = getModelPrefix(dashCamActivity.getChannel());
+        String modelPrefix = getModelPrefix(dashCamActivity.getPlatform());
 
-        String menuStr = (String) PreferenceUtils.getValue(dashCamActivity, modelPrefix, "");
+        String menuStr = (String) PreferenceUtils.get(dashCamActivity, modelPrefix, "");
         if (!TextUtils.isEmpty(menuStr)) {
             List<SettingMenu> settingMenus = JSONArray.parseArray(menuStr, SettingMenu.class);
             Iterator<SettingMenu> iterator = menus.iterator();

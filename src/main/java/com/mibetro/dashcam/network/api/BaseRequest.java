@@ -125,7 +125,7 @@ public abstract class BaseRequest<T> implements LoadCallback {
     public void cancel() {
         cancelled = true;
         if (!TextUtils.isEmpty(getTag())) {
-            ServiceProvider.get(context).cancelAll(getTag());
+            ServiceProvider.getHttpApi(context).cancelAll(getTag());
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class BaseRequest<T> implements LoadCallback {
     }
 
     public HttpApi getService() {
-        return ServiceProvider.get(context);
+        return ServiceProvider.getHttpApi(context);
     }
 
     public boolean isEnabled() {

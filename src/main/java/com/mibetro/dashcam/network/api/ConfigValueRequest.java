@@ -15,7 +15,7 @@ public class ConfigValueRequest extends BaseRequest<String> {
 
     public void execute() {
         URL url = ApiUrls.configValueUrl(context);
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

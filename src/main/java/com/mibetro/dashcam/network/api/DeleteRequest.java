@@ -20,7 +20,7 @@ public class DeleteRequest extends BaseRequest {
         URL url = ApiUrls.getDeleteUrl(context, param);
         // A null URL is passed on as "".
         String realUrl = null != url ? url.toString() : "";
-        getService().request(realUrl, this, false, false, false);
+        getService().get(realUrl, this, false, false, false);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class DeviceStatusRequest extends BaseRequest {
         // A null URL is passed on as "".
         URL url = ApiUrls.getDeviceStatusUrl(context);
         String realUrl = null != url ? url.toString() : "";
-        getService().request(realUrl, this, false, false, false);
+        getService().get(realUrl, this, false, false, false);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class ExactOkRequest extends BaseRequest<Boolean> {
 
     public void execute() {
         URL url = ApiUrls.exactOkUrl(context);
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

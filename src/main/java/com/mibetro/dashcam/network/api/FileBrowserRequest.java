@@ -96,7 +96,7 @@ public class FileBrowserRequest extends BaseRequest<FileBrowserResult> {
             }
             url = fullUrl.toString();
         }
-        getService().request(url, this, false, false, false);
+        getService().get(url, this, false, false, false);
     }
 
     @Override

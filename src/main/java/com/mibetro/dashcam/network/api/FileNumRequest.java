@@ -17,7 +17,7 @@ public class FileNumRequest extends BaseRequest<FileNumModel> {
 
     public void execute() {
         URL url = ApiUrls.fileNumUrl(context);
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class IntegerValueRequest extends BaseRequest<Integer> {
 
     public void execute(String property) {
         URL url = ApiUrls.integerValueUrl(context, property);
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

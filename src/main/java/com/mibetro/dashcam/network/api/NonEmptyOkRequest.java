@@ -19,7 +19,7 @@ public class NonEmptyOkRequest extends BaseRequest<Boolean> {
 
     public void execute(String property) {
         URL url = ApiUrls.nonEmptyOkUrl(context, property);
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

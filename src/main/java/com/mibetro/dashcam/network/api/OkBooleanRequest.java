@@ -17,7 +17,7 @@ public class OkBooleanRequest extends BaseRequest<Boolean> {
         URL url = ApiUrls.okBooleanUrl(context, property);
         // A null URL is requested as an empty string, so the failure comes back through the
         // callbacks.
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class OkCheckRequest extends BaseRequest<Boolean> {
         URL url = ApiUrls.okCheckUrl(context);
         // A null URL is requested as an empty string, so the failure comes back through the
         // callbacks.
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class ParamPollingRequest extends BaseRequest<Boolean> {
 
     private void poll() {
         URL u = ApiUrls.paramPollingUrl(context, requestParam);
-        getService().request(u != null ? u.toString() : "", this, false, false, false, retryPolicy);
+        getService().get(u != null ? u.toString() : "", this, false, false, false, retryPolicy);
     }
 
     @Override

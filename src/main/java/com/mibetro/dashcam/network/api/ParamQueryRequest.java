@@ -20,7 +20,7 @@ public class ParamQueryRequest extends BaseRequest {
         URL url = ApiUrls.getParamQueryUrl(context, param);
         // A null URL from ApiUrls is passed on as "".
         String realUrl = null != url ? url.toString() : "";
-        getService().request(realUrl, this, false, false, false);
+        getService().get(realUrl, this, false, false, false);
     }
 
     @Override

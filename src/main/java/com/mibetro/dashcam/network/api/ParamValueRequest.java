@@ -15,7 +15,7 @@ public class ParamValueRequest extends BaseRequest<String> {
 
     public void execute() {
         URL url = ApiUrls.paramValueUrl(context);
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

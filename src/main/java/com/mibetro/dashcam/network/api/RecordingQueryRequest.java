@@ -20,7 +20,7 @@ public class RecordingQueryRequest extends BaseRequest {
         URL url = ApiUrls.getRecordingQueryUrl(context, result);
         // A null URL from ApiUrls is passed on as "".
         String realUrl = null != url ? url.toString() : "";
-        getService().request(realUrl, this, false, false, false);
+        getService().get(realUrl, this, false, false, false);
     }
 
     @Override

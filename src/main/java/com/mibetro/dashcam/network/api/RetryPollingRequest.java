@@ -109,7 +109,7 @@ public class RetryPollingRequest extends BaseRequest<Boolean> {
 
     private void poll() {
         URL u = ApiUrls.retryPollingUrl(context, "30");
-        getService().request(u != null ? u.toString() : "", this, false, false, false, retryPolicy);
+        getService().get(u != null ? u.toString() : "", this, false, false, false, retryPolicy);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class RtspPortTask extends BaseRequest {
         if (url != null) {
             strurl = url.toString();
         }
-        getService().request(strurl, this, false, false, false);
+        getService().get(strurl, this, false, false, false);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class SettingsCheckRequest extends BaseRequest {
         URL url = ApiUrls.getSettingsCheckUrl(context);
         // A null URL from ApiUrls is passed on as "".
         String realUrl = null != url ? url.toString() : "";
-        getService().request(realUrl, this, false, false, false);
+        getService().get(realUrl, this, false, false, false);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class SimpleOkRequest extends BaseRequest<Boolean> {
         URL url = ApiUrls.simpleOkUrl(context);
         // A null URL is requested as an empty string, so the failure comes back through the
         // callbacks.
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class StatusFlagRequest extends BaseRequest<Boolean> {
 
     public void execute(String property) {
         URL url = ApiUrls.statusFlagUrl(context, property);
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class StatusValueRequest extends BaseRequest<String> {
 
     public void execute(String property) {
         URL url = ApiUrls.statusValueUrl(context, property);
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

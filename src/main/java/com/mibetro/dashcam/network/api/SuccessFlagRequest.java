@@ -15,7 +15,7 @@ public class SuccessFlagRequest extends BaseRequest<Boolean> {
 
     public void execute(String property) {
         URL url = ApiUrls.successFlagUrl(context, property);
-        getService().request(url != null ? url.toString() : "", this, false, false, false);
+        getService().get(url != null ? url.toString() : "", this, false, false, false);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class TimeSyncRequest extends BaseRequest {
         URL url = ApiUrls.getTimeSyncUrl(context);
         // A null URL is passed on as "".
         String realUrl = null != url ? url.toString() : "";
-        getService().request(realUrl, this, false, false, false);
+        getService().get(realUrl, this, false, false, false);
     }
 
     @Override

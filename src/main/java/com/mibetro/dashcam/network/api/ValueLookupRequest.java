@@ -19,7 +19,7 @@ public class ValueLookupRequest extends BaseRequest {
     public void sendRequest() {
         URL url = ApiUrls.getValueLookupUrl(context);
         String realUrl = null != url ? url.toString() : "";
-        getService().request(realUrl, this, false, false, false);
+        getService().get(realUrl, this, false, false, false);
     }
 
     @Override

@@ -91,12 +91,12 @@ public class AdvancedSettingActivity extends BaseDeviceActivity {
             hisiAdapter = new HisiMenuAdapter(this);
             presenter = new SettingPresenterImpl(this, hisiAdapter);
             recyclerView.setAdapter(hisiAdapter);
-            hisiAdapter.setData(hisiMenu, wifi);
+            hisiAdapter.setMenus(hisiMenu, null, wifi);
         }else if(menuSettings != null){
             menuAdapter = new SettingsAdapter(this);
             presenter = new AdvancedSettingPresenter(this, menuAdapter);
             recyclerView.setAdapter(menuAdapter);
-            menuAdapter.setData(menuSettings, wifi);
+            menuAdapter.setSettings(menuSettings, wifi);
         }
     }
 

@@ -83,7 +83,7 @@ public class BaseDeviceActivity extends BaseActivity {
         if (!(this instanceof WifiConnectActivity)) {
             if (firstResume) {
                 // initErrorView returns the device id, which is matched here as the BSSID.
-                if (!CommonUtils.isWifiConnectedToBssid(this, initErrorView())) {
+                if (!CommonUtils.isWifiConnectedToBssid(this, getBssid())) {
                     Intent intent = createDeviceIntent(WifiConnectActivity.class);
                     if (this instanceof MainActivity) {
                         intent.putExtra("auto_connect", true);
@@ -129,7 +129,7 @@ public class BaseDeviceActivity extends BaseActivity {
         outState.putString(DEVICE_ID_KEY, deviceId);
     }
 
-    public String initErrorView() {
+    public String getBssid() {
         return device.getDeviceId();
     }
 
@@ -226,7 +226,7 @@ public class BaseDeviceActivity extends BaseActivity {
             // connected=false comes from a broadcast and only opens the connect screen if one is
             // not already pending.
             if (connected) {
-                if (!CommonUtils.isWifiConnectedToBssid(BaseDeviceActivity.this, initErrorView())) {
+                if (!CommonUtils.isWifiConnectedToBssid(BaseDeviceActivity.this, getBssid())) {
                     Intent intent = createDeviceIntent(WifiConnectActivity.class);
                     if (BaseDeviceActivity.this instanceof MainActivity) {
                         intent.putExtra("auto_connect", true);
@@ -241,7 +241,7 @@ public class BaseDeviceActivity extends BaseActivity {
                     pendingWifiConnect = false;
                 }
             } else {
-                if (!CommonUtils.isWifiConnectedToBssid(BaseDeviceActivity.this, initErrorView())) {
+                if (!CommonUtils.isWifiConnectedToBssid(BaseDeviceActivity.this, getBssid())) {
                     if (!pendingWifiConnect) {
                         Intent intent = createDeviceIntent(WifiConnectActivity.class);
                         startActivity(intent);

@@ -88,7 +88,7 @@ public class BrowserActivity extends BaseDeviceActivity implements BrowserFragme
             bundle.putParcelable("sources", meidaSourcesNode);
             bundle.putString("plugin",getPlatform());
             browserFragment.setArguments(bundle);
-            browserFragment.setListener(this);
+            browserFragment.setContentListener(this);
             fragments.put(meidaSourcesNode, browserFragment);
         }
 
@@ -99,7 +99,7 @@ public class BrowserActivity extends BaseDeviceActivity implements BrowserFragme
         // With several sources, tabs are shown in a custom title. With a single source, swiping is
         // disabled and that page's title becomes the screen title.
         if(mediaSources.size() > 1) {
-            View customTitle = setCustomTitle(R.layout.dc_browser_custom_title);
+            View customTitle = setTitleContainerLayout(R.layout.dc_browser_custom_title);
             tabIndicator = (TabPageIndicator) customTitle.findViewById(R.id.indicator);
             tabIndicator.setViewPager(viewPager, currentPage);
         }else {
@@ -114,10 +114,10 @@ public class BrowserActivity extends BaseDeviceActivity implements BrowserFragme
 
             @Override
             public void onPageSelected(int position) {
-                // currentPage must follow the selection so onFragmentContentChanged reads the
+                // currentPage must follow the selection so onContentChanged reads the
                 // visible page's fragment.
                 currentPage = position;
-                BrowserActivity.this.onFragmentContentChanged();
+                BrowserActivity.this.onContentChanged();
             }
 
             @Override
@@ -187,11 +187,11 @@ public class BrowserActivity extends BaseDeviceActivity implements BrowserFragme
 
         MeidaSourcesNode meidaSourcesNode = mediaSources.get(viewPager.getCurrentItem());
         BrowserFragment fragment = fragments.get(meidaSourcesNode);
-        fragment.startEdit();
+        fragment.enterSelectMode();
     }
 
     @Override
-    public void onFragmentContentChanged() {
+    public void onContentChanged() {
         BrowserFragment fragment = fragments.get(mediaSources.get(currentPage));
 
         if (fragment.hasItems()) {

@@ -92,8 +92,8 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
     }
 
     @Override
-    public void handleUiMessage(Message msg) {
-        super.handleUiMessage(msg);
+    public void onHandleMessage(Message msg) {
+        super.onHandleMessage(msg);
 
         // Each poll schedules the next only after its reply arrives, so at most one lookup is in
         // flight at a time.
@@ -105,7 +105,7 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
                         // Cancel the pending timeout, or it would show the failure dialog after a
                         // success.
                         handler.removeMessages(formatTimeoutMessage);
-                        hideLoading();
+                        hideLoadingDialog();
                         recyclerView.setKeepScreenOn(false);
                         showToast(getString(R.string.dc_sd_format_success));
                     } else if ("ERROR".equals(s)) {
@@ -137,7 +137,7 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
      * the user.
      */
     private void showFormatFailed() {
-        hideLoading();
+        hideLoadingDialog();
         recyclerView.setKeepScreenOn(false);
         MessageDialog dialog = new MessageDialog(DeviceSDCardActivity.this);
         dialog.setMessage(getString(R.string.dc_sd_format_fail));

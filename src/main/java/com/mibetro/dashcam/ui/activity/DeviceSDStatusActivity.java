@@ -76,7 +76,7 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
         new MenuSettingsFetcher(this, new ResultCallback<MenuSettings>() {
             @Override
             public void onSuccess(MenuSettings menuSettings) {
-                hideLoading();
+                hideLoadingDialog();
                 formatButton.setKeepScreenOn(false);
                 if (menuSettings != null) {
                     hideErrorView();
@@ -100,7 +100,7 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
                 } else {
                     // A null settings object is treated like a connection error. Retry reloads
                     // with the loading view.
-                    showErrorView(getResources().getDrawable(R.mipmap.ic_base_net_error),
+                    showErrorMessage(getResources().getDrawable(R.mipmap.ic_base_net_error),
                             getString(R.string.dc_connect_device_error),
                             new View.OnClickListener() {
                                 @Override
@@ -113,9 +113,9 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
 
             @Override
             public void onError(int code, String msg) {
-                hideLoading();
+                hideLoadingDialog();
                 formatButton.setKeepScreenOn(false);
-                showErrorView(getResources().getDrawable(R.mipmap.ic_base_net_error),
+                showErrorMessage(getResources().getDrawable(R.mipmap.ic_base_net_error),
                         getString(R.string.dc_connect_device_error),
                         new View.OnClickListener() {
                             @Override
@@ -124,7 +124,7 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
                             }
                         });
             }
-        }).sendRequest();
+        }).execute();
     }
 
     /**
@@ -170,8 +170,8 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
     }
 
     @Override
-    public void handleUiMessage(Message msg) {
-        super.handleUiMessage(msg);
+    public void onHandleMessage(Message msg) {
+        super.onHandleMessage(msg);
 
         if (msg.what == formatPollMessage) {
             new ValueLookupRequest(this, new ResultCallback<String>() {
@@ -234,12 +234,12 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
                     // Errors retry every 2 s with no limit while checking is still on.
                     handler.sendEmptyMessageDelayed(statusPollMessage, 2000);
                 }
-            }).sendRequest();
+            }).execute();
         }
     }
 
     private void showFormatFailed() {
-        hideLoading();
+        hideLoadingDialog();
         formatButton.setKeepScreenOn(false);
         MessageDialog dialog = new MessageDialog(DeviceSDStatusActivity.this);
         dialog.setMessage(getString(R.string.dc_sd_format_fail));

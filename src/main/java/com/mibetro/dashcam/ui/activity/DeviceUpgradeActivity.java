@@ -154,7 +154,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                // startDownload runs only after WRITE_EXTERNAL_STORAGE has been granted.
-               runWithPermissions(new ThrowingAction() {
+               requestPermissions(new ThrowingAction() {
                    @Override
                    public void run() throws Exception {
                        startDownload();
@@ -385,7 +385,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
             downloadButton.setVisibility(View.VISIBLE);
             downloadSuccess.setVisibility(View.GONE);
             downloadSuccessSub.setVisibility(View.GONE);
-            hideTitleRightButton();
+            hideMoreButton();
         } else {
             // INVISIBLE keeps the title's space, so the layout does not shift between the two
             // states.
@@ -394,7 +394,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
             downloadSuccess.setVisibility(View.VISIBLE);
             downloadSuccessSub.setVisibility(View.VISIBLE);
 
-            showTitleRightButton(R.drawable.ic_home_delete, new View.OnClickListener() {
+            setMoreButton(R.drawable.ic_home_delete, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -50,8 +50,8 @@ public class FWUpgradeActivity extends BaseDeviceActivity {
         dateFormat = new SimpleDateFormat(getString(R.string.date_format_yyyyMMdd));
 
         // Read once and used without null checks in refreshView and the push handler, so a record
-        // must exist for getDeviceId().
-        otaInfo = DeviceDatabase.getInstance(this).getDeviceOtaInfo(getDeviceId());
+        // must exist for getBssid().
+        otaInfo = DeviceDatabase.getInstance(this).getDeviceOtaInfo(getBssid());
         downloadManager = new CloudDownloader(this, DashCamUtils.getOtaDirectory(), 5);
 
         initViews();
@@ -108,8 +108,16 @@ public class FWUpgradeActivity extends BaseDeviceActivity {
         } else {
             pushPresenter = new OtaPushPresenterImpl(FWUpgradeActivity.this, file);
         }
-        getLifecycle().a(pushPresenter);
+        getLifecycle().addObserver(pushPresenter);
         pushPresenter.startPush();
+    }
+
+    /**
+     * While the firmware is being sent the screen stays on and the push button is off.
+     */
+    public void setUploading(boolean uploading) {
+        getWindow().getDecorView().setKeepScreenOn(uploading);
+        pushButton.setEnabled(!uploading);
     }
 
     public void refreshView() {

@@ -3,6 +3,7 @@ package com.mibetro.dashcam.ui.activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewStub;
@@ -25,7 +26,7 @@ import com.mibetro.dashcam.ui.view.VideoPreviewContainer;
 import com.mibetro.dashcam.util.DashCamUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.config.DownloadOptions;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.ui.helpers.CloudDownloader;
@@ -96,7 +97,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
             videoPlayer.setDefaultRatio(16.0 / 9.0);
         }
         videoPlayer.setVideoPalyerActivity(this);
-        newFirmwareInfo = DeviceDatabase.getInstance(this).getDeviceOtaInfo(getVersionName());
+        newFirmwareInfo = DeviceDatabase.getInstance(this).getDeviceOtaInfo(getBssid());
         // Finds cached files under the OTA directory. isFirmwareUpdateAvailable uses it to check
         // whether the package is already on disk.
         cacheFileManager = new CloudDownloader(this, DashCamUtils.getOtaDirectory(), 5);
@@ -130,7 +131,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
     }
 
     @Override
-    public boolean isLocalPlayback() {
+    public boolean playNext() {
         return false;
     }
 
@@ -148,7 +149,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
      */
     private void initPresenter() {
         previewContainer = ((VideoPreviewContainer) findViewById(R.id.video_preview_container));
-        previewContainer.bindPlayer(this, videoPlayer);
+        previewContainer.attachPlayer(this, videoPlayer);
         if (("MAIHisiDashCam".equals(getPlatform()))
                 || ("MAIHisiMirrorDashCam".equals(getPlatform()))
                 || ("MAIHisiDashCam2".equals(getPlatform()))
@@ -166,7 +167,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
             ((ViewStub) findViewById(R.id.mstar_oprate)).inflate();
             loadPresenter = new MainLoadPresenterImpl(this, videoPlayer, previewContainer);
         }
-        getLifecycle().a(loadPresenter);
+        getLifecycle().addObserver(loadPresenter);
     }
 
     /**
@@ -175,7 +176,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
      * offered one.
      */
     public boolean isFirmwareUpdateAvailable() {
-        DBDeviceInfo info = DeviceDatabase.getInstance(this).getDeviceInfo(getVersionName());
+        DBDeviceInfo info = DeviceDatabase.getInstance(this).getDeviceInfo(getBssid());
         if (info == null)
             return false;
         if (newFirmwareInfo != null) {
@@ -237,7 +238,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
      * full-screen landscape. Each branch undoes exactly what the other sets.
      */
     @Override
-    public void onOrientationRequest(boolean requestLandscape) {
+    public void onOrientationChanged(boolean requestLandscape) {
         if (requestLandscape) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
@@ -246,7 +247,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
             exitImmersiveMode();
-            onPortraitMode();
+            showTitleBar();
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
@@ -255,7 +256,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             enterImmersiveMode();
 
-            onLandscapeMode();
+            hideTitleBar();
         }
     }
 
@@ -273,7 +274,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
     }
 
     @Override
-    public void onPlayerReleased() {
+    public void onPlayerReady() {
 
     }
 
@@ -282,7 +283,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
      * again.
      */
     @Override
-    public void onPlayError() {
+    public void onEncounteredError() {
         if (videoPlayer != null) {
             videoPlayer.onBackPressed();
         }
@@ -290,7 +291,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
     }
 
     @Override
-    public void onPlayComplete() {
+    public void onEndReached() {
         if (videoPlayer != null) {
             videoPlayer.onBackPressed();
         }
@@ -303,7 +304,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
     public void initSnapshotDownloader() {
         if (snapshotDownloader == null) {
             snapshotDownloader = new FileDownloader.DownloaderBuilder(this)
-                    .setStorage(FileDownloader.createStorage(this,
+                    .setDirectory(new File(Environment.getExternalStorageDirectory(),
                             BaseApplication.fromContext(this)
                                     .getDefaultDirectory()))
                     .setOptions(new DownloadOptions()).build();
@@ -332,11 +333,11 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
             }
 
             @Override
-            public void onProgress(long downloaded, long fileSize) {
+            public void onProgress(long fileSize, long downloaded) {
 
             }
 
-            // Every final outcome (success, cancel, failure, timeout) calls retry on the
+            // Every final outcome (success, cancel, failure, storage unavailable) calls retry on the
             // presenter.
             @Override
             public void onSuccess(File file) {
@@ -346,52 +347,52 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
                 // shows either way.
                 if (file.exists() && file.length() > 0) {
                     BaseApplication.fromContext(MainActivity.this)
-                            .insertMediaRecord(file.getName(), file.getPath(),
+                            .onRecordEventExtended(file.getName(), file.getPath(),
                                     (short) 1, file.length(),
-                                    System.currentTimeMillis(), getDeviceType(), getDeviceModel(), getDeviceName(),
-                                    getVersionName(), false, 0);
+                                    System.currentTimeMillis(), getChannel(), getModule(), getType(),
+                                    getBssid(), false, 0);
                 }
                 showToast(getString(R.string.dc_snapshot_success));
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 loadPresenter.retry();
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 Logger.debug(TAG, "showSnapshot load fail");
                 loadPresenter.retry();
                 showToast(getString(R.string.dc_snapshot_fail));
             }
 
             @Override
-            public void onTimeout() {
+            public void onStorageUnavailable() {
                 Logger.debug(TAG, "showSnapshot load fail");
                 loadPresenter.retry();
                 showToast(getString(R.string.dc_snapshot_fail));
             }
 
             @Override
-            public void onFinish() {
+            public void onChecking() {
 
             }
         }, true);
     }
 
     @Override
-    public String getLocalPath(String fileName) {
+    public String getPlayerTitle(String fileName) {
         return null;
     }
 
     /**
      * The background monitor is dropped for every platform. If Wi-Fi is not on the BSSID given by
-     * getVersionName(), only the process network binding is released.
+     * getBssid(), only the process network binding is released.
      */
     private void disconnectDevice(){
         BackgroundMonitor.getInstance(this).unregister();
-        if (!CommonUtils.isWifiConnectedToBssid(this, getVersionName())) {
+        if (!CommonUtils.isWifiConnectedToBssid(this, getBssid())) {
             CommonUtils.unbindProcessFromNetwork(this);
             return;
 
@@ -474,7 +475,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
         dialog.setRightButton(getString(R.string.confirm), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (DeviceDatabase.getInstance(MainActivity.this).getDevice(getVersionName()) != null) {
+                if (DeviceDatabase.getInstance(MainActivity.this).getDevice(getBssid()) != null) {
                     Bundle args = new Bundle();
                     args.putString("plugin", getPlatform());
                     CommonUtils.startActivity(MainActivity.this, BindActivity.class, args);

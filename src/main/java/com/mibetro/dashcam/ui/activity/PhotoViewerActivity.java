@@ -1,5 +1,6 @@
 package com.mibetro.dashcam.ui.activity;
 
+import android.os.Environment;
 import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.content.DialogInterface;
@@ -26,7 +27,7 @@ import com.mibetro.dashcam.ui.adapter.PhotoPagerAdapter;
 import com.mibetro.dashcam.ui.view.PhotoViewPager;
 import com.mibetro.midrive.download.FileDownloader;
 import com.mibetro.midrive.download.DownloadListener;
-import com.mibetro.midrive.download.config.DownloadOptions;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
@@ -214,13 +215,13 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
 
     public void hideControls() {
         if (Build.VERSION.SDK_INT >= 23) {
-            StatusBarUtils.setSystemStatusBarMode(getWindow(), true);
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
         } else if (Build.VERSION.SDK_INT >= 21) {
-            if (!StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true)) {
-                StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            if (!StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
+                StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             }
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
 
@@ -232,9 +233,9 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
             int colorId = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(flag, flag);
-            if (StatusBarUtils.setPrimaryStatusBarMode(getWindow(), false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));   // 通过修改window背景实现
-            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));   // 通过修改window背景实现
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));   // 通过修改window背景实现
@@ -276,12 +277,12 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
 
     public void showControls() {
         if (Build.VERSION.SDK_INT >= 23) {
-            StatusBarUtils.setSystemStatusBarMode(getWindow(), true);
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
         } else if (Build.VERSION.SDK_INT >= 21) {
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(R.color.dc_colorPrimary));
 
         } else if (Build.VERSION.SDK_INT >= 19) {
@@ -293,9 +294,9 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             int outColor2 = getResources().getColor(typedValue.resourceId);
             int colorId = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(flag, flag);
-            if (StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(outColor2));   // 通过修改window背景实现
-            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), true)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(outColor2));   // 通过修改window背景实现
             } else {
                 // Used when neither status bar mode could be applied.
@@ -509,8 +510,8 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
         // download.
         if (downloader == null) {
             FileDownloader.DownloaderBuilder builder = new FileDownloader.DownloaderBuilder(this);
-            File downloadDir = FileDownloader.getDownloadDir(this, "DCIM/");
-            builder.setDownloadDir(downloadDir);
+            File downloadDir = new File(Environment.getExternalStorageDirectory(), "DCIM/");
+            builder.setDirectory(downloadDir);
             builder.setOptions(new DownloadOptions());
             downloader = builder.build();
         }
@@ -594,19 +595,19 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 viewPager.setKeepScreenOn(false);
             }
 
             @Override
-            public void onComplete(File targetFile) {
+            public void onSuccess(File targetFile) {
                 downloadDialog.setPercentMessageAndProgress("100%", 100);
                 downloadDialog.dismiss();
                 viewPager.setKeepScreenOn(false);
                 // Only a non-empty file that exists is recorded; the toast below shows either way.
                 if (targetFile.exists() && targetFile.length() > 0) {
                     BaseApplication.fromContext(PhotoViewerActivity.this).onRecordEventExtended(targetFile.getName(), targetFile.getPath(),Short.valueOf((short) 1),targetFile.length(),
-                            getFileTimeOrNow(),getChannel(),getModule(),getType(),initErrorView(),false,0);
+                            getFileTimeOrNow(),getChannel(),getModule(),getType(),getBssid(),false,0);
                 }
                 showToast(getString(R.string.download_success));
             }
@@ -632,7 +633,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onPause() {
+            public void onChecking() {
 
             }
         }, true);

@@ -1,5 +1,6 @@
 package com.mibetro.dashcam.ui.activity;
 
+import android.os.Environment;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +27,7 @@ import com.mibetro.dashcam.ui.presenter.impl.VideoPlayerPresenter2;
 import com.mibetro.dashcam.util.DashCamUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.config.DownloadOptions;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.callback.ThrowingAction;
 import com.mibetro.midrive.base.ui.view.HorizontalProgressDialog;
@@ -140,7 +141,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
 
     private void initDownloader() {
         downloader = new FileDownloader.DownloaderBuilder(VideoPlayerActivity.this)
-                .setDatabase(FileDownloader.createDatabase(VideoPlayerActivity.this, BaseApplication.fromContext(VideoPlayerActivity.this).getDefaultDirectory()))
+                .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(VideoPlayerActivity.this).getDefaultDirectory()))
                 .setOptions(new DownloadOptions())
                 .build();
     }
@@ -267,7 +268,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
     }
 
     @Override
-    public void onPlayerClose() {
+    public void onEndReached() {
         finish();
     }
 
@@ -276,7 +277,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
     }
 
     @Override
-    public void onPlayerError() {
+    public void onEncounteredError() {
         final MessageDialog errorDialog = new MessageDialog(this);
         errorDialog.setMessage(getString(R.string.dc_player_load_error));
         errorDialog.setCancelable(false);
@@ -470,7 +471,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
     }
 
     @Override
-    public boolean isLiveStream() {
+    public boolean playNext() {
         return false;
     }
 
@@ -522,7 +523,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
                         @Override
                         public void run() {
                             hideLoadingDialog();
-                            onPlayerClose();
+                            onEndReached();
                         }
                     });
                 }
@@ -541,7 +542,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
         hideLoadingDialog();
         showToast(getString(R.string.delete_success));
 
-        // The broadcasts go out before onPlayerClose so listeners hear of the deletion while this
+        // The broadcasts go out before onEndReached so listeners hear of the deletion while this
         // activity is still alive.
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         Intent intent = new Intent("action.delete.devcie.file");
@@ -551,7 +552,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
 
         manager.sendBroadcast(intent);
 
-        onPlayerClose();
+        onEndReached();
     }
 
     private void startDownload() {
@@ -595,7 +596,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                downloader.pause(path);
+                downloader.cancel(path);
             }
         });
         // The dialog's own cancel control pauses the download first and then asks. The left button
@@ -604,7 +605,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
         progressDialog.setCancelListener(new HorizontalProgressDialog.OnProgressCancelListener() {
             @Override
             public void onCancel() {
-                downloader.pause(path);
+                downloader.cancel(path);
                 dialog = new MessageDialog(VideoPlayerActivity.this);
                 dialog.setMessage(getString(R.string.download_cancel_message));
                 dialog.setLeftButton(getString(R.string.cancel),
@@ -640,11 +641,11 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
     private void cancelDownload(String path) {
         downloader.download(path, null, new DownloadListener() {
             @Override
-            public void onDownloadStart() {
+            public void onStart() {
             }
 
             @Override
-            public void onDownloadProgress(long totalSize, long downloadSize) {
+            public void onProgress(long totalSize, long downloadSize) {
                 // The multiply comes before the divide so integer division does not truncate to 0.
                 // Example: 512 of 2048 bytes gives 51200 / 2048 = 25.
                 int percent = (int) (downloadSize * 100 / totalSize);
@@ -652,16 +653,16 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onDownloadStopped() {
+            public void onCancelled() {
                 videoPlayerView.setKeepScreenOn(false);
             }
 
             @Override
-            public void onDownloadPaused() {
+            public void onChecking() {
             }
 
             @Override
-            public void onDownloadFinished(final File file) {
+            public void onSuccess(final File file) {
                 // On these two platforms the downloaded file is run through StreamFilterTask with
                 // track "v:1" on its own thread before it counts as complete.
                 if ("MAIHisiDashCam2".equals(getPlatform())||"MAIStreamMediaDashCam".equals(getPlatform())){
@@ -675,12 +676,12 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
 
                                 @Override
                                 public void onNoSpace() {
-                                    onDownloadFailed();
+                                    onStorageUnavailable();
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    onNoStorage();
+                                    onError();
                                 }
 
                                 @Override
@@ -707,14 +708,14 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
             }
 
             @Override
-            public void onDownloadFailed() {
+            public void onError() {
                 progressDialog.dismiss();
                 videoPlayerView.setKeepScreenOn(false);
                 showToast(getString(R.string.download_fail));
             }
 
             @Override
-            public void onNoStorage() {
+            public void onStorageUnavailable() {
                 progressDialog.dismiss();
                 videoPlayerView.setKeepScreenOn(false);
                 showToast(getString(R.string.download_storage_unavailable));
@@ -733,7 +734,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
                     @Override
                     public void run() {
                         BaseApplication.fromContext(VideoPlayerActivity.this)
-                                .onRecordEventExtended(file.getName(),file.getPath(),(short)0,file.length(),getFileTime(),getChannel(),getModule(),getType(),initErrorView(),isHevc,0);
+                                .onRecordEventExtended(file.getName(),file.getPath(),(short)0,file.length(),getFileTime(),getChannel(),getModule(),getType(),getBssid(),isHevc,0);
                     }
                 });
             }

@@ -27,7 +27,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
 
     public GalleryAdapter(Context context) {
         this.context = context;
-        imageLoader = ServiceProvider.getThumbnailDisplayer(context);
+        imageLoader = ServiceProvider.getImageDisplayer(context);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

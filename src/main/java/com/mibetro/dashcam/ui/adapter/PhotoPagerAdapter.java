@@ -35,7 +35,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     public PhotoPagerAdapter(Context context, ArrayList<MediaFileItem> items){
         this.context = context;
         this.items = items;
-        imageLoader = ServiceProvider.getPhotoDisplayer(context);
+        imageLoader = ServiceProvider.getImageDisplayer(context);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 }
             }
 
-            @Override
+            // PhotoView 1.2.4 reports no outside taps, so nothing calls this one.
             public void onOutsidePhotoTap() {
                 if (clickListener != null) {
                     clickListener.onClick(photoView);

@@ -1,5 +1,6 @@
 package com.mibetro.dashcam.ui.filter;
 
+import android.os.Environment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -14,7 +15,7 @@ import com.mibetro.dashcam.ui.activity.BaseDeviceActivity;
 import com.mibetro.dashcam.util.DashCamUtils;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.callback.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.ui.view.HorizontalProgressDialog;
@@ -76,10 +77,10 @@ public class BatchFileController {
         if (downloader == null) {
             downloader =
                     new FileDownloader.DownloaderBuilder(activity)
-                            .setDownloadDir(FileDownloader.getDownloadDir(activity, BaseApplication.fromContext(activity).getDefaultDirectory()))
-                            .setFileNameProvider(new FileNameProvider() {
+                            .setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(activity).getDefaultDirectory()))
+                            .setOptions(new DownloadOptions() {
                                 @Override
-                                public String getFileName(String s) {
+                                public String toFileName(String s) {
                                     // Names the saved file after the current item, not the
                                     // argument s. When a slash is present the substring keeps it,
                                     // e.g. "a/b.mp4" gives "/b.mp4".
@@ -195,7 +196,7 @@ public class BatchFileController {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancelled() {
                         listener.setLoading(false);
                     }
 
@@ -209,8 +210,8 @@ public class BatchFileController {
                             progressDialog.setPercentMessageAndProgress(getProgressText(), percent);
                         }
                         // stream-media cameras need their videos filtered before saving
-                        if (("MAIHisiDashCam2".equals(activity.getDeviceModel())
-                                || "MAIStreamMediaDashCam".equals(activity.getDeviceModel()))
+                        if (("MAIHisiDashCam2".equals(activity.getPlatform())
+                                || "MAIStreamMediaDashCam".equals(activity.getPlatform()))
                                 && downloadType == 0) {
                             // Filtering runs on its own thread. The chain continues only from the
                             // filter's callbacks, which call saveAndBroadcast.
@@ -222,12 +223,12 @@ public class BatchFileController {
 
                                 @Override
                                 public void onNoSpace() {
-                                    showDownloadFailure();
+                                    onStorageUnavailable();
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    showNoStorage();
+                                    onError();
                                 }
 
                                 @Override
@@ -263,7 +264,7 @@ public class BatchFileController {
                     }
 
                     @Override
-                    public void showDownloadFailure() {
+                    public void onError() {
                         listener.setLoading(false);
                         String fileNameStr = currentFileName();
                         String fileName = fileNameStr.substring(fileNameStr.lastIndexOf(File.separator) + 1);
@@ -308,14 +309,14 @@ public class BatchFileController {
                     }
 
                     @Override
-                    public void showNoStorage() {
+                    public void onStorageUnavailable() {
                         listener.setLoading(false);
                         progressDialog.dismiss();
                         ToastManager.getInstance().show(activity, activity.getString(R.string.download_storage_unavailable));
                     }
 
                     @Override
-                    public void onEnd() {
+                    public void onChecking() {
                     }
                 },
                 true
@@ -343,7 +344,7 @@ public class BatchFileController {
                                 activity.getChannel(),
                                 activity.getModule(),
                                 activity.getType(),
-                                activity.initErrorView(),
+                                activity.getBssid(),
                                 finalIsH265,
                                 0);
                     }

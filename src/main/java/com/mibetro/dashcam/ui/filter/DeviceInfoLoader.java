@@ -36,7 +36,7 @@ public class DeviceInfoLoader extends ServiceObservable {
     }
 
     @Override
-    public void execute() throws Exception {
+    public void run() throws Exception {
         // refetch the detail at most every 5 seconds
         if(isRunning() && System.currentTimeMillis() - lastFetchTime > 5000L){
             // lastFetchTime moves only after a successful fetch.

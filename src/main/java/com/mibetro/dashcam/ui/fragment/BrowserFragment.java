@@ -251,13 +251,13 @@ public class BrowserFragment extends RecyclerFragment {
     }
 
     @Override
-    public void onModeStarted() {
+    public void onRefreshStarted() {
         activity.setEditing(true);
         presenter.clearSelection();
     }
 
     @Override
-    public void onModeChanged() {
+    public void notifyLoadFinishedDelayed() {
         activity.setEditing(true);
         presenter.onDataChanged();
     }

@@ -1,5 +1,6 @@
 package com.mibetro.dashcam.ui.view;
 
+import android.os.Environment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -23,7 +24,7 @@ import com.mibetro.dashcam.ui.activity.VideoPlayerActivity;
 import com.mibetro.dashcam.ui.presenter.impl.MainLoadPresenterImpl;
 import com.mibetro.midrive.download.DownloadListener;
 import com.mibetro.midrive.download.FileDownloader;
-import com.mibetro.midrive.download.callback.FileNameProvider;
+import com.mibetro.midrive.download.options.DownloadOptions;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 import com.mibetro.midrive.base.ui.view.MessageDialog;
@@ -113,9 +114,9 @@ public class ShortRecordPanel extends RelativeLayout {
 
     private void init() {
         handler = new MessageHandler(Looper.getMainLooper());
-        downloader = new FileDownloader.DownloaderBuilder(getContext()).setStorage(FileDownloader.resolveStorage(getContext(), BaseApplication.fromContext(getContext()).getDefaultDirectory())).setFileNameProvider(new FileNameProvider() {
+        downloader = new FileDownloader.DownloaderBuilder(getContext()).setDirectory(new File(Environment.getExternalStorageDirectory(), BaseApplication.fromContext(getContext()).getDefaultDirectory())).setOptions(new DownloadOptions() {
             @Override
-            public String getFileName(String url) {
+            public String toFileName(String url) {
                 // The URL must contain "/SD/", because substring throws on an index of -1.
                 String nameWithPath = url.substring(url.indexOf("/SD/"));
                 // Files outside the share folder get a timestamp suffix to keep names unique
@@ -313,10 +314,10 @@ public class ShortRecordPanel extends RelativeLayout {
     private void playFlipAnimation() {
         progressContainer.setVisibility(VISIBLE);
         if (recordIcon.getVisibility() == VISIBLE) {
-            float cX = CommonUtils.dpToPx(getResources(), 55.0F);
-            float cY = CommonUtils.dpToPx(getResources(), 55.0F);
-            float downloadCX = CommonUtils.dpToPx(getResources(), 55.0F);
-            float downloadCY = CommonUtils.dpToPx(getResources(), 55.0F);
+            float cX = CommonUtils.dp2px(getResources(), 55.0F);
+            float cY = CommonUtils.dp2px(getResources(), 55.0F);
+            float downloadCX = CommonUtils.dp2px(getResources(), 55.0F);
+            float downloadCY = CommonUtils.dp2px(getResources(), 55.0F);
             // Flip the record icon away, then flip the download icon in
             recordAnimation = new FlipAnimation(getContext(), 0.0F, -90.0F, cX, cY, 5.0f, true);
             downloadAnimation = new FlipAnimation(getContext(), -90.0F, 0.0F, downloadCX, downloadCY, 5.0f, false);
@@ -462,7 +463,7 @@ public class ShortRecordPanel extends RelativeLayout {
     public void startDownload() {
         playFlipAnimation();
         stopped = false;
-        CommonUtils.prepareDownload(activity);
+        CommonUtils.bindProcessToWifi(activity);
         // Keeps the part after the last backslash, or the whole name if there is none:
         // "Share\clip.mp4" gives "clip.mp4".
         String fName = fileName.substring(fileName.lastIndexOf("\\") + 1);
@@ -494,7 +495,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onComplete(File file) {
+            public void onSuccess(File file) {
                 recordedFile = file;
                 shareUrl = null;
                 if (isPanelAlive()) {
@@ -517,7 +518,7 @@ public class ShortRecordPanel extends RelativeLayout {
                             ShortRecordPanel.this.activity.getChannel(),
                             ShortRecordPanel.this.activity.getModule(),
                             ShortRecordPanel.this.activity.getType(),
-                            ShortRecordPanel.this.activity.initErrorView(),
+                            ShortRecordPanel.this.activity.getBssid(),
                             Boolean.valueOf(false), 0);
                 }
             }
@@ -528,7 +529,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 shareUrl = null;
             }
 
@@ -549,7 +550,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onFailure() {
+            public void onStorageUnavailable() {
                 shareUrl = null;
                 if (isPanelAlive()) {
                     handler.post(new Runnable() {
@@ -565,7 +566,7 @@ public class ShortRecordPanel extends RelativeLayout {
             }
 
             @Override
-            public void onPause() {
+            public void onChecking() {
 
             }
         }, true);

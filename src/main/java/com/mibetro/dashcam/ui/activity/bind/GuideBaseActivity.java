@@ -104,8 +104,8 @@ public class GuideBaseActivity extends BaseActivity {
             BindActivity bindActivity = (BindActivity) this;
             // Leaving while binding is authorizing or connecting needs confirmation. When both are
             // true, the authorizing message wins.
-            if (bindActivity.isAuthorizing() || bindActivity.isConnecting()) {
-                showExitDialog(bindActivity.isAuthorizing() ? getString(R.string.dc_guide_exit_auth) : getString(R.string.dc_guide_exit_connect));
+            if (bindActivity.isProgressState() || bindActivity.isConnecting()) {
+                showExitDialog(bindActivity.isProgressState() ? getString(R.string.dc_guide_exit_auth) : getString(R.string.dc_guide_exit_connect));
             } else {
                 exitGuide(true);
             }
@@ -188,7 +188,7 @@ public class GuideBaseActivity extends BaseActivity {
             public void onClick(View v) {
                 // Binding state is reset before the broadcast finishes the screen.
                 if (GuideBaseActivity.this instanceof BindActivity) {
-                    ((BindActivity) GuideBaseActivity.this).resetState();
+                    ((BindActivity) GuideBaseActivity.this).stopBinding();
                 }
                 exitGuide(true);
             }
@@ -274,7 +274,7 @@ public class GuideBaseActivity extends BaseActivity {
                         recordRequest.triggerRecord();
                     }
                 });
-                task.execute();
+                task.send();
             } else {
                 RecordRequest recordRequest = new RecordRequest(getApplicationContext(), finishGuideCallback);
                 recordRequest.triggerRecord();

@@ -326,7 +326,7 @@ public class VideoSettingActivity extends BaseDeviceActivity {
                 // The codec is sent together with the first entry of the matching resolution list
                 // ("hevc" uses the H.265 list, anything else the H.264 list), so the device never
                 // receives a codec paired with a resolution from the other list.
-                setOptionRTask.setOption(value, "hevc".equals(value) ? resolution265Values[0] : resolution264Values[0]);
+                setOptionRTask.send(value, "hevc".equals(value) ? resolution265Values[0] : resolution264Values[0]);
                 break;
             case VIDEO_RESOLUTION:
                 SetOptionRTask setOptionRTask2 = new SetOptionRTask(this, new ResultCallback<Boolean>() {
@@ -350,7 +350,7 @@ public class VideoSettingActivity extends BaseDeviceActivity {
                 });
                 // The device takes codec and resolution together, so the current codec is sent
                 // again with the new resolution.
-                setOptionRTask2.setOption(menu.getVideoencode(), value);
+                setOptionRTask2.send(menu.getVideoencode(), value);
                 break;
         }
     }

@@ -105,7 +105,7 @@ public class AdvancedSettingPresenter implements SettingsAdapter.SettingChangeLi
         this.activity = activity;
         this.view = view;
         this.view.setSettingChangeListener(this);
-        DBDeviceInfo deviceInfo = DeviceDatabase.getInstance(this.activity).getDeviceInfo(this.activity.initErrorView());
+        DBDeviceInfo deviceInfo = DeviceDatabase.getInstance(this.activity).getDeviceInfo(this.activity.getBssid());
         // Every platform starts with this entry, so the platform rows begin at index 1.
         this.menus.add(SettingMenu.BG_LINE);
         if ("MJDashCam".equals(this.activity.getPlatform())) {
@@ -263,7 +263,7 @@ public class AdvancedSettingPresenter implements SettingsAdapter.SettingChangeLi
             public void onError(int i, String s) {
                 loadWifiPassport();
             }
-        }).load();
+        }).execute();
     }
 
     /**
@@ -301,12 +301,12 @@ public class AdvancedSettingPresenter implements SettingsAdapter.SettingChangeLi
                     settings = menuSettings;
                     // The value from initErrorView() is used as the key for the device record, as
                     // in the constructor.
-                    DBDeviceInfo info = DeviceDatabase.getInstance(activity).getDeviceInfo(activity.initErrorView());
+                    DBDeviceInfo info = DeviceDatabase.getInstance(activity).getDeviceInfo(activity.getBssid());
                     // With no stored record for this key, a new one is created with the key as its
                     // bssid. This way the save below always has a record to write.
                     if (info == null) {
                         info = new DBDeviceInfo();
-                        info.setBssid(activity.initErrorView());
+                        info.setBssid(activity.getBssid());
                     }
                     // Only non-empty values from the device overwrite the stored record. A field
                     // the device leaves empty keeps its earlier stored value.
@@ -354,7 +354,7 @@ public class AdvancedSettingPresenter implements SettingsAdapter.SettingChangeLi
                 activity.hideLoadingDialog();
                 activity.showToast(activity.getString(R.string.dc_connect_device_error));
             }
-        }).fetch();
+        }).execute();
     }
 
     @Override
@@ -686,7 +686,7 @@ public class AdvancedSettingPresenter implements SettingsAdapter.SettingChangeLi
                         activity.hideLoadingDialog();
                         activity.showToast(activity.getString(R.string.modify_fail));
                     }
-                }).sendRequest(value);
+                }).execute(value);
                 break;
             case TIME_LAPSE:
                 // Only switching to "ON" needs the device's "YES" first; any other value is sent
@@ -769,7 +769,7 @@ public class AdvancedSettingPresenter implements SettingsAdapter.SettingChangeLi
                                     activity.hideLoadingDialog();
                                     activity.showToast(activity.getString(R.string.modify_fail));
                                 }
-                            }).fetch();
+                            }).execute();
                         } else {
                             activity.hideLoadingDialog();
                             activity.showToast(activity.getString(R.string.modify_fail));
@@ -992,7 +992,7 @@ public class AdvancedSettingPresenter implements SettingsAdapter.SettingChangeLi
 
             String menuCache = JSON.toJSONString(menus);
             if (this.activity.getChannel() != null) {
-                PreferenceUtils.saveString(this.activity, DashCamUtils.getModelPrefix(this.activity.getChannel()), menuCache);
+                PreferenceUtils.put(this.activity, DashCamUtils.getModelPrefix(this.activity.getPlatform()), menuCache);
             }
         }
         // On this platform the presenter's list is replaced by a fixed, filtered list. The view is

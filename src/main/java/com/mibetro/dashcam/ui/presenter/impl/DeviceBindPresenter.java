@@ -57,7 +57,7 @@ public class DeviceBindPresenter implements DevicePresenter {
             return;
         }
 
-        if (!activity.isWifiConnected()) {
+        if (!activity.verifyWifiConnection()) {
             return;
         }
         BindRequest req = new BindRequest(activity, new ResultCallback<HisiBindResult>() {
@@ -118,7 +118,7 @@ public class DeviceBindPresenter implements DevicePresenter {
             return;
         }
 
-        if (!activity.isWifiConnected()) {
+        if (!activity.verifyWifiConnection()) {
             return;
         }
         DeviceAttrRequest req = new DeviceAttrRequest(activity, new ResultCallback<HisiDeviceAttr>() {
@@ -177,7 +177,7 @@ public class DeviceBindPresenter implements DevicePresenter {
             return;
         }
 
-        if (!activity.isWifiConnected()) {
+        if (!activity.verifyWifiConnection()) {
             return;
         }
         MenuRequest req = new MenuRequest(activity, new ResultCallback<HisiMenu>() {
@@ -190,7 +190,7 @@ public class DeviceBindPresenter implements DevicePresenter {
                     deviceInfo.setApkParkMonitor(response.getParking_threshold());
                     deviceInfo.setApkGetSpeechSens(response.getVoicecontrolenable());
                     deviceInfo.setApkLanguage(response.getLanguage_default());
-                    deviceInfo.setApkLanguageList(DashCamUtils.getModelPrefix(response.getLanguage_support()));
+                    deviceInfo.setApkLanguageList(DashCamUtils.joinWithDash(response.getLanguage_support()));
                     // deviceInfo is saved before message 5 goes out.
                     deviceStore.saveDeviceInfo(deviceInfo);
                     activity.handler.sendEmptyMessage(5);

@@ -162,7 +162,7 @@ public class DeviceGalleryPresenter implements GalleryAdapter.OnItemClickListene
 
     /**
      * Builds items in TYPE order and skips types a platform does not offer, so a position in items
-     * does not always equal the type constant. That is why later code switches on item.type rather
+     * does not always equal the type constant. That is why later code switches on item.data rather
      * than on the index.
      */
     private void buildItems() {
@@ -171,26 +171,26 @@ public class DeviceGalleryPresenter implements GalleryAdapter.OnItemClickListene
             switch (i) {
                 case TYPE_NORMAL:
                     item = new SplitGalleryItem();
-                    item.type = TYPE_NORMAL;
+                    item.data = TYPE_NORMAL;
                     item.count = 0;
-                    item.title = activity.getString(R.string.dc_normal_video);
-                    item.hasThumbnail = true;
+                    item.name = activity.getString(R.string.dc_normal_video);
+                    item.video = true;
                     items.add(item);
                     break;
                 case TYPE_EVENT:
                     item = new SplitGalleryItem();
-                    item.type = TYPE_EVENT;
+                    item.data = TYPE_EVENT;
                     item.count = 0;
-                    item.title = activity.getString(R.string.dc_event_video);
-                    item.hasThumbnail = true;
+                    item.name = activity.getString(R.string.dc_event_video);
+                    item.video = true;
                     items.add(item);
                     break;
                 case TYPE_PARK:
                     item = new SplitGalleryItem();
-                    item.type = TYPE_PARK;
+                    item.data = TYPE_PARK;
                     item.count = 0;
-                    item.title = activity.getString(R.string.dc_park_video);
-                    item.hasThumbnail = true;
+                    item.name = activity.getString(R.string.dc_park_video);
+                    item.video = true;
                 if(activity.getPlatform().equals("MAIHisiDashCam2") &&
                         activity.getChannel().equals(26001001)) {
                     items.add(item);
@@ -199,10 +199,10 @@ public class DeviceGalleryPresenter implements GalleryAdapter.OnItemClickListene
                     break;
                 case TYPE_TIME_LAPSE:
                     item = new SplitGalleryItem();
-                    item.type = TYPE_TIME_LAPSE;
+                    item.data = TYPE_TIME_LAPSE;
                     item.count = 0;
-                    item.title = activity.getString(R.string.dc_time_lapse_video);
-                    item.hasThumbnail = true;
+                    item.name = activity.getString(R.string.dc_time_lapse_video);
+                    item.video = true;
                     // The time-lapse tab appears only for the listed platform and channel pairs
                     // and on every MAIStreamMediaDashCam; other platforms get no time-lapse item.
                     if(activity.getPlatform().equals("MAIHisiDashCam")){
@@ -227,10 +227,10 @@ public class DeviceGalleryPresenter implements GalleryAdapter.OnItemClickListene
                     // Photo is a plain MediaTypeItem, not a SplitGalleryItem, so it must never be
                     // cast to one.
                     item = new GalleryAdapter.MediaTypeItem();
-                    item.type = TYPE_PHOTO;
+                    item.data = TYPE_PHOTO;
                     item.count = 0;
-                    item.title = activity.getString(R.string.photo);
-                    item.hasThumbnail = false;
+                    item.name = activity.getString(R.string.photo);
+                    item.video = false;
                     items.add(item);
                     break;
             }
@@ -247,7 +247,7 @@ public class DeviceGalleryPresenter implements GalleryAdapter.OnItemClickListene
     public void applyFileCounts(List<HisiFileCount> fileCounts) {
         Object type;
         for (GalleryAdapter.MediaTypeItem item : items) {
-            type = item.type;
+            type = item.data;
 
             if("MAIHisiMirrorDashCam".equals(activity.getPlatform()) || "MAIHisiDashCam2".equals(activity.getPlatform()) ||
                     "MAIStreamMediaDashCam".equals(activity.getPlatform())){
@@ -374,7 +374,7 @@ public class DeviceGalleryPresenter implements GalleryAdapter.OnItemClickListene
         // A split item with only rear files (front 0, rear above 0) lists the rear code so the
         // thumbnail comes from an existing file; otherwise the front code is used. Where counts
         // are not split, both parts stay 0, so the front code applies.
-        switch ((int) item.type) {
+        switch ((int) item.data) {
             case TYPE_NORMAL:
                 if("MAIHisiMirrorDashCam".equals(activity.getPlatform()) || "MAIHisiDashCam2".equals(activity.getPlatform())) {
                     SplitGalleryItem splitGalleryItem = (SplitGalleryItem)item;
@@ -447,28 +447,28 @@ public class DeviceGalleryPresenter implements GalleryAdapter.OnItemClickListene
                 HisiFileNode fileNode = fileNodes.get(0);
                 if (fileNode.getFileSize() > 0) {
                     if(isVideo) {
-                        item.thumbnailUrl = ApiUrls2.getVideoThumbnailUrl(activity.getPlatform(), fileNode);
+                        item.thumbnail = ApiUrls2.getVideoThumbnailUrl(activity.getPlatform(), fileNode);
                     } else{
-                        item.thumbnailUrl = ApiUrls2.getPhotoThumbnailUrl(fileNode);
+                        item.thumbnail = ApiUrls2.getPhotoThumbnailUrl(fileNode);
                     }
                 } else {
-                    item.thumbnailUrl = "";
+                    item.thumbnail = "";
                 }
             } else {
-                item.thumbnailUrl = "";
+                item.thumbnail = "";
             }
         } else {
-            item.thumbnailUrl = "";
+            item.thumbnail = "";
         }
         view.notifyItemChanged(items.indexOf(item));
     }
 
     @Override
-    public void onItemSelected(GalleryAdapter.MediaTypeItem item) {
+    public void onItemClick(GalleryAdapter.MediaTypeItem item) {
         ArrayList<MeidaSourcesNode> arrayList = new ArrayList<>();
         // MAIHisiMirrorDashCam and MAIStreamMediaDashCam open sources 0 and 1 of the type; all
         // other platforms, MAIHisiDashCam2 included, open only source 0.
-        switch ((int) item.type) {
+        switch ((int) item.data) {
             case TYPE_NORMAL:
                 if("MAIHisiMirrorDashCam".equals(activity.getPlatform()) || "MAIStreamMediaDashCam".equals(activity.getPlatform())) {
                     arrayList.add(new MeidaSourcesNode("Normal", 0));

@@ -14,11 +14,11 @@ import com.mibetro.dashcam.model.CarDVTimestamp;
 import com.mibetro.dashcam.model.DBDevice;
 import com.mibetro.dashcam.model.DBDeviceInfo;
 import com.mibetro.dashcam.model.MenuSettings;
-import com.mibetro.dashcam.net.request.BindParamPolling;
-import com.mibetro.dashcam.net.request.BindRetryPolling;
-import com.mibetro.dashcam.net.request.ConnectKeyRequest;
-import com.mibetro.dashcam.net.request.MenuSettingsRequest;
-import com.mibetro.dashcam.net.request.TimestampRequest;
+import com.mibetro.dashcam.network.api.ParamPollingRequest;
+import com.mibetro.dashcam.network.api.RetryPollingRequest;
+import com.mibetro.dashcam.network.api.StatusValueRequest;
+import com.mibetro.dashcam.network.api.MenuSettingsFetcher;
+import com.mibetro.dashcam.network.api.TimestampLoader;
 import com.mibetro.dashcam.ui.activity.MainActivity;
 import com.mibetro.dashcam.ui.activity.bind.BindActivity;
 import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuideWelcomeActivity;
@@ -37,8 +37,8 @@ public class DevicePresenterImpl implements DevicePresenter {
 
     private BindActivity activity;
 
-    private BindRetryPolling retryPolling;
-    private BindParamPolling paramPolling;
+    private RetryPollingRequest retryPolling;
+    private ParamPollingRequest paramPolling;
     private boolean cancelled;
 
     private DeviceDatabase database;
@@ -62,10 +62,10 @@ public class DevicePresenterImpl implements DevicePresenter {
         if (cancelled) {
             return;
         }
-        if (!activity.isActive()) {
+        if (!activity.verifyWifiConnection()) {
             return;
         }
-        new ConnectKeyRequest(activity, new ResultCallback<String>() {
+        new StatusValueRequest(activity, new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 if (!TextUtils.isEmpty(result)) {
@@ -78,7 +78,7 @@ public class DevicePresenterImpl implements DevicePresenter {
                     if ("703".equals(result)) {
                         MainActivity.connectKey = null;
 
-                        retryPolling = new BindRetryPolling(activity, new ResultCallback<Boolean>() {
+                        retryPolling = new RetryPollingRequest(activity, new ResultCallback<Boolean>() {
                             @Override
                             public void onSuccess(Boolean value) {
                                 // Each polling outcome first removes any pending message 0, then
@@ -105,7 +105,7 @@ public class DevicePresenterImpl implements DevicePresenter {
                         device.setConnectKey(connectKey);
                         MainActivity.connectKey = connectKey;
 
-                        paramPolling = new BindParamPolling(activity, new ResultCallback<Boolean>() {
+                        paramPolling = new ParamPollingRequest(activity, new ResultCallback<Boolean>() {
                             @Override
                             public void onSuccess(Boolean value) {
                                 activity.handler.removeMessages(0);
@@ -149,12 +149,12 @@ public class DevicePresenterImpl implements DevicePresenter {
         if (cancelled) {
             return;
         }
-        if (!activity.isActive()) {
+        if (!activity.verifyWifiConnection()) {
             return;
         }
         // A failed timestamp read is not fatal: settings load either way, and timestamp keeps any
         // earlier value or stays null.
-        new TimestampRequest(activity, new ResultCallback<CarDVTimestamp>() {
+        new TimestampLoader(activity, new ResultCallback<CarDVTimestamp>() {
             @Override
             public void onSuccess(CarDVTimestamp value) {
                 if (value != null) {
@@ -175,10 +175,10 @@ public class DevicePresenterImpl implements DevicePresenter {
         if (cancelled) {
             return;
         }
-        if (!activity.isActive()) {
+        if (!activity.verifyWifiConnection()) {
             return;
         }
-        new MenuSettingsRequest(activity, new ResultCallback<MenuSettings>() {
+        new MenuSettingsFetcher(activity, new ResultCallback<MenuSettings>() {
             @Override
             public void onSuccess(MenuSettings value) {
                 // Most fields are copied only when present, so values from an earlier read survive
@@ -288,7 +288,7 @@ public class DevicePresenterImpl implements DevicePresenter {
         }
         // Bind time is in server time, truncated to whole seconds: local 10,456,789 ms with a diff
         // of 1,200 gives 10,455,589, stored as 10,455,000.
-        long uncommitTime = (System.currentTimeMillis() - AppConfig.serverTimeDiff) / 1000 * 1000;
+        long uncommitTime = (System.currentTimeMillis() - AppConfig.timeOffset) / 1000 * 1000;
         device.setBindTime(uncommitTime);
         device.setLocalData(true);
 

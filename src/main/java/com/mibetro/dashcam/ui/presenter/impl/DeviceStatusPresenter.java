@@ -25,27 +25,27 @@ public class DeviceStatusPresenter implements ViewRegistrationPresenter {
     }
 
     @Override
-    public void checkConnection(final ConnectionView view) {
+    public void registerListener(final ConnectionView view) {
         new StorageStatusRequest(context, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean isReady) {
                 // A false reply and a failed request both report the device as unavailable.
                 if (isReady) {
-                    view.onAvailable();
+                    view.onConnected();
                 } else {
-                    view.onUnavailable();
+                    view.onDisconnected();
                 }
             }
 
             @Override
             public void onError(int errorCode, String msg) {
-                view.onUnavailable();
+                view.onDisconnected();
             }
-        }).execute();
+        }).sendRequest();
     }
 
     @Override
-    public void checkStorageStatus(final StorageStatusView view) {
+    public void registerListener(final StorageStatusView view) {
         new ValueLookupRequest(context, new ResultCallback<String>() {
             @Override
             public void onSuccess(String status) {
@@ -64,18 +64,18 @@ public class DeviceStatusPresenter implements ViewRegistrationPresenter {
             public void onError(int errorCode, String msg) {
                 view.onError();
             }
-        }).execute();
+        }).sendRequest();
     }
 
     @Override
-    public void checkOptimizeStatus(final OptimizeView view) {
+    public void registerListener(final OptimizeView view) {
         ParamValueRequest request = new ParamValueRequest(context, new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 // Any reply other than "Optimizing", null included, is passed on as an SD status.
                 // A failed request is reported as optimizing.
                 if (!"Optimizing".equals(result)) {
-                    view.onStatus(DashCamUtils.parseSdStatus(result));
+                    view.showSdStatus(DashCamUtils.parseSdStatus(result));
                 } else {
                     view.onOptimizing();
                 }

@@ -9,7 +9,7 @@ import com.mibetro.dashcam.model.FileNode;
 import com.mibetro.dashcam.model.MediaFileItem;
 import com.mibetro.dashcam.model.MeidaSourcesNode;
 import com.mibetro.dashcam.network.api.BaseRequest;
-import com.mibetro.dashcam.network.api.FileListLoader;
+import com.mibetro.dashcam.network.api.FileBrowserRequest;
 import com.mibetro.dashcam.ui.activity.BrowserActivity;
 import com.mibetro.dashcam.ui.filter.BatchFileController;
 import com.mibetro.dashcam.ui.filter.FileOperation;
@@ -164,10 +164,10 @@ public class FileBrowserPresenter implements MediaListPresenter {
     public void clearSelection() {
         // Reloads from offset 0 and replaces the whole list. A null list here counts as a network
         // error, not an empty folder.
-        new FileListLoader(view.getContext(), true, new ResultCallback<FileBrowserResult>() {
+        new FileBrowserRequest(view.getContext(), new ResultCallback<FileBrowserResult>() {
             @Override
             public void onSuccess(FileBrowserResult result) {
-                view.setLoading(false);
+                view.setRefreshing(false);
                 ((BrowserActivity) view.getActivity()).setEditing(false);
 
                 if (result.isCompleted()) {
@@ -187,19 +187,19 @@ public class FileBrowserPresenter implements MediaListPresenter {
 
             @Override
             public void onError(int errorCode, String message) {
-                view.setLoading(false);
+                view.setRefreshing(false);
                 ((BrowserActivity) view.getActivity()).setEditing(false);
 
                 view.showNetError();
             }
-        }).load(sourcesNode, FileNode.Format.all, 0);
+        }).fetchNode(sourcesNode, FileNode.Format.all, 0);
     }
 
     @Override
     public void onDataChanged() {
         // Fetches the next page starting at offset amount, then appends it. completed can only
         // become true here, never false.
-        new FileListLoader(view.getContext(), true, new ResultCallback<FileBrowserResult>() {
+        new FileBrowserRequest(view.getContext(), new ResultCallback<FileBrowserResult>() {
             @Override
             public void onSuccess(FileBrowserResult result) {
                 ((BrowserActivity) view.getActivity()).setEditing(false);
@@ -217,10 +217,10 @@ public class FileBrowserPresenter implements MediaListPresenter {
 
             @Override
             public void onError(int errorCode, String message) {
-                view.showError(message);
+                view.notifyLoadError(message);
                 ((BrowserActivity) view.getActivity()).setEditing(false);
             }
-        }).load(sourcesNode, FileNode.Format.all, amount);
+        }).fetchNode(sourcesNode, FileNode.Format.all, amount);
     }
 
     private void appendFiles(List<FileNode> files, boolean append) {
@@ -328,9 +328,9 @@ public class FileBrowserPresenter implements MediaListPresenter {
     @Override
     public void attachView(final View anchorView) {
         // The controller is created once. Later calls, including detachView, reuse the first
-        // listener and the first canLoadMore value.
+        // listener and the first browser activity.
         if (actionDialog == null) {
-            actionDialog = new BatchFileController(view.canLoadMore(), new BatchFileController.LoadingListener() {
+            actionDialog = new BatchFileController(view.getBrowserActivity(), new BatchFileController.LoadingListener() {
 
                 @Override
                 public void setLoading(boolean loading) {
@@ -356,7 +356,7 @@ public class FileBrowserPresenter implements MediaListPresenter {
     @Override
     public void detachView(View view) {
         if (actionDialog == null) {
-            actionDialog = new BatchFileController(this.view.canLoadMore(), new BatchFileController.LoadingListener() {
+            actionDialog = new BatchFileController(this.view.getBrowserActivity(), new BatchFileController.LoadingListener() {
 
                 @Override
                 public void setLoading(boolean loading) {
@@ -447,12 +447,12 @@ public class FileBrowserPresenter implements MediaListPresenter {
         }
 
         @Override
-        public boolean isMuted() {
+        public boolean isDone() {
             return muted;
         }
 
         @Override
-        public boolean isUrlValid() {
+        public boolean isSuccess() {
             return urlValid;
         }
 
@@ -473,10 +473,10 @@ public class FileBrowserPresenter implements MediaListPresenter {
         }
 
         @Override
-        public void loadUrl(MediaFileItem file) {
+        public void deleteFile(MediaFileItem file) {
             URL url = ApiUrls.buildFileUrl(context, file.getFileName());
             // If no URL can be built, an empty string is requested.
-            getService().load(url != null ? url.toString() : "", this, false, false, false);
+            getService().get(url != null ? url.toString() : "", this, false, false, false);
         }
     }
 }

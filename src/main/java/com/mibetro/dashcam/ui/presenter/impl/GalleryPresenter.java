@@ -10,7 +10,7 @@ import com.mibetro.dashcam.model.FileBrowserResult;
 import com.mibetro.dashcam.model.FileNode;
 import com.mibetro.dashcam.model.FileNumModel;
 import com.mibetro.dashcam.model.MeidaSourcesNode;
-import com.mibetro.dashcam.network.api.FileListLoader;
+import com.mibetro.dashcam.network.api.FileBrowserRequest;
 import com.mibetro.dashcam.network.api.FileNumDetailRequest;
 import com.mibetro.dashcam.network.api.FileNumRequest;
 import com.mibetro.dashcam.ui.activity.BrowserActivity;
@@ -177,24 +177,24 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
         // Items built here keep frontCount and rearCount at 0, so their thumbnail request always
         // uses 0, never 1.
         MediaTypeItem item = new CountItem();
-        item.type = TYPE_NORMAL;
+        item.data = TYPE_NORMAL;
         item.count = parseCount(counts[0]);
-        item.title = activity.getString(R.string.dc_normal_video);
-        item.isVideo = true;
+        item.name = activity.getString(R.string.dc_normal_video);
+        item.video = true;
         items.add(item);
 
         item = new CountItem();
-        item.type = TYPE_EVENT;
+        item.data = TYPE_EVENT;
         item.count = parseCount(counts[1]);
-        item.title = activity.getString(R.string.dc_event_video);
-        item.isVideo = true;
+        item.name = activity.getString(R.string.dc_event_video);
+        item.video = true;
         items.add(item);
 
         item = new CountItem();
-        item.type = TYPE_PHOTO;
+        item.data = TYPE_PHOTO;
         item.count = parseCount(counts[2]);
-        item.title = activity.getString(R.string.photo);
-        item.isVideo = false;
+        item.name = activity.getString(R.string.photo);
+        item.video = false;
         items.add(item);
         view.setItems(items);
         view.notifyDataSetChanged();
@@ -210,38 +210,38 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
             items.clear();
         }
         MediaTypeItem item = new CountItem();
-        item.type = TYPE_NORMAL;
+        item.data = TYPE_NORMAL;
         item.count = 0;
-        item.title = activity.getString(R.string.dc_normal_video);
-        item.isVideo = true;
+        item.name = activity.getString(R.string.dc_normal_video);
+        item.video = true;
         items.add(item);
 
         item = new CountItem();
-        item.type = TYPE_EVENT;
+        item.data = TYPE_EVENT;
         item.count = 0;
-        item.title = activity.getString(R.string.dc_event_video);
-        item.isVideo = true;
+        item.name = activity.getString(R.string.dc_event_video);
+        item.video = true;
         items.add(item);
 
         item = new CountItem();
-        item.type = TYPE_PARK;
+        item.data = TYPE_PARK;
         item.count = 0;
-        item.title = activity.getString(R.string.dc_park_video);
-        item.isVideo = true;
+        item.name = activity.getString(R.string.dc_park_video);
+        item.video = true;
         items.add(item);
 
         item = new CountItem();
-        item.type = TYPE_TIME_LAPSE;
+        item.data = TYPE_TIME_LAPSE;
         item.count = 0;
-        item.title = activity.getString(R.string.dc_time_lapse_video);
-        item.isVideo = true;
+        item.name = activity.getString(R.string.dc_time_lapse_video);
+        item.video = true;
         items.add(item);
 
         item = new CountItem();
-        item.type = TYPE_PHOTO;
+        item.data = TYPE_PHOTO;
         item.count = 0;
-        item.title = activity.getString(R.string.photo);
-        item.isVideo = false;
+        item.name = activity.getString(R.string.photo);
+        item.video = false;
         items.add(item);
 
 
@@ -251,7 +251,7 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
             item = iterator.next();
             // A type is dropped only when both its front and rear fields are empty. A field of "0"
             // keeps it: normalFront "5" with an empty normalRear gives front 5, rear 0, count 5.
-            if ((Integer) item.type == TYPE_NORMAL) {
+            if ((Integer) item.data == TYPE_NORMAL) {
                 if (TextUtils.isEmpty(aData.normalFront) && TextUtils.isEmpty(aData.normalRear)) {
                     iterator.remove();
                 } else {
@@ -261,7 +261,7 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
                     ((CountItem) item).rearCount = rear;
                     item.count = front + rear;
                 }
-            } else if (TYPE_EVENT == (Integer) item.type) {
+            } else if (TYPE_EVENT == (Integer) item.data) {
                 if (TextUtils.isEmpty(aData.eventFront) && TextUtils.isEmpty(aData.eventRear)) {
                     iterator.remove();
                 } else {
@@ -273,7 +273,7 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
 
 
                 }
-            } else if (TYPE_PARK == (Integer) item.type) {
+            } else if (TYPE_PARK == (Integer) item.data) {
                 if (TextUtils.isEmpty(aData.parkFront) && TextUtils.isEmpty(aData.parkRear)) {
                     iterator.remove();
                 } else {
@@ -283,7 +283,7 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
                     ((CountItem) item).rearCount = rear;
                     item.count = front + rear;
                 }
-            } else if (TYPE_TIME_LAPSE == (Integer) item.type) {
+            } else if (TYPE_TIME_LAPSE == (Integer) item.data) {
                 if (TextUtils.isEmpty(aData.timeLaspeFront) && TextUtils.isEmpty(aData.timeLaspeRear)) {
                     iterator.remove();
                 } else {
@@ -293,7 +293,7 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
                     ((CountItem) item).rearCount = rear;
                     item.count = front + rear;
                 }
-            } else if (TYPE_PHOTO == (Integer) item.type) {
+            } else if (TYPE_PHOTO == (Integer) item.data) {
                 if (TextUtils.isEmpty(aData.photo)) {
                     iterator.remove();
                 } else {
@@ -338,7 +338,7 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
         }
         boolean checkFrontCar = false;
         String category = "Normal";
-        switch ((Integer) item.type) {
+        switch ((Integer) item.data) {
             case TYPE_NORMAL:
                 // True only when the rear camera has files and the front has none; this picks 1
                 // instead of 0 for the request. Photos always use 0.
@@ -363,7 +363,7 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
                 break;
         }
 
-        FileListLoader loader = new FileListLoader(activity, true, new ResultCallback<FileBrowserResult>() {
+        FileBrowserRequest loader = new FileBrowserRequest(activity, new ResultCallback<FileBrowserResult>() {
 
             @Override
             public void onSuccess(FileBrowserResult root) {
@@ -378,7 +378,7 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
                 loadFilesForItem(position + 1);
             }
         });
-        loader.loadCategory(checkFrontCar ? 1 : 0, category, FileNode.Format.all, 1, 0);
+        loader.fetchFiles(checkFrontCar ? 1 : 0, category, FileNode.Format.all, 1, 0);
     }
 
     private void updateThumbnail(FileBrowserResult root, MediaTypeItem item) {
@@ -391,16 +391,16 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
                 // including the last "SD" is cut: "/SD/Normal/A.MP4" becomes
                 // ".../thumb/Normal/A.MP4".
                 if (file.mName.indexOf("SD/") < 0) {
-                    item.thumbUrl = "http://" + ApiUrls.getHost(activity) + "/thumb" + file.mName;
+                    item.thumbnail = "http://" + ApiUrls.getHost(activity) + "/thumb" + file.mName;
                 } else {
-                    item.thumbUrl = "http://" + ApiUrls.getHost(activity) + "/thumb" + file.mName.substring(file.mName.lastIndexOf("SD") + 2);
+                    item.thumbnail = "http://" + ApiUrls.getHost(activity) + "/thumb" + file.mName.substring(file.mName.lastIndexOf("SD") + 2);
                 }
             } else {
                 // Empty string rather than null when the type has no file or the request failed.
-                item.thumbUrl = "";
+                item.thumbnail = "";
             }
         } else {
-            item.thumbUrl = "";
+            item.thumbnail = "";
         }
         view.notifyItemChanged(items.indexOf(item));
     }
@@ -410,7 +410,7 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
         // Video types on "MJMirrorDashCam" get two sources, 0 and 1; other platforms and photos
         // get source 0 only.
         ArrayList<MeidaSourcesNode> sources = new ArrayList<>();
-        switch ((Integer) item.type) {
+        switch ((Integer) item.data) {
             case TYPE_NORMAL:
                 if ("MJMirrorDashCam".equals(activity.getPlatform())) {
                     sources.add(new MeidaSourcesNode("Normal", 0));

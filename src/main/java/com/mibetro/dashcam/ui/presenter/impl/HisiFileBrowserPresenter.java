@@ -70,7 +70,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
     }
 
     @Override
-    public void setResult(Object result) {
+    public void setData(Object result) {
         if (result == null) {
             return;
         }
@@ -154,7 +154,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
         // Zero-size files get no thumbnail URL but still get a download URL.
         if (node.getFileSize() > 0) {
             if (ApiUrls2.isVideo(node)) {
-                item.setThumUrl(ApiUrls2.videoThumbUrl(fragment.canLoadMore().getDeviceModel(), node));
+                item.setThumUrl(ApiUrls2.videoThumbUrl(fragment.getBrowserActivity().getPlatform(), node));
             } else {
                 item.setThumUrl(ApiUrls2.photoThumbUrl(node));
             }
@@ -199,7 +199,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
         // Normal, only the two named models use 4 or 8, and the rest use "0" for both cameras.
         switch (sourceNode.mDirectory){
         case "Normal":
-            type = ("MAIHisiMirrorDashCam".equals(fragment.canLoadMore().getDeviceModel()) || "MAIStreamMediaDashCam".equals(fragment.canLoadMore().getDeviceModel())) ?
+            type = ("MAIHisiMirrorDashCam".equals(fragment.getBrowserActivity().getPlatform()) || "MAIStreamMediaDashCam".equals(fragment.getBrowserActivity().getPlatform())) ?
                     (sourceNode.mCameraId == 0 ? "4" : "8") : "0";
             break;
         case "Event":
@@ -220,7 +220,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
 
             @Override
             public void onSuccess(HisiFileBrowserResult result) {
-                fragment.setLoading(false);
+                fragment.setRefreshing(false);
                 ((BrowserActivity)fragment.getActivity()).setEditing(false);
                 if (result.isCompleted()) {
                     completed = true;
@@ -232,7 +232,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
                 // A null node list here shows the full-screen error, while a null cached result in
                 // refreshView shows the empty state.
                 if (result.getFileNodeList() == null) {
-                    fragment.showFullScreenError();
+                    fragment.showNetError();
                 } else {
                     totalAmount = result.getAmount();
                     addNodes(result.getFileNodeList(), false);
@@ -241,9 +241,9 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
 
             @Override
             public void onError(int errorCode, String msg) {
-                fragment.setLoading(false);
+                fragment.setRefreshing(false);
                 ((BrowserActivity)fragment.getActivity()).setEditing(false);
-                fragment.showFullScreenError();
+                fragment.showNetError();
             }
 
         }).fetchPage(type, 1);
@@ -254,7 +254,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
         String type = "0";
         switch (sourceNode.mDirectory){
             case "Normal":
-                type = ("MAIHisiMirrorDashCam".equals(fragment.canLoadMore().getDeviceModel()) || "MAIStreamMediaDashCam".equals(fragment.canLoadMore().getDeviceModel())) ?
+                type = ("MAIHisiMirrorDashCam".equals(fragment.getBrowserActivity().getPlatform()) || "MAIStreamMediaDashCam".equals(fragment.getBrowserActivity().getPlatform())) ?
                         (sourceNode.mCameraId == 0 ? "4" : "8") : "0";
                 break;
             case "Event":
@@ -347,7 +347,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
         if (operationDialog == null) {
             // Created once and reused; whichever of attachView or detachView runs first fixes its
             // loading listener.
-            operationDialog = new BatchFileController(fragment.canLoadMore(), new BatchFileController.LoadingListener() {
+            operationDialog = new BatchFileController(fragment.getBrowserActivity(), new BatchFileController.LoadingListener() {
                 @Override
                 public void setLoading(boolean loading) {
                     // Keeps the screen on while the batch runs.
@@ -370,7 +370,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
     @Override
     public void detachView(View view) {
         if (operationDialog == null) {
-            operationDialog = new BatchFileController(fragment.canLoadMore(), new BatchFileController.LoadingListener() {
+            operationDialog = new BatchFileController(fragment.getBrowserActivity(), new BatchFileController.LoadingListener() {
                 @Override
                 public void setLoading(boolean loading) {
                 }
@@ -489,12 +489,12 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
         }
 
         @Override
-        public boolean isFinished() {
+        public boolean isDone() {
             return finished;
         }
 
         @Override
-        public boolean isSucceeded() {
+        public boolean isSuccess() {
             return succeeded;
         }
 
@@ -513,8 +513,8 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
         }
 
         @Override
-        public void download(MediaFileItem mediaFile) {
-            getService().download(ApiUrls2.fileDeleteUrl(context, mediaFile.getFilePath(), mediaFile.getFileName()), this, false, false, false);
+        public void deleteFile(MediaFileItem mediaFile) {
+            getService().get(ApiUrls2.fileDeleteUrl(context, mediaFile.getFilePath(), mediaFile.getFileName()), this, false, false, false);
         }
 
     }

@@ -215,7 +215,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
                 bindPreviewAction(STATE_MENU_LOADED);
                 break;
             case STATE_READY:
-                previewContainer.showPreview();
+                previewContainer.hideStatus();
                 break;
             default:
                 break;
@@ -282,7 +282,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
             return;
         }
         updateState(STATE_CONNECTING, 0);
-        DashCamSessionManager.getInstance(activity).connect(new ThrowingBiConsumer<Boolean, Integer>() {
+        DashCamSessionManager.getInstance(activity).startKeepAlive(new ThrowingBiConsumer<Boolean, Integer>() {
             @Override
             public void accept(Boolean isSeccess, Integer integer) throws Exception {
                 // The state check discards a late result if onPause reset the state, or if another
@@ -330,7 +330,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
             public void onError(int errCode, String msg) {
                 loadSdState(0);
             }
-        }).query();
+        }).send();
     }
 
     /**
@@ -397,14 +397,14 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
             // checkbox listener writes the same preference key.
             final boolean isLockTipShown = (boolean) PreferenceUtils.get(activity, "com.mibetro.dashcam.device.lock.tip", false);
             if (!SDSTATUS.OK.equals(sdStatus) && !SDSTATUS.UNKNOW.equals(sdStatus)) {
-                tipDialog.addStep(new SdStatusTip(activity, sdStatus, new SdCardPresenter(activity)).setCode("16"));
+                tipDialog.addStep(new SdStatusTip(activity, sdStatus, new SdCardPresenter(activity)).build("16"));
             }
             if (!isLockTipShown) {
                 ActionTipDialog tip = new ActionTipDialog(activity);
                 tip.setMessage(activity.getString(R.string.dc_tip_device_lock));
                 tip.setCheckBox(isLockTipShown, activity.getString(R.string.dc_tip_device_lock_hide), new ActionTipDialog.TipCheckListener() {
                     @Override
-                    public void onChecked(boolean isCheck) {
+                    public void onCheckChanged(boolean isCheck) {
                         PreferenceUtils.put(activity, "com.mibetro.dashcam.device.lock.tip", isCheck);
                     }
                 });
@@ -647,7 +647,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
                     // The list is stored only when a channel is known, under a key prefixed by the
                     // device model.
                     if (activity.getChannel() != null) {
-                        PreferenceUtils.put(activity, DashCamUtils.getModelPrefix(activity.getChannel()), rawSettings);
+                        PreferenceUtils.put(activity, DashCamUtils.getModelPrefix(activity.getPlatform()), rawSettings);
                     }
 
                     DBDeviceInfo info = DeviceDatabase.getInstance(activity).getDeviceInfo(activity.getBssid());
@@ -707,7 +707,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
                     activity.startActivity(activity.createDeviceIntent(FWUpgradeActivity.class));
                 }
             });
-            tip.setShowListener(new DialogInterface.OnShowListener() {
+            tip.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     otaTipShown = true;
@@ -724,7 +724,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
     private boolean isSnapshotting;
 
     @Override
-    public boolean isSnapshotting() {
+    public boolean hasError() {
         Logger.debug(TAG, "Thread=" + Thread.currentThread().getId() + ":::MainActivity=" + activity.hashCode() + ":::mSnapshoting=" + isSnapshotting);
         return isSnapshotting;
     }
@@ -767,7 +767,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
                 } else {
                     // If retry() cleared the flag while the request was pending, the image is
                     // dropped and the controls come back.
-                    if (isSnapshotting()) {
+                    if (hasError()) {
                         String imgUrl = ApiUrls2.getFileUrl((HisiFileNode) result.getFileNodeList().get(0));
                         activity.showSnapshot(imgUrl);
                     } else {
@@ -836,7 +836,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
                 tip.setMessage(activity.getString(R.string.dc_tip_enter_browser));
                 tip.setCheckBox(isBrowserTipShown, activity.getString(R.string.dc_tip_record_lock_hide), new ActionTipDialog.TipCheckListener() {
                     @Override
-                    public void onChecked(boolean isCheck) {
+                    public void onCheckChanged(boolean isCheck) {
                         PreferenceUtils.put(activity, "com.mibetro.dashcam.browser.tip", isCheck);
                     }
                 });

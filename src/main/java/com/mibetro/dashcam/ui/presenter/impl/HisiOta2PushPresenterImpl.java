@@ -122,7 +122,7 @@ public class HisiOta2PushPresenterImpl implements OtaPushPresenter {
                         @Override
                         public void onClick(View v) {
                             // finishUpload hides this loading dialog on every outcome.
-                            activity.showLoadingDialog();
+                            activity.showLoading();
                             finishUpload();
                         }
                     });
@@ -142,7 +142,7 @@ public class HisiOta2PushPresenterImpl implements OtaPushPresenter {
                 progressDialog = null;
                 showFailDialog();
             }
-        }).requestStart(getModelCode(), version, md5, fileSize);
+        }).request(getModelCode(), version, md5, fileSize);
     }
 
     private void resumeUpload(Long offset, Long unitSize) {
@@ -242,7 +242,7 @@ public class HisiOta2PushPresenterImpl implements OtaPushPresenter {
                 activity.setUploading(false);
             }
         });
-        uploader.start(file, DashCamUtils.getFirmwareFileName(activity.getDeviceModel()), md5, offset, unitSize);
+        uploader.start(file, DashCamUtils.getFirmwareFileName(activity.getPlatform()), md5, offset, unitSize);
     }
 
     /**
@@ -286,7 +286,7 @@ public class HisiOta2PushPresenterImpl implements OtaPushPresenter {
                 activity.hideLoadingDialog();
                 showFailDialog();
             }
-        }).requestFinish(getModelCode(), version, md5, fileSize);
+        }).requestWithoutRetry(getModelCode(), version, md5, fileSize);
     }
 
     /**
@@ -321,9 +321,9 @@ public class HisiOta2PushPresenterImpl implements OtaPushPresenter {
 
     private String getModelCode() {
         // Only these two models map to a code; any other model sends an empty string.
-        if ("MAIHisiDashCam2".equals(activity.getDeviceModel())) {
+        if ("MAIHisiDashCam2".equals(activity.getPlatform())) {
             return "DR0007";
-        } else if ("MAIStreamMediaDashCam".equals(activity.getDeviceModel())) {
+        } else if ("MAIStreamMediaDashCam".equals(activity.getPlatform())) {
             return "DR0009";
         }
         return "";

@@ -108,7 +108,7 @@ public class HisiOtaPushPresenterImpl implements OtaPushPresenter {
                     alertDialog.setRightButton(activity.getString(R.string.confirm), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            activity.showLoadingDialog();
+                            activity.showLoading();
                             finishUpload();
                         }
                     });
@@ -140,7 +140,7 @@ public class HisiOtaPushPresenterImpl implements OtaPushPresenter {
                 progressDialog = null;
                 showFailDialog();
             }
-        }).requestStart(getModelCode(), version, md5, SegmentUploader.segmentCount(fileSize));
+        }).request(getModelCode(), version, md5, SegmentUploader.segmentCount(fileSize));
     }
 
     private void uploadFromOffset(int offset) {
@@ -235,7 +235,7 @@ public class HisiOtaPushPresenterImpl implements OtaPushPresenter {
             }
         });
         // offset is the segment index to begin from, as computed in startPush.
-        uploader.start(file, DashCamUtils.getFirmwareFileName(activity.getDeviceModel()), md5, offset);
+        uploader.start(file, DashCamUtils.getFirmwareFileName(activity.getPlatform()), md5, offset);
     }
 
     /**
@@ -276,7 +276,7 @@ public class HisiOtaPushPresenterImpl implements OtaPushPresenter {
                 activity.hideLoadingDialog();
                 showFailDialog();
             }
-        }).requestFinish(getModelCode(), version, md5, SegmentUploader.segmentCount(fileSize));
+        }).requestWithoutRetry(getModelCode(), version, md5, SegmentUploader.segmentCount(fileSize));
     }
 
     /**
@@ -311,11 +311,11 @@ public class HisiOtaPushPresenterImpl implements OtaPushPresenter {
 
     private String getModelCode() {
         // Any model not listed falls back to "DR0005".
-        if ("MAIHisiDashCam".equals(activity.getDeviceModel())) {
+        if ("MAIHisiDashCam".equals(activity.getPlatform())) {
             return "DR0005";
-        } else if ("MAIHisiMirrorDashCam".equals(activity.getDeviceModel())) {
+        } else if ("MAIHisiMirrorDashCam".equals(activity.getPlatform())) {
             return "DR0006";
-        } else if ("MAIHisiDashCam2".equals(activity.getDeviceModel())) {
+        } else if ("MAIHisiDashCam2".equals(activity.getPlatform())) {
             return "DR0007";
         }
         return "DR0005";

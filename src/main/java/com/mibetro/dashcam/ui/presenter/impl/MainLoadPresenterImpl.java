@@ -143,18 +143,18 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
         settingView = activity.findViewById(R.id.setting);
         otaView = activity.findViewById(R.id.ota);
 
-        shortRecordPanel.init(activity, this);
+        shortRecordPanel.attach(activity, this);
 
         // Controls stay disabled until the sequence reaches STATE_READY.
         shortRecordView.setEnabled(false);
         shortRecordInfo.setVisibility(View.INVISIBLE);
         browserView.setEnabled(false);
         settingView.setEnabled(false);
-        otaView.setEnabled(activity.isOtaEnabled());
+        otaView.setEnabled(activity.isFirmwareUpdateAvailable());
 
         // MJDashCam gets short recording and a video list. Every other type gets snapshots and the
         // gallery.
-        if ("MJDashCam".equals(activity.getDeviceType())) {
+        if ("MJDashCam".equals(activity.getPlatform())) {
             browserText.setText(R.string.dc_home_video_list);
             shortRecordIcon.setImageResource(R.drawable.dc_ic_short_rec);
             shortRecordInfo.setText(R.string.dc_home_short_rec);
@@ -175,7 +175,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
         // Forwarded only while the panel is active. isLoading also returns false before onCreate
         // has found the panel.
         if (isLoading()) {
-            shortRecordPanel.onStart();
+            shortRecordPanel.resume();
         }
     }
 
@@ -194,14 +194,14 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
         state = STATE_NONE;
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(snifferReceiver);
         if (warningDialog != null && warningDialog.isShowing()) {
-            warningDialog.dismissAll();
+            warningDialog.clearAndDismiss();
         }
     }
 
     @Override
     public void onStop(LifecycleOwner owner) {
         if (isLoading()) {
-            shortRecordPanel.onStop();
+            shortRecordPanel.pause();
         }
     }
 
@@ -209,7 +209,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
     public void onDestroy(LifecycleOwner owner) {
         // Errors from stopping the sniffer are ignored so that teardown always completes.
         try {
-            CameraSniffer.getInstance(activity).stopSniffing();
+            CameraSniffer.getInstance(activity).release();
         } catch (Throwable ignored) {
         }
     }
@@ -217,7 +217,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
 
     @Override
     public boolean isLoading() {
-        return shortRecordPanel != null && shortRecordPanel.isActive();
+        return shortRecordPanel != null && shortRecordPanel.isStarted();
     }
 
     public void refreshState() {
@@ -233,7 +233,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
 
     @Override
     public boolean isReady() {
-        return shortRecordPanel.isReady();
+        return shortRecordPanel.handleBack();
     }
 
     @Override
@@ -284,7 +284,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                 break;
             case STATE_READY:
                 releaseDevice();
-                previewContainer.showPreview();
+                previewContainer.hideStatus();
                 break;
             case STATE_UNUSED:
                 break;
@@ -303,7 +303,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
             browserView.setEnabled(true);
             settingView.setEnabled(true);
             // Even when enabling, OTA stays off unless the activity allows it.
-            otaView.setEnabled(activity.isOtaEnabled());
+            otaView.setEnabled(activity.isFirmwareUpdateAvailable());
         } else {
             shortRecordView.setEnabled(false);
             shortRecordInfo.setVisibility(View.INVISIBLE);
@@ -315,7 +315,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
 
     public void stopShortRecord() {
         if (isLoading()) {
-            shortRecordPanel.stopRecord();
+            shortRecordPanel.reset();
         }
     }
 
@@ -348,7 +348,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                 }
             }
         };
-        previewContainer.setOverlayClickListener(listener);
+        previewContainer.showRetry(listener);
     }
 
     private void checkConnection(final int attempt) {
@@ -364,7 +364,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
             return;
         }
         updateStateInfo(STATE_CONNECTING, 0);
-        DeviceConnectionMonitor.getInstance(activity).probeDeviceWithListener(new ThrowingBiConsumer<Boolean, Integer>() {
+        DeviceConnectionMonitor.getInstance(activity).probeDevice(new ThrowingBiConsumer<Boolean, Integer>() {
             @Override
             public void accept(Boolean connected, Integer status) throws Exception {
                 if (activity.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
@@ -377,7 +377,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                     return;
                 }
                 if (connected) {
-                    if ("MAIDashCam".equals(activity.getDeviceType())) {
+                    if ("MAIDashCam".equals(activity.getPlatform())) {
                         checkFirmware();
                     } else {
                         loadTimestamp();
@@ -386,7 +386,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                     // A status of -3 ends the sequence with no retry; any other failed probe is
                     // retried after 400 ms.
                     if (status == -3) {
-                        activity.onConnectionRejected();
+                        activity.showConnectedByOtherDialog();
                         return;
                     }
                     handler.postDelayed(new Runnable() {
@@ -435,7 +435,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                 loadSettings(0);
             }
         });
-        loader.load();
+        loader.execute();
     }
 
     private void loadSettings(final int attempt) {
@@ -501,8 +501,8 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                             String menuinfos = JSON.toJSONString(menus);
                             // With no model name the menu list is not stored, but the device
                             // record below is still saved.
-                            if (activity.getModelName() != null) {
-                                PreferenceUtils.putValue(activity, DashCamUtils.getModelPrefix(activity.getModelName()), menuinfos);
+                            if (activity.getPlatform() != null) {
+                                PreferenceUtils.put(activity, DashCamUtils.getModelPrefix(activity.getPlatform()), menuinfos);
                             }
                             DeviceDatabase db = DeviceDatabase.getInstance(activity);
                             DBDeviceInfo deviceInfo = db.getDeviceInfo(activity.getBssid());
@@ -547,7 +547,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
 
 
                             // 判断SD卡状态以及是否为首次运行，弹出model相关的说明
-                            if ("MAIDashCam".equals(activity.getDeviceType())) {
+                            if ("MAIDashCam".equals(activity.getPlatform())) {
                                 // The first-run request runs before the SD dialog. checkFirstRun
                                 // runs the dialog whether that request succeeds or fails.
                                 if ("TRUE".equalsIgnoreCase(result.getApkGetFirstRunFlag())) {
@@ -564,7 +564,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                                 loadStreamUrl(0);
                             }
                         } else {
-                            if ("MAIDashCam".equals(activity.getDeviceType())) {
+                            if ("MAIDashCam".equals(activity.getPlatform())) {
                                 showSdStatusDialog(null);
                             } else {
                                 loadStreamUrl(0);
@@ -591,12 +591,12 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                         }, 400);
                     }
                 });
-        fetcher.fetch();
+        fetcher.execute();
     }
 
     private void showSdStatusDialog(String status) {
         // The preference defaults to false, so the lock tip appears on the first load.
-        boolean showLockTip = (Boolean) PreferenceUtils.getValue(activity, "com.mibetro.dashcam.device.lock.tip", false);
+        boolean showLockTip = (Boolean) PreferenceUtils.get(activity, "com.mibetro.dashcam.device.lock.tip", false);
         warningDialog = new FlowDialog(activity);
 
         SDSTATUS sdstatus = DashCamUtils.parseSdStatus(status);
@@ -617,10 +617,10 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
 
                 @Override
                 public void onCheckChanged(boolean checked) {
-                    PreferenceUtils.putValue(activity, "com.mibetro.dashcam.device.lock.tip", checked);
+                    PreferenceUtils.put(activity, "com.mibetro.dashcam.device.lock.tip", checked);
                 }
             });
-            tipDialog.setNeutralButton(activity.getString(R.string.know), null);
+            tipDialog.setSingleButton(activity.getString(R.string.know), null);
             warningDialog.addStep(tipDialog);
         }
 
@@ -804,7 +804,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                 }, 100);
             }
         });
-        fetcher.fetch();
+        fetcher.execute();
     }
 
     /**
@@ -939,7 +939,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                 Logger.debug(TAG, "shortRecordName:" + shortRecordName);
                 if (!TextUtils.isEmpty(shortRecordName)) {
                     // 显示短录名称
-                    shortRecordPanel.showRecordName(shortRecordName);
+                    shortRecordPanel.setFileName(shortRecordName);
                 }
                 String showSnapshot = RecordInfoParser.parseSnapshotPath(data);
                 Logger.debug(TAG, "showSnapshot:" + showSnapshot);
@@ -986,15 +986,15 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                     if (mediaPlayer != null) {
                         mediaPlayer.showController(false);
                     }
-                    if ("MJDashCam".equals(activity.getDeviceType())) {
-                        shortRecordPanel.startRecord();
+                    if ("MJDashCam".equals(activity.getPlatform())) {
+                        shortRecordPanel.startRecording();
                     } else {
                         takeSnapshot();
                     }
                 }
             }, null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else if (v.getId() == R.id.browser) {
-            if ("MJDashCam".equals(activity.getDeviceType())) {
+            if ("MJDashCam".equals(activity.getPlatform())) {
                 final List<MeidaSourcesNode> mediaNodes = new ArrayList<>();
                 // MJDashCam browsing always opens with two sources, "Normal" and "Event", each
                 // created with 0.
@@ -1008,7 +1008,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
             } else {
                 // The browser tip is shown until its hide box is ticked. Confirming opens the
                 // gallery, and cancelling does nothing.
-                boolean showLockTip = (Boolean) PreferenceUtils.getValue(activity, "com.mibetro.dashcam.browser.tip", false);
+                boolean showLockTip = (Boolean) PreferenceUtils.get(activity, "com.mibetro.dashcam.browser.tip", false);
                 if (showLockTip) {
                     activity.startActivity(activity.createDeviceIntent(DeviceGalleryActivity.class));
                 } else {
@@ -1019,7 +1019,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
 
                         @Override
                         public void onCheckChanged(boolean checked) {
-                            PreferenceUtils.putValue(activity, "com.mibetro.dashcam.browser.tip", checked);
+                            PreferenceUtils.put(activity, "com.mibetro.dashcam.browser.tip", checked);
                         }
                     });
                     tipDialog.setNegativeButton(activity.getString(R.string.cancel), null);
@@ -1038,7 +1038,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
         } else if (v.getId() == R.id.ota) {
             // Checked again because the button may have been enabled before OTA became
             // unavailable.
-            if (activity.isOtaEnabled()) {
+            if (activity.isFirmwareUpdateAvailable()) {
                 activity.startActivity(activity.createDeviceIntent(FWUpgradeActivity.class));
             }
         }
@@ -1117,7 +1117,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
         shortRecordInfo.setText(R.string.dc_home_snapshoting);
         browserView.setEnabled(false);
         settingView.setEnabled(false);
-        // OTA is disabled here regardless of isOtaEnabled, and restoreControls re-evaluates it.
+        // OTA is disabled here regardless of isFirmwareUpdateAvailable, and restoreControls re-evaluates it.
         otaView.setEnabled(false);
     }
 
@@ -1129,7 +1129,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
         // matching what onCreate set.
         activity.setTitle(activity.getDisplayName());
         shortRecordView.setEnabled(true);
-        if ("MJDashCam".equals(activity.getDeviceType())) {
+        if ("MJDashCam".equals(activity.getPlatform())) {
             shortRecordInfo.setText(R.string.dc_home_short_rec);
         } else {
             shortRecordInfo.setText(R.string.dc_home_snapshot);
@@ -1137,6 +1137,6 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
         operateArea.setVisibility(View.VISIBLE);
         browserView.setEnabled(true);
         settingView.setEnabled(true);
-        otaView.setEnabled(activity.isOtaEnabled());
+        otaView.setEnabled(activity.isFirmwareUpdateAvailable());
     }
 }

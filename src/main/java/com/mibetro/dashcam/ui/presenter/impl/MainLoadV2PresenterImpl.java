@@ -243,7 +243,7 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
                 // Entering recording starts CameraSniffer. Its broadcasts reach showSnapshot
                 // through snifferReceiver.
                 releaseCamera();
-                previewContainer.showVideo();
+                previewContainer.hideStatus();
                 break;
         }
         setControlsEnabled(this.state == STATE_RECORDING);
@@ -300,7 +300,7 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
             updateState(STATE_READY, 0);
         } else {
             updateState(STATE_CHECKING, 0);
-            DeviceConnectionMonitor.getInstance(mainActivity).probeDeviceWithListener(new ThrowingBiConsumer<Boolean, Integer>() {
+            DeviceConnectionMonitor.getInstance(mainActivity).probeDevice(new ThrowingBiConsumer<Boolean, Integer>() {
                 @Override
                 public void accept(Boolean status, Integer code) throws Exception {
                     if (mainActivity.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) return;
@@ -389,7 +389,7 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
                     // non-empty. The list order is the order that gets stored. Park monitoring
                     // adds two entries.
                     if (data != null) {
-                        List<String> menus = new ArrayList<>();
+                        List<SettingMenu> menus = new ArrayList<>();
                         if (!TextUtils.isEmpty(data.getLCDPower())) {
                             menus.add(SettingMenu.SCREEN_POWER_DOWN_TIME);
                         }
@@ -461,10 +461,10 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
 
                         menus.add(SettingMenu.ADVANCED_SETTING);
                         String menuStr = JSON.toJSONString(menus);
-                        // The menu is stored under a per-channel key. Without a channel it is not
+                        // The menu is stored under the model key. Without a channel it is not
                         // stored at all.
                         if (mainActivity.getChannel() != null) {
-                            PreferenceUtils.put(mainActivity, DashCamUtils.getSettingMenuKey(mainActivity.getChannel()), menuStr);
+                            PreferenceUtils.put(mainActivity, DashCamUtils.getModelPrefix(mainActivity.getPlatform()), menuStr);
                         }
 
                         // The record is keyed by BSSID and created on first sight. The fields
@@ -567,12 +567,12 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
         SDSTATUS sdstatus = DashCamUtils.parseSdStatus(status);
         if (!SDSTATUS.OK.equals(sdstatus) && !SDSTATUS.UNKNOW.equals(sdstatus)) {
             // The SD tip is given "16" for these two platforms and "8" for all others.
-            statusDialog.addDialog(new SdStatusTip(mainActivity, sdstatus, new DeviceStatusPresenter(mainActivity)).setCapacity((!"MAIDashCam1s".equals(mainActivity.getPlatform()) && !"MaiDashCamLowCostDown".equals(mainActivity.getPlatform()))?"8":"16"));
+            statusDialog.addStep(new SdStatusTip(mainActivity, sdstatus, new DeviceStatusPresenter(mainActivity)).build((!"MAIDashCam1s".equals(mainActivity.getPlatform()) && !"MaiDashCamLowCostDown".equals(mainActivity.getPlatform()))?"8":"16"));
         }
         if (!dontTip) {
             ActionTipDialog tipDialog = new ActionTipDialog(mainActivity);
             tipDialog.setMessage(mainActivity.getString(R.string.dc_tip_device_lock));
-            tipDialog.setCheckTip(dontTip, mainActivity.getString(R.string.dc_tip_device_lock_hide), new ActionTipDialog.TipCheckListener() {
+            tipDialog.setCheckBox(dontTip, mainActivity.getString(R.string.dc_tip_device_lock_hide), new ActionTipDialog.TipCheckListener() {
                 @Override
                 public void onCheckChanged(boolean isCheck) {
                     // The choice is saved as soon as the box changes. The lock tip then stops
@@ -581,7 +581,7 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
                 }
             });
             tipDialog.setSingleButton(mainActivity.getString(R.string.know), null);
-            statusDialog.addDialog(tipDialog);
+            statusDialog.addStep(tipDialog);
         }
         // otaTipShown is set when the dialog is actually shown, not when it is queued. An update
         // tip that was queued but cleared before showing can come back on the next load.
@@ -595,13 +595,13 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
                     mainActivity.startActivity(mainActivity.createDeviceIntent(FWUpgradeActivity.class));
                 }
             });
-            ota.addOnShowListener(new DialogInterface.OnShowListener() {
+            ota.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     otaTipShown = true;
                 }
             });
-            statusDialog.addDialog(ota);
+            statusDialog.addStep(ota);
         }
         if (!statusDialog.isQueueEmpty()) {
             statusDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -847,7 +847,7 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
                 FlowDialog flowDialog = new FlowDialog(mainActivity);
                 ActionTipDialog actionTipDialog = new ActionTipDialog(mainActivity);
                 actionTipDialog.setMessage(mainActivity.getString(R.string.dc_tip_enter_browser));
-                actionTipDialog.setCheckTip(tipChecked, mainActivity.getString(R.string.dc_tip_record_lock_hide), new ActionTipDialog.TipCheckListener() {
+                actionTipDialog.setCheckBox(tipChecked, mainActivity.getString(R.string.dc_tip_record_lock_hide), new ActionTipDialog.TipCheckListener() {
                     @Override
                     public void onCheckChanged(boolean isCheck) {
                         PreferenceUtils.put(mainActivity, "com.mibetro.dashcam.browser.tip", isCheck);
@@ -860,7 +860,7 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
                         mainActivity.startActivity(mainActivity.createDeviceIntent(DeviceGalleryActivity.class));
                     }
                 });
-                flowDialog.addDialog(actionTipDialog);
+                flowDialog.addStep(actionTipDialog);
                 flowDialog.show();
             }
         }
@@ -946,9 +946,9 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
 
                 CarDVRecordStatus mStatus = new CarDVRecordStatus();
                 mStatus.setMode(com.mibetro.dashcam.ui.filter.RecordInfoParser.parseMode(data));
-                mStatus.setStatus(com.mibetro.dashcam.ui.filter.RecordInfoParser.parseStatus(data));
+                mStatus.setStatus(com.mibetro.dashcam.ui.filter.RecordInfoParser.parseRecordStatus(data));
                 onModeChanged(mStatus);
-                String getDeviceIP = com.mibetro.dashcam.ui.filter.RecordInfoParser.parseDeviceIp(data);
+                String getDeviceIP = com.mibetro.dashcam.ui.filter.RecordInfoParser.parseIpAddress(data);
                 if (getDeviceIP != null) {
                     Logger.info("StreamPlayFragment", "===Get device IP Address " + getDeviceIP);
                 }

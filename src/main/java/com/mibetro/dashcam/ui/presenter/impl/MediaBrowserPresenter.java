@@ -4,7 +4,7 @@ import com.mibetro.dashcam.background.DeviceConnectionMonitor;
 import com.mibetro.dashcam.model.FileBrowserResult;
 import com.mibetro.dashcam.model.FileNode;
 import com.mibetro.dashcam.model.MeidaSourcesNode;
-import com.mibetro.dashcam.network.api.FileListLoader;
+import com.mibetro.dashcam.network.api.FileBrowserRequest;
 import com.mibetro.dashcam.ui.activity.BrowserActivity;
 import com.mibetro.dashcam.ui.presenter.CancelablePresenter;
 import com.mibetro.dashcam.util.DashCamUtils;
@@ -62,7 +62,7 @@ public class MediaBrowserPresenter implements CancelablePresenter {
         // Kept in a field that the callbacks read. The next load starts only inside a callback, so
         // it still matches this index when they run.
         currentSource = sources.get(index);
-        FileListLoader loader = new FileListLoader(activity, true, new ResultCallback<FileBrowserResult>() {
+        FileBrowserRequest loader = new FileBrowserRequest(activity, new ResultCallback<FileBrowserResult>() {
             @Override
             public void onSuccess(FileBrowserResult root) {
                 // Only the first source's reply hides the dialog; the rest load while their lists
@@ -71,7 +71,7 @@ public class MediaBrowserPresenter implements CancelablePresenter {
                     activity.hideLoadingDialog();
                 }
                 loaded = true;
-                activity.getFragment(currentSource).getFileListView().setResult(root);
+                activity.getFragment(currentSource).getPresenter().setData(root);
                 loadSourceAt(index + 1);
             }
 
@@ -81,11 +81,11 @@ public class MediaBrowserPresenter implements CancelablePresenter {
                     activity.hideLoadingDialog();
                 }
                 loaded = false;
-                activity.getFragment(currentSource).showLoadError();
+                activity.getFragment(currentSource).showNetError();
                 // A failed source does not stop the chain.
                 loadSourceAt(index + 1);
             }
         });
-        loader.loadSource(currentSource,FileNode.Format.all,0);
+        loader.fetchNode(currentSource,FileNode.Format.all,0);
     }
 }

@@ -86,7 +86,7 @@ public class MediaSourcesPresenter implements CancelablePresenter {
                 loading = true;
                 // currentNode is a field, but the next request starts only from this callback, so
                 // it still refers to this node here.
-                activity.getFragment(currentNode).isDragBeyondSlop().setData(response);
+                activity.getFragment(currentNode).getPresenter().setData(response);
                 loadNode(index + 1);
             }
 

@@ -118,7 +118,7 @@ public class NewOtaPushPresenterImpl implements OtaPushPresenter {
                     } else if (info == -2) {
                         progressDialog.dismiss();
                         progressDialog = null;
-                        activity.showMessage(activity.getString(R.string.dc_device_ota_push_error_info));
+                        activity.showToast(activity.getString(R.string.dc_device_ota_push_error_info));
                     } else {
                         // Any other value is passed on as the starting segment to resume a partial
                         // upload.
@@ -134,7 +134,7 @@ public class NewOtaPushPresenterImpl implements OtaPushPresenter {
             public void onError(int code, String msg) {
                 progressDialog.dismiss();
                 progressDialog = null;
-                activity.showMessage(activity.getString(R.string.dc_device_ota_push_error_info));
+                activity.showToast(activity.getString(R.string.dc_device_ota_push_error_info));
             }
         });
         prepare.execute(version);
@@ -232,12 +232,12 @@ public class NewOtaPushPresenterImpl implements OtaPushPresenter {
                 } else {
                     progressDialog.dismiss();
                     progressDialog = null;
-                    activity.showMessage(activity.getString(R.string.dc_device_ota_push_error_info));
+                    activity.showToast(activity.getString(R.string.dc_device_ota_push_error_info));
                 }
             }
         });
         // startSeg comes from the device's reply in prepareUpload, or 0.
-        uploader.upload(file, DashCamUtils.getFirmwareFileName(activity.getDeviceInfo()), version, startSeg);
+        uploader.upload(file, DashCamUtils.getFirmwareFileName(activity.getPlatform()), version, startSeg);
     }
 
     public void confirmUpgrade(String variable) {
@@ -276,7 +276,7 @@ public class NewOtaPushPresenterImpl implements OtaPushPresenter {
                     });
                     alertDialog.show();
                 } else {
-                    activity.showMessage(activity.getString(R.string.dc_device_ota_push_error_info));
+                    activity.showToast(activity.getString(R.string.dc_device_ota_push_error_info));
                 }
             }
 
@@ -284,7 +284,7 @@ public class NewOtaPushPresenterImpl implements OtaPushPresenter {
             public void onError(int code, String msg) {
                 progressDialog.dismiss();
                 progressDialog = null;
-                activity.showMessage(activity.getString(R.string.dc_device_ota_push_error_info));
+                activity.showToast(activity.getString(R.string.dc_device_ota_push_error_info));
             }
         });
         confirm.execute(variable);
@@ -313,13 +313,13 @@ public class NewOtaPushPresenterImpl implements OtaPushPresenter {
         OkCheckRequest request = new OkCheckRequest(activity, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean success) {
-                activity.hideLoading();
+                activity.hideLoadingDialog();
                 activity.finish();
             }
 
             @Override
             public void onError(int code, String msg) {
-                activity.hideLoading();
+                activity.hideLoadingDialog();
                 if (null != alertDialog && alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }

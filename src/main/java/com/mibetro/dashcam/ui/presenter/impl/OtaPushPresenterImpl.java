@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.mibetro.dashcam.R;
 import com.mibetro.dashcam.net.request.DeviceShutdownRequest;
-import com.mibetro.dashcam.net.request.FirmwareUploader;
+import com.mibetro.dashcam.network.api.UploadTask;
 import com.mibetro.dashcam.ui.activity.FWUpgradeActivity;
 import com.mibetro.dashcam.ui.presenter.OtaPushPresenter;
 import com.mibetro.dashcam.util.DashCamUtils;
@@ -36,7 +36,7 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
     private long lastTime;
     private long lastBytes;
 
-    private FirmwareUploader uploader;
+    private UploadTask uploader;
 
     private boolean cancelled;
 
@@ -95,9 +95,9 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
     private void uploadZip(final int retryCount, final File zipFile) {
         cancelled = false;
         progressDialog = new HorizontalProgressDialog(activity);
-        progressDialog.setMessageText(activity.getString(R.string.dc_device_ota_push_progress_uploading));
-        progressDialog.updateProgress("", 0);
-        progressDialog.setOnProgressCancelListener(new HorizontalProgressDialog.OnProgressCancelListener() {
+        progressDialog.setMessage(activity.getString(R.string.dc_device_ota_push_progress_uploading));
+        progressDialog.setPercentMessageAndProgress("", 0);
+        progressDialog.setCancelListener(new HorizontalProgressDialog.OnProgressCancelListener() {
             @Override
             public void onCancel() {
 
@@ -168,9 +168,9 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
                             dialog.dismiss();
                         }
                         dialog = new MessageDialog(activity);
-                        dialog.setMessageText(activity.getString(R.string.dc_device_ota_push_error_info));
-                        dialog.setNegativeButton(activity.getString(R.string.cancel), null);
-                        dialog.setPositiveButton(activity.getString(R.string.retry), new View.OnClickListener() {
+                        dialog.setMessage(activity.getString(R.string.dc_device_ota_push_error_info));
+                        dialog.setLeftButton(activity.getString(R.string.cancel), null);
+                        dialog.setRightButton(activity.getString(R.string.retry), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 uploadZip(retryCount + 1, zipFile);
@@ -208,8 +208,8 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
         // unpack-to-upload handoff keeps a single progress dialog.
         if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = new HorizontalProgressDialog(activity);
-            progressDialog.setMessageText(activity.getString(R.string.dc_device_ota_push_progress_uploading));
-            progressDialog.updateProgress("", 0);
+            progressDialog.setMessage(activity.getString(R.string.dc_device_ota_push_progress_uploading));
+            progressDialog.setPercentMessageAndProgress("", 0);
 
             progressDialog.show();
         }
@@ -224,16 +224,16 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
         });
         // The dialog's own cancel control only asks for confirmation. Confirming cancels the
         // progress dialog, which goes through the listener above.
-        progressDialog.setOnProgressCancelListener(new HorizontalProgressDialog.OnProgressCancelListener() {
+        progressDialog.setCancelListener(new HorizontalProgressDialog.OnProgressCancelListener() {
             @Override
             public void onCancel() {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 dialog = new MessageDialog(activity);
-                dialog.setMessageText(activity.getString(R.string.dc_device_ota_push_cancel));
-                dialog.setNegativeButton(activity.getString(R.string.cancel), null);
-                dialog.setPositiveButton(activity.getString(R.string.confirm), new View.OnClickListener() {
+                dialog.setMessage(activity.getString(R.string.dc_device_ota_push_cancel));
+                dialog.setLeftButton(activity.getString(R.string.cancel), null);
+                dialog.setRightButton(activity.getString(R.string.confirm), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (progressDialog != null) {
@@ -253,7 +253,7 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
         activity.setUploading(true);
 
         CommonUtils.bindProcessToWifi(activity);
-        uploader = new FirmwareUploader(activity, new FirmwareUploader.UploadListener() {
+        uploader = new UploadTask(activity, new UploadTask.UploadListener() {
             @Override
             public void onProgress(long total, long current) {
                 // After a cancel, late progress callbacks are dropped so the dialog being closed
@@ -282,16 +282,16 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
                     lastTime = System.currentTimeMillis();
                 }
 
-                // Speed only selects the updateProgress overload. Between samples it stays 0.
+                // Speed only selects setPercentMessageAndProgress or setProgress. Between samples it stays 0.
                 if (speed > 0) {
-                    progressDialog.updateProgress("", progress);
+                    progressDialog.setPercentMessageAndProgress("", progress);
                 } else {
-                    progressDialog.updateProgress(progress);
+                    progressDialog.setProgress(progress);
                 }
             }
 
             @Override
-            public void onCancelled2() {
+            public void onCancelled() {
                 activity.setUploading(false);
             }
 
@@ -309,30 +309,30 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
                     dialog = new MessageDialog(activity);
                     // After success, only the MAIDashCam plugin offers to restart the device
                     // through the shutdown dialog; other plugins just show the success info.
-                    if ("MAIDashCam".equals(activity.getPluginName())) {
-                        dialog.setMessageText(activity.getString(R.string.dc_70mai_device_ota_push_success_reboot));
+                    if ("MAIDashCam".equals(activity.getPlatform())) {
+                        dialog.setMessage(activity.getString(R.string.dc_70mai_device_ota_push_success_reboot));
                         // Declining the restart still reports the successful push.
-                        dialog.setNegativeButton(activity.getString(R.string.cancel), new View.OnClickListener() {
+                        dialog.setLeftButton(activity.getString(R.string.cancel), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
                                 dialog = new MessageDialog(activity);
-                                dialog.setMessageText(activity.getString(R.string.dc_device_ota_push_success_info));
+                                dialog.setMessage(activity.getString(R.string.dc_device_ota_push_success_info));
                                 dialog.setSingleButton(activity.getString(R.string.confirm), null);
                                 dialog.show();
                             }
                         });
-                        dialog.setPositiveButton(activity.getString(R.string.dc_70mai_upgrade), new View.OnClickListener() {
+                        dialog.setRightButton(activity.getString(R.string.dc_70mai_upgrade), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 showShutdownDialog();
                             }
                         });
                     } else {
-                        dialog.setTitleText(activity.getString(R.string.dc_device_ota_push_success));
-                        dialog.setMessageText(activity.getString(R.string.dc_device_ota_push_success_info));
+                        dialog.setTitle(activity.getString(R.string.dc_device_ota_push_success));
+                        dialog.setMessage(activity.getString(R.string.dc_device_ota_push_success_info));
                         dialog.setSingleButton(activity.getString(R.string.confirm), null);
                     }
                     dialog.show();
@@ -345,10 +345,10 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
                         dialog.dismiss();
                     }
                     dialog = new MessageDialog(activity);
-                    dialog.setMessageText(activity.getString(R.string.dc_device_ota_push_error_info));
-                    dialog.setNegativeButton(activity.getString(R.string.cancel), null);
+                    dialog.setMessage(activity.getString(R.string.dc_device_ota_push_error_info));
+                    dialog.setLeftButton(activity.getString(R.string.cancel), null);
                     // Retry pushes the same file again with retryCount + 1.
-                    dialog.setPositiveButton(activity.getString(R.string.retry), new View.OnClickListener() {
+                    dialog.setRightButton(activity.getString(R.string.retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             uploadFile(retryCount + 1, firmware);
@@ -361,7 +361,7 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
 
         // The name on the device comes from the plugin name, not the local file name, so an
         // unpacked entry's name does not matter.
-        uploader.pushNamed(firmware, DashCamUtils.getFirmwareFileName(activity.getPluginName()));
+        uploader.pushNamed(firmware, DashCamUtils.getFirmwareFileName(activity.getPlatform()));
     }
 
     private void showShutdownDialog() {
@@ -369,7 +369,7 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
             dialog.dismiss();
         }
         dialog = new MessageDialog(activity);
-        dialog.setMessageText(activity.getString(R.string.dc_70mai_device_ota_push_shutdown));
+        dialog.setMessage(activity.getString(R.string.dc_70mai_device_ota_push_shutdown));
         dialog.setSingleButton(activity.getString(R.string.confirm), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -382,11 +382,11 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
     }
 
     private void cancelUpload() {
-        // The flag is set before cancel2 so progress callbacks that are already queued are
+        // The flag is set before cancel so progress callbacks that are already queued are
         // ignored.
         cancelled = true;
         if (uploader != null) {
-            uploader.cancel2();
+            uploader.cancel();
         }
     }
 
@@ -395,7 +395,7 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
      * message still gives the success info, since the firmware was already pushed.
      */
     private void shutDownDevice() {
-        activity.showLoadingDialog();
+        activity.showLoading();
         new DeviceShutdownRequest(activity, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean value) {
@@ -410,8 +410,8 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
                     dialog.dismiss();
                 }
                 dialog = new MessageDialog(activity);
-                dialog.setTitleText(activity.getString(R.string.dc_70mai_device_ota_push_shutdown_error));
-                dialog.setMessageText(activity.getString(R.string.dc_device_ota_push_success_info));
+                dialog.setTitle(activity.getString(R.string.dc_70mai_device_ota_push_shutdown_error));
+                dialog.setMessage(activity.getString(R.string.dc_device_ota_push_success_info));
                 dialog.setSingleButton(activity.getString(R.string.confirm), null);
                 dialog.show();
             }

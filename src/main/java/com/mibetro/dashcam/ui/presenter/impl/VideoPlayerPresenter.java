@@ -75,7 +75,7 @@ public class VideoPlayerPresenter implements MediaPlayerPresenter {
                 if (activity.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
                     return;
                 }
-                activity.onModeEnded();
+                activity.startPlayer();
             }
         }, 300);
     }

@@ -50,7 +50,7 @@ public class VideoPlayerPresenter2 implements MediaPlayerPresenter {
                 if (activity.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
                     return;
                 }
-                activity.onModeEnded();
+                activity.startPlayer();
             }
         }, 300);
     }

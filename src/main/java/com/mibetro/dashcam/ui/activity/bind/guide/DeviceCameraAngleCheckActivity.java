@@ -46,7 +46,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
 
 
     @Override
-    public String resolveString(String key) {
+    public String getPlayerTitle(String key) {
         return null;
     }
 
@@ -110,17 +110,17 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
             }
         });
         previewContainer = (VideoPreviewContainer) findViewById(R.id.video_preview_container);
-        previewContainer.bindPlayer(this, player);
+        previewContainer.attachPlayer(this, player);
         checkLineView = (ImageView)findViewById(R.id.check_line);
     }
 
     @Override
-    public void onPreviewReady() {
+    public void onPlayerReady() {
 
     }
 
     @Override
-    public void onPlayStateChanged(boolean playing) {
+    public void onOrientationChanged(boolean playing) {
 
     }
 
@@ -156,7 +156,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
             infoView.setText("");
             nextButton.setText(getString(R.string.jump));
             nextButton.setEnabled(true);
-            previewContainer.showUnavailable();
+            previewContainer.showConnectError();
         } else {
             nextButton.setEnabled(false);
             previewContainer.showRetry(positiveListener);
@@ -169,7 +169,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
     }
 
     @Override
-    public void onLeftAction() {
+    public void onEndReached() {
         if (player != null) {
             player.onBackPressed();
         }
@@ -177,7 +177,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
     }
 
     @Override
-    public void onRightAction() {
+    public void onEncounteredError() {
         if (player != null) {
             player.onBackPressed();
         }
@@ -185,7 +185,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
     }
 
     @Override
-    public boolean isFinishOnBack() {
+    public boolean playNext() {
         return false;
     }
 
@@ -218,7 +218,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
         public void start() {
             // Fixed address on port 554; no lookup is made for this model.
             String p = "rtsp://" + ApiUrls2.getHost() + ":" + "554/livestream/12";
-            previewContainer.showVideo();
+            previewContainer.hideStatus();
             if (player != null) {
                 player.setMediaUrl(p);
                 player.load();
@@ -289,14 +289,14 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
         public void start() {
             // Steps already satisfied by the static cache in MainLoadPresenterImpl are skipped. A
             // known URL in video mode goes straight to playback.
-            if (TextUtils.isEmpty(MainLoadPresenterImpl.streamUrl)) {
+            if (TextUtils.isEmpty(MainLoadPresenterImpl.mediaUrl)) {
                 fetchStreamUrl(0);
-            } else if (!MainLoadPresenterImpl.isVideoMode(MainLoadPresenterImpl.deviceMode)) {
+            } else if (!MainLoadPresenterImpl.isVideoMode(MainLoadPresenterImpl.currentMode)) {
                 checkRecordStatus(0);
             } else {
-                previewContainer.showVideo();
+                previewContainer.hideStatus();
                 if (player != null) {
-                    player.setMediaUrl(MainLoadPresenterImpl.streamUrl);
+                    player.setMediaUrl(MainLoadPresenterImpl.mediaUrl);
                     player.load();
                     player.showController(false);
                 }
@@ -315,7 +315,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
             } else {
                 updateState(STATE_WAIT_CAMERA, 0);
                 DeviceConnectionMonitor.getInstance(DeviceCameraAngleCheckActivity.this)
-                        .probeDeviceWithListener(new ThrowingBiConsumer<Boolean, Integer>() {
+                        .probeDevice(new ThrowingBiConsumer<Boolean, Integer>() {
                             @Override
                             public void accept(Boolean success, Integer errCode)
                                     throws Exception {
@@ -354,7 +354,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
                 updateState(STATE_FETCH_URL_RETRY, 0);
             } else {
                 updateState(STATE_FETCH_URL, 0);
-                final String address = ApiUrls.getDeviceHost(DeviceCameraAngleCheckActivity.this);
+                final String address = ApiUrls.getHost(DeviceCameraAngleCheckActivity.this);
                 RtspPortTask rtspPortTask = new RtspPortTask(DeviceCameraAngleCheckActivity.this, new ResultCallback<Integer>() {
                     @Override
                     public void onSuccess(Integer rtspPort) {
@@ -367,23 +367,23 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
 
                         // MJPEG over HTTP is the default. Port codes 1 to 4 replace it with an
                         // RTSP path, and any other non-null code keeps MJPEG.
-                        MainLoadPresenterImpl.streamUrl = "http://" + address + "/cgi-bin/liveMJPEG";
+                        MainLoadPresenterImpl.mediaUrl = "http://" + address + "/cgi-bin/liveMJPEG";
 
                         // A null port counts as a failed attempt and is retried after 100 ms.
                         if (rtspPort != null) {
                             try {
                                 switch (rtspPort) {
                                     case 1:
-                                        MainLoadPresenterImpl.streamUrl = "rtsp://" + address + "/liveRTSP/av1";
+                                        MainLoadPresenterImpl.mediaUrl = "rtsp://" + address + "/liveRTSP/av1";
                                         break;
                                     case 2:
-                                        MainLoadPresenterImpl.streamUrl = "rtsp://" + address + "/liveRTSP/v1";
+                                        MainLoadPresenterImpl.mediaUrl = "rtsp://" + address + "/liveRTSP/v1";
                                         break;
                                     case 3:
-                                        MainLoadPresenterImpl.streamUrl = "rtsp://" + address + "/liveRTSP/av2";
+                                        MainLoadPresenterImpl.mediaUrl = "rtsp://" + address + "/liveRTSP/av2";
                                         break;
                                     case 4:
-                                        MainLoadPresenterImpl.streamUrl = "rtsp://" + address + "/liveRTSP/av4";
+                                        MainLoadPresenterImpl.mediaUrl = "rtsp://" + address + "/liveRTSP/av4";
                                         break;
                                 }
                             } catch (Exception e) {
@@ -393,7 +393,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
                             // The URL is handed to the player now, so the later load() in
                             // applyStatus plays this stream.
                             if (player != null) {
-                                player.setMediaUrl(MainLoadPresenterImpl.streamUrl);
+                                player.setMediaUrl(MainLoadPresenterImpl.mediaUrl);
                             }
 
                             checkRecordStatus(0);
@@ -544,11 +544,11 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
          * mode, posts message 2. handleMessage turns that message into the retry action.
          */
         public void applyStatus(CarDVRecordStatus status) {
-            MainLoadPresenterImpl.deviceMode = status.getMode();
-            if (MainLoadPresenterImpl.deviceMode.equals("Videomode")) {
-                MainLoadPresenterImpl.recordMode = "VIDEO";
+            MainLoadPresenterImpl.currentMode = status.getMode();
+            if (MainLoadPresenterImpl.currentMode.equals("Videomode")) {
+                MainLoadPresenterImpl.lastMode = "VIDEO";
             }
-            if (!MainLoadPresenterImpl.isVideoMode(MainLoadPresenterImpl.deviceMode)) {
+            if (!MainLoadPresenterImpl.isVideoMode(MainLoadPresenterImpl.currentMode)) {
                 handler.sendEmptyMessage(2);
             } else if (player != null) {
                 player.load();
@@ -566,7 +566,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
 
             switch (currentState) {
                 case STATE_PREVIEW:
-                    previewContainer.showVideo();
+                    previewContainer.hideStatus();
                     if (player != null) {
                         player.showController(false);
                     }

@@ -159,7 +159,7 @@ public class DeviceGuideCigaretteLighterActivity extends GuideBaseActivity imple
                     hideLoadingDialog();
                     initErrorView();
                 }
-            }).sendRequest(val == 1 ? "20MIN" : "0");
+            }).send(val == 1 ? "20MIN" : "0");
         }
     }
 

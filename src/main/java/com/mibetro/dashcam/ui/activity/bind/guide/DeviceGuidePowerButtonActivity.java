@@ -83,7 +83,7 @@ public class DeviceGuidePowerButtonActivity extends GuideBaseActivity {
                 public void onError(int errorCode, String msg) {
 
                 }
-            }).sendRequest();
+            }).send();
         }
     }
 }

@@ -54,7 +54,7 @@ public class DeviceGuideVoiceActivity extends GuideBaseActivity {
                     // accepts. Without both, the user sees a skip notice and goes straight to
                     // DeviceGuideComplete.
                     if (TextUtils.isEmpty(MainLoadPresenterImpl.mediaUrl) || !MainLoadPresenterImpl.isVideoMode(MainLoadPresenterImpl.currentMode)) {
-                        showMessage(getString(R.string.dc_70mai_device_guide_skip_camera_angle_check));
+                        showToast(getString(R.string.dc_70mai_device_guide_skip_camera_angle_check));
                         startActivity(createIntent(DeviceGuideComplete.class));
                     } else {
                         startActivity(createIntent(DeviceCameraAngleCheckActivity.class));

@@ -14,7 +14,7 @@ import com.mibetro.dashcam.ui.activity.bind.GuideBaseActivity;
 import com.mibetro.dashcam.ui.activity.bind.guide.steps.HisiWelcomeStep;
 import com.mibetro.dashcam.ui.activity.bind.guide.steps.WelcomeStep;
 import com.mibetro.dashcam.ui.activity.bind.guide.steps.WifiWelcomeStep;
-import com.mibetro.dashcam.ui.view.ListPickerDialog;
+import com.mibetro.midrive.base.ui.view.SelectDialog;
 import com.mibetro.dashcam.util.DashCamUtils;
 import com.mibetro.midrive.base.ui.ClickThrottle;
 
@@ -72,10 +72,10 @@ public class DeviceGuideWelcomeActivity extends GuideBaseActivity {
                     final String[] apkLanguages = DashCamUtils.splitByDash(deviceInfo.getApkLanguageList());
                     final int selectedIndex = indexOf(apkLanguages, deviceInfo.getApkLanguage());
 
-                    ListPickerDialog languageSwitchDialog = new ListPickerDialog(DeviceGuideWelcomeActivity.this);
-                    languageSwitchDialog.setTitleText(getString(R.string.dc_voice_language_title));
-                    languageSwitchDialog.setItems(Arrays.asList(apkLanguages), selectedIndex);
-                    languageSwitchDialog.setConfirmButton(getString(R.string.confirm), new ListPickerDialog.OnItemSelectedListener() {
+                    SelectDialog languageSwitchDialog = new SelectDialog(DeviceGuideWelcomeActivity.this);
+                    languageSwitchDialog.setTitle(getString(R.string.dc_voice_language_title));
+                    languageSwitchDialog.setItemsWithSelection(Arrays.asList(apkLanguages), selectedIndex);
+                    languageSwitchDialog.setSelectListener(new SelectDialog.OnItemSelectListener() {
                         @Override
                         public void onItemSelected(int which) {
                             // This flag is set even when the language changed. That branch does

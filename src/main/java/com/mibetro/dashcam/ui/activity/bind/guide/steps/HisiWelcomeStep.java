@@ -58,7 +58,7 @@ public class HisiWelcomeStep implements WelcomeStep {
                 activity.showToast(activity.getString(R.string.modify_fail));
                 activity.goToPowerButtonGuide();
             }
-        }).sendRequest(password);
+        }).send(password);
     }
 
     /**

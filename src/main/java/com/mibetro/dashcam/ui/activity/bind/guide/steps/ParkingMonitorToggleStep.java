@@ -42,7 +42,7 @@ public class ParkingMonitorToggleStep implements ParkingGuideStep {
                 activity.hideLoadingDialog();
                 goToNextStep(1);
             }
-        }).sendRequest("1");
+        }).send("1");
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ParkingMonitorToggleStep implements ParkingGuideStep {
                 activity.hideLoadingDialog();
                 goToNextStep(1);
             }
-        }).sendRequest("0");
+        }).send("0");
     }
 
     /**

@@ -107,7 +107,7 @@ public class WifiWelcomeStep implements WelcomeStep {
     @Override
     public void loadDeviceInfo() {
         final Context context = activity.getApplicationContext();
-        final String ip = ApiUrls.getDeviceIp(activity);
+        final String ip = ApiUrls.getHost(activity);
         RtspPortTask rtspPortTask = new RtspPortTask(context, new ResultCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {

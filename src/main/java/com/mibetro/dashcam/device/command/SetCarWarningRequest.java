@@ -1,0 +1,26 @@
+package com.mibetro.dashcam.device.command;
+
+import android.content.Context;
+
+import com.mibetro.dashcam.command.BaseRequest;
+import com.mibetro.dashcam.config.ApiUrls2;
+import com.mibetro.midrive.base.service.callback.ResultCallback;
+
+/**
+ * Sets the Hisi camera's fatigue driving warning (menu item "car_warning"); ResultCode "0" gives true.
+ */
+public class SetCarWarningRequest extends BaseRequest<Boolean> {
+
+    public SetCarWarningRequest(Context context, ResultCallback<Boolean> callback) {
+        super(context, callback);
+    }
+
+    public void applySetting(String value) {
+        getService().get(ApiUrls2.setParamUrl(context, "car_warning", value), this, false, false, false);
+    }
+
+    @Override
+    public Boolean parseResponse(String resultJson) {
+        return true;
+    }
+}
