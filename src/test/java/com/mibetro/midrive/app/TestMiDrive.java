@@ -19,7 +19,14 @@ public class TestMiDrive extends MiDrive {
             "com.mibetro.midrive.app.map.impl.LocationService", "com.mibetro.midrive.base.ui.ActivityManager",
             "com.mibetro.midrive.base.ui.view.ToastManager", "com.mibetro.midrive.base.service.ServiceLocator",
             "com.mibetro.midrive.base.service.ServiceProvider", "com.mibetro.midrive.base.service.AppWifiManager",
-            "com.mibetro.midrive.base.service.HttpRequestClient", "com.facebook.login.LoginManager"};
+            "com.mibetro.midrive.base.service.HttpRequestClient", "com.facebook.login.LoginManager",
+            "com.mibetro.dashcam.background.DeviceDatabase", "com.mibetro.dashcam.background.PluginConfigLoader",
+            "com.mibetro.dashcam.background.DeviceConnectionMonitor", "com.mibetro.dashcam.background.DashCamSessionManager",
+            "com.mibetro.dashcam.background.BackgroundMonitor", "com.mibetro.dashcam.ui.filter.CameraSniffer",
+            "com.mibetro.dashcam.MJDashCam", "com.mibetro.dashcam.MJDashCam1s", "com.mibetro.dashcam.MJMirrorDashCam",
+            "com.mibetro.dashcam.MaiDashCam", "com.mibetro.dashcam.MaiDashCam1s", "com.mibetro.dashcam.MaiDashCamLowCostDown",
+            "com.mibetro.dashcam.MaiHisiDashCam", "com.mibetro.dashcam.MaiHisiDashCam2",
+            "com.mibetro.dashcam.MaiHisiMirrorDashCam", "com.mibetro.dashcam.MaiStreamMediaDashCam"};
 
     @Override
     public void onCreate() {
