@@ -76,6 +76,8 @@ public class CloudServer {
     public volatile long clockSkewMs = 0;
     /** The file served at /conf/config.xml (404 when it does not exist). */
     public volatile Path configFile = Paths.get("src/main/assets/default_config.xml");
+    /** The device routes (firmware catalogue, reported status). */
+    public DeviceRoutes devices;
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final HttpServer http;
@@ -101,6 +103,7 @@ public class CloudServer {
         CloudServer s = new CloudServer(port);
         AccountRoutes.install(s);
         CarRoutes.install(s);
+        s.devices = DeviceRoutes.install(s);
         s.http.start();
         return s;
     }
@@ -122,6 +125,12 @@ public class CloudServer {
     /** Adds (or replaces) a route; when needsToken is true a missing token is refused too. */
     public void route(String path, boolean needsToken, Handler h) {
         routes.put(path, new Route(needsToken, h));
+    }
+
+    /** The handler of a route, or null. */
+    public Handler handler(String path) {
+        Route route = routes.get(path);
+        return route == null ? null : route.handler();
     }
 
     /** Makes a random token for the account and remembers it. */

@@ -1,0 +1,151 @@
+/*
+ * Stand-in for a dash cam on the phone's Wi-Fi: an HTTP server on loopback that answers as one of
+ * the two device families. Family A (text API): GETs on /cgi-bin/Control.cgi with action, property
+ * and value, answered "0\nOK\n" plus "key=value" lines; a phone other than the session's owner
+ * gets "701". Family B (Hisi): GETs on /cgi-bin/hisnet/<command>.cgi answered
+ * {"ResultCode","Result"}; another phone gets ResultCode -6677. Settings are kept in memory.
+ * The app reaches it through the system properties dashcam.host / dashcam.port (ApiUrls).
+ */
+package standin.dashcam;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DashCamServer {
+    public enum Family {TEXT, HISI}
+
+    public final Family family;
+    /** Menu settings by their names (family A "Camera.Menu.<name>", family B HisiMenu fields). */
+    public final Map<String, String> settings = new LinkedHashMap<>();
+    /** Another phone holds the camera: sessions are refused (701 / -6677). */
+    public volatile boolean otherPhone;
+    /** Whether the session of this phone is open. */
+    public volatile boolean sessionOpen;
+    private final HttpServer http;
+
+    private DashCamServer(Family family, int port) throws IOException {
+        this.family = family;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::dispatch);
+        if (family == Family.TEXT) {
+            settings.put("FWversion", "1.0.0");
+            settings.put("ApkBranchId", "8001001");
+            settings.put("LCDPower", "1MIN");
+            settings.put("GSensor", "MIDDLE");
+        } else {
+            settings.put("softversion", "1.0.0");
+            settings.put("volume", "2");
+            settings.put("Parking_on", "0");
+        }
+    }
+
+    /** Starts a camera of the family and points the app's device address (ApiUrls) at it. */
+    public static DashCamServer start(Family family) throws IOException {
+        DashCamServer s = new DashCamServer(family, 0);
+        s.http.start();
+        System.setProperty("dashcam.host", "127.0.0.1");
+        System.setProperty("dashcam.port", String.valueOf(s.http.getAddress().getPort()));
+        return s;
+    }
+
+    public void stop() {
+        http.stop(0);
+        System.clearProperty("dashcam.host");
+        System.clearProperty("dashcam.port");
+    }
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        URI uri = ex.getRequestURI();
+        Map<String, String> q = query(uri.getRawQuery());
+        String reply;
+        synchronized (this) {
+            reply = family == Family.TEXT ? text(uri.getPath(), q) : hisi(uri.getPath(), q);
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(reply.startsWith("404") ? 404 : 200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+        System.out.println("[dashcam] " + uri + " -> " + reply.replace("\n", "|"));
+    }
+
+    private String text(String path, Map<String, String> q) {
+        if (!"/cgi-bin/Control.cgi".equals(path)) {
+            return "404 no such path";
+        }
+        String property = q.get("property");
+        if (otherPhone) {
+            return "701\nrefused\n";
+        }
+        if ("set".equals(q.get("action"))) {
+            if ("Camera.Session".equals(property)) {
+                sessionOpen = "open".equals(q.get("value"));
+            } else {
+                settings.put(property, q.get("value"));
+            }
+            return "0\nOK\n";
+        }
+        StringBuilder sb = new StringBuilder("0\nOK\n");
+        if ("Camera.Menu.*".equals(property)) {
+            settings.forEach((k, v) -> sb.append("Camera.Menu.").append(k).append('=').append(v).append('\n'));
+        } else if (settings.containsKey(property)) {
+            sb.append(property).append('=').append(settings.get(property)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private String hisi(String path, Map<String, String> q) {
+        String prefix = "/cgi-bin/hisnet/";
+        if (!path.startsWith(prefix) || !path.endsWith(".cgi")) {
+            return "404 no such path";
+        }
+        String command = path.substring(prefix.length(), path.length() - 4);
+        JSONObject reply = new JSONObject(true);
+        if (otherPhone) {
+            reply.put("ResultCode", "-6677");
+            return reply.toJSONString();
+        }
+        reply.put("ResultCode", "0");
+        switch (command) {
+            case "keepalive":
+                sessionOpen = "on".equals(q.get("state"));
+                break;
+            case "setparam":
+                settings.put(q.get("param"), q.get("value"));
+                break;
+            case "getmenu":
+                reply.put("Result", new JSONObject(new LinkedHashMap<>(settings)));
+                break;
+            case "getdeviceattr":
+                JSONObject attr = new JSONObject(true);
+                attr.put("softversion", settings.get("softversion"));
+                reply.put("Result", attr);
+                break;
+            default:
+                reply.put("ResultCode", "-1");
+        }
+        return reply.toJSONString();
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new LinkedHashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                q.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return q;
+    }
+}
