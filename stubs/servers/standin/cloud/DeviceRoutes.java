@@ -189,7 +189,8 @@ public class DeviceRoutes {
 
     /**
      * The account's devices that pass the filter, in two lists ordered by bind time; each list
-     * starts after its cursor ("onlineBindTime" / "offlineBindTime") and holds at most its count.
+     * starts after its cursor ("onlineBindTime" / "offlineBindTime") and holds at most its count
+     * ("onlineCount" / "offlineCount").
      */
     private Object page(Request req, Predicate<JSONObject> filter) {
         JSONObject b = req.body();
@@ -200,9 +201,14 @@ public class DeviceRoutes {
             if (filter.test(d)) (d.containsKey("deviceId") ? offline : card).add(d);
         }
         JSONObject page = new JSONObject(true);
-        page.put("cardeviceserviceCardeviceList", slice(card, b.getLong("onlineBindTime"), b.getIntValue("onlineCount")));
-        page.put("offlinedeviceserviceDeviceList", slice(offline, b.getLong("offlineBindTime"), b.getIntValue("offlineCount")));
+        page.put("cardeviceserviceCardeviceList", slice(card, b.getLong("onlineBindTime"), count(b, "onlineCount")));
+        page.put("offlinedeviceserviceDeviceList", slice(offline, b.getLong("offlineBindTime"), count(b, "offlineCount")));
         return page;
+    }
+
+    /** A list without a count is sent whole. */
+    private static int count(JSONObject b, String key) {
+        return b.containsKey(key) ? b.getIntValue(key) : Integer.MAX_VALUE;
     }
 
     private static List<JSONObject> slice(List<JSONObject> list, Long after, int count) {

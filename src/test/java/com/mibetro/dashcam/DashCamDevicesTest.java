@@ -69,8 +69,9 @@ public class DashCamDevicesTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Logs in as a new account with one car; answers the account. */
+    /** Logs in as a new account with one car (earlier accounts lose their devices); answers the account. */
     static JSONObject login() {
+        for (JSONObject earlier : cloud.accounts.values()) earlier.remove("devices");
         JSONObject account = new JSONObject();
         account.put("userID", 30000L + cloud.accounts.size());
         JSONObject car = new JSONObject();
@@ -98,6 +99,8 @@ public class DashCamDevicesTest {
         d.put("channel", module * 1000L + 1);
         d.put("bindTime", bindTime);
         d.put("nickName", nickName);
+        d.put("bindAblity", DeviceRoutes.DASH_CAM_ABILITY);
+        d.put("bindAblityName", DeviceRoutes.DASH_CAM_ABILITY_NAME);
         return d;
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.mibetro.dashcam.R;
 import com.mibetro.dashcam.background.DeviceDatabase;
 import com.mibetro.dashcam.model.DBDevice;
+import com.mibetro.dashcam.util.DashCamUtils;
 import com.mibetro.dashcam.model.DBDeviceInfo;
 import com.mibetro.dashcam.model.DBDeviceOtaInfo;
 
@@ -78,7 +79,7 @@ public class OtaInfoAdapter extends RecyclerView.Adapter<OtaInfoAdapter.OtaViewH
             // and 5th-last characters plus the last two. For "ABCDEFGH" that is "DE" + "GH",
             // giving the name suffix "-DEGH".
             String plate = id.substring(id.length() - 5, id.length() - 3) + id.substring(id.length() - 2);
-            return this.context.getString(R.string.dc_mj_plugin_name) + "-" + plate;
+            return DashCamUtils.findPluginForDevice(context, device.getDeviceId()).getPluginName() + "-" + plate;
         }
     }
 

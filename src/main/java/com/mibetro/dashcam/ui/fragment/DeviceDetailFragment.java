@@ -343,8 +343,7 @@ public class DeviceDetailFragment extends BaseFragment {
             // For an id like "AA:BB:CC:DD:EE:FF", this takes chars 12–13 ("EE") plus 15–16 ("FF"),
             // giving "EEFF". Ids shorter than 5 characters throw StringIndexOutOfBoundsException.
             id = id.substring(id.length() - 5, id.length() - 3) + id.substring(id.length() - 2);
-            // The same plugin-name string is used for every plugin type.
-            return getString(R.string.dc_mj_plugin_name) + "-" + id;
+            return DashCamUtils.findPluginForDevice(getContext(), device.getDeviceId()).getPluginName() + "-" + id;
         }
     }
 
