@@ -24,7 +24,7 @@ import java.util.Locale;
 public class ApiUrls {
     /**
      * System property holding the device address (an IP); unset means the Wi-Fi gateway
-     * (family A) or {@link ApiUrls2#DEFAULT_HOST} (family B).
+     * (family A) or {@link com.mibetro.dashcam.command.CameraRequest#getCameraAddress()} (family B).
      */
     public static final String HOST_SETTING = "dashcam.host";
     /**

@@ -70,11 +70,34 @@ public class AccountExitTest {
         throw new AssertionError(activity.getSimpleName() + " not started");
     }
 
+    /**
+     * Lets the start-up's update check, sent with the login's token, be answered before logging
+     * out (a reply after it would say the token is gone and log out once more).
+     */
+    static void awaitStartUpUpdateCheck() throws InterruptedException {
+        String path = "/versionApi/V2/checkNewRomFromApp";
+        CloudServer.Handler check = cloud.handler(path);
+        java.util.concurrent.CountDownLatch answered = new java.util.concurrent.CountDownLatch(1);
+        cloud.route(path, req -> {
+            try {
+                return check.handle(req);
+            } finally {
+                answered.countDown();
+            }
+        });
+        for (int i = 0; i < 200 && answered.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // A13
     @Test
     public void logOutFromSettingsLeadsToTheLoginForm() throws Exception {
         String token = login(new JSONObject());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        awaitStartUpUpdateCheck();
         settings.findViewById(R.id.btn_exit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         Intent next = awaitStarted(LoginActivity.class);
