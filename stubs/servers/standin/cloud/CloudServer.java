@@ -82,6 +82,8 @@ public class CloudServer {
     public SettingsRoutes settings;
     /** The smart mirrors made and their firmware (see MirrorRoutes). */
     public MirrorRoutes mirrors;
+    /** The device routes (firmware catalogue, reported status). */
+    public DeviceRoutes devices;
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final HttpServer http;
@@ -112,6 +114,7 @@ public class CloudServer {
         ParkRoutes.install(s);
         NotifyRoutes.install(s);
         s.settings = SettingsRoutes.install(s);
+        s.devices = DeviceRoutes.install(s);
         s.mirrors = MirrorRoutes.install(s);
         s.http.start();
         return s;

@@ -1,9 +1,7 @@
 /*
  * Part of the cloud API stand-in: the account's cars beyond adding one (AccountRoutes has
- * addAccountCar): list with paging, one by id, update, delete, and the devices bound to a car.
- * Cars live in the account's "cars" array; the devices on cars in the account's arrays
- * "cardeviceserviceCardeviceList" (cloud devices) and "offlinedeviceserviceDeviceList" (devices
- * bound offline), each device carrying accountCarId and bindType.
+ * addAccountCar): list with paging, one by id, update, delete. Cars live in the account's "cars"
+ * array; the devices on a car are DeviceRoutes' (the account's "devices", with accountCarId).
  */
 package standin.cloud;
 
@@ -18,7 +16,6 @@ import java.util.Set;
 public final class VehicleRoutes {
 
     public static final int NO_SUCH_CAR = 500030;
-    public static final String[] DEVICE_LISTS = {"cardeviceserviceCardeviceList", "offlinedeviceserviceDeviceList"};
 
     private static final Set<String> REQUEST_FIELDS = Set.of("token", "uuid", "ts", "channel", "sig", "accountCarId");
 
@@ -52,24 +49,6 @@ public final class VehicleRoutes {
                 cars(account(server, req)).remove(car);
             }
             return true;
-        });
-        server.route("/carserviceApi/V2/getDeviceByAccountCarId", true, req -> {
-            long carId = car(server, req).getLongValue("id");
-            Integer bindType = req.body().getInteger("bindType");
-            JSONObject page = new JSONObject(true);
-            for (String list : DEVICE_LISTS) {
-                JSONArray devices = new JSONArray();
-                JSONArray all = account(server, req).getJSONArray(list);
-                for (int i = 0; all != null && i < all.size(); i++) {
-                    JSONObject d = all.getJSONObject(i);
-                    if (d.getLongValue("accountCarId") == carId
-                            && (bindType == null || bindType.equals(d.getInteger("bindType")))) {
-                        devices.add(d);
-                    }
-                }
-                page.put(list, devices);
-            }
-            return page;
         });
     }
 

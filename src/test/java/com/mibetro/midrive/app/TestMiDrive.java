@@ -27,7 +27,14 @@ public class TestMiDrive extends MiDrive {
             "com.mibetro.smartmirror.MaiPlugin", "com.mibetro.smartmirror.Mai2Plugin", "com.mibetro.smartmirror.Mai3Plugin",
             "com.mibetro.smartmirror.Mai4Plugin", "com.mibetro.smartmirror.Mai5Plugin", "com.mibetro.smartmirror.Mai6Plugin",
             "com.mibetro.smartmirror.MJPlugin", "com.mibetro.smartmirror.config.PluginConfigLoader",
-            "com.mibetro.smartmirror.config.DatabaseManager", "com.mibetro.smartmirror.config.DeviceCacheManager"};
+            "com.mibetro.smartmirror.config.DatabaseManager", "com.mibetro.smartmirror.config.DeviceCacheManager",
+            "com.mibetro.dashcam.background.DeviceDatabase", "com.mibetro.dashcam.background.PluginConfigLoader",
+            "com.mibetro.dashcam.background.DeviceConnectionMonitor", "com.mibetro.dashcam.background.DashCamSessionManager",
+            "com.mibetro.dashcam.background.BackgroundMonitor", "com.mibetro.dashcam.ui.filter.CameraSniffer",
+            "com.mibetro.dashcam.MJDashCam", "com.mibetro.dashcam.MJDashCam1s", "com.mibetro.dashcam.MJMirrorDashCam",
+            "com.mibetro.dashcam.MaiDashCam", "com.mibetro.dashcam.MaiDashCam1s", "com.mibetro.dashcam.MaiDashCamLowCostDown",
+            "com.mibetro.dashcam.MaiHisiDashCam", "com.mibetro.dashcam.MaiHisiDashCam2",
+            "com.mibetro.dashcam.MaiHisiMirrorDashCam", "com.mibetro.dashcam.MaiStreamMediaDashCam"};
 
     @Override
     public void onCreate() {

@@ -1,5 +1,6 @@
 package com.mibetro.dashcam.ui.activity;
 
+import android.os.Environment;
 import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.content.DialogInterface;
@@ -214,13 +215,13 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
 
     public void hideControls() {
         if (Build.VERSION.SDK_INT >= 23) {
-            StatusBarUtils.setSystemStatusBarMode(getWindow(), true);
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
         } else if (Build.VERSION.SDK_INT >= 21) {
-            if (!StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true)) {
-                StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            if (!StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
+                StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             }
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
 
@@ -232,9 +233,9 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
             int colorId = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(flag, flag);
-            if (StatusBarUtils.setPrimaryStatusBarMode(getWindow(), false)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));   // 通过修改window背景实现
-            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), false)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), false)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));   // 通过修改window背景实现
             } else {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));   // 通过修改window背景实现
@@ -276,12 +277,12 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
 
     public void showControls() {
         if (Build.VERSION.SDK_INT >= 23) {
-            StatusBarUtils.setSystemStatusBarMode(getWindow(), true);
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
         } else if (Build.VERSION.SDK_INT >= 21) {
-            StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true);
-            StatusBarUtils.setFallbackStatusBarMode(getWindow(), true);
+            StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
+            StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
             getWindow().setStatusBarColor(getResources().getColor(R.color.dc_colorPrimary));
 
         } else if (Build.VERSION.SDK_INT >= 19) {
@@ -293,9 +294,9 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             int outColor2 = getResources().getColor(typedValue.resourceId);
             int colorId = getResources().getColor(typedValue.resourceId);
             getWindow().setFlags(flag, flag);
-            if (StatusBarUtils.setPrimaryStatusBarMode(getWindow(), true)) {
+            if (StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(outColor2));   // 通过修改window背景实现
-            } else if (StatusBarUtils.setFallbackStatusBarMode(getWindow(), true)) {
+            } else if (StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true)) {
                 getWindow().setBackgroundDrawable(new ColorDrawable(outColor2));   // 通过修改window背景实现
             } else {
                 // Used when neither status bar mode could be applied.
@@ -606,7 +607,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
                 // Only a non-empty file that exists is recorded; the toast below shows either way.
                 if (targetFile.exists() && targetFile.length() > 0) {
                     BaseApplication.fromContext(PhotoViewerActivity.this).onRecordEventExtended(targetFile.getName(), targetFile.getPath(),Short.valueOf((short) 1),targetFile.length(),
-                            getFileTimeOrNow(),getChannel(),getModule(),getType(),initErrorView(),false,0);
+                            getFileTimeOrNow(),getChannel(),getModule(),getType(),getBssid(),false,0);
                 }
                 showToast(getString(R.string.download_success));
             }

@@ -1,5 +1,6 @@
 package com.mibetro.dashcam.ui.activity;
 
+import android.os.Environment;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -267,7 +268,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
     }
 
     @Override
-    public void onPlayerClose() {
+    public void onEndReached() {
         finish();
     }
 
@@ -276,7 +277,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
     }
 
     @Override
-    public void onPlayerError() {
+    public void onEncounteredError() {
         final MessageDialog errorDialog = new MessageDialog(this);
         errorDialog.setMessage(getString(R.string.dc_player_load_error));
         errorDialog.setCancelable(false);
@@ -470,7 +471,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
     }
 
     @Override
-    public boolean isLiveStream() {
+    public boolean playNext() {
         return false;
     }
 
@@ -522,7 +523,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
                         @Override
                         public void run() {
                             hideLoadingDialog();
-                            onPlayerClose();
+                            onEndReached();
                         }
                     });
                 }
@@ -541,7 +542,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
         hideLoadingDialog();
         showToast(getString(R.string.delete_success));
 
-        // The broadcasts go out before onPlayerClose so listeners hear of the deletion while this
+        // The broadcasts go out before onEndReached so listeners hear of the deletion while this
         // activity is still alive.
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         Intent intent = new Intent("action.delete.devcie.file");
@@ -551,7 +552,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
 
         manager.sendBroadcast(intent);
 
-        onPlayerClose();
+        onEndReached();
     }
 
     private void startDownload() {
@@ -675,12 +676,12 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
 
                                 @Override
                                 public void onNoSpace() {
-                                    onError();
+                                    onStorageUnavailable();
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    onStorageUnavailable();
+                                    onError();
                                 }
 
                                 @Override
@@ -733,7 +734,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
                     @Override
                     public void run() {
                         BaseApplication.fromContext(VideoPlayerActivity.this)
-                                .onRecordEventExtended(file.getName(),file.getPath(),(short)0,file.length(),getFileTime(),getChannel(),getModule(),getType(),initErrorView(),isHevc,0);
+                                .onRecordEventExtended(file.getName(),file.getPath(),(short)0,file.length(),getFileTime(),getChannel(),getModule(),getType(),getBssid(),isHevc,0);
                     }
                 });
             }

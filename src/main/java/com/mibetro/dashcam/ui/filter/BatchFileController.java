@@ -1,5 +1,6 @@
 package com.mibetro.dashcam.ui.filter;
 
+import android.os.Environment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -209,8 +210,8 @@ public class BatchFileController {
                             progressDialog.setPercentMessageAndProgress(getProgressText(), percent);
                         }
                         // stream-media cameras need their videos filtered before saving
-                        if (("MAIHisiDashCam2".equals(activity.getDeviceModel())
-                                || "MAIStreamMediaDashCam".equals(activity.getDeviceModel()))
+                        if (("MAIHisiDashCam2".equals(activity.getPlatform())
+                                || "MAIStreamMediaDashCam".equals(activity.getPlatform()))
                                 && downloadType == 0) {
                             // Filtering runs on its own thread. The chain continues only from the
                             // filter's callbacks, which call saveAndBroadcast.
@@ -222,12 +223,12 @@ public class BatchFileController {
 
                                 @Override
                                 public void onNoSpace() {
-                                    onError();
+                                    onStorageUnavailable();
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    onStorageUnavailable();
+                                    onError();
                                 }
 
                                 @Override
@@ -343,7 +344,7 @@ public class BatchFileController {
                                 activity.getChannel(),
                                 activity.getModule(),
                                 activity.getType(),
-                                activity.initErrorView(),
+                                activity.getBssid(),
                                 finalIsH265,
                                 0);
                     }

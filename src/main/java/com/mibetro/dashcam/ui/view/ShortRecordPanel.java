@@ -1,5 +1,6 @@
 package com.mibetro.dashcam.ui.view;
 
+import android.os.Environment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -313,10 +314,10 @@ public class ShortRecordPanel extends RelativeLayout {
     private void playFlipAnimation() {
         progressContainer.setVisibility(VISIBLE);
         if (recordIcon.getVisibility() == VISIBLE) {
-            float cX = CommonUtils.dpToPx(getResources(), 55.0F);
-            float cY = CommonUtils.dpToPx(getResources(), 55.0F);
-            float downloadCX = CommonUtils.dpToPx(getResources(), 55.0F);
-            float downloadCY = CommonUtils.dpToPx(getResources(), 55.0F);
+            float cX = CommonUtils.dp2px(getResources(), 55.0F);
+            float cY = CommonUtils.dp2px(getResources(), 55.0F);
+            float downloadCX = CommonUtils.dp2px(getResources(), 55.0F);
+            float downloadCY = CommonUtils.dp2px(getResources(), 55.0F);
             // Flip the record icon away, then flip the download icon in
             recordAnimation = new FlipAnimation(getContext(), 0.0F, -90.0F, cX, cY, 5.0f, true);
             downloadAnimation = new FlipAnimation(getContext(), -90.0F, 0.0F, downloadCX, downloadCY, 5.0f, false);
@@ -462,7 +463,7 @@ public class ShortRecordPanel extends RelativeLayout {
     public void startDownload() {
         playFlipAnimation();
         stopped = false;
-        CommonUtils.prepareDownload(activity);
+        CommonUtils.bindProcessToWifi(activity);
         // Keeps the part after the last backslash, or the whole name if there is none:
         // "Share\clip.mp4" gives "clip.mp4".
         String fName = fileName.substring(fileName.lastIndexOf("\\") + 1);
@@ -517,7 +518,7 @@ public class ShortRecordPanel extends RelativeLayout {
                             ShortRecordPanel.this.activity.getChannel(),
                             ShortRecordPanel.this.activity.getModule(),
                             ShortRecordPanel.this.activity.getType(),
-                            ShortRecordPanel.this.activity.initErrorView(),
+                            ShortRecordPanel.this.activity.getBssid(),
                             Boolean.valueOf(false), 0);
                 }
             }

@@ -65,7 +65,7 @@ public class ParkMonitorTest {
         JSONArray videos = new JSONArray();
         videos.add(json("videoId", "v1", "eventStatus", 1, "startTime", START, "endTime", START + 15_000,
                 "videoUrl", cloud.url() + "/clips/v1.mp4?e=1", "qiniuSychronized", 1, "accountCarId", 1L,
-                "deviceId", "dc01", "type", 6, "module", 6001, "channel", 4001002L, "codec", "H265"));
+                "deviceId", "DC0000123456", "type", 6, "module", 6001, "channel", 4001002L, "codec", "H265"));
         videos.add(json("videoId", "v2", "eventStatus", 2, "startTime", START - 60_000, "accountCarId", 1L));
         cloud.files.put("/clips/v1.mp4", CLIP);
         return login(json("cars", cars, "monitorVideos", videos));

@@ -136,8 +136,8 @@ public class VehiclesTest {
     public void viewAndEditAVehicle() throws Exception {
         JSONObject account = twoCars();
         JSONArray devices = new JSONArray();
-        devices.add(json("deviceId", "d1", "type", 99, "module", 99001, "accountCarId", 1L, "bindTime", 5L));
-        account.put("cardeviceserviceCardeviceList", devices);
+        devices.add(json("deviceID", "d1", "type", 99, "module", 99001, "accountCarId", 1L, "bindTime", 5L));
+        account.put("devices", devices);
         VehiclesActivity list = Robolectric.buildActivity(VehiclesActivity.class).setup().get();
         awaitText(list, "Audi A4L");
         row(list, "Audi A4L").findViewById(R.id.content).performClick();
