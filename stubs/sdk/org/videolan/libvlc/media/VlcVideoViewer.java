@@ -3,14 +3,17 @@
  * native libraries are not served). It is a renderer that decodes and draws nothing: it keeps
  * the stream uri, the network caching and the play/pause state, and reports buffering, play,
  * completion, stop and error to its listener on the main thread like the real view. A local
- * file that cannot be read reports an error; a stream plays until it is released.
+ * file that cannot be read reports an error; a local file completes after its duration (read
+ * with MediaMetadataRetriever); a stream plays until it is released.
  */
 package org.videolan.libvlc.media;
 
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
@@ -28,6 +31,18 @@ public class VlcVideoViewer extends SurfaceView {
     private boolean paused;
     private MediaPlayerListener listener;
     private MediaController mediaController;
+    private long remaining;
+    private long playedAt;
+
+    private final Runnable completion = new Runnable() {
+        @Override
+        public void run() {
+            opened = false;
+            playing = false;
+            if (listener != null)
+                listener.onCompletion();
+        }
+    };
 
     public VlcVideoViewer(Context context) {
         super(context);
@@ -83,6 +98,8 @@ public class VlcVideoViewer extends SurfaceView {
                     return;
                 }
                 playing = true;
+                remaining = file == null ? 0 : duration(file);
+                scheduleCompletion();
                 if (listener != null) {
                     listener.onBuffer(100);
                     listener.onPlay();
@@ -95,6 +112,7 @@ public class VlcVideoViewer extends SurfaceView {
         if (opened && paused) {
             paused = false;
             playing = true;
+            scheduleCompletion();
             if (listener != null)
                 listener.onPlay();
         }
@@ -104,6 +122,8 @@ public class VlcVideoViewer extends SurfaceView {
         if (playing) {
             playing = false;
             paused = true;
+            remaining -= SystemClock.uptimeMillis() - playedAt;
+            handler.removeCallbacks(completion);
         }
     }
 
@@ -126,6 +146,28 @@ public class VlcVideoViewer extends SurfaceView {
         paused = false;
         if (wasOpen && listener != null)
             listener.onStop();
+    }
+
+    private void scheduleCompletion() {
+        playedAt = SystemClock.uptimeMillis();
+        if (remaining > 0)
+            handler.postDelayed(completion, remaining);
+    }
+
+    private static long duration(String file) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file);
+            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return value == null ? 0 : Long.parseLong(value);
+        } catch (RuntimeException e) {
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     private static String localPath(String source) {

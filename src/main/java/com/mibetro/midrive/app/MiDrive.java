@@ -59,6 +59,7 @@ public class MiDrive extends BaseApplication {
 
     @Override
     public void onCreate() {
+        instance = this;
         if (getPackageName().equals(currentProcessName())) {
             // The previous handler is kept so crashes still reach it after being logged with the
             // device info.
@@ -166,6 +167,15 @@ public class MiDrive extends BaseApplication {
             e.printStackTrace();
         }
         return versionName;
+    }
+
+    private static MiDrive instance;
+
+    /**
+     * The running application, for code that holds no context.
+     */
+    public static MiDrive getInstance() {
+        return instance;
     }
 
     public static MiDrive getInstance(Context context) {

@@ -2,6 +2,8 @@ package com.mibetro.midrive.base.service;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.android.volley.Response;
@@ -10,7 +12,8 @@ import com.android.volley.toolbox.ImageRequest;
 import com.mibetro.midrive.base.service.callback.ImageLoadListener;
 
 /**
- * ImageDisplayer on Volley's ImageRequest; local paths are decoded directly.
+ * ImageDisplayer on Volley's ImageRequest; local paths are decoded directly (a video file gives a
+ * frame).
  */
 class VolleyImageDisplayer implements ImageDisplayer {
     private static final int THUMBNAIL_SIZE = 320;
@@ -56,7 +59,10 @@ class VolleyImageDisplayer implements ImageDisplayer {
             listener.onLoadingStarted(url, view);
         }
         if (!url.startsWith("http")) {
-            deliver(url, view, BitmapFactory.decodeFile(url.replaceFirst("^file://", "")), listener);
+            // A local video file shows a frame of it.
+            String path = url.replaceFirst("^file://", "");
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            deliver(url, view, bitmap != null ? bitmap : ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND), listener);
             return;
         }
         ImageRequest request = new ImageRequest(url, new Response.Listener<Bitmap>() {

@@ -278,7 +278,7 @@ public class LocalGalleryFragment extends BaseAppActivity {
         if (items.size() <= 0) {
             showEmptyState();
         } else if (listener != null) {
-            listener.onContentChanged();
+            listener.onGalleryContentChanged();
         }
     }
 
@@ -292,7 +292,7 @@ public class LocalGalleryFragment extends BaseAppActivity {
             }
 
             if (listener != null) {
-                listener.onContentChanged();
+                listener.onGalleryContentChanged();
             }
         } else {
             // This is deferred until onResume, because the recycler view and activity are not set
@@ -357,8 +357,8 @@ public class LocalGalleryFragment extends BaseAppActivity {
         // Both formats are built together, so a null yearFormat means neither exists yet. The
         // patterns come from string resources.
         if (yearFormat == null) {
-            yearFormat = new SimpleDateFormat(MiDrive.getInstance(getContext()).getString(R.string.urgent_video_year_format));
-            dateFormat = new SimpleDateFormat(MiDrive.getInstance(getContext()).getString(R.string.urgent_video_format));
+            yearFormat = new SimpleDateFormat(MiDrive.getInstance().getString(R.string.urgent_video_year_format));
+            dateFormat = new SimpleDateFormat(MiDrive.getInstance().getString(R.string.urgent_video_format));
         }
     }
 
@@ -401,7 +401,7 @@ public class LocalGalleryFragment extends BaseAppActivity {
 
                 if (listener != null) {
                     listener.onModeEnded();
-                    listener.onContentChanged();
+                    listener.onGalleryContentChanged();
                 }
             }
         }, selectModeOption, deleteOption);
@@ -434,7 +434,7 @@ public class LocalGalleryFragment extends BaseAppActivity {
 
                 if (listener != null) {
                     listener.onModeEnded();
-                    listener.onContentChanged();
+                    listener.onGalleryContentChanged();
                 }
             }
         }, new IconHolder(-1));
@@ -480,7 +480,7 @@ public class LocalGalleryFragment extends BaseAppActivity {
 
                 if (listener != null) {
                     listener.onModeEnded();
-                    listener.onContentChanged();
+                    listener.onGalleryContentChanged();
                 }
             }
         }, selectModeOption);
@@ -562,7 +562,7 @@ public class LocalGalleryFragment extends BaseAppActivity {
     }
 
     public interface GalleryListener {
-        void onContentChanged();
+        void onGalleryContentChanged();
         void onModeEnded();
     }
 

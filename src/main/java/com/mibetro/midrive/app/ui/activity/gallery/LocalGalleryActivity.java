@@ -138,9 +138,9 @@ public class LocalGalleryActivity extends BaseActivity implements LocalGalleryFr
 
             @Override
             public void onPageSelected(int i) {
-                // currentPage must be updated before onContentChanged, which reads it.
+                // currentPage must be updated before onGalleryContentChanged, which reads it.
                 currentPage = i;
-                onContentChanged();
+                onGalleryContentChanged();
             }
 
             @Override
@@ -168,7 +168,7 @@ public class LocalGalleryActivity extends BaseActivity implements LocalGalleryFr
     }
 
     @Override
-    public void onContentChanged() {
+    public void onGalleryContentChanged() {
         // Shows the edit button only when the visible page has items.
         if (((LocalGalleryFragment) pagerAdapter.getItem(currentPage)).hasItems()) {
             setMoreButton(R.drawable.ic_home_edit, actionClickListener);
