@@ -62,6 +62,7 @@ public class MiDrive extends BaseApplication {
 
     @Override
     public void onCreate() {
+        instance = this;
         if (getPackageName().equals(currentProcessName())) {
             // The previous handler is kept so crashes still reach it after being logged with the
             // device info.
@@ -169,6 +170,15 @@ public class MiDrive extends BaseApplication {
             e.printStackTrace();
         }
         return versionName;
+    }
+
+    private static MiDrive instance;
+
+    /**
+     * The running application, for code that holds no context.
+     */
+    public static MiDrive getInstance() {
+        return instance;
     }
 
     public static MiDrive getInstance(Context context) {
