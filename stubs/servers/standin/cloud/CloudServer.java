@@ -113,6 +113,7 @@ public class CloudServer {
         NotifyRoutes.install(s);
         s.settings = SettingsRoutes.install(s);
         s.mirrors = MirrorRoutes.install(s);
+        MirrorMapRoutes.install(s);
         s.http.start();
         return s;
     }

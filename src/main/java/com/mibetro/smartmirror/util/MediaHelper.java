@@ -322,7 +322,7 @@ public class MediaHelper {
     /**
      * Copies the six shared fields. Null in gives null out.
      */
-    public static DBSearchPoi toPoiEntity(PoiEntity entity) {
+    public static DBSearchPoi toSearchPoi(PoiEntity entity) {
         if (entity == null) {
             return null;
         }
@@ -339,7 +339,7 @@ public class MediaHelper {
     /**
      * Copies the same six fields the other way. Null in gives null out.
      */
-    public static PoiEntity toSearchPoi(DBSearchPoi poi) {
+    public static PoiEntity toPoiEntity(DBSearchPoi poi) {
         if (poi == null) {
             return null;
         }

@@ -156,7 +156,7 @@ public class PoiListAdapter extends BaseAdapter {
             manager.removeSearchPoi(oldPoi);
         }
         poi.setTime(Long.valueOf(System.currentTimeMillis()));
-        manager.addSearchPoi(MediaHelper.toPoiEntity(poi));
+        manager.addSearchPoi(MediaHelper.toSearchPoi(poi));
     }
 
     static final class PoiListViewHolder {

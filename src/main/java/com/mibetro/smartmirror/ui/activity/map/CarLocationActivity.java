@@ -401,7 +401,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
         if (latitude > 0 || longitude > 0) {
             // The picture load and the reverse geocode run independently. Either may finish first.
             loadCarPic();
-            LocationHelper.createReverseGeocoder(this).reverseGeocode(latitude, longitude, new RegeoCallback() {
+            LocationHelper.createReverseGeocoder(this).reverseGeocodeGps(latitude, longitude, new RegeoCallback() {
                 @Override
                 public void onAddressResolved(AddressInfo info) {
                     carAddress = MediaHelper.getLocationTitle(CarLocationActivity.this, info);

@@ -86,7 +86,7 @@ public class CarRouteActivity extends BaseActivity {
             updateAddressViews();
 
         } else {
-            LocationHelper.createReverseGeocoder(this).reverseGeocode(latitude, longitude, new RegeoCallback() {
+            LocationHelper.createReverseGeocoder(this).reverseGeocodeGps(latitude, longitude, new RegeoCallback() {
                 @Override
                 public void onAddressResolved(AddressInfo address) {
                     carAddress = MediaHelper.getLocationTitle(CarRouteActivity.this, address);
@@ -121,6 +121,30 @@ public class CarRouteActivity extends BaseActivity {
             });
             loadRoute();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        routeMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        routeMapView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        routeMapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        routeMapView.onDestroy();
     }
 
     private void updateAddressViews() {

@@ -185,9 +185,9 @@ public class SendPoiActivity extends BaseActivity implements View.OnClickListene
         return false;
     }
 
-    // Each coordinate is compared with itself, so only NaN or infinite values fail
+    // Compares a stored place with the point this screen was opened at, as isNearPoi does
     private boolean isNearCoordinates(double lat, double lng) {
-        if (!(Math.abs(lat - lat) >= 0.00002) && !(Math.abs(lng - lng) >= 0.00002)) {
+        if (!(Math.abs(lat - latitude) >= 0.00002) && !(Math.abs(lng - longitude) >= 0.00002)) {
             return true;
         }
         return false;

@@ -292,7 +292,7 @@ public class SetNavigationActivity extends BaseActivity implements View.OnClickL
                 showToast(msg);
             }
         });
-        updateGeneralPositionService.updateGeneralPosition(String.valueOf(positionType), String.valueOf(data.getLatitude()), String.valueOf(data.getLongitude()), data.getAddress(), data.getName());
+        updateGeneralPositionService.updateGeneralPosition(String.valueOf(positionType), String.valueOf(data.getLatitude()), String.valueOf(data.getLongitude()), data.getName(), data.getAddress());
     }
 
     public class NavAdapter extends RecyclerView.Adapter {
