@@ -116,6 +116,7 @@ public class CloudServer {
         s.settings = SettingsRoutes.install(s);
         s.devices = DeviceRoutes.install(s);
         s.mirrors = MirrorRoutes.install(s);
+        MirrorMapRoutes.install(s);
         s.http.start();
         return s;
     }
