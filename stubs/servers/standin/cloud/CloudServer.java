@@ -78,7 +78,7 @@ public class CloudServer {
     public volatile Path configFile = Paths.get("src/main/assets/default_config.xml");
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
-    private final HttpServer http;
+    final HttpServer http;
     private final ExecutorService pool;
 
     private CloudServer(int port) throws IOException {
@@ -102,6 +102,7 @@ public class CloudServer {
         AccountRoutes.install(s);
         CarRoutes.install(s);
         HomeRoutes.install(s);
+        FeedRoutes.install(s);
         s.http.start();
         return s;
     }
@@ -141,6 +142,8 @@ public class CloudServer {
                 return;
             }
             Route route = routes.get(path);
+            // A route ending in "/" takes the rest of the path as its argument.
+            route = route != null ? route : routes.get(path.substring(0, path.lastIndexOf('/') + 1));
             if (route == null) {
                 send(ex, 404, "text/plain", "no such route".getBytes(StandardCharsets.UTF_8));
                 log(method, path, "404 no such route");

@@ -364,4 +364,9 @@ public class SnsManager extends ISnsManager {
         }
         return appId;
     }
+
+    @Override
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        UMShareAPI.get(activity).onActivityResult(requestCode, resultCode, data);
+    }
 }

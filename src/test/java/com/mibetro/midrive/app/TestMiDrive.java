@@ -22,7 +22,8 @@ public class TestMiDrive extends MiDrive {
             "com.mibetro.midrive.base.ui.view.ToastManager", "com.mibetro.midrive.base.service.ServiceLocator",
             "com.mibetro.midrive.base.service.ServiceProvider", "com.mibetro.midrive.base.service.AppWifiManager",
             "com.mibetro.midrive.base.service.HttpRequestClient", "com.facebook.login.LoginManager",
-            "com.brareza.zxing.camera.CameraManager"};
+            "com.brareza.zxing.camera.CameraManager", "com.mibetro.midrive.share.SnsManager",
+            "com.mibetro.midrive.share.SnsManagerApplicationAgent", "com.umeng.socialize.UMShareAPI"};
 
     @Override
     public void onCreate() {

@@ -2,6 +2,7 @@ package com.mibetro.midrive.base.service;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
@@ -168,4 +169,11 @@ public abstract class ISnsManager {
                                      String title, String description, byte[] thumbData, StateCallback listener);
     //////////////////////////////微博部分///////////////////////////////////
 
+
+    /**
+     * Hands an activity's result to the share SDK, whose platforms may answer a share that way;
+     * activities that share call it from onActivityResult.
+     */
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
 }

@@ -441,6 +441,9 @@ public class MyZoneActivity extends BaseProjectActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (snsManager != null) {
+            snsManager.onActivityResult(this, requestCode, resultCode, data);
+        }
         switch (requestCode) {
             case MyZoneActivity.REQUEST_CODE_FEED:
                 if (RESULT_OK == resultCode && null != data) {

@@ -257,7 +257,7 @@ public class MyZonePhotoActivity extends BaseActivity {
 
     /**
      * Starts three independent requests. The picture and user info requests each call refreshView
-     * when they finish. Requests run only when picIdList has at least one id.
+     * when they finish; the replies fill the comment list. Requests run only when picIdList has at least one id.
      */
     private void loadData() {
         showLoading();
@@ -293,6 +293,16 @@ public class MyZonePhotoActivity extends BaseActivity {
             new FeedReplyListService(this, new ResultCallback<List<FeedComment>>() {
                 @Override
                 public void onSuccess(List<FeedComment> result) {
+                    // The first page goes into the shared list that refreshView binds; when the
+                    // comment list is already shown, it is redrawn with paging here.
+                    if (result != null && result.size() > 0) {
+                        comments.addAll(result);
+                        if (commentAdapter != null) {
+                            lastCommentTime = result.get(result.size() - 1).getCreateTime();
+                            commentList.setCanLoad(result.size() >= 5);
+                            commentAdapter.notifyDataSetChanged();
+                        }
+                    }
                 }
 
                 @Override
@@ -417,6 +427,15 @@ public class MyZonePhotoActivity extends BaseActivity {
      * Saves the raw JSON rather than the parsed Feed, so onCreate parses it the same way on either
      * path.
      */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A share's answer may come back as an activity result.
+        if (snsManager != null) {
+            snsManager.onActivityResult(this, requestCode, resultCode, data);
+        }
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);

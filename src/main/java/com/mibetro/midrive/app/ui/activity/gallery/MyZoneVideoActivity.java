@@ -544,6 +544,15 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A share's answer may come back as an activity result.
+        if (shareManager != null) {
+            shareManager.onActivityResult(this, requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(FEED_EXTRA, feedJson);

@@ -70,6 +70,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
 
     public static final String EXTRA_PUBLISH_OBJECT = "publishObject";
     public static final String EXTRA_VIDEO_ITEM = "videoItem";
+    private static final String EXTRA_LOCAL_MEDIA_ITEM = "localMediaItem";
 
     public static final int TYPE_VIDEO = 1;
     public static final int TYPE_PICTURES = 2;
@@ -200,11 +201,19 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
         // finish(), so registration and unregistration stay paired.
         LocalBroadcastManager.getInstance(this).registerReceiver(deleteReceiver, intentFilter);
 
+        // The video's device fields come from localMediaItem, which is kept across recreation; a
+        // draft resumed from the preferences has none, so its fields go out empty.
+        localMediaItem = savedInstanceState == null ? null
+                : JSON.parseObject(savedInstanceState.getString(EXTRA_LOCAL_MEDIA_ITEM), DBLocalMediaItem.class);
+        if (localMediaItem == null) {
+            localMediaItem = new DBLocalMediaItem();
+        }
+
         String publishObjectJson;
         String videoItem;
-        // A restored state takes precedence over the launch intent. onSaveInstanceState stores
-        // only the publish object, so after recreation videoItem is null and the trim screen is
-        // not opened again.
+        // A restored state takes precedence over the launch intent. onSaveInstanceState stores no
+        // videoItem, so after recreation videoItem is null and the trim screen is not opened
+        // again.
         if (savedInstanceState != null) {
             publishObjectJson = savedInstanceState.getString(EXTRA_PUBLISH_OBJECT);
             videoItem = savedInstanceState.getString(EXTRA_VIDEO_ITEM);
@@ -291,9 +300,10 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the publish object survives recreation. localMediaItem and the share target are not
-        // saved here.
+        // The publish object and localMediaItem survive recreation; the share target is not saved
+        // here.
         outState.putString(EXTRA_PUBLISH_OBJECT, JSON.toJSONString(publishObject));
+        outState.putString(EXTRA_LOCAL_MEDIA_ITEM, JSON.toJSONString(localMediaItem));
     }
 
     @Override
@@ -643,7 +653,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
                 }
             }
         });
-        // The device fields come from localMediaItem, which only startVideoTrim sets.
+        // The device fields come from localMediaItem, which startVideoTrim sets.
         uploadTokenService.requestUploadTokenFull(
                 localMediaItem.getDeviceType(),
                 localMediaItem.getDeviceModule(),
