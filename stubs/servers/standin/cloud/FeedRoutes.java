@@ -2,12 +2,12 @@
  * Part of the cloud API stand-in: My Zone. Upload tokens and the upload host that takes the files
  * (stand-in for the storage service), and the feeds made of them. Per account: "uploads" (by
  * object name: objectId, uploadType 10000 video / 10001 thumbnail / 10002 picture, the token's
- * fields, "bytes" and "size" once the file came in), "feeds" (newest first; a feed's "replies" newest first)
- * and an optional "uploadQuota", the number of uploads the account may still ask for (503002 when
- * none is left). An upload token is accessKey:signature:policy, the policy URL-safe Base64 JSON
- * naming the object ("scope"), an expiry ("deadline", seconds) and the host to send the file to
- * ("uploadHost"); the host takes a multipart POST of token, key and file and answers
- * {"key","hash"}. Files are served under /files/<object name>, a feed's public page at
+ * fields, and "bytes" and "size" once the file came in), "feeds" (newest first; a feed's
+ * "replies" newest first) and an optional "uploadQuota", the number of uploads the account may
+ * still ask for (503002 when none is left). An upload token is accessKey:signature:policy, the
+ * policy URL-safe Base64 JSON naming the object ("scope"), an expiry ("deadline", seconds) and the
+ * host to send the file to ("uploadHost"); the host takes a multipart POST of token, key and file
+ * and answers {"key","hash"}. Files are served under /files/<object name>, a feed's public page at
  * /h5/feed.html?feedId=<id>.
  */
 package standin.cloud;

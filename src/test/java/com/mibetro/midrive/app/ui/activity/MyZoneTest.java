@@ -6,7 +6,6 @@ import static com.mibetro.midrive.app.ui.activity.HomeTest.settle;
 import static com.mibetro.midrive.app.ui.activity.HomeTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +44,7 @@ import com.mibetro.midrive.app.ui.activity.gallery.MyZonePublishDialogActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.MyZoneVideoActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.PublishActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.PublishLocationActivity;
+import com.mibetro.midrive.app.ui.activity.gallery.PublishPhotoViewerActivity;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.model.UserToken;
 import com.mibetro.midrive.base.service.ISnsManager;
@@ -97,6 +96,7 @@ public class MyZoneTest {
         cloud.accounts.put(30001L, account);
         UserToken token = new UserToken();
         token.token = cloud.issueToken(account);
+        token.userID = 30001L;
         token.guideStatus = 1;
         UserTokenStore.getInstance(app).saveUserToken(token);
         // The upload service is reached by bindService; the host binds what the manifest names.
@@ -254,5 +254,145 @@ public class MyZoneTest {
         DBLocalMediaItem saved = com.mibetro.midrive.app.config.LocalMediaCache.getInstance(app).getLocalMediaItem(video.getString("localName"));
         assertEquals(2, saved.getFrom().intValue());
         assertTrue(new File(saved.getPath()).exists());
+    }
+
+    /** Puts a stored file (upload) and a post made of it into the account, as earlier uploads left them. */
+    JSONObject post(String uploads, String feed) {
+        account.put("uploads", JSON.parseObject(uploads));
+        account.put("feeds", new JSONArray(List.of(JSON.parseObject(feed))));
+        return account.getJSONArray("feeds").getJSONObject(0);
+    }
+
+    <T extends Activity> T openFirstPost(Class<T> screen) throws InterruptedException {
+        ((RecyclerView) zone().findViewById(R.id.list)).getChildAt(2).performClick();
+        T post = Robolectric.buildActivity(screen, started(screen)).setup().get();
+        settle();
+        return post;
+    }
+
+    // M11: a photo post shows its replies; a reply to one goes to the post
+    @Test
+    public void photoPostShowsItsRepliesAndTakesAnAnswer() throws Exception {
+        JSONObject bob = new JSONObject();
+        bob.put("userID", 30002L);
+        bob.put("nickName", "Bob");
+        cloud.accounts.put(30002L, bob);
+        JSONObject feed = post("{'30001_A.JPG':{objectId:'o1',userId:30001,fileName:'30001_A.JPG',size:3,poi:'Bund'}}",
+                "{id:'f1',userId:30001,text:'Sunset',picIdList:'[\"o1\"]',createTime:1000,"
+                        + "replies:[{feedId:'f1',userId:30002,text:'Nice',createTime:2000}]}");
+        MyZonePhotoActivity photo = openFirstPost(MyZonePhotoActivity.class);
+        assertEquals("Bund", ((TextView) photo.findViewById(R.id.location)).getText().toString());
+        RecyclerView replies = photo.findViewById(R.id.comment_list);
+        assertEquals(1, replies.getChildCount());
+        assertEquals("Nice", ((TextView) replies.getChildAt(0).findViewById(R.id.comment)).getText().toString());
+        replies.getChildAt(0).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit)).setText("Thanks");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        settle();
+        JSONObject answer = feed.getJSONArray("replies").getJSONObject(0);
+        assertEquals("Thanks", answer.getString("text"));
+        assertEquals(30001L, answer.getLongValue("userId"));
+        assertEquals(30002L, answer.getLongValue("toUserId"));
+    }
+
+    // M12: a video post plays, and the play is counted once
+    @Test
+    public void videoPostPlaysAndIsCountedOnce() throws Exception {
+        post("{'30001_V.MP4':{objectId:'o2',userId:30001,fileName:'30001_V.MP4',size:3,codec:'H264',height:720},"
+                        + "'30001_V.JPG':{objectId:'o3',userId:30001,fileName:'30001_V.JPG',referKey:'30001_V.MP4',size:3}}",
+                "{id:'f2',userId:30001,text:'Drive',videoId:'o2',createTime:1000}");
+        MyZoneVideoActivity video = openFirstPost(MyZoneVideoActivity.class);
+        assertEquals("Ann", ((TextView) video.findViewById(R.id.name)).getText().toString());
+        assertEquals(1, account.getJSONObject("uploads").getJSONObject("30001_V.MP4").getIntValue("playCount"));
+    }
+
+    /** The phone has the app of the package (WeChat: com.tencent.mm). */
+    void installed(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    // M7, M15: after a post published with WeChat chosen, My Zone shares the post's page to WeChat
+    @Test
+    public void publishedPostIsSharedToWeChat() throws Exception {
+        installed(UMWXHandler.WEIXIN_PACKAGE);
+        JSONObject published = JSON.parseObject("{type:2,text:'Sunset',feed:{id:'f7'}}");
+        published.put("pictures", new JSONArray(List.of(JSON.parseObject("{path:'" + image("s.jpg") + "'}"))));
+        Robolectric.buildActivity(MyZoneActivity.class, new Intent(app, MyZoneActivity.class)
+                .putExtra("ShareType", PublishActivity.SHARE_WX).putExtra("PublishObject", published.toJSONString())).setup();
+        settle();
+        UMWXHandler weixin = (UMWXHandler) UMShareAPI.get(app).getHandler(SHARE_MEDIA.WEIXIN);
+        SendMessageToWX.Req sent = (SendMessageToWX.Req) ((UMWXHandler.WeChat) weixin.getWXApi()).requests.get(0);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, sent.scene);
+        assertEquals("Sunset", sent.message.title);
+        assertEquals("http://127.0.0.1:18080/h5/feed.html?feedId=f7", ((WXWebpageObject) sent.message.mediaObject).webpageUrl);
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, started(WXEntryActivity.class)).setup().get().isFinishing());
+    }
+
+    // M15: WeChat Pay and Alipay both answer unpaid
+    @Test
+    public void payAnswersUnpaid() throws Exception {
+        installed(UMWXHandler.WEIXIN_PACKAGE);
+        List<String> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String answer : new String[]{"success", "cancel", "fail"}) filter.addAction("com.mibetro.midrive.share.wx.pay." + answer);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction());
+            }
+        }, filter);
+        MyZoneActivity zone = zone();
+        ISnsManager sns = BaseApplication.fromContext(app).getSnsManager();
+        sns.payToWeiXin(zone, "1900000109", "wx2014102720093955", "nonce", "1414488825", "Sign=WXPay", "sign");
+        ActivityController<WXPayEntryActivity> pay = Robolectric.buildActivity(WXPayEntryActivity.class, started(WXPayEntryActivity.class)).setup();
+        settle();
+        pay.newIntent(started(WXPayEntryActivity.class));
+        settle();
+        assertEquals(List.of("com.mibetro.midrive.share.wx.pay.cancel"), answers);
+        assertTrue(pay.get().isFinishing());
+
+        Object[] alipay = new Object[1];
+        sns.payToAlipay(zone, new Handler(Looper.getMainLooper(), message -> {
+            alipay[0] = message.obj;
+            return true;
+        }), 9, "app_id=2016&biz_content={}");
+        settle();
+        assertEquals("6001", ((Map<?, ?>) alipay[0]).get("resultStatus"));
+    }
+
+    // M9, M13: removing the post's only picture in the photo viewer turns Publish off
+    @Test
+    public void publishIsOffWithoutAPicture() throws Exception {
+        PublishActivity publish = pictures(zone(), item(image("a.jpg"), (short) 1));
+        View button = publish.findViewById(R.id.publish);
+        assertTrue(button.isEnabled());
+        ((RecyclerView) publish.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        Activity viewer = Robolectric.buildActivity(PublishPhotoViewerActivity.class, started(PublishPhotoViewerActivity.class)).setup().get();
+        viewer.findViewById(R.id.page_del).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        settle();
+        assertFalse(button.isEnabled());
+    }
+
+    // M9: Back on a post with content asks before leaving
+    @Test
+    public void backWithContentAsks() throws Exception {
+        PublishActivity publish = pictures(zone(), item(image("a.jpg"), (short) 1));
+        publish.onBackPressed();
+        assertEquals(publish.getString(R.string.publish_exit), dialogMessage());
+        assertFalse(publish.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        assertTrue(publish.isFinishing());
+    }
+
+    // M9: the server's resource limit (503002) is shown to the user
+    @Test
+    public void uploadLimitIsShown() throws Exception {
+        account.put("uploadQuota", 0);
+        PublishActivity publish = pictures(zone(), item(image("a.jpg"), (short) 1));
+        publish(publish);
+        assertEquals(publish.getString(R.string.publish_resource_limited), dialogMessage());
     }
 }
