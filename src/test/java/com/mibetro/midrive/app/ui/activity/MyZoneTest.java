@@ -35,6 +35,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.api.qiniu.QiniuUploadService;
+import com.mibetro.midrive.app.config.LocalMediaCache;
 import com.mibetro.midrive.app.config.UserTokenStore;
 import com.mibetro.midrive.app.model.DBLocalMediaItem;
 import com.mibetro.midrive.app.ui.activity.gallery.LocalGalleryActivity;
@@ -187,7 +188,8 @@ public class MyZoneTest {
     @Test
     public void photoPostWithTwoPicturesAndAPlaceShowsInMyZone() throws Exception {
         System.setProperty("standin.amap.location", "31.230416,121.473701");
-        PublishActivity publish = pictures(zone(), item(image("a.jpg"), (short) 1), item(image("b.jpg"), (short) 1));
+        File a = image("a.jpg");
+        PublishActivity publish = pictures(zone(), item(a, (short) 1), item(image("b.jpg"), (short) 1));
         publish.findViewById(R.id.location).performClick();
         PublishLocationActivity place = Robolectric.buildActivity(PublishLocationActivity.class, started(PublishLocationActivity.class)).setup().get();
         settle();
@@ -200,16 +202,15 @@ public class MyZoneTest {
         assertEquals("Sunset", feed.getString("text"));
         List<String> pics = JSON.parseArray(feed.getString("picIdList"), String.class);
         assertEquals(2, pics.size());
-        for (Object upload : account.getJSONObject("uploads").values()) {
-            assertEquals("31.230416", ((JSONObject) upload).getString("coordinatesLat"));
-            assertEquals(image("c.jpg").length(), ((JSONObject) upload).getLongValue("size"));
-        }
+        JSONObject first = upload(account, pics.get(0));
+        assertEquals("31.230416", first.getString("coordinatesLat"));
+        assertTrue(first.getString("poi").contains("People's Avenue"));
+        assertEquals(a.length(), first.getLongValue("size"));
         MyZoneActivity zone = Robolectric.buildActivity(MyZoneActivity.class, started(MyZoneActivity.class)).setup().get();
         settle();
         RecyclerView list = zone.findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getItemCount());
-        TextView poi = list.getChildAt(2).findViewById(R.id.poi);
-        assertEquals(((JSONObject) account.getJSONObject("uploads").values().iterator().next()).getString("poi"), poi.getText().toString());
+        assertEquals(first.getString("poi"), ((TextView) list.getChildAt(2).findViewById(R.id.poi)).getText().toString());
     }
 
     static JSONObject upload(JSONObject account, String objectId) {
@@ -251,7 +252,7 @@ public class MyZoneTest {
         }
         assertTrue(thumb);
         started(MyZoneActivity.class);
-        DBLocalMediaItem saved = com.mibetro.midrive.app.config.LocalMediaCache.getInstance(app).getLocalMediaItem(video.getString("localName"));
+        DBLocalMediaItem saved = LocalMediaCache.getInstance(app).getLocalMediaItem(video.getString("localName"));
         assertEquals(2, saved.getFrom().intValue());
         assertTrue(new File(saved.getPath()).exists());
     }
