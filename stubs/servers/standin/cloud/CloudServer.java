@@ -86,7 +86,7 @@ public class CloudServer {
     public DeviceRoutes devices;
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
-    private final HttpServer http;
+    final HttpServer http;
     private final ExecutorService pool;
 
     private CloudServer(int port) throws IOException {
@@ -117,6 +117,7 @@ public class CloudServer {
         s.devices = DeviceRoutes.install(s);
         s.mirrors = MirrorRoutes.install(s);
         MirrorMapRoutes.install(s);
+        FeedRoutes.install(s);
         s.http.start();
         return s;
     }
@@ -173,6 +174,8 @@ public class CloudServer {
                 return;
             }
             Route route = routes.get(path);
+            // A route ending in "/" takes the rest of the path as its argument.
+            route = route != null ? route : routes.get(path.substring(0, path.lastIndexOf('/') + 1));
             if (route == null) {
                 send(ex, 404, "text/plain", "no such route".getBytes(StandardCharsets.UTF_8));
                 log(method, path, "404 no such route");

@@ -34,7 +34,9 @@ public class TestMiDrive extends MiDrive {
             "com.mibetro.dashcam.MJDashCam", "com.mibetro.dashcam.MJDashCam1s", "com.mibetro.dashcam.MJMirrorDashCam",
             "com.mibetro.dashcam.MaiDashCam", "com.mibetro.dashcam.MaiDashCam1s", "com.mibetro.dashcam.MaiDashCamLowCostDown",
             "com.mibetro.dashcam.MaiHisiDashCam", "com.mibetro.dashcam.MaiHisiDashCam2",
-            "com.mibetro.dashcam.MaiHisiMirrorDashCam", "com.mibetro.dashcam.MaiStreamMediaDashCam"};
+            "com.mibetro.dashcam.MaiHisiMirrorDashCam", "com.mibetro.dashcam.MaiStreamMediaDashCam",
+            "com.mibetro.midrive.share.SnsManager",
+            "com.mibetro.midrive.share.SnsManagerApplicationAgent", "com.umeng.socialize.UMShareAPI"};
 
     @Override
     public void onCreate() {
