@@ -21,6 +21,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import com.mibetro.midrive.app.map.model.GeoPoint;
 import com.mibetro.midrive.app.map.util.CoordinateConverter;
 import com.mibetro.midrive.app.model.DBLocalMediaItem;
 import com.mibetro.midrive.base.service.PlatformDevice;
+import com.mibetro.mijia.app.wxapi.WXEntryActivity;
 import com.mibetro.smartmirror.ui.activity.WXJieRenHistoryActivity;
 import com.mibetro.smartmirror.ui.activity.WeiXinJieRenActivity;
 import com.mibetro.smartmirror.ui.activity.map.CarLocationActivity;
@@ -46,6 +48,11 @@ import com.mibetro.smartmirror.ui.activity.map.CarRouteActivity;
 import com.mibetro.smartmirror.ui.activity.map.SearchPoiActivity;
 import com.mibetro.smartmirror.ui.activity.map.SendPoiActivity;
 import com.mibetro.smartmirror.ui.activity.map.SetNavigationActivity;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.handler.UMWXHandler;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +79,8 @@ import uk.co.senab.photoview.PhotoView;
 /**
  * The mirror's map jobs from its home card rows, against the cloud stand-in and the AMap
  * stand-ins (places of stubs/places.txt): R7 (the parked car), R8 (the route to it), R9-R11
- * (places sent to the mirror, home, collections), R12-R13 (WeChat pick-up and its history).
+ * (places sent to the mirror, home, collections), R12-R13 (WeChat pick-up, shared through the
+ * WeChat stand-in, and its history).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorMapTest {
@@ -220,13 +229,31 @@ public class MirrorMapTest {
         assertEquals(5, account.getJSONArray("collectionpositions").size());
     }
 
-    // R12 (the share to WeChat comes with the share module): a friend's pick-up marks the icon
+    // R12: without WeChat the pick-up says so; with it, a new session is shared to WeChat and a
+    // friend's pick-up through that session marks the icon
     @Test
     public void pickUpListMarksNewMessages() throws Exception {
         PlatformDevice listed = bound();
-        pickedUp();
-        WeiXinJieRenActivity pickUp = fromCard(listed, R.id.case3, WeiXinJieRenActivity.class);
-        ImageView icon = pickUp.findViewById(R.id.title_bar_more);
+        tap(card(Robolectric.buildActivity(Activity.class).setup().get(), listed), R.id.case3);
+        ActivityController<WeiXinJieRenActivity> pickUp = Robolectric.buildActivity(WeiXinJieRenActivity.class,
+                waitForStart(WeiXinJieRenActivity.class)).setup();
+        View share = pickUp.get().findViewById(R.id.btn_jieren);
+        share.performClick();
+        assertEquals(app().getString(R.string.wx_not_install), dialogText());
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = UMWXHandler.WEIXIN_PACKAGE;
+        shadowOf(app().getPackageManager()).installPackage(weChat);
+        share.performClick();
+        Robolectric.buildActivity(WXEntryActivity.class, waitForStart(WXEntryActivity.class)).setup();
+        assertEquals(app().getString(R.string.sm_wx_jieren_send_success), ShadowToast.getTextOfLatestToast());
+        String session = account.getJSONObject("wechatSessions").keySet().iterator().next();
+        UMWXHandler.WeChat sent = (UMWXHandler.WeChat) ((UMWXHandler) UMShareAPI.get(app()).getHandler(SHARE_MEDIA.WEIXIN)).getWXApi();
+        WXMiniProgramObject mini = (WXMiniProgramObject) ((SendMessageToWX.Req) sent.requests.get(0)).message.mediaObject;
+        assertEquals("pages/jieren/jieren?deviceid=" + MIRROR + "&sessionid=" + session, mini.path);
+
+        MirrorMapRoutes.pickUp(cloud, session, "Lin", "Xintiandi", 31.219623, 121.475383);
+        pickUp.pause().resume();
+        ImageView icon = pickUp.get().findViewById(R.id.title_bar_more);
         waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.btn_list_new_message);
         icon.performClick();
         assertEquals(MIRROR, waitForStart(WXJieRenHistoryActivity.class).getStringExtra("baseDeviceId"));
