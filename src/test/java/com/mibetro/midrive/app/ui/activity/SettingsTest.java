@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.api.ApiPaths;
 import com.mibetro.midrive.app.config.AppConfigLoader;
@@ -68,14 +67,12 @@ public class SettingsTest {
         cloud.stop();
     }
 
-    // A12
+    // A12, the app's side (what the plug-ins forget: DashCamDeviceJobsTest, SmartMirrorTest)
     @Test
     public void clearDataKeepsTheLoginAndDropsCachedData() throws Exception {
         signIn(cloud, "13900000001");
         String token = UserTokenStore.getInstance(app()).getUserToken().getToken();
         PreferenceUtils.put(app(), "saved.ota.info", "{\"newVersion\":true,\"version\":\"9.9.9\"}");
-        Plugin camera = new Plugin("Dash cam", 8, 8001);
-        MiDrive.getInstance(app()).getPlatformPlugins().put(camera.getPlugin(), camera);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(View.VISIBLE, rowOf(settings, SettingsActivity.TYPE_VERSION).findViewById(R.id.notify).getVisibility());
 
@@ -84,7 +81,6 @@ public class SettingsTest {
         await(() -> string(R.string.setting_clear_cache_success).equals(Session.toastDialogText()));
         assertEquals("", PreferenceUtils.get(app(), "saved.ota.info", ""));
         assertEquals(token, UserTokenStore.getInstance(app()).getUserToken().getToken());
-        assertEquals(1, camera.cachesCleared);
     }
 
     // A16

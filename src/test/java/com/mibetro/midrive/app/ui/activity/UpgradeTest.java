@@ -25,7 +25,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mibetro.midrive.app.MiDrive;
+import com.alibaba.fastjson.JSONObject;
+import com.mibetro.dashcam.background.DeviceDatabase;
+import com.mibetro.dashcam.model.DBDevice;
+import com.mibetro.dashcam.model.DBDeviceOtaInfo;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.base.config.AppConfig;
 import com.mibetro.midrive.base.util.CommonUtils;
@@ -46,12 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 import standin.cloud.CloudServer;
 
 /**
- * A10 (the update check at login) and A17 (the app upgrade screen: download, install, the
- * forced-update gate).
+ * A10 (the update check at login: the app, then each plug-in's devices) and A17 (the app
+ * upgrade screen: download, install, the forced-update gate).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
@@ -73,16 +77,21 @@ public class UpgradeTest {
     @Test
     public void loginFindsTheNewerAppAndTheNextScreenOffersIt() throws Exception {
         account(cloud, "13700000001");
-        Plugin camera = new Plugin("Dash cam", 8, 8001);
-        MiDrive.getInstance(app()).getPlatformPlugins().put(camera.getPlugin(), camera);
+        String camera = "aa:bb:cc:00:11:22"; // a dash cam of the MAIDashCam plug-in, known to the phone
+        DeviceDatabase.getInstance(app()).saveDevice(new DBDevice(null, 8, camera, null, null, null, 8001001L, 8001,
+                null, null, null, null, System.currentTimeMillis(), null, null, null));
+        cloud.devices.firmware.put("8-8001", new JSONObject(Collections.singletonMap("version", "1.0.5")));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.account)).setText("13700000001");
         ((EditText) login.findViewById(R.id.password)).setText("secret1");
         login.findViewById(R.id.login_button).performClick();
         started(MainActivity.class);
         await(() -> ((String) PreferenceUtils.get(app(), "saved.ota.info", "")).contains("1.0.3"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // each plug-in 500 ms after the last
-        assertTrue(camera.otaChecks > 0); // then each plug-in checks its devices (start-up may check too)
+        await(() -> { // then each plug-in checks its devices, 500 ms after the last
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            DBDeviceOtaInfo firmware = DeviceDatabase.getInstance(app()).getDeviceOtaInfo(camera);
+            return firmware != null && firmware.getNewVersion();
+        });
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Dialog offer = ShadowDialog.getLatestDialog();
