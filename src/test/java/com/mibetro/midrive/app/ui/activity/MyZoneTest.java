@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.api.qiniu.QiniuUploadService;
 import com.mibetro.midrive.app.config.LocalMediaCache;
@@ -75,6 +77,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import standin.cloud.CloudServer;
 
@@ -122,18 +125,24 @@ public class MyZoneTest {
         return file;
     }
 
-    /** A gallery row, as the gallery hands it to PublishActivity. */
-    static DBLocalMediaItem item(File file, short type) {
-        DBLocalMediaItem item = new DBLocalMediaItem();
-        item.setName(file.getName());
-        item.setPath(file.getPath());
-        item.setType(type);
-        item.setCreateTimeStamp(1_700_000_000_000L);
-        item.setDeviceType(99);
-        item.setDeviceModule(99001);
-        item.setChannel(1L);
-        item.setDeviceId("dev1");
-        return item;
+    /** A file as a device download leaves it: under DCIM, with its row in the local gallery. */
+    File record(String name, short type) throws Exception {
+        File file = image(name);
+        // The app opens its database on a background task at start; rows are written after it.
+        FutureTask<Void> opened = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(opened);
+        opened.get();
+        ((MiDrive) app).onRecordEventExtended(name, file.getPath(), type, file.length(), 1_700_000_000_000L, 1L, 99001, 99, "dev1", false, 1);
+        return file;
+    }
+
+    /** The gallery in the pick mode (myzone_pickPhoto or myzone_pickVideo) that My Zone's publish dialog opens. */
+    LocalGalleryActivity gallery(String mode) throws InterruptedException {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LocalGalleryActivity gallery = Robolectric.buildActivity(LocalGalleryActivity.class, new Intent()
+                .putExtra(mode, true).putExtra(LocalGalleryActivity.PICK_PHOTO_LIMIT, 9)).setup().get();
+        settle();
+        return gallery;
     }
 
     MyZoneActivity zone() throws InterruptedException {
@@ -150,8 +159,13 @@ public class MyZoneTest {
         settle();
     }
 
-    static PublishActivity pictures(MyZoneActivity zone, DBLocalMediaItem... pictures) {
-        PublishActivity.launchPictures(zone, pictures);
+    /** The pictures recorded, all picked in the gallery, which hands them to PublishActivity. */
+    PublishActivity pictures(String... names) throws Exception {
+        for (String name : names) record(name, (short) 1);
+        LocalGalleryActivity gallery = gallery(LocalGalleryActivity.MYZONE_PICK_PHOTO);
+        RecyclerView grid = GalleryTest.page(gallery, 0);
+        for (int row = 1; row <= names.length; row++) grid.getChildAt(row).performClick();
+        gallery.findViewById(R.id.select_mode_title_bar_option).performClick();
         return Robolectric.buildActivity(PublishActivity.class, started(PublishActivity.class)).setup().get();
     }
 
@@ -184,12 +198,12 @@ public class MyZoneTest {
         assertTrue(choose.isFinishing());
     }
 
-    // M9, M8, M7: two pictures and the place found, uploaded and posted, then listed in My Zone
+    // M5, M9, M8, M7: two pictures picked in the gallery and the place found, uploaded and posted,
+    // then listed in My Zone
     @Test
     public void photoPostWithTwoPicturesAndAPlaceShowsInMyZone() throws Exception {
         System.setProperty("standin.amap.location", "31.230416,121.473701");
-        File a = image("a.jpg");
-        PublishActivity publish = pictures(zone(), item(a, (short) 1), item(image("b.jpg"), (short) 1));
+        PublishActivity publish = pictures("a.jpg", "b.jpg");
         publish.findViewById(R.id.location).performClick();
         PublishLocationActivity place = Robolectric.buildActivity(PublishLocationActivity.class, started(PublishLocationActivity.class)).setup().get();
         settle();
@@ -205,7 +219,7 @@ public class MyZoneTest {
         JSONObject first = upload(account, pics.get(0));
         assertEquals("31.230416", first.getString("coordinatesLat"));
         assertTrue(first.getString("poi").contains("People's Avenue"));
-        assertEquals(a.length(), first.getLongValue("size"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg").length(), first.getLongValue("size"));
         MyZoneActivity zone = Robolectric.buildActivity(MyZoneActivity.class, started(MyZoneActivity.class)).setup().get();
         settle();
         RecyclerView list = zone.findViewById(R.id.list);
@@ -220,15 +234,16 @@ public class MyZoneTest {
         throw new AssertionError("no upload " + objectId);
     }
 
-    // M10: the trim screen gives the clip; the post survives a recreation and is kept locally too
+    // M10: the clip picked in the gallery goes through the trim screen; the post survives a
+    // recreation and is kept locally too
     @Test
     public void videoPostGoesThroughTheTrimScreen() throws Exception {
-        File clip = image("clip.mp4");
+        File clip = record("clip.mp4", (short) 0);
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
-        PublishActivity.launchVideo(zone(), item(clip, (short) 0));
+        GalleryTest.page(gallery(LocalGalleryActivity.MYZONE_PICK_VIDEO), 0).getChildAt(1).performClick();
         ActivityController<PublishActivity> controller = Robolectric.buildActivity(PublishActivity.class, started(PublishActivity.class)).setup();
         ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
         Intent trim = request.intent;
@@ -366,7 +381,7 @@ public class MyZoneTest {
     // M9, M13: removing the post's only picture in the photo viewer turns Publish off
     @Test
     public void publishIsOffWithoutAPicture() throws Exception {
-        PublishActivity publish = pictures(zone(), item(image("a.jpg"), (short) 1));
+        PublishActivity publish = pictures("a.jpg");
         View button = publish.findViewById(R.id.publish);
         assertTrue(button.isEnabled());
         ((RecyclerView) publish.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
@@ -380,7 +395,7 @@ public class MyZoneTest {
     // M9: Back on a post with content asks before leaving
     @Test
     public void backWithContentAsks() throws Exception {
-        PublishActivity publish = pictures(zone(), item(image("a.jpg"), (short) 1));
+        PublishActivity publish = pictures("a.jpg");
         publish.onBackPressed();
         assertEquals(publish.getString(R.string.publish_exit), dialogMessage());
         assertFalse(publish.isFinishing());
@@ -392,7 +407,7 @@ public class MyZoneTest {
     @Test
     public void uploadLimitIsShown() throws Exception {
         account.put("uploadQuota", 0);
-        PublishActivity publish = pictures(zone(), item(image("a.jpg"), (short) 1));
+        PublishActivity publish = pictures("a.jpg");
         publish(publish);
         assertEquals(publish.getString(R.string.publish_resource_limited), dialogMessage());
     }
