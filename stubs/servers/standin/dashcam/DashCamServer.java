@@ -31,12 +31,15 @@ public class DashCamServer {
     public volatile boolean otherPhone;
     /** Whether the session of this phone is open. */
     public volatile boolean sessionOpen;
+    /** The SD card, streams and capture (DashCamFiles). */
+    public final DashCamFiles files;
     private final HttpServer http;
 
     private DashCamServer(Family family, int port) throws IOException {
         this.family = family;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
+        files = new DashCamFiles(this);
         if (family == Family.TEXT) {
             settings.put("FWversion", "1.0.0");
             settings.put("ApkBranchId", "8001001");
@@ -67,6 +70,7 @@ public class DashCamServer {
     private void dispatch(HttpExchange ex) throws IOException {
         URI uri = ex.getRequestURI();
         Map<String, String> q = query(uri.getRawQuery());
+        if (files.serve(ex, q)) return;
         String reply;
         synchronized (this) {
             reply = family == Family.TEXT ? text(uri.getPath(), q) : hisi(uri.getPath(), q);

@@ -60,7 +60,7 @@ public class FileNumDetailRequest extends BaseRequest<FileNumModel> {
                             model.parkRear = keyvalue[1].trim();
                             break;
                         case "Camera.DBFileNum.NormalRear":
-                            model.eventRear = keyvalue[1].trim();
+                            model.normalRear = keyvalue[1].trim();
                             break;
                         case "Camera.DBFileNum.TimeLaspeFront":
                             model.timeLaspeFront = keyvalue[1].trim();

@@ -114,10 +114,10 @@ public class BrowserActivity extends BaseDeviceActivity implements BrowserFragme
 
             @Override
             public void onPageSelected(int position) {
-                // currentPage must follow the selection so onContentChanged reads the
+                // currentPage must follow the selection so onFragmentContentChanged reads the
                 // visible page's fragment.
                 currentPage = position;
-                BrowserActivity.this.onContentChanged();
+                BrowserActivity.this.onFragmentContentChanged();
             }
 
             @Override
@@ -191,7 +191,7 @@ public class BrowserActivity extends BaseDeviceActivity implements BrowserFragme
     }
 
     @Override
-    public void onContentChanged() {
+    public void onFragmentContentChanged() {
         BrowserFragment fragment = fragments.get(mediaSources.get(currentPage));
 
         if (fragment.hasItems()) {

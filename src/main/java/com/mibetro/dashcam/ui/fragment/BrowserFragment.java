@@ -209,7 +209,7 @@ public class BrowserFragment extends RecyclerFragment {
         this.fileCount = fileCount;
         adapter2.notifyDataSetChanged();
         if (listener != null) {
-            listener.onContentChanged();
+            listener.onFragmentContentChanged();
         }
     }
 
@@ -357,7 +357,7 @@ public class BrowserFragment extends RecyclerFragment {
     public void showNetError() {
         if (viewReady) {
             if (listener != null) {
-                listener.onContentChanged();
+                listener.onFragmentContentChanged();
             }
             // The list is hidden and a full-screen error is shown instead. If there is no view
             // yet, a flag is set and onResume shows the error.
@@ -372,7 +372,7 @@ public class BrowserFragment extends RecyclerFragment {
     public void showEmptyState() {
         if (viewReady) {
             if (listener != null) {
-                listener.onContentChanged();
+                listener.onFragmentContentChanged();
             }
             setVisibility(View.GONE);
             showFullScreenNetError(getResources().getDrawable(R.mipmap.dc_ic_media_empty), "Picture".equals(mediaSource.mDirectory) ?
@@ -673,7 +673,7 @@ public class BrowserFragment extends RecyclerFragment {
     }
 
     public interface ContentListener {
-        void onContentChanged();
+        void onFragmentContentChanged();
     }
 
     public class SpacingDecoration extends RecyclerView.ItemDecoration {

@@ -3,13 +3,13 @@ package com.mibetro.midrive.base.ui.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 /**
  * Activity root that lets one listener see every touch first, for example to close an open swipe
  * row when the user touches elsewhere.
  */
-public class CustomRootView extends FrameLayout {
+public class CustomRootView extends RelativeLayout {
     private RootTouchListener touchListener;
 
     public CustomRootView(Context context) {
