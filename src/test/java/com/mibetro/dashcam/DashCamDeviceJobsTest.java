@@ -197,8 +197,7 @@ public class DashCamDeviceJobsTest {
         await("device row", () -> listShows(rows, "Garage cam"));
         rowWith(rows, "Garage cam").findViewById(R.id.action).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
-        await("unbound", () -> cam.getLong("accountCarId") == null);
-        assertTrue(dialogShows(app().getString(R.string.debind_success)));
+        await("unbound", () -> cam.getLong("accountCarId") == null && dialogShows(app().getString(R.string.debind_success)));
     }
 
     // H24: the camera's recording ability is taken off the car
