@@ -117,6 +117,7 @@ public class CloudServer {
         s.devices = DeviceRoutes.install(s);
         s.mirrors = MirrorRoutes.install(s);
         MirrorMapRoutes.install(s);
+        MirrorTripRoutes.install(s);
         FeedRoutes.install(s);
         s.http.start();
         return s;

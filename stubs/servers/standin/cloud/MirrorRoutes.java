@@ -161,7 +161,10 @@ public final class MirrorRoutes {
         return device;
     }
 
-    /** The last trip by end time; none gives no resultBodyObject. A mirror with GPS off refuses. */
+    /**
+     * The last trip by end time, deleted ones left out; none gives no resultBodyObject. A mirror
+     * with GPS off refuses.
+     */
     private Object lastTrip(Request req) {
         JSONObject mirror = made.get(bound(req, "deviceId").getString("deviceID"));
         if (mirror.getBooleanValue("gpsOff")) throw new ApiError(GPS_OFF, "gps is off on the device");
@@ -169,7 +172,7 @@ public final class MirrorRoutes {
         JSONObject last = null;
         for (int i = 0; trips != null && i < trips.size(); i++) {
             JSONObject t = trips.getJSONObject(i);
-            if (last == null || t.getLongValue("endTimestamp") > last.getLongValue("endTimestamp")) last = t;
+            if (!t.getBooleanValue("deleted") && (last == null || t.getLongValue("endTimestamp") > last.getLongValue("endTimestamp"))) last = t;
         }
         return last;
     }

@@ -6,8 +6,9 @@
  * file checked against the md5 the app sends), the counts and lists of its recordings, and the
  * files and video thumbnails themselves. The SD card is a folder: sub-folders normal, event,
  * protect, back, monitor and photo hold the recordings (names <prefix>_<yyyyMMdd>_<HHmmss>.<ext>),
- * thumbnail holds the video posters. Every request carries the account's userName; once owner is
- * set, another name is refused with HTTP 403.
+ * thumbnail holds the video posters. A card with no recordings is given a few small ones of each
+ * kind when the mirror starts (record). Every request carries the account's userName; once owner
+ * is set, another name is refused with HTTP 403.
  */
 package standin.mirror;
 
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -25,11 +27,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class MirrorServer {
 
@@ -77,8 +84,46 @@ public class MirrorServer {
     /** Starts a mirror on 127.0.0.1 (port 0: any free port) with the SD card folder sd. */
     public static MirrorServer start(int port, File sd) throws IOException {
         MirrorServer s = new MirrorServer(port, sd);
+        if (LISTS.values().stream().allMatch(list -> s.files(list[0]).length == 0)) {
+            Calendar today = Calendar.getInstance();
+            today.set(Calendar.HOUR_OF_DAY, 12);
+            today.set(Calendar.MINUTE, 5);
+            today.set(Calendar.SECOND, 30);
+            for (String[] list : LISTS.values()) {
+                s.record(list[0], today.getTime());
+                s.record(list[0], new Date(today.getTimeInMillis() - 99_000_000L));
+            }
+        }
         s.http.start();
         return s;
+    }
+
+    /**
+     * The mirror records a small file of the kind (SD folder normal, event, protect, back, monitor
+     * or photo) at the time: a photo is a JPEG, a video a few bytes with a JPEG poster under
+     * thumbnail. The file is named <KIND>_<yyyyMMdd>_<HHmmss>.<jpg|mp4>.
+     */
+    public void record(String kind, Date at) throws IOException {
+        boolean photo = kind.equals("photo");
+        String base = kind.toUpperCase() + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(at);
+        File file = new File(sd, kind + "/" + base + (photo ? ".jpg" : ".mp4"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), photo ? jpeg(kind.length()) : ("video " + base).getBytes(StandardCharsets.UTF_8));
+        if (!photo) {
+            new File(sd, "thumbnail").mkdirs();
+            Files.write(new File(sd, "thumbnail/" + base + ".jpg").toPath(), jpeg(kind.length()));
+        }
+    }
+
+    /** A small JPEG of one colour. */
+    private static byte[] jpeg(int shade) throws IOException {
+        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 12; y++) image.setRGB(x, y, 0x204060 + shade * 0x101010);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     public String url() {

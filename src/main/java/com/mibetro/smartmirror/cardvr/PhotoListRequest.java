@@ -37,7 +37,8 @@ public class PhotoListRequest extends CardvrRequest<List<CardvrPhoto>> {
 
     public List<CardvrPhoto> parsePhotoList(JSONObject result) {
         String jsonList = result.optString("photoList");
-        List<CardvrPhoto> photoList = new ArrayList<>(JSONArray.parseArray(jsonList, CardvrPhoto.class));
+        List<CardvrPhoto> parsed = JSONArray.parseArray(jsonList, CardvrPhoto.class);
+        List<CardvrPhoto> photoList = parsed == null ? new ArrayList<CardvrPhoto>() : new ArrayList<>(parsed);
         // Entries are removed through the iterator because removing inside a for-each loop would
         // throw ConcurrentModificationException.
         for (Iterator<CardvrPhoto> iterator = photoList.iterator(); iterator.hasNext(); ) {

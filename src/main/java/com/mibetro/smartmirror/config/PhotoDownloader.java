@@ -64,7 +64,7 @@ public class PhotoDownloader {
                 })
                 .build();
         // Parses the date and time parts joined, e.g. "20190102" + "030405" -> "20190102030405".
-        this.dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        this.dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
         // An empty list also counts as single. Single mode shows byte progress of that photo,
         // otherwise progress is counted per finished photo.

@@ -40,8 +40,10 @@ public class SimTrafficQueryRequest extends BaseApiCallback<List<SimTrafficQuery
     }
 
     public List<SimTrafficQuery> parseTrafficQueries(JSONObject result) {
-        // The parsed list is copied into an ArrayList, so callers get a list they can modify.
-        return new ArrayList<>(JSONArray.parseArray(result.optString("resultBodyObject"), SimTrafficQuery.class));
+        // The parsed list is copied into an ArrayList, so callers get a list they can modify; no
+        // resultBodyObject gives an empty one.
+        List<SimTrafficQuery> parsed = JSONArray.parseArray(result.optString("resultBodyObject"), SimTrafficQuery.class);
+        return parsed == null ? new ArrayList<SimTrafficQuery>() : new ArrayList<>(parsed);
     }
 
 }

@@ -334,8 +334,10 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnClic
                 resetButton.setEnabled(true);
             }
         }
-        // Runs even when not recording, so camera must be non-null here.
-        camera.lock();
+        // Runs even when not recording; the camera may already be released (onDestroy).
+        if (camera != null) {
+            camera.lock();
+        }
     }
 
     private void resetRecording(){

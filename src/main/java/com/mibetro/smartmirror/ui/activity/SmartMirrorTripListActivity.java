@@ -2,7 +2,6 @@ package com.mibetro.smartmirror.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -61,8 +60,8 @@ public class SmartMirrorTripListActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(DEVICE_ID_KEY, deviceId2);
         outState.putString(TRIP_ID_KEY, tripId);
     }

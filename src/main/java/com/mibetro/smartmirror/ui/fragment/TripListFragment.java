@@ -740,7 +740,7 @@ public class TripListFragment extends RecyclerFragment {
                                             break;
                                         }
                                     }
-                                    if (listId != null) {
+                                    if (newTripId != null) {
                                         activity.updateTripId(newTripId);
                                     }
                                 }

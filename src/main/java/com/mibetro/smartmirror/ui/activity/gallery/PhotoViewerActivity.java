@@ -82,7 +82,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
         currentPosition = getIntent().getIntExtra(EXTRA_POS, 0);
         photoUrls = getIntent().getStringArrayListExtra(EXTRA_URL_LIST);
         photoNames = getIntent().getStringArrayListExtra(EXTRA_NAME_LIST);
-        dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
         rootLayout = findViewById(R.id.root);
         hideTitleBar();

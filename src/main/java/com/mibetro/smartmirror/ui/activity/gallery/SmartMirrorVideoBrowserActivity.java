@@ -74,7 +74,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sm_activity_video_browser);
         dateFormat = new SimpleDateFormat("yyyyMMdd");
-        fileNameFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        fileNameFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         stateSaved = false;
         // Saved state comes first, so the type survives recreation; the intent is read only on a
         // fresh start.
