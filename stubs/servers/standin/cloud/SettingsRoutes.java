@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class SettingsRoutes {
@@ -37,9 +36,6 @@ public final class SettingsRoutes {
     public static final int EXPORT_NOT_READY = 500033;
     public static final int OAUTH_CODE_UNKNOWN = 500034;
 
-    /** The pages of default_config.xml's app-param-list, by file name under /h5/. */
-    private static final Set<String> PAGES = Set.of("agreement", "connect-support", "connect-helper",
-            "park-monitor-helper", "feed-helper", "feed", "chosen-feeds", "bbs");
 
     /** The app release offered by checkNewRomFromApp: version, desc (notes), file; null = none. */
     public volatile JSONObject appRelease;
@@ -352,7 +348,7 @@ public final class SettingsRoutes {
     /** /h5/<page>.html for the configured pages and /h5/advert-<id>.html for each advertisement. */
     private void page(HttpExchange ex) throws IOException {
         String name = last(ex.getRequestURI()).replace(".html", "");
-        String title = PAGES.contains(name) ? name
+        String title = named(ex.getRequestURI().getPath()) ? name
                 : name.startsWith("advert-") ? adverts.get(name.substring("advert-".length())) : null;
         if (title == null) {
             reply(ex, 404, "text/plain", new byte[0]);
@@ -362,6 +358,11 @@ public final class SettingsRoutes {
                 + "<body><h1>" + title + "</h1><script>if (window.MiDriveAppJs) MiDriveAppJs.setTitleJS(document.title);"
                 + "</script></body></html>";
         reply(ex, 200, "text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether the served config names the page (the app's, the dash cams' and the mirrors' pages). */
+    private boolean named(String path) throws IOException {
+        return java.nio.file.Files.readString(server.configFile).contains(path + "\"");
     }
 
     /** A browser opening the advertisement address is sent on to the advertisement's page. */
