@@ -4,6 +4,9 @@
  * and value, answered "0\nOK\n" plus "key=value" lines; a phone other than the session's owner
  * gets "701". Family B (Hisi): GETs on /cgi-bin/hisnet/<command>.cgi answered
  * {"ResultCode","Result"}; another phone gets ResultCode -6677. Settings are kept in memory.
+ * Pairing: the phone asks with its user id, the camera asks its user, and a run gives the user's
+ * answer (answerPairing); until then the phone's polls hear "still asking". Family A also keeps
+ * its clock (time sync), family B its first-run guide mode, which recording ends.
  * The app reaches it through the system properties dashcam.host / dashcam.port (ApiUrls).
  */
 package standin.dashcam;
@@ -25,12 +28,26 @@ public class DashCamServer {
     public enum Family {TEXT, HISI}
 
     public final Family family;
-    /** Menu settings by their names (family A "Camera.Menu.<name>", family B HisiMenu fields). */
+    /**
+     * Settings by their names: family A menu items bare ("Camera.Menu.<name>") and other states by
+     * their whole property (e.g. "Camera.Preview.RTSP.av"), lists comma-separated; family B
+     * HisiMenu fields.
+     */
     public final Map<String, String> settings = new LinkedHashMap<>();
     /** Another phone holds the camera: sessions are refused (701 / -6677). */
     public volatile boolean otherPhone;
     /** Whether the session of this phone is open. */
     public volatile boolean sessionOpen;
+    /** The user id of the phone asking to pair, until the camera's user answers it. */
+    public volatile String pairing;
+    /** The user id of the phone paired with the camera. */
+    public volatile String pairedUser;
+    /** The answer given on the camera to the phone asking: true confirmed, false refused. */
+    private Boolean answer;
+    /** Family A's clock, "yyyy$MM$dd$HH$mm$ss" as the time sync sets it. */
+    public volatile String clock = "2020$01$01$00$00$00";
+    /** Family B: the camera is new and wants the first-run guide. */
+    public volatile boolean guideMode;
     private final HttpServer http;
 
     private DashCamServer(Family family, int port) throws IOException {
@@ -56,6 +73,15 @@ public class DashCamServer {
         System.setProperty("dashcam.host", "127.0.0.1");
         System.setProperty("dashcam.port", String.valueOf(s.http.getAddress().getPort()));
         return s;
+    }
+
+    /** The camera's user presses confirm (true) or refuse (false) for the phone asking to pair. */
+    public synchronized void answerPairing(boolean confirm) {
+        answer = confirm;
+        if (confirm) {
+            pairedUser = pairing;
+        }
+        pairing = null;
     }
 
     public void stop() {
@@ -90,16 +116,31 @@ public class DashCamServer {
         if ("set".equals(q.get("action"))) {
             if ("Camera.Session".equals(property)) {
                 sessionOpen = "open".equals(q.get("value"));
+            } else if ("Camera.Pair".equals(property)) {
+                pairing = q.get("value");
+                answer = null;
+                return "703\n";
+            } else if ("TimeSettings".equals(property)) {
+                clock = q.get("value");
             } else {
                 settings.put(property, q.get("value"));
             }
             return "0\nOK\n";
         }
+        if ("Camera.Pair.Confirm".equals(property)) {
+            return answer == null ? "703\n" : answer ? "0\nOK\n" : "709\n";
+        }
         StringBuilder sb = new StringBuilder("0\nOK\n");
+        String name = property.startsWith("Camera.Menu.") ? property.substring(12) : property;
         if ("Camera.Menu.*".equals(property)) {
-            settings.forEach((k, v) -> sb.append("Camera.Menu.").append(k).append('=').append(v).append('\n'));
-        } else if (settings.containsKey(property)) {
-            sb.append(property).append('=').append(settings.get(property)).append('\n');
+            settings.forEach((k, v) -> sb.append(k.contains(".") ? "" : "Camera.Menu." + k + '=' + v + '\n'));
+        } else if (property.endsWith(".*")) {
+            String prefix = property.substring(0, property.length() - 1);
+            settings.forEach((k, v) -> sb.append(k.startsWith(prefix) ? k + '=' + v + '\n' : ""));
+        } else if ("Camera.Timestamp".equals(property)) {
+            sb.append(property).append('=').append(clock).append('\n');
+        } else if (settings.containsKey(name)) {
+            sb.append(property).append('=').append(settings.get(name)).append('\n');
         }
         return sb.toString();
     }
@@ -120,16 +161,39 @@ public class DashCamServer {
             case "keepalive":
                 sessionOpen = "on".equals(q.get("state"));
                 break;
+            case "bind":
+                pairing = q.get("userid");
+                answer = null;
+                JSONObject bind = new JSONObject(true);
+                bind.put("token", Integer.toHexString(pairing.hashCode()));
+                bind.put("timestamp", String.valueOf(System.currentTimeMillis()));
+                reply.put("Result", bind);
+                break;
+            case "bindstatus":
+                // -1 while the camera still asks its user
+                reply.put("ResultCode", answer == null ? "-1" : answer ? "0" : "-6675");
+                break;
             case "setparam":
                 settings.put(q.get("param"), q.get("value"));
                 break;
             case "getmenu":
-                reply.put("Result", new JSONObject(new LinkedHashMap<>(settings)));
+                JSONObject menu = new JSONObject(new LinkedHashMap<>(settings));
+                if (settings.containsKey("language_support")) {
+                    menu.put("language_support", settings.get("language_support").split(","));
+                }
+                reply.put("Result", menu);
                 break;
             case "getdeviceattr":
                 JSONObject attr = new JSONObject(true);
                 attr.put("softversion", settings.get("softversion"));
+                attr.put("guidemode", guideMode ? "1" : "0");
                 reply.put("Result", attr);
+                break;
+            case "record":
+                guideMode = false;
+                break;
+            case "prepare":
+            case "getstatus":
                 break;
             default:
                 reply.put("ResultCode", "-1");

@@ -30,7 +30,7 @@ import com.mibetro.midrive.base.service.callback.ResultCallback;
 
 /**
  * Drives binding: fetches a connect key, polls for the bind result, then reads the timestamp and
- * menu settings, and finally fills and stores the device in reset(). Results reach the activity
+ * menu settings, and finally fills and stores the device in release(). Results reach the activity
  * only as handler message codes.
  */
 public class DevicePresenterImpl implements DevicePresenter {
@@ -57,7 +57,7 @@ public class DevicePresenterImpl implements DevicePresenter {
 
     @Override
     public void load() {
-        // release() sets cancelled. Every step checks it and whether the activity is still active,
+        // reset() sets cancelled. Every step checks it and whether the activity is still active,
         // so no request starts after the screen is left.
         if (cancelled) {
             return;
@@ -244,7 +244,7 @@ public class DevicePresenterImpl implements DevicePresenter {
     }
 
     @Override
-    public void reset() {
+    public void release() {
         // Sets type and module per plugin, and throws IllegalArgumentException for any other
         // plugin. A channel already taken from the settings is kept, except for MJDashCam, which
         // always uses the plugin's channel.
@@ -334,7 +334,7 @@ public class DevicePresenterImpl implements DevicePresenter {
     }
 
     @Override
-    public void release() {
+    public void reset() {
         // Setting the flag makes any load step still in flight return without starting further
         // requests.
         cancelled = true;
