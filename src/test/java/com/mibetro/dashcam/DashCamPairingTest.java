@@ -153,7 +153,7 @@ public class DashCamPairingTest {
         }
     }
 
-    // D2, D3 family B: Next waits for the tick; the camera's user confirms; saved and the live screen opens
+    // D2, D3 family B: join the camera's Wi-Fi, its user confirms; saved and the live screen opens
     @Test
     public void hisiFamilyCameraPairsAndOpens() throws Exception {
         login();
