@@ -38,8 +38,12 @@ public class TestMiDrive extends MiDrive {
             "com.mibetro.midrive.share.SnsManager",
             "com.mibetro.midrive.share.SnsManagerApplicationAgent", "com.umeng.socialize.UMShareAPI"};
 
+    /** The JVM's own handler: each start chains the app's crash handler onto the one before it. */
+    private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
     @Override
     public void onCreate() {
+        Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
         try {
             // The previous test's requests still in flight would answer into this one.
             for (String name : new String[]{"instance", "volleyInstance"}) {
