@@ -35,7 +35,7 @@ public class PluginConfigLoader {
     /**
      * The first call creates the instance. Contexts passed on later calls are ignored.
      */
-    public static PluginConfigLoader getInstance(Context context) {
+    public static synchronized PluginConfigLoader getInstance(Context context) {
         if (instance == null) {
             instance = new PluginConfigLoader(context);
         }

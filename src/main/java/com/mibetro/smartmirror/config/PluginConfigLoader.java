@@ -30,7 +30,7 @@ public class PluginConfigLoader {
 
     private Context appContext;
 
-    public static PluginConfigLoader getInstance(Context context){
+    public static synchronized PluginConfigLoader getInstance(Context context){
         if(instance == null){
             instance = new PluginConfigLoader(context);
         }

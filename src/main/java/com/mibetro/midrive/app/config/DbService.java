@@ -34,7 +34,7 @@ public class DbService {
     private DBAccountHomeStreamTipDao dbAccountHomeStreamTipDao;
     private DBValidAdvertHomeHeroDao dbValidAdvertHomeHeroDao;
 
-    public static DbService getInstance(Context context) {
+    public static synchronized DbService getInstance(Context context) {
         if (instance == null) {
             // The application context is kept so the singleton does not hold on to an Activity.
             instance = new DbService(context.getApplicationContext());
