@@ -2,7 +2,8 @@
  * Stand-in for the cloud's device routes: the dash cams an account reports from the phone
  * ("offline devices": add or update, status, detail with its car, delete, bind to and unbind
  * from a car), the account's device list paged by bind time, the devices not bound to a car,
- * the devices of one car, and device firmware checks. An account's devices are the items of its
+ * the devices of one car, and device firmware checks (a firmware file published for a dash-cam
+ * model is served with its md5 under /dashcam/firmware/). An account's devices are the items of its
  * field "devices"; an item with "deviceId" is an offline device, any other a card device.
  */
 package standin.cloud;
@@ -59,6 +60,20 @@ public class DeviceRoutes {
         r.add("/versionApi/V2/checkNewRomFromApp", false, false, req -> req.body().containsKey("deviceId")
                 ? r.checkFirmware(req) : appVersion != null ? appVersion.handle(req) : newer(null, null));
         return r;
+    }
+
+    /** Publishes a firmware file for a dash-cam model ("type-module"): the check offers it with its md5. */
+    public void publishFirmware(int type, int module, String version, String fileName, byte[] file) {
+        String path = "/dashcam/firmware/" + fileName;
+        server.files.put(path, file);
+        JSONObject latest = new JSONObject(true);
+        latest.put("version", version);
+        latest.put("fileUrl", server.url() + path);
+        latest.put("fileMd5", MirrorRoutes.md5(file));
+        latest.put("fileSize", (long) file.length);
+        latest.put("releaseTime", System.currentTimeMillis());
+        latest.put("desc", "Sharper night video\nFaster start");
+        firmware.put(type + "-" + module, latest);
     }
 
     /** The account's device items. */

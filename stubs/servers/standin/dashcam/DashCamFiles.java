@@ -222,11 +222,6 @@ public class DashCamFiles {
             case "snapshot.cgi":
                 add("Picture", "IMG" + stamp() + ".JPG", photo());
                 break;
-            case "getsdstate.cgi":
-                JSONObject sd = new JSONObject(true);
-                sd.put("sdstate", "SDOK");
-                reply.put("Result", sd);
-                break;
             case "preview.cgi":
             case "record.cgi":
                 break;

@@ -3,10 +3,13 @@
  * the two device families. Family A (text API): GETs on /cgi-bin/Control.cgi with action, property
  * and value, answered "0\nOK\n" plus "key=value" lines; a phone other than the session's owner
  * gets "701". Family B (Hisi): GETs on /cgi-bin/hisnet/<command>.cgi answered
- * {"ResultCode","Result"}; another phone gets ResultCode -6677. Settings are kept in memory.
+ * {"ResultCode","Result"}; another phone gets ResultCode -6677. Every setting of either family is
+ * kept in memory (with a camera's defaults) and reported back; so is the SD card's state: a format
+ * empties the card, and a family A card answers "BUSY" to a status lookup before it is "READY".
  * Pairing: the phone asks with its user id, the camera asks its user, and a run gives the user's
  * answer (answerPairing); until then the phone's polls hear "still asking". Family A also keeps
- * its clock (time sync), family B its first-run guide mode, which recording ends.
+ * its clock (time sync), family B its first-run guide mode, which recording ends. Firmware
+ * uploads: DashCamFirmware.
  * The app reaches it through the system properties dashcam.host / dashcam.port (ApiUrls).
  */
 package standin.dashcam;
@@ -15,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -50,6 +54,12 @@ public class DashCamServer {
     public volatile String clock = "2020$01$01$00$00$00";
     /** Family B: the camera is new and wants the first-run guide. */
     public volatile boolean guideMode;
+    /** Family B: the SD card's state (family A: the setting ApkTFStatus). */
+    public volatile String sdState = "SDOK";
+    /** Family A: how many more status lookups after a format answer that the card is not ready yet. */
+    public volatile int formatPolls;
+    /** The firmware uploads (DashCamFirmware). */
+    public final DashCamFirmware firmware;
     private final HttpServer http;
 
     private DashCamServer(Family family, int port) throws IOException {
@@ -57,15 +67,22 @@ public class DashCamServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
         files = new DashCamFiles(this);
-        if (family == Family.TEXT) {
-            settings.put("FWversion", "1.0.0");
-            settings.put("ApkBranchId", "8001001");
-            settings.put("LCDPower", "1MIN");
-            settings.put("GSensor", "MIDDLE");
-        } else {
-            settings.put("softversion", "1.0.0");
-            settings.put("volume", "2");
-            settings.put("Parking_on", "0");
+        firmware = new DashCamFirmware();
+        String defaults = family == Family.TEXT
+                ? "FWversion=1.0.0 FWversionDate=1546344000000 ApkBranchId=8001001 LCDPower=1MIN GSensor=MIDDLE"
+                + " ApkPwrOnWifi=ON ApkRecQuality=HIGH ApkGetMic=ON ApkGetVol=MIDDLE ApkGetSpeechSens=LOW BootMusic=ON"
+                + " ParkMonitoring=DISABLE PowerOffDelay=0 Timelapse=OFF WDR=OFF P1N=50Hz LoopingVideo=1MIN"
+                + " ApkTimeStampEn=ON ApkLanguage=English ApkLanguageList=English,Chinese ParkingWire=YES"
+                + " ApkTFStatus=Normal ApkStorage=29.8GB ApkNormalStorageAvailable=12.5GB ApkEventStorageAvailable=3.2GB"
+                + " ApkPhotoStorageAvailable=120 Net.WIFI_AP.CryptoKey=12345678"
+                : "softversion=1.0.0 softversion_date=20190101 devchannel=16001001 Parking_on=0 Parking_entertime=0"
+                + " Parking_threshold=1 lapserec_on=0 adas_on=0 edog_on=0 enablewifi=1 wifibootenable=1 bootmusic=1"
+                + " audioin_mute=0 screenautosleep_time=60 collision_level=2 volume=2 voicecontrolenable=1"
+                + " language_default=English language_support=English,Chinese videoencode=h264 resolution=1920x1080"
+                + " splittime=1 wdr_enable=0 rearview=0 P1N0enable=0 backsensorrec=0 car_warning=0 lcdbrightness=2"
+                + " screensaver_time=60 logo_watermark=1 wifikey=12345678";
+        for (String setting : defaults.split(" ")) {
+            settings.put(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
         }
     }
 
@@ -96,7 +113,7 @@ public class DashCamServer {
     private void dispatch(HttpExchange ex) throws IOException {
         URI uri = ex.getRequestURI();
         Map<String, String> q = query(uri.getRawQuery());
-        if (files.serve(ex, q)) return;
+        if (files.serve(ex, q) || firmware.serve(ex, q)) return;
         String reply;
         synchronized (this) {
             reply = family == Family.TEXT ? text(uri.getPath(), q) : hisi(uri.getPath(), q);
@@ -126,6 +143,9 @@ public class DashCamServer {
                 return "703\n";
             } else if ("TimeSettings".equals(property)) {
                 clock = q.get("value");
+            } else if ("SD0".equals(property)) {
+                format();
+                formatPolls = 1;
             } else {
                 settings.put(property, q.get("value"));
             }
@@ -143,6 +163,10 @@ public class DashCamServer {
             settings.forEach((k, v) -> sb.append(k.startsWith(prefix) ? k + '=' + v + '\n' : ""));
         } else if ("Camera.Timestamp".equals(property)) {
             sb.append(property).append('=').append(clock).append('\n');
+        } else if ("Camera.SD.Format".equals(property)) {
+            sb.append(property).append('=').append(formatPolls-- > 0 ? "BUSY" : "READY").append('\n');
+        } else if ("Camera.SD.Status".equals(property)) {
+            sb.append(property).append('=').append(settings.get("ApkTFStatus")).append('\n');
         } else if (settings.containsKey(name)) {
             sb.append(property).append('=').append(settings.get(name)).append('\n');
         }
@@ -190,11 +214,34 @@ public class DashCamServer {
             case "getdeviceattr":
                 JSONObject attr = new JSONObject(true);
                 attr.put("softversion", settings.get("softversion"));
+                attr.put("softversion_date", settings.get("softversion_date"));
+                attr.put("devchannel", settings.get("devchannel"));
                 attr.put("guidemode", guideMode ? "1" : "0");
                 reply.put("Result", attr);
                 break;
             case "record":
                 guideMode = false;
+                break;
+            case "getwifi":
+                JSONObject wifi = new JSONObject(true);
+                wifi.put("enablewifi", settings.get("enablewifi"));
+                wifi.put("whichkey", "1");
+                wifi.put("wifikey", settings.get("wifikey"));
+                reply.put("Result", wifi);
+                break;
+            case "setvideo":
+                settings.put("videoencode", q.get("videoencode"));
+                settings.put("resolution", q.get("resolution"));
+                break;
+            case "getresolution":
+                reply.put("Result", java.util.Collections.singletonMap("resolution", settings.get("resolution")));
+                break;
+            case "getsdstate":
+                reply.put("Result", java.util.Collections.singletonMap("sdstate", sdState));
+                break;
+            case "sdformat":
+                format();
+                sdState = "SDOK";
                 break;
             case "prepare":
             case "getstatus":
@@ -203,6 +250,13 @@ public class DashCamServer {
                 reply.put("ResultCode", "-1");
         }
         return reply.toJSONString();
+    }
+
+    /** Empties the SD card. */
+    private void format() {
+        for (File directory : new File(files.root, "SD").listFiles()) {
+            for (File file : directory.listFiles()) file.delete();
+        }
     }
 
     private static Map<String, String> query(String raw) {

@@ -14,7 +14,9 @@ import com.mibetro.midrive.base.util.CommonUtils;
 
 /**
  * A FlowDialog step telling what is wrong with the camera's SD card. While the card is being
- * checked it asks the presenter again and shows the state the camera reports.
+ * checked it asks the presenter again and shows the state the camera reports. A card that a format
+ * mends gets a format button: the presenter formats it (ConnectionView) and, where the camera
+ * formats in the background, tells when the card is ready (StorageStatusView).
  */
 public class SdStatusTip implements FlowDialog.FlowStep {
 
@@ -81,6 +83,19 @@ public class SdStatusTip implements FlowDialog.FlowStep {
             }
         });
         layout.addView(button);
+        if (SDSTATUS.UNUSE.equals(status) || SDSTATUS.ERROR.equals(status)) {
+            final Button format = new Button(context);
+            format.setText(R.string.dc_format);
+            format.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    format.setVisibility(View.GONE);
+                    onFormatting();
+                    presenter.registerListener(formatView);
+                }
+            });
+            layout.addView(format);
+        }
         showSdStatus(status);
         if (SDSTATUS.CHECKING.equals(status)) {
             presenter.registerListener(new OptimizeView() {
@@ -148,6 +163,57 @@ public class SdStatusTip implements FlowDialog.FlowStep {
         }
         titleView.setText(title);
         infoView.setText(info);
+    }
+
+    private final ConnectionView formatView = new ConnectionView() {
+        @Override
+        public void onConnected() {
+            // family B has formatted the card by now; family A goes on in the background
+            showSdStatus(SDSTATUS.OK);
+            presenter.registerListener(readyView);
+        }
+
+        @Override
+        public void onDisconnected() {
+            showFormatFailed();
+        }
+    };
+
+    private final StorageStatusView readyView = new StorageStatusView() {
+        @Override
+        public void onReady() {
+            showSdStatus(SDSTATUS.OK);
+        }
+
+        @Override
+        public void onNotReady() {
+            onFormatting();
+            titleView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!released) presenter.registerListener(readyView);
+                }
+            }, 2000);
+        }
+
+        @Override
+        public void onError() {
+            showFormatFailed();
+        }
+    };
+
+    private void onFormatting() {
+        if (!released) {
+            titleView.setText(R.string.dc_sd_formating);
+            infoView.setText("");
+        }
+    }
+
+    private void showFormatFailed() {
+        if (!released) {
+            titleView.setText(R.string.dc_sd_format_fail);
+            infoView.setText("");
+        }
     }
 
     private void showSdStatusUnknown() {

@@ -965,6 +965,8 @@ public class SettingPresenterImpl implements HisiMenuAdapter.SettingChangeListen
                 }).applySetting(value);
                 break;
             default:
+                // a row with nothing to send (the watermark here) closes the indicator it opened
+                activity.hideLoadingDialog();
                 break;
         }
     }
