@@ -379,7 +379,7 @@ public final class SettingsRoutes {
 
     /** Parses a multipart/form-data body: text fields as strings, the file part as "file" bytes and "filename". */
     public static JSONObject multipart(byte[] body, String contentType) {
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
         String text = new String(body, StandardCharsets.ISO_8859_1);
         JSONObject fields = new JSONObject();
         for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {

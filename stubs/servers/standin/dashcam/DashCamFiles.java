@@ -223,7 +223,6 @@ public class DashCamFiles {
                 add("Picture", "IMG" + stamp() + ".JPG", photo());
                 break;
             case "preview.cgi":
-            case "record.cgi":
                 break;
             default:
                 return null;

@@ -145,6 +145,7 @@ public class DashCamServer {
                 clock = q.get("value");
             } else if ("SD0".equals(property)) {
                 format();
+                settings.put("ApkTFStatus", "Normal");
                 formatPolls = 1;
             } else {
                 settings.put(property, q.get("value"));

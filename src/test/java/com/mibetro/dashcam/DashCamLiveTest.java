@@ -139,6 +139,12 @@ public class DashCamLiveTest {
      * gave, and the phone on its Wi-Fi), opened from its home card with Connect.
      */
     static MainActivity open(int type, int module, String ssid) throws Exception {
+        pair(type, module, ssid);
+        return connect();
+    }
+
+    /** The camera of the kind paired on this phone, with the phone on its Wi-Fi; answers the account. */
+    static JSONObject pair(int type, int module, String ssid) {
         JSONObject account = DashCamDevicesTest.login();
         DeviceDatabase.getInstance(app()).saveDevice(new DBDevice(account.getLong("userID"), type, ID, null, ssid, "key" + module,
                 module * 1000L + 1, module, null, null, null, null, System.currentTimeMillis(), true, null, null));
@@ -153,7 +159,11 @@ public class DashCamLiveTest {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return account;
+    }
 
+    /** The live view of the paired camera, opened from its home card with Connect. */
+    static MainActivity connect() throws Exception {
         Activity home = Robolectric.buildActivity(com.mibetro.midrive.app.ui.activity.MainActivity.class).setup().get();
         until("the camera's card", () -> find(home.getWindow().getDecorView(), DashCamSnapshotView.class) != null);
         DashCamSnapshotView card = (DashCamSnapshotView) find(home.getWindow().getDecorView(), DashCamSnapshotView.class);

@@ -246,6 +246,7 @@ public class DashCamPairingTest {
         camera.settings.put("ApkLanguageList", "zh,en");
         camera.settings.put("ParkMonitoring", "OFF");
         camera.settings.put("ParkingWire", "YES");
+        camera.settings.remove("ApkGetSpeechSens"); // no voice control: the guide has no voice step
         camera.settings.put("Camera.Preview.RTSP.av", "1");
         camera.settings.put("Camera.Preview.MJPEG.status.mode", "Videomode");
         try {
@@ -288,6 +289,7 @@ public class DashCamPairingTest {
         camera.guideMode = true;
         camera.settings.put("language_default", "zh");
         camera.settings.put("language_support", "zh,en");
+        camera.settings.remove("voicecontrolenable"); // no voice control: the guide has no voice step
         try {
             BindActivity bind = joinCamera("MAI Dash Cam H2", "70mai_d05_3344", B_ID);
             awaitTicking("camera asks", () -> camera.pairing != null);

@@ -11,10 +11,14 @@ import static com.mibetro.dashcam.DashCamLiveTest.press;
 import static com.mibetro.dashcam.DashCamLiveTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
+import com.mibetro.dashcam.model.MenuSettings;
 import com.mibetro.dashcam.ui.activity.AboutActivity;
+import com.mibetro.dashcam.ui.activity.AdvancedSettingActivity;
 import com.mibetro.dashcam.ui.activity.DeviceSDCardActivity;
 import com.mibetro.dashcam.ui.activity.DeviceSDStatusActivity;
 import com.mibetro.dashcam.ui.activity.DeviceSettingActivity;
@@ -110,6 +114,21 @@ public class DashCamSettingsTest {
         until("indicator closed", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
+    // D19: the advanced settings of a MAI 1S camera edit the settings handed to them and hand them back
+    @Test
+    public void advancedSettingsComeBack() throws Exception {
+        camera = DashCamServer.start(DashCamServer.Family.TEXT);
+        RecyclerView list = settings(open(27, 27001, "70mai_d06_5566"), true);
+        rowWith(list, app().getString(R.string.dc_advanced_setting_title)).performClick();
+        AdvancedSettingActivity advanced = next(AdvancedSettingActivity.class);
+        RecyclerView rows = recycler(advanced.getWindow().getDecorView());
+        choose(rows, R.string.dc_p1n_title, "60 Hz");
+        until("60 Hz shown", () -> shows(rows, R.string.dc_p1n_title, "60 Hz"));
+        assertEquals("60Hz", camera.settings.get("P1N"));
+        advanced.onBackPressed();
+        assertEquals("60Hz", JSON.parseObject(shadowOf(advanced).getResultIntent().getStringExtra("menu"), MenuSettings.class).getP1N());
+    }
+
     // D19: picking the current value sends nothing; a setting the camera refuses says so and keeps the old value
     @Test
     public void currentValueSendsNothingAndARefusalIsToldOf() throws Exception {
@@ -139,18 +158,23 @@ public class DashCamSettingsTest {
         assertTrue(shows(video, R.string.dc_video_code_title, "H.265"));
     }
 
-    // D22: a family A card's status and space are shown; the format empties it and waits until it is ready
+    // D22: a family A card's status (asked again while it is checked) and space are shown; the format
+    // empties it and waits until it is ready
     @Test
     public void sdStatusAndFormat() throws Exception {
         camera = DashCamServer.start(DashCamServer.Family.TEXT);
         RecyclerView settings = settings(open(27, 27001, "70mai_d06_5566"), true);
+        camera.settings.put("ApkTFStatus", "Optimizing");
         rowWith(settings, app().getString(R.string.dc_sd_status_title)).performClick();
         DeviceSDCardActivity card = next(DeviceSDCardActivity.class);
         RecyclerView rows = recycler(card.getWindow().getDecorView());
         rowWith(rows, card.getString(R.string.dc_sd_status)).performClick();
         DeviceSDStatusActivity status = next(DeviceSDStatusActivity.class);
-        until("space", () -> texts(status.getWindow().getDecorView()).contains("29.8GB"));
-        assertEquals(card.getString(R.string.dc_sd_status_normal), status.getTitle().toString());
+        until("checking", () -> card.getString(R.string.dc_sd_status_optimizing).equals(status.getTitle().toString()));
+        camera.settings.put("ApkTFStatus", "Normal");
+        until("normal", () -> card.getString(R.string.dc_sd_status_normal).equals(status.getTitle().toString()));
+        rows(recycler(status.getWindow().getDecorView()));
+        assertTrue(texts(status.getWindow().getDecorView()).contains("29.8GB"));
         Thread.sleep(ClickThrottle.THROTTLE_INTERVAL_MS + 10);
         rowWith(rows, card.getString(R.string.dc_sd_format)).performClick();
         press(card.getString(R.string.dc_format));
@@ -158,9 +182,20 @@ public class DashCamSettingsTest {
         assertTrue(camera.files.list("Normal").isEmpty() && camera.files.list("Picture").isEmpty());
     }
 
+    // D22: a family A card that needs a format says so on the live view; formatted from there, it is ready a while later
+    @Test
+    public void sdTipFormatsATextFamilyCard() throws Exception {
+        camera = DashCamServer.start(DashCamServer.Family.TEXT);
+        camera.settings.put("ApkTFStatus", "TooManyOtherFiles");
+        MainActivity main = open(8, 8001, "70mai_d01_5566");
+        press(main.getString(R.string.dc_format));
+        until("ready", () -> camera.formatPolls < 0 && DashCamLiveTest.dialogShows(main.getString(R.string.dc_sd_status_normal)));
+        assertTrue(camera.files.list("Normal").isEmpty());
+    }
+
     // D22: a family B card that needs a format says so on the live view, and is formatted from there
     @Test
-    public void sdTipFormatsTheCard() throws Exception {
+    public void sdTipFormatsAHisiFamilyCard() throws Exception {
         camera = DashCamServer.start(DashCamServer.Family.HISI);
         camera.sdState = "SDNEEDFORMAT";
         MainActivity main = open(26, 26001, "70mai_d05_5566");
@@ -170,11 +205,14 @@ public class DashCamSettingsTest {
         assertTrue(camera.files.list("Normal").isEmpty());
     }
 
-    // D25: the about page shows the family A camera's version, its date and its channel
+    // D25, D19: the about page shows a family A camera's version, its date and its channel; the
+    // camera's Wi-Fi password is shown on its row
     @Test
-    public void aboutTheCamera() throws Exception {
+    public void aboutTheCameraAndItsWifiPassword() throws Exception {
         camera = DashCamServer.start(DashCamServer.Family.TEXT);
-        RecyclerView settings = settings(open(29, 29001, "70mai_d08_5566"), true);
+        RecyclerView settings = settings(open(8, 8001, "70mai_d01_5566"), true);
+        rowWith(settings, app().getString(R.string.dc_wifi_passport_title)).performClick();
+        until("password", () -> DashCamLiveTest.dialogShows("12345678"));
         rowWith(settings, app().getString(R.string.dc_about_title)).performClick();
         List<String> shown = texts(next(AboutActivity.class).getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(app().getString(R.string.version, "1.0.0"),

@@ -220,7 +220,7 @@ public class ApiUrls {
     }
 
     public static URL getRecordingSetUrl(Context context, String value) {
-        return set(context, "ParkMonitoring", value);
+        return set(context, "P1N", value);
     }
 
     public static URL getResetUrl(Context context, String value) {

@@ -60,6 +60,8 @@ public class FWUpgradeActivity extends BaseDeviceActivity {
 
     private void initViews() {
         lastVersion = findViewById(R.id.last_version);
+        lastVersionDate = findViewById(R.id.last_version_date);
+        lastVersionSize = findViewById(R.id.last_version_size);
         otaDetailList = findViewById(R.id.ota_detail_list);
         deviceIcon = findViewById(R.id.device_icon);
         pushButton = findViewById(R.id.push);
