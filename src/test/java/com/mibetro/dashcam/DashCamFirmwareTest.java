@@ -90,8 +90,10 @@ public class DashCamFirmwareTest {
         DeviceDetailActivity detail = DashCamDeviceJobsTest.next(DeviceDetailActivity.class);
         rowWith(recycler(detail.getWindow().getDecorView()), app().getString(R.string.dc_device_detail_fw_version)).performClick();
         DeviceUpgradeActivity upgrade = download(next(DeviceUpgradeActivity.class));
-        assertEquals(app().getString(R.string.version_new, "1.0.5"), ((TextView) upgrade.findViewById(R.id.last_version)).getText().toString());
-        File file = new CloudDownloader(upgrade, "ota/dashcam", 1).getLocalFile(cloud.devices.firmware.get("8-8001").getString("fileUrl"));
+        assertEquals(app().getString(R.string.version_new, "1.0.5"),
+                ((TextView) upgrade.findViewById(R.id.last_version)).getText().toString());
+        File file = new CloudDownloader(upgrade, "ota/dashcam", 1)
+                .getLocalFile(cloud.devices.firmware.get("8-8001").getString("fileUrl"));
         assertArrayEquals(firmware, Files.readAllBytes(file.toPath()));
     }
 
@@ -119,7 +121,7 @@ public class DashCamFirmwareTest {
         assertEquals(CommonUtils.formatFileSize(file.length, "B", 1),
                 ((TextView) upgrade.findViewById(R.id.last_version_size)).getText().toString());
         upgrade.findViewById(R.id.push).performClick();
-        press(main.getString(R.string.confirm));
+        press(app().getString(R.string.confirm));
         return upgrade;
     }
 

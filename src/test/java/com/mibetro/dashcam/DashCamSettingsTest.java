@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.mibetro.dashcam.model.MenuSettings;
@@ -67,7 +68,7 @@ public class DashCamSettingsTest {
     static RecyclerView settings(MainActivity main, boolean lockTip) throws Exception {
         if (lockTip) press(main.getString(R.string.know));
         until("live", () -> DashCamLiveTest.live(main));
-        android.view.View button = main.findViewById(R.id.setting);
+        View button = main.findViewById(R.id.setting);
         (button != null ? button : main.findViewById(com.mibetro.midrive.base.R.id.title_bar_more)).performClick();
         RecyclerView list = recycler(next(DeviceSettingActivity.class).getWindow().getDecorView());
         until("loaded", () -> rows(list).size() > 0 && texts(list).contains("Medium"));
@@ -134,7 +135,7 @@ public class DashCamSettingsTest {
     public void currentValueSendsNothingAndARefusalIsToldOf() throws Exception {
         camera = DashCamServer.start(DashCamServer.Family.TEXT);
         RecyclerView list = settings(open(29, 29001, "70mai_d08_5566"), true);
-        camera.otherPhone = true;
+        camera.otherPhone = true; // from now on the camera refuses whatever it is sent
         choose(list, R.string.dc_gsensor_title, "Medium");
         assertEquals(app().getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
         choose(list, R.string.dc_gsensor_title, "High");
@@ -142,6 +143,7 @@ public class DashCamSettingsTest {
         assertEquals("MIDDLE", camera.settings.get("GSensor"));
         assertTrue(shows(list, R.string.dc_gsensor_title, "Medium"));
     }
+
     // D21: a family B camera's codec and resolution change from its video settings
     @Test
     public void codecAndResolutionChange() throws Exception {
@@ -149,11 +151,13 @@ public class DashCamSettingsTest {
         RecyclerView settings = settings(open(16, 16001, "70mai_d02_5566"), false);
         rowWith(settings, app().getString(R.string.dc_video_setting)).performClick();
         RecyclerView video = recycler(next(VideoSettingActivity.class).getWindow().getDecorView());
-        until("codec", () -> shows(video, R.string.dc_video_code_title, "H.264") && shows(video, R.string.dc_video_resolution_title, "1080P"));
+        until("codec", () -> shows(video, R.string.dc_video_code_title, "H.264")
+                && shows(video, R.string.dc_video_resolution_title, "1080P"));
         choose(video, R.string.dc_video_code_title, "H.265");
         until("read back", () -> shows(video, R.string.dc_video_resolution_title, "1440P"));
         choose(video, R.string.dc_video_resolution_title, "1080P");
-        until("resolution", () -> "1920x1080".equals(camera.settings.get("resolution")) && shows(video, R.string.dc_video_resolution_title, "1080P"));
+        until("resolution", () -> "1920x1080".equals(camera.settings.get("resolution"))
+                && shows(video, R.string.dc_video_resolution_title, "1080P"));
         assertEquals("hevc", camera.settings.get("videoencode"));
         assertTrue(shows(video, R.string.dc_video_code_title, "H.265"));
     }
@@ -182,13 +186,15 @@ public class DashCamSettingsTest {
         assertTrue(camera.files.list("Normal").isEmpty() && camera.files.list("Picture").isEmpty());
     }
 
-    // D22: a family A card that needs a format says so on the live view; formatted from there, it is ready a while later
+    // D22: a family A card that needs a format says so on the live view; formatted from there, it
+    // is ready a while later
     @Test
     public void sdTipFormatsATextFamilyCard() throws Exception {
         camera = DashCamServer.start(DashCamServer.Family.TEXT);
         camera.settings.put("ApkTFStatus", "TooManyOtherFiles");
         MainActivity main = open(8, 8001, "70mai_d01_5566");
         press(main.getString(R.string.dc_format));
+        // the card answers BUSY to the first lookup after the format, then READY
         until("ready", () -> camera.formatPolls < 0 && DashCamLiveTest.dialogShows(main.getString(R.string.dc_sd_status_normal)));
         assertTrue(camera.files.list("Normal").isEmpty());
     }
