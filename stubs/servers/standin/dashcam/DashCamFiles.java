@@ -222,13 +222,7 @@ public class DashCamFiles {
             case "snapshot.cgi":
                 add("Picture", "IMG" + stamp() + ".JPG", photo());
                 break;
-            case "getsdstate.cgi":
-                JSONObject sd = new JSONObject(true);
-                sd.put("sdstate", "SDOK");
-                reply.put("Result", sd);
-                break;
             case "preview.cgi":
-            case "record.cgi":
                 break;
             default:
                 return null;
