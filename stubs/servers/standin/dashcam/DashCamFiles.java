@@ -228,7 +228,6 @@ public class DashCamFiles {
                 reply.put("Result", sd);
                 break;
             case "preview.cgi":
-            case "record.cgi":
                 break;
             default:
                 return null;
