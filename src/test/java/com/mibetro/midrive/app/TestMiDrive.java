@@ -1,6 +1,7 @@
 package com.mibetro.midrive.app;
 
 import com.android.volley.RequestQueue;
+import com.mibetro.dashcam.ui.filter.CameraSniffer;
 import com.mibetro.midrive.base.config.AppConfig;
 import com.mibetro.midrive.base.service.HttpRequestClient;
 
@@ -50,6 +51,15 @@ public class TestMiDrive extends MiDrive {
                 Object client = field(HttpRequestClient.class, name).get(null);
                 if (client != null) {
                     ((RequestQueue) field(HttpRequestClient.class, "requestQueue").get(client)).cancelAll(request -> true);
+                }
+            }
+            // A family-A live view left open keeps the camera's UDP port: the next one could not bind it.
+            CameraSniffer sniffer = (CameraSniffer) field(CameraSniffer.class, "instance").get(null);
+            if (sniffer != null) {
+                try {
+                    sniffer.release();
+                } catch (Throwable t) {
+                    throw new IllegalStateException(t);
                 }
             }
             for (String name : SINGLETONS) {
