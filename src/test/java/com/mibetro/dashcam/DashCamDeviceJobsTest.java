@@ -83,12 +83,7 @@ public class DashCamDeviceJobsTest {
 
     /** Like await, letting the main looper's clock run on (delayed posts come due). */
     static void awaitTicking(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError(what);
+        com.mibetro.midrive.app.StandInSession.await(what, java.time.Duration.ofMillis(200), condition);
     }
 
     /** Whether a row of the list (laid out anew) shows the text. */

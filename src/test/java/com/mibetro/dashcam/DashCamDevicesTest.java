@@ -113,12 +113,7 @@ public class DashCamDevicesTest {
 
     /** Waits until the condition holds, idling the main looper. */
     static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError(what);
+        com.mibetro.midrive.app.StandInSession.await(what, null, condition);
     }
 
     /** Lays the list out tall enough for every row and answers the rows' views. */

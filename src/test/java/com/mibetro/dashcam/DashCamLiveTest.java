@@ -76,10 +76,9 @@ public class DashCamLiveTest {
         CameraSniffer.getInstance(app()).release();
     }
 
-    /** Lets the main looper's clock run on until the condition holds (at most 10 s). */
+    /** Lets the main looper's clock run on until the condition holds. */
     static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) idle(50);
-        assertTrue(what, condition.getAsBoolean());
+        com.mibetro.midrive.app.StandInSession.await(what, Duration.ofMillis(50), condition);
     }
 
     static void idle(long ms) throws InterruptedException {
@@ -123,13 +122,16 @@ public class DashCamLiveTest {
         idle(100);
     }
 
+    /** The activity started next (others started before it passed over), once it is. */
     static <T extends Activity> T next(Class<T> activity) throws InterruptedException {
-        Intent intent;
-        do {
-            intent = shadowOf(app()).getNextStartedActivity();
-        } while (intent != null && !activity.getName().equals(intent.getComponent().getClassName()));
-        assertTrue(activity.getName(), intent != null);
-        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        Intent[] intent = new Intent[1];
+        until(activity.getName(), () -> {
+            do {
+                intent[0] = shadowOf(app()).getNextStartedActivity();
+            } while (intent[0] != null && !activity.getName().equals(intent[0].getComponent().getClassName()));
+            return intent[0] != null;
+        });
+        T started = Robolectric.buildActivity(activity, intent[0]).setup().get();
         idle(300);
         return started;
     }

@@ -360,7 +360,7 @@ public class DashCamPairingTest {
             await("keep-alive off", () -> !camera.sessionOpen);
             assertTrue(live.isFinishing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            Thread.sleep(300);
+            com.mibetro.midrive.app.StandInSession.awaitRequests(); // what the app sent has arrived
             assertFalse("no keep-alive after leaving", camera.sessionOpen);
         } finally {
             camera.stop();

@@ -294,6 +294,8 @@ public class MirrorMapTest {
     /** From the card's navigation row: search for the text and open the first place found. */
     static SendPoiActivity searchAndShow(PlatformDevice listed, String text) throws Exception {
         SetNavigationActivity nav = fromCard(listed, R.id.case2, SetNavigationActivity.class);
+        // the screen's home, company and collected places have come in (the place screen counts them)
+        com.mibetro.midrive.app.StandInSession.awaitRequests();
         nav.findViewById(R.id.search_layout).performClick();
         SearchPoiActivity poi = open(SearchPoiActivity.class);
         ((EditText) poi.findViewById(R.id.search_editText)).setText(text);

@@ -298,8 +298,7 @@ public class SmartMirrorTest {
         two.pause().stop();
         joinWifi("MAIOS-" + MIRROR2.substring(8));
         two.restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        assertTrue(two.get().isFinishing() && one.isFinishing() && wifi.isFinishing());
+        waitFor(() -> two.get().isFinishing() && one.isFinishing() && wifi.isFinishing());
     }
 
     // A10 and A12 for mirrors: the devices' update check marks a mirror with newer firmware;
@@ -460,8 +459,9 @@ public class SmartMirrorTest {
         return null;
     }
 
+    /** The message of the dialog shown, once one is (an earlier one the test closed does not count). */
     static String dialogText() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
     }
 
@@ -488,11 +488,6 @@ public class SmartMirrorTest {
 
     /** Waits with the app's clock running as the real one does. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
+        com.mibetro.midrive.app.StandInSession.await("", java.time.Duration.ofMillis(25), done);
     }
 }

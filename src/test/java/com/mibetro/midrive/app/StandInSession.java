@@ -11,14 +11,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mibetro.midrive.app.config.UserTokenStore;
 import com.mibetro.midrive.base.model.UserToken;
+import com.mibetro.midrive.base.service.HttpRequestClient;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
 
@@ -101,12 +106,65 @@ public final class StandInSession {
         return null;
     }
 
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(25);
+    /**
+     * The longest wait for the app (real time): long enough for a slow, loaded CI machine, as a
+     * test that passes waits only as long as the app needs.
+     */
+    public static final long WAIT_MS = 60_000;
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        await("", null, condition);
+    }
+
+    /**
+     * Waits until the condition holds, at most WAIT_MS, running what the main looper has due
+     * between tries; with a tick, the looper's clock also runs on by the tick each time (delayed
+     * posts come due), as it does on a phone.
+     */
+    public static void await(String what, Duration tick, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + WAIT_MS * 1_000_000;
+        while (true) {
+            if (tick == null) {
+                shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(tick);
+            }
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) throw new AssertionError("timed out waiting" + (what.isEmpty() ? "" : ": " + what));
+            Thread.sleep(20);
         }
-        throw new AssertionError("timed out waiting");
+    }
+
+    /**
+     * Waits until the app's cloud and device requests are all answered and their replies handled
+     * on the main thread (a reply may send the next request: that one too).
+     */
+    public static void awaitRequests() throws InterruptedException {
+        await("requests answered", null, () -> inFlight() == 0);
+    }
+
+    private static int inFlight() {
+        try {
+            int n = 0;
+            for (String name : new String[]{"instance", "volleyInstance"}) {
+                Object client = field(HttpRequestClient.class, name).get(null);
+                if (client != null) {
+                    Object queue = field(HttpRequestClient.class, "requestQueue").get(client);
+                    Set<?> current = (Set<?>) field(RequestQueue.class, "mCurrentRequests").get(queue);
+                    synchronized (current) {
+                        n += current.size();
+                    }
+                }
+            }
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -57,9 +57,7 @@ public class StartupTest {
     public void startUpLoadsConfigAndStoresServerClockOffset() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("http://127.0.0.1:18080", AppConfigLoader.getInstance(app).getConfig().interfaces.host);
-        for (int i = 0; i < 100 && AppConfig.timeOffset == 0; i++) {
-            settle(50);
-        }
+        StandInSession.await(() -> AppConfig.timeOffset != 0);
         assertTrue("offset " + AppConfig.timeOffset, Math.abs(AppConfig.timeOffset + SKEW) < 5000);
         assertEquals(AppConfig.timeOffset, (long) (Long) PreferenceUtils.get(app, "saved.cloud.time.delta", 0L));
     }

@@ -60,10 +60,7 @@ public class BaseApiCallbackTest {
         }
 
         Outcome await() throws InterruptedException {
-            for (int i = 0; i < 200 && result == null && code == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(25);
-            }
+            com.mibetro.midrive.app.StandInSession.await(() -> result != null || code != null);
             return this;
         }
     }

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mibetro.midrive.app.R;
+import com.mibetro.midrive.app.StandInSession;
 import com.mibetro.midrive.app.config.UserTokenStore;
 import com.mibetro.midrive.app.ui.activity.login.AccountClosedActivity;
 import com.mibetro.midrive.app.ui.activity.login.LoginActivity;
@@ -59,22 +60,19 @@ public class AccountExitTest {
 
     static Intent awaitStarted(Class<?> activity) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(activity.getName())) {
-                return next;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError(activity.getSimpleName() + " not started");
+        Intent[] next = new Intent[1];
+        StandInSession.await(activity.getSimpleName() + " started", null, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(activity.getName()));
+        return next[0];
     }
 
     /**
-     * Lets the start-up's update check, sent with the login's token, be answered before logging
-     * out (a reply after it would say the token is gone and log out once more).
+     * Counts the update checks answered from now on: the start-up's, sent with the login's token,
+     * is to be answered before logging out (a reply after it would say the token is gone and log
+     * out once more). The start-up sends it only after three replies that the test's main looper
+     * takes, so counting starts before it.
      */
-    static void awaitStartUpUpdateCheck() throws InterruptedException {
+    static java.util.concurrent.CountDownLatch updateCheckAnswered() {
         String path = "/versionApi/V2/checkNewRomFromApp";
         CloudServer.Handler check = cloud.handler(path);
         java.util.concurrent.CountDownLatch answered = new java.util.concurrent.CountDownLatch(1);
@@ -85,19 +83,17 @@ public class AccountExitTest {
                 answered.countDown();
             }
         });
-        for (int i = 0; i < 200 && answered.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        return answered;
     }
 
     // A13
     @Test
     public void logOutFromSettingsLeadsToTheLoginForm() throws Exception {
         String token = login(new JSONObject());
+        java.util.concurrent.CountDownLatch updateCheck = updateCheckAnswered();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        awaitStartUpUpdateCheck();
+        StandInSession.await("start-up update check", null, () -> updateCheck.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         settings.findViewById(R.id.btn_exit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         Intent next = awaitStarted(LoginActivity.class);

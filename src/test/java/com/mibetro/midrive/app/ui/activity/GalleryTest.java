@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.app.R;
+import com.mibetro.midrive.app.StandInSession;
 import com.mibetro.midrive.app.config.LocalMediaCache;
 import com.mibetro.midrive.app.config.UserTokenStore;
 import com.mibetro.midrive.app.ui.activity.gallery.LocalGalleryActivity;
@@ -68,9 +69,15 @@ public class GalleryTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         dir.mkdirs();
         // The app opens its database on a background task at start; rows are written after it.
-        FutureTask<Void> started = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(started);
-        started.get();
+        awaitBackgroundTasks();
+    }
+
+    /** Waits for the app's background tasks queued so far (AsyncTask's serial queue) and their ends on the main thread. */
+    static void awaitBackgroundTasks() throws Exception {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get(StandInSession.WAIT_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -93,8 +100,9 @@ public class GalleryTest {
         return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView().findViewById(R.id.list);
     }
 
-    LocalGalleryActivity open(Intent intent) throws InterruptedException {
+    LocalGalleryActivity open(Intent intent) throws Exception {
         LocalGalleryActivity gallery = Robolectric.buildActivity(LocalGalleryActivity.class, intent).setup().get();
+        awaitBackgroundTasks();
         HomeTest.settle();
         return gallery;
     }
@@ -145,8 +153,8 @@ public class GalleryTest {
         grid.getChildAt(2).performClick();
         assertTrue(delete.isEnabled());
         delete.performClick();
+        StandInSession.await("deleted", Duration.ofMillis(50), () -> app.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
         HomeTest.settle();
-        assertEquals(app.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
         assertFalse(a.exists() || b.exists());
         assertTrue(LocalMediaCache.getInstance(app).getLocalMediaItemsByType((short) 1).isEmpty());
         assertEquals(View.GONE, grid.getVisibility());

@@ -28,6 +28,7 @@ import com.brareza.zxing.camera.CameraManager;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mibetro.midrive.app.R;
+import com.mibetro.midrive.app.StandInSession;
 import com.mibetro.midrive.app.config.UserTokenStore;
 import com.mibetro.midrive.app.ui.view.HomeStreamEmptyView;
 import com.mibetro.midrive.app.ui.view.HomeStreamNotifyView;
@@ -87,6 +88,7 @@ public class HomeTest {
         token.guideStatus = 1;
         UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken(token);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandInSession.await("first load", Duration.ofMillis(50), () -> stream(home) != null);
         settle();
         return home;
     }
@@ -111,10 +113,13 @@ public class HomeTest {
         return d;
     }
 
-    static Intent started(Class<?> activity) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(activity.getName(), next.getComponent().getClassName());
-        return next;
+    /** The next activity started, once one is: the activity's. */
+    static Intent started(Class<?> activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        StandInSession.await(activity.getSimpleName() + " started", null,
+                () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(activity.getName(), next[0].getComponent().getClassName());
+        return next[0];
     }
 
     // H1
@@ -152,10 +157,7 @@ public class HomeTest {
         PtrFrameLayout pull = home.findViewById(R.id.rotate_header_frame);
         Thread.sleep(3000);
         pull.autoRefresh();
-        for (int i = 0; i < 100 && !(((RecyclerView) stream(home)).getChildAt(0) instanceof HomeStreamUnKnowView); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        StandInSession.await("reloaded", Duration.ofMillis(50), () -> ((RecyclerView) stream(home)).getChildAt(0) instanceof HomeStreamUnKnowView);
         account.remove("devices");
         pull.autoRefresh();
         settle();
@@ -171,8 +173,7 @@ public class HomeTest {
         RecyclerView list = (RecyclerView) stream(home());
         assertEquals(20, list.getAdapter().getItemCount());
         list.smoothScrollToPosition(19);
-        settle();
-        assertEquals(25, list.getAdapter().getItemCount());
+        StandInSession.await("next page", Duration.ofMillis(50), () -> list.getAdapter().getItemCount() == 25);
     }
 
     // H3
@@ -203,7 +204,7 @@ public class HomeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity home = home();
-        assertEquals("9", ((TextView) home.findViewById(R.id.weather_degree)).getText().toString());
+        StandInSession.await("weather", Duration.ofMillis(50), () -> "9".equals(((TextView) home.findViewById(R.id.weather_degree)).getText().toString()));
         assertEquals("Sunny", ((TextView) home.findViewById(R.id.weather_desc)).getText().toString());
     }
 
@@ -264,6 +265,15 @@ public class HomeTest {
 
     /** The camera delivers a white preview frame with the QR code of text (if any) in the frame. */
     static void showFrame(String text) throws Exception {
+        java.lang.reflect.Field asking = CameraManager.class.getDeclaredField("previewHandler");
+        asking.setAccessible(true);
+        StandInSession.await("scanner asks for a frame", Duration.ofMillis(50), () -> {
+            try {
+                return asking.get(CameraManager.get()) != null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         Camera.Size size = CameraManager.getCamera().getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 255);
@@ -281,7 +291,8 @@ public class HomeTest {
         settle();
     }
 
-    static String dialogMessage() {
+    static String dialogMessage() throws InterruptedException {
+        StandInSession.await("dialog", Duration.ofMillis(50), () -> ShadowDialog.getLatestDialog() != null);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
     }
 

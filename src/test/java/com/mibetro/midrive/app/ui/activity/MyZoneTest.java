@@ -19,7 +19,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +35,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.app.R;
+import com.mibetro.midrive.base.ui.view.MessageDialog;
+import com.mibetro.midrive.app.StandInSession;
 import com.mibetro.midrive.app.api.qiniu.QiniuUploadService;
 import com.mibetro.midrive.app.config.LocalMediaCache;
 import com.mibetro.midrive.app.config.UserTokenStore;
@@ -77,7 +78,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
 
 import standin.cloud.CloudServer;
 
@@ -129,33 +129,41 @@ public class MyZoneTest {
     File record(String name, short type) throws Exception {
         File file = image(name);
         // The app opens its database on a background task at start; rows are written after it.
-        FutureTask<Void> opened = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(opened);
-        opened.get();
+        GalleryTest.awaitBackgroundTasks();
         ((MiDrive) app).onRecordEventExtended(name, file.getPath(), type, file.length(), 1_700_000_000_000L, 1L, 99001, 99, "dev1", false, 1);
         return file;
     }
 
     /** The gallery in the pick mode (myzone_pickPhoto or myzone_pickVideo) that My Zone's publish dialog opens. */
-    LocalGalleryActivity gallery(String mode) throws InterruptedException {
+    LocalGalleryActivity gallery(String mode) throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LocalGalleryActivity gallery = Robolectric.buildActivity(LocalGalleryActivity.class, new Intent()
                 .putExtra(mode, true).putExtra(LocalGalleryActivity.PICK_PHOTO_LIMIT, 9)).setup().get();
+        GalleryTest.awaitBackgroundTasks();
         settle();
         return gallery;
     }
 
     MyZoneActivity zone() throws InterruptedException {
         MyZoneActivity zone = Robolectric.buildActivity(MyZoneActivity.class).setup().get();
-        settle();
+        loaded();
         return zone;
     }
 
-    /** Publishes on a mobile network: the size question is answered yes. */
+    /** Lets the screen's requests be answered and their replies shown. */
+    static void loaded() throws InterruptedException {
+        settle();
+        StandInSession.awaitRequests();
+        settle();
+    }
+
+    /** Publishes on a mobile network: the size question is answered yes; waits until the post is made or refused. */
     static void publish(PublishActivity publish) throws InterruptedException {
         publish.findViewById(R.id.publish).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
-        settle();
+        android.app.Dialog asked = ShadowDialog.getLatestDialog();
+        asked.findViewById(R.id.btn_right).performClick();
+        StandInSession.await("published or refused", Duration.ofMillis(50), () -> publish.isFinishing()
+                || ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog() instanceof MessageDialog);
         settle();
     }
 
@@ -184,7 +192,7 @@ public class MyZoneTest {
         settle();
         ((View) named(home, home.getString(R.string.my_zone)).getParent()).performClick();
         MyZoneActivity zone = Robolectric.buildActivity(MyZoneActivity.class, started(MyZoneActivity.class)).setup().get();
-        settle();
+        loaded();
         RecyclerView list = zone.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
         list.getChildAt(1).performClick();
@@ -206,11 +214,13 @@ public class MyZoneTest {
         PublishActivity publish = pictures("a.jpg", "b.jpg");
         publish.findViewById(R.id.location).performClick();
         PublishLocationActivity place = Robolectric.buildActivity(PublishLocationActivity.class, started(PublishLocationActivity.class)).setup().get();
+        StandInSession.await("place found", Duration.ofMillis(50), () -> ((TextView) place.findViewById(R.id.name)).length() > 0);
         settle();
         place.findViewById(R.id.send_location).performClick();
         shadowOf(publish).receiveResult(new Intent(publish, PublishLocationActivity.class), Activity.RESULT_OK, shadowOf(place).getResultIntent());
         ((EditText) publish.findViewById(R.id.text_content)).setText("Sunset");
         publish(publish);
+        Intent zoneIntent = started(MyZoneActivity.class);
 
         JSONObject feed = account.getJSONArray("feeds").getJSONObject(0);
         assertEquals("Sunset", feed.getString("text"));
@@ -220,8 +230,8 @@ public class MyZoneTest {
         assertEquals("31.230416", first.getString("coordinatesLat"));
         assertTrue(first.getString("poi").contains("People's Avenue"));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg").length(), first.getLongValue("size"));
-        MyZoneActivity zone = Robolectric.buildActivity(MyZoneActivity.class, started(MyZoneActivity.class)).setup().get();
-        settle();
+        MyZoneActivity zone = Robolectric.buildActivity(MyZoneActivity.class, zoneIntent).setup().get();
+        loaded();
         RecyclerView list = zone.findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(first.getString("poi"), ((TextView) list.getChildAt(2).findViewById(R.id.poi)).getText().toString());
@@ -250,11 +260,13 @@ public class MyZoneTest {
         Class<? extends Activity> screen = Class.forName(app.getPackageManager().resolveActivity(trim, 0).activityInfo.name).asSubclass(Activity.class);
         Activity trimmer = Robolectric.buildActivity(screen, trim).setup().get();
         trimmer.findViewById(R.id.title_bar_next).performClick();
+        GalleryTest.awaitBackgroundTasks();
         settle();
         shadowOf(controller.get()).callOnActivityResult(request.requestCode, Activity.RESULT_OK, shadowOf(trimmer).getResultIntent());
         controller.recreate();
         controller.get().findViewById(R.id.op_save).performClick();
         publish(controller.get());
+        started(MyZoneActivity.class);
 
         JSONObject video = upload(account, account.getJSONArray("feeds").getJSONObject(0).getString("videoId"));
         assertEquals(12000, video.getLongValue("endTime") - video.getLongValue("startTime"));
@@ -266,7 +278,8 @@ public class MyZoneTest {
             thumb |= video.getString("fileName").equals(((JSONObject) o).getString("referKey")) && ((JSONObject) o).containsKey("size");
         }
         assertTrue(thumb);
-        started(MyZoneActivity.class);
+        // the clip is moved into the gallery on a thread of its own
+        StandInSession.await("kept", null, () -> LocalMediaCache.getInstance(app).getLocalMediaItem(video.getString("localName")) != null);
         DBLocalMediaItem saved = LocalMediaCache.getInstance(app).getLocalMediaItem(video.getString("localName"));
         assertEquals(2, saved.getFrom().intValue());
         assertTrue(new File(saved.getPath()).exists());
@@ -282,7 +295,7 @@ public class MyZoneTest {
     <T extends Activity> T openFirstPost(Class<T> screen) throws InterruptedException {
         ((RecyclerView) zone().findViewById(R.id.list)).getChildAt(2).performClick();
         T post = Robolectric.buildActivity(screen, started(screen)).setup().get();
-        settle();
+        loaded();
         return post;
     }
 
@@ -304,7 +317,7 @@ public class MyZoneTest {
         replies.getChildAt(0).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit)).setText("Thanks");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
-        settle();
+        loaded();
         JSONObject answer = feed.getJSONArray("replies").getJSONObject(0);
         assertEquals("Thanks", answer.getString("text"));
         assertEquals(30001L, answer.getLongValue("userId"));
@@ -339,6 +352,8 @@ public class MyZoneTest {
                 .putExtra("ShareType", PublishActivity.SHARE_WX).putExtra("PublishObject", published.toJSONString())).setup();
         settle();
         UMWXHandler weixin = (UMWXHandler) UMShareAPI.get(app).getHandler(SHARE_MEDIA.WEIXIN);
+        // the post's picture is made the share's thumbnail in the background first
+        StandInSession.await("shared", Duration.ofMillis(50), () -> !((UMWXHandler.WeChat) weixin.getWXApi()).requests.isEmpty());
         SendMessageToWX.Req sent = (SendMessageToWX.Req) ((UMWXHandler.WeChat) weixin.getWXApi()).requests.get(0);
         assertEquals(SendMessageToWX.Req.WXSceneSession, sent.scene);
         assertEquals("Sunset", sent.message.title);
@@ -374,7 +389,7 @@ public class MyZoneTest {
             alipay[0] = message.obj;
             return true;
         }), 9, "app_id=2016&biz_content={}");
-        settle();
+        StandInSession.await("Alipay answered", null, () -> alipay[0] != null);
         assertEquals("6001", ((Map<?, ?>) alipay[0]).get("resultStatus"));
     }
 

@@ -132,7 +132,8 @@ public class NotifyMsgTest {
         list.layout(0, 0, 1080, 600);
         list.smoothScrollToPosition(9);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> find(all, "Notice 12") != null);
+        // the page comes in when it does, and the list shows it 100 ms later
+        await("page 2", Duration.ofMillis(100), () -> find(all, "Notice 12") != null);
 
         notifications.add(notify(0, 2, 1, "{\"title\":\"Notice 0\",\"content\":\"text\"}"));
         pullDown((View) list.getParent());

@@ -64,7 +64,8 @@ public class PushTest {
         assertEquals(PushService.getInstance(app()).getDeviceToken(), MiDrive.getInstance(app()).getPusher().getDeviceToken());
         homeOnTop();
         PushService.getInstance(app()).deliver(push(2, "Service notice", "Maintenance tonight", null));
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.notify_title) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Service notice", ((TextView) dialog.findViewById(R.id.notify_title)).getText().toString());
         assertEquals("Maintenance tonight", ((TextView) dialog.findViewById(R.id.notify_content)).getText().toString());

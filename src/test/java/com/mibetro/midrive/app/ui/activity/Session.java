@@ -10,12 +10,13 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mibetro.midrive.app.StandInSession;
 import com.mibetro.midrive.app.config.UserTokenStore;
 import com.mibetro.midrive.base.model.UserToken;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.cloud.AccountRoutes;
@@ -66,13 +67,8 @@ final class Session {
         return app().getString(id, args);
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out waiting");
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        StandInSession.await(condition);
     }
 
     /** Waits for the app to start the activity and returns its intent. */

@@ -169,11 +169,15 @@ public class SettingsTest {
                 started(UserRightCenterActivity.class)).setup().get();
         View request = rights.findViewById(R.id.download);
         TextView detail = rights.findViewById(R.id.data_detail);
-        await(() -> request.isEnabled() && rights.findViewById(R.id.current_data).getVisibility() == View.GONE);
+        // the screen's first query is answered (its loading dialog gone): no export yet
+        await(() -> !rights.isLoading());
+        assertTrue(request.isEnabled());
+        assertEquals(View.GONE, rights.findViewById(R.id.current_data).getVisibility());
 
         cloud.settings.exportDelayMs = 60_000;
         request.performClick();
-        await(() -> string(R.string.user_right_center_creating).equals(detail.getText().toString()));
+        await(() -> !rights.isLoading());
+        assertEquals(string(R.string.user_right_center_creating), detail.getText().toString());
         assertFalse(request.isEnabled());
         account.getJSONObject("dataExport").put("readyAt", 0L); // the export is made
         rights.findViewById(R.id.refresh).performClick();

@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.cloud.AccountRoutes;
@@ -353,12 +352,7 @@ public class RegisterGuideTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out waiting");
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        com.mibetro.midrive.app.StandInSession.await(condition);
     }
 }
