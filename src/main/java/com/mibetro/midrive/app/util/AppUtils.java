@@ -476,9 +476,10 @@ public class AppUtils {
         }
     }
 
-    public static PluginList loadPluginList(Context ctx) {
+    public static synchronized PluginList loadPluginList(Context ctx) {
         // Only the first call parses. Later calls return the cached list, even one left partial by
-        // an earlier failure.
+        // an earlier failure. The start-up task and a screen may ask at once, and the list is
+        // published before it is filled: one caller at a time.
         if (pluginList == null) {
             try {
                 InputStream in = ctx.getAssets().open("plugins.xml");
