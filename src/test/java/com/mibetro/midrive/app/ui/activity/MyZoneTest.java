@@ -49,6 +49,7 @@ import com.mibetro.midrive.app.ui.activity.gallery.MyZoneVideoActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.PublishActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.PublishLocationActivity;
 import com.mibetro.midrive.app.ui.activity.gallery.PublishPhotoViewerActivity;
+import com.mibetro.midrive.app.ui.activity.gallery.PublishVideoViewerActivity;
 import com.mibetro.midrive.base.BaseApplication;
 import com.mibetro.midrive.base.model.UserToken;
 import com.mibetro.midrive.base.service.ISnsManager;
@@ -244,10 +245,8 @@ public class MyZoneTest {
         throw new AssertionError("no upload " + objectId);
     }
 
-    // M10: the clip picked in the gallery goes through the trim screen; the post survives a
-    // recreation and is kept locally too
-    @Test
-    public void videoPostGoesThroughTheTrimScreen() throws Exception {
+    /** A clip recorded, picked in the gallery for a post and taken whole on the trim screen. */
+    ActivityController<PublishActivity> trimmedClip() throws Exception {
         File clip = record("clip.mp4", (short) 0);
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
@@ -263,6 +262,15 @@ public class MyZoneTest {
         GalleryTest.awaitBackgroundTasks();
         settle();
         shadowOf(controller.get()).callOnActivityResult(request.requestCode, Activity.RESULT_OK, shadowOf(trimmer).getResultIntent());
+        return controller;
+    }
+
+    // M10: the clip picked in the gallery goes through the trim screen; the post survives a
+    // recreation and is kept locally too
+    @Test
+    public void videoPostGoesThroughTheTrimScreen() throws Exception {
+        File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
+        ActivityController<PublishActivity> controller = trimmedClip();
         controller.recreate();
         controller.get().findViewById(R.id.op_save).performClick();
         publish(controller.get());
@@ -283,6 +291,24 @@ public class MyZoneTest {
         DBLocalMediaItem saved = LocalMediaCache.getInstance(app).getLocalMediaItem(video.getString("localName"));
         assertEquals(2, saved.getFrom().intValue());
         assertTrue(new File(saved.getPath()).exists());
+    }
+
+    // M14: the post's video tile plays the clip; removing it there turns Publish off
+    @Test
+    public void postVideoPlaysAndIsRemovedInItsViewer() throws Exception {
+        PublishActivity publish = trimmedClip().get();
+        settle();
+        View button = publish.findViewById(R.id.publish);
+        assertTrue(button.isEnabled());
+        ((RecyclerView) publish.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        PublishVideoViewerActivity viewer = Robolectric.buildActivity(PublishVideoViewerActivity.class, started(PublishVideoViewerActivity.class)).setup().get();
+        settle();
+        assertTrue(viewer.getSupportFragmentManager().findFragmentById(R.id.video_player).isAdded());
+        viewer.findViewById(R.id.page_del).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        settle();
+        assertTrue(viewer.isFinishing());
+        assertFalse(button.isEnabled());
     }
 
     /** Puts a stored file (upload) and a post made of it into the account, as earlier uploads left them. */
