@@ -42,6 +42,7 @@ import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuideCigaretteLighterAct
 import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuideComplete;
 import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuideParkingMonitoringActivity;
 import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuidePowerButtonActivity;
+import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuideVoiceActivity;
 import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuideWelcomeActivity;
 import com.mibetro.midrive.app.ui.activity.DevicesActivity;
 import com.mibetro.midrive.app.ui.activity.PluginSelecterActivity;
@@ -280,8 +281,9 @@ public class DashCamPairingTest {
         }
     }
 
-    // D4 family B: the guide sets the language, parking monitoring and the lighter's power-off
-    // delay, checks the angle and starts recording, which ends the camera's guide mode
+    // D4 family B: the guide sets the language, shows voice control, sets parking monitoring and
+    // the lighter's power-off delay, checks the angle and starts recording, which ends the
+    // camera's guide mode
     @Test
     public void hisiFamilyFirstRunGuide() throws Exception {
         login();
@@ -289,7 +291,6 @@ public class DashCamPairingTest {
         camera.guideMode = true;
         camera.settings.put("language_default", "zh");
         camera.settings.put("language_support", "zh,en");
-        camera.settings.remove("voicecontrolenable"); // no voice control: the guide has no voice step
         try {
             BindActivity bind = joinCamera("MAI Dash Cam H2", "70mai_d05_3344", B_ID);
             awaitTicking("camera asks", () -> camera.pairing != null);
@@ -301,6 +302,7 @@ public class DashCamPairingTest {
             guide(DeviceGuidePowerButtonActivity.class).findViewById(R.id.next).performClick();
             guide(DeviceGuideCamLightBrightActivity.class).findViewById(R.id.next).performClick();
             guide(DeviceGuideCamLightFlashingActivity.class).findViewById(R.id.next).performClick();
+            guide(DeviceGuideVoiceActivity.class).findViewById(R.id.next).performClick();
             guide(DeviceGuideParkingMonitoringActivity.class).findViewById(R.id.no_next).performClick();
             DeviceGuideCigaretteLighterActivity lighter = guide(DeviceGuideCigaretteLighterActivity.class);
             lighter.findViewById(R.id.checkbox_container2).performClick();
