@@ -7,7 +7,7 @@
  * still ask for (503002 when none is left). An upload token is accessKey:signature:policy, the
  * policy URL-safe Base64 JSON naming the object ("scope"), an expiry ("deadline", seconds) and the
  * host to send the file to ("uploadHost"); the host takes a multipart POST of token, key and file
- * and answers {"key","hash"}. Files are served under /files/<object name>, a feed's public page at
+ * and answers {"key","hash"}. Files are served under /feedfiles/<object name>, a feed's public page at
  * /h5/feed.html?feedId=<id>.
  */
 package standin.cloud;
@@ -63,7 +63,7 @@ public final class FeedRoutes {
         server.route("/UserFeedApi/getUserVideoPublic/", req -> r.video(arg(req)));
         server.route("/UserFeedApi/getUserInfoPublic/", req -> r.userInfo(Long.parseLong(arg(req))));
         server.http.createContext("/upload", ex -> r.serve(ex, r::upload));
-        server.http.createContext("/files/", ex -> r.serve(ex, r::file));
+        server.http.createContext("/feedfiles/", ex -> r.serve(ex, r::file));
         server.http.createContext("/h5/feed.html", ex -> r.serve(ex, r::page));
     }
 
@@ -236,7 +236,7 @@ public final class FeedRoutes {
     }
 
     private String fileUrl(JSONObject upload) {
-        return upload == null || !upload.containsKey("size") ? null : server.url() + "/files/" + upload.getString("fileName");
+        return upload == null || !upload.containsKey("size") ? null : server.url() + "/feedfiles/" + upload.getString("fileName");
     }
 
     private Object pictures(String[] ids) {
@@ -293,7 +293,7 @@ public final class FeedRoutes {
     }
 
     private Object file(HttpExchange ex) {
-        JSONObject upload = findUpload(ex.getRequestURI().getPath().substring("/files/".length()));
+        JSONObject upload = findUpload(ex.getRequestURI().getPath().substring("/feedfiles/".length()));
         if (upload == null || upload.get("bytes") == null) throw new ApiError(404, "no such file");
         return upload.get("bytes");
     }

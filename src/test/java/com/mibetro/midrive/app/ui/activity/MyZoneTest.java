@@ -22,12 +22,16 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -72,7 +76,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -348,6 +354,32 @@ public class MyZoneTest {
         assertEquals("Thanks", answer.getString("text"));
         assertEquals(30001L, answer.getLongValue("userId"));
         assertEquals(30002L, answer.getLongValue("toUserId"));
+    }
+
+    // M13: a post's picture, opened from its page, is saved into the gallery by a long press
+    @Test
+    public void postPictureIsSavedByALongPress() throws Exception {
+        post("{'30001_A.JPG':{objectId:'o1',userId:30001,fileName:'30001_A.JPG',size:3}}",
+                "{id:'f1',userId:30001,text:'Sunset',picIdList:'[\"o1\"]',createTime:1000}");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        account.getJSONObject("uploads").getJSONObject("30001_A.JPG").put("bytes", jpeg.toByteArray());
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyZonePhotoActivity photo = openFirstPost(MyZonePhotoActivity.class);
+        ((RecyclerView) photo.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.img).performClick();
+        PublishPhotoViewerActivity viewer = Robolectric.buildActivity(PublishPhotoViewerActivity.class, started(PublishPhotoViewerActivity.class)).setup().get();
+        ViewGroup pager = viewer.findViewById(R.id.photo_page);
+        StandInSession.await("picture shown", Duration.ofMillis(50), () -> pager.getChildCount() > 0
+                && ((ImageView) pager.getChildAt(0).findViewById(R.id.photo_view)).getDrawable() != null);
+        // a long press, as the photo view's gesture detector takes it
+        long now = SystemClock.uptimeMillis();
+        pager.getChildAt(0).findViewById(R.id.photo_view).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        StandInSession.await("saved", Duration.ofMillis(50), () -> viewer.getString(R.string.photo_download_success).equals(ShadowToast.getTextOfLatestToast()));
+        GalleryTest.awaitBackgroundTasks();
+        DBLocalMediaItem saved = LocalMediaCache.getInstance(app).getLocalMediaItem("30001_A.JPG");
+        assertEquals(jpeg.size(), new File(saved.getPath()).length());
     }
 
     // M12: a video post plays, and the play is counted once
