@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 import standin.cloud.CloudServer;
 
 /**
@@ -60,6 +62,8 @@ public class StartupTest {
         StandInSession.await(() -> AppConfig.timeOffset != 0);
         assertTrue("offset " + AppConfig.timeOffset, Math.abs(AppConfig.timeOffset + SKEW) < 5000);
         assertEquals(AppConfig.timeOffset, (long) (Long) PreferenceUtils.get(app, "saved.cloud.time.delta", 0L));
+        // the cloud's config is kept for the next start
+        StandInSession.await(() -> new File(app.getCacheDir(), "config.xml").length() > 0);
     }
 
     // A2

@@ -2,6 +2,7 @@ package com.mibetro.midrive.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,5 +132,21 @@ public class AccountExitTest {
         screen.findViewById(R.id.cancel).performClick();
         awaitStarted(LoginActivity.class);
         assertNull(account.get("deleteTime"));
+    }
+
+    // A14: Back does not leave the screen; Quit logs out, the account still pending deletion
+    @Test
+    public void accountPendingDeletionQuitLogsOut() throws Exception {
+        JSONObject account = new JSONObject();
+        account.put("deleteTime", System.currentTimeMillis() + 86_400_000L);
+        String token = login(account);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AccountClosedActivity screen = Robolectric.buildActivity(AccountClosedActivity.class, awaitStarted(AccountClosedActivity.class)).setup().get();
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.quit).performClick();
+        awaitStarted(LoginActivity.class);
+        assertFalse(cloud.tokens.containsKey(token));
+        assertNotNull(account.get("deleteTime"));
     }
 }
