@@ -44,6 +44,7 @@ import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuideParkingMonitoringAc
 import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuidePowerButtonActivity;
 import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuideVoiceActivity;
 import com.mibetro.dashcam.ui.activity.bind.guide.DeviceGuideWelcomeActivity;
+import com.mibetro.dashcam.util.DashCamUtils;
 import com.mibetro.midrive.app.ui.activity.DevicesActivity;
 import com.mibetro.midrive.app.ui.activity.PluginSelecterActivity;
 
@@ -343,6 +344,25 @@ public class DashCamPairingTest {
             await("asked to join", () -> shadowOf(app().getSystemService(WifiManager.class)).getLastEnabledNetwork() != null);
             joinWifi("70mai_d05_3344", B_ID);
             await("back on the camera", wifi::isFinishing);
+        } finally {
+            camera.stop();
+        }
+    }
+
+    // D9: the app left in the background on the live screen leaves the camera after a while
+    @Test
+    public void backgroundLeavesTheCamera() throws Exception {
+        login();
+        DashCamServer camera = DashCamServer.start(DashCamServer.Family.HISI);
+        try {
+            paired(B_ID, 26, 26001, "70mai_d05_3344");
+            joinWifi("70mai_d05_3344", B_ID);
+            DashCamUtils.openMainActivity(app(), B_ID);
+            ActivityController<MainActivity> live = Robolectric.buildActivity(MainActivity.class,
+                    shadowOf(app()).getNextStartedActivity()).setup();
+            await("keep-alive on", () -> camera.sessionOpen);
+            live.pause().stop();
+            com.mibetro.midrive.app.StandInSession.await("keep-alive off", Duration.ofSeconds(10), () -> !camera.sessionOpen);
         } finally {
             camera.stop();
         }

@@ -1,6 +1,7 @@
 package com.mibetro.midrive.app;
 
 import com.android.volley.RequestQueue;
+import com.mibetro.dashcam.background.BackgroundMonitor;
 import com.mibetro.dashcam.ui.filter.CameraSniffer;
 import com.mibetro.midrive.base.config.AppConfig;
 import com.mibetro.midrive.base.service.HttpRequestClient;
@@ -61,6 +62,11 @@ public class TestMiDrive extends MiDrive {
                 } catch (Throwable t) {
                     throw new IllegalStateException(t);
                 }
+            }
+            // The background monitor's timers run on a thread of its own: the previous test's would fire in this one.
+            BackgroundMonitor monitor = (BackgroundMonitor) field(BackgroundMonitor.class, "instance").get(null);
+            if (monitor != null) {
+                monitor.cancelChecks();
             }
             for (String name : SINGLETONS) {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
