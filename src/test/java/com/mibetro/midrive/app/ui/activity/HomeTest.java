@@ -208,11 +208,8 @@ public class HomeTest {
         assertEquals("Sunny", ((TextView) home.findViewById(R.id.weather_desc)).getText().toString());
     }
 
-    // H6
-    @Test
-    public void drawerHeaderOpensTheProfileAndARowItsScreen() throws Exception {
-        account.put("nickName", "Ann");
-        MainActivity home = home();
+    /** Opens the drawer by the title bar's user button. */
+    static void openDrawer(MainActivity home) throws InterruptedException {
         home.findViewById(R.id.title_bar_user).performClick();
         // The host draws no frames, so the drawer's slide is stepped here as drawing would.
         DrawerLayout drawer = home.findViewById(R.id.id_drawer_layout);
@@ -221,6 +218,14 @@ public class HomeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         settle();
+    }
+
+    // H6
+    @Test
+    public void drawerHeaderOpensTheProfileAndARowItsScreen() throws Exception {
+        account.put("nickName", "Ann");
+        MainActivity home = home();
+        openDrawer(home);
         named(home, "Ann").performClick();
         started(UserInfoEditActivity.class);
         ((View) named(home, home.getString(R.string.my_device)).getParent()).performClick();

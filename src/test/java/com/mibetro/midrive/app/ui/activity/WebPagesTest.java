@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -162,7 +163,7 @@ public class WebPagesTest {
         assertEquals("unknown authorisation code", ShadowToast.getTextOfLatestToast());
     }
 
-    // A22: the plug-ins in plugins.xml order; a tap opens that plug-in's web helper
+    // A22: drawer > help lists the plug-ins in plugins.xml order; a tap opens that plug-in's web helper
     @Test
     public void helpersListsThePluginsAndOpensTheirHelp() throws Exception {
         signIn(cloud, "13500000005");
@@ -170,7 +171,14 @@ public class WebPagesTest {
         assertEquals(MJPlugin.class, list.get(0).getClass()); // plugins.xml lists the MJ mirror first
         assertEquals(MaiPlugin.class, list.get(1).getClass());
 
-        HelpersActivity helpers = Robolectric.buildActivity(HelpersActivity.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeTest.settle();
+        HomeTest.openDrawer(home);
+        RecyclerView menu = home.findViewById(R.id.user_center_list);
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1); // the lower rows
+        HomeTest.settle();
+        ((View) HomeTest.named(home, home.getString(R.string.usercenter_help)).getParent()).performClick();
+        HelpersActivity helpers = Robolectric.buildActivity(HelpersActivity.class, started(HelpersActivity.class)).setup().get();
         RecyclerView rows = helpers.findViewById(R.id.recyclerView);
         assertEquals(list.get(1).getPluginName(), ((TextView) row(rows, 1).findViewById(R.id.title)).getText().toString());
         row(rows, 1).performClick();
