@@ -374,15 +374,23 @@ public class MyZoneTest {
         assertEquals(jpeg.size(), new File(saved.getPath()).length());
     }
 
-    // M12: a video post plays, and the play is counted once
+    // M12: a video post plays, the play is counted once, and the clip is saved from the more menu
     @Test
     public void videoPostPlaysAndIsCountedOnce() throws Exception {
-        post("{'30001_V.MP4':{objectId:'o2',userId:30001,fileName:'30001_V.MP4',size:3,codec:'H264',height:720},"
+        post("{'30001_V.MP4':{objectId:'o2',userId:30001,fileName:'30001_V.MP4',localName:'V.MP4',size:3,codec:'H264',height:720},"
                         + "'30001_V.JPG':{objectId:'o3',userId:30001,fileName:'30001_V.JPG',referKey:'30001_V.MP4',size:3}}",
                 "{id:'f2',userId:30001,text:'Drive',videoId:'o2',createTime:1000}");
+        account.getJSONObject("uploads").getJSONObject("30001_V.MP4").put("bytes", new byte[]{1, 2, 3});
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MyZoneVideoActivity video = openFirstPost(MyZoneVideoActivity.class);
         assertEquals("Ann", ((TextView) video.findViewById(R.id.name)).getText().toString());
         assertEquals(1, account.getJSONObject("uploads").getJSONObject("30001_V.MP4").getIntValue("playCount"));
+        // more > save to the phone (a tap half a second after the last one)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        video.findViewById(R.id.title_bar_more).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.action_sheet_items)).getChildAt(1).performClick();
+        StandInSession.await("saved", Duration.ofMillis(50), () -> video.getString(R.string.download_video_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, new File(Environment.getExternalStorageDirectory(), "DCIM/V.MP4").length());
     }
 
     /** The phone has the app of the package (WeChat: com.tencent.mm). */
