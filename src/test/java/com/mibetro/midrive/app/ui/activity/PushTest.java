@@ -7,6 +7,7 @@ import static com.mibetro.midrive.app.ui.activity.Session.signIn;
 import static com.mibetro.midrive.app.ui.activity.Session.started;
 import static com.mibetro.midrive.app.ui.activity.Session.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.mibetro.midrive.app.MiDrive;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.ui.activity.login.LoginActivity;
+import com.mibetro.midrive.app.ui.activity.login.SplashActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -101,6 +104,22 @@ public class PushTest {
         Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup();
         Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
         assertEquals(message, started(NotifyMsgDetailActivity.class).getStringExtra("notify_detail"));
+    }
+
+    // A24: a message opened after the app restarts is shown only to its user
+    @Test
+    public void anotherUsersMessageHasExpired() throws Exception {
+        JSONObject other = new JSONObject();
+        other.put("userID", signIn(cloud, "13400000004").getLongValue("userID") + 1);
+        PushService.getInstance(app()).openNotification(push(1, "New message", "Your camera is parked", message(other)));
+        Robolectric.buildActivity(SplashActivity.class, started(SplashActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup();
+        Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
+        await(() -> string(R.string.notification_expired).equals(ShadowToast.getTextOfLatestToast()));
+        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(NotifyMsgDetailActivity.class.getName(), i.getComponent() == null ? null : i.getComponent().getClassName());
+        }
     }
 
     /** The push JSON the push service carries: body.custom is the cloud notification. */
