@@ -198,6 +198,17 @@ public class GalleryTest {
         assertTrue(player.isFinishing());
     }
 
+    // M4: a video recorded with no size is not opened
+    @Test
+    public void emptyVideoIsNotOpened() throws Exception {
+        File video = new File(dir, "e.mp4");
+        video.createNewFile();
+        app.onRecordEventExtended("e.mp4", video.getPath(), (short) 0, 0L, 2_000L, null, null, null, null, false, 1);
+        page(open(new Intent()), 1).getChildAt(1).performClick();
+        assertEquals(app.getString(R.string.illegal_video), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     // M4 / M17: a file that is gone
     @Test
     public void missingVideoShowsTheLoadError() throws Exception {
