@@ -30,6 +30,8 @@ import com.mibetro.dashcam.ui.filter.CameraSniffer;
 import com.mibetro.dashcam.ui.view.DashCamSnapshotView;
 import com.mibetro.midrive.app.config.LocalMediaCache;
 import com.mibetro.midrive.app.model.DBLocalMediaItem;
+import com.mibetro.midrive.app.ui.activity.vehicle.VehicleSelectorActivity;
+import com.mibetro.midrive.base.service.PlatformDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,15 +168,30 @@ public class DashCamLiveTest {
 
     /** The live view of the paired camera, opened from its home card with Connect. */
     static MainActivity connect() throws Exception {
+        tapOnCard(R.id.device_connect);
+        return next(MainActivity.class);
+    }
+
+    /** Taps the view of the camera's card on the home screen. */
+    static void tapOnCard(int id) throws Exception {
         Activity home = Robolectric.buildActivity(com.mibetro.midrive.app.ui.activity.MainActivity.class).setup().get();
         until("the camera's card", () -> find(home.getWindow().getDecorView(), DashCamSnapshotView.class) != null);
         DashCamSnapshotView card = (DashCamSnapshotView) find(home.getWindow().getDecorView(), DashCamSnapshotView.class);
-        View connect = card.findViewById(R.id.device_connect);
-        Rect r = new Rect(0, 0, connect.getWidth(), connect.getHeight());
-        card.offsetDescendantRectToMyCoords(connect, r);
+        View target = card.findViewById(id);
+        Rect r = new Rect(0, 0, target.getWidth(), target.getHeight());
+        card.offsetDescendantRectToMyCoords(target, r);
         assertTrue(card.dispatchTouch(r.centerX(), r.centerY()));
         idle(100);
-        return next(MainActivity.class);
+    }
+
+    // D5, H25: the car row of the camera's home card chooses its vehicle
+    @Test
+    public void carOnTheCardChoosesTheVehicle() throws Exception {
+        camera = DashCamServer.start(DashCamServer.Family.HISI);
+        pair(16, 16001, "70mai_d02_5566");
+        tapOnCard(R.id.device_car);
+        VehicleSelectorActivity choose = next(VehicleSelectorActivity.class);
+        assertEquals(ID, ((PlatformDevice) choose.getIntent().getParcelableExtra("device")).getDeviceId());
     }
 
     static boolean live(MainActivity main) {
