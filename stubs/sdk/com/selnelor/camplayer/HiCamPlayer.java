@@ -7,8 +7,6 @@
  */
 package com.selnelor.camplayer;
 
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,7 +14,8 @@ import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+
+import standin.media.MediaFiles;
 
 public class HiCamPlayer {
 
@@ -99,11 +98,11 @@ public class HiCamPlayer {
     public void prepare() throws IOException {
         if (dataSource == null)
             throw new IllegalStateException("no data source");
-        String file = localPath(dataSource);
+        String file = MediaFiles.localPath(dataSource);
         if (file != null && !new File(file).canRead()) {
             throw new IOException("cannot open " + dataSource);
         }
-        duration = readDuration(dataSource, file);
+        duration = MediaFiles.duration(dataSource, file);
         position = 0;
         state = HiCamPlayerState.HICAMPLAYER_STATE_PREPARED;
         if (stateListener != null)
@@ -198,32 +197,5 @@ public class HiCamPlayer {
         handler.removeCallbacks(finish);
         if (duration > 0)
             handler.postDelayed(finish, Math.max(0, duration - position));
-    }
-
-    private static String localPath(String source) {
-        if (source.startsWith("/"))
-            return source;
-        if (source.startsWith("file:"))
-            return Uri.parse(source).getPath();
-        return null;
-    }
-
-    private static long readDuration(String source, String file) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (file != null)
-                retriever.setDataSource(file);
-            else
-                retriever.setDataSource(source, new HashMap<String, String>());
-            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return value == null ? 0 : Long.parseLong(value);
-        } catch (RuntimeException e) {
-            return 0;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
     }
 }

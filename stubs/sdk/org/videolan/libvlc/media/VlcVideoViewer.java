@@ -9,8 +9,6 @@
 package org.videolan.libvlc.media;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +18,8 @@ import android.view.SurfaceView;
 import com.mibetro.midrive.viewer.MediaController;
 
 import java.io.File;
+
+import standin.media.MediaFiles;
 
 public class VlcVideoViewer extends SurfaceView {
 
@@ -90,7 +90,7 @@ public class VlcVideoViewer extends SurfaceView {
             public void run() {
                 if (!opened)
                     return;
-                String file = localPath(uri);
+                String file = MediaFiles.localPath(uri);
                 if (file != null && !new File(file).canRead()) {
                     opened = false;
                     if (listener != null)
@@ -98,7 +98,7 @@ public class VlcVideoViewer extends SurfaceView {
                     return;
                 }
                 playing = true;
-                remaining = file == null ? 0 : duration(file);
+                remaining = file == null ? 0 : MediaFiles.duration(uri, file);
                 scheduleCompletion();
                 if (listener != null) {
                     listener.onBuffer(100);
@@ -152,30 +152,6 @@ public class VlcVideoViewer extends SurfaceView {
         playedAt = SystemClock.uptimeMillis();
         if (remaining > 0)
             handler.postDelayed(completion, remaining);
-    }
-
-    private static long duration(String file) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(file);
-            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return value == null ? 0 : Long.parseLong(value);
-        } catch (RuntimeException e) {
-            return 0;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
-    }
-
-    private static String localPath(String source) {
-        if (source.startsWith("/"))
-            return source;
-        if (source.startsWith("file:"))
-            return Uri.parse(source).getPath();
-        return null;
     }
 
     public interface MediaPlayerListener {

@@ -8,8 +8,6 @@
  */
 package tv.danmaku.ijk.media.player;
 
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+
+import standin.media.MediaFiles;
 
 public final class IjkMediaPlayer implements IMediaPlayer {
 
@@ -102,7 +102,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
             public void run() {
                 if (state != STATE_PREPARING)
                     return;
-                String file = localPath(dataSource);
+                String file = MediaFiles.localPath(dataSource);
                 if (file != null && !new File(file).canRead()) {
                     state = STATE_ERROR;
                     if (onErrorListener == null || !onErrorListener.onError(IjkMediaPlayer.this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO)) {
@@ -111,7 +111,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
                     }
                     return;
                 }
-                duration = readDuration(dataSource, file);
+                duration = MediaFiles.duration(dataSource, file);
                 position = 0;
                 state = STATE_PREPARED;
                 if (onPreparedListener != null)
@@ -231,32 +231,5 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         handler.removeCallbacks(completion);
         if (duration > 0)
             handler.postDelayed(completion, Math.max(0, duration - position));
-    }
-
-    private static String localPath(String source) {
-        if (source.startsWith("/"))
-            return source;
-        if (source.startsWith("file:"))
-            return Uri.parse(source).getPath();
-        return null;
-    }
-
-    private static long readDuration(String source, String file) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (file != null)
-                retriever.setDataSource(file);
-            else
-                retriever.setDataSource(source, new HashMap<String, String>());
-            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return value == null ? 0 : Long.parseLong(value);
-        } catch (RuntimeException e) {
-            return 0;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
     }
 }
