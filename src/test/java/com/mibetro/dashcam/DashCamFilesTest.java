@@ -26,12 +26,9 @@ import com.mibetro.dashcam.ui.activity.DeviceGalleryActivity;
 import com.mibetro.dashcam.ui.activity.MainActivity;
 import com.mibetro.dashcam.ui.activity.PhotoViewerActivity;
 import com.mibetro.dashcam.ui.activity.VideoPlayerActivity;
-import com.mibetro.dashcam.ui.filter.CameraSniffer;
 import com.mibetro.midrive.base.ui.ClickThrottle;
 import com.selnelor.camplayer.HiCamPlayerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +41,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import standin.cloud.CloudServer;
 import standin.dashcam.DashCamServer;
 
 /**
@@ -52,23 +48,7 @@ import standin.dashcam.DashCamServer;
  * (browse), D15 (download), D16 (delete), D17 (a photo) and D18 (a video).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DashCamFilesTest {
-    CloudServer cloud;
-    DashCamServer camera;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudServer.start(18080);
-        DashCamDevicesTest.cloud = cloud;
-    }
-
-    @After
-    public void stop() throws Throwable {
-        cloud.stop();
-        camera.stop();
-        CameraSniffer.getInstance(app()).release();
-    }
-
+public class DashCamFilesTest extends DashCamTest {
     /** The gallery of the camera's files by type, opened from its live view past the tips. */
     static DeviceGalleryActivity gallery(MainActivity main, boolean lockTip) throws Exception {
         if (lockTip) press(main.getString(R.string.know));

@@ -20,13 +20,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.mibetro.dashcam.ui.activity.DeviceUpgradeActivity;
 import com.mibetro.dashcam.ui.activity.FWUpgradeActivity;
 import com.mibetro.dashcam.ui.activity.MainActivity;
-import com.mibetro.dashcam.ui.filter.CameraSniffer;
 import com.mibetro.midrive.app.ui.activity.DeviceDetailActivity;
 import com.mibetro.midrive.base.ui.helpers.CloudDownloader;
 import com.mibetro.midrive.base.util.CommonUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +36,6 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import standin.cloud.CloudServer;
 import standin.cloud.DeviceRoutes;
 import standin.dashcam.DashCamServer;
 
@@ -48,23 +44,7 @@ import standin.dashcam.DashCamServer;
  * from the live view in each of the four ways the cameras take it).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DashCamFirmwareTest {
-    CloudServer cloud;
-    DashCamServer camera;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudServer.start(18080);
-        DashCamDevicesTest.cloud = cloud;
-    }
-
-    @After
-    public void stop() throws Throwable {
-        cloud.stop();
-        if (camera != null) camera.stop();
-        CameraSniffer.getInstance(app()).release();
-    }
-
+public class DashCamFirmwareTest extends DashCamTest {
     static byte[] bytes(int size) {
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);

@@ -26,15 +26,12 @@ import com.mibetro.dashcam.model.DBDevice;
 import com.mibetro.dashcam.ui.activity.MainActivity;
 import com.mibetro.dashcam.ui.activity.VideoPlayerActivity;
 import com.mibetro.dashcam.ui.activity.bind.BindActivity;
-import com.mibetro.dashcam.ui.filter.CameraSniffer;
 import com.mibetro.dashcam.ui.view.DashCamSnapshotView;
 import com.mibetro.midrive.app.config.LocalMediaCache;
 import com.mibetro.midrive.app.model.DBLocalMediaItem;
 import com.mibetro.midrive.app.ui.activity.vehicle.VehicleSelectorActivity;
 import com.mibetro.midrive.base.service.PlatformDevice;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +47,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.cloud.CloudServer;
 import standin.dashcam.DashCamServer;
 import tv.danmaku.ijk.media.viewer.IjkVideoView;
 
@@ -59,24 +55,8 @@ import tv.danmaku.ijk.media.viewer.IjkVideoView;
  * by another phone), D11 (snapshot) and D12 (short record).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DashCamLiveTest {
+public class DashCamLiveTest extends DashCamTest {
     static final String ID = "aa:bb:cc:00:55:66";
-    CloudServer cloud;
-    DashCamServer camera;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudServer.start(18080);
-        DashCamDevicesTest.cloud = cloud;
-    }
-
-    @After
-    public void stop() throws Throwable {
-        cloud.stop();
-        camera.stop();
-        // the live view's UDP listener outlives the test's activities
-        CameraSniffer.getInstance(app()).release();
-    }
 
     /** Lets the main looper's clock run on until the condition holds. */
     static void until(String what, BooleanSupplier condition) throws InterruptedException {

@@ -349,19 +349,24 @@ public class DashCamPairingTest {
         }
     }
 
+    /** The live screen of a family B camera paired on this phone, opened as the app opens it; its keep-alive is on. */
+    static ActivityController<MainActivity> liveOn(DashCamServer camera) throws Exception {
+        paired(B_ID, 26, 26001, "70mai_d05_3344");
+        joinWifi("70mai_d05_3344", B_ID);
+        DashCamUtils.openMainActivity(app(), B_ID);
+        ActivityController<MainActivity> live = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        await("keep-alive on", () -> camera.sessionOpen);
+        return live;
+    }
+
     // D9: the app left in the background on the live screen leaves the camera after a while
     @Test
     public void backgroundLeavesTheCamera() throws Exception {
         login();
         DashCamServer camera = DashCamServer.start(DashCamServer.Family.HISI);
         try {
-            paired(B_ID, 26, 26001, "70mai_d05_3344");
-            joinWifi("70mai_d05_3344", B_ID);
-            DashCamUtils.openMainActivity(app(), B_ID);
-            ActivityController<MainActivity> live = Robolectric.buildActivity(MainActivity.class,
-                    shadowOf(app()).getNextStartedActivity()).setup();
-            await("keep-alive on", () -> camera.sessionOpen);
-            live.pause().stop();
+            liveOn(camera).pause().stop();
             com.mibetro.midrive.app.StandInSession.await("keep-alive off", Duration.ofSeconds(10), () -> !camera.sessionOpen);
         } finally {
             camera.stop();
@@ -374,11 +379,7 @@ public class DashCamPairingTest {
         login();
         DashCamServer camera = DashCamServer.start(DashCamServer.Family.HISI);
         try {
-            paired(B_ID, 26, 26001, "70mai_d05_3344");
-            joinWifi("70mai_d05_3344", B_ID);
-            MainActivity live = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(app(), MainActivity.class).putExtra("deviceId", B_ID)).setup().get();
-            await("keep-alive on", () -> camera.sessionOpen);
+            MainActivity live = liveOn(camera).get();
             live.onBackPressed();
             ShadowDialog.getLatestDialog().findViewById(com.mibetro.midrive.base.R.id.btn_right).performClick();
             await("keep-alive off", () -> !camera.sessionOpen);

@@ -25,11 +25,8 @@ import com.mibetro.dashcam.ui.activity.DeviceSDStatusActivity;
 import com.mibetro.dashcam.ui.activity.DeviceSettingActivity;
 import com.mibetro.dashcam.ui.activity.MainActivity;
 import com.mibetro.dashcam.ui.activity.hisi.VideoSettingActivity;
-import com.mibetro.dashcam.ui.filter.CameraSniffer;
 import com.mibetro.midrive.base.ui.ClickThrottle;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.cloud.CloudServer;
 import standin.dashcam.DashCamServer;
 
 /**
@@ -47,23 +43,7 @@ import standin.dashcam.DashCamServer;
  * codec and resolution), D22 (SD card) and D25 (about).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DashCamSettingsTest {
-    CloudServer cloud;
-    DashCamServer camera;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudServer.start(18080);
-        DashCamDevicesTest.cloud = cloud;
-    }
-
-    @After
-    public void stop() throws Throwable {
-        cloud.stop();
-        camera.stop();
-        CameraSniffer.getInstance(app()).release();
-    }
-
+public class DashCamSettingsTest extends DashCamTest {
     /** The settings list of the camera, opened from its live view (past the lock tip when asked). */
     static RecyclerView settings(MainActivity main, boolean lockTip) throws Exception {
         if (lockTip) press(main.getString(R.string.know));
