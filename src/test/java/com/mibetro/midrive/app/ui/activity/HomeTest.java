@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brareza.zxing.camera.CameraManager;
@@ -149,19 +151,33 @@ public class HomeTest {
         assertTrue(stream(home()) instanceof NestedScrollView);
     }
 
-    // H2: pull to refresh; a refresh within 3 s of the last load is dropped
+    // H2: a finger pull reloads the stream; a pull within 3 s of the last load is dropped, a later one reloads again
     @Test
     public void pullReloadsTheStreamButNotWithinThreeSeconds() throws Exception {
         MainActivity home = home();
         account.put("devices", new JSONArray(List.of(device(1))));
         PtrFrameLayout pull = home.findViewById(R.id.rotate_header_frame);
         Thread.sleep(3000);
-        pull.autoRefresh();
+        pull(pull);
         StandInSession.await("reloaded", Duration.ofMillis(50), () -> ((RecyclerView) stream(home)).getChildAt(0) instanceof HomeStreamUnKnowView);
         account.remove("devices");
-        pull.autoRefresh();
+        settle();
+        pull(pull);
         settle();
         assertTrue(((RecyclerView) stream(home)).getChildAt(0) instanceof HomeStreamUnKnowView);
+        Thread.sleep(3000);
+        pull(pull);
+        StandInSession.await("reloaded again", Duration.ofMillis(50), () -> ((RecyclerView) stream(home)).getChildAt(0) instanceof HomeStreamEmptyView);
+    }
+
+    /** A finger pulling the home stream down far enough to refresh, then letting go. */
+    static void pull(PtrFrameLayout frame) {
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 1010; y += 50) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1010, 0));
     }
 
     // H2: the second page
@@ -176,16 +192,28 @@ public class HomeTest {
         StandInSession.await("next page", Duration.ofMillis(50), () -> list.getAdapter().getItemCount() == 25);
     }
 
-    // H3
+    // H3: each banner page shows its advert's picture; a tap opens the advert's link, or for an
+    // advert with an id its page through the advertisement address
     @Test
     public void bannerTapOpensTheAdvertPage() throws Exception {
         ViewGroup flow = home().findViewById(R.id.header_viewflow);
         View advert = flow.findViewWithTag("http://127.0.0.1:18080/h5/adverts/winter.png");
-        long t = SystemClock.uptimeMillis();
-        advert.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        advert.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        settle();
+        assertTrue(advert.getBackground() instanceof BitmapDrawable);
+        tap(advert);
         assertEquals("http://127.0.0.1:18080/h5/adverts/winter.html", started(WebViewActivity.class).getStringExtra("url"));
+
+        tap(flow.findViewWithTag("http://127.0.0.1:18080/h5/adverts/firmware.png"));
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started(WebViewActivity.class)).setup().get();
+        WebView web = Session.find(page.getWindow().getDecorView(), WebView.class);
+        StandInSession.await("advert page", Duration.ofMillis(50), () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("locale="));
+        assertTrue(SettingsTest.fetch(shadowOf(web).getLastLoadedUrl()).contains("New dash cam firmware"));
+    }
+
+    static void tap(View view) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        settle();
     }
 
     // H4
