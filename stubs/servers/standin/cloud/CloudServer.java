@@ -109,11 +109,11 @@ public class CloudServer {
         CloudServer s = new CloudServer(port);
         AccountRoutes.install(s);
         CarRoutes.install(s);
+        s.settings = SettingsRoutes.install(s);
         HomeRoutes.install(s);
         VehicleRoutes.install(s);
         ParkRoutes.install(s);
         NotifyRoutes.install(s);
-        s.settings = SettingsRoutes.install(s);
         s.devices = DeviceRoutes.install(s);
         s.mirrors = MirrorRoutes.install(s);
         MirrorMapRoutes.install(s);

@@ -6,8 +6,8 @@
  * device (newest bound first), and the empty card while there is no device. The stream is kept in
  * the account's "homeStream"; a card keeps its tipId across rebuilds, and loadHomepageStreams
  * pages on after the card with lastTipId. Adverts come from a small data file (stubs/adverts.json,
- * or the file in system property "standin.adverts"), the weather from the nearest station of
- * stubs/weather.txt (or "standin.weather").
+ * or the file in system property "standin.adverts"), whose pages and pictures SettingsRoutes
+ * serves; the weather from the nearest station of stubs/weather.txt (or "standin.weather").
  */
 package standin.cloud;
 
@@ -19,6 +19,7 @@ import standin.cloud.CloudServer.ApiError;
 import standin.cloud.CloudServer.Request;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,6 +45,12 @@ public final class HomeRoutes {
     static void install(CloudServer server) throws IOException {
         String adverts = System.getProperty("standin.adverts", "stubs/adverts.json");
         HomeRoutes r = new HomeRoutes(server, JSON.parseArray(read(adverts)));
+        for (int i = 0; i < r.adverts.size(); i++) {
+            JSONObject a = r.adverts.getJSONObject(i);
+            if (!a.getString("advertisementId").isEmpty()) server.settings.adverts.put(a.getString("advertisementId"), a.getString("title"));
+            server.settings.named.put(URI.create(a.getString("linkUrl")).getPath(), a.getString("title"));
+            server.settings.named.put(URI.create(a.getString("picUrl")).getPath(), a.getString("title"));
+        }
         for (String line : read(System.getProperty("standin.weather", "stubs/weather.txt")).split("\n")) {
             if (!line.isBlank() && !line.startsWith("#")) r.stations.add(line.trim().split("\\|"));
         }

@@ -6,7 +6,8 @@
  * resourceApi/uploadFile, or a presigned URL, a PUT to it and the "uploaded" report, for s3 and
  * fds), feedback, data export, third-party authorisations, the app version check with its
  * package file and md5, advertisement pages, web access tokens, and the h5 pages that
- * default_config.xml names, served as small HTML pages.
+ * default_config.xml and the home adverts name, served as small HTML pages, and the pictures
+ * they name (the adverts' and the shortcuts'), each a small PNG of one colour of its own.
  */
 package standin.cloud;
 
@@ -41,6 +42,8 @@ public final class SettingsRoutes {
     public volatile JSONObject appRelease;
     /** Advertisements by id: their title (their page is /h5/advert-<id>.html). */
     public final Map<String, String> adverts = new ConcurrentHashMap<>();
+    /** Other /h5/ pages and pictures by path (the home adverts' links and pictures): their title. */
+    public final Map<String, String> named = new ConcurrentHashMap<>();
     /** Xiaomi OAuth codes the stand-in knows -> the Xiaomi id they authorise (used once). */
     public final Map<String, Long> xiaomiCodes = new ConcurrentHashMap<>();
     /** How long a data export takes to create. */
@@ -345,13 +348,21 @@ public final class SettingsRoutes {
         reply(ex, 404, "text/plain", new byte[0]);
     }
 
-    /** /h5/<page>.html for the configured pages and /h5/advert-<id>.html for each advertisement. */
+    /**
+     * /h5/<page>.html for the configured and named pages, /h5/advert-<id>.html for each
+     * advertisement, and the configured and named .png pictures.
+     */
     private void page(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
         String name = last(ex.getRequestURI()).replace(".html", "");
-        String title = named(ex.getRequestURI().getPath()) ? name
+        String title = named(path) ? name : named.containsKey(path) ? named.get(path)
                 : name.startsWith("advert-") ? adverts.get(name.substring("advert-".length())) : null;
         if (title == null) {
             reply(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        if (path.endsWith(".png")) {
+            reply(ex, 200, "image/png", picture(path));
             return;
         }
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>"
@@ -360,9 +371,21 @@ public final class SettingsRoutes {
         reply(ex, 200, "text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Whether the served config names the page (the app's, the dash cams' and the mirrors' pages). */
+    /** Whether the served config names the page or picture (the app's, the dash cams' and the mirrors'). */
     private boolean named(String path) throws IOException {
-        return java.nio.file.Files.readString(server.configFile).contains(path + "\"");
+        String config = java.nio.file.Files.readString(server.configFile);
+        return config.contains(path + "\"") || config.contains(path + "<");
+    }
+
+    /** A 64 x 32 PNG of one colour, its hue taken from the path. */
+    private static byte[] picture(String path) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[64 * 32];
+        java.util.Arrays.fill(pixels, java.awt.Color.HSBtoRGB((path.hashCode() & 0xffff) / 65536f, 0.6f, 0.8f));
+        image.setRGB(0, 0, 64, 32, pixels, 0, 64);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** A browser opening the advertisement address is sent on to the advertisement's page. */
