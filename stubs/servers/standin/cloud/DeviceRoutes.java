@@ -1,10 +1,11 @@
 /*
  * Stand-in for the cloud's device routes: the dash cams an account reports from the phone
  * ("offline devices": add or update, status, detail with its car, delete, bind to and unbind
- * from a car), the account's device list paged by bind time, the devices not bound to a car,
- * the devices of one car, and device firmware checks (a firmware file published for a dash-cam
- * model is served with its md5 under /dashcam/firmware/). An account's devices are the items of its
- * field "devices"; an item with "deviceId" is an offline device, any other a card device.
+ * from a car, where one device at a time holds an ability of a car), the account's device list
+ * paged by bind time, the devices not bound to a car, the devices of one car, and device firmware
+ * checks (a firmware file published for a dash-cam model is served with its md5 under
+ * /dashcam/firmware/). An account's devices are the items of its field "devices"; an item with
+ * "deviceId" is an offline device, any other a card device.
  */
 package standin.cloud;
 
@@ -188,13 +189,23 @@ public class DeviceRoutes {
         Long carId = req.body().getLong("accountCarId");
         if (car(me(req), carId) == null) throw new ApiError(NO_SUCH_CAR, "no such car");
         if (bind) {
-            device.put("accountCarId", carId);
-            device.put("bindType", req.body().getIntValue("bindType"));
+            bindToCar(me(req), device, carId, req.body().getIntValue("bindType"));
         } else if (carId.equals(device.getLong("accountCarId"))) {
             device.remove("accountCarId");
             device.remove("bindType");
         }
         return true;
+    }
+
+    /** Binds the device to the car with the ability bindType (0: none); the car's other devices lose that ability. */
+    static void bindToCar(JSONObject account, JSONObject device, Long carId, int bindType) {
+        for (Object o : devices(account)) {
+            JSONObject other = (JSONObject) o;
+            if (other != device && bindType != 0 && carId.equals(other.getLong("accountCarId"))
+                    && other.getIntValue("bindType") == bindType) other.put("bindType", 0);
+        }
+        device.put("accountCarId", carId);
+        device.put("bindType", bindType);
     }
 
     private static Predicate<JSONObject> bindCarTypes(Request req) {

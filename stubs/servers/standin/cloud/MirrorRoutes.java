@@ -5,7 +5,8 @@
  * "simDatas", "gpsOff"); binding by QR code puts a copy, with the account's userID and userName
  * and the bindTime, in the account's "devices" array, which is what getAllDeviceForUser lists.
  * Unbinding needs the mirror's security code. The home card reads the device with its car, its
- * last trip and its SIMs; a mirror is bound to and from the account's cars; firmware published
+ * last trip and its SIMs; a mirror is bound to and from the account's cars (as DeviceRoutes binds
+ * a dash cam, one device a car's ability); firmware published
  * for a mirror kind (type/module) is offered to older mirrors with its file (served under
  * /firmware/) and md5 (checkNewRomFromApp answers from the first release on).
  */
@@ -71,8 +72,7 @@ public final class MirrorRoutes {
             JSONObject device = r.bound(req, "deviceID");
             long carId = req.body().getLongValue("accountCarId");
             if (r.car(req, carId) == null) throw new ApiError(NO_SUCH_CAR, "no such car");
-            device.put("accountCarId", carId);
-            device.put("bindType", req.body().getIntValue("bindType"));
+            DeviceRoutes.bindToCar(r.me(req), device, carId, req.body().getIntValue("bindType"));
             return true;
         });
         server.route("/carserviceApi/V2/debindDeviceAccountCar", true, req -> {

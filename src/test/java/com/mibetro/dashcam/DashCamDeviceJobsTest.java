@@ -168,23 +168,32 @@ public class DashCamDeviceJobsTest {
         DbService.getInstance(app()).saveAccountcar(car);
     }
 
-    // H23, H22: a camera is bound to a car from the car's page, then unbound there
+    // H23, H22: a camera is bound to a car from the car's page, taking the recording ability
+    // from the car's other camera, then unbound there
     @Test
     public void bindToACarAndUnbind() throws Exception {
         JSONObject account = login();
         car(account);
+        JSONObject front = item(A_ID, 8, 8001, System.currentTimeMillis(), "Front cam");
+        front.put("accountCarId", 77L);
+        front.put("bindType", DeviceRoutes.DASH_CAM_ABILITY);
         JSONObject cam = item(B_ID, 26, 26001, System.currentTimeMillis(), "Garage cam");
+        DeviceRoutes.devices(account).add(front);
         DeviceRoutes.devices(account).add(cam);
         VehicleDetailActivity vehicle = Robolectric.buildActivity(VehicleDetailActivity.class,
                 new Intent(app(), VehicleDetailActivity.class).putExtra("carId", 77L)).setup().get();
+        RecyclerView devices = recycler(vehicle.getWindow().getDecorView());
+        await("car's camera", () -> listShows(devices, "Front cam"));
         vehicle.onModeEnded();
         VehicleBindDeviceActivity bind = next(VehicleBindDeviceActivity.class);
         RecyclerView choices = recycler(bind.getWindow().getDecorView());
         await("choice", () -> listShows(choices, "Garage cam"));
         rowWith(choices, "Garage cam").performClick();
         bind.findViewById(R.id.complete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         await("bound", () -> Long.valueOf(77L).equals(cam.getLong("accountCarId")));
         assertEquals(DeviceRoutes.DASH_CAM_ABILITY, cam.getIntValue("bindType"));
+        assertEquals(0, front.getIntValue("bindType"));
 
         vehicle = Robolectric.buildActivity(VehicleDetailActivity.class,
                 new Intent(app(), VehicleDetailActivity.class).putExtra("carId", 77L)).setup().get();
