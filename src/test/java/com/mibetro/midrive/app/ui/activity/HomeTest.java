@@ -24,6 +24,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brareza.zxing.camera.CameraManager;
@@ -221,6 +222,7 @@ public class HomeTest {
     public void shortcutTapOpensItsPage() throws Exception {
         ViewGroup row = home().findViewById(R.id.shot_views_content);
         assertEquals(2, row.getChildCount());
+        assertTrue(((ImageView) row.getChildAt(1).findViewById(R.id.icno)).getDrawable() instanceof BitmapDrawable);
         row.getChildAt(1).performClick();
         assertEquals("http://127.0.0.1:18080/h5/bbs.html", started(WebViewActivity.class).getStringExtra("url"));
     }
