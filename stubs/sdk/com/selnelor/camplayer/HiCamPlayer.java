@@ -2,8 +2,11 @@
  * Stand-in for the HiCam player SDK class com.selnelor.camplayer.HiCamPlayer (a native player,
  * not served). It is a renderer that decodes and draws nothing: it keeps the data source,
  * state, position and duration, and reports state changes, seek buffering, finish and errors to
- * its listeners like the real player. prepare() fails for a local file that cannot be read; the
- * duration is read with MediaMetadataRetriever (0 when unknown; the player then never finishes).
+ * its listeners like the real player. prepare() blocks while it fetches a file at an http(s)
+ * address whole, and fails for a local file that cannot be read or an http(s) file whose fetch
+ * fails (an answer other than 2xx, an IO error). The duration is read with
+ * MediaMetadataRetriever, for an http(s) file from its URL (0 when unknown; the player then never
+ * finishes).
  */
 package com.selnelor.camplayer;
 
@@ -12,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
-import java.io.File;
 import java.io.IOException;
 
 import standin.media.MediaFiles;
@@ -98,11 +100,11 @@ public class HiCamPlayer {
     public void prepare() throws IOException {
         if (dataSource == null)
             throw new IllegalStateException("no data source");
-        String file = MediaFiles.localPath(dataSource);
-        if (file != null && !new File(file).canRead()) {
+        long length = MediaFiles.open(dataSource);
+        if (length < 0) {
             throw new IOException("cannot open " + dataSource);
         }
-        duration = MediaFiles.duration(dataSource, file);
+        duration = length;
         position = 0;
         state = HiCamPlayerState.HICAMPLAYER_STATE_PREPARED;
         if (stateListener != null)

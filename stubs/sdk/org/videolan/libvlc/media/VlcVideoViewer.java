@@ -4,7 +4,8 @@
  * the stream uri, the network caching and the play/pause state, and reports buffering, play,
  * completion, stop and error to its listener on the main thread like the real view. A local
  * file that cannot be read reports an error; a local file completes after its duration (read
- * with MediaMetadataRetriever); a stream plays until it is released.
+ * with MediaMetadataRetriever); a stream (the rtsp or http MJPEG live view it is given; not
+ * fetched) plays until it is released.
  */
 package org.videolan.libvlc.media;
 

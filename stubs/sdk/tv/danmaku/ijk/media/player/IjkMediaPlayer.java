@@ -2,9 +2,12 @@
  * Stand-in for ijkplayer's tv.danmaku.ijk.media.player.IjkMediaPlayer (ijkplayer and its native
  * libraries are not served). It is a renderer that decodes and draws nothing: it keeps the data
  * source, options, state, position and duration, and reports prepared, completion and error on
- * the main thread like the real player. A local file that cannot be read fails to prepare; the
- * duration is read with MediaMetadataRetriever (0 when unknown, as for a live stream, which then
- * never completes).
+ * the main thread like the real player. A file at an http(s) address is fetched whole off the
+ * main thread while preparing. A local file that cannot be read, or an http(s) file whose fetch
+ * fails (an answer other than 2xx, an IO error), fails to prepare (onError with
+ * MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO). The duration is read with MediaMetadataRetriever, for an
+ * http(s) file from its URL (0 when unknown, as for a live rtsp/udp stream, which is not fetched
+ * and then never completes).
  */
 package tv.danmaku.ijk.media.player;
 
@@ -12,7 +15,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -97,27 +99,47 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         if (state != STATE_INITIALIZED && state != STATE_STOPPED)
             throw new IllegalStateException("prepareAsync in state " + state);
         state = STATE_PREPARING;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (state != STATE_PREPARING)
-                    return;
-                String file = MediaFiles.localPath(dataSource);
-                if (file != null && !new File(file).canRead()) {
-                    state = STATE_ERROR;
-                    if (onErrorListener == null || !onErrorListener.onError(IjkMediaPlayer.this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO)) {
-                        if (onCompletionListener != null)
-                            onCompletionListener.onCompletion(IjkMediaPlayer.this);
-                    }
-                    return;
+        final String source = dataSource;
+        if (MediaFiles.isHttp(source)) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final long length = MediaFiles.open(source);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            opened(source, length);
+                        }
+                    });
                 }
-                duration = MediaFiles.duration(dataSource, file);
-                position = 0;
-                state = STATE_PREPARED;
-                if (onPreparedListener != null)
-                    onPreparedListener.onPrepared(IjkMediaPlayer.this);
+            }).start();
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    opened(source, MediaFiles.open(source));
+                }
+            });
+        }
+    }
+
+    /** Reports the source prepared with its duration, or an error for -1, unless it was given up meanwhile. */
+    private void opened(String source, long length) {
+        if (state != STATE_PREPARING || !source.equals(dataSource))
+            return;
+        if (length < 0) {
+            state = STATE_ERROR;
+            if (onErrorListener == null || !onErrorListener.onError(this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO)) {
+                if (onCompletionListener != null)
+                    onCompletionListener.onCompletion(this);
             }
-        });
+            return;
+        }
+        duration = length;
+        position = 0;
+        state = STATE_PREPARED;
+        if (onPreparedListener != null)
+            onPreparedListener.onPrepared(this);
     }
 
     @Override

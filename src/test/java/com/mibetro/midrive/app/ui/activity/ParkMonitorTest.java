@@ -3,6 +3,7 @@ package com.mibetro.midrive.app.ui.activity;
 import static com.mibetro.midrive.app.StandInSession.await;
 import static com.mibetro.midrive.app.StandInSession.awaitText;
 import static com.mibetro.midrive.app.StandInSession.cloud;
+import static com.mibetro.midrive.app.StandInSession.find;
 import static com.mibetro.midrive.app.StandInSession.json;
 import static com.mibetro.midrive.app.StandInSession.login;
 import static com.mibetro.midrive.app.StandInSession.row;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import standin.cloud.CloudServer;
@@ -58,13 +60,14 @@ public class ParkMonitorTest {
         cloud.stop();
     }
 
-    /** An account with a car and two parking events of its dash cam; the newer one has a clip. */
+    /** An account with a car and two parking events of its dash cam; the newer one has a clip and a cover. */
     static JSONObject accountWithEvents() {
         JSONArray cars = new JSONArray();
         cars.add(json("id", 1L, "carName", "Audi A4L", "carLicenseCode", "AB123"));
         JSONArray videos = new JSONArray();
         videos.add(json("videoId", "v1", "eventStatus", 1, "startTime", START, "endTime", START + 15_000,
-                "videoUrl", cloud.url() + "/clips/v1.mp4?e=1", "qiniuSychronized", 1, "accountCarId", 1L,
+                "videoUrl", cloud.url() + "/clips/v1.mp4?e=1", "coverUrl", cloud.url() + "/clips/v1.jpg",
+                "qiniuSychronized", 1, "accountCarId", 1L,
                 "deviceId", "DC0000123456", "type", 6, "module", 6001, "channel", 4001002L, "codec", "H265"));
         videos.add(json("videoId", "v2", "eventStatus", 2, "startTime", START - 60_000, "accountCarId", 1L));
         cloud.files.put("/clips/v1.mp4", CLIP);
@@ -98,6 +101,13 @@ public class ParkMonitorTest {
         assertEquals(START, (long) item.getCreateTimeStamp());
         assertEquals(1, (int) item.getFrom());
         assertEquals(true, item.getHevc());
+
+        // the clip, gone from the file host since, gets the player's load error
+        cloud.files.remove("/clips/v1.mp4");
+        detail.findViewById(R.id.video_play).performClick();
+        Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        await("load error", Duration.ofMillis(100),
+                () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text(R.string.player_load_error)) != null);
     }
 
     // H14: the helper page; delete, a refusal, and the empty state once the last event is gone
