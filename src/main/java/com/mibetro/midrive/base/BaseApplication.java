@@ -244,9 +244,10 @@ public class BaseApplication extends Application {
 
     /**
      * Loads lazily; an empty map triggers another load on every call, so a build with no plugins
-     * re-reads meta-data each time.
+     * re-reads meta-data each time. Synchronized: the start-up task (applyDeviceChannels) may load
+     * the map in the background while a screen asks for it.
      */
-    public Map<String, IPlatformPlugin> getPlatformPlugins() {
+    public synchronized Map<String, IPlatformPlugin> getPlatformPlugins() {
         if (platformPlugins == null || platformPlugins.size() <= 0) {
             if (platformPlugins == null) {
                 platformPlugins = new HashMap<>();
