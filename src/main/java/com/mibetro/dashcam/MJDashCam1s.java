@@ -244,7 +244,7 @@ public class MJDashCam1s extends IPlatformPlugin {
     @Override
     public void debindDeviceAccountCar(long channelId, PlatformDevice device, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        String deviceId = dbDevice.getDeviceId();
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : device.getDeviceId();
 
         UnbindAccountCarService unbindAccountCarService = new UnbindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
@@ -271,7 +271,7 @@ public class MJDashCam1s extends IPlatformPlugin {
     @Override
     public boolean deviceBindVehicle(final long channel, PlatformDevice device, int bindType, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        String deviceId = dbDevice.getDeviceId();
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : device.getDeviceId();
 
         BindAccountCarService bindAccountCarService = new BindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
