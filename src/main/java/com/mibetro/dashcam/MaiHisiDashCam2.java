@@ -246,9 +246,9 @@ public class MaiHisiDashCam2 extends IPlatformPlugin {
 
     @Override
     public void debindDeviceAccountCar(long accountCarId, final PlatformDevice device, final ThrowingBiConsumer<Boolean, String> callback) {
-        // The device must already exist in the local database; a missing record makes getDevice
-        // return null here.
-        String deviceId = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId()).getDeviceId();
+        // When the local record is missing, the id carried by the device itself is used.
+        DBDevice localDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
+        String deviceId = localDevice != null ? localDevice.getDeviceId() : device.getDeviceId();
         UnbindAccountCarService unbindAccountCarService = new UnbindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
@@ -273,8 +273,9 @@ public class MaiHisiDashCam2 extends IPlatformPlugin {
 
     @Override
     public boolean deviceBindVehicle(final long accountCarId, final PlatformDevice device, int channel, final ThrowingBiConsumer<Boolean, String> callback) {
-        // The device must be stored locally, as in debindDeviceAccountCar.
-        String deviceId = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId()).getDeviceId();
+        // A missing local record falls back to the device's own id, as in debindDeviceAccountCar.
+        DBDevice localDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
+        String deviceId = localDevice != null ? localDevice.getDeviceId() : device.getDeviceId();
         BindAccountCarService bindAccountCarService = new BindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
