@@ -28,6 +28,7 @@ public class DashCamSessionManager {
     private Context context;
     private Handler handler;
     private int state = STATE_IDLE;
+    private int cancelCount = 0;
 
     private static final int MSG_KEEP_ALIVE = 1;
 
@@ -48,6 +49,7 @@ public class DashCamSessionManager {
      */
     public boolean cancelKeepAlive() {
         handler.removeMessages(MSG_KEEP_ALIVE);
+        cancelCount++;
         if (state == STATE_ACTIVE) {
             state = STATE_IDLE;
             new CameraRequest(context, new ResultCallback<Boolean>() {
@@ -73,6 +75,7 @@ public class DashCamSessionManager {
      */
     public void resetState() {
         handler.removeMessages(MSG_KEEP_ALIVE);
+        cancelCount++;
         this.state = STATE_IDLE;
     }
 
@@ -87,9 +90,13 @@ public class DashCamSessionManager {
         // A failure is reported no sooner than 300 ms after the start. An error after 50 ms posts
         // the callback with a 250 ms delay.
         long t0 = System.currentTimeMillis();
+        final int cancels = cancelCount;
         new CameraRequest(context, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
+                if (cancels != cancelCount) {
+                    return;
+                }
                 state = STATE_ACTIVE;
                 handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE, 4000);
                 if (cb != null) {
