@@ -39,6 +39,12 @@ public class DeviceConnectionMonitor {
     private int retryCount;
 
     /**
+     * Raised by cancelPolling and resetState. Request callbacks started before the raise drop
+     * their state changes and scheduling.
+     */
+    private int generation;
+
+    /**
      * POLL runs pollDevice. RECONNECT runs a short-term probe and SLOW_RETRY a long-term probe.
      * KEEP_ALIVE runs retryConnection.
      */
@@ -71,12 +77,15 @@ public class DeviceConnectionMonitor {
         cancelScheduledMessages();
 
         long t0 = System.currentTimeMillis();
+        final int gen = generation;
         new SessionRequest(context, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean id) {
-                state = STATE_RETRYING;
-                if (longTerm) {
-                    handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE, 15000);
+                if (gen == generation) {
+                    state = STATE_RETRYING;
+                    if (longTerm) {
+                        handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE, 15000);
+                    }
                 }
                 // The next message is queued before the callback runs, and callback exceptions are
                 // caught, so a failing callback does not stop the cycle.
@@ -119,25 +128,28 @@ public class DeviceConnectionMonitor {
      */
     public void probeDeviceWithListener(ThrowingConsumer<Boolean> cb, boolean longTerm) {
         cancelScheduledMessages();
+        final int gen = generation;
 
         new SimpleOkRequest(context, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean b) {
-                if (longTerm) {
-                    if (b) {
-                        state = STATE_ONLINE;
-                        handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE, 15000);
+                if (gen == generation) {
+                    if (longTerm) {
+                        if (b) {
+                            state = STATE_ONLINE;
+                            handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE, 15000);
+                        } else {
+                            state = STATE_OFFLINE;
+                            handler.sendEmptyMessageDelayed(MSG_SLOW_RETRY, 7500);
+                        }
                     } else {
-                        state = STATE_OFFLINE;
-                        handler.sendEmptyMessageDelayed(MSG_SLOW_RETRY, 7500);
-                    }
-                } else {
-                    if (b) {
-                        state = STATE_ONLINE;
-                        handler.sendEmptyMessageDelayed(MSG_POLL, 10000);
-                    } else {
-                        state = STATE_OFFLINE;
-                        handler.sendEmptyMessageDelayed(MSG_RECONNECT, 5000);
+                        if (b) {
+                            state = STATE_ONLINE;
+                            handler.sendEmptyMessageDelayed(MSG_POLL, 10000);
+                        } else {
+                            state = STATE_OFFLINE;
+                            handler.sendEmptyMessageDelayed(MSG_RECONNECT, 5000);
+                        }
                     }
                 }
                 // The callback gets true whenever the request returned, even when the result was
@@ -153,11 +165,13 @@ public class DeviceConnectionMonitor {
 
             @Override
             public void onError(int errorCode, String msg) {
-                state = STATE_OFFLINE;
-                if (longTerm) {
-                    handler.sendEmptyMessageDelayed(MSG_SLOW_RETRY, 7500);
-                } else {
-                    handler.sendEmptyMessageDelayed(MSG_RECONNECT, 5000);
+                if (gen == generation) {
+                    state = STATE_OFFLINE;
+                    if (longTerm) {
+                        handler.sendEmptyMessageDelayed(MSG_SLOW_RETRY, 7500);
+                    } else {
+                        handler.sendEmptyMessageDelayed(MSG_RECONNECT, 5000);
+                    }
                 }
                 if (cb != null) {
                     try {
@@ -180,10 +194,13 @@ public class DeviceConnectionMonitor {
             return;
 
         cancelScheduledMessages();
+        final int gen = generation;
 
         new DeviceStatusRequest(context, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean status) {
+                if (gen != generation)
+                    return;
                 if (status) {
                     retryCount = 0;
                 } else {
@@ -200,6 +217,8 @@ public class DeviceConnectionMonitor {
 
             @Override
             public void onError(int errorCode, String msg) {
+                if (gen != generation)
+                    return;
                 if (retryCount > 2) {
                     state = STATE_OFFLINE;
                     handler.sendEmptyMessageDelayed(MSG_RECONNECT, 5000);
@@ -258,6 +277,7 @@ public class DeviceConnectionMonitor {
      */
     public boolean cancelPolling() {
         cancelScheduledMessages();
+        generation++;
         if (state == STATE_ONLINE) {
             state = STATE_IDLE;
             new SessionRequest(context, new ResultCallback<Boolean>() {
@@ -283,6 +303,7 @@ public class DeviceConnectionMonitor {
      */
     public void resetState() {
         cancelScheduledMessages();
+        generation++;
         this.state = STATE_IDLE;
     }
 
