@@ -68,6 +68,7 @@ public class PluginConfigLoader {
             configLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return configs;
     }
