@@ -46,7 +46,7 @@ public class RangeUploader {
 
     private RangeUploadTask uploadTask;
     // 是否取消了的标记
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public RangeUploader(Context context, RangeUploadListener listener) {
         this.context = context;
@@ -295,7 +295,13 @@ public class RangeUploader {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-
+                    client.getConnectionManager().shutdown();
+                    try {
+                        randomAccessFile.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                    return false;
                 }
 
                 if (cancelled) {
