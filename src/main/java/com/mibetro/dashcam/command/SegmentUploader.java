@@ -225,7 +225,7 @@ public class SegmentUploader {
             //共包含多少块
             int segmentCount = segmentCount(fileLength);
             //每段开始位置
-            long pos = startSegment * SEGMENT_SIZE;
+            long pos = (long) startSegment * SEGMENT_SIZE;
             // pos is the byte offset of segment startSegment, e.g. segment 3 starts at 3145728.
             // Progress is published before each segment with the bytes already sent.
             Logger.log(TAG, "PushTask segmentCount :" + segmentCount);
@@ -282,7 +282,13 @@ public class SegmentUploader {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-
+                    client.getConnectionManager().shutdown();
+                    try {
+                        randomAccessFile.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
+                    return false;
                 }
 
                 if (cancelled) {
