@@ -32,6 +32,8 @@ public class FileBrowserRequest extends BaseRequest<FileBrowserResult> {
 
     private String property;
 
+    private int pageSize;
+
     public FileBrowserRequest(Context context, ResultCallback resultCallback) {
         super(context, resultCallback);
     }
@@ -58,6 +60,7 @@ public class FileBrowserRequest extends BaseRequest<FileBrowserResult> {
      */
     public void fetchFiles(int cameraId, String directory, FileNode.Format format, int size, int from) {
         this.property = directory;
+        this.pageSize = size;
         String url = "";
         StringBuilder fullUrl = new StringBuilder();
         // Mirrors the query of fullUrl without the leading "?", so the signature covers exactly
@@ -134,9 +137,9 @@ public class FileBrowserRequest extends BaseRequest<FileBrowserResult> {
             try {
                 // Uses the directory stored by the latest fetchFiles call.
                 int amount = FileBrowserModel.parseDirectoryModel(document, property, result.getFileList());
-                // The count is compared with 30, not with the size that was requested. Exactly 30
-                // means more may follow, and fewer marks the listing complete.
-                result.setCompleted(amount == 30 ? false : true);
+                // The count is compared with the size requested by the latest fetchFiles call. A
+                // full page means more may follow, and fewer marks the listing complete.
+                result.setCompleted(amount == pageSize ? false : true);
                 result.setAmount(amount);
             } catch (FileBrowserModel.ModelException e) {
                 // A ModelException leaves completed false and the amount unset.
