@@ -27,17 +27,19 @@ public class FileNumRequest extends BaseRequest<FileNumModel> {
 
     /**
      * Copies the text after "Camera.DBFileNum=" up to the line break into numCount2. An empty or
-     * non-OK reply gives null.
+     * non-OK reply, or one without that key, gives null.
      */
     public FileNumModel parseFileNum(String response) {
         FileNumModel model = null;
         if (!TextUtils.isEmpty(response) && response.startsWith("0\nOK\n")) {
-            model = new FileNumModel();
             // The "=" must follow the key directly, so the dotted keys such as
             // Camera.DBFileNum.NormalFront do not match here.
             String[] numArr = response.split("Camera.DBFileNum=");
-            String num = numArr[1].split(System.getProperty("line.separator"))[0];
-            model.numCount2 = num;
+            if (numArr.length > 1) {
+                model = new FileNumModel();
+                String num = numArr[1].split(System.getProperty("line.separator"))[0];
+                model.numCount2 = num;
+            }
         }
         return model;
     }
