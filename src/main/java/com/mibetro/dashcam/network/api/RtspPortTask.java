@@ -45,9 +45,16 @@ public class RtspPortTask extends BaseRequest {
         // null.
         if (!TextUtils.isEmpty(response) && response.startsWith("0\nOK\n")) {
             String key = "Camera.Preview.RTSP.av=";
+            if (!response.contains(key)) {
+                return null;
+            }
             String val = response.split(key)[1];
             val = val.split(System.getProperty("line.separator"))[0];
-            return Integer.valueOf(val);
+            try {
+                return Integer.valueOf(val);
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
         return null;
     }
