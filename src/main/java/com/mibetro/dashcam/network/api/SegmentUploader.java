@@ -181,7 +181,7 @@ public class SegmentUploader {
             // Integer division counts only the full chunks.
             int segNum = (int) (totalLength / CHUNK_SIZE);
             // segment points to current segment being uploaded
-            long segment = startSegment * CHUNK_SIZE;
+            long segment = (long) startSegment * CHUNK_SIZE;
             // A partial tail adds one chunk. A 256000-byte file gives 2 full chunks plus 1, so 3.
             // An empty file gives 0 chunks and goes straight to full progress and true.
             if (totalLength % CHUNK_SIZE != 0)
@@ -249,6 +249,13 @@ public class SegmentUploader {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    client.getConnectionManager().shutdown();
+                    try {
+                        in.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                    return false;
                 }
 
                 // A cancel during a successful chunk ends the task with false before the next
