@@ -71,10 +71,20 @@ public class AdvancedSettingActivity extends BaseDeviceActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(WIFI_EXTRA, wifi);
+        outState.putString(HISI_MENU_EXTRA, hisiMenu != null ? JSON.toJSONString(hisiMenu) : hisiMenuJson);
+        outState.putString(MENU_EXTRA, menuSettings != null ? JSON.toJSONString(menuSettings) : menuJson);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results from child screens go to whichever presenter setupList chose.
-        presenter.handleResult(requestCode, resultCode, data);
+        if (presenter != null) {
+            presenter.handleResult(requestCode, resultCode, data);
+        }
     }
 
     private void setupList() {
