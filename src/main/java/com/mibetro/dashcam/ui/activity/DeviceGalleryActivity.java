@@ -65,7 +65,7 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.resumePlayback();
+        presenter.stopPlayback();
     }
 
     @Override
