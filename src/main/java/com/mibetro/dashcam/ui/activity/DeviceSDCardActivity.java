@@ -25,6 +25,7 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
 
     private RecyclerView recyclerView;
     private SettingAdapter adapter;
+    private boolean formatPolling;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,6 +78,7 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
                 if (aBoolean) {
                     // The first poll fires 2 s after the request is accepted. The timeout fires 10
                     // s after, so only a few polls fit before the flow gives up.
+                    formatPolling = true;
                     handler.sendEmptyMessageDelayed(formatPollMessage, 2000);
                     handler.sendEmptyMessageDelayed(formatTimeoutMessage, 10000);
                 } else {
@@ -111,7 +113,7 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
                     } else if ("ERROR".equals(s)) {
                         handler.removeMessages(formatTimeoutMessage);
                         showFormatFailed();
-                    } else {
+                    } else if (formatPolling) {
                         handler.sendEmptyMessageDelayed(formatPollMessage, 2000);
                     }
                 }
@@ -120,12 +122,15 @@ public class DeviceSDCardActivity extends BaseDeviceActivity {
                 public void onError(int code, String msg) {
                     // A failed lookup does not end the flow. Polling continues until the timeout
                     // stops it.
-                    handler.sendEmptyMessageDelayed(formatPollMessage, 2000);
+                    if (formatPolling) {
+                        handler.sendEmptyMessageDelayed(formatPollMessage, 2000);
+                    }
                 }
             }).sendRequest();
         } else if (msg.what == formatTimeoutMessage) {
             // Clear both messages so no queued poll starts after the failure is shown. A lookup
             // already sent can still answer.
+            formatPolling = false;
             handler.removeMessages(formatPollMessage);
             handler.removeMessages(formatTimeoutMessage);
             showFormatFailed();
