@@ -177,6 +177,10 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
             new ValueLookupRequest(this, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
+                    // Drop replies that arrive once the format flow has ended.
+                    if (!handler.hasMessages(formatTimeoutMessage)) {
+                        return;
+                    }
                     if ("READY".equals(s)) {
                         showToast(getString(R.string.dc_sd_format_success));
                         handler.removeMessages(formatTimeoutMessage);
@@ -198,6 +202,9 @@ public class DeviceSDStatusActivity extends BaseDeviceActivity {
 
                 @Override
                 public void onError(int code, String msg) {
+                    if (!handler.hasMessages(formatTimeoutMessage)) {
+                        return;
+                    }
                     // Lookup errors keep the poll going. Only the timeout or a READY/ERROR reply
                     // ends it.
                     handler.sendEmptyMessageDelayed(formatPollMessage, 2000);
