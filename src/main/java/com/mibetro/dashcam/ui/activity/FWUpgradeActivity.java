@@ -100,6 +100,9 @@ public class FWUpgradeActivity extends BaseDeviceActivity {
      * one takes only the MD5, and the default one takes only the file.
      */
     private void startPush(File file) {
+        if (pushPresenter != null) {
+            getLifecycle().removeObserver(pushPresenter);
+        }
         // pick the push presenter that matches the device platform
         if ("MAIHisiDashCam".equals(getPlatform()) || "MAIHisiMirrorDashCam".equals(getPlatform())) {
             pushPresenter = new HisiOtaPushPresenterImpl(FWUpgradeActivity.this, file, otaInfo.getFileMd5(), otaInfo.getVersion());
