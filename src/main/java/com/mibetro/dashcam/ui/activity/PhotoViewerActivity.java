@@ -280,6 +280,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             StatusBarUtils.setStatusBarLightMode(getWindow(), true);
             StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
             StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
+            getWindow().setStatusBarColor(getResources().getColor(R.color.dc_colorPrimary));
         } else if (Build.VERSION.SDK_INT >= 21) {
             StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
             StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
@@ -437,7 +438,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
         int len = mediaFiles.size() - 1;
         Logger.debug("devuser","delete "+" "+"len: "+ len+"  mPhotoCurrentPos:  " + currentIndex);
         if (currentIndex == len) {
-            if (currentIndex == 0) {
+            if (currentIndex >= 0) {
                 MediaFileItem mediaFileItem = mediaFiles.get(currentIndex);
                 titleText.setText(getFileNameWithoutExtension(mediaFileItem));
                 if (mediaFileItem.getFileSize() <= 0) {
