@@ -387,9 +387,11 @@ public class BindActivity extends GuideBaseActivity {
                 }
                 break;
             case MSG_TIMEOUT:
+                handler.removeMessages(MSG_PROGRESS_TICK);
                 setState(STATE_TIMEOUT, 0);
                 break;
             case MSG_DENIED:
+                handler.removeMessages(MSG_PROGRESS_TICK);
                 setState(STATE_DENIED, 0);
                 break;
             case MSG_CONNECT_TICK:
@@ -408,6 +410,7 @@ public class BindActivity extends GuideBaseActivity {
                 }
                 break;
             case MSG_CONNECT_FAIL:
+                handler.removeMessages(MSG_CONNECT_TICK);
                 setState(STATE_CONNECT_FAIL, 0);
                 break;
             case MSG_SUCCESS:
