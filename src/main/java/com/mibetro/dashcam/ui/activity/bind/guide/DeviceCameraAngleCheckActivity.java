@@ -292,6 +292,9 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
             if (TextUtils.isEmpty(MainLoadPresenterImpl.mediaUrl)) {
                 fetchStreamUrl(0);
             } else if (!MainLoadPresenterImpl.isVideoMode(MainLoadPresenterImpl.currentMode)) {
+                if (player != null) {
+                    player.setMediaUrl(MainLoadPresenterImpl.mediaUrl);
+                }
                 checkRecordStatus(0);
             } else {
                 previewContainer.hideStatus();
@@ -585,6 +588,12 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
                     break;
                 case STATE_FETCH_URL_RETRY:
                     showNextAction(STATE_FETCH_URL_RETRY);
+                    break;
+                case STATE_RECORD_STATUS_RETRY:
+                    showNextAction(STATE_RECORD_STATUS_RETRY);
+                    break;
+                case STATE_SWITCH_VIDEO_RETRY:
+                    showNextAction(STATE_SWITCH_VIDEO_RETRY);
                     break;
             }
         }
