@@ -51,6 +51,8 @@ public class WifiWelcomeStep implements WelcomeStep {
                         // Only a true result goes on to the menu sync.
                         if (result) {
                             syncMenuSettings();
+                        } else {
+                            onError(-1, null);
                         }
                     }
 
