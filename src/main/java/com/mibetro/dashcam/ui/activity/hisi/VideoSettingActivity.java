@@ -288,6 +288,9 @@ public class VideoSettingActivity extends BaseDeviceActivity {
                         hideLoadingDialog();
                         if (result) {
                             menu.setVideoencode(value);
+                            menu.setResolution("hevc".equals(value) ? resolution265Values[0] : resolution264Values[0]);
+                            adapter.notifyItemChanged(position);
+                            adapter.notifyItemChanged(menus.indexOf(SettingMenu.VIDEO_RESOLUTION));
                             // Changing the codec resets the resolution, so read it back from the device
                             ResolutionRequest resolutionRequest = new ResolutionRequest(VideoSettingActivity.this, new ResultCallback<String>() {
                                 @Override
