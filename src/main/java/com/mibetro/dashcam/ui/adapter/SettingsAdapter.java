@@ -285,9 +285,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                     break;
                 case WIFI_SETTING:
                     nameView.setText(R.string.dc_wifi_setting);
-                    // Unlike the other value rows, this one checks only for null before mapping
+                    // Like the other value rows, this one needs a non-empty value before mapping
                     // and enabling the click.
-                    if (settings != null && settings.getApkPwrOnWifi() != null) {
+                    if (settings != null && !TextUtils.isEmpty(settings.getApkPwrOnWifi())) {
                         valueView.setText(wifiNames[findValueIndex(settings.getApkPwrOnWifi(), wifiValues)]);
                         this.itemView.setOnClickListener(this);
                     } else {
