@@ -328,6 +328,7 @@ public class BatchFileController {
      * handler.
      */
     private void saveDownloadRecord(final File file) {
+        final MediaFileItem item = files.get(index);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -340,7 +341,7 @@ public class BatchFileController {
                         BaseApplication.fromContext(activity).onRecordEventExtended(file.getName(), file.getPath(),
                                 downloadType,
                                 file.length(),
-                                files.get(index).getFileTime(),
+                                item.getFileTime(),
                                 activity.getChannel(),
                                 activity.getModule(),
                                 activity.getType(),
@@ -418,7 +419,9 @@ public class BatchFileController {
         cancelled = false;
         if (operation.isDone()) {
             if (operation.isSuccess()) {
-                onDeleteSuccess(index);
+                // The broadcast already went out when the result arrived, so only continue the chain.
+                progressDialog.setPercentMessageAndProgress(getProgressText(), (index + 1) * 100 / files.size());
+                deleteAt(index + 1);
             } else {
                 onDeleteFailed(index);
             }
