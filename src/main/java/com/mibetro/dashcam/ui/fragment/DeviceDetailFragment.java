@@ -236,6 +236,7 @@ public class DeviceDetailFragment extends BaseFragment {
                     // listener because holders are recycled between positions.
                     itemView.setOnClickListener(this);
                     dividerView.setVisibility(View.VISIBLE);
+                    notifyView.setVisibility(View.GONE);
                     break;
                 case ROW_MODEL:
                     nameView.setText(R.string.dc_device_detail_model);
@@ -264,12 +265,14 @@ public class DeviceDetailFragment extends BaseFragment {
                         valueView.setText("Midrive D08");
                     }
                     arrowView.setVisibility(View.GONE);
+                    notifyView.setVisibility(View.GONE);
                     itemView.setOnClickListener(null);
                     dividerView.setVisibility(View.VISIBLE);
                     break;
                 case ROW_MAC:
                     nameView.setText(R.string.dc_device_detail_mac);
                     valueView.setText(device.getDeviceId());
+                    notifyView.setVisibility(View.GONE);
                     arrowView.setVisibility(View.GONE);
                     itemView.setOnClickListener(null);
                     dividerView.setVisibility(View.VISIBLE);
@@ -370,6 +373,7 @@ public class DeviceDetailFragment extends BaseFragment {
                     @Override
                     public void onError(int code, String msg) {
                         hideCircleProgress();
+                        device = deviceDb.getDevice(device.getDeviceId());
                         if (getActivity() instanceof CustomActivity) {
                             ((CustomActivity) getActivity()).showToast(msg);
                         }
