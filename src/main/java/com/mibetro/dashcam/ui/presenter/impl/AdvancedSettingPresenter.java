@@ -534,12 +534,14 @@ public class AdvancedSettingPresenter implements SettingsAdapter.SettingChangeLi
                             // year comes first. The phone's current time in its default zone is
                             // stored, not a value read back from the device.
                             String[] new_timer = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(calendar.getTime()).split("-");
-                            timestamp.setYear(new_timer[0]);
-                            timestamp.setMonth(new_timer[1]);
-                            timestamp.setDay(new_timer[2]);
-                            timestamp.setHour(new_timer[3]);
-                            timestamp.setMinute(new_timer[4]);
-                            timestamp.setSecond(new_timer[5]);
+                            if (timestamp != null) {
+                                timestamp.setYear(new_timer[0]);
+                                timestamp.setMonth(new_timer[1]);
+                                timestamp.setDay(new_timer[2]);
+                                timestamp.setHour(new_timer[3]);
+                                timestamp.setMinute(new_timer[4]);
+                                timestamp.setSecond(new_timer[5]);
+                            }
                             view.notifyItemChanged(position);
                             activity.showToast(activity.getString(R.string.dc_set_timeStamp_success));
                         } else {
