@@ -376,7 +376,8 @@ public class DeviceGalleryPresenter implements GalleryAdapter.OnItemClickListene
         // are not split, both parts stay 0, so the front code applies.
         switch ((int) item.data) {
             case TYPE_NORMAL:
-                if("MAIHisiMirrorDashCam".equals(activity.getPlatform()) || "MAIHisiDashCam2".equals(activity.getPlatform())) {
+                if("MAIHisiMirrorDashCam".equals(activity.getPlatform()) || "MAIHisiDashCam2".equals(activity.getPlatform()) ||
+                        "MAIStreamMediaDashCam".equals(activity.getPlatform())) {
                     SplitGalleryItem splitGalleryItem = (SplitGalleryItem)item;
                     if(splitGalleryItem.frontCount == 0 && splitGalleryItem.rearCount !=0){
                         browseType = "8";
