@@ -100,6 +100,11 @@ public class DevicePresenterImpl implements DevicePresenter {
                         retryPolling.startPolling();
                     } else {
                         String[] keys = result.split("\\+");
+                        if (keys.length < 2) {
+                            activity.handler.removeMessages(0);
+                            activity.handler.sendEmptyMessage(1);
+                            return;
+                        }
                         String key = keys[0];
                         String connectKey = keys[1];
                         device.setConnectKey(connectKey);
@@ -340,7 +345,8 @@ public class DevicePresenterImpl implements DevicePresenter {
         cancelled = true;
         if (retryPolling != null) {
             retryPolling.cancel();
-        } else if (paramPolling != null) {
+        }
+        if (paramPolling != null) {
             paramPolling.cancel();
         }
     }
