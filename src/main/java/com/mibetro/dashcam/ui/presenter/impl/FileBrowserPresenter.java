@@ -38,6 +38,7 @@ public class FileBrowserPresenter implements MediaListPresenter {
     private FileBrowserResult result;
     private int amount;
     private BatchFileController actionDialog;
+    private View keepScreenOnView;
     private boolean started;
     private boolean selectMode;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -113,10 +114,10 @@ public class FileBrowserPresenter implements MediaListPresenter {
                 view.showEmptyState();
             }
 
+            adapter.notifyItemRemoved(index);
             if (groupRemovePosition >= 0) {
                 adapter.notifyItemRemoved(groupRemovePosition);
             }
-            adapter.notifyItemRemoved(index);
         }
     }
 
@@ -168,7 +169,7 @@ public class FileBrowserPresenter implements MediaListPresenter {
             @Override
             public void onSuccess(FileBrowserResult result) {
                 view.setRefreshing(false);
-                ((BrowserActivity) view.getActivity()).setEditing(false);
+                finishEditing();
 
                 if (result.isCompleted()) {
                     completed = true;
@@ -188,7 +189,7 @@ public class FileBrowserPresenter implements MediaListPresenter {
             @Override
             public void onError(int errorCode, String message) {
                 view.setRefreshing(false);
-                ((BrowserActivity) view.getActivity()).setEditing(false);
+                finishEditing();
 
                 view.showNetError();
             }
@@ -202,7 +203,7 @@ public class FileBrowserPresenter implements MediaListPresenter {
         new FileBrowserRequest(view.getContext(), new ResultCallback<FileBrowserResult>() {
             @Override
             public void onSuccess(FileBrowserResult result) {
-                ((BrowserActivity) view.getActivity()).setEditing(false);
+                finishEditing();
                 view.notifyLoadFinished();
                 if (result.isCompleted()) {
                     completed = true;
@@ -218,7 +219,7 @@ public class FileBrowserPresenter implements MediaListPresenter {
             @Override
             public void onError(int errorCode, String message) {
                 view.notifyLoadError(message);
-                ((BrowserActivity) view.getActivity()).setEditing(false);
+                finishEditing();
             }
         }).fetchNode(sourcesNode, FileNode.Format.all, amount);
     }
@@ -313,6 +314,13 @@ public class FileBrowserPresenter implements MediaListPresenter {
         return date;
     }
 
+    private void finishEditing() {
+        BrowserActivity activity = (BrowserActivity) view.getActivity();
+        if (activity != null) {
+            activity.setEditing(false);
+        }
+    }
+
     @Override
     public void hideLoading() {
         if (actionDialog != null) {
@@ -327,6 +335,7 @@ public class FileBrowserPresenter implements MediaListPresenter {
 
     @Override
     public void attachView(final View anchorView) {
+        keepScreenOnView = anchorView;
         // The controller is created once. Later calls, including detachView, reuse the first
         // listener and the first browser activity.
         if (actionDialog == null) {
@@ -360,6 +369,10 @@ public class FileBrowserPresenter implements MediaListPresenter {
 
                 @Override
                 public void setLoading(boolean loading) {
+                    // Keeps the screen on while a batch download runs, once a download has been started.
+                    if (keepScreenOnView != null) {
+                        keepScreenOnView.setKeepScreenOn(loading);
+                    }
                 }
             });
         }
