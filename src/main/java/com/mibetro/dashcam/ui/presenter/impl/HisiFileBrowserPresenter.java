@@ -95,6 +95,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
             totalAmount = lastResult.getAmount();
             addNodes(lastResult.getFileNodeList(), false);
         }
+        lastResult = null;
     }
 
     private void addNodes(List<HisiFileNode> nodeList, boolean append) {
@@ -452,10 +453,10 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
                 fragment.setLoadMoreEnabled(false);
                 fragment.showEmptyState();
             }
+            adapter.notifyItemRemoved(index);
             if (headerIndex >= 0) {
                 adapter.notifyItemRemoved(headerIndex);
             }
-            adapter.notifyItemRemoved(index);
         }
     }
 
