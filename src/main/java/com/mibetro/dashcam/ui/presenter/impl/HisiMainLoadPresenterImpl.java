@@ -137,6 +137,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
         // nothing continues after the pause. onResume starts the whole sequence again from the
         // connection step.
         state = STATE_NONE;
+        handler.removeCallbacksAndMessages(null);
         if (tipDialog != null && tipDialog.isShowing()) {
             // Drops any queued SD, lock or OTA tips that were not yet shown.
             tipDialog.clearAndDismiss();
@@ -762,6 +763,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
                 // null, or its size is zero or less. Only the first node of the first page is
                 // used.
                 if (result == null || result.getFileNodeList().size() <= 0 || result.getFileNodeList().get(0) == null || ((HisiFileNode) result.getFileNodeList().get(0)).getFileSize() <= 0) {
+                    isSnapshotting = false;
                     restoreControls();
                     activity.showToast(activity.getString(R.string.dc_snapshot_fail));
                 } else {
@@ -778,6 +780,7 @@ public class HisiMainLoadPresenterImpl implements View.OnClickListener, MainLoad
 
             @Override
             public void onError(int errCode, String msg) {
+                isSnapshotting = false;
                 restoreControls();
                 activity.showToast(activity.getString(R.string.dc_snapshot_fail));
             }
