@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -106,6 +107,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
     private View settingView;
     private View otaView;
     private Handler handler;
+    private final Object retryToken = new Object();
     private boolean snapshotting;
 
     /**
@@ -192,6 +194,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
         // Moving to STATE_NONE makes every in-flight callback fail its state check. Otherwise a
         // late answer would resume loading after the screen came back and started a new sequence.
         state = STATE_NONE;
+        handler.removeCallbacksAndMessages(retryToken);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(snifferReceiver);
         if (warningDialog != null && warningDialog.isShowing()) {
             warningDialog.clearAndDismiss();
@@ -223,6 +226,10 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
     public void refreshState() {
         // Starts the connection step from attempt 0, which resets the retry count.
         checkConnection(0);
+    }
+
+    private void postRetry(Runnable retry, long delayMillis) {
+        handler.postAtTime(retry, retryToken, SystemClock.uptimeMillis() + delayMillis);
     }
 
     @Override
@@ -389,7 +396,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                         activity.showConnectedByOtherDialog();
                         return;
                     }
-                    handler.postDelayed(new Runnable() {
+                    postRetry(new Runnable() {
                         @Override
                         public void run() {
                             checkConnection(attempt + 1);
@@ -583,7 +590,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                         }
                         // A settings error is retried after 400 ms, and attempt 3 shows
                         // STATE_SETTINGS_FAILED.
-                        handler.postDelayed(new Runnable() {
+                        postRetry(new Runnable() {
                             @Override
                             public void run() {
                                 loadSettings(attempt + 1);
@@ -721,7 +728,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                     }
                     loadRecordStatus(0);
                 } else {
-                    handler.postDelayed(new Runnable() {
+                    postRetry(new Runnable() {
                         @Override
                         public void run() {
                             loadStreamUrl(attempt + 1);
@@ -738,7 +745,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                 if (state != STATE_STREAM) {
                     return;
                 }
-                handler.postDelayed(new Runnable() {
+                postRetry(new Runnable() {
                     @Override
                     public void run() {
                         loadStreamUrl(attempt + 1);
@@ -779,7 +786,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                         waitForVideoMode(result, 0);
                     }
                 } else {
-                    handler.postDelayed(new Runnable() {
+                    postRetry(new Runnable() {
                         @Override
                         public void run() {
                             loadRecordStatus(attempt + 1);
@@ -796,7 +803,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                 if (state != STATE_RECORD_STATUS) {
                     return;
                 }
-                handler.postDelayed(new Runnable() {
+                postRetry(new Runnable() {
                     @Override
                     public void run() {
                         loadRecordStatus(attempt + 1);
@@ -837,7 +844,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                     result.setMode("VIDEO");
                     applyRecordStatus(result);
                 } else {
-                    handler.postDelayed(new Runnable() {
+                    postRetry(new Runnable() {
                         @Override
                         public void run() {
                             waitForVideoMode(result, attempt + 1);
@@ -854,7 +861,7 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
                 if (state != STATE_SWITCH_MODE) {
                     return;
                 }
-                handler.postDelayed(new Runnable() {
+                postRetry(new Runnable() {
                     @Override
                     public void run() {
                         waitForVideoMode(result, attempt + 1);
@@ -1064,6 +1071,8 @@ public class MainLoadPresenterImpl implements View.OnClickListener, MainLoadPres
             @Override
             public void onSuccess(Boolean result) {
                 if (!result) {
+                    snapshotting = false;
+                    handler.removeMessages(MainHandler.MESSAGE_TIMEOUT);
                     restoreControls();
                     activity.showToast(activity.getString(R.string.dc_snapshot_fail));
                 }
