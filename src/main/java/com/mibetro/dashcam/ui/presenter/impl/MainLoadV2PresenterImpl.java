@@ -155,6 +155,9 @@ public class MainLoadV2PresenterImpl implements View.OnClickListener, MainLoadPr
         // Both this reset and the RESUMED checks stop in-flight steps. A later onResume restarts
         // the chain from checkDevice(0).
         this.state = STATE_NONE;
+        // Runnables posted to the handler carry what 0; dropping them keeps queued step retries
+        // from running beside the chain that onResume starts. Snapshot timeouts are kept.
+        handler.removeMessages(0);
         LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(snifferReceiver);
         if (statusDialog != null && statusDialog.isShowing()) {
             statusDialog.clearAndDismiss();
