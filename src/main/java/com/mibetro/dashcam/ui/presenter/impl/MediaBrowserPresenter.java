@@ -59,9 +59,10 @@ public class MediaBrowserPresenter implements CancelablePresenter {
         if (index >= sources.size()){
             return;
         }
-        // Kept in a field that the callbacks read. The next load starts only inside a callback, so
-        // it still matches this index when they run.
-        currentSource = sources.get(index);
+        // Kept in a local that the callbacks read, so they still match this index even if another
+        // load chain overwrites the field before they run.
+        final MeidaSourcesNode source = sources.get(index);
+        currentSource = source;
         FileBrowserRequest loader = new FileBrowserRequest(activity, new ResultCallback<FileBrowserResult>() {
             @Override
             public void onSuccess(FileBrowserResult root) {
@@ -71,7 +72,7 @@ public class MediaBrowserPresenter implements CancelablePresenter {
                     activity.hideLoadingDialog();
                 }
                 loaded = true;
-                activity.getFragment(currentSource).getPresenter().setData(root);
+                activity.getFragment(source).getPresenter().setData(root);
                 loadSourceAt(index + 1);
             }
 
@@ -81,11 +82,11 @@ public class MediaBrowserPresenter implements CancelablePresenter {
                     activity.hideLoadingDialog();
                 }
                 loaded = false;
-                activity.getFragment(currentSource).showNetError();
+                activity.getFragment(source).showNetError();
                 // A failed source does not stop the chain.
                 loadSourceAt(index + 1);
             }
         });
-        loader.fetchNode(currentSource,FileNode.Format.all,0);
+        loader.fetchNode(source,FileNode.Format.all,0);
     }
 }
