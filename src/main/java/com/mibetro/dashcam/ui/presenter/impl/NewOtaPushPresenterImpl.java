@@ -313,6 +313,10 @@ public class NewOtaPushPresenterImpl implements OtaPushPresenter {
         OkCheckRequest request = new OkCheckRequest(activity, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean success) {
+                if (!Boolean.TRUE.equals(success)) {
+                    onError(0, null);
+                    return;
+                }
                 activity.hideLoadingDialog();
                 activity.finish();
             }
