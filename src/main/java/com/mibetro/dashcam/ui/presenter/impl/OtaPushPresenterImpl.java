@@ -162,6 +162,7 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
 
                         if (retryCount > 2) {
                             activity.finish();
+                            return;
                         }
 
                         if (dialog != null && dialog.isShowing()) {
@@ -339,6 +340,7 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
                 } else {
                     if (retryCount > 2) {
                         activity.finish();
+                        return;
                     }
 
                     if (dialog != null && dialog.isShowing()) {
@@ -399,6 +401,10 @@ public class OtaPushPresenterImpl implements OtaPushPresenter {
         new DeviceShutdownRequest(activity, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean value) {
+                if (!Boolean.TRUE.equals(value)) {
+                    onError(0, null);
+                    return;
+                }
                 activity.hideLoadingDialog();
                 activity.finish();
             }
