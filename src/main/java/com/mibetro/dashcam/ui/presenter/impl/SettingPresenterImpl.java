@@ -270,7 +270,7 @@ public class SettingPresenterImpl implements HisiMenuAdapter.SettingChangeListen
 
     /**
      * First step of the chain. An error still moves on to wifi info, so the menu can load without
-     * device attributes. A null success response ends the chain without fetching the rest.
+     * device attributes. A null success response moves on to wifi info the same way.
      */
     public void loadDeviceAttr() {
         new DeviceAttrRequest(activity, new ResultCallback<HisiDeviceAttr>() {
@@ -278,8 +278,8 @@ public class SettingPresenterImpl implements HisiMenuAdapter.SettingChangeListen
             public void onSuccess(HisiDeviceAttr response) {
                 if (response != null) {
                     deviceAttr = response;
-                    loadWifiInfo();
                 }
+                loadWifiInfo();
             }
 
             @Override
@@ -290,17 +290,16 @@ public class SettingPresenterImpl implements HisiMenuAdapter.SettingChangeListen
     }
 
     /**
-     * Second step. Both an error and a usable response move on to loadMenu.
+     * Second step. Every outcome moves on to loadMenu.
      */
     public void loadWifiInfo() {
         new WifiStatusRequest(activity, new ResultCallback<HisiWifiInfo>() {
             @Override
             public void onSuccess(HisiWifiInfo response) {
-                if (response != null && response.getWhichkey() != null) {
+                if (response != null && response.getWifikey() != null) {
                     wifiKey = response.getWifikey();
-
-                    loadMenu();
                 }
+                loadMenu();
             }
 
             @Override
@@ -448,7 +447,9 @@ public class SettingPresenterImpl implements HisiMenuAdapter.SettingChangeListen
                             // The device timestamp is stored as a 14-character string. For
                             // example, a time of 14:05:09 ends the string in "140509".
                             String strToday = new SimpleDateFormat("yyyyMMddHHmmss").format(manager.getTime());
-                            deviceAttr.setDevts(strToday);
+                            if (deviceAttr != null) {
+                                deviceAttr.setDevts(strToday);
+                            }
 
                             view.notifyItemChanged(position);
                             activity.showToast(activity.getString(R.string.modify_success));
