@@ -304,7 +304,9 @@ public class DashCamSnapshotView extends DeviceSnapshotView implements TouchTarg
                 // Needs a device id of at least five characters. For example, "AA:BB:CC:DD:EE:FF"
                 // (length 17) gives substring(12,14) = "EE" and substring(15) = "FF", so the name
                 // becomes "<plugin>-EEFF".
-                sb.append("-").append(device.getDeviceId().substring(device.getDeviceId().length() - 5, device.getDeviceId().length() - 3)).append(device.getDeviceId().substring(device.getDeviceId().length() - 2));
+                if (device.getDeviceId() != null && device.getDeviceId().length() >= 5) {
+                    sb.append("-").append(device.getDeviceId().substring(device.getDeviceId().length() - 5, device.getDeviceId().length() - 3)).append(device.getDeviceId().substring(device.getDeviceId().length() - 2));
+                }
                 nameView.setText(sb.toString());
             }
             // A plugin value not listed here leaves the previous icon in place. Several plugins
