@@ -286,6 +286,7 @@ public class DashCamUtils {
         if (android.os.Build.VERSION.SDK_INT >= 16) {
         MediaExtractor extractor = new MediaExtractor();
         try {
+        try {
             extractor.setDataSource(path);
         } catch (IOException e) {
             e.printStackTrace();
@@ -296,6 +297,9 @@ public class DashCamUtils {
             if ("video/hevc".equals(mimeStr)) {
                 return true;
             }
+        }
+        } finally {
+            extractor.release();
         }
         }
         return false;
