@@ -238,7 +238,7 @@ public class MiDrive extends BaseApplication {
 
     @Override
     public String getAppFlavor() {
-        return "com.mibetro.midrive.app";
+        return AppBuildInfo.FLAVOR;
     }
 
     @Override
