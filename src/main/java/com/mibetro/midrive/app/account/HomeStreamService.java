@@ -57,6 +57,7 @@ public class HomeStreamService extends BaseApiCallback {
      */
     public List<DBAccountHomeStreamTip> parseHomeStreams(JSONObject jsonObject) {
         String result = jsonObject.optString("resultBodyObject");
-        return new ArrayList<>(JSONArray.parseArray(result, DBAccountHomeStreamTip.class));
+        List<DBAccountHomeStreamTip> tips = JSONArray.parseArray(result, DBAccountHomeStreamTip.class);
+        return tips == null ? new ArrayList<DBAccountHomeStreamTip>() : new ArrayList<>(tips);
     }
 }
