@@ -57,6 +57,7 @@ public class HomepageStreamRequest extends BaseApiCallback {
         String resultbody = jObj.optString("resultBodyObject");
         // The parsed array is copied into a new ArrayList, so the returned list is separate from
         // the parser's own list.
-        return new ArrayList<>(JSONArray.parseArray(resultbody, DBAccountHomeStreamTip.class));
+        List<DBAccountHomeStreamTip> tips = JSONArray.parseArray(resultbody, DBAccountHomeStreamTip.class);
+        return tips == null ? new ArrayList<DBAccountHomeStreamTip>() : new ArrayList<>(tips);
     }
 }
