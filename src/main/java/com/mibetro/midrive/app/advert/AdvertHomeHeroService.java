@@ -43,8 +43,9 @@ public class AdvertHomeHeroService extends BaseApiCallback {
     }
 
     public List<DBValidAdvertHomeHero> parseHeroes(JSONObject response) {
-        // resultBodyObject must hold a JSON array; the parsed items are copied into a new
-        // ArrayList.
-        return new ArrayList<>(JSONArray.parseArray(response.optString("resultBodyObject"), DBValidAdvertHomeHero.class));
+        // resultBodyObject holds a JSON array, or yields an empty list when missing or empty; the
+        // parsed items are copied into a new ArrayList.
+        List<DBValidAdvertHomeHero> heroes = JSONArray.parseArray(response.optString("resultBodyObject"), DBValidAdvertHomeHero.class);
+        return heroes == null ? new ArrayList<DBValidAdvertHomeHero>() : new ArrayList<>(heroes);
     }
 }
