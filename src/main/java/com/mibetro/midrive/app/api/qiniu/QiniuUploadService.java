@@ -70,6 +70,7 @@ public class QiniuUploadService extends Service {
         }
 
         private void upload(String path, String fileName, String token) {
+            HttpURLConnection connection = null;
             try {
                 String policy = new String(Base64.decode(token.substring(token.lastIndexOf(':') + 1), Base64.URL_SAFE), "UTF-8");
                 String boundary = UUID.randomUUID().toString();
@@ -81,7 +82,7 @@ public class QiniuUploadService extends Service {
                 File file = new File(path);
                 long total = head.length + file.length() + tail.length;
 
-                HttpURLConnection connection = (HttpURLConnection) new URL(new JSONObject(policy).getString("uploadHost")).openConnection();
+                connection = (HttpURLConnection) new URL(new JSONObject(policy).getString("uploadHost")).openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -123,6 +124,9 @@ public class QiniuUploadService extends Service {
                 }
             } catch (Exception e) {
                 Logger.debug(TAG, "upload of " + fileName + " failed: " + e);
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 if (cancelled) {
                     listener.onFailure(fileName);
                 } else {
