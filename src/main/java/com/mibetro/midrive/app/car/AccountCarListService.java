@@ -45,7 +45,8 @@ public class AccountCarListService extends BaseApiCallback {
     }
 
     public List<DBCarserviceAccountcar> parseAccountCars(JSONObject response) {
-        // resultBodyObject must hold a JSON array; items are copied into a new ArrayList.
-        return new ArrayList<>(JSONArray.parseArray(response.optString("resultBodyObject"), DBCarserviceAccountcar.class));
+        // resultBodyObject holds a JSON array, or is missing or null when there are no cars; items are copied into a new ArrayList.
+        List<DBCarserviceAccountcar> cars = JSONArray.parseArray(response.optString("resultBodyObject"), DBCarserviceAccountcar.class);
+        return cars == null ? new ArrayList<DBCarserviceAccountcar>() : new ArrayList<>(cars);
     }
 }
