@@ -59,6 +59,10 @@ public class CloudNotificationManager {
             // runs. A dialog needs a live window.
             if (activity != null && activity.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
                 final CloudNotification notification = JSONObject.parseObject(notificationJson, CloudNotification.class);
+                if (notification == null || notification.getType() == null) {
+                    unregisterResumedListener();
+                    return;
+                }
                 notifyDialog = new NotifyDialog(activity);
                 notifyDialog.setTitleText(notification.getTitle());
                 notifyDialog.setContentText(notification.getText());
@@ -264,6 +268,9 @@ public class CloudNotificationManager {
 
         if (notification.getType() == 1) {
             NotifyMsg msg = JSON.parseObject(notification.getContent(), NotifyMsg.class);
+            if (msg == null) {
+                return;
+            }
             if (msg.getUserId() == null || !msg.getUserId().equals(MiDrive.getInstance(activity).getUserToken().getUserID())) {
                 activity.showToast(activity.getString(R.string.notification_expired));
                 return;
@@ -307,6 +314,9 @@ public class CloudNotificationManager {
                 public void onClick(View v) {
                     // The user is checked at click time, so a user change after the dialog
                     // appeared still gives the expired toast.
+                    if (msg == null) {
+                        return;
+                    }
                     if (msg.getUserId() == null || !msg.getUserId().equals(MiDrive.getInstance(activity).getUserToken().getUserID())) {
                         activity.showToast(activity.getString(R.string.notification_expired));
                         return;
