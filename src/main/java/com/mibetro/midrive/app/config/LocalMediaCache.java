@@ -132,6 +132,9 @@ public class LocalMediaCache {
 
     // Deletes the external index database files and stops using it.
     public void resetIndex() throws IOException {
+        if (indexDao != null) {
+            indexDao.getDatabase().close();
+        }
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             File gallery = new File(Environment.getExternalStorageDirectory(), MiDrive.getInstance(context).getDefaultDirectory());
             if (!gallery.exists()) {
