@@ -81,9 +81,7 @@ public class OtaUpdateChecker {
                     plugins.get(index).checkDeviceOta(new ThrowingConsumer<Boolean>() {
                         @Override
                         public void accept(Boolean needOta) throws Exception {
-                            if (needOta) {
-                                checkPluginOta(index + 1);
-                            }
+                            checkPluginOta(index + 1);
                         }
                     });
                 }
