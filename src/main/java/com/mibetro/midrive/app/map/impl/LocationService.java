@@ -74,6 +74,10 @@ public class LocationService implements AMapLocationListener, MapLocator {
     }
 
     private void startLocation(){
+        if(client != null){
+            client.stopLocation();
+            client.onDestroy();
+        }
         client = new AMapLocationClient(context);
         locationOption = new AMapLocationClientOption();
         // The mode is chosen once at start. It does not change if the network comes or goes later.
