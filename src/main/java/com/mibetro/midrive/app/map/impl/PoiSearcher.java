@@ -139,7 +139,9 @@ public class PoiSearcher implements PoiSearchApi {
                             }
                             // The snippet is appended straight after the area name, with no
                             // separator.
-                            sb.append(poiItems.get(i).getSnippet());
+                            if (!TextUtils.isEmpty(poiItems.get(i).getSnippet())) {
+                                sb.append(poiItems.get(i).getSnippet());
+                            }
                             entity.setAddress(sb.toString());
 
                             LatLonPoint latLonPoint = poiItems.get(i).getLatLonPoint();
@@ -152,8 +154,7 @@ public class PoiSearcher implements PoiSearchApi {
                             }
                         }
                     }
-                } else if (rCode == 1806 || rCode == 1804 || rCode == 1803
-                        || rCode == 1802 || rCode == 1801) {
+                } else {
                     if (callback != null) {
                         callback.onPoiError(keyword, rCode);
                     }
