@@ -1,6 +1,8 @@
 package com.mibetro.midrive.app.model;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import com.mibetro.midrive.app.R;
@@ -12,7 +14,8 @@ import com.mibetro.midrive.base.ui.view.MessageDialog;
 import com.mibetro.midrive.base.util.CommonUtils;
 
 /**
- * Its text and action invite an app update. Both click paths show the same update dialog.
+ * Its text and action invite an app update. Both click paths show the same update dialog when an activity is available;
+ * otherwise UpgradeActivity is opened directly.
  */
 public class NotifyUnknowType implements NotifyMsgHandler {
 
@@ -38,7 +41,13 @@ public class NotifyUnknowType implements NotifyMsgHandler {
 
     @Override
     public void handleOnClick(Context context) {
-        showUpdateDialog(context);
+        if (context instanceof Activity) {
+            showUpdateDialog(context);
+        } else {
+            Intent intent = new Intent(context, UpgradeActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
     }
 
     @Override
