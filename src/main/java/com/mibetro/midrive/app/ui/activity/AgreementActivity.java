@@ -248,6 +248,13 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
                         handler.cancel();
                     }
                 });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        handler.cancel();
+                    }
+                });
                 final AlertDialog dialog = builder.create();
                 dialog.show();
             }
