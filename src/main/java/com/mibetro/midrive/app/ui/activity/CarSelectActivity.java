@@ -37,6 +37,9 @@ public class CarSelectActivity extends BaseActivity {
         trimFragment = new DisplacementSelectFragment();
         yearFragment = new YearSelectFragment();
         fragmentManager = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         showBrandList();
     }
 
