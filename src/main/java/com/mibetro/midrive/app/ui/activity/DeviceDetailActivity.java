@@ -41,7 +41,7 @@ public class DeviceDetailActivity extends BaseActivity {
         final IPlatformPlugin plugin = plugins.get(device.getPlugin());
         // The detail fragment is added only when the plugin supplies one; otherwise the content
         // area stays empty.
-        if (plugin.getDeviceDetailFragment(device) != null) {
+        if (savedInstanceState == null && plugin.getDeviceDetailFragment(device) != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.base_content, plugin.getDeviceDetailFragment(device));
             transaction.commit();
