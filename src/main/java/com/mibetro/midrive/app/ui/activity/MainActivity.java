@@ -254,6 +254,8 @@ public class MainActivity extends CustomActivity {
                 } else {
                     refreshLayout.autoRefresh();
                 }
+            } else {
+                refreshLayout.autoRefresh();
             }
             needRefresh = false;
         }
