@@ -377,6 +377,10 @@ public class OauthCenterActivity extends BaseActivity {
             @Override
             public void onError(int code, String msg) {
                 // Any list error shows the message and closes the activity.
+                if (loadingDialog4 != null) {
+                    loadingDialog4.dismiss();
+                    loadingDialog4 = null;
+                }
                 showToast(msg);
                 finish();
             }
@@ -457,6 +461,10 @@ public class OauthCenterActivity extends BaseActivity {
             // Results arriving after the activity is gone or finishing are ignored.
             if (activity != null && !activity.isFinishing()) {
                 if (result == null || result.hasError()) {
+                    if (activity.loadingDialog4 != null) {
+                        activity.loadingDialog4.dismiss();
+                        activity.loadingDialog4 = null;
+                    }
                     activity.showToast(activity.getString(R.string.thirdpart_oauth_error));
                     activity.finish();
                 } else {
@@ -471,6 +479,10 @@ public class OauthCenterActivity extends BaseActivity {
                         @Override
                         public void onError(int code, String msg) {
                             // A failed bind shows the message and closes the activity.
+                            if (activity.loadingDialog4 != null) {
+                                activity.loadingDialog4.dismiss();
+                                activity.loadingDialog4 = null;
+                            }
                             activity.showToast(msg);
                             activity.finish();
                         }
