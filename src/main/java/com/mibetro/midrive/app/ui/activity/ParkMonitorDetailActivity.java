@@ -105,10 +105,10 @@ public class ParkMonitorDetailActivity extends BaseActivity {
                 @Override
                 public String toFileName(String url) {
                     // Keeps the last path segment and drops any query string, so
-                    // ".../clips/a1.mp4?e=99" gives "a1.mp4". Without a '?' lastIndexOf returns -1
+                    // ".../clips/a1.mp4?e=99" gives "a1.mp4". Without a '?' indexOf returns -1
                     // and the whole segment is kept.
-                    int startName = url.lastIndexOf("/") + 1;
-                    int endName = url.lastIndexOf("?");
+                    int endName = url.indexOf("?");
+                    int startName = url.lastIndexOf("/", endName > 0 ? endName : url.length()) + 1;
                     if (endName > 0) {
                         return url.substring(startName, endName);
                     } else {
@@ -521,6 +521,7 @@ public class ParkMonitorDetailActivity extends BaseActivity {
 
             @Override
             public void onStart() {
+                recyclerView.setKeepScreenOn(true);
             }
 
             @Override
