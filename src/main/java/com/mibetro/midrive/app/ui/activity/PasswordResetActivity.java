@@ -77,6 +77,19 @@ public class PasswordResetActivity extends BaseActivity implements TextWatcher, 
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_MOBILE, mobile);
+        outState.putString(KEY_EMAIL, email);
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle persistentState) {
         super.onSaveInstanceState(outState, persistentState);
         outState.putString(KEY_MOBILE, mobile);
