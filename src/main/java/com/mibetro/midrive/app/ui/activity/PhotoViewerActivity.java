@@ -247,6 +247,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
             StatusBarUtils.setStatusBarLightMode(getWindow(), true);
             StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
             StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
+            getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
             StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
