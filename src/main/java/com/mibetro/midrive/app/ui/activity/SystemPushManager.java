@@ -75,7 +75,7 @@ public class SystemPushManager implements PlatformSettings {
 	}
 
 	/**
-	 * Lazily created and shared. Activity and notification state persist across pushes.
+	 * Lazily created and shared. Handshake state is reset when a new screen is created.
 	 */
 	public static synchronized SystemPushManager getInstance() {
         if (instance == null) {
@@ -87,6 +87,9 @@ public class SystemPushManager implements PlatformSettings {
 	@Override
 	public void onCreate(Activity activity, Bundle savedInstanceState) {
 		this.activity = activity;
+		handler.removeMessages(1);
+		resumed = false;
+		pushHandled = false;
 		Window window = activity.getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// requestWindowFeature must precede setContentView, or Android throws.
@@ -103,9 +106,11 @@ public class SystemPushManager implements PlatformSettings {
 	public void onPushReceived(Activity activity, String extra) {
 		// Expects extra to be JSON with body.custom. pushContent holds that object's raw JSON
 		// text.
-		pushContent = JSONObject.parseObject(extra).getJSONObject("body").getJSONObject("custom").toString();
-		if (pushContent != null)
-			notification = JSONObject.parseObject(pushContent, CloudNotification.class);
+		JSONObject root = TextUtils.isEmpty(extra) ? null : JSONObject.parseObject(extra);
+		JSONObject body = root == null ? null : root.getJSONObject("body");
+		JSONObject custom = body == null ? null : body.getJSONObject("custom");
+		pushContent = custom == null ? null : custom.toString();
+		notification = pushContent == null ? null : JSONObject.parseObject(pushContent, CloudNotification.class);
 
 		// Navigation is deferred 2000 ms. See handlePushMessage.
 		handler.sendEmptyMessageDelayed(1, 2000);
@@ -126,16 +131,16 @@ public class SystemPushManager implements PlatformSettings {
 	}
 
 	/**
-	 * notification must be non-null here, since its toString is logged first.
+	 * A null notification is treated like an unknown type.
 	 */
 	private void startTargetActivity() {
 		Intent intent = new Intent();
-		Logger.info("SystemPushActivity startActivityWithAppIsRuning " + notification.toString());
+		Logger.info("SystemPushActivity startActivityWithAppIsRuning " + notification);
 		if (AppUtils.isAppProcessRunning(activity)) {
 			// Routing by type happens only when MainActivity is on top. Otherwise the flow
 			// restarts at LoginActivity.
 			if (AppUtils.isActivityOnTop(activity, MainActivity.class)) {
-				switch (notification.getType()) {
+				switch (notification == null ? 0 : notification.getType()) {
 				case 3:
 					final String advertisementId = JSONObject.parseObject(notification.getContent()).getString("advertisementId");
 					// An advertisement push without an id closes the activity without opening
@@ -192,7 +197,10 @@ public class SystemPushManager implements PlatformSettings {
 
 	@Override
 	public void onDestroy(Activity activity) {
-
+		if (this.activity == activity) {
+			handler.removeMessages(1);
+			this.activity = null;
+		}
 	}
 
 	/**
