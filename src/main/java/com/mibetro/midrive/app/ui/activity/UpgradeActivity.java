@@ -105,6 +105,7 @@ public class UpgradeActivity extends BaseActivity {
                 }
             }
             finish();
+            return;
         }
 
         downloadManager = new CloudDownloader(this, "ota" + File.separator + "app", 1);
