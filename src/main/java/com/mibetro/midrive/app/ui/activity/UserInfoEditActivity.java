@@ -436,10 +436,11 @@ public class UserInfoEditActivity extends BaseActivity {
                     // the upload report.
                     String md5 = CommonUtils.getFileMd5(avatarFile);
                     FileInputStream inputStream = null;
+                    HttpURLConnection urlConnection = null;
                     try {
                         inputStream = new FileInputStream(avatarFile);
                         URL url = new URL(presignedUrl.getPresignedUrl());
-                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setDoOutput(true);
                         urlConnection.setRequestMethod("PUT");
 
@@ -472,24 +473,37 @@ public class UserInfoEditActivity extends BaseActivity {
 
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                        hideLoadingDialog();
+                        postUploadError();
                     } catch (ProtocolException e) {
                         e.printStackTrace();
-                        hideLoadingDialog();
+                        postUploadError();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        hideLoadingDialog();
+                        postUploadError();
                     } finally {
                         try {
                             inputStream.close();
                         } catch (Exception e) {
 
                         }
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
 
                 }
             }).start();
         }
+    }
+
+    private void postUploadError() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                hideLoadingDialog();
+                showToast(getString(R.string.net_error));
+            }
+        });
     }
 
     /**
@@ -547,10 +561,11 @@ public class UserInfoEditActivity extends BaseActivity {
                 public void run() {
                     String md5 = CommonUtils.getFileMd5(avatarFile);
                     FileInputStream inputStream = null;
+                    HttpURLConnection urlConnection = null;
                     try {
                         inputStream = new FileInputStream(avatarFile);
                         URL url = new URL(presignedUrl.getPresignedUrl());
-                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
                         // Unlike the S3 path, this one sends an empty Content-type. That replaces
                         // any default type the connection would otherwise attach to a request
                         // body.
@@ -582,18 +597,21 @@ public class UserInfoEditActivity extends BaseActivity {
 
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                        hideLoadingDialog();
+                        postUploadError();
                     } catch (ProtocolException e) {
                         e.printStackTrace();
-                        hideLoadingDialog();
+                        postUploadError();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        hideLoadingDialog();
+                        postUploadError();
                     } finally {
                         try {
                             inputStream.close();
                         } catch (Exception e) {
 
+                        }
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
                         }
                     }
 
