@@ -87,7 +87,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         // Runs after the media-item title, so a URL title wins when both are present. For example,
         // ".../dir/video.mp4" gives "video".
         if (url != null) {
-            setTitle(url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf(".")));
+            int start = url.lastIndexOf("/") + 1;
+            int end = url.lastIndexOf(".");
+            setTitle(url.substring(start, end > start ? end : url.length()));
         }
         // Views are bound before initErrorView adds the player, because callbacks such as
         // onOrientationChanged and toggleControls use them.
@@ -193,7 +195,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         player.setMediaUrl(mediaUrl, null);
         player.setVideoPalyerActivity(this);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.video_player, player);
+        transaction.replace(R.id.video_player, player);
         transaction.commit();
     }
 
