@@ -218,9 +218,14 @@ public class WebViewActivity extends BaseWebViewActivity {
         }
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(cookie.getUrl(), cookie.getName() + "=" + URLEncoder.encode(cookie.getValue()));
-        cookieManager.setCookie(cookie.getUrl(), "Domain=" + cookie.getDomain());
-        cookieManager.setCookie(cookie.getUrl(), "Path=" + cookie.getPath());
+        String cookieString = cookie.getName() + "=" + URLEncoder.encode(cookie.getValue());
+        if (!TextUtils.isEmpty(cookie.getDomain())) {
+            cookieString += "; Domain=" + cookie.getDomain();
+        }
+        if (!TextUtils.isEmpty(cookie.getPath())) {
+            cookieString += "; Path=" + cookie.getPath();
+        }
+        cookieManager.setCookie(cookie.getUrl(), cookieString);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
@@ -270,6 +275,7 @@ public class WebViewActivity extends BaseWebViewActivity {
             showImageSourceDialog();
         } else if (msg.what == MSG_SELECT_IMAGE_BASE64) { //选择并返回图片文件（base64）V2
             this.imageTargetV2 = (String) msg.obj;
+            this.imageTarget = null;
             Logger.debug(TAG + ".SELECT_IMAGE_FILE --- " + imageTargetV2);
             showImageSourceDialog();
         } else if (msg.what == MSG_HTTP_PROXY) {//http请求代理
@@ -748,7 +754,7 @@ public class WebViewActivity extends BaseWebViewActivity {
             Logger.debug("getImage w= " + w + "   h= " + h);
             // 如果宽度大的话根据宽度固定大小缩放
             int be = 1;
-            if (w > h && w > 1080f) {
+            if (w >= h && w > 1080f) {
                 be = (int) (options.outWidth / 1080f);
             } else if (w < h && h > 720f) {
                 be = (int) (options.outHeight / 720f);
