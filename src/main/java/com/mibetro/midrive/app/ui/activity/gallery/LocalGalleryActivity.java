@@ -197,8 +197,9 @@ public class LocalGalleryActivity extends BaseActivity implements LocalGalleryFr
         if (locked) {
             return;
         }
-        // Page 0 is pictures; in single-page modes the current item is always 0.
-        if (viewPager.getCurrentItem() == 0)
+        // The visible page's fragment comes from the adapter, which maps single-page modes to
+        // their one fragment.
+        if (pagerAdapter.getItem(viewPager.getCurrentItem()) == pictureFragment)
             pictureFragment.enterDeleteMode();
         else
             videoFragment.enterDeleteMode();
