@@ -172,6 +172,9 @@ public class MyZoneActivity extends BaseProjectActivity {
                 options.inSampleSize = 4;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 Bitmap thumbBmp = BitmapFactory.decodeFile(params[0], options);
+                if (thumbBmp == null) {
+                    return null;
+                }
                 float imageSize = thumbBmp.getByteCount() / 1024.0f;
                 byte[] result;
                 // getByteCount is the decoded pixel memory, not the file size. At 2 bytes per
@@ -183,7 +186,7 @@ public class MyZoneActivity extends BaseProjectActivity {
                     // Quality shrinks in proportion to how far the bitmap exceeds 32 KB. 64 KB
                     // gives round(50.0) = 50, and the 1464.8 KB case gives round(2.18) = 2.
                     int options_image = Math.round((32.0f / imageSize) * 100.0f);
-                    thumbBmp.compress(Bitmap.CompressFormat.PNG, options_image, bos);
+                    thumbBmp.compress(Bitmap.CompressFormat.JPEG, options_image, bos);
                     result = bos.toByteArray();
                 } else {
                     result = AppUtils.compressToPng(thumbBmp);
@@ -419,7 +422,7 @@ public class MyZoneActivity extends BaseProjectActivity {
         new UserFeedStreamService(this, new ResultCallback<FeedStream>() {
             @Override
             public void onSuccess(FeedStream result) {
-                if (null != result && result.getFeeds().size() > 0) {
+                if (null != result && null != result.getFeeds() && result.getFeeds().size() > 0) {
                     hasMore = result.getFeeds().size() >= 10;
                     lastCreateTime = result.getFeeds().get(result.getFeeds().size() - 1).getCreateTime();
                     // Later pages are appended rather than replacing the list.
