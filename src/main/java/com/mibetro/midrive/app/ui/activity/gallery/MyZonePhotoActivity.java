@@ -66,7 +66,7 @@ public class MyZonePhotoActivity extends BaseActivity {
 
     public static final String EXTRA_FEED = "feed";
     /**
-     * Threshold in KB for the share thumbnail. Bitmaps at or above it get a PNG quality scaled
+     * Threshold in KB for the share thumbnail. Bitmaps at or above it get a JPEG quality scaled
      * down by the ratio.
      */
     private static final float ONE_PIC_IMG_MAX_SIZE = 32.0F;
@@ -96,6 +96,7 @@ public class MyZonePhotoActivity extends BaseActivity {
     private GridLayoutManager twoColumnLayoutManager;
     private GridLayoutManager threeColumnLayoutManager;
     private boolean loadFailed;
+    private boolean commentLoadFailed;
     DisplayMetrics displayMetrics;
 
     /**
@@ -307,7 +308,11 @@ public class MyZonePhotoActivity extends BaseActivity {
 
                 @Override
                 public void onError(int code, String msg) {
-
+                    commentLoadFailed = true;
+                    if (commentAdapter != null) {
+                        commentAdapter.showError("");
+                        commentAdapter.notifyDataSetChanged();
+                    }
                 }
             }).requestReplies(feed.getId(), null);
         }
@@ -390,6 +395,9 @@ public class MyZonePhotoActivity extends BaseActivity {
                 }
             });
             commentList.setAdapter(commentAdapter);
+            if (commentLoadFailed) {
+                commentAdapter.showError("");
+            }
 
             commentLayout.setVisibility(View.GONE);
             commentLayout.setData(feed);
@@ -560,7 +568,7 @@ public class MyZonePhotoActivity extends BaseActivity {
                         if (size >= ONE_PIC_IMG_MAX_SIZE) {
                             final int quality = Math.round(ONE_PIC_IMG_MAX_SIZE / size * 100);
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            params[0].compress(Bitmap.CompressFormat.PNG, quality, baos);
+                            params[0].compress(Bitmap.CompressFormat.JPEG, quality, baos);
                             result = baos.toByteArray();
                         } else {
                             result = AppUtils.compressToPng(params[0]);
