@@ -816,7 +816,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
                             // KB. getByteCount is the in-memory size, so a 200x200 ARGB_8888
                             // bitmap is 160000 bytes, about 156.25 KB, and gets round(32 / 156.25
                             // * 100) = 20.
-                            params[0].compress(Bitmap.CompressFormat.PNG, Math.round(32 / size * 100), stream);
+                            params[0].compress(Bitmap.CompressFormat.JPEG, Math.round(32 / size * 100), stream);
                             thumb = stream.toByteArray();
                         } else {
                             thumb = AppUtils.compressToPng(params[0]);
