@@ -338,6 +338,13 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteReceiver);
+        // release() runs on the upload thread, so both sides hold the list's lock.
+        synchronized (uploadConnections) {
+            for (ServiceConnection connection : uploadConnections) {
+                unbindService(connection);
+            }
+            uploadConnections.clear();
+        }
     }
 
     private void initViews() {
@@ -943,6 +950,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
     }
 
     WebBridge uploadService;
+    private final List<ServiceConnection> uploadConnections = new ArrayList<>();
 
     /**
      * Each upload binds its own connection. setPackage limits the intent to this app's service.
@@ -952,7 +960,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
     public void bindUploadService(final String file, final String fileName, final String uploadToken) {
         Intent intent = new Intent("com.mibetro.midrive.action.qiniuuploadservice");
         intent.setPackage(getPackageName());
-        bindService(intent, new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Logger.debug(TAG, "in ServiceConnection onServiceDisconnected");
@@ -1001,9 +1009,17 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
 
             public void release() {
                 uploadService = null;
-                unbindService(this);
+                synchronized (uploadConnections) {
+                    if (uploadConnections.remove(this)) {
+                        unbindService(this);
+                    }
+                }
             }
-        }, Context.BIND_AUTO_CREATE);
+        };
+        synchronized (uploadConnections) {
+            uploadConnections.add(connection);
+        }
+        bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     private void submitFeed() {
