@@ -87,10 +87,10 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
                 fileList.add(feedPic.getOriginUrl());
             }
         }
-        rootLayout = findViewById(R.id.root);
         imageLoader = ServiceProvider.getImageDisplayer(this);
         hideTitleBar();
         setContentView(R.layout.activity_publish_photo_viewer);
+        rootLayout = findViewById(R.id.root);
 
         // Looks up views from the layout, so it must run after setContentView.
         onModeEnded();
@@ -265,7 +265,8 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
         showLoadingDialog(this.getString(R.string.downloading));
 
         // Uses the pager's current item; feedPics and fileList share indexes.
-        String originUrl = feedPics.get(viewPager.getCurrentItem()).getOriginUrl();
+        final FeedPic feedPic = feedPics.get(viewPager.getCurrentItem());
+        String originUrl = feedPic.getOriginUrl();
         downloader.download(originUrl, null, new DownloadListener() {
             @Override
             public void onCancelled() {
@@ -281,8 +282,8 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
                 // existing, non-empty file.
                 if (file.exists() && file.length() > 0) {
                     BaseApplication.fromContext(PublishPhotoViewerActivity.this).onRecordEventDetailed(file.getName(), file.getPath(),
-                            (short) 1, file.length(), feedPics.get(viewPager.getCurrentItem()).getCreateTimeStamp(), feedPics.get(viewPager.getCurrentItem()).getDeviceChannel(),
-                            feedPics.get(viewPager.getCurrentItem()).getDeviceModule(), feedPics.get(viewPager.getCurrentItem()).getDeviceType(), false);
+                            (short) 1, file.length(), feedPic.getCreateTimeStamp(), feedPic.getDeviceChannel(),
+                            feedPic.getDeviceModule(), feedPic.getDeviceType(), false);
                 }
             }
 
