@@ -45,6 +45,9 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
     private View deleteButton;
     private View returnButton;
 
+    private MessageDialog errorDialog;
+    private Runnable finishRunnable;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -115,6 +118,12 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (finishRunnable != null) {
+            handler.removeCallbacks(finishRunnable);
+        }
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+        }
         // Only the reference is dropped; onBackPressed checks it for null.
         player = null;
     }
@@ -128,7 +137,7 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
         player.setVideoPalyerActivity(this);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.video_player, player);
+        ft.replace(R.id.video_player, player);
         ft.commit();
     }
 
@@ -178,16 +187,18 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
     @Override
     public void onEncounteredError() {
         MessageDialog dialog = new MessageDialog(this);
+        errorDialog = dialog;
         dialog.setMessage(getString(R.string.player_load_error));
         // Not cancelable, so the message stays for the full 3000 ms before the screen closes.
         dialog.setCancelable(false);
         dialog.show();
-        handler.postDelayed(new Runnable() {
+        finishRunnable = new Runnable() {
             @Override
             public void run() {
                 finish();
             }
-        }, 3000);
+        };
+        handler.postDelayed(finishRunnable, 3000);
     }
 
     public void hideSystemUi() {
