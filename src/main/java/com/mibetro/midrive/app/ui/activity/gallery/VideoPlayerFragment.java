@@ -233,6 +233,12 @@ public class VideoPlayerFragment extends VideoPlayerBase {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        IjkMediaPlayer.native_profileEnd();
+    }
+
+    @Override
     public void release() {
     }
 
