@@ -13,9 +13,11 @@ import android.widget.TextView;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.ui.BaseActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -85,6 +87,10 @@ public class VideoTrimActivity extends BaseActivity {
             retriever.release();
         } catch (Exception e) {
             // A file that is not a readable video: nothing to trim.
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
             showToast2(getString(R.string.illegal_video));
             finish();
             return;
@@ -110,10 +116,12 @@ public class VideoTrimActivity extends BaseActivity {
                 String name = new File(file).getName();
                 File clip = new File(dir, name);
                 File thumb = new File(dir, name + ".jpg");
+                InputStream in = null;
+                OutputStream out = null;
                 try {
                     dir.mkdirs();
-                    InputStream in = new FileInputStream(file);
-                    OutputStream out = new FileOutputStream(clip);
+                    in = new FileInputStream(file);
+                    out = new FileOutputStream(clip);
                     byte[] buffer = new byte[64 * 1024];
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
@@ -125,6 +133,8 @@ public class VideoTrimActivity extends BaseActivity {
                     out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeQuietly(in);
+                    closeQuietly(out);
                     return null;
                 }
                 return new Intent().putExtra("resultFile", clip.getPath()).putExtra("resultFileThumb", thumb.getPath())
@@ -143,5 +153,14 @@ public class VideoTrimActivity extends BaseActivity {
                 finish();
             }
         }.execute();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 }
