@@ -58,6 +58,7 @@ public class AccountClosedActivity extends BaseActivity implements View.OnClickL
         super.onNewIntent(intent);
         // Takes the new intent's deletion time, again defaulting to now.
         deleteTime = intent.getLongExtra(EXTRA_DELETE_TIME, System.currentTimeMillis());
+        initViews();
     }
 
     private void showClosingAlert() {
