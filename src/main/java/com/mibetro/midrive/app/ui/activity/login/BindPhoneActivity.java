@@ -57,6 +57,14 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         xiaomiAccessToken = getIntent().getStringExtra("xiaomiAccessToken");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (sendCodeTimer != null) {
+            sendCodeTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void setupViews() {
 
         View backupView = findViewById(R.id.backup);
@@ -222,6 +230,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         dialog.setRightButton(getString(R.string.confirm), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 confirmReplace(creUserToken);
             }
         });
