@@ -51,6 +51,14 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
         initErrorView();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (verifyTimer != null) {
+            verifyTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initErrorView() {
         titleContainer = findViewById(R.id.title_content);
         accountEdit = (EditText) findViewById(R.id.account);
