@@ -180,6 +180,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
         } else {
             getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         }
+        verifyTimer.cancel();
         super.onDestroy();
     }
 
