@@ -184,7 +184,7 @@ public class VehicleDetailActivity extends BaseActivity {
                             // A device with no bind time is ordered ahead of one that has a time;
                             // otherwise devices run oldest bind first.
                             if (null == time1) {
-                                return -1;
+                                return null == time2 ? 0 : -1;
                             } else if (null == time2) {
                                 return 1;
                             }
@@ -369,7 +369,7 @@ public class VehicleDetailActivity extends BaseActivity {
         for (VehicleItem item: items) {
             if (item.itemType == VIEW_TYPE_DEVICE) {
                 PlatformDevice device = (PlatformDevice) item.value;
-                if (null != device.getBindType() && device.getBindType() == ablity) {
+                if (null != device.getBindType() && device.getBindType().equals(ablity)) {
                     return true;
                 }
             }
