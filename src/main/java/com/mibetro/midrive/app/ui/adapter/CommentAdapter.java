@@ -106,6 +106,8 @@ public class CommentAdapter extends LoadMoreAdapter {
 
         private View divider;
 
+        private FeedComment boundComment;
+
         public CommentViewHolder(View itemView) {
             super(itemView);
             avatarView = (ImageView) itemView.findViewById(R.id.icon);
@@ -123,11 +125,15 @@ public class CommentAdapter extends LoadMoreAdapter {
         public void bind(int position) {
 
             final FeedComment comment = comments.get(position);
+            boundComment = comment;
 
             // Errors are ignored, so the name and avatar keep whatever the holder last showed.
             ResultCallback<FeedUserInfo> uiResultCallback = new ResultCallback<FeedUserInfo>() {
                 @Override
                 public void onSuccess(FeedUserInfo data) {
+                    if (boundComment != comment) {
+                        return;
+                    }
                     nameView.setText(data.getDisplayName());
                     imageLoader.displayThumbnailRefresh(data.getUserAvatarUrl(), avatarView, false);
                 }
@@ -145,13 +151,21 @@ public class CommentAdapter extends LoadMoreAdapter {
                 uiResultCallback = new ResultCallback<FeedUserInfo>() {
                     @Override
                     public void onSuccess(FeedUserInfo data) {
-                        SpannableString spanText = new SpannableString(data.getDisplayName());
-                        spanText.setSpan(
-                                new ForegroundColorSpan(ContextCompat.getColor(context, R.color.feed_name_text)),
-                                0, spanText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                        // my_zone_comment_text takes the coloured target name and the comment text
-                        // as its two format arguments.
-                        contentView.setText(context.getString(R.string.my_zone_comment_text, spanText, comment.getText()));
+                        if (boundComment != comment) {
+                            return;
+                        }
+                        String name = data.getDisplayName();
+                        // my_zone_comment_text takes the target name and the comment text as its
+                        // two format arguments; the name is then coloured within the result.
+                        String text = context.getString(R.string.my_zone_comment_text, name, comment.getText());
+                        SpannableString spanText = new SpannableString(text);
+                        int start = text.indexOf(name);
+                        if (start >= 0) {
+                            spanText.setSpan(
+                                    new ForegroundColorSpan(ContextCompat.getColor(context, R.color.feed_name_text)),
+                                    start, start + name.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        }
+                        contentView.setText(spanText);
                     }
 
                     @Override
