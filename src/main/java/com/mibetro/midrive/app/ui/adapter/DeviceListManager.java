@@ -81,7 +81,7 @@ public class DeviceListManager {
             }
 
             public int compareByBindTime(PlatformDevice d1, PlatformDevice d2) {
-                if (d1.getBindTime() == null) return -1;
+                if (d1.getBindTime() == null) return d2.getBindTime() == null ? 0 : -1;
                 else if (d2.getBindTime() == null) return 1;
                 // The difference is a long and may not fit an int. Clamping keeps its sign, so a
                 // gap of 3,000,000,000 ms returns Integer.MAX_VALUE instead of a wrapped negative
