@@ -143,7 +143,7 @@ public class MyZoneFeedAdapter extends LoadMoreAdapter {
         // Only a full rebuild notifies the adapter here.
         if (!more) {
             if (items.size() > 2)
-                items.remove(2);
+                items.remove(1);
             notifyDataSetChanged();
         }
     }
@@ -207,6 +207,7 @@ public class MyZoneFeedAdapter extends LoadMoreAdapter {
             }
             if (indexLable > 0) {
                 notifyItemRemoved(indexLable);
+                indexItem--;
             }
             notifyItemRemoved(indexItem);
         }
@@ -232,7 +233,7 @@ public class MyZoneFeedAdapter extends LoadMoreAdapter {
                 List<String> pics = JSON.parseArray(feed.getPicIdList(), String.class);
                 if (pics != null && pics.size() >= 2) {
                     this.viewType = TYPE_PIC2;
-                } else if (pics != null && pics.size() == 1) {
+                } else {
                     this.viewType = TYPE_PIC1;
                 }
             }
@@ -376,9 +377,13 @@ public class MyZoneFeedAdapter extends LoadMoreAdapter {
                 commentView.setText("");
                 commentView.setVisibility(View.GONE);
             }
+            final String feedId = feed.getId();
             ResultCallback<FeedVideo> callback = new ResultCallback<FeedVideo>() {
                 @Override
                 public void onSuccess(FeedVideo feedVideo) {
+                    if (!TextUtils.equals(feedId, (String) itemView.getTag(R.integer.feed_item_id))) {
+                        return;
+                    }
                     // Without a cover URL the default image stays; errors are ignored and leave
                     // the placeholders in place.
                     if (feedVideo != null && feedVideo.getCoverUrl() != null) {
@@ -414,6 +419,9 @@ public class MyZoneFeedAdapter extends LoadMoreAdapter {
             ResultCallback<List<FeedPic>> callback = new ResultCallback<List<FeedPic>>() {
                 @Override
                 public void onSuccess(List<FeedPic> feedPics) {
+                    if (!TextUtils.equals(feed.getId(), (String) itemView.getTag(R.integer.feed_item_id))) {
+                        return;
+                    }
                     // Only a reply with exactly one picture is shown. The compressed URL is used
                     // when present, else the original.
                     if (feedPics != null && feedPics.size() == 1) {
@@ -444,6 +452,9 @@ public class MyZoneFeedAdapter extends LoadMoreAdapter {
             ResultCallback<List<FeedPic>> callback = new ResultCallback<List<FeedPic>>() {
                 @Override
                 public void onSuccess(List<FeedPic> feedPics) {
+                    if (!TextUtils.equals(feed.getId(), (String) itemView.getTag(R.integer.feed_item_id))) {
+                        return;
+                    }
                     // The place shown comes from the first picture; pictures beyond the second are
                     // not shown.
                     if (feedPics != null && feedPics.size() >= 2) {
