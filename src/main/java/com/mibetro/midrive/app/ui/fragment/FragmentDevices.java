@@ -89,7 +89,8 @@ public class FragmentDevices extends RecyclerFragment {
     }
 
     /**
-     * This is the full load. Load-more stays off until a fetched page reports more. When the
+     * This is the full load. Load-more stays off until a fetched page reports more, or until a
+     * failed request leaves a list with pending pages on screen. When the
      * offline devices can't be reported first, or when the request fails on an empty list, rows
      * come from loadDevices() and load-more stays off.
      */
@@ -138,7 +139,7 @@ public class FragmentDevices extends RecyclerFragment {
                         public void onError(int errorCode, String msg) {
                             hideCircleProgress();
                             // The fallback runs only when nothing is shown yet. A list already on
-                            // screen is kept, and the error is only toasted.
+                            // screen is kept, the error is toasted and load-more follows that list.
                             if (deviceListAdapter.getDeviceCount() == 0) {
                                 deviceListAdapter.loadDevices();
                                 if (deviceListAdapter.getDeviceCount() > 0) {
@@ -154,6 +155,7 @@ public class FragmentDevices extends RecyclerFragment {
                                 }
                             } else {
                                 devicesActivity.showToast2(msg);
+                                setLoadMoreEnabled(hasMorePages);
                             }
                         }
                     }).requestAllDevices(null, PAGE_SIZE, null, PAGE_SIZE);
@@ -224,12 +226,14 @@ public class FragmentDevices extends RecyclerFragment {
                             // On failure the rows already shown are kept.
                             devicesActivity.showToast2(msg);
                             setRefreshing(false);
+                            setLoadMoreEnabled(hasMorePages);
                         }
 
                     }).requestAllDevices(null, PAGE_SIZE, null, PAGE_SIZE);
                 } else {
                     devicesActivity.showToast2(message);
                     setRefreshing(false);
+                    setLoadMoreEnabled(hasMorePages);
                 }
 
             }
