@@ -257,6 +257,8 @@ public class FragmentVehicleSelector extends RecyclerFragment {
             // The thumbnail is only requested when a logo URL is present.
             if (!TextUtils.isEmpty(a.getLogoUrl())) {
                 imageLoader.displayThumbnail(a.getLogoUrl(), icon);
+            } else {
+                icon.setImageDrawable(null);
             }
             nameView.setText(a.getCarName());
             checkbox.setVisibility(View.VISIBLE);
@@ -310,9 +312,8 @@ public class FragmentVehicleSelector extends RecyclerFragment {
         }
         // There is nothing to change when the selection matches the device's current car, whether
         // both are empty or both hold the same id. The screen just closes.
-        if ((car == null && activity.onModeEnded().getAccountCarId() == null) ||
-                (car != null && activity.onModeEnded().getAccountCarId() != null &&
-                        activity.onModeEnded().getAccountCarId().equals(car.getId()))) {
+        if ((selectedCarId == null && activity.onModeEnded().getAccountCarId() == null) ||
+                (selectedCarId != null && selectedCarId.equals(activity.onModeEnded().getAccountCarId()))) {
             activity.finish();
             return;
         }
