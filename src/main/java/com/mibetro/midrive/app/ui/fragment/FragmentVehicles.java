@@ -94,6 +94,7 @@ public class FragmentVehicles extends RecyclerFragment {
                         public void onSuccess(List<DBCarserviceAccountcar> result) {
                             hideCircleProgress();
                             vehicles.clear();
+                            lastVehicle = null;
                             if (null != result && result.size() > 0) {
                                 for (DBCarserviceAccountcar car : result) {
                                     vehicles.add(car);
@@ -193,6 +194,7 @@ public class FragmentVehicles extends RecyclerFragment {
                             hideFullScreenError();
                             setRefreshing(false);
                             vehicles.clear();
+                            lastVehicle = null;
                             if (null != result && result.size() > 0) {
                                 for (DBCarserviceAccountcar car : result) {
                                     vehicles.add(car);
@@ -281,7 +283,7 @@ public class FragmentVehicles extends RecyclerFragment {
     public void unbindVehicle(final int position) {
         showCircleProgress();
         // The id is read before the request. On success the cache entry is deleted by this id, and
-        // the row at the same position is removed.
+        // the row currently holding this id is removed.
         final long carId = vehicles.get(position).getId();
         new AccountCarDeleteService(getActivity(), new ResultCallback<Boolean>() {
             @Override
@@ -289,8 +291,17 @@ public class FragmentVehicles extends RecyclerFragment {
                 hideCircleProgress();
                 activity.showToast(getString(R.string.debind_success));
                 vehicleCache.deleteAccountcarByKey(carId);
-                vehicles.remove(position);
-                adapter6.notifyItemRemoved(position);
+                int index = -1;
+                for (int i = 0; i < vehicles.size(); i++) {
+                    if (vehicles.get(i).getId() == carId) {
+                        index = i;
+                        break;
+                    }
+                }
+                if (index >= 0) {
+                    vehicles.remove(index);
+                    adapter6.notifyItemRemoved(index);
+                }
                 swipeManager.clearOpenLayout();
                 // If the server has more pages, an emptied list does not switch to the empty view.
                 if (vehicles.size() == 0 && !hasMore) {
@@ -337,6 +348,8 @@ public class FragmentVehicles extends RecyclerFragment {
             DBCarserviceAccountcar car = vehicles.get(position);
             if (!TextUtils.isEmpty(car.getLogoUrl())) {
                 imageLoader.displayThumbnail(car.getLogoUrl(), icon);
+            } else {
+                icon.setImageDrawable(null);
             }
             name.setText(car.getCarName());
             // The first row has no divider above it.
