@@ -180,6 +180,7 @@ public class LocalGalleryFragment extends BaseAppActivity {
         super.onDestroy();
         viewCreated =false;
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(fileReceiver);
+        workHandler.getLooper().quit();
     }
 
     public void setupViews(View parent) {
@@ -712,12 +713,12 @@ public class LocalGalleryFragment extends BaseAppActivity {
 
                 String name = ((FileItem)i).item.getPath();
                 String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-                // The path is rewritten with a lower-case extension, so an upper-case one such as
+                // A copy of the path gets a lower-case extension, so an upper-case one such as
                 // .MP4 still resolves to a video MIME type in isVideoFile.
-                name = name.replace("."+extension, "."+extension.toLowerCase());
+                String typeName = name.replace("."+extension, "."+extension.toLowerCase());
                 // Thumbnails load only for photo lists or files whose extension maps to a video
                 // type.
-                if (mediaType == 1 || isVideoFile(name)) {
+                if (mediaType == 1 || isVideoFile(typeName)) {
                     mediaService.displayImage("file://" + name, thumbView);
                 }
 
@@ -970,6 +971,7 @@ public class LocalGalleryFragment extends BaseAppActivity {
 
             if (i >= items.size()) {
                 progressDialog.dismiss();
+                recyclerView.setKeepScreenOn(false);
                 activity.showToast(getString(R.string.delete_success));
                 return;
             }
