@@ -157,7 +157,7 @@ public class NotifyMsgFragment extends RecyclerFragment {
                     if (messages.size() >= 10) {
                         setLoadMoreEnabled(true);
                     }
-                    lastTimeStamp = result.get(result.size() - 1).getCreateTimeStamp();
+                    lastTimeStamp = messages.get(messages.size() - 1).getCreateTimeStamp();
                     adapter7.notifyDataSetChanged();
                 }
             }
