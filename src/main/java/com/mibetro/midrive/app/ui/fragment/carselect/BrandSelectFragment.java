@@ -76,6 +76,7 @@ public class BrandSelectFragment extends BaseAppActivity {
         initViews(view);
         if (needsReload) {
             items.clear();
+            letters.clear();
             loadBrands();
         }
     }
