@@ -40,6 +40,7 @@ public class CircleFlowIndicator extends View {
      * Called by the flow when its current item changes.
      */
     void onSwitched() {
+        requestLayout();
         invalidate();
     }
 
