@@ -73,8 +73,8 @@ public class AppUtils {
     public static String toDataUri(ByteArrayOutputStream mBAOS, String type) {
         String prefix = "data:" + type + ";base64,";
         byte[] bytes = mBAOS.toByteArray();
-        // DEFAULT inserts line breaks every 76 characters, so the returned URI contains newlines.
-        String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
+        // NO_WRAP keeps the encoded payload on a single line, so the returned URI has no newlines.
+        String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
         return prefix + base64;
     }
 
@@ -211,13 +211,13 @@ public class AppUtils {
                 int options = 100;
                 //压缩图片
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 // Stops below 31 KB because of the integer division (31743 bytes still counts as
                 // 30). Quality drops 100 → 0 in steps of 5, so there are at most 20 extra passes.
                 while (baos.toByteArray().length / 1024 > 30 && options > 0) {    //循环判断如果压缩后图片是否大于30kb,大于继续压缩
                     baos.reset();//重置baos即清空baos
                     options -= 5;//每次都减少5
-                    mBitmap.compress(Bitmap.CompressFormat.PNG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
                     Logger.debug("ThumbDataTasker options = " + options);
                     Logger.debug("ThumbDataTasker fileSize = " + baos.toByteArray().length / 1024);
                 }
@@ -250,7 +250,7 @@ public class AppUtils {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             float i = Math.round(32f / kb * 100);
-            bmp.compress(Bitmap.CompressFormat.PNG, (int) i, baos);
+            bmp.compress(Bitmap.CompressFormat.JPEG, (int) i, baos);
             result = baos.toByteArray();
         } else {
             result = compressToPng(bmp);
@@ -481,8 +481,9 @@ public class AppUtils {
         // an earlier failure. The start-up task and a screen may ask at once, and the list is
         // published before it is filled: one caller at a time.
         if (pluginList == null) {
+            InputStream in = null;
             try {
-                InputStream in = ctx.getAssets().open("plugins.xml");
+                in = ctx.getAssets().open("plugins.xml");
                 //获得pull解析器对象
                 XmlPullParser parser = Xml.newPullParser();
                 //指定解析的文件和编码格式
@@ -549,6 +550,14 @@ public class AppUtils {
                 e.printStackTrace();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return pluginList;
