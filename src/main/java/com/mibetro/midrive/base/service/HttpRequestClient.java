@@ -233,7 +233,7 @@ public class HttpRequestClient implements HttpApi {
         // gives a NetworkError.
         if (!shouldIntercept(url))
             requestQueue.add(request);
-        else
+        else if (callback != null)
             callback.onError(-1, context.getString(R.string.net_error));
     }
 
@@ -268,7 +268,7 @@ public class HttpRequestClient implements HttpApi {
             request.setTag(TAG);
         if (!shouldIntercept(url))
             requestQueue.add(request);
-        else
+        else if (callback != null)
             callback.onError(-1, context.getString(R.string.net_error));
     }
 
@@ -348,7 +348,7 @@ public class HttpRequestClient implements HttpApi {
             requestQueue.getCache().remove(request.getCacheKey());
         if (!shouldIntercept(url))
             requestQueue.add(request);
-        else
+        else if (callback != null)
             callback.onError(-1, context.getString(R.string.net_error));
     }
 
@@ -493,23 +493,23 @@ public class HttpRequestClient implements HttpApi {
     }
 
     /**
-     * Tests run in order and the first match wins, so an error type extending one tested earlier
-     * gets the earlier code. Any other type gets -8. The message is always net_error whatever the
+     * Tests run in order and the first match wins, so NoConnectionError is tested before
+     * NetworkError, which it extends. Any other type gets -8. The message is always net_error whatever the
      * code.
      */
     private void handleError(VolleyError error, LoadCallback callback) {
         if (AppConfig.isDebug()) Logger.log(TAG, "onErrorResponse, error=" + error);
         int code = -8;
-        if (error instanceof NetworkError) {
-            code = -1;
+        if (error instanceof NoConnectionError) {
+            code = -5;
         } else if (error instanceof ServerError) {
             code = -2;
         } else if (error instanceof AuthFailureError) {
             code = -3;
         } else if (error instanceof ParseError) {
             code = -4;
-        } else if (error instanceof NoConnectionError) {
-            code = -5;
+        } else if (error instanceof NetworkError) {
+            code = -1;
         } else if (error instanceof TimeoutError) {
             code = -6;
         } else if (error instanceof UnknownHostError) {
@@ -608,7 +608,11 @@ public class HttpRequestClient implements HttpApi {
                     // cast to int.
                     byte[] bFile = new byte[(int) file.length()];
                     FileInputStream fingetutStream = new FileInputStream(file);
-                    fingetutStream.read(bFile);
+                    try {
+                        fingetutStream.read(bFile);
+                    } finally {
+                        fingetutStream.close();
+                    }
                     bos.write((TWO_DASHES + BOUNDARY + CRLF).getBytes(Charset.forName("UTF-8")));
                     bos.write(("Content-Disposition: form-data; name=\"" + "file"
                             + "\"; filename=\"" + file.getName() + "\"" + CRLF).getBytes(Charset.forName("UTF-8")));
@@ -617,6 +621,7 @@ public class HttpRequestClient implements HttpApi {
                     bos.write(CRLF.getBytes(Charset.forName("UTF-8")));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
 

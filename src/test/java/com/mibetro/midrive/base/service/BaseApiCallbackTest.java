@@ -109,6 +109,6 @@ public class BaseApiCallbackTest {
     @Test
     public void unreachableHostGivesNetworkCode() throws Exception {
         Outcome outcome = getTs("http://127.0.0.1:1", null);
-        assertEquals(Integer.valueOf(-1), outcome.code);
+        assertEquals(Integer.valueOf(-5), outcome.code);
     }
 }
