@@ -67,6 +67,9 @@ public class PersistentCookieStore implements CookieStore {
 
     @Override
     public boolean remove(URI uri, HttpCookie cookie) {
+        if (uri != null) {
+            prefs.edit().remove(uri.getScheme() + "://" + uri.getHost() + "|" + cookie.getName()).apply();
+        }
         return store.remove(uri, cookie);
     }
 
