@@ -53,9 +53,11 @@ public class ProxyRequester {
             public void onErrorResponse(VolleyError error) {
                 // map the volley error type to a negative status code
                 int statusCode = -8;
-                // The first matching instanceof wins, so an error whose class extends a type
-                // tested earlier gets that earlier code. Any error that matches nothing keeps -8.
-                if (error instanceof NetworkError) {
+                // The first matching instanceof wins, so NoConnectionError is tested before
+                // NetworkError, which it extends. Any error that matches nothing keeps -8.
+                if (error instanceof NoConnectionError) {
+                    statusCode = -5;
+                } else if (error instanceof NetworkError) {
                     statusCode = -1;
                 } else if (error instanceof ServerError) {
                     statusCode = -2;
@@ -63,8 +65,6 @@ public class ProxyRequester {
                     statusCode = -3;
                 } else if (error instanceof ParseError) {
                     statusCode = -4;
-                } else if (error instanceof NoConnectionError) {
-                    statusCode = -5;
                 } else if (error instanceof TimeoutError) {
                     statusCode = -6;
                 }
