@@ -86,6 +86,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        hideCircleProgress();
         if (mFullscreenErrorView != null) {
             // Cleared so the next view creation resolves the error view against the new root
             // instead of the old one.
