@@ -361,8 +361,15 @@ public class CustomActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
             List<String> deniedPermissions = new ArrayList<>();
-            // grantResults is read in parallel with permissions. Empty arrays produce no denials
-            // and take the grant path.
+            // grantResults is read in parallel with permissions. Empty arrays mean the request was
+            // interrupted and are treated as a denial without the settings dialog.
+            if (permissions == null || permissions.length <= 0
+                    || grantResults == null || grantResults.length <= 0) {
+                runWhenResumed(pendingDenyCallback);
+                pendingGrantCallback = null;
+                pendingDenyCallback = null;
+                return;
+            }
             if (permissions != null && permissions.length > 0) {
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
