@@ -264,14 +264,28 @@ public class CloudDownloader {
             // finishing activity, so nothing is shown then.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                     activity.isDestroyed()) {
+                notifyFailed(callback);
                 return;
             }
             if (activity.isFinishing()) {
+                notifyFailed(callback);
                 return;
             }
             MessageDialog confirmDialog = new MessageDialog(activity);
             confirmDialog.setMessage(activity.getString(R.string.download_err_alert));
-            confirmDialog.setLeftButton(activity.getString(R.string.cancel), null);
+            confirmDialog.setLeftButton(activity.getString(R.string.cancel),
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            notifyFailed(callback);
+                        }
+                    });
+            confirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog1) {
+                    notifyFailed(callback);
+                }
+            });
             confirmDialog.setRightButton(activity.getString(R.string.retry),
                     new View.OnClickListener() {
                         @Override
@@ -301,6 +315,14 @@ public class CloudDownloader {
     public void cancel(String url) {
         if (downloader != null && !TextUtils.isEmpty(url)) {
             downloader.cancel(url);
+        }
+    }
+
+    private static void notifyFailed(ThrowingConsumer<Boolean> callback) {
+        try {
+            callback.accept(false);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
