@@ -19,7 +19,7 @@ public abstract class ServiceObservable extends Observable implements ThrowingAc
     }
 
     @Override
-    public void addObserver(Observer observer) {
+    public synchronized void addObserver(Observer observer) {
         int count = countObservers();
         super.addObserver(observer);
         if (count != countObservers()) {
