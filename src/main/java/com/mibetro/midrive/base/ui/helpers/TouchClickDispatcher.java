@@ -94,10 +94,12 @@ public class TouchClickDispatcher implements TouchTarget {
             ViewGroup group = (ViewGroup)child;
             for (int i = group.getChildCount() - 1; i >= 0; --i) {
                 View childChild = group.getChildAt(i);
-                if (isPointInView(childChild, x, y)) {
+                float scrolledX = x + group.getScrollX();
+                float scrolledY = y + group.getScrollY();
+                if (isPointInView(childChild, scrolledX, scrolledY)) {
                     View view = findTouchedView(childChild,
-                            x - childChild.getLeft() - childChild.getTranslationX(),
-                            y - childChild.getTop() - childChild.getTranslationY());
+                            scrolledX - childChild.getLeft() - childChild.getTranslationX(),
+                            scrolledY - childChild.getTop() - childChild.getTranslationY());
                     if (view != null) return view;
                 }
             }
