@@ -187,10 +187,10 @@ public abstract class RefreshFragment extends BaseFragment {
         // Does nothing when the state does not change. True starts the frame's auto refresh, and
         // false completes it.
         if (this.refreshing != refreshing) {
-            this.refreshing = refreshing;
-            if (this.refreshing) {
+            if (refreshing) {
                 this.ptrFrame.autoRefresh();
             } else {
+                this.refreshing = false;
                 this.ptrFrame.refreshComplete();
             }
         }
