@@ -23,11 +23,13 @@ import java.util.TimerTask;
 public abstract class BaseDialog extends Dialog implements DialogInterface {
     private Context context;
     private int windowY = 0;
+    private int gravity = Gravity.CENTER;
 
     protected BaseDialog(Context context, int theme, int gravity, int windowY) {
         super(context, theme);
         this.context = context;
         this.windowY = windowY;
+        this.gravity = gravity;
     }
 
     protected BaseDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
@@ -43,6 +45,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface {
         setOnCancelListener(cancelListener);
         this.context = context;
         this.windowY = windowY;
+        this.gravity = gravity;
     }
 
     protected BaseDialog(Context context) {
@@ -58,7 +61,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface {
         Window window = getWindow();
         // requestFeature must come before setContentView, or the window throws.
         window.requestFeature(Window.FEATURE_NO_TITLE);
-        window.setGravity(Gravity.CENTER);
+        window.setGravity(gravity);
 
         window.setContentView(getLayoutId());
         bindWindow(window);
@@ -81,12 +84,14 @@ public abstract class BaseDialog extends Dialog implements DialogInterface {
 
     public void showAndDismissAfter(final long ms) {
         show();
-        // Each call starts its own Timer; dismiss runs after ms milliseconds.
-        new Timer().schedule(new TimerTask() {
+        // Each call starts its own Timer, cancelled once dismiss has run after ms milliseconds.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 dismiss();
+                timer.cancel();
             }
 
         }, ms);
@@ -94,11 +99,13 @@ public abstract class BaseDialog extends Dialog implements DialogInterface {
 
     public void showKeyboardFor(final View ev) {
         // The keyboard is requested 200 ms after the call.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(ev, InputMethodManager.SHOW_FORCED);
+                timer.cancel();
             }
         }, 200);
     }
