@@ -169,6 +169,7 @@ public class DateDialog extends BaseDialog implements View.OnClickListener, Numb
 
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+        selectedCalendar.set(Calendar.DAY_OF_MONTH, 1);
         selectedCalendar.set(Calendar.YEAR, yearPicker.getValue());
         selectedCalendar.set(Calendar.MONTH, monthPicker.getValue() - 1);
 
