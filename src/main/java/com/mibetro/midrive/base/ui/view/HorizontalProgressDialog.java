@@ -106,6 +106,10 @@ public class HorizontalProgressDialog extends BaseDialog {
         progressMessage = message;
         if (messageView != null) {
             messageView.setText(message);
+            if (message != null) {
+                messageView.setVisibility(View.VISIBLE);
+                messageContainer.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -123,6 +127,10 @@ public class HorizontalProgressDialog extends BaseDialog {
         this.progress = progress;
         if (percentView != null) {
             percentView.setText(message);
+            if (message != null) {
+                percentView.setVisibility(View.VISIBLE);
+                messageContainer.setVisibility(View.VISIBLE);
+            }
         }
         if (progressBar != null) {
             progressBar.setProgress(progress);
