@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.mibetro.midrive.base.R;
 
+import java.util.Locale;
+
 /**
  * Text input dialog. The character filter, uppercasing and maxLength are enforced while typing,
  * and confirm stays disabled below minLength trimmed characters.
@@ -131,7 +133,7 @@ public class InputDialog extends BaseDialog implements View.OnClickListener {
                     //终点比beforetext少，说明removeRange之后还有剩余的beforetext
                     sb.append(beforeText.substring(start + before));
                 }
-                String newText = uppercase ? sb.toString().toUpperCase() : sb.toString();
+                String newText = uppercase ? sb.toString().toUpperCase(Locale.ROOT) : sb.toString();
                 // setText below re-enters this method. The second pass rebuilds the same text, so
                 // this check ends the recursion.
                 if (!newText.equals(s.toString())) {
