@@ -20,7 +20,7 @@ public class TimeDialog extends BaseDialog implements View.OnClickListener, Numb
 
     private String title;
 
-    private int hour;
+    private int hour = -1;
 
     private NumberPicker hourPicker;
 
@@ -62,11 +62,12 @@ public class TimeDialog extends BaseDialog implements View.OnClickListener, Numb
         hourPicker.setMinValue(1);
         hourPicker.setOnValueChangedListener(this);
         hourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        // An hour of 0 counts as unset and falls back to the current hour.
-        if (hour > 0) {
-            hourPicker.setValue(hour);
+        // A negative hour counts as unset and falls back to the current hour. Midnight is shown as 24.
+        if (hour >= 0) {
+            hourPicker.setValue(hour == 0 ? 24 : hour);
         } else {
-            hourPicker.setValue(nowCalendar.get(Calendar.HOUR_OF_DAY));
+            int nowHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
+            hourPicker.setValue(nowHour == 0 ? 24 : nowHour);
         }
 
         Button cancelBtn = (Button) window.findViewById(R.id.btn_left);
