@@ -503,7 +503,7 @@ public class CommonUtils {
         }
 
         MessageDigest digest = null;
-        FileInputStream in;
+        FileInputStream in = null;
         byte buffer[] = new byte[1024];
         int len;
         try {
@@ -516,6 +516,13 @@ public class CommonUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
 
         // BigInteger drops leading zero digits, so the hex string can be shorter than 32
@@ -933,46 +940,54 @@ public class CommonUtils {
         List<File> unzipFileList = new ArrayList<>();
 
         ZipFile zFile = new ZipFile(zipFile);
-        Enumeration<? extends ZipEntry> zList = zFile.entries();
+        try {
+            Enumeration<? extends ZipEntry> zList = zFile.entries();
 
-        byte[] buf = new byte[1024];
-        // The trailing separator keeps the prefix check below from accepting a sibling directory
-        // whose name merely starts with the same text, such as "/data/ab" against "/data/a".
-        String targetDirPath = zipFile.getAbsoluteFile().getParentFile().getCanonicalPath() + File.separator;
+            byte[] buf = new byte[1024];
+            // The trailing separator keeps the prefix check below from accepting a sibling directory
+            // whose name merely starts with the same text, such as "/data/ab" against "/data/a".
+            String targetDirPath = zipFile.getAbsoluteFile().getParentFile().getCanonicalPath() + File.separator;
 
-        while (zList.hasMoreElements()) {
-            ZipEntry ze = zList.nextElement();
-            if (ze.isDirectory()) {
-                continue;
-            }
-            Logger.log("upZipFile", "ze.getName() = " + ze.getName());
-            // Entries are resolved against the archive's own directory. Each entry is written flat
-            // or under its stored relative path, and missing parent directories are created on
-            // demand.
-            File f = new File(zipFile.getParentFile(), ze.getName());
-            // 跳过解压后会落在目标目录之外的条目
-            if (!f.getCanonicalPath().startsWith(targetDirPath)) {
-                continue;
-            }
-            if (!f.getParentFile().exists()) {
-                f.getParentFile().mkdirs();
-            }
+            while (zList.hasMoreElements()) {
+                ZipEntry ze = zList.nextElement();
+                if (ze.isDirectory()) {
+                    continue;
+                }
+                Logger.log("upZipFile", "ze.getName() = " + ze.getName());
+                // Entries are resolved against the archive's own directory. Each entry is written flat
+                // or under its stored relative path, and missing parent directories are created on
+                // demand.
+                File f = new File(zipFile.getParentFile(), ze.getName());
+                // 跳过解压后会落在目标目录之外的条目
+                if (!f.getCanonicalPath().startsWith(targetDirPath)) {
+                    continue;
+                }
+                if (!f.getParentFile().exists()) {
+                    f.getParentFile().mkdirs();
+                }
 
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
-            InputStream is = new BufferedInputStream(zFile.getInputStream(ze));
-            int len;
+                OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
+                try {
+                    InputStream is = new BufferedInputStream(zFile.getInputStream(ze));
+                    try {
+                        int len;
 
-            while ((len = is.read(buf, 0, 1024)) != -1) {
-                os.write(buf, 0, len);
+                        while ((len = is.read(buf, 0, 1024)) != -1) {
+                            os.write(buf, 0, len);
+                        }
+                        // Only files actually written are returned. Directory entries and entries that resolve
+                        // outside the target directory are left out.
+                        unzipFileList.add(f);
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    os.close();
+                }
             }
-            // Only files actually written are returned. Directory entries and entries that resolve
-            // outside the target directory are left out.
-            unzipFileList.add(f);
-            is.close();
-            os.close();
+        } finally {
+            zFile.close();
         }
-
-        zFile.close();
 
         Logger.log("upZipFile", "finishssssssssssssssssssss");
         return unzipFileList;
