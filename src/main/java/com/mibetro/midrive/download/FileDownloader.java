@@ -81,6 +81,9 @@ public class FileDownloader {
 
     private Runnable fetch(String url, String md5, final File file, File tmp, boolean resume,
                            final DownloadListener listener) throws Exception {
+        if (!directory.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) {
+            throw new Exception("invalid file name");
+        }
         long done = resume && tmp.exists() ? tmp.length() : 0;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(10000);
@@ -90,6 +93,7 @@ public class FileDownloader {
         }
         int status = connection.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
+            connection.disconnect();
             throw new Exception("HTTP " + status);
         }
         if (status == HttpURLConnection.HTTP_OK) {
