@@ -204,6 +204,7 @@ public class GPSInfoView extends View {
     }
 
     private class GpsLoadTask extends AsyncTask<String, Void, SparseArray<GpsRecord>> {
+        private String source;
 
         @Override
         protected SparseArray<GpsRecord> doInBackground(String... params) {
@@ -265,12 +266,14 @@ public class GPSInfoView extends View {
         }
 
         protected SparseArray<GpsRecord> loadGps(String... params) {
+            source = params[0];
             byte[] bytes = VideoUtils.getGps(params[0]);
             // Returns null if the view switched to another source while this task ran, so late
             // results are dropped.
             if (!params[0].equals(dataSource) || bytes == null || bytes.length <= 0) {
                 return null;
             }
+            SparseArray<GpsRecord> records = new SparseArray<>();
             int count = recordCount(bytes.length);
             for (int i = 0; i < count; i++) {
                 int end = (i + 1) * GPS_RECORD_SIZE;
@@ -280,24 +283,28 @@ public class GPSInfoView extends View {
                 if (end > bytes.length - 1) {
                     gpsRecord = parseRecord(subBytes(bytes, i * GPS_RECORD_SIZE, bytes.length - 1));
                     if (gpsRecord != null) {
-                        // This fills the view's own array, and a later record with the same time
+                        // This fills a task-local array, and a later record with the same time
                         // replaces an earlier one.
-                        gpsRecords.put(gpsRecord.getTime(), gpsRecord);
+                        records.put(gpsRecord.getTime(), gpsRecord);
                     }
                 } else {
                     gpsRecord = parseRecord(subBytes(bytes, i * GPS_RECORD_SIZE, end - 1));
                     if (gpsRecord != null) {
-                        gpsRecords.put(gpsRecord.getTime(), gpsRecord);
+                        records.put(gpsRecord.getTime(), gpsRecord);
                     }
                 }
             }
-            return gpsRecords;
+            return records;
         }
 
         protected void onGpsLoaded(SparseArray<GpsRecord> gpsRecords) {
             super.onPostExecute(gpsRecords);
+            if (gpsRecords == null || !source.equals(dataSource)) {
+                return;
+            }
+            GPSInfoView.this.gpsRecords = gpsRecords;
             // The redraw timer starts only when at least one record loaded.
-            if (gpsRecords != null && gpsRecords.size() > 0) {
+            if (gpsRecords.size() > 0) {
                 handler.sendEmptyMessage(MSG_UPDATE);
             }
         }
