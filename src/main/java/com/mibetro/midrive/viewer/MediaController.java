@@ -164,7 +164,7 @@ public class MediaController extends FrameLayout {
 			long duration = mediaPlayer.getDuration();
 			// A release within the last 500 ms is pulled back to one second before the end. For
 			// example, duration 60000 and pending 59700 give 59000, and the bar is set to 983.
-			if (pendingPosition >= (duration - 500)) {
+			if (duration > 0 && pendingPosition >= (duration - 500)) {
 				pendingPosition = duration - 1000;
 				seekBar.setProgress((int) ((pendingPosition * 1000) / duration));
 			}
