@@ -241,9 +241,9 @@ public class Mai3Plugin extends IPlatformPlugin {
 
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice device, ThrowingBiConsumer<Boolean, String> callback) {
-        // Requires the device to be in the cache, since the lookup result is used without a null
-        // check.
-        String deviceId = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId()).getDeviceID();
+        // A device missing from the cache falls back to the ID carried by the platform device.
+        DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId());
+        String deviceId = deviceDetail != null ? deviceDetail.getDeviceID() : device.getDeviceId();
         UnbindCarService unbindCarService = new UnbindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
@@ -268,8 +268,9 @@ public class Mai3Plugin extends IPlatformPlugin {
 
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice device, int func, ThrowingBiConsumer<Boolean, String> callback) {
-        // Requires the device to be in the cache, as in the unbind path above.
-        String deviceId = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId()).getDeviceID();
+        // Falls back to the platform device's ID, as in the unbind path above.
+        DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId());
+        String deviceId = deviceDetail != null ? deviceDetail.getDeviceID() : device.getDeviceId();
         BindCarService accountCarService = new BindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
