@@ -234,9 +234,9 @@ public class Mai4Plugin extends IPlatformPlugin {
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice device, ThrowingBiConsumer<Boolean,String> callback) {
         DBDeviceDetail deviceInfo = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId());
-        // Unlike deleteDevice, this does not check deviceInfo for null, so the device must already
-        // be cached.
-        String deviceId = deviceInfo.getDeviceID();
+        // A device that is not in the local cache falls back to the ID carried by the platform
+        // device.
+        String deviceId = deviceInfo != null ? deviceInfo.getDeviceID() : device.getDeviceId();
         new UnbindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean ret) {
@@ -261,8 +261,8 @@ public class Mai4Plugin extends IPlatformPlugin {
     @Override
     public boolean deviceBindVehicle(long id, PlatformDevice device, int type, ThrowingBiConsumer<Boolean, String> callback) {
         DBDeviceDetail deviceInfo = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId());
-        // The device must already be cached, for the same reason as in debindDeviceAccountCar.
-        String deviceId = deviceInfo.getDeviceID();
+        // An uncached device falls back to its platform device ID, as in debindDeviceAccountCar.
+        String deviceId = deviceInfo != null ? deviceInfo.getDeviceID() : device.getDeviceId();
         new BindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean ret) {
