@@ -230,7 +230,7 @@ public class Mai5Plugin extends IPlatformPlugin {
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice device, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId());
-        String deviceId = deviceDetail.getDeviceID();
+        String deviceId = deviceDetail != null ? deviceDetail.getDeviceID() : device.getDeviceId();
         UnbindCarService unbindCarService = new UnbindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -256,7 +256,7 @@ public class Mai5Plugin extends IPlatformPlugin {
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice device, int bindAbility, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId());
-        String deviceId = deviceDetail.getDeviceID();
+        String deviceId = deviceDetail != null ? deviceDetail.getDeviceID() : device.getDeviceId();
         BindCarService bindCarService = new BindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
