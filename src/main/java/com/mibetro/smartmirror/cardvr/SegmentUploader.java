@@ -92,13 +92,17 @@ public class SegmentUploader {
     }
 
     /**
-     * When the in-flight segment's result arrives, this flag makes it report onCancel instead of
-     * sending the next segment.
+     * Cancels the in-flight segment request and reports onCancel at once. The flag keeps any later
+     * result from sending the next segment.
      */
     public void cancel() {
         cancelled = true;
         if (currentRequest != null) {
             currentRequest.cancel();
+        }
+        if (listener != null) {
+            listener.onCancel();
+            listener = null;
         }
     }
 
@@ -221,7 +225,7 @@ public class SegmentUploader {
             this.checksum = checksum;
             this.segmentIndex = index;
             // This segment's byte offset in the file. Example: index 2 starts at 2,097,152.
-            this.offset = SEGMENT_SIZE * index;
+            this.offset = (long) SEGMENT_SIZE * index;
 
             // Every segment except the last carries SEGMENT_SIZE bytes. The last carries the
             // remainder, e.g. 2,500,000 − 2,097,152 = 402,848.
@@ -293,13 +297,13 @@ public class SegmentUploader {
             // segment's slice of the file.
             byte[] body = new byte[(int) this.segmentLength];
             try {
-                raf = new RandomAccessFile(SegmentUploader.this.file, "rwd");
+                raf = new RandomAccessFile(SegmentUploader.this.file, "r");
                 raf.seek(this.offset);
-                raf.read(body);
+                raf.readFully(body);
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             } finally {
                 if (raf != null) {
                     try {
