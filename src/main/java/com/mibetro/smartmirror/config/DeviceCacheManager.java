@@ -80,11 +80,11 @@ public class DeviceCacheManager {
 
     /**
      * Saves the device after deleting older records of the same kind bound strictly between the
-     * platform's bind time and this one's. Returns null only when both arguments are null. With no
+     * platform's bind time and this one's. Returns null when deviceDetail is null. With no
      * bind time on deviceDetail, it is simply saved.
      */
     public synchronized DBDeviceDetail syncDeviceDetail(DBDeviceDetail deviceDetail, PlatformDevice platformDevice) {
-        if (platformDevice == null && deviceDetail == null) return null;
+        if (deviceDetail == null) return null;
 
         DBDeviceDetail deviceDetailResult;
 
