@@ -72,12 +72,12 @@ public class NotifySimDeviceFirstTimeIntoNetBody extends NotifySIMMsgBody {
             //根据签约时间计算到期时间
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(startTime.getTime());
-            // End date is found by moving to the last day of the start month, then adding
-            // lastMonths - 1 months. E.g. start 15 Jan with lastMonths 12 gives 31 Jan, then 31
-            // Dec. With lastMonths 2 it gives 31 Jan, then 28 or 29 Feb, because add clamps the
-            // day.
-            calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+            // End date is found by moving to the first day of the start month, adding
+            // lastMonths - 1 months, then moving to the last day of that month. E.g. start 15 Jan
+            // with lastMonths 12 gives 31 Dec. With lastMonths 2 it gives 28 or 29 Feb.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.add(Calendar.MONTH, lastMonths - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
             String endTime = mDateFormat.format(new Date(calendar.getTimeInMillis()));
 
             return context.getString(R.string.sm_notify_device_firsttime_net_body, plugin, dataSize, time, endTime);
