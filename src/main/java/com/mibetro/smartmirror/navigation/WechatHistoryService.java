@@ -53,6 +53,7 @@ public class WechatHistoryService extends BaseApiCallback {
     public List<WXJierenHistory> parseHistoryList(JSONObject jsonObject) {
         String str = jsonObject.optString("resultBodyObject");
         // The parsed list is copied into a new ArrayList, so the caller gets a list of its own.
-        return new ArrayList<>(JSONArray.parseArray(str, WXJierenHistory.class));
+        List<WXJierenHistory> list = JSONArray.parseArray(str, WXJierenHistory.class);
+        return list == null ? new ArrayList<WXJierenHistory>() : new ArrayList<>(list);
     }
 }
