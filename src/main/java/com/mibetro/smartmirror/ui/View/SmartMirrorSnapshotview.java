@@ -386,6 +386,9 @@ public class SmartMirrorSnapshotview extends DeviceSnapshotView implements View.
             intent.putExtra("page_initial_title", context.getString(R.string.sm_h5_qr_traffic_scan_title));
             context.startActivity(intent);
         } else if (v.getId() == R.id.unlimit_package_container) {
+            if (deviceDetail == null) {
+                return;
+            }
             Intent intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("deviceId", deviceDetail.getDeviceID());
             intent.putExtra("imsi", imsi);
