@@ -233,11 +233,18 @@ public class AddDeviceActivity extends BaseActivity {
         }
             String typeId = param.optString("deviceType");
             String moduleId = param.optString("deviceModel");
-            // Missing or empty fields become 0. Non-empty values must parse as int, or
-            // Integer.valueOf throws. Example: {"deviceType":"3","deviceModel":"12"} gives type 3,
+            // Missing or empty fields become 0. Non-empty values that do not parse as int leave
+            // the code untaken. Example: {"deviceType":"3","deviceModel":"12"} gives type 3,
             // module 12; optString also turns a numeric 3 into "3".
-            int mainTypeId = TextUtils.isEmpty(typeId) ? 0 : Integer.valueOf(typeId);
-            int module = TextUtils.isEmpty(moduleId) ? 0 : Integer.valueOf(moduleId);
+            int mainTypeId;
+            int module;
+            try {
+                mainTypeId = TextUtils.isEmpty(typeId) ? 0 : Integer.valueOf(typeId);
+                module = TextUtils.isEmpty(moduleId) ? 0 : Integer.valueOf(moduleId);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                return false;
+            }
             DeviceType type = new DeviceType();
             type.setType(mainTypeId);
             type.setModule(module);
