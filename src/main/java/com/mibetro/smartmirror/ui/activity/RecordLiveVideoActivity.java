@@ -123,6 +123,7 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnClic
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             stopRecording();
+            releaseCamera();
             Logger.log(TAG,"surfaceDestroyed");
         }
     };
@@ -136,7 +137,12 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnClic
         }
         // The facing constant is passed as the camera id, so this relies on id 1 being the front
         // camera.
-        camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        try {
+            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        } catch (RuntimeException e) {
+            Log.d(TAG, "Error opening camera: " + e.getMessage());
+            camera = null;
+        }
         if (camera == null) {
             Toast.makeText(this,getString(R.string.sm_cant_opencamera),Toast.LENGTH_SHORT).show();
             return;
@@ -272,6 +278,9 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnClic
         if (!previewStarted) {
             openCamera();
         }
+        if (camera == null) {
+            return;
+        }
         // Hands the camera to MediaRecorder; stopRecording's lock() takes it back.
         camera.unlock();
         prepareRecorder();
@@ -291,8 +300,13 @@ public class RecordLiveVideoActivity extends BaseActivity implements View.OnClic
             exitRecordButton.setEnabled(false);
             resetButton.setEnabled(false);
             handler.sendEmptyMessageDelayed(MSG_ENABLE_RECORDING_CONTROLS,1000);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            mediaRecorder.release();
+            mediaRecorder = null;
+            camera.lock();
+            Toast.makeText(this,getString(R.string.sm_cant_opencamera),Toast.LENGTH_SHORT).show();
         }
     }
 
