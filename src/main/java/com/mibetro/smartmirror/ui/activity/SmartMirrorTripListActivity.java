@@ -47,6 +47,7 @@ public class SmartMirrorTripListActivity extends BaseActivity implements View.On
         deleteView.setOnClickListener(this);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        tripListFragment = (TripListFragment) fragmentManager.findFragmentById(R.id.trip_content);
         if (tripListFragment == null) {
             tripListFragment = new TripListFragment();
             Bundle data = new Bundle();
@@ -54,8 +55,10 @@ public class SmartMirrorTripListActivity extends BaseActivity implements View.On
             data.putString(TRIP_ID_KEY, tripId);
             tripListFragment.setArguments(data);
             tripListFragment.setListener(this);
+            transaction.add(R.id.trip_content, tripListFragment);
+        } else {
+            tripListFragment.setListener(this);
         }
-        transaction.add(R.id.trip_content, tripListFragment);
         transaction.commit();
     }
 
