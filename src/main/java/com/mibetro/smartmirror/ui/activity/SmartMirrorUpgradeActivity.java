@@ -421,8 +421,8 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
         // Saved for onProgress, which computes percentages against it.
         fileSize = localfile.length();
 
-        // Keeps the screen on for the whole push. Both onFailure and onComplete turn this off
-        // again.
+        // Keeps the screen on for the whole push. onFailure, onComplete and a confirmed cancel
+        // turn this off again.
         actionButton.setKeepScreenOn(true);//屏幕常亮
         this.uploader = new SegmentUploader(this, uploadCallback);
         uploadDialog = new HorizontalProgressDialog(this);
@@ -451,6 +451,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
                 confirmDialog.setRightButton(getString(R.string.confirm), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        actionButton.setKeepScreenOn(false);
                         uploadDialog.cancel();
                     }
                 });
@@ -579,7 +580,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
     private boolean checkVersionAndSpace(String cardVersion, long cardStorage) {//检查版本磁盘
         String apiVersion = otaInfo.getVersion();
         String currrentVersion = deviceDetail.getSoftwareVersionNumber();
-        long apiSize = otaInfo.getFileSize();
+        Long apiSize = otaInfo.getFileSize();
         Logger.debug("ApiCheckVersion = " + cardVersion + " / " + cardStorage);
         // The device already reports the exact server version string, so pushing again is refused
         // before any numeric comparison.
@@ -639,10 +640,10 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
     }
     /**
      * A negative storage value means the device did not report it (optLong defaults to -1). That
-     * case passes, so the upload is tried anyway.
+     * case passes, as does a missing file size, so the upload is tried anyway.
      */
     public boolean hasEnoughSpace(Long fileSize,long storage) {
-        if (storage < 0) { // unknown
+        if (storage < 0 || fileSize == null) { // unknown
             return true;
         }
         // Room must be strictly greater than the file size: a 2048-byte file needs at least 2049
@@ -657,12 +658,12 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
      */
     public long parseVersionCode(String version) {
         String[] values = version.split("\\.");
-        int result = 0;
+        long result = 0;
         for (int i = 0; i < values.length; i++) {
             int sub = values.length - i - 1;
             try {
                 // Math.pow yields a double, and the compound assignment narrows the sum back to
-                // int on every step.
+                // long on every step.
                 result += Integer.parseInt(values[i]) * Math.pow(1000, sub);
             } catch (Exception e) {
 
