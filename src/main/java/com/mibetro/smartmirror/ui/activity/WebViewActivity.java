@@ -437,7 +437,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
                         float fileSize = (float) bitmap.getByteCount() / 1024;
                         if (fileSize >= 32) {
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.PNG,
+                            bitmap.compress(Bitmap.CompressFormat.JPEG,
                                     Math.round(32F / fileSize * 100), out);
                             thumbnail = out.toByteArray();
                         } else {
@@ -482,7 +482,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
                         float fileSize = (float) bitmap.getByteCount() / 1024;
                         if (fileSize >= 32) {
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.PNG, Math.round(32F / fileSize * 100), out);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, Math.round(32F / fileSize * 100), out);
                             thumbnail = out.toByteArray();
                         } else {
                             thumbnail = MediaHelper.bitmapToPng(bitmap);
@@ -641,6 +641,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
         } else if (msg.what == MSG_SELECT_IMAGE_FILE) {
             selectedImageRequestCode = (String) msg.obj;
+            selectedImagePath = null;
             Logger.debug("WebViewActivity.SELECT_IMAGE_FILE --- " + selectedImageRequestCode);
             showImageSourceDialog();
 
@@ -1034,7 +1035,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
             int h = opts.outHeight;
             int be = 1;//be=1表示不缩放
             Logger.debug("getImage w= " + w + "   h= " + h);
-            if (w > h && w > 1080f) {//如果宽度大的话根据宽度固定大小缩放
+            if (w >= h && w > 1080f) {//如果宽度大的话根据宽度固定大小缩放
                 be = (int) (opts.outWidth / 1080f);
             } else if (w < h && h > 720f) {//如果高度高的话根据高度固定大小缩放
                 be = (int) (opts.outHeight / 720f);
