@@ -154,7 +154,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
         float bitmapSize = (float) bitmap.getByteCount() / 1024;
         if (bitmapSize >= 32) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, Math.round((32f / bitmapSize) * 100), baos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, Math.round((32f / bitmapSize) * 100), baos);
             data = baos.toByteArray();
         }else {
             data = MediaHelper.bitmapToPng(bitmap);
