@@ -144,6 +144,7 @@ public class BaseDeviceActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         if (!(this instanceof WifiConnectActivity) && !(this instanceof GuideStepOneActivity) && !(this instanceof GuideStepTwoActivity)) {
+            handler.removeCallbacks(wifiCheckTask);
             try {
                 // The receiver is registered only when the SSID matched. Otherwise unregistering
                 // throws, and that is ignored here.
