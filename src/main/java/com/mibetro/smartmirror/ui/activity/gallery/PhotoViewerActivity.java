@@ -252,6 +252,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
             StatusBarUtils.setStatusBarLightMode(getWindow(), true);
             StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
             StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
+            getWindow().setStatusBarColor(getResources().getColor(com.mibetro.smartmirror.R.color.colorPrimary));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
             StatusBarUtils.setFlymeStatusBarLightMode(getWindow(), true);
@@ -380,7 +381,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
     private Long parseFileTime(String path) {
         Long time = -1l;
         if (path != null) {
-            String fileName = path.substring(0, path.lastIndexOf("."));
+            String fileName = path.lastIndexOf(".") >= 0 ? path.substring(0, path.lastIndexOf(".")) : path;
             // Needs exactly three underscore-separated parts. The second and third are joined and
             // parsed with dateFormat, and any other count leaves -1.
             String[] temp = fileName.split("_");
