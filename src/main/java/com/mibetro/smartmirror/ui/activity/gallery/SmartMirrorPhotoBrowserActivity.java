@@ -275,9 +275,7 @@ public class SmartMirrorPhotoBrowserActivity extends BaseDeviceActivity implemen
                 // option areas hide again.
                 allSelected = false;
                 for (ListItem item : items) {
-                    if (item instanceof PhotoItem) {
-                        ((PhotoItem)item).selected = allSelected;
-                    }
+                    item.selected = allSelected;
                 }
                 if (items.size() > 0) {
                     adapter.notifyItemRangeChanged(0, items.size());
@@ -293,12 +291,10 @@ public class SmartMirrorPhotoBrowserActivity extends BaseDeviceActivity implemen
 
     public void toggleSelectAll() {
         allSelected = !allSelected;
-        // Only photo flags are written here. When clearing, 0 is passed directly instead of
-        // counting.
+        // Photo and label flags are both written here. When clearing, 0 is passed directly instead
+        // of counting.
         for (ListItem item : items) {
-            if (item instanceof PhotoItem) {
-                ((PhotoItem)item).selected = allSelected;
-            }
+            item.selected = allSelected;
         }
         if (items.size() > 0) {
             adapter.notifyItemRangeChanged(0, items.size());
