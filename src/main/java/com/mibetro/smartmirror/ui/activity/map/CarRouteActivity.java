@@ -249,9 +249,8 @@ public class CarRouteActivity extends BaseActivity {
         // Only the destination goes through convertToMapLocation. The start coordinates are used
         // exactly as planRoute reported them.
         Location t = LocationHelper.convertToMapLocation(this, latitude, longitude);
-        // Any exception while building or launching the intent is dropped. This includes a null
-        // carAddress reaching encode, or no activity to handle the intent. The screen then stays
-        // as it is, with no message.
+        // Any exception while building or launching the intent is dropped. This includes no
+        // activity to handle the intent. The screen then stays as it is, with no message.
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory("android.intent.category.DEFAULT");
@@ -262,7 +261,7 @@ public class CarRouteActivity extends BaseActivity {
                     .append("&sname=" + URLEncoder.encode("我的位置"))
                     .append("&dlat=" + t.getLatitude())
                     .append("&dlon=" + t.getLongitude())
-                    .append("&dname=" + URLEncoder.encode(carAddress))
+                    .append("&dname=" + URLEncoder.encode(TextUtils.isEmpty(carAddress) ? orEmpty(carAddressDetail) : carAddress))
                     .append("&dev=0&t=4");
             intent.setData(Uri.parse(builder.toString()));
             intent.setPackage("com.autonavi.minimap");
@@ -277,8 +276,8 @@ public class CarRouteActivity extends BaseActivity {
             // converted destination in navigateWithAmap.
             Intent intent = Intent.getIntent("intent://map/marker?location="
                     + latitude + "," + longitude
-                    + "&title=" + carAddress
-                    + "&content=" + carAddressDetail
+                    + "&title=" + Uri.encode(orEmpty(carAddress))
+                    + "&content=" + Uri.encode(orEmpty(carAddressDetail))
                     + "&coord_type=wgs84"
                     + "&src=MiDrive|MiDrive#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
             startActivity(intent);
@@ -286,16 +285,24 @@ public class CarRouteActivity extends BaseActivity {
         }
     }
 
-    /**
-     * This treats an app as installed when its data directory exists.
-     */
-    private boolean isAppInstalled(String packageName) {
-        File file = new File("/data/data/" + packageName);
-        return file.exists();
+    private static String orEmpty(String s) {
+        return s == null ? "" : s;
     }
 
     /**
-     * Returns null when the data directory is absent or PackageManager does not know the package.
+     * This treats an app as installed when PackageManager knows the package.
+     */
+    private boolean isAppInstalled(String packageName) {
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null when PackageManager does not know the package.
      * Callers use null to mean "do not offer this app".
      */
     private ApplicationInfo getAppInfo(String packageName) {
@@ -314,7 +321,8 @@ public class CarRouteActivity extends BaseActivity {
     /**
      * Over 10000 the value is truncated to whole kilometres: 25400 gives "25公里". From just over
      * 1000 up to 10000 it keeps one decimal: 1234 gives "1.2公里", and exactly 10000 gives "10.0公里".
-     * Below that it is printed in whole metres. A value that truncates to 0 is shown as 10.
+     * Over 100 it is rounded down to a multiple of 50 metres, and below that to a multiple of 10.
+     * A value that truncates to 0 is shown as 10.
      */
     public static String formatDistance(float distance) {
         if (distance > 1e4) {
@@ -325,10 +333,10 @@ public class CarRouteActivity extends BaseActivity {
             return decimalFormat.format(distance / 1000) + "公里";
         }
         if (distance > 100) {
-            int d = (int) (distance / 50 * 50);
+            int d = (int) (distance / 50) * 50;
             return d + "米";
         }
-        int d1 = (int) (distance / 10 * 10);
+        int d1 = (int) (distance / 10) * 10;
         if (d1 == 0) {
             d1 = 10;
         }
