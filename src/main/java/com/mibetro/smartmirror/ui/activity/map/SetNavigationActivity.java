@@ -138,9 +138,10 @@ public class SetNavigationActivity extends BaseActivity implements View.OnClickL
                 } else {
                     List<DBGeneralposition> generalpositionList = data.getGeneralpositionList();
                     List<DBCollectionposition> collectionpositionList = data.getCollectionpositionList();
-                    // homePosition and companyPosition are not reset before this loop. A slot
-                    // missing from the server data keeps its earlier in-memory value even though
-                    // the table no longer holds it.
+                    // homePosition and companyPosition are reset before this loop, so a slot
+                    // missing from the server data is unset, matching the cleared table.
+                    homePosition = null;
+                    companyPosition = null;
                     database.clearGeneralPositions();
                     for (DBGeneralposition generalPosition : generalpositionList) {
                         database.saveGeneralPosition(generalPosition);
