@@ -71,6 +71,7 @@ public class VideoListPresenter implements
     public void addGroup(String groupName, ArrayList<CardvrVideo> videos, boolean expanded) {
         VideoGroup group = new VideoGroup(groupName);
         group.expanded = expanded;
+        groupVideos.remove(groupsByName.get(groupName));
         groupsByName.put(groupName, group);
         groupVideos.put(group, videos);
     }
