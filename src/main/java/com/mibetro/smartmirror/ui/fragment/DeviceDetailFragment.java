@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mibetro.midrive.base.service.PlatformDevice;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
@@ -94,6 +95,10 @@ public class DeviceDetailFragment extends BaseFragment {
 
                 @Override
                 public void onError(int errorCode, String msg) {
+                    Logger.error(TAG, "get device detail failed: " + errorCode + " " + msg);
+                    if (isAdded() && !TextUtils.isEmpty(msg)) {
+                        Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }).getBindDeviceDetail(platformDevice.getDeviceId());
             return;
