@@ -51,6 +51,12 @@ public class FragmentWXJieRen extends RecyclerFragment {
      */
     private long lastHistoryId = 0;
 
+    /** Whether the last loaded page was full, so another page may follow. */
+    private boolean hasMorePages = false;
+
+    /** Bumped when a refresh replaces the list, so a page requested before it is not appended. */
+    private int listGeneration = 0;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,6 +99,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
 
     public void canLoadMore() {
         showCircleProgress();
+        hasMorePages = false;
         // Kept off while the first page is in flight, so a load-more cannot run before
         // lastHistoryId is set from this page.
         setLoadMoreEnabled(false);
@@ -113,6 +120,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                     // means everything is already loaded.
                     if (list.size() >= 20) {
                         setLoadMoreEnabled(true);
+                        hasMorePages = true;
                     }
                     lastHistoryId = list.get(list.size() - 1).getId();
                     adapter8.notifyDataSetChanged();
@@ -145,16 +153,20 @@ public class FragmentWXJieRen extends RecyclerFragment {
                 // A refresh replaces the whole list rather than merging, and the cursor below
                 // restarts from this page.
                 histories = list;
+                listGeneration++;
+                hasMorePages = false;
                 if (histories != null && histories.size() > 0) {
                     ((WXJieRenHistoryActivity) getActivity()).showDeleteAllButton();
                     if (list.size() >= 20) {
                         setLoadMoreEnabled(true);
+                        hasMorePages = true;
                     }
                     lastHistoryId = list.get(list.size() - 1).getId();
                     ((BaseActivity) getActivity()).setMoreButtonEnabled(true);
                     adapter8.notifyDataSetChanged();
                     isLastItemVisible();
                 } else {
+                    adapter8.notifyDataSetChanged();
                     showFullScreenError(getResources().getDrawable(R.mipmap.ic_weixinjieren_message_empty), getString(R.string.sm_wx_jieren_list_message_null));
                     ((WXJieRenHistoryActivity) getActivity()).resetToolbar();
                 }
@@ -164,6 +176,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
             public void onError(int code, String msg) {
                 ((BaseActivity) getActivity()).showToast(msg);
                 setRefreshing(false);
+                setLoadMoreEnabled(hasMorePages);
             }
         });
         wechatHistoryService.loadFirstPage();
@@ -173,14 +186,20 @@ public class FragmentWXJieRen extends RecyclerFragment {
     //上拉加载
     @Override
     public void notifyLoadFinishedDelayed() {
+        final int generation = listGeneration;
         WechatHistoryService wechatHistoryService = new WechatHistoryService(getActivity(), new ResultCallback<List<WXJierenHistory>>() {
             @Override
             public void onSuccess(List<WXJierenHistory> list) {
 
+                if (generation != listGeneration) {
+                    notifyLoadFinished();
+                    return;
+                }
                 // A page shorter than 20 is taken as the end of the history, so load-more is
                 // switched off for good until the next first-page load.
                 if (list == null || list.size() < 20) {
                     setLoadMoreEnabled(false);
+                    hasMorePages = false;
                 }
                 if (list != null && list.size() > 0) {
                     lastHistoryId = list.get(list.size() - 1).getId();
@@ -239,6 +258,8 @@ public class FragmentWXJieRen extends RecyclerFragment {
          */
         private int position;
 
+        private String avatarUrl;
+
         public HistoryViewHolder(View itemView) {
             super(itemView);
 
@@ -253,7 +274,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
             this.position = position;
             WXJierenHistory historyItem = histories.get(position);
 
-            String avatar = historyItem.getUserPicUrl();
+            final String avatar = historyItem.getUserPicUrl();
             String nickname = historyItem.getWechatNickName();
             String address = historyItem.getAddress();
             final long updateTime = historyItem.getUpdateTimeStamp();
@@ -285,6 +306,8 @@ public class FragmentWXJieRen extends RecyclerFragment {
                 time = dateFormat.format(new Date(updateTime)) + ' ' + timeFormat.format(new Date(updateTime));
             }
 
+            avatarUrl = avatar;
+            avatarView.setImageResource(R.mipmap.sm_ic_weixinjieren);
             dataService.loadImage(avatar, new ImageLoadListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -303,7 +326,9 @@ public class FragmentWXJieRen extends RecyclerFragment {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-                    avatarView.setImageBitmap(bitmap);
+                    if (TextUtils.equals(avatar, avatarUrl)) {
+                        avatarView.setImageBitmap(bitmap);
+                    }
                 }
             });
             // The nickname arrives Base64-encoded. The decoded bytes become a String in the
