@@ -553,7 +553,8 @@ public class TripListFragment extends RecyclerFragment {
             }
             hideFullScreenError();
             setVisibility(View.VISIBLE);
-            // Only a full reload notifies the adapter from here; the load-more path does not.
+            // Only a full reload notifies the adapter from here; on load more the adapter's
+            // loadFinished announces the appended rows.
             if (!isLoadMore) {
                 adapter9.notifyDataSetChanged();
             }
@@ -726,10 +727,10 @@ public class TripListFragment extends RecyclerFragment {
                                 } else {
                                     item.group.removeTrip(item);
                                 }
-                                if (groupIdx > 0) {
+                                adapter9.notifyItemRemoved(index);
+                                if (groupIdx >= 0) {
                                     adapter9.notifyItemRemoved(groupIdx);
                                 }
-                                adapter9.notifyItemRemoved(index);
                                 // The trip being deleted is the current one, so the first
                                 // remaining trip becomes the current one.
                                 if (item.trip.getId().equals(tripId)) {
@@ -821,10 +822,10 @@ public class TripListFragment extends RecyclerFragment {
             } else {
                 item.group.removeTrip(item);
             }
-            if (groupIdx > 0) {
+            adapter9.notifyItemRemoved(position);
+            if (groupIdx >= 0) {
                 adapter9.notifyItemRemoved(groupIdx);
             }
-            adapter9.notifyItemRemoved(position);
             swipeHelper.clearOpenLayout();
             requestDelete(ids);
             if (item.trip.getId().equals(tripId)) {
