@@ -169,12 +169,11 @@ public class MediaHelper {
     }
 
     /**
-     * extension is written as the media type, so pass a value such as "image/png". Base64.DEFAULT
-     * inserts line breaks into the encoded text.
+     * extension is written as the media type, so pass a value such as "image/png".
      */
     public static String toDataUri(ByteArrayOutputStream stream, String extension) {
         String header = "data:" + extension + ";base64,";
-        return header + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+        return header + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
     }
 
     public static String encodeBase64(ByteArrayOutputStream stream) {
@@ -183,11 +182,12 @@ public class MediaHelper {
 
     public static String toDataUri(byte[] data, String extension) {
         String header = "data:" + extension + ";base64,";
-        return header + Base64.encodeToString(data, Base64.DEFAULT);
+        return header + Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     /**
-     * Returns null when the file does not exist. The file is read in 1 KB chunks.
+     * Returns null when the file does not exist or cannot be read in full. The file is read in 1 KB
+     * chunks.
      */
     public static byte[] readFileBytes(File file) {
         if (!file.exists()) {
@@ -205,16 +205,18 @@ public class MediaHelper {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
-                bos.close();
+                if (bos != null) bos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             try {
-                fis.close();
+                if (fis != null) fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -380,8 +382,8 @@ public class MediaHelper {
             } catch (Exception e) {
                 val = 0;
             }
-            // 每一步的和都截断为int
-            versionVal = (int) (versionVal + val);
+            // 每一步的和都截断为long
+            versionVal = (long) (versionVal + val);
         }
         return versionVal;
     }
@@ -438,10 +440,9 @@ public class MediaHelper {
                 Logger.log("ThumbDataTasker getImage w= " + w + "   h= " + h);
 
                 int be = 1;//be=1表示不缩放
-                // Square images match neither branch and are decoded at full size. For 1920x1080,
-                // be = (int)(1920 / 360) = 5. BitmapFactory may round the sample size down to a
-                // power of two.
-                if (w > h && w > 360f) {//如果宽度大的话根据宽度固定大小缩放
+                // Square images take the width branch. For 1920x1080, be = (int)(1920 / 360) = 5.
+                // BitmapFactory may round the sample size down to a power of two.
+                if (w >= h && w > 360f) {//如果宽度大的话根据宽度固定大小缩放
                     be = (int) (options.outWidth / 360f);
                 } else if (w < h && h > 360f) {//如果高度高的话根据高度固定大小缩放
                     be = (int) (options.outHeight / 360f);

@@ -892,8 +892,11 @@ public class WebViewActivity extends BaseWebViewActivity  {
             File liveVideo = new File(tempDir, "auth_live.mp4");
             if (liveVideo.exists() && liveVideo.length() > 0) {
                 String mimeType = CommonUtils.getMimeType(liveVideo, "video/*");
-                String videoUri = MediaHelper.toDataUri(MediaHelper.readFileBytes(liveVideo), mimeType);
-                callJs("window.BridgeApi.setVideoBase64Val", selectedImageRequestCode, videoUri);
+                byte[] videoBytes = MediaHelper.readFileBytes(liveVideo);
+                if (videoBytes != null) {
+                    String videoUri = MediaHelper.toDataUri(videoBytes, mimeType);
+                    callJs("window.BridgeApi.setVideoBase64Val", selectedImageRequestCode, videoUri);
+                }
             }
             Logger.debug(TAG3, " live video " + liveVideo.length());
         }
