@@ -46,6 +46,8 @@ public class HiCamPlayerView extends SurfaceView implements SurfaceHolder.Callba
     private String mfilePath;
     private volatile boolean mSeekBuffering;
     private volatile boolean mSurfaceDestroyed;
+    private final Object mPlayerLock = new Object();
+    private volatile int mSetupGeneration;
 
     private MediaController mMediaController;
     private OnCompletionListener mOnCompletionListener;
@@ -210,6 +212,7 @@ public class HiCamPlayerView extends SurfaceView implements SurfaceHolder.Callba
         // Passing false keeps mTargetState, so a restart keeps the requested state while the old
         // player is reset, released and dropped.
         release(false);
+        final int generation = mSetupGeneration;
 
         final AudioManager am = (AudioManager) mAppContext.getSystemService(Context.AUDIO_SERVICE);
         am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -224,14 +227,21 @@ public class HiCamPlayerView extends SurfaceView implements SurfaceHolder.Callba
                     if (mSurfaceDestroyed) {
                         return;
                     }
-                    mHiCamPlayer = new HiCamPlayer();
-                    mHiCamPlayer.setHiCamPlayerListener(mPlayerListener);
-                    mHiCamPlayer.setOnSeekBufferingStateListener(mSeekListener);
+                    HiCamPlayer player = new HiCamPlayer();
+                    player.setHiCamPlayerListener(mPlayerListener);
+                    player.setOnSeekBufferingStateListener(mSeekListener);
+                    synchronized (mPlayerLock) {
+                        if (generation != mSetupGeneration) {
+                            player.release();
+                            return;
+                        }
+                        mHiCamPlayer = player;
+                    }
                     if (mSurfaceDestroyed) {
                         return ;
                     }
-                    mHiCamPlayer.setDisplay(mSurfaceHolder);
-                    mHiCamPlayer.setDataSource(mfilePath);
+                    player.setDisplay(mSurfaceHolder);
+                    player.setDataSource(mfilePath);
                     if (mSurfaceDestroyed) {
                         return;
                     }
@@ -245,11 +255,11 @@ public class HiCamPlayerView extends SurfaceView implements SurfaceHolder.Callba
                                 }
                             });
 
-                    mHiCamPlayer.prepare();
+                    player.prepare();
                     if (mSurfaceDestroyed) {
                         return;
                     }
-                    mHiCamPlayer.start();
+                    player.start();
                     mPlayerHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -261,8 +271,11 @@ public class HiCamPlayerView extends SurfaceView implements SurfaceHolder.Callba
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    // Any exception from setup ends as STATE_ERROR on the handler thread, passing
-                    // whatever mHiCamPlayer holds when the post runs.
+                    // Any exception from a setup that is still current ends as STATE_ERROR on the
+                    // handler thread, passing whatever mHiCamPlayer holds when the post runs.
+                    if (generation != mSetupGeneration) {
+                        return;
+                    }
                     mPlayerHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -412,6 +425,9 @@ public class HiCamPlayerView extends SurfaceView implements SurfaceHolder.Callba
         // Focus is abandoned even when no player exists. The null listener matches the null one
         // passed to requestAudioFocus in playVideo.
         am.abandonAudioFocus(null);
+        synchronized (mPlayerLock) {
+            mSetupGeneration++;
+        }
 
         if (mHiCamPlayer != null) {
             // Each call has its own try, so a throwing reset still lets release run and the field
