@@ -165,6 +165,7 @@ public class VlcRtspStreamPlayerFragment extends MediaPlayerView
             public void onPlay() {
                 Logger.log("VlcRtspStreamPlayerFragment onPlay!");
                 mMainHandler.removeMessages(MSG_PLAY_TIMEOUT);
+                mPlayRetryCount = 0;
                 mDefaultPreview.setVisibility(View.GONE);
             }
 
@@ -300,6 +301,7 @@ public class VlcRtspStreamPlayerFragment extends MediaPlayerView
     @Override
     public void onStop() {
         super.onStop();
+        mMainHandler.removeCallbacksAndMessages(null);
         if (mVideoView != null) {
             mVideoView.setKeepScreenOn(false);
             stop();
