@@ -232,6 +232,7 @@ public class IjkHttpStreamPlayerFragment extends PositionProvider {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mMainHandler.removeCallbacksAndMessages(null);
         if (mVideoView != null) {
             // Stops playback before releasing the player. native_profileEnd pairs with
             // native_profileBegin in createView.
