@@ -77,6 +77,8 @@ public class IjkRtspStreamPlayerFragment extends MediaPlayerView {
         mVideoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(IMediaPlayer mp) {
+                mVideoView.stopPlayback();
+                mPlaying = false;
                 mDefaultPreview.setVisibility(View.VISIBLE);
             }
         });
@@ -84,6 +86,7 @@ public class IjkRtspStreamPlayerFragment extends MediaPlayerView {
             @Override
             public boolean onError(IMediaPlayer mp, int what, int extra) {
                 mVideoView.stopPlayback();
+                mPlaying = false;
                 encounteredError();
                 mDefaultPreview.setVisibility(View.VISIBLE);
                 return true;
@@ -162,6 +165,8 @@ public class IjkRtspStreamPlayerFragment extends MediaPlayerView {
     public void stop() {
         // The mPlaying guard means a second stop does not stop or release again. native_profileEnd
         // still runs on every call.
+        if (mMainHandler != null)
+            mMainHandler.removeCallbacksAndMessages(null);
         if (mPlaying) {
             mPlaying = false;
             mVideoView.stopPlayback();
@@ -195,7 +200,7 @@ public class IjkRtspStreamPlayerFragment extends MediaPlayerView {
         int height;
 
         // This uses the screen size captured in createView. Portrait is 16:9 at full width, for
-        // example 1080 wide gives 1080 * 9 / 16 = 607 high. Landscape swaps the stored width and
+        // example 1080 wide gives 1080 * 9 / 16 = 607 high. Landscape uses the stored width and
         // height.
         int orientation = getResources().getConfiguration().orientation;
         boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -203,8 +208,8 @@ public class IjkRtspStreamPlayerFragment extends MediaPlayerView {
             width = mScreenWidth;
             height = width * 9 / 16;
         } else {
-            width = mScreenHeight;
-            height =  mScreenWidth;
+            width = mScreenWidth;
+            height =  mScreenHeight;
         }
 
         ViewGroup.LayoutParams params = mSurfaceFrame.getLayoutParams();
