@@ -14,6 +14,7 @@ package tv.danmaku.ijk.media.player;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -47,6 +48,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private long duration;
     private long position;
     private long startedAt;
+    private Surface surface;
 
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
@@ -227,6 +229,11 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         dataSource = null;
         duration = 0;
         position = 0;
+    }
+
+    /** Keeps the surface that a real player would draw into; this one draws nothing. */
+    public void setSurface(Surface surface) {
+        this.surface = surface;
     }
 
     @Override

@@ -1,9 +1,12 @@
 package tv.danmaku.ijk.media.viewer;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -43,6 +46,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.PlayerC
 
     private int mCurrentRender = RENDER_NONE;
     private View mRenderView;
+    private Surface mSurface;
 
     private boolean mMediacodecHevc;
     private String mAst;
@@ -91,9 +95,13 @@ public class IjkVideoView extends FrameLayout implements MediaController.PlayerC
         }
         mCurrentRender = render;
         if (render == RENDER_SURFACE_VIEW) {
-            mRenderView = new SurfaceView(getContext());
+            SurfaceView surfaceView = new SurfaceView(getContext());
+            surfaceView.getHolder().addCallback(mSHCallback);
+            mRenderView = surfaceView;
         } else if (render == RENDER_TEXTURE_VIEW) {
-            mRenderView = new TextureView(getContext());
+            TextureView textureView = new TextureView(getContext());
+            textureView.setSurfaceTextureListener(mSTListener);
+            mRenderView = textureView;
         } else {
             mCurrentRender = RENDER_NONE;
             return;
@@ -141,6 +149,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.PlayerC
             mMediaPlayer.setOnCompletionListener(mCompletionListener);
             mMediaPlayer.setOnErrorListener(mErrorListener);
             mMediaPlayer.setOnInfoListener(mInfoListener);
+            mMediaPlayer.setSurface(mSurface);
             mMediaPlayer.setDataSource(mPath);
             mMediaPlayer.prepareAsync();
             mCurrentState = STATE_PREPARING;
@@ -235,6 +244,52 @@ public class IjkVideoView extends FrameLayout implements MediaController.PlayerC
             if (mOnInfoListener != null)
                 mOnInfoListener.onInfo(mp, what, extra);
             return true;
+        }
+    };
+
+    private void bindSurface(Surface surface) {
+        mSurface = surface;
+        if (mMediaPlayer != null)
+            mMediaPlayer.setSurface(surface);
+    }
+
+    private final SurfaceHolder.Callback mSHCallback = new SurfaceHolder.Callback() {
+        @Override
+        public void surfaceCreated(SurfaceHolder holder) {
+            bindSurface(holder.getSurface());
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder) {
+            bindSurface(null);
+        }
+    };
+
+    private final TextureView.SurfaceTextureListener mSTListener = new TextureView.SurfaceTextureListener() {
+        @Override
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+            bindSurface(new Surface(surfaceTexture));
+        }
+
+        @Override
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+        }
+
+        @Override
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+            Surface surface = mSurface;
+            bindSurface(null);
+            if (surface != null)
+                surface.release();
+            return true;
+        }
+
+        @Override
+        public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
         }
     };
 
