@@ -255,9 +255,9 @@ public class MJDashCam extends IPlatformPlugin {
 
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice device, ThrowingBiConsumer<Boolean, String> callback) {
-        // The device must already be in the database, because dbDevice is dereferenced directly.
+        // A device missing from the database falls back to its own id.
         DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        String deviceId = dbDevice.getDeviceId();
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : device.getDeviceId();
         new UnbindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
@@ -281,9 +281,9 @@ public class MJDashCam extends IPlatformPlugin {
 
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice device, int bindable, ThrowingBiConsumer<Boolean, String> callback) {
-        // The device must already be in the database, because dbDevice is dereferenced directly.
+        // A device missing from the database falls back to its own id.
         DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        String deviceId = dbDevice.getDeviceId();
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : device.getDeviceId();
         new BindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
