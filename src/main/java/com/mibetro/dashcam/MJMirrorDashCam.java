@@ -235,9 +235,9 @@ public class MJMirrorDashCam extends IPlatformPlugin {
 
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice header, ThrowingBiConsumer<Boolean, String> callback) {
-        // The header must refer to a stored device. A missing record makes getDeviceId throw here.
+        // A header with no stored device falls back to its own id.
         DBDevice dbDevice=DeviceDatabase.getInstance(mContext).getDevice(header.getDeviceId());
-        String deviceId=dbDevice.getDeviceId();
+        String deviceId=dbDevice!=null?dbDevice.getDeviceId():header.getDeviceId();
         final UnbindAccountCarService s = new UnbindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -262,9 +262,9 @@ public class MJMirrorDashCam extends IPlatformPlugin {
 
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice header, int status, ThrowingBiConsumer<Boolean, String> callback) {
-        // The header must refer to a stored device, as in debindDeviceAccountCar.
+        // The same fallback as in debindDeviceAccountCar.
         DBDevice dbDevice=DeviceDatabase.getInstance(mContext).getDevice(header.getDeviceId());
-        String deviceId=dbDevice.getDeviceId();
+        String deviceId=dbDevice!=null?dbDevice.getDeviceId():header.getDeviceId();
         final BindAccountCarService s = new BindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
