@@ -261,7 +261,7 @@ public class MaiDashCam extends IPlatformPlugin {
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice platformDevice, ThrowingBiConsumer<Boolean, String> callback) {
         DBDevice device = DeviceDatabase.getInstance(mContext).getDevice(platformDevice.getDeviceId());
-        String deviceId = device.getDeviceId();
+        String deviceId = device != null ? device.getDeviceId() : platformDevice.getDeviceId();
         new UnbindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
@@ -288,7 +288,7 @@ public class MaiDashCam extends IPlatformPlugin {
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice platformDevice, int platform, ThrowingBiConsumer<Boolean, String> callback) {
         DBDevice device = DeviceDatabase.getInstance(mContext).getDevice(platformDevice.getDeviceId());
-        String deviceId = device.getDeviceId();
+        String deviceId = device != null ? device.getDeviceId() : platformDevice.getDeviceId();
         new BindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
