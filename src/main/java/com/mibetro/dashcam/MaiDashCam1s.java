@@ -259,7 +259,7 @@ public class MaiDashCam1s extends IPlatformPlugin {
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice device, ThrowingBiConsumer<Boolean, String> callback) {
         DBDevice dBDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        String deviceId = dBDevice.getDeviceId();
+        String deviceId = dBDevice != null ? dBDevice.getDeviceId() : device.getDeviceId();
         UnbindAccountCarService unbindAccountCarService = new UnbindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -285,7 +285,7 @@ public class MaiDashCam1s extends IPlatformPlugin {
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice device, int bindMode, ThrowingBiConsumer<Boolean, String> callback) {
         DBDevice dBDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        String deviceId = dBDevice.getDeviceId();
+        String deviceId = dBDevice != null ? dBDevice.getDeviceId() : device.getDeviceId();
         BindAccountCarService bindAccountCarService = new BindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
