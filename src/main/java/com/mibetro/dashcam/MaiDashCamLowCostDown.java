@@ -240,7 +240,7 @@ public class MaiDashCamLowCostDown extends IPlatformPlugin {
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice device, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        String deviceId = dbDevice.getDeviceId();
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : device.getDeviceId();
         new UnbindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -266,7 +266,7 @@ public class MaiDashCamLowCostDown extends IPlatformPlugin {
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice device, int type, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDevice d = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        String deviceId = d.getDeviceId();
+        String deviceId = d != null ? d.getDeviceId() : device.getDeviceId();
         new BindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
