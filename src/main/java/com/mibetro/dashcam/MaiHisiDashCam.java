@@ -255,9 +255,9 @@ public class MaiHisiDashCam extends IPlatformPlugin {
 
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice pdevice, ThrowingBiConsumer<Boolean, String> callback) {
-        // The device must exist locally; a missing record makes getDeviceId throw.
+        // A device missing locally falls back to its own id.
         final DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(pdevice.getDeviceId());
-        String deviceId = dbDevice.getDeviceId();
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : pdevice.getDeviceId();
         new UnbindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
@@ -281,9 +281,9 @@ public class MaiHisiDashCam extends IPlatformPlugin {
 
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice pdevice, int ability, ThrowingBiConsumer<Boolean, String> callback) {
-        // The device must exist locally; a missing record makes getDeviceId throw.
+        // A device missing locally falls back to its own id.
         final DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(pdevice.getDeviceId());
-        String deviceId = dbDevice.getDeviceId();
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : pdevice.getDeviceId();
         new BindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
