@@ -249,10 +249,9 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
 
     @Override
     public void debindDeviceAccountCar(long bindId, PlatformDevice device, ThrowingBiConsumer<Boolean, String> consumer) {
-        // The device must be in the database; a missing record makes getDeviceId throw
-        // NullPointerException before any request is sent.
+        // A device missing from the database falls back to its own id.
         DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        String deviceId = dbDevice.getDeviceId();
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : device.getDeviceId();
 
         UnbindAccountCarService unbindAccountCarService = new UnbindAccountCarService(mContext,
                 new ResultCallback<Boolean>() {
@@ -279,9 +278,9 @@ public class MaiHisiMirrorDashCam extends IPlatformPlugin {
 
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice device, int bindType, ThrowingBiConsumer<Boolean, String> consumer) {
-        // Same precondition as debindDeviceAccountCar: the device must already be stored.
+        // The same fallback as in debindDeviceAccountCar.
         DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        String deviceId = dbDevice.getDeviceId();
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : device.getDeviceId();
         BindAccountCarService bindAccountCarService = new BindAccountCarService(mContext,
                 new ResultCallback<Boolean>() {
                     @Override
