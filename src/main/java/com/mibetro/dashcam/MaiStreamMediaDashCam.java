@@ -244,9 +244,8 @@ public class MaiStreamMediaDashCam extends IPlatformPlugin {
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice device, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        // The device must exist in the database. A null row throws here before any request is
-        // made.
-        String deviceId = dbDevice.getDeviceId();
+        // A device missing from the database falls back to its own id.
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : device.getDeviceId();
         new UnbindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
@@ -271,8 +270,7 @@ public class MaiStreamMediaDashCam extends IPlatformPlugin {
     @Override
     public boolean deviceBindVehicle(long vehicleId, PlatformDevice device, int vehicleType, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDevice dbDevice = DeviceDatabase.getInstance(mContext).getDevice(device.getDeviceId());
-        // The device must exist in the database, or this throws before any request.
-        String deviceId = dbDevice.getDeviceId();
+        String deviceId = dbDevice != null ? dbDevice.getDeviceId() : device.getDeviceId();
         new BindAccountCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
