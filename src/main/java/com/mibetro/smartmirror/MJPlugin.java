@@ -237,10 +237,9 @@ public class MJPlugin extends IPlatformPlugin {
 
     @Override
     public void debindDeviceAccountCar(long deviceAccountCarId, PlatformDevice device, final ThrowingBiConsumer<Boolean, String> callback) {
-        // Expects the device to be cached; getDeviceID is called on the result without a null
-        // check.
+        // A device missing from the cache falls back to its own id.
         DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId());
-        String deviceId = deviceDetail.getDeviceID();
+        String deviceId = deviceDetail != null ? deviceDetail.getDeviceID() : device.getDeviceId();
         UnbindCarService unbindCarService = new UnbindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
@@ -266,7 +265,7 @@ public class MJPlugin extends IPlatformPlugin {
     @Override
     public boolean deviceBindVehicle(long vehicleId, PlatformDevice device, int bindType, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId());
-        String deviceId = deviceDetail.getDeviceID();
+        String deviceId = deviceDetail != null ? deviceDetail.getDeviceID() : device.getDeviceId();
         BindCarService bindCarService = new BindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
