@@ -239,9 +239,9 @@ public class Mai2Plugin extends IPlatformPlugin {
 
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice platformDevice, ThrowingBiConsumer<Boolean, String> callback) {
-        // The device must be in the cache, or this line throws a NullPointerException before any
-        // request is sent.
-        String deviceId = DeviceCacheManager.getInstance(mContext).getDeviceDetail(platformDevice.getDeviceId()).getDeviceID();
+        // A device missing from the cache falls back to its own id.
+        DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(platformDevice.getDeviceId());
+        String deviceId = deviceDetail != null ? deviceDetail.getDeviceID() : platformDevice.getDeviceId();
         UnbindCarService unbindCarService = new UnbindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean obj) {
@@ -266,9 +266,10 @@ public class Mai2Plugin extends IPlatformPlugin {
 
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice platformDevice, int bindStatus, ThrowingBiConsumer<Boolean, String> callback) {
-        // The device must be in the cache here too. The return value is always true; the bind
-        // result comes only through the callback.
-        String deviceId = DeviceCacheManager.getInstance(mContext).getDeviceDetail(platformDevice.getDeviceId()).getDeviceID();
+        // The same fallback as in debindDeviceAccountCar. The return value is always true; the
+        // bind result comes only through the callback.
+        DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(platformDevice.getDeviceId());
+        String deviceId = deviceDetail != null ? deviceDetail.getDeviceID() : platformDevice.getDeviceId();
         BindCarService bindCarService = new BindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
