@@ -229,9 +229,9 @@ public class Mai6Plugin extends IPlatformPlugin {
 
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice device, final ThrowingBiConsumer<Boolean, String> callback) {
-        // Requires the device to be in the local cache. The call chain dereferences the lookup
-        // result without a null check.
-        String deviceId = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId()).getDeviceID();
+        // A device missing from the local cache falls back to its own id.
+        DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(device.getDeviceId());
+        String deviceId = deviceDetail != null ? deviceDetail.getDeviceID() : device.getDeviceId();
         UnbindCarService service = new UnbindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -256,8 +256,9 @@ public class Mai6Plugin extends IPlatformPlugin {
 
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice target, int ability, final ThrowingBiConsumer<Boolean, String> callback) {
-        // Same cache requirement as debindDeviceAccountCar.
-        String deviceId = DeviceCacheManager.getInstance(mContext).getDeviceDetail(target.getDeviceId()).getDeviceID();
+        // The same fallback as in debindDeviceAccountCar.
+        DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(target.getDeviceId());
+        String deviceId = deviceDetail != null ? deviceDetail.getDeviceID() : target.getDeviceId();
 
         BindCarService service = new BindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
