@@ -269,9 +269,8 @@ public class MaiPlugin extends IPlatformPlugin {
     @Override
     public void debindDeviceAccountCar(long accountCarId, PlatformDevice platformDevice, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDeviceDetail dbDeviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(platformDevice.getDeviceId());
-        // The device must already be in the cache; a null detail throws here before any request is
-        // made.
-        String deviceId = dbDeviceDetail.getDeviceID();
+        // A device missing from the cache falls back to its own id.
+        String deviceId = dbDeviceDetail != null ? dbDeviceDetail.getDeviceID() : platformDevice.getDeviceId();
         UnbindCarService service = new UnbindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
@@ -297,9 +296,8 @@ public class MaiPlugin extends IPlatformPlugin {
     @Override
     public boolean deviceBindVehicle(long accountCarId, PlatformDevice platformDevice, int bindType, final ThrowingBiConsumer<Boolean, String> callback) {
         DBDeviceDetail dbDeviceDetail = DeviceCacheManager.getInstance(mContext).getDeviceDetail(platformDevice.getDeviceId());
-        // The device must already be in the cache; a null detail throws here before any request is
-        // made.
-        String deviceId = dbDeviceDetail.getDeviceID();
+        // A device missing from the cache falls back to its own id.
+        String deviceId = dbDeviceDetail != null ? dbDeviceDetail.getDeviceID() : platformDevice.getDeviceId();
         BindCarService service = new BindCarService(mContext, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
