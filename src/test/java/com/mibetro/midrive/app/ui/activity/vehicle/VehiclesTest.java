@@ -190,6 +190,26 @@ public class VehiclesTest {
         assertTrue(screen.isFinishing());
     }
 
+    // H25 for a device the phone has no record of yet: the chosen car is bound on the server
+    @Test
+    public void chooseTheVehicleForADeviceNotStoredOnThePhone() throws Exception {
+        JSONObject account = twoCars();
+        JSONArray devices = new JSONArray();
+        devices.add(json("deviceId", "d1", "accountCarId", 2L));
+        account.put("devices", devices);
+        PlatformDevice device = new PlatformDevice();
+        device.setDeviceId("d1");
+        device.setPlugin("MJDashCam");
+        device.setAccountCarId(2L);
+        MiDrive.getInstance(StandInSession.app()).onDeviceStateChanged(device, true);
+        VehicleSelectorActivity screen = Robolectric.buildActivity(VehicleSelectorActivity.class, nextStarted()).setup().get();
+        awaitText(screen, "Audi A4L");
+
+        tapRow(screen, "Audi A4L");
+        screen.findViewById(R.id.complete).performClick();
+        await(() -> Long.valueOf(1L).equals(devices.getJSONObject(0).getLong("accountCarId")));
+    }
+
     private static int checkbox(Activity screen, String car) {
         return shadowOf(((ImageView) row(screen, car).findViewById(R.id.checkbox)).getDrawable()).getCreatedFromResId();
     }
