@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -385,6 +386,10 @@ public class MyZoneTest {
         MyZoneVideoActivity video = openFirstPost(MyZoneVideoActivity.class);
         assertEquals("Ann", ((TextView) video.findViewById(R.id.name)).getText().toString());
         assertEquals(1, account.getJSONObject("uploads").getJSONObject("30001_V.MP4").getIntValue("playCount"));
+        // a drag of the bar let go before the clip has a length
+        SeekBar bar = video.findViewById(R.id.portrait_controller_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         // more > save to the phone (a tap half a second after the last one)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         video.findViewById(R.id.title_bar_more).performClick();
