@@ -37,7 +37,8 @@ public class CarAbilityService extends BaseApiCallback {
     }
 
     public List<AccountCarAblity> parseSlotDevices(JSONObject response) {
-        // resultBodyObject must hold a JSON array; items are copied into a new ArrayList.
-        return new ArrayList<>(JSONArray.parseArray(response.optString("resultBodyObject"), AccountCarAblity.class));
+        // resultBodyObject holds a JSON array, or is missing or null when there are none; items are copied into a new ArrayList.
+        List<AccountCarAblity> abilities = JSONArray.parseArray(response.optString("resultBodyObject"), AccountCarAblity.class);
+        return abilities == null ? new ArrayList<AccountCarAblity>() : new ArrayList<>(abilities);
     }
 }
