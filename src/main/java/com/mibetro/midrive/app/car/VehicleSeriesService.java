@@ -47,6 +47,7 @@ public class VehicleSeriesService extends BaseApiCallback {
     }
 
     public List<VehicleSeries> parseSeries(JSONObject response) {
-        return new ArrayList<>(JSONArray.parseArray(response.optString("resultBodyObject"), VehicleSeries.class));
+        List<VehicleSeries> series = JSONArray.parseArray(response.optString("resultBodyObject"), VehicleSeries.class);
+        return series == null ? new ArrayList<VehicleSeries>() : new ArrayList<>(series);
     }
 }
