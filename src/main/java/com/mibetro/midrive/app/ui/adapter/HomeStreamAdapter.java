@@ -242,7 +242,7 @@ public class HomeStreamAdapter extends LoadMoreAdapter {
 
                 public int compareDevices(PlatformDevice lhs, PlatformDevice rhs) {
                     if (null == lhs.getBindTime()) {
-                        return -1;
+                        return null == rhs.getBindTime() ? 0 : -1;
                     }
                     if (null == rhs.getBindTime()) {
                         return 1;
