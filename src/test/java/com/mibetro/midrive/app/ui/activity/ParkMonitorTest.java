@@ -110,6 +110,29 @@ public class ParkMonitorTest {
                 () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text(R.string.player_load_error)) != null);
     }
 
+    // H15: a signed clip address, with a '/' in its query, still saves the clip under its name
+    @Test
+    public void downloadAClipWithASlashInItsQuery() throws Exception {
+        accountWithEvents().getJSONArray("monitorVideos").getJSONObject(0)
+                .put("videoUrl", cloud.url() + "/clips/v1.mp4?e=1&sign=a/b");
+        ParkMonitorDetailActivity detail = openNewerEvent();
+        shadowOf(StandInSession.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        detail.findViewById(R.id.title_bar_more).performClick();
+        await(() -> text(R.string.download_video_success).equals(ShadowToast.getTextOfLatestToast()));
+        File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/v1.mp4");
+        assertArrayEquals(CLIP, Files.readAllBytes(clip.toPath()));
+    }
+
+    // H16: a clip address without an extension opens the player under the clip's name
+    @Test
+    public void playAClipWithoutAnExtension() throws Exception {
+        accountWithEvents().getJSONArray("monitorVideos").getJSONObject(0).put("videoUrl", cloud.url() + "/clips/v1");
+        ParkMonitorDetailActivity detail = openNewerEvent();
+        detail.findViewById(R.id.video_play).performClick();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        assertEquals("v1", player.getTitle().toString());
+    }
+
     // H14: the helper page; delete, a refusal, and the empty state once the last event is gone
     @Test
     public void deleteEventsUntilNoneAreLeft() throws Exception {
@@ -131,6 +154,16 @@ public class ParkMonitorTest {
         account.getJSONArray("monitorVideos").add(last);
         deleteRow(list, text(R.string.park_monitor_event_suspect));
         awaitText(list, text(R.string.prak_monitor_empty));
+    }
+
+    private static ParkMonitorDetailActivity openNewerEvent() throws Exception {
+        ParkMonitorActivity list = Robolectric.buildActivity(ParkMonitorActivity.class).setup().get();
+        awaitText(list, text(R.string.park_monitor_event_normal));
+        row(list, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(START))).findViewById(R.id.content).performClick();
+        ParkMonitorDetailActivity detail = Robolectric.buildActivity(ParkMonitorDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        awaitText(detail, "Audi A4L AB123");
+        return detail;
     }
 
     private static void deleteRow(ParkMonitorActivity list, String title) throws Exception {
