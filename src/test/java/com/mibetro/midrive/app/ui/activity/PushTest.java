@@ -106,6 +106,21 @@ public class PushTest {
         assertEquals(message, started(NotifyMsgDetailActivity.class).getStringExtra("notify_detail"));
     }
 
+    // A24: a system notification with no message in it (a plain notice) restarts the app too
+    @Test
+    public void systemNoticeWithoutAMessageRestartsTheApp() throws Exception {
+        signIn(cloud, "13400000005");
+        JSONObject body = new JSONObject(true);
+        body.put("title", "Service notice");
+        body.put("text", "Maintenance tonight");
+        JSONObject push = new JSONObject(true);
+        push.put("body", body);
+        PushService.getInstance(app()).openSystemNotification(push.toJSONString());
+        Robolectric.buildActivity(SystemPushActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        started(LoginActivity.class);
+    }
+
     // A24: a message opened after the app restarts is shown only to its user
     @Test
     public void anotherUsersMessageHasExpired() throws Exception {
