@@ -210,6 +210,21 @@ public class VehiclesTest {
         await(() -> Long.valueOf(1L).equals(devices.getJSONObject(0).getLong("accountCarId")));
     }
 
+    // H25: the device's car is not among the listed ones and the choice is left as it is
+    @Test
+    public void confirmingAnUnlistedCarOfTheDeviceChangesNothing() throws Exception {
+        twoCars();
+        PlatformDevice device = new PlatformDevice();
+        device.setDeviceId("d1");
+        device.setPlugin("MJDashCam");
+        device.setAccountCarId(3L);
+        MiDrive.getInstance(StandInSession.app()).onDeviceStateChanged(device, true);
+        VehicleSelectorActivity screen = Robolectric.buildActivity(VehicleSelectorActivity.class, nextStarted()).setup().get();
+        awaitText(screen, "Audi A4L");
+        screen.findViewById(R.id.complete).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
     private static int checkbox(Activity screen, String car) {
         return shadowOf(((ImageView) row(screen, car).findViewById(R.id.checkbox)).getDrawable()).getCreatedFromResId();
     }
