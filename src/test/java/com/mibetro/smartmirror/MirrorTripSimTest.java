@@ -68,7 +68,9 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.stream.Collectors;
 
 import standin.cloud.CloudServer;
@@ -129,6 +131,7 @@ public class MirrorTripSimTest {
         assertEquals(app().getResources().getQuantityString(R.plurals.deleteNumberOfTrips, 2, 2), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         waitFor(() -> count(rows) == 2);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(now - DAY - 3_600_000L)), text(row(rows, 0), R.id.trip_time_day));
         assertEquals("[true, null, true]", String.valueOf(trips.stream().map(t -> ((JSONObject) t).get("deleted")).collect(Collectors.toList())));
         list.onBackPressed();
         shadowOf(page).receiveResult(listed.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
