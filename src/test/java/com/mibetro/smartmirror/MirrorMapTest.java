@@ -147,6 +147,7 @@ public class MirrorMapTest {
         waitFor(() -> route.findViewById(R.id.action_buttom).isEnabled());
         Matcher m = Pattern.compile("(\\d+)米 away").matcher(text(route.getWindow().getDecorView(), R.id.route_distance));
         assertTrue(m.matches() && Math.abs(Integer.parseInt(m.group(1)) - 300) < 50);
+        assertEquals(0, Integer.parseInt(m.group(1)) % 50);
         assertEquals("Shanghai Museum", text(route.getWindow().getDecorView(), R.id.address_name));
         route.findViewById(R.id.action_buttom).performClick();
         assertEquals(app().getString(R.string.sm_route_no_sharer), ShadowToast.getTextOfLatestToast());
