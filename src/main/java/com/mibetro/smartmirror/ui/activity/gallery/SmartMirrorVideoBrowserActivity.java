@@ -447,12 +447,12 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
 
     /**
      * Returns -1 for a null name, a name that does not split into three parts, or a part that will
-     * not parse. The name must contain a '.', or substring throws.
+     * not parse. A name without a '.' is split whole.
      */
     private Long parseFileTime(String fileName) {
         long time = -1;
         if (fileName != null) {
-            String tmpName = fileName.substring(0, fileName.lastIndexOf("."));
+            String tmpName = fileName.lastIndexOf(".") >= 0 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
             // expects <type>_<date>_<time>, date and time joined give the timestamp
             String[] fileStr = tmpName.split("_");
             if (fileStr.length == 3) {
