@@ -26,6 +26,7 @@ import com.mibetro.dashcam.ui.activity.DeviceGalleryActivity;
 import com.mibetro.dashcam.ui.activity.MainActivity;
 import com.mibetro.dashcam.ui.activity.PhotoViewerActivity;
 import com.mibetro.dashcam.ui.activity.VideoPlayerActivity;
+import com.mibetro.midrive.app.model.DBLocalMediaItem;
 import com.mibetro.midrive.base.ui.ClickThrottle;
 import com.selnelor.camplayer.HiCamPlayerView;
 
@@ -124,6 +125,10 @@ public class DashCamFilesTest extends DashCamTest {
         List<File> onCamera = camera.files.list("Normal");
         assertEquals(new HashSet<>(Arrays.asList(onCamera.get(0).getName(), onCamera.get(1).getName())),
                 new HashSet<>(Arrays.asList(localMedia(0).get(0).getName(), localMedia(0).get(1).getName())));
+        // each record keeps the time of its own file, not of the one downloaded after it
+        for (DBLocalMediaItem item : localMedia(0)) {
+            assertEquals(new File(camera.files.root, "SD/Normal/" + item.getName()).lastModified(), (long) item.getCreateTimeStamp());
+        }
     }
 
     // D16: two videos of an MJ camera (its lists signed with the connect key) are deleted
