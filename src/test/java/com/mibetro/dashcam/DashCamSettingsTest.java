@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -27,8 +28,11 @@ import com.mibetro.dashcam.ui.activity.MainActivity;
 import com.mibetro.dashcam.ui.activity.hisi.VideoSettingActivity;
 import com.mibetro.midrive.base.ui.ClickThrottle;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +110,12 @@ public class DashCamSettingsTest extends DashCamTest {
         choose(rows, R.string.dc_p1n_title, "60 Hz");
         until("60 Hz shown", () -> shows(rows, R.string.dc_p1n_title, "60 Hz"));
         assertEquals("60Hz", camera.settings.get("P1N"));
+        // recreated by the system (a rotation), the screen shows the edited settings again
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(advanced, state);
+        RecyclerView again = recycler(Robolectric.buildActivity(AdvancedSettingActivity.class, advanced.getIntent())
+                .setup(state).get().getWindow().getDecorView());
+        assertTrue(shows(again, R.string.dc_p1n_title, "60 Hz"));
         advanced.onBackPressed();
         assertEquals("60Hz", JSON.parseObject(shadowOf(advanced).getResultIntent().getStringExtra("menu"), MenuSettings.class).getP1N());
     }
