@@ -141,7 +141,7 @@ public class BaseProjectActivity extends CustomActivity {
 
         // Binds the title bar views. It must run before any title bar setter or setTitle call,
         // which would otherwise hit unbound fields.
-        onModeEnded();
+        initTitleBar();
         baseContent = (RelativeLayout) findViewById(R.id.base_content);
         layoutInflater = LayoutInflater.from(this);
         setAppbarElevation(0);
@@ -358,7 +358,7 @@ public class BaseProjectActivity extends CustomActivity {
         return baseContent.findFocus();
     }
 
-    private void onModeEnded() {
+    private void initTitleBar() {
         titleContainer = findViewById(R.id.title_container);
         titleBar = findViewById(R.id.title_bar);
         titleBarReturn = (ImageView) findViewById(R.id.title_bar_return);
