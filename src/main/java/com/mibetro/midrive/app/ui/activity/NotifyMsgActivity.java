@@ -38,7 +38,7 @@ public class NotifyMsgActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notify_msg);
         setupFragments(savedInstanceState, titleResIds);
-        onModeEnded();
+        initViews();
     }
 
     private void setupFragments(Bundle savedInstanceState, int[] titleResIds) {
@@ -74,7 +74,7 @@ public class NotifyMsgActivity extends BaseActivity {
 
     private NotifyPagerAdapter pagerAdapter;
 
-    private void onModeEnded() {
+    private void initViews() {
         tabIndicator = (TabPageIndicator) setTitleContainerLayout(R.layout.browser_custom_title)
                 .findViewById(R.id.indicator);
         tabIndicator.setEnabled(true);
