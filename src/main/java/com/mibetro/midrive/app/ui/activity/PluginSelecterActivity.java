@@ -74,7 +74,7 @@ public class PluginSelecterActivity extends BaseActivity {
             }
         }
 
-        onModeEnded();
+        initViews();
     }
 
     /**
@@ -94,7 +94,7 @@ public class PluginSelecterActivity extends BaseActivity {
         return null;
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         recyclerView = findViewById(R.id.list);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
 
