@@ -31,10 +31,10 @@ public class HelpersActivity extends BaseActivity {
         // The list is read once here. The adapter reads this field directly and is never notified
         // of changes.
         plugins = AppUtils.getAvailablePlugins(this);
-        onModeEnded();
+        initViews();
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
