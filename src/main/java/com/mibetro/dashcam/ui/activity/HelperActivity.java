@@ -66,7 +66,7 @@ public class HelperActivity extends BaseActivity {
         setContentView(R.layout.dc_activity_helper);
         setTitle(title);
         // Must follow setContentView, because it looks up the list view from that layout.
-        onModeEnded();
+        initViews();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class HelperActivity extends BaseActivity {
         outState.putString(TITLE_KEY, title);
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
