@@ -99,10 +99,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             e.printStackTrace();
         }
 
-        onModeEnded();
+        initViews();
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -127,7 +127,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     // first. Otherwise the login screen opens without any server call.
                     if (BaseApplication.fromContext(SettingsActivity.this)
                             .shouldHandleEvent("UUID-token")) {
-                        initErrorView();
+                        logout();
                     } else {
                         UserTokenStore.getInstance(SettingsActivity.this).gotoLogin();
                     }
@@ -141,7 +141,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * Sends the logout request behind a loading indicator. On success it opens the login screen.
      * On error it stays on this screen and shows the server's message.
      */
-    private void initErrorView() {
+    private void logout() {
         showLoading();
         new Logout(SettingsActivity.this, new ResultCallback<Boolean>() {
             @Override
