@@ -72,7 +72,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         pluginMap = MiDrive.getInstance(this).getPlatformPlugins();
-        onModeEnded();
+        initViews();
 
     }
 
@@ -83,7 +83,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             // The returned device is read under EXTRA_DEVICE, and only when the result is
             // RESULT_OK.
             selectedDevice = data.getParcelableExtra(FeedBackDevicesActivity.EXTRA_DEVICE);
-            initErrorView();
+            showSelectedDevice();
         }
     }
 
@@ -136,7 +136,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         contentEdit = (EditText) findViewById(R.id.feedback_content);
         sizeText = (TextView) findViewById(R.id.max_size);
         // Starts at the full limit. onTextChanged then shows the limit minus the current length,
@@ -242,7 +242,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
      * Shows the chosen device name, or empty text when none is chosen, then rechecks the submit
      * state.
      */
-    private void initErrorView() {
+    private void showSelectedDevice() {
         if (selectedDevice != null) {
             deviceNameText.setText(selectedDevice.getName());
         } else {
