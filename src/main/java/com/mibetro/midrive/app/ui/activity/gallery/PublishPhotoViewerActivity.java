@@ -93,7 +93,7 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
         rootLayout = findViewById(R.id.root);
 
         // Looks up views from the layout, so it must run after setContentView.
-        onModeEnded();
+        initViews();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarUtils.setStatusBarLightMode(getWindow(), false);
             StatusBarUtils.setMiuiStatusBarLightMode(getWindow(), true);
@@ -122,7 +122,7 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         viewPager = (PhotoViewPager) findViewById(R.id.photo_page);
         // Keeps two pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(2);
@@ -194,14 +194,14 @@ public class PublishPhotoViewerActivity extends BaseActivity implements View.OnC
             alertDialog.setRightButton(getString(R.string.confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    initErrorView();
+                    deleteCurrentPhoto();
                 }
             });
             alertDialog.show();
         }
     }
 
-    private void initErrorView() {
+    private void deleteCurrentPhoto() {
         // Broadcasts the path under "file" with the delete action, then drops it from the list.
         // remove(Object) drops the first equal entry, so with duplicate paths the earliest copy
         // goes.
