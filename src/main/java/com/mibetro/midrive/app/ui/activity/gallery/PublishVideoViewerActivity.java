@@ -91,14 +91,14 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
 
 
         hideTitleBar();
-        onModeEnded();
+        initViews();
 
         // Adds the player fragment to the video_player container, which exists only after
         // setContentView.
-        initErrorView();
+        initPlayer();
     }
 
-    public void onModeEnded() {
+    public void initViews() {
         titleView = (TextView) findViewById(R.id.page_title);
         returnButton = findViewById(R.id.page_return);
         returnButton.setOnClickListener(this);
@@ -128,7 +128,7 @@ public class PublishVideoViewerActivity extends BaseActivity implements View.OnC
         player = null;
     }
 
-    public void initErrorView() {
+    public void initPlayer() {
         Logger.log(TAG, videoUrl);
         player = VideoPlayerFactory.create();
         // The player is configured before the transaction commits.
