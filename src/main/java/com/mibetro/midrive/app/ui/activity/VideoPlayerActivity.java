@@ -91,10 +91,10 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             int end = url.lastIndexOf(".");
             setTitle(url.substring(start, end > start ? end : url.length()));
         }
-        // Views are bound before initErrorView adds the player, because callbacks such as
+        // Views are bound before initPlayer adds the player, because callbacks such as
         // onOrientationChanged and toggleControls use them.
-        onModeEnded();
-        initErrorView();
+        initViews();
+        initPlayer();
     }
 
 
@@ -111,7 +111,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    public void onModeEnded() {
+    public void initViews() {
 
         topPadding = findViewById(R.id.top_padding);
         abovePadding = findViewById(R.id.above_padding);
@@ -181,7 +181,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         player = null;
     }
 
-    public void initErrorView() {
+    public void initPlayer() {
         Logger.debug(TAG, getVideoUrl());
         player = VideoPlayerFactory.create();
 
