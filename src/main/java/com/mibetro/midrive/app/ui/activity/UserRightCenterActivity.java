@@ -40,13 +40,13 @@ public class UserRightCenterActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_user_right_center);
         setTitle(R.string.user_right_center);
 
-        // Views and listeners must be bound first, because the callbacks started by initErrorView
+        // Views and listeners must be bound first, because the callbacks started by requestDataDownload
         // write to them.
-        onModeEnded();
-        initErrorView();
+        initViews();
+        requestDataDownload();
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         downloadButton = (TextView) findViewById(R.id.download);
         deleteButton = (TextView) findViewById(R.id.delete);
 
@@ -65,7 +65,7 @@ public class UserRightCenterActivity extends BaseActivity implements View.OnClic
      * Later refreshes of a package that is no longer being created ask for a renewed download URL
      * instead.
      */
-    private void initErrorView() {
+    private void requestDataDownload() {
         showLoading();
         ResultCallback<AccountDataDownload> callback = new ResultCallback<AccountDataDownload>() {
             @Override
@@ -139,7 +139,7 @@ public class UserRightCenterActivity extends BaseActivity implements View.OnClic
             d.setLeftButton(getString(R.string.cancel), R.color.dialog_btn_text, null);
             d.show();
         }else if(v.getId()==R.id.refresh) {
-            initErrorView();
+            requestDataDownload();
         }
     }
 
