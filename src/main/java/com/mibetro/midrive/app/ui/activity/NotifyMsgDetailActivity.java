@@ -34,12 +34,12 @@ public class NotifyMsgDetailActivity extends BaseActivity implements View.OnClic
         notifyMsgRecorder = NotifyMsgConverter.getInstance(this);
         setTitle(getString(R.string.notify_msg_detail));
         setContentView(R.layout.activity_notify_msg_detail);
-        // Views must be looked up before initErrorView fills them.
-        onModeEnded();
-        initErrorView();
+        // Views must be looked up before showMessage fills them.
+        initViews();
+        showMessage();
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         contentContainer = findViewById(R.id.content);
         actionContainer = findViewById(R.id.action_content);
         titleText = (TextView) findViewById(R.id.notify_title);
@@ -48,7 +48,7 @@ public class NotifyMsgDetailActivity extends BaseActivity implements View.OnClic
         actionNameText = (TextView) findViewById(R.id.action_name);
     }
 
-    private void initErrorView() {
+    private void showMessage() {
         // A null parse result leaves every field empty and handler3 null, so clicks then do
         // nothing.
         NotifyMsg msgEntity = JSONObject.parseObject(notifyJson, NotifyMsg.class);
