@@ -40,11 +40,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         setTitle(R.string.about);
         // The extra key is read exactly as spelled, so the sender must use the same spelling.
         versionName = getIntent().getStringExtra("verisonName");
-        onModeEnded();
+        initViews();
     }
 
-    private void onModeEnded() {
-        initErrorView();
+    private void initViews() {
+        showVersion();
         TextView tvWeatherProvider = (TextView) findViewById(R.id.weather_provider);
         if (tvWeatherProvider != null) {
             Drawable drawable1 = getResources().getDrawable(R.mipmap.ic_china_weather);
@@ -85,7 +85,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 // taps at 10000…12500 ms pass when checked at 12600.
                 if (clickTimestamps[0] >= SystemClock.uptimeMillis() - 3000) {
                     eggUnlocked = true;
-                    initErrorView();
+                    showVersion();
                     for (int i = 0; i < clickTimestamps.length; i++) {
                         clickTimestamps[i] = 0;
                     }
@@ -94,7 +94,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void initErrorView() {
+    private void showVersion() {
         String versionNameShow = versionName;
         if (!TextUtils.isEmpty("")) {
             versionNameShow += ".";
