@@ -63,12 +63,12 @@ public class MyZoneActivity extends BaseProjectActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onModeEnded();
+        setupStatusBar();
         setTitle(getString(R.string.my_zone));
         setContentView(R.layout.activity_myzone);
         snsManager = BaseApplication.fromContext(this).getSnsManager();
         initViews();
-        initErrorView();
+        loadFeeds();
 
         final int shareType = getIntent().getIntExtra("ShareType", 0);
         String publishObjectStr = getIntent().getStringExtra("PublishObject");
@@ -217,7 +217,7 @@ public class MyZoneActivity extends BaseProjectActivity {
         }.execute(object.getType() == 1 ? object.getVideo().getThumbPath() : object.getPictures().get(0).getPath());
     }
 
-    private void onModeEnded() {
+    private void setupStatusBar() {
         rootView2 = (CustomRootView) findViewById(R.id.root);
         setTitleBarStyle(false, ContextCompat.getColor(this, R.color.my_zone));
         // Status bar styling applies only below Android M. Lollipop sets the bar color, and KitKat
@@ -249,7 +249,7 @@ public class MyZoneActivity extends BaseProjectActivity {
      * This is the first page load. An empty or failed result clears the adapter items and stops
      * paging.
      */
-    private void initErrorView() {
+    private void loadFeeds() {
         showLoading();
         new UserFeedStreamService(this, new ResultCallback<FeedStream>() {
             @Override
