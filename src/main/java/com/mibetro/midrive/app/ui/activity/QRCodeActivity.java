@@ -48,7 +48,7 @@ public class QRCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         rootLayout = findViewById(R.id.root);
-        initErrorView();
+        setupStatusBar();
         hideTitleBar();
         setContentView(R.layout.activity_qrcode);
         // The screen stays on for as long as the scanner is showing.
@@ -78,7 +78,7 @@ public class QRCodeActivity extends BaseActivity {
 
     private MessageDialog dialog;
 
-    private void initErrorView() {
+    private void setupStatusBar() {
         // On Lollipop and later the content is laid out behind a black_90 status bar. The MIUI
         // call is tried first, then the Flyme call. The generic status bar mode is applied only
         // when both report false.
@@ -136,7 +136,7 @@ public class QRCodeActivity extends BaseActivity {
         requestPermissions(new ThrowingAction() {
             @Override
             public void run() throws Exception {
-                onModeEnded();
+                startCapture();
             }
         }, new ThrowingAction() {
             @Override
@@ -146,7 +146,7 @@ public class QRCodeActivity extends BaseActivity {
         }, Manifest.permission.CAMERA);
     }
 
-    public void onModeEnded() {
+    public void startCapture() {
         captureFragment = new CaptureFragment();
         // commit() is asynchronous, so the callback and scan hint are set on the instance before
         // it is attached.
