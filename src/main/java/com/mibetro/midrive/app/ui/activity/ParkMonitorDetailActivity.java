@@ -92,14 +92,14 @@ public class ParkMonitorDetailActivity extends BaseActivity {
         imageLoader = ServiceProvider.getImageDisplayer(this);
         // Builds the downloader once so it exists before any download. startDownload calls this
         // again and the null check keeps the first instance.
-        onModeEnded();
-        // initList must run before initErrorView, which uses recyclerView and adapter at once when
+        initDownloader();
+        // initList must run before loadVideo, which uses recyclerView and adapter at once when
         // the record arrives as JSON.
         initList();
-        initErrorView();
+        loadVideo();
     }
 
-    private void onModeEnded() {
+    private void initDownloader() {
         if (downloader == null) {
             downloader = new FileDownloader.DownloaderBuilder(this).setDirectory(FileDownloader.resolveDirectory(this, BaseApplication.fromContext(this).getDefaultDirectory())).setOptions(new DownloadOptions() {
                 @Override
@@ -119,7 +119,7 @@ public class ParkMonitorDetailActivity extends BaseActivity {
         }
     }
 
-    private void initErrorView() {
+    private void loadVideo() {
         // With no JSON extra the record is fetched by videoId, and the list is filled only when
         // the reply comes back. Otherwise the passed JSON is parsed and shown straight away.
         if (TextUtils.isEmpty(parkMonitorJson)) {
@@ -459,7 +459,7 @@ public class ParkMonitorDetailActivity extends BaseActivity {
     };
 
     private void startDownload() {
-        onModeEnded();
+        initDownloader();
         if (video.getVideoUrl() == null) {
             return;
         }
