@@ -120,7 +120,7 @@ public class FragmentVehicles extends RecyclerFragment {
                                 adapter6.notifyDataSetChanged();
                             } else {
                                 setVisibility(View.INVISIBLE);
-                                activity.initErrorView();
+                                activity.showEmptyView();
                                 hideFullScreenError();
                             }
                         }
@@ -219,7 +219,7 @@ public class FragmentVehicles extends RecyclerFragment {
                                 adapter6.notifyDataSetChanged();
                             } else {
                                 setVisibility(View.INVISIBLE);
-                                activity.initErrorView();
+                                activity.showEmptyView();
                             }
                         }
 
@@ -306,7 +306,7 @@ public class FragmentVehicles extends RecyclerFragment {
                 // If the server has more pages, an emptied list does not switch to the empty view.
                 if (vehicles.size() == 0 && !hasMore) {
                     setVisibility(View.INVISIBLE);
-                    activity.initErrorView();
+                    activity.showEmptyView();
                     hideFullScreenError();
                 }
                 AppUtils.sendWaterfallRefresh(getActivity());

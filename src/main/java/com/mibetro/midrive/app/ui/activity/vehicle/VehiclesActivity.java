@@ -10,7 +10,7 @@ import com.mibetro.midrive.app.ui.fragment.FragmentVehicles;
 
 /**
  * Screen for the account's cars. Adding from the toolbar icon and from the empty-state button both
- * go through onModeEnded.
+ * go through addVehicle.
  */
 public class VehiclesActivity extends BaseActivity {
 
@@ -29,24 +29,24 @@ public class VehiclesActivity extends BaseActivity {
         setMoreButton(R.drawable.ic_home_add, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onModeEnded();
+                addVehicle();
             }
         });
     }
 
-    public void onModeEnded() {
+    public void addVehicle() {
         Intent intent = new Intent(this, AddVehicleActivity.class);
         startActivityForResult(intent, REQUEST_ADD_VEHICLE);
     }
 
-    public void initErrorView() {
+    public void showEmptyView() {
         showErrorDetails(getResources().getDrawable(R.mipmap.ic_vehicles_empty), getString(R.string.vehicle_empty),
                 null,
                 getResources().getString(R.string.usercenter_device_add_car),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onModeEnded();
+                        addVehicle();
                     }
                 });
     }
