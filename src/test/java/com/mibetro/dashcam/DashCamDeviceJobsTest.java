@@ -184,7 +184,7 @@ public class DashCamDeviceJobsTest {
                 new Intent(app(), VehicleDetailActivity.class).putExtra("carId", 77L)).setup().get();
         RecyclerView devices = recycler(vehicle.getWindow().getDecorView());
         await("car's camera", () -> listShows(devices, "Front cam"));
-        vehicle.onModeEnded();
+        vehicle.openBindDevice();
         VehicleBindDeviceActivity bind = next(VehicleBindDeviceActivity.class);
         RecyclerView choices = recycler(bind.getWindow().getDecorView());
         await("choice", () -> listShows(choices, "Garage cam"));

@@ -118,7 +118,7 @@ public class VehicleDetailActivity extends BaseActivity {
         items.add(new VehicleItem(VIEW_TYPE_EDIT, getString(R.string.vehicle_mile), EDIT_TYPE_MILE));
         items.add(new VehicleItem(VIEW_TYPE_EDIT, getString(R.string.vehicle_buy_time), EDIT_TYPE_BUY_TIME));
 
-        initErrorView();
+        initList();
 
         loadDevices();
     }
@@ -136,7 +136,7 @@ public class VehicleDetailActivity extends BaseActivity {
         outState.putLong(EXTRA_CAR_ID, carId);
     }
 
-    private void initErrorView() {
+    private void initList() {
         recyclerView = ((RecyclerView) findViewById(R.id.list));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -377,7 +377,7 @@ public class VehicleDetailActivity extends BaseActivity {
         return false;
     }
 
-    public void onModeEnded() {
+    public void openBindDevice() {
         Intent intent = new Intent(this, VehicleBindDeviceActivity.class);
         intent.putExtra(EXTRA_CAR_ID, carId);
         intent.putIntegerArrayListExtra("usedAblity", getUsedAblities());
@@ -800,7 +800,7 @@ public class VehicleDetailActivity extends BaseActivity {
                     }
                     break;
                 case VIEW_TYPE_LABEL:
-                    onModeEnded();
+                    openBindDevice();
                     break;
                 case VIEW_TYPE_DEVICE:
                     PlatformDevice device = (PlatformDevice) items.get(getAdapterPosition()).value;
