@@ -212,13 +212,13 @@ public class GuideBaseActivity extends BaseActivity {
                 hideLoadingDialog();
                 if (t) {
                     Logger.log(TAG, "completeUserGuide success");
-                    onModeEnded();
+                    finishGuide();
                 } else {
                     Logger.log(TAG, "completeUserGuide error");
                     // On a false result, MAIDashCam and MAIDashCam1s still end the guide, while
                     // MAIHisiDashCam2 shows a network error and stays on this screen.
                     if ("MAIDashCam".equals(getPluginName()) || "MAIDashCam1s".equals(getPluginName())) {
-                        onModeEnded();
+                        finishGuide();
                     } else if ("MAIHisiDashCam2".equals(getPluginName())) {
                         showToast(getString(R.string.dc_net_error));
                     }
@@ -230,7 +230,7 @@ public class GuideBaseActivity extends BaseActivity {
                 hideLoadingDialog();
                 Logger.log(TAG, "completeUserGuide error:" + msg);
                 if ("MAIDashCam".equals(getPluginName()) || "MAIDashCam1s".equals(getPluginName())) {
-                    onModeEnded();
+                    finishGuide();
                 } else if ("MAIHisiDashCam2".equals(getPluginName())) {
                     showToast(msg);
                 }
@@ -285,7 +285,7 @@ public class GuideBaseActivity extends BaseActivity {
     /**
      * 配置结束后打开设备页面并退出引导流程
      */
-    private void onModeEnded() {
+    private void finishGuide() {
         // Opens the device page with its guide flag set, then exits without disconnecting so the
         // device Wi-Fi stays up.
         DashCamUtils.openMainActivityWithGuide(GuideBaseActivity.this, getDevice().getDeviceId(), true);
