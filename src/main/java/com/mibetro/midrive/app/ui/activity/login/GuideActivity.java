@@ -97,7 +97,7 @@ public class GuideActivity extends BaseActivity {
         completeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onModeEnded();
+                submitVehicle();
             }
         });
     }
@@ -141,7 +141,7 @@ public class GuideActivity extends BaseActivity {
      * No request is sent until both a brand and a series are chosen. The level and id describe the
      * most specific selection made: a year id beats a model id, which beats the series id.
      */
-    public void onModeEnded() {
+    public void submitVehicle() {
         final UserToken token = UserTokenStore.getInstance(this).getUserToken();
         if (vehicleSeries == null || vehicleBrand == null) {
             return;
@@ -167,7 +167,7 @@ public class GuideActivity extends BaseActivity {
                 // to MainActivity next time.
                 token.setGuideStatus((short) 1);
                 UserTokenStore.getInstance(GuideActivity.this).saveUserToken(token);
-                initErrorView();
+                openMain();
             }
 
             @Override
@@ -184,7 +184,7 @@ public class GuideActivity extends BaseActivity {
      * Passes the login-flow activity class names to sendFinishActivityBroadcast before
      * MainActivity is opened.
      */
-    public void initErrorView() {
+    public void openMain() {
         sendFinishActivityBroadcast(GuideActivity.this, true, LoginActivity.class.getName(), BindPhoneActivity.class.getName(),
         		QuickLoginActivity.class.getName());
         Intent intent = new Intent();
