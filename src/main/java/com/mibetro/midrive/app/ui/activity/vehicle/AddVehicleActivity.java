@@ -91,13 +91,13 @@ public class AddVehicleActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
 
         completeButton = findViewById(R.id.complete_button);
-        // Stays disabled until both a brand and a series are chosen. initErrorView re-evaluates it
+        // Stays disabled until both a brand and a series are chosen. updateCompleteButton re-evaluates it
         // after every edit.
         completeButton.setEnabled(false);
         completeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onModeEnded();
+                submitVehicle();
             }
         });
     }
@@ -107,7 +107,7 @@ public class AddVehicleActivity extends BaseActivity {
      * success it returns the new car id as extra "id" with RESULT_OK and finishes. On error only a
      * toast is shown, so the form stays filled for another try.
      */
-    public void onModeEnded() {
+    public void submitVehicle() {
 
         UserTokenStore.getInstance(this).getUserToken();
         if (vehicleSeries == null || vehicleBrand == null) {
@@ -197,7 +197,7 @@ public class AddVehicleActivity extends BaseActivity {
     /**
      * Only brand and series are required; plate, mileage and purchase date are optional.
      */
-    public void initErrorView() {
+    public void updateCompleteButton() {
         if (vehicleBrand == null || vehicleSeries == null) {
             completeButton.setEnabled(false);
             return;
@@ -221,7 +221,7 @@ public class AddVehicleActivity extends BaseActivity {
             // rebound.
             adapter.notifyItemChanged(ITEM_HEAD);
             adapter.notifyItemChanged(ITEM_SERIES);
-            initErrorView();
+            updateCompleteButton();
         }
     }
 
@@ -363,7 +363,7 @@ public class AddVehicleActivity extends BaseActivity {
                         public void onLicenseInput(String licenseInfo) {
                             plate = licenseInfo;
                             adapter.notifyItemChanged(ITEM_PLATE);
-                            initErrorView();
+                            updateCompleteButton();
                         }
                     });
                     dialog.show();
@@ -391,7 +391,7 @@ public class AddVehicleActivity extends BaseActivity {
                                 // For example, 120 becomes 120000.
                                 mileage = value * 1000l;
                                 adapter.notifyItemChanged(ITEM_MILEAGE);
-                                initErrorView();
+                                updateCompleteButton();
                             }
                         }
                     });
@@ -414,7 +414,7 @@ public class AddVehicleActivity extends BaseActivity {
                             calendar.set(year, month - 1, dayOfMonth);
                             buyTime = calendar.getTimeInMillis();
                             adapter.notifyItemChanged(ITEM_BUY_TIME);
-                            initErrorView();
+                            updateCompleteButton();
                         }
                     });
                     dateDialog.show();
