@@ -48,7 +48,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
         verifyTimer = new QuickLoginVerifyTimer(60 * 1000, 1000);
         sessionManager = UserTokenStore.getInstance(this);
         setContentView(R.layout.activity_quick_login);
-        initErrorView();
+        initViews();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
     }
 
-    private void initErrorView() {
+    private void initViews() {
         titleContainer = findViewById(R.id.title_content);
         accountEdit = (EditText) findViewById(R.id.account);
         verificationCodeEdit = (EditText) findViewById(R.id.verification_code);
@@ -140,7 +140,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
         if (v.getId() == R.id.login_button) {
             // The keyboard is hidden first, even when the account check below then rejects the
             // input.
-            onModeEnded();
+            hideKeyboard();
             int type = AppUtils.checkAccountType(account);
             // Any account type other than 2 is rejected here before a login request is made.
             if (type != 2) {
@@ -204,7 +204,7 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
     /**
      * 键盘隐藏
      */
-    public void onModeEnded() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (accountEdit.hasFocus()) {
             imm.hideSoftInputFromWindow(accountEdit.getWindowToken(), 0);
