@@ -75,7 +75,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
         // this value.
         screenHeight = point.y;
 
-        initErrorView();
+        initViews();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
         outState.putInt(LOGIN_ACTION_EXTRA, loginAction);
     }
 
-    private void initErrorView() {
+    private void initViews() {
         titleContainer2 = findViewById(R.id.title_content);
         titleView = (TextView) findViewById(R.id.title);
         accountEdit = (EditText) findViewById(R.id.account);
@@ -250,7 +250,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
     }
 
     private void submit(String account, int type, String password, String passwordAgain, String ver) {
-        onModeEnded();
+        hideKeyboard();
 
         // Password checks run before the account-type check, so a short or mismatched password is
         // reported first. At least 6 characters are required.
@@ -360,7 +360,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
     /**
      * 键盘隐藏
      */
-    public void onModeEnded() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (accountEdit.hasFocus()) {
             imm.hideSoftInputFromWindow(accountEdit.getWindowToken(), 0);
