@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        initErrorView();
+        initViews();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     }
 
-    private void initErrorView() {
+    private void initViews() {
         accountEdit = (EditText) findViewById(R.id.account);
         passwordEdit = (EditText) findViewById(R.id.password);
         loginButton = findViewById(R.id.login_button);
@@ -317,7 +317,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results go to the Facebook SDK first, so its login outcome reaches the callback
-        // registered in initErrorView.
+        // registered in initViews.
         if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -355,7 +355,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public void login(View view) {
         // Hides the soft keyboard before the request starts.
-        onModeEnded();
+        hideKeyboard();
         String account = accountEdit.getText().toString();
         String password = passwordEdit.getText().toString();
         int accountType = AppUtils.checkAccountType(account);
@@ -363,7 +363,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void loginByEmail(View view) {
-        onModeEnded();
+        hideKeyboard();
         String account = accountEdit.getText().toString();
         String password = passwordEdit.getText().toString();
         // Only an email address is accepted here; -1 from the check means the account does not
@@ -401,7 +401,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void loginWithXiaomi(boolean isAccountLogin) {
-        onModeEnded();
+        hideKeyboard();
         // Any dismiss message left from an earlier attempt is removed. Otherwise it could close
         // this new dialog and cancel the new task.
         handler.removeMessages(MSG_DISMISS_LOADING);
@@ -536,7 +536,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Hides the soft keyboard from whichever of the two fields has focus.
      */
-    public void onModeEnded() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (accountEdit != null && accountEdit.hasFocus()) {
             imm.hideSoftInputFromWindow(accountEdit.getWindowToken(), 0);
