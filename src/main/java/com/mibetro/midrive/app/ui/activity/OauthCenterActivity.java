@@ -114,7 +114,7 @@ public class OauthCenterActivity extends BaseActivity {
      * Called on every MSG_LOAD_PAGE; it reveals the container, wires the WebView and loads the
      * localized support page.
      */
-    private void initErrorView() {
+    private void initViews() {
         findViewById(R.id.root_container).setVisibility(View.VISIBLE);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         webView = (WebView) findViewById(R.id.web_view);
@@ -506,7 +506,7 @@ public class OauthCenterActivity extends BaseActivity {
                     oauthTask.cancel(true);
                     oauthTask = null;
                 }
-                initErrorView();
+                initViews();
                 break;
             case MSG_SET_TITLE:
                 setTitle((String) msg.obj);
