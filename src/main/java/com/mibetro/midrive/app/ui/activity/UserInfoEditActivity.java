@@ -126,9 +126,9 @@ public class UserInfoEditActivity extends BaseActivity {
         // initItems reads account, so both cache values are loaded first.
         account = sessionCache.getAccountUser();
         initItems();
-        // initView creates the adapter that onModeEnded refreshes, so it must run first.
+        // initView creates the adapter that refreshList refreshes, so it must run first.
         initView();
-        onModeEnded();
+        refreshList();
     }
 
     /**
@@ -172,7 +172,7 @@ public class UserInfoEditActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
     }
 
-    public void onModeEnded() {
+    public void refreshList() {
         adapter.notifyDataSetChanged();
     }
 
@@ -265,7 +265,7 @@ public class UserInfoEditActivity extends BaseActivity {
     /**
      * Asks for storage write permission and shows the avatar source dialog from the grant action.
      */
-    public void initErrorView() {
+    public void changeAvatar() {
         requestPermissions(new ThrowingAction() {
             @Override
             public void run() throws Exception {
@@ -382,7 +382,7 @@ public class UserInfoEditActivity extends BaseActivity {
                         hideLoadingDialog();
                         showToast(getString(R.string.change_success));
                         sessionCache.updateFaceImageUrl(result);
-                        onModeEnded();
+                        refreshList();
                     }
 
                     @Override
@@ -517,7 +517,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 hideLoadingDialog();
                 showToast(getString(R.string.change_success));
                 sessionCache.updateFaceImageUrl(result);
-                onModeEnded();
+                refreshList();
             }
 
             @Override
@@ -630,7 +630,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 hideLoadingDialog();
                 showToast(getString(R.string.change_success));
                 sessionCache.updateFaceImageUrl(result);
-                onModeEnded();
+                refreshList();
             }
 
             @Override
@@ -887,7 +887,7 @@ public class UserInfoEditActivity extends BaseActivity {
             int tag = itemTypes.get(position);
             switch (tag) {
                 case ITEM_AVATAR: {
-                    initErrorView();
+                    changeAvatar();
                     break;
                 }
                 case ITEM_NICK_NAME: {
