@@ -103,7 +103,7 @@ public class MyZonePhotoActivity extends BaseActivity {
      * Deletes this feed on the server. On success it returns RESULT_OK with "feedId" so the caller
      * can drop the feed, then closes. On failure it stays open and shows a toast.
      */
-    private void onModeEnded() {
+    private void deleteFeed() {
         showLoading();
         new FeedDeleteService(this, new ResultCallback<Boolean>() {
             @Override
@@ -148,7 +148,7 @@ public class MyZonePhotoActivity extends BaseActivity {
         snsManager = BaseApplication.fromContext(this).getSnsManager();
         displayMetrics = getResources().getDisplayMetrics();
 
-        initErrorView();
+        initViews();
         loadData();
     }
 
@@ -181,7 +181,7 @@ public class MyZonePhotoActivity extends BaseActivity {
                         cm.setPrimaryClip(clip);
                         showToast(getString(R.string.my_zone_copy_link_clip));
                     } else {
-                        onModeEnded();
+                        deleteFeed();
                     }
                 }
             });
@@ -192,7 +192,7 @@ public class MyZonePhotoActivity extends BaseActivity {
     /**
      * Binds the views and sets up comment paging. Data is filled in later by refreshView.
      */
-    private void initErrorView() {
+    private void initViews() {
         contentView = findViewById(R.id.content);
         avatarView = (CircleImageView) findViewById(R.id.icon);
         nameView = (TextView) findViewById(R.id.name);
