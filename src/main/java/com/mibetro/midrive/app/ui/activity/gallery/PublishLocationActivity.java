@@ -105,7 +105,7 @@ public class PublishLocationActivity extends BaseActivity implements View.OnClic
 
         // Requests a fix right away; the fix centers the map and, through mapListener, triggers
         // the first address lookup.
-        onModeEnded();
+        locate();
     }
 
     private void initViews(Bundle savedInstanceState) {
@@ -146,7 +146,7 @@ public class PublishLocationActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void onModeEnded() {
+    private void locate() {
         // The loading indicator stays up until onLocation runs.
         showLoading();
         mapLocator.start(new LocationCallback() {
@@ -182,7 +182,7 @@ public class PublishLocationActivity extends BaseActivity implements View.OnClic
             setResult(RESULT_OK, data);
             finish();
         } else if (v.getId() == R.id.location) {
-            onModeEnded();
+            locate();
         }
     }
 
