@@ -78,7 +78,7 @@ public class DevicesActivity extends BaseActivity {
      * Shows the empty-list state. Its button opens the same add-device flow as the title bar
      * button.
      */
-    public void onModeEnded() {
+    public void showEmptyView() {
         showErrorDetails(getResources().getDrawable(R.mipmap.ic_devices_empty), getString(R.string.device_empty), null, getResources().getString(R.string.add_device), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

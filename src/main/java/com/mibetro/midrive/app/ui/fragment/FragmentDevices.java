@@ -128,9 +128,9 @@ public class FragmentDevices extends RecyclerFragment {
                                 itemAdapter.notifyDataSetChanged();
                             } else {
                                 // The account has no devices, so the list is hidden and the
-                                // activity gets onModeEnded().
+                                // activity gets showEmptyView().
                                 setVisibility(View.INVISIBLE);
-                                devicesActivity.onModeEnded();
+                                devicesActivity.showEmptyView();
                                 hideFullScreenError();
                             }
                         }
@@ -217,7 +217,7 @@ public class FragmentDevices extends RecyclerFragment {
                                 itemAdapter.notifyDataSetChanged();
                             } else {
                                 setVisibility(View.INVISIBLE);
-                                devicesActivity.onModeEnded();
+                                devicesActivity.showEmptyView();
                             }
                         }
 
@@ -329,7 +329,7 @@ public class FragmentDevices extends RecyclerFragment {
                     // pages still pending, the list stays visible even at zero rows.
                     if (deviceListAdapter.getDeviceCount() == 0 && !hasMorePages) {
                         setVisibility(View.INVISIBLE);
-                        devicesActivity.onModeEnded();
+                        devicesActivity.showEmptyView();
                         hideFullScreenError();
                     }
                 } else {
