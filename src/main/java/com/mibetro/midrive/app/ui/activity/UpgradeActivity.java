@@ -242,7 +242,7 @@ public class UpgradeActivity extends BaseActivity {
                         if(appOtaInfo!=null && appOtaInfo.getNewVersion()) {
                             showOtaInfo(appOtaInfo);
                         }else{
-                            onModeEnded();
+                            showUpToDate();
                         }
                     }
                 }, ((end - start) < 500 ? (500 - (end - start)) : 0));
@@ -256,7 +256,7 @@ public class UpgradeActivity extends BaseActivity {
                     @Override
                     public void run() {
                         hideLoadingDialog();
-                        initErrorView();
+                        showNetworkError();
                     }
                 }, ((end - start) < 500 ? (500 - (end - start)) : 0));
             }
@@ -267,7 +267,7 @@ public class UpgradeActivity extends BaseActivity {
      * Up-to-date state: shows the installed version name and hides the info block, the notes and
      * the action button.
      */
-    public void onModeEnded() {
+    public void showUpToDate() {
         newerView.setVisibility(View.VISIBLE);
         newerVersionText.setText(getString(R.string.version_new, getCurrentVersionName()));
         infoView.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class UpgradeActivity extends BaseActivity {
         actionButton.setVisibility(View.GONE);
     }
 
-    public void initErrorView() {
+    public void showNetworkError() {
         showNetworkErrorView(0);
     }
 
@@ -287,7 +287,7 @@ public class UpgradeActivity extends BaseActivity {
         if (CommonUtils.isVersionLess(getCurrentVersionName(), appOtaInfo.getVersion())) {
             showUpdateInfo();
         } else {
-            onModeEnded();
+            showUpToDate();
         }
     }
 
