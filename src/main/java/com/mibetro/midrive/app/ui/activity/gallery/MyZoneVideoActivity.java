@@ -594,7 +594,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setAttributes(attrs);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-            onModeEnded();
+            hideNavigation();
             hideTitleBar();
             paddingView.setVisibility(View.GONE);
             topContent.setVisibility(View.GONE);
@@ -631,7 +631,7 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
     /**
      * 隐藏虚拟按键
      */
-    public void onModeEnded() {
+    public void hideNavigation() {
         // The two flags are ORed onto the current visibility, so flags set elsewhere stay as they
         // are.
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility()
