@@ -273,7 +273,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
                 if (loadFailed) {
                     showErrorPage();
                 } else {
-                    onModeEnded();
+                    showAgreementActions();
                     // Rewrites target="_blank" links to same-frame "newtab:" URLs so
                     // shouldOverrideUrlLoading can send them outside the WebView.
                     view.loadUrl("javascript: var allLinks = document.getElementsByTagName('a'); if (allLinks) {var i;for (i=0; i<allLinks.length; i++) {var link = allLinks[i];var target = link.getAttribute('target'); if (target && target == '_blank') {link.setAttribute('target','_self');link.setAttribute('href','newtab:' + link.href);}}}");
@@ -341,7 +341,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
      * get a title-bar deny that sends version 0, then clears caches and broadcasts a finish naming
      * LoginActivity.
      */
-    public void onModeEnded() {
+    public void showAgreementActions() {
         if (!agreed) {
             if (upgradeMode) {
                 tipView.setVisibility(View.VISIBLE);
