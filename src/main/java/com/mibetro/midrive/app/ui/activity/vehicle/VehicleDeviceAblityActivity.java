@@ -44,11 +44,11 @@ public class VehicleDeviceAblityActivity extends BaseActivity {
         nameView = (TextView) findViewById(R.id.name);
         bindView = (TextView) findViewById(R.id.bind);
         nameView.setText(device.getBindAblityName());
-        bindView.setText(initErrorView() ? R.string.vehicle_device_debind_ablity : R.string.vehicle_device_bind_ablity);
+        bindView.setText(isBound() ? R.string.vehicle_device_debind_ablity : R.string.vehicle_device_bind_ablity);
         bindView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onModeEnded();
+                toggleBinding();
             }
         });
     }
@@ -63,14 +63,14 @@ public class VehicleDeviceAblityActivity extends BaseActivity {
     /**
      * Does nothing when no plugin is registered under the device's plugin key.
      */
-    private void onModeEnded() {
+    private void toggleBinding() {
         final Map plugins = MiDrive.getInstance(this).getPlatformPlugins();
         if (plugins == null || plugins.get(device.getPlugin()) == null) {
             return;
         }
         // An ability that is already bound is detached without asking. Binding one that is used
         // elsewhere asks for confirmation first.
-        if (initErrorView()) {
+        if (isBound()) {
             applyBinding(false, (IPlatformPlugin) plugins.get(device.getPlugin()));
         } else {
             if (abilityUsed) {
@@ -94,7 +94,7 @@ public class VehicleDeviceAblityActivity extends BaseActivity {
      * Counts as bound when bindType is set and equals the device's bind ability. A null bindType
      * means unbound.
      */
-    private boolean initErrorView() {
+    private boolean isBound() {
         return device.getBindType() != null && device.getBindType().equals(device.getBindAblity());
     }
 
