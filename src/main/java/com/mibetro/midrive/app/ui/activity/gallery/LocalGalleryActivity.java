@@ -188,11 +188,11 @@ public class LocalGalleryActivity extends BaseActivity implements LocalGalleryFr
     private View.OnClickListener actionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            initErrorView();
+            enterDeleteMode();
         }
     };
 
-    public void initErrorView() {
+    public void enterDeleteMode() {
         // Ignored while setLoading(true) is in effect.
         if (locked) {
             return;
