@@ -244,7 +244,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
             publishObject = JSON.parseObject(publishObjectJson, PublishObject.class);
         }
 
-        initErrorView();
+        assignOutputNames();
         initViews();
     }
 
@@ -258,7 +258,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
         startActivityForResult(intent, REQUEST_VIDEO_TRIM);
     }
 
-    private void initErrorView() {
+    private void assignOutputNames() {
         // This resets startTime on every call. Only empty output names are filled, so names made
         // earlier keep their old base while newly added media get the new one.
         startTime = System.currentTimeMillis();
@@ -923,7 +923,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener {
 
                 // Running this again names the freshly trimmed video and thumbnail. Names already
                 // set are left alone.
-                initErrorView();
+                assignOutputNames();
                 updatePublishButton();
                 saveDraft();
                 adapter.notifyDataSetChanged();
