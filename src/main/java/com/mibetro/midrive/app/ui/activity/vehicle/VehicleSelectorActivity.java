@@ -43,7 +43,7 @@ public class VehicleSelectorActivity extends BaseActivity {
         setMoreButton(R.drawable.ic_home_add, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initErrorView();
+                addVehicle();
             }
         });
 
@@ -77,7 +77,7 @@ public class VehicleSelectorActivity extends BaseActivity {
      * Opens AddVehicleActivity. When it returns RESULT_OK, onActivityResult calls isDragBeyondSlop
      * on the list fragment.
      */
-    public void initErrorView() {
+    public void addVehicle() {
         Intent intent = new Intent(this, AddVehicleActivity.class);
         startActivityForResult(intent, REQUEST_ADD_VEHICLE);
     }
@@ -90,7 +90,7 @@ public class VehicleSelectorActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        initErrorView();
+                        addVehicle();
                     }
                 });
     }
