@@ -45,7 +45,7 @@ public class VehicleBindDeviceActivity extends BaseActivity {
         setMoreButton(R.drawable.ic_home_add, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initErrorView();
+                selectPlugin();
             }
         });
 
@@ -103,7 +103,7 @@ public class VehicleBindDeviceActivity extends BaseActivity {
      * Opens the plugin picker. On RESULT_OK, onActivityResult calls createRecyclerView on the list
      * fragment.
      */
-    public void initErrorView() {
+    public void selectPlugin() {
         Intent intent = new Intent(this, PluginSelecterActivity.class);
         startActivityForResult(intent, REQUEST_PLUGIN_SELECT);
     }
@@ -118,7 +118,7 @@ public class VehicleBindDeviceActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        initErrorView();
+                        selectPlugin();
                     }
                 });
     }
