@@ -79,7 +79,7 @@ public class OauthCenterActivity extends BaseActivity {
      */
     private boolean isErrorPage;
 
-    private CircleProgressDialog loadingDialog4;
+    private CircleProgressDialog loadingDialog;
     /**
      * Kept so MSG_LOAD_PAGE can cancel the authorization task once the page is being shown.
      */
@@ -356,12 +356,12 @@ public class OauthCenterActivity extends BaseActivity {
     private void loadThirdPartyAuthList() {
         // Drops any page load still queued from an earlier call.
         handler.removeMessages(MSG_LOAD_PAGE);
-        loadingDialog4 = new CircleProgressDialog(this);
+        loadingDialog = new CircleProgressDialog(this);
         // Not cancelable, so the user cannot get past it before the list, authorization or bind
         // result arrives.
-        loadingDialog4.setCancelable(false);
+        loadingDialog.setCancelable(false);
 
-        loadingDialog4.show();
+        loadingDialog.show();
         new ThirdPartyAuthList(this, new ResultCallback<List<ThirdPartyAuth>>() {
             @Override
             public void onSuccess(List<ThirdPartyAuth> thirdPartyAuths) {
@@ -377,9 +377,9 @@ public class OauthCenterActivity extends BaseActivity {
             @Override
             public void onError(int code, String msg) {
                 // Any list error shows the message and closes the activity.
-                if (loadingDialog4 != null) {
-                    loadingDialog4.dismiss();
-                    loadingDialog4 = null;
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
                 }
                 showToast(msg);
                 finish();
@@ -461,9 +461,9 @@ public class OauthCenterActivity extends BaseActivity {
             // Results arriving after the activity is gone or finishing are ignored.
             if (activity != null && !activity.isFinishing()) {
                 if (result == null || result.hasError()) {
-                    if (activity.loadingDialog4 != null) {
-                        activity.loadingDialog4.dismiss();
-                        activity.loadingDialog4 = null;
+                    if (activity.loadingDialog != null) {
+                        activity.loadingDialog.dismiss();
+                        activity.loadingDialog = null;
                     }
                     activity.showToast(activity.getString(R.string.thirdpart_oauth_error));
                     activity.finish();
@@ -479,9 +479,9 @@ public class OauthCenterActivity extends BaseActivity {
                         @Override
                         public void onError(int code, String msg) {
                             // A failed bind shows the message and closes the activity.
-                            if (activity.loadingDialog4 != null) {
-                                activity.loadingDialog4.dismiss();
-                                activity.loadingDialog4 = null;
+                            if (activity.loadingDialog != null) {
+                                activity.loadingDialog.dismiss();
+                                activity.loadingDialog = null;
                             }
                             activity.showToast(msg);
                             activity.finish();
@@ -498,9 +498,9 @@ public class OauthCenterActivity extends BaseActivity {
             case MSG_LOAD_PAGE:
                 // The loading dialog and the authorization task are only needed until the page is
                 // shown.
-                if (loadingDialog4 != null) {
-                    loadingDialog4.dismiss();
-                    loadingDialog4 = null;
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
                 }
                 if (oauthTask != null) {
                     oauthTask.cancel(true);
