@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * This dialog is used only for the Facebook and Xiaomi logins. It is always closed through
      * MSG_DISMISS_LOADING, never directly.
      */
-    private CircleProgressDialog loadingDialog5;
+    private CircleProgressDialog loadingDialog;
 
     private AsyncTask xiaomiLoginTask;
     private String xiaomiAppId;
@@ -92,9 +92,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onHandleMessage(Message msg) {
         switch (msg.what) {
             case MSG_DISMISS_LOADING:
-                if (loadingDialog5 != null) {
-                    loadingDialog5.dismiss();
-                    loadingDialog5 = null;
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
                 }
                 if (xiaomiLoginTask != null) {
                     xiaomiLoginTask.cancel(true);
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onResume();
         // If a third-party login dialog is still showing when the user returns here, it is
         // force-closed after 5 seconds. That also cancels the Xiaomi task.
-        if (loadingDialog5 != null) {
+        if (loadingDialog != null) {
             handler.sendEmptyMessageDelayed(MSG_DISMISS_LOADING, 5000);
         }
 
@@ -250,9 +250,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 public void handleLoginResult(LoginResult result) {
                     if (result != null && result.getAccessToken() != null) {
-                        loadingDialog5 = new CircleProgressDialog(LoginActivity.this);
-                        loadingDialog5.setCancelable(false);
-                        loadingDialog5.show();
+                        loadingDialog = new CircleProgressDialog(LoginActivity.this);
+                        loadingDialog.setCancelable(false);
+                        loadingDialog.show();
                         FacebookLoginRequest facebookLoginRequest = new FacebookLoginRequest(MiDrive.getAppContext(), new ResultCallback<UserToken>() {
                             @Override
                             public void onSuccess(UserToken loginResult) {
@@ -405,9 +405,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Any dismiss message left from an earlier attempt is removed. Otherwise it could close
         // this new dialog and cancel the new task.
         handler.removeMessages(MSG_DISMISS_LOADING);
-        loadingDialog5 = new CircleProgressDialog(LoginActivity.this);
-        loadingDialog5.setCancelable(false);
-        loadingDialog5.show();
+        loadingDialog = new CircleProgressDialog(LoginActivity.this);
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
         // Nothing else tracks the task; the dismiss message uses this handle to cancel it.
         xiaomiLoginTask = new XiaomiLoginTask(this, xiaomiAppId, xiaomiRedirectUrl, isAccountLogin)
                 .execute(new Void[0]);
