@@ -222,12 +222,12 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
     @Override
     public void showLoadingDialog(String msg) {
         // Any earlier dialog is dismissed first, so at most one loading dialog is held at a time.
-        if (loadingDialog6 != null) {
-            loadingDialog6.dismiss();
-            loadingDialog6 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
-        loadingDialog6 = new CircleProgressDialog(this);
-        loadingDialog6.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        loadingDialog = new CircleProgressDialog(this);
+        loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Cancelling the loading dialog closes the whole screen, not just the dialog.
@@ -235,20 +235,20 @@ public class QuickLoginActivity extends BaseActivity implements View.OnClickList
             }
         });
         if (!TextUtils.isEmpty(msg)) {
-            loadingDialog6.setMessage(msg);
+            loadingDialog.setMessage(msg);
         }
-        loadingDialog6.show();
+        loadingDialog.show();
     }
 
     @Override
     public void hideLoadingDialog() {
-        if (loadingDialog6 != null) {
-            loadingDialog6.dismiss();
-            loadingDialog6 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 
-    CircleProgressDialog loadingDialog6;
+    CircleProgressDialog loadingDialog;
 
     public void onLoginSucceeded(UserToken userToken) {
         setResult(RESULT_OK);
