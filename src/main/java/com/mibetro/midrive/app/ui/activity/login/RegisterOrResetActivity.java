@@ -36,7 +36,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
     public static final String LOGIN_ACTION_EXTRA = "login_action";
     public static final int ACTION_REGISTER = 1;
     public static final int ACTION_RESET = 2;
-    private View titleContainer2;
+    private View titleContainer;
     private EditText accountEdit;
     private EditText verificationCodeEdit;
     private TextView verificationButton;
@@ -93,7 +93,7 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
     }
 
     private void initViews() {
-        titleContainer2 = findViewById(R.id.title_content);
+        titleContainer = findViewById(R.id.title_content);
         titleView = (TextView) findViewById(R.id.title);
         accountEdit = (EditText) findViewById(R.id.account);
         verificationCodeEdit = (EditText) findViewById(R.id.verification_code);
@@ -138,9 +138,9 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
                     titleView.setText(loginAction == ACTION_REGISTER ?
                             getString(R.string.account_regist_account) :
                             getString(R.string.account_reset_password));
-                    titleContainer2.setVisibility(View.GONE);
+                    titleContainer.setVisibility(View.GONE);
                 } else {
-                    titleContainer2.setVisibility(View.VISIBLE);
+                    titleContainer.setVisibility(View.VISIBLE);
                     setTitle("");
                 }
             }
@@ -381,16 +381,16 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
         showLoadingDialog(null);
     }
 
-    CircleProgressDialog loadingDialog7;
+    CircleProgressDialog loadingDialog;
 
     @Override
     public void showLoadingDialog(String msg) {
-        if (loadingDialog7 != null) {
-            loadingDialog7.dismiss();
-            loadingDialog7 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
-        loadingDialog7 = new CircleProgressDialog(this);
-        loadingDialog7.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        loadingDialog = new CircleProgressDialog(this);
+        loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Cancelling the loading dialog closes the whole screen.
@@ -398,16 +398,16 @@ public class RegisterOrResetActivity extends BaseActivity implements TextWatcher
             }
         });
         if (!TextUtils.isEmpty(msg)) {
-            loadingDialog7.setMessage(msg);
+            loadingDialog.setMessage(msg);
         }
-        loadingDialog7.show();
+        loadingDialog.show();
     }
 
     @Override
     public void hideLoadingDialog() {
-        if (loadingDialog7 != null) {
-            loadingDialog7.dismiss();
-            loadingDialog7 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 
