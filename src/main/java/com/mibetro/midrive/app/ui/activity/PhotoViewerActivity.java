@@ -48,7 +48,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
     private View pageReturnButton, pageDeleteButton, pagePublishButton;
     private boolean fullScreen;
     private boolean pageScrolled;
-    private View titleBar3;
+    private View pageTitleBar;
     private View bottomContent;
     private View bottomLine;
     private View rootLayout;
@@ -86,7 +86,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
         viewPager.setOffscreenPageLimit(2);
         titleText = (TextView) findViewById(R.id.page_title);
         topContainer = findViewById(R.id.top_container);
-        titleBar3 = topContainer.findViewById(R.id.page_title_bar);
+        pageTitleBar = topContainer.findViewById(R.id.page_title_bar);
         bottomContainer = findViewById(R.id.bottom_container);
         bottomContent = bottomContainer.findViewById(R.id.bottom_content);
         bottomLine = bottomContainer.findViewById(R.id.bottom_line);
@@ -222,7 +222,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
         if (bottomContainer == null || topContainer == null) {
             return;
         }
-        titleBar3.setVisibility(View.INVISIBLE);
+        pageTitleBar.setVisibility(View.INVISIBLE);
         topContainer.setBackgroundColor(getResources().getColor(R.color.black));
         bottomContent.setVisibility(View.INVISIBLE);
         bottomLine.setVisibility(View.INVISIBLE);
@@ -272,7 +272,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
         if (bottomContainer == null || topContainer == null) {
             return;
         }
-        titleBar3.setVisibility(View.VISIBLE);
+        pageTitleBar.setVisibility(View.VISIBLE);
         topContainer.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         bottomContent.setVisibility(View.VISIBLE);
         bottomLine.setVisibility(View.VISIBLE);
