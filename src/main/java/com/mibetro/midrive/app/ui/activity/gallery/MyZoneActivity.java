@@ -43,7 +43,7 @@ import in.srain.cube.views.ptr.PtrHandler;
 import java.io.ByteArrayOutputStream;
 
 public class MyZoneActivity extends BaseProjectActivity {
-    private CustomRootView rootView2;
+    private CustomRootView rootView;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private MyZoneFeedAdapter feedAdapter;
@@ -218,7 +218,7 @@ public class MyZoneActivity extends BaseProjectActivity {
     }
 
     private void setupStatusBar() {
-        rootView2 = (CustomRootView) findViewById(R.id.root);
+        rootView = (CustomRootView) findViewById(R.id.root);
         setTitleBarStyle(false, ContextCompat.getColor(this, R.color.my_zone));
         // Status bar styling applies only below Android M. Lollipop sets the bar color, and KitKat
         // makes the bar translucent and paints the window and root view in the same color.
@@ -240,7 +240,7 @@ public class MyZoneActivity extends BaseProjectActivity {
                 } else {
                     getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.my_zone)));
                 }
-                rootView2.setBackgroundColor(ContextCompat.getColor(this, R.color.my_zone));
+                rootView.setBackgroundColor(ContextCompat.getColor(this, R.color.my_zone));
             }
         }
     }
