@@ -23,7 +23,7 @@ public class NotifyMsgDetailActivity extends BaseActivity implements View.OnClic
     private View contentContainer, actionContainer;
     private String notifyJson;
     private NotifyMsgConverter notifyMsgRecorder;
-    private NotifyMsgHandler handler3;
+    private NotifyMsgHandler msgHandler;
     private SimpleDateFormat dateFormat = new SimpleDateFormat(" HH:mm");
 
     @Override
@@ -49,20 +49,20 @@ public class NotifyMsgDetailActivity extends BaseActivity implements View.OnClic
     }
 
     private void showMessage() {
-        // A null parse result leaves every field empty and handler3 null, so clicks then do
+        // A null parse result leaves every field empty and msgHandler null, so clicks then do
         // nothing.
         NotifyMsg msgEntity = JSONObject.parseObject(notifyJson, NotifyMsg.class);
         if (null != msgEntity) {
             // The message is converted before its handler is read; title, text and action all come
             // from that handler.
             notifyMsgRecorder.convertMessage(msgEntity);
-            handler3 = msgEntity.getNotifyMsgHandler();
+            msgHandler = msgEntity.getNotifyMsgHandler();
             dateText.setText(AppUtils.formatRelativeTime(this, msgEntity.getCreateTimeStamp()));
-            titleText.setText(handler3.getTitle(this));
-            contentText.setText(AppUtils.removeSeparator(handler3.getMessage(this)));
-            actionNameText.setText(handler3.getActionName(this));
+            titleText.setText(msgHandler.getTitle(this));
+            contentText.setText(AppUtils.removeSeparator(msgHandler.getMessage(this)));
+            actionNameText.setText(msgHandler.getActionName(this));
             // The action row is shown and listens for clicks only when the handler allows clicks.
-            if (handler3.canClick()) {
+            if (msgHandler.canClick()) {
                 actionContainer.setVisibility(View.VISIBLE);
                 actionContainer.setOnClickListener(this);
             } else {
@@ -73,10 +73,10 @@ public class NotifyMsgDetailActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        // handler3 is null when parsing failed, hence the check below.
+        // msgHandler is null when parsing failed, hence the check below.
         if (v.getId() == R.id.action_content) {
-            if (null != handler3) {
-                handler3.handleOnClick(this, v);
+            if (null != msgHandler) {
+                msgHandler.handleOnClick(this, v);
             }
         }
     }
