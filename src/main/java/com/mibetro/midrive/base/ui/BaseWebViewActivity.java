@@ -62,7 +62,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
     private View errorPage;
     private TextView errorMessage;
     private ImageView errorIcon;
-    private Handler handler2;
+    private Handler messageHandler;
     /**
      * This is false only while a page video is shown fullscreen through onShowCustomView. Back
      * handling and the error page check it to tear the video down.
@@ -142,7 +142,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
         setTitle(onModeEnded());
         ActivityUtils.init(this);
 
-        handler2 = new MessageHandler();
+        messageHandler = new MessageHandler();
         initViews();
         initErrorView();
     }
@@ -159,7 +159,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 Logger.debug(TAG, "onReceivedTitle =" + title);
-                handler2.sendMessage(handler2.obtainMessage(MSG_SET_TITLE, 0, 0, title));
+                messageHandler.sendMessage(messageHandler.obtainMessage(MSG_SET_TITLE, 0, 0, title));
             }
 
             @Override
@@ -206,10 +206,10 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
             // does not vanish mid-load. Reaching 100 replaces any pending hide with a 200 ms one.
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                boolean flag = handler2.hasMessages(MSG_HIDE_PROGRESS);
+                boolean flag = messageHandler.hasMessages(MSG_HIDE_PROGRESS);
                 if (flag) {
-                    handler2.removeMessages(MSG_HIDE_PROGRESS);
-                    handler2.sendEmptyMessageDelayed(MSG_HIDE_PROGRESS, 1000);
+                    messageHandler.removeMessages(MSG_HIDE_PROGRESS);
+                    messageHandler.sendEmptyMessageDelayed(MSG_HIDE_PROGRESS, 1000);
                 }
 
                 if (newProgress >= 0 && newProgress < 100) {
@@ -220,10 +220,10 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                     }
                 } else if (newProgress >= 100) {
                     if (flag) {
-                        handler2.removeMessages(MSG_HIDE_PROGRESS);
+                        messageHandler.removeMessages(MSG_HIDE_PROGRESS);
                     }
                     progressBar.setProgress(100);
-                    handler2.sendEmptyMessageDelayed(MSG_HIDE_PROGRESS, 200);
+                    messageHandler.sendEmptyMessageDelayed(MSG_HIDE_PROGRESS, 200);
                 }
                 super.onProgressChanged(view, newProgress);
             }
@@ -396,14 +396,14 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                 Logger.debug(TAG, "onPageFinished = " + url + " ------" + "mIsErrorPage = " + errorOccurred);
                 // This hides the bar 800 ms after finishing, unless onProgressChanged keeps
                 // pushing the hide back.
-                handler2.sendEmptyMessageDelayed(MSG_HIDE_PROGRESS, 800);
+                messageHandler.sendEmptyMessageDelayed(MSG_HIDE_PROGRESS, 800);
                 if (errorOccurred) {
                     // Tapping the error page hides its icon and text, then reloads after 500 ms.
                     // The page itself stays up until the next onPageFinished calls showWebView.
                     showErrorPage(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            handler2.sendEmptyMessageDelayed(MSG_RELOAD, 500);
+                            messageHandler.sendEmptyMessageDelayed(MSG_RELOAD, 500);
                             hideErrorMessage();
                         }
                     });
@@ -412,7 +412,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                     // Titles starting with "http" are skipped so a bare address is not shown in
                     // the title bar.
                     if (!TextUtils.isEmpty(webView.getTitle()) && !webView.getTitle().startsWith("http")) {
-                        handler2.sendMessage(handler2.obtainMessage(MSG_SET_TITLE, 0, 0,
+                        messageHandler.sendMessage(messageHandler.obtainMessage(MSG_SET_TITLE, 0, 0,
                                 webView.getTitle()));
                     }
                 }
