@@ -23,7 +23,7 @@ public class ZoneMediaController extends MediaController {
     /**
      * Kept so inflateView and formatViewCount can reach the inflater and string resources.
      */
-    private Context context2;
+    private Context context;
 
     private String videoQuality;
     private ActionPopupWindow popWindow;
@@ -31,17 +31,17 @@ public class ZoneMediaController extends MediaController {
 
     public ZoneMediaController(Context context) {
         super(context);
-        context2 = context;
+        this.context = context;
     }
 
     public ZoneMediaController(Context context, AttributeSet attrs) {
         super(context, attrs);
-        context2 = context;
+        this.context = context;
     }
 
     public ZoneMediaController(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        context2 = context;
+        this.context = context;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ZoneMediaController extends MediaController {
 
     @Override
     public View inflateView() {
-        LayoutInflater layoutInflater = (LayoutInflater) context2.
+        LayoutInflater layoutInflater = (LayoutInflater) context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.zone_media_controller, this);
         viewCountView = view.findViewById(R.id.video_count_views);
@@ -159,9 +159,9 @@ public class ZoneMediaController extends MediaController {
      */
     public String formatViewCount(Integer videoCount) {
         if (videoCount >= 10000) {
-            return context2.getString(R.string.my_zone_video_views, videoCount / 10000);
+            return context.getString(R.string.my_zone_video_views, videoCount / 10000);
         } else {
-            return context2.getString(R.string.my_zone_video_view, videoCount);
+            return context.getString(R.string.my_zone_video_view, videoCount);
         }
     }
 
