@@ -78,7 +78,7 @@ public class AppUtils {
         return prefix + base64;
     }
 
-    public static void clearAllCache(Context context, boolean isLogout, Callable prebunCallable) {
+    public static void clearAllCache(Context context, boolean isLogout, Callable afterClearCallable) {
         UserToken oldUserToken = UserTokenStore.getInstance(context).getUserToken();
 
         int isUserDebug = (int) PreferenceUtils.get(context, "saved.isUserDebug", -1);
@@ -128,8 +128,8 @@ public class AppUtils {
                 }
 
                 try {
-                    if (prebunCallable != null) {
-                        prebunCallable.call();
+                    if (afterClearCallable != null) {
+                        afterClearCallable.call();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
