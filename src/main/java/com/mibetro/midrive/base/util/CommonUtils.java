@@ -531,9 +531,9 @@ public class CommonUtils {
         BigInteger bigInt = new BigInteger(1, digest.digest());
         String result = bigInt.toString(16);
         if (result.length() < 32) {
-            int kk = 32 - result.length();
+            int padCount = 32 - result.length();
             String str = "";
-            for (int i = 0; i < kk; i++) {
+            for (int i = 0; i < padCount; i++) {
                 str += "0";
             }
             result = str + result;
