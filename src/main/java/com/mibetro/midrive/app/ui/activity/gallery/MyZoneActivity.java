@@ -1,6 +1,5 @@
 package com.mibetro.midrive.app.ui.activity.gallery;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -156,7 +155,7 @@ public class MyZoneActivity extends BaseProjectActivity {
 
 
         // This builds h5feedpage followed by "?feedId=" and the feed id.
-        final String shareUrl = AppConfigLoader.getInstance((Context) this).getConfig().appParamList.h5feedpage + "?" + EXTRA_FEED_ID + "=" + object.getFeed().getId();
+        final String shareUrl = AppConfigLoader.getInstance(this).getConfig().appParamList.h5feedpage + "?" + EXTRA_FEED_ID + "=" + object.getFeed().getId();
         // An empty publish text falls back to the default title, with type 1 picking the video
         // strings and every other type the photo strings.
         final String shareTitle = TextUtils.isEmpty(object.getText()) ? getString(object.getType() == 1 ? R.string.publish_video_share_default_title : R.string.publish_photo_share_default_title, getString(R.string.app_name)) : object.getText();
