@@ -26,12 +26,12 @@ public class DeviceGalleryActivity extends BaseDeviceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dc_activity_device_gallery);
         setTitle(getString(R.string.gallery));
-        // Here onModeEnded only builds the list and picks the presenter.
-        onModeEnded();
+        // Here initViews only builds the list and picks the presenter.
+        initViews();
     }
 
 
-    private void onModeEnded() {
+    private void initViews() {
         galleryList = (RecyclerView) findViewById(R.id.gallery_list);
         galleryList.setLayoutManager(new LinearLayoutManager(this));
         galleryList.setHasFixedSize(true);

@@ -83,7 +83,7 @@ public class VideoSettingActivity extends BaseDeviceActivity {
         menus.add(SettingMenu.VIDEO_CODE);
         menus.add(SettingMenu.VIDEO_RESOLUTION);
 
-        onModeEnded();
+        initViews();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class VideoSettingActivity extends BaseDeviceActivity {
 
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
