@@ -43,14 +43,14 @@ public class DeviceGuideCamLightBrightActivity extends GuideBaseActivity {
             }
         });
 
-        onModeEnded();
+        initViews();
     }
 
     /**
      * Binds the views and picks the icon and colour drawables for the plugin. It must run before
-     * initErrorView, which uses these fields.
+     * showGreenStep, which uses these fields.
      */
-    private void onModeEnded() {
+    private void initViews() {
         textStep1 = findViewById(R.id.text2);
         textStep2 = findViewById(R.id.text3);
         textStep3 = findViewById(R.id.text4);
@@ -82,11 +82,11 @@ public class DeviceGuideCamLightBrightActivity extends GuideBaseActivity {
         textStep2.setEnabled(false);
         textStep3.setEnabled(false);
 
-        initErrorView();
+        showGreenStep();
     }
 
 
-    private void initErrorView() {
+    private void showGreenStep() {
         // Start of the colour cycle. Each colour shows for 4000 ms, and the full green, blue, red
         // loop takes 12 s and then repeats.
         iconAnimView.setImageDrawable(greenDrawable);
@@ -125,7 +125,7 @@ public class DeviceGuideCamLightBrightActivity extends GuideBaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                initErrorView();
+                showGreenStep();
             }
         }, 4000);
     }
