@@ -62,10 +62,10 @@ public class DeviceGuideCamLightFlashingActivity extends GuideBaseActivity {
                 }
             }
         });
-        onModeEnded();
+        initViews();
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         iconView = ((ImageView) findViewById(R.id.icon));
         animView = ((ImageView) findViewById(R.id.icon_anim));
         // iconView is the reference view for both calls, so the overlay is sized like the icon.
@@ -80,7 +80,7 @@ public class DeviceGuideCamLightFlashingActivity extends GuideBaseActivity {
             animView.setImageResource(R.mipmap.dc_ic_hisi2_device_blue_anim_06);
             animation = (AnimationDrawable) getResources().getDrawable(R.drawable.dc_device_hisi2_blue_anim);
         }
-        initErrorView();
+        startAnimationCycle();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class DeviceGuideCamLightFlashingActivity extends GuideBaseActivity {
         super.onResume();
     }
 
-    private void initErrorView() {
+    private void startAnimationCycle() {
         // A 400 ms pause comes before each two-pass animation cycle.
         handler.postDelayed(new Runnable() {
             @Override
@@ -123,7 +123,7 @@ public class DeviceGuideCamLightFlashingActivity extends GuideBaseActivity {
                 if (step == 0) {
                     playAnimation(1);
                 } else {
-                    initErrorView();
+                    startAnimationCycle();
                 }
             }
         }, duration);
