@@ -48,10 +48,10 @@ public class DeviceGuideCigaretteLighterActivity extends GuideBaseActivity imple
         }
         setContentView(R.layout.dc_activity_70mai_device_guide_cigarette_lighter);
         setTitle(R.string.dc_70mai_device_guide_car_cigarett_title);
-        onModeEnded();
+        initViews();
     }
 
-    private void onModeEnded() {
+    private void initViews() {
         container1 = findViewById(R.id.checkbox_container1);
         checkIcon1 = (ImageView) findViewById(R.id.checkbox1);
         container1.setOnClickListener(this);
@@ -100,7 +100,7 @@ public class DeviceGuideCigaretteLighterActivity extends GuideBaseActivity imple
             // The first option moves on without writing any setting. The others ask whether to
             // turn the feature on.
             if (container1.isSelected()) {
-                initErrorView();
+                goToNextStep();
             } else {
                 // Don't stack a second dialog over one already showing.
                 if (dialog != null && dialog.isShowing()) return;
@@ -137,13 +137,13 @@ public class DeviceGuideCigaretteLighterActivity extends GuideBaseActivity imple
                 @Override
                 public void onSuccess(Boolean data) {
                     hideLoadingDialog();
-                    initErrorView();
+                    goToNextStep();
                 }
 
                 @Override
                 public void onError(int errorCode, String msg) {
                     hideLoadingDialog();
-                    initErrorView();
+                    goToNextStep();
                 }
             }).sendRequest(val == 1 ? "20MIN" : "OFF");
         } else {
@@ -151,13 +151,13 @@ public class DeviceGuideCigaretteLighterActivity extends GuideBaseActivity imple
                 @Override
                 public void onSuccess(Boolean data) {
                     hideLoadingDialog();
-                    initErrorView();
+                    goToNextStep();
                 }
 
                 @Override
                 public void onError(int errorCode, String msg) {
                     hideLoadingDialog();
-                    initErrorView();
+                    goToNextStep();
                 }
             }).send(val == 1 ? "20MIN" : "0");
         }
@@ -168,7 +168,7 @@ public class DeviceGuideCigaretteLighterActivity extends GuideBaseActivity imple
      * video mode; otherwise a toast is shown and the guide jumps to completion. Other plugins
      * always reach the voice step or the angle check.
      */
-    private void initErrorView() {
+    private void goToNextStep() {
         if ("MAIDashCam1s".equals(getPluginName())) {
             if (fromFlashGuide == 1) {
                 DBDeviceInfo deviceInfo = getDeviceInfo();
