@@ -28,7 +28,7 @@ public class DeviceGuidePowerButtonActivity extends GuideBaseActivity {
             public void onClick(View v) {
                 // The request is not awaited. Navigation happens immediately and never depends on
                 // the result.
-                onModeEnded();
+                prepareDevice();
                 // For plugins outside these three, next sends nothing and stays on this screen.
                 if ("MAIDashCam".equals(getPluginName()) ||
                         "MAIDashCam1s".equals(getPluginName()) ||
@@ -59,7 +59,7 @@ public class DeviceGuidePowerButtonActivity extends GuideBaseActivity {
      * "MAIDashCam"/"MAIDashCam1s" send a time sync and "MAIHisiDashCam2" sends a QueryOptionWTask.
      * Both callbacks are empty, so errors are ignored.
      */
-    private void onModeEnded() {
+    private void prepareDevice() {
         if ("MAIDashCam".equals(getPluginName()) || "MAIDashCam1s".equals(getPluginName())) {
             new TimeSyncRequest(this, new ResultCallback<Boolean>() {
                 @Override
