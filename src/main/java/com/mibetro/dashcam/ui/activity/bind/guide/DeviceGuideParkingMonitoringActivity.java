@@ -75,10 +75,10 @@ public class DeviceGuideParkingMonitoringActivity extends GuideBaseActivity impl
     }
 
     /**
-     * Same view as initErrorView: an unusable icon, a 40 dp margin and a single next button. Keep
+     * Same view as showCheckError: an unusable icon, a 40 dp margin and a single next button. Keep
      * the two in step.
      */
-    public void onModeEnded() {
+    public void showUnusable() {
         icon.setImageResource(R.mipmap.dc_ic_70mai_device_park_monitor_unuse);
         ViewGroup.MarginLayoutParams lp = (RelativeLayout.LayoutParams) icon.getLayoutParams();
         lp.bottomMargin = (int) CommonUtils.dp2px(getResources(), 40);
@@ -88,7 +88,7 @@ public class DeviceGuideParkingMonitoringActivity extends GuideBaseActivity impl
         noParkLayout.setVisibility(View.GONE);
     }
 
-    public void initErrorView() {
+    public void showCheckError() {
         icon.setImageResource(R.mipmap.dc_ic_70mai_device_park_monitor_unuse);
         ViewGroup.MarginLayoutParams lp = (RelativeLayout.LayoutParams) icon.getLayoutParams();
         lp.bottomMargin = (int) CommonUtils.dp2px(getResources(), 40);

@@ -35,13 +35,13 @@ public class ParkingSettingsStep implements ParkingGuideStep {
                 if ("YES".equals(result)) {
                     activity.showUsable();
                 } else {
-                    activity.onModeEnded();
+                    activity.showUnusable();
                 }
             }
 
             @Override
             public void onError(int errorCode, String msg) {
-                activity.initErrorView();
+                activity.showCheckError();
             }
         });
         configValueRequest.execute();
