@@ -333,7 +333,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
     }
 
 
-    public void onModeEnded() {
+    public void showSystemUi() {
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
 
         // Clears exactly the two flags hideSystemUi sets and keeps all other UI flags.
