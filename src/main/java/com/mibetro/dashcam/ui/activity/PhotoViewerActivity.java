@@ -259,18 +259,18 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
         int topH = topContainer.getBottom();// 高度
         topContainer.clearAnimation();
         // 300 ms slide up; showControls plays the reverse slide from -topH back to 0.
-        ObjectAnimator oa = ObjectAnimator.ofFloat(topContainer, "translationY", 0,
+        ObjectAnimator topAnimator = ObjectAnimator.ofFloat(topContainer, "translationY", 0,
                 -topH);
-        oa.setDuration(300);
-        oa.start();
+        topAnimator.setDuration(300);
+        topAnimator.start();
 
         int bottomH = bottomContainer.getHeight();// 高度
         bottomContainer.clearAnimation();
         // Moves down by its own height so the bottom bar leaves the screen.
-        ObjectAnimator ba = ObjectAnimator.ofFloat(bottomContainer, "translationY", 0,
+        ObjectAnimator bottomAnimator = ObjectAnimator.ofFloat(bottomContainer, "translationY", 0,
                 bottomH);
-        ba.setDuration(300);
-        ba.start();
+        bottomAnimator.setDuration(300);
+        bottomAnimator.start();
         viewPager.setBackgroundColor(getResources().getColor(R.color.black));
     }
 
@@ -317,17 +317,17 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
         bottomContainer.setBackgroundColor(getResources().getColor(R.color.dc_colorPrimary));
         int topH = topContainer.getBottom();// 高度
         topContainer.clearAnimation();
-        ObjectAnimator oa = ObjectAnimator.ofFloat(topContainer, "translationY",
+        ObjectAnimator topAnimator = ObjectAnimator.ofFloat(topContainer, "translationY",
                 -topH, 0);
-        oa.setDuration(300);
-        oa.start();
+        topAnimator.setDuration(300);
+        topAnimator.start();
 
         int bottomH = bottomContainer.getHeight();// 高度
         bottomContainer.clearAnimation();
-        ObjectAnimator ba = ObjectAnimator.ofFloat(bottomContainer, "translationY",
+        ObjectAnimator bottomAnimator = ObjectAnimator.ofFloat(bottomContainer, "translationY",
                 bottomH, 0);
-        ba.setDuration(300);
-        ba.start();
+        bottomAnimator.setDuration(300);
+        bottomAnimator.start();
         // Undoes the black page background set by hideControls.
         viewPager.setBackgroundColor(getResources().getColor(R.color.transparent));
     }
