@@ -59,7 +59,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
     private int currentIndex;
     private boolean controlsHidden;
 
-    private View titleBar2;
+    private View titleBar;
     private View bottomContent;
     private View bottomLine;
     private RelativeLayout rootLayout;
@@ -96,7 +96,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
 
         titleText = findViewById(R.id.device_page_title);
         topContainer = findViewById(R.id.device_top_container);
-        titleBar2 = topContainer.findViewById(R.id.device_page_title_bar);
+        titleBar = topContainer.findViewById(R.id.device_page_title_bar);
         bottomContainer = findViewById(R.id.device_bottom_container);
         bottomContent = bottomContainer.findViewById(R.id.device_bottom_content);
         bottomLine = bottomContainer.findViewById(R.id.device_bottom_line);
@@ -249,7 +249,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             return;
         }
 
-        titleBar2.setVisibility(View.INVISIBLE);
+        titleBar.setVisibility(View.INVISIBLE);
         topContainer.setBackgroundColor(getResources().getColor(R.color.black));
         bottomContent.setVisibility(View.INVISIBLE);
         bottomLine.setVisibility(View.INVISIBLE);
@@ -310,7 +310,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity implements View.OnCl
             return;
         }
 
-        titleBar2.setVisibility(View.VISIBLE);
+        titleBar.setVisibility(View.VISIBLE);
         topContainer.setBackgroundColor(getResources().getColor(R.color.dc_colorPrimary));
         bottomContent.setVisibility(View.VISIBLE);
         bottomLine.setVisibility(View.VISIBLE);
