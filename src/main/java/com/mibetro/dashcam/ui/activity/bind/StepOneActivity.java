@@ -175,10 +175,10 @@ public class StepOneActivity extends GuideBaseActivity {
         if ("MAIDashCam".equals(getPluginName()) || "MAIDashCam1s".equals(getPluginName())) {
             icon.setImageResource(R.mipmap.dc_ic_70mai_device_wifi_container);
             iconAnim.setImageResource(R.mipmap.dc_ic_70mai_device_wifi_container);
-            // The cast requires this resource to be an animation-list drawable; initErrorView
+            // The cast requires this resource to be an animation-list drawable; startBreathing
             // starts it on the overlay view.
             breatheAnimation = (AnimationDrawable) getResources().getDrawable(R.drawable.dc_70mai_device_breathe_light_blue_anim);
-            initErrorView();
+            startBreathing();
         } else if ("MAIHisiDashCam2".equals(getPluginName())) {
             icon.setImageResource(R.mipmap.dc_ic_hisi2_device_wifi_power);
             // MAIHisiDashCam2 has no breathing animation, so the overlay is hidden and
@@ -189,7 +189,7 @@ public class StepOneActivity extends GuideBaseActivity {
         }
     }
 
-    private void initErrorView() {
+    private void startBreathing() {
         iconAnim.setImageDrawable(breatheAnimation);
         breatheAnimation.start();
     }
