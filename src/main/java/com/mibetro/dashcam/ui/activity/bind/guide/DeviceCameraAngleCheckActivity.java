@@ -83,7 +83,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
         }
         player.setVideoPalyerActivity(this);
 
-        initErrorView();
+        initViews();
     }
 
 
@@ -93,7 +93,7 @@ public class DeviceCameraAngleCheckActivity extends GuideBaseActivity implements
         outState.putBoolean(EXTRA_FLAG, extraFlag);
     }
 
-    private void initErrorView() {
+    private void initViews() {
         titleView = (TextView) findViewById(R.id.text1);
         infoView = (TextView) findViewById(R.id.info_2);
         nextButton = (TextView) findViewById(R.id.next);
