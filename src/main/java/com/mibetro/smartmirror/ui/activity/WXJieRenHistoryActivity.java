@@ -28,7 +28,7 @@ public class WXJieRenHistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_wx_jieren_history);
         // The fragment comes from the layout, so this lookup has to stay after setContentView.
         listFragment = (FragmentWXJieRen)getSupportFragmentManager().findFragmentById(R.id.list_fragment);
-        listFragment.canLoadMore();
+        listFragment.loadHistories();
     }
 
     private View.OnClickListener deleteAllClickListener = new View.OnClickListener() {
@@ -52,7 +52,7 @@ public class WXJieRenHistoryActivity extends BaseActivity {
             public void onClick(View v) {
                 // Only the records the fragment currently holds are sent for deletion. An empty
                 // list still sends a zero-length id array.
-                List<WXJierenHistory> mData = listFragment.createRecyclerView();
+                List<WXJierenHistory> mData = listFragment.getHistories();
                 long[] jobIds = new long[mData.size()];
                 for (int i = 0; i < mData.size(); i++) {
                     jobIds[i] = mData.get(i).getId();
@@ -85,7 +85,7 @@ public class WXJieRenHistoryActivity extends BaseActivity {
      * then refreshes the toolbar.
      */
     private void showEmptyState() {
-        listFragment.isDragBeyondSlop();
+        listFragment.clearHistories();
         listFragment.showFullScreenError(getResources().getDrawable(R.mipmap.ic_weixinjieren_message_empty), getString(R.string.sm_wx_jieren_list_message_null));
         hideMoreButton();
     }

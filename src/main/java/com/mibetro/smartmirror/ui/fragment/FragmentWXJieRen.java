@@ -71,18 +71,18 @@ public class FragmentWXJieRen extends RecyclerFragment {
      * Returns the live list the adapter reads, not a copy. It is null until the first page has
      * loaded.
      */
-    public List<WXJierenHistory> createRecyclerView() {
+    public List<WXJierenHistory> getHistories() {
         return histories;
     }
 
 
-    public void isDragBeyondSlop() {
+    public void clearHistories() {
         histories.clear();
         adapter8.notifyDataSetChanged();
     }
 
     // 标记微信接人历史为已读
-    private void isLastItemVisible() {
+    private void markRead() {
         MarkWechatReadService markWechatReadService = new MarkWechatReadService(getActivity(), new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean value) {
@@ -97,7 +97,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
     }
 
 
-    public void canLoadMore() {
+    public void loadHistories() {
         showCircleProgress();
         hasMorePages = false;
         // Kept off while the first page is in flight, so a load-more cannot run before
@@ -126,7 +126,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                     adapter8.notifyDataSetChanged();
                     // The history is marked read only after a non-empty page has been shown. The
                     // result of that call is ignored.
-                    isLastItemVisible();
+                    markRead();
                 }
             }
 
@@ -164,7 +164,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                     lastHistoryId = list.get(list.size() - 1).getId();
                     ((BaseActivity) getActivity()).setMoreButtonEnabled(true);
                     adapter8.notifyDataSetChanged();
-                    isLastItemVisible();
+                    markRead();
                 } else {
                     adapter8.notifyDataSetChanged();
                     showFullScreenError(getResources().getDrawable(R.mipmap.ic_weixinjieren_message_empty), getString(R.string.sm_wx_jieren_list_message_null));
