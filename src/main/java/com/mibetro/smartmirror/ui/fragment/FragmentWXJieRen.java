@@ -39,7 +39,7 @@ import java.util.List;
  * because the load callbacks cast getActivity() to it.
  */
 public class FragmentWXJieRen extends RecyclerFragment {
-    private HistoryAdapter adapter8;
+    private HistoryAdapter adapter;
     private ImageDisplayer dataService;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MM月dd日");
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
@@ -61,9 +61,9 @@ public class FragmentWXJieRen extends RecyclerFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dataService = ServiceProvider.getImageDisplayer(getActivity());
-        adapter8 = new HistoryAdapter();
+        adapter = new HistoryAdapter();
         setLayoutManager(new LinearLayoutManager(getContext()));
-        setAdapter(adapter8);
+        setAdapter(adapter);
 
     }
 
@@ -78,7 +78,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
 
     public void clearHistories() {
         histories.clear();
-        adapter8.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     // 标记微信接人历史为已读
@@ -123,7 +123,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                         hasMorePages = true;
                     }
                     lastHistoryId = list.get(list.size() - 1).getId();
-                    adapter8.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     // The history is marked read only after a non-empty page has been shown. The
                     // result of that call is ignored.
                     markRead();
@@ -163,10 +163,10 @@ public class FragmentWXJieRen extends RecyclerFragment {
                     }
                     lastHistoryId = list.get(list.size() - 1).getId();
                     ((BaseActivity) getActivity()).setMoreButtonEnabled(true);
-                    adapter8.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     markRead();
                 } else {
-                    adapter8.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     showFullScreenError(getResources().getDrawable(R.mipmap.ic_weixinjieren_message_empty), getString(R.string.sm_wx_jieren_list_message_null));
                     ((WXJieRenHistoryActivity) getActivity()).resetToolbar();
                 }
