@@ -128,8 +128,8 @@ public class SmartMirrorTripListActivity extends BaseActivity implements View.On
 
     @Override
     public void onLoadFinished() {
-        // The edit button is offered only while canLoadMore() returns true.
-        if (tripListFragment.canLoadMore())
+        // The edit button is offered only while hasTrips() returns true.
+        if (tripListFragment.hasTrips())
             setMoreButton(R.drawable.ic_home_edit, this);
         else
             hideMoreButton();

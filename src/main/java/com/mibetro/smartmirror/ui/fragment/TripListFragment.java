@@ -101,12 +101,12 @@ public class TripListFragment extends RecyclerFragment {
         activity = (SmartMirrorTripListActivity) getActivity();
         swipeHelper = new SwipeTouchHandler();
         activity.runWhenResumed(swipeHelper);
-        createRecyclerView();
-        createRecyclerView();
-        isDragBeyondSlop();
+        setupAdapter();
+        setupAdapter();
+        loadTrips();
     }
 
-    public void createRecyclerView() {
+    public void setupAdapter() {
 
         // The adapter is created only once for each fragment instance.
         if (adapter9 == null) {
@@ -133,7 +133,7 @@ public class TripListFragment extends RecyclerFragment {
         super.onDestroy();
     }
 
-    public void isDragBeyondSlop() {
+    public void loadTrips() {
         // 显示Progerss
         showCircleProgress();
         // 隐藏加载更多按钮
@@ -566,7 +566,7 @@ public class TripListFragment extends RecyclerFragment {
     /**
      * Load more is offered only when rows are already present.
      */
-    public boolean canLoadMore() {
+    public boolean hasTrips() {
         return items != null && items.size() != 0;
     }
 
@@ -628,9 +628,9 @@ public class TripListFragment extends RecyclerFragment {
         if (!editMode) {
             return;
         }
-        if (isLastItemVisible() > 0) {
+        if (getSelectedCount() > 0) {
             dialog = new MessageDialog(activity);
-            dialog.setMessage(getResources().getQuantityString(R.plurals.deleteNumberOfTrips, isLastItemVisible(), isLastItemVisible()));
+            dialog.setMessage(getResources().getQuantityString(R.plurals.deleteNumberOfTrips, getSelectedCount(), getSelectedCount()));
             dialog.setLeftButton(getString(R.string.cancel), null);
             dialog.setRightButton(getString(R.string.delete), new View.OnClickListener() {
                 @Override
@@ -772,7 +772,7 @@ public class TripListFragment extends RecyclerFragment {
      * adds 3 and the index moves past those 3 rows. Otherwise each selected trip row adds 1. The
      * jump relies on a group's trips following its header directly.
      */
-    public int isLastItemVisible() {
+    public int getSelectedCount() {
         int selectCount = 0;
         for (int i = 0; i < items.size(); i++) {
             ListItem item = items.get(i);
