@@ -50,7 +50,7 @@ public class TripListFragment extends RecyclerFragment {
      * Uses the 24-hour format with the default locale and time zone.
      */
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-    private TripListAdapter adapter9;
+    private TripListAdapter adapter;
     private Map<Integer, List<SmartMirroTrip>> pagedTrips;
     private MessageDialog dialog;
     private boolean editMode;
@@ -109,10 +109,10 @@ public class TripListFragment extends RecyclerFragment {
     public void setupAdapter() {
 
         // The adapter is created only once for each fragment instance.
-        if (adapter9 == null) {
-            adapter9 = new TripListAdapter();
+        if (adapter == null) {
+            adapter = new TripListAdapter();
             setLayoutManager(new LinearLayoutManager(getContext()));
-            setAdapter(adapter9);
+            setAdapter(adapter);
         }
     }
 
@@ -345,7 +345,7 @@ public class TripListFragment extends RecyclerFragment {
                 selected = false;
             }
             int idx = items.indexOf(this);
-            adapter9.notifyItemChanged(idx);
+            adapter.notifyItemChanged(idx);
         }
 
         /**
@@ -365,7 +365,7 @@ public class TripListFragment extends RecyclerFragment {
                 selected = true;
             }
             int idx = items.indexOf(this);
-            adapter9.notifyItemRangeChanged(idx, getTripCount() + 1);
+            adapter.notifyItemRangeChanged(idx, getTripCount() + 1);
         }
     }
 
@@ -556,7 +556,7 @@ public class TripListFragment extends RecyclerFragment {
             // Only a full reload notifies the adapter from here; on load more the adapter's
             // loadFinished announces the appended rows.
             if (!isLoadMore) {
-                adapter9.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         } else {
             showEmptyState();
@@ -602,7 +602,7 @@ public class TripListFragment extends RecyclerFragment {
         setLoadMoreEnabled(false);
         setFrameEnabled(false);
         // Rebinds every row so that checkboxes appear and swipe is turned off.
-        adapter9.notifyItemRangeChanged(0, items.size());
+        adapter.notifyItemRangeChanged(0, items.size());
     }
 
     public void exitEditMode() {
@@ -619,7 +619,7 @@ public class TripListFragment extends RecyclerFragment {
             li.selected = false;
         }
         if (items.size() > 0) {
-            adapter9.notifyItemRangeChanged(0, items.size());
+            adapter.notifyItemRangeChanged(0, items.size());
         }
     }
 
@@ -727,9 +727,9 @@ public class TripListFragment extends RecyclerFragment {
                                 } else {
                                     item.group.removeTrip(item);
                                 }
-                                adapter9.notifyItemRemoved(index);
+                                adapter.notifyItemRemoved(index);
                                 if (groupIdx >= 0) {
-                                    adapter9.notifyItemRemoved(groupIdx);
+                                    adapter.notifyItemRemoved(groupIdx);
                                 }
                                 // The trip being deleted is the current one, so the first
                                 // remaining trip becomes the current one.
@@ -822,9 +822,9 @@ public class TripListFragment extends RecyclerFragment {
             } else {
                 item.group.removeTrip(item);
             }
-            adapter9.notifyItemRemoved(position);
+            adapter.notifyItemRemoved(position);
             if (groupIdx >= 0) {
-                adapter9.notifyItemRemoved(groupIdx);
+                adapter.notifyItemRemoved(groupIdx);
             }
             swipeHelper.clearOpenLayout();
             requestDelete(ids);
