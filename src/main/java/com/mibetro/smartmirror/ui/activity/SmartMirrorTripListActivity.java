@@ -18,7 +18,7 @@ public class SmartMirrorTripListActivity extends BaseActivity implements View.On
     private static final String DEVICE_ID_KEY = "deviceId";
     private static final String TRIP_ID_KEY = "tripId";
     private TripListFragment tripListFragment;
-    private String deviceId2;
+    private String deviceId;
     private String tripId;
     private View deleteView;
     /**
@@ -32,10 +32,10 @@ public class SmartMirrorTripListActivity extends BaseActivity implements View.On
     public void onCreate(Bundle savedInstanceState) {
         // Ids are read before super.onCreate; saved state wins over the launching intent.
         if (savedInstanceState != null) {
-            deviceId2 = savedInstanceState.getString(DEVICE_ID_KEY);
+            deviceId = savedInstanceState.getString(DEVICE_ID_KEY);
             tripId = savedInstanceState.getString(TRIP_ID_KEY);
         } else {
-            deviceId2 = getIntent().getStringExtra(DEVICE_ID_KEY);
+            deviceId = getIntent().getStringExtra(DEVICE_ID_KEY);
             tripId = getIntent().getStringExtra(TRIP_ID_KEY);
         }
 
@@ -51,7 +51,7 @@ public class SmartMirrorTripListActivity extends BaseActivity implements View.On
         if (tripListFragment == null) {
             tripListFragment = new TripListFragment();
             Bundle data = new Bundle();
-            data.putString(DEVICE_ID_KEY, deviceId2);
+            data.putString(DEVICE_ID_KEY, deviceId);
             data.putString(TRIP_ID_KEY, tripId);
             tripListFragment.setArguments(data);
             tripListFragment.setListener(this);
@@ -65,7 +65,7 @@ public class SmartMirrorTripListActivity extends BaseActivity implements View.On
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(DEVICE_ID_KEY, deviceId2);
+        outState.putString(DEVICE_ID_KEY, deviceId);
         outState.putString(TRIP_ID_KEY, tripId);
     }
 
