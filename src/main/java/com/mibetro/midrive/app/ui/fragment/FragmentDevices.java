@@ -82,7 +82,7 @@ public class FragmentDevices extends RecyclerFragment {
         // only rebind rows from data already held, without a network call.
         if (firstLoad) {
             firstLoad = false;
-            createRecyclerView();
+            fetchDevices();
         } else {
             itemAdapter.notifyDataSetChanged();
         }
@@ -94,7 +94,7 @@ public class FragmentDevices extends RecyclerFragment {
      * offline devices can't be reported first, or when the request fails on an empty list, rows
      * come from loadDevices() and load-more stays off.
      */
-    public void createRecyclerView() {
+    public void fetchDevices() {
         showCircleProgress();
         setLoadMoreEnabled(false);
         AppUtils.reportOfflinePlugins(getContext(), new ThrowingBiConsumer<Boolean, String>() {

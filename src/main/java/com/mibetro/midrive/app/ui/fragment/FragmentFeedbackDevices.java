@@ -58,14 +58,14 @@ public class FragmentFeedbackDevices extends RecyclerFragment {
         setAdapter(itemAdapter);
         disableMotionEventSplitting();
         // Loads once per fragment instance, straight from onCreate. Nothing reloads on resume.
-        createRecyclerView();
+        fetchDevices();
     }
 
     /**
      * No visibility or error views are touched here. An empty result still leaves the app row on
      * screen.
      */
-    public void createRecyclerView() {
+    public void fetchDevices() {
         showCircleProgress();
         setLoadMoreEnabled(false);
         AppUtils.reportOfflinePlugins(getContext(), new ThrowingBiConsumer<Boolean, String>() {
