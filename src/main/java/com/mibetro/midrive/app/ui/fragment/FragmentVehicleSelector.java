@@ -66,7 +66,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // The checkbox starts on the car the device is currently bound to, or on none.
         selectedCarId = activity.onModeEnded().getAccountCarId();
-        createRecyclerView();
+        loadCars();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
         }
     }
 
-    public void createRecyclerView() {
+    public void loadCars() {
         showCircleProgress();
         setLoadMoreEnabled(false);
         // Passing null as the cursor asks for the first page.
@@ -232,7 +232,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
     /**
      * Only marks a refresh as pending; onResume performs it.
      */
-    public void isDragBeyondSlop() {
+    public void requestRefresh() {
         pendingRefresh = true;
     }
 
@@ -300,7 +300,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
         }
     }
 
-    public void canLoadMore() {
+    public void confirmSelection() {
         DBCarserviceAccountcar car = null;
         if (selectedCarId != null) {
             for (int i = 0; i < cars.size(); i++) {

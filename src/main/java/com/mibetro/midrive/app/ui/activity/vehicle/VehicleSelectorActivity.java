@@ -56,7 +56,7 @@ public class VehicleSelectorActivity extends BaseActivity {
             public void onClick(View v) {
                 FragmentVehicleSelector fragmentVehicleSelector = (FragmentVehicleSelector) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
                 if (fragmentVehicleSelector != null) {
-                    fragmentVehicleSelector.canLoadMore();
+                    fragmentVehicleSelector.confirmSelection();
                 }
             }
         });
@@ -74,7 +74,7 @@ public class VehicleSelectorActivity extends BaseActivity {
     }
 
     /**
-     * Opens AddVehicleActivity. When it returns RESULT_OK, onActivityResult calls isDragBeyondSlop
+     * Opens AddVehicleActivity. When it returns RESULT_OK, onActivityResult calls requestRefresh
      * on the list fragment.
      */
     public void addVehicle() {
@@ -108,7 +108,7 @@ public class VehicleSelectorActivity extends BaseActivity {
                 && resultCode == RESULT_OK) {
             FragmentVehicleSelector fragmentVehicleSelector = (FragmentVehicleSelector) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
             if (fragmentVehicleSelector != null) {
-                fragmentVehicleSelector.isDragBeyondSlop();
+                fragmentVehicleSelector.requestRefresh();
             }
         }
     }
