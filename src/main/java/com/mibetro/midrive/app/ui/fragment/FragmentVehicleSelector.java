@@ -44,7 +44,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
     private List<DBCarserviceAccountcar> cars = new ArrayList<>();
     private boolean pendingRefresh = false;
     private Long selectedCarId;
-    private CarAdapter adapter5;
+    private CarAdapter adapter;
     private DbService carCache;
     private ImageDisplayer imageLoader;
 
@@ -53,12 +53,12 @@ public class FragmentVehicleSelector extends RecyclerFragment {
         super.onCreate(savedInstanceState);
         // The host must be a VehicleSelectorActivity; any other host fails this cast.
         activity = (VehicleSelectorActivity) getActivity();
-        adapter5 = new CarAdapter();
+        adapter = new CarAdapter();
         carCache = DbService.getInstance(getContext());
         imageLoader = ServiceProvider.getImageDisplayer(getContext());
         setLayoutManager(new LinearLayoutManager(getContext()));
         setItemDecoration(new CarSpacingDecoration());
-        setAdapter(adapter5);
+        setAdapter(adapter);
         disableMotionEventSplitting();
     }
 
@@ -114,7 +114,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
                     // page is treated as the last one.
                     if (result != null && result.size() >= 30)
                         setLoadMoreEnabled(true);
-                    adapter5.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 } else {
                     setVisibility(View.INVISIBLE);
                     activity.showEmptyView();
@@ -137,7 +137,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
                         activity.hideErrorView();
                         activity.showContentView();
                         hideFullScreenError();
-                        adapter5.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         setLoadMoreEnabled(false);
                     } else {
                         setVisibility(View.INVISIBLE);
@@ -183,7 +183,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
                     activity.showContentView();
                     if (result != null && result.size() >= 30)
                         setLoadMoreEnabled(true);
-                    adapter5.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
 
             }
@@ -291,12 +291,12 @@ public class FragmentVehicleSelector extends RecyclerFragment {
         // the old row and the new row are redrawn.
         if (selectedPos == position) {
             selectedCarId = null;
-            adapter5.notifyItemChanged(position);
+            adapter.notifyItemChanged(position);
         } else {
             selectedCarId = cars.get(position).getId();
             if (selectedPos >= 0 && selectedPos < cars.size())
-                adapter5.notifyItemChanged(selectedPos);
-            adapter5.notifyItemChanged(position);
+                adapter.notifyItemChanged(selectedPos);
+            adapter.notifyItemChanged(position);
         }
     }
 
