@@ -72,13 +72,13 @@ public class FragmentParkMonitor extends RecyclerFragment {
         if (firstLoad) {
             firstLoad = false;
             /* 第一次刷新强制加载 */
-            createRecyclerView();
+            loadVideos();
         } else {
             adapter3.notifyDataSetChanged();
         }
     }
 
-    private void createRecyclerView() {
+    private void loadVideos() {
         showCircleProgress();
         // Load-more stays off until the first page sets the cursor, so scrolling cannot request a
         // page before lastStartTime exists.
@@ -165,7 +165,7 @@ public class FragmentParkMonitor extends RecyclerFragment {
                         setLoadMoreEnabled(false);
                         setRefreshing(false);
                         // A failed refresh hides the list and shows the generic full-screen error.
-                        canLoadMore();
+                        showErrorState();
                     }
                 }).requestVideoList();
     }
@@ -216,7 +216,7 @@ public class FragmentParkMonitor extends RecyclerFragment {
         );
     }
 
-    private void canLoadMore() {
+    private void showErrorState() {
         setVisibility(View.GONE);
         showFullScreenError(0);
     }
