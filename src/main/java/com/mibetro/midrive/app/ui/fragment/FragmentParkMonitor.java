@@ -38,7 +38,7 @@ public class FragmentParkMonitor extends RecyclerFragment {
 
     private ParkMonitorActivity activity;
     private List<ParkMonitorVideo> videos = new ArrayList<>();
-    private VideoAdapter adapter3;
+    private VideoAdapter adapter;
     private SwipeTouchHandler swipeManager;
     private boolean firstLoad = true;
 
@@ -54,12 +54,12 @@ public class FragmentParkMonitor extends RecyclerFragment {
         // The host must be a ParkMonitorActivity, or this cast throws. The swipe handler is shared
         // with it so the activity can act on open rows.
         activity = (ParkMonitorActivity) getActivity();
-        adapter3 = new VideoAdapter();
+        adapter = new VideoAdapter();
         swipeManager = new SwipeTouchHandler();
         activity.runWhenResumed(swipeManager);
         setLayoutManager(new LinearLayoutManager(getContext()));
         setItemDecoration(new ItemSpacingDecoration());
-        setAdapter(adapter3);
+        setAdapter(adapter);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class FragmentParkMonitor extends RecyclerFragment {
             /* 第一次刷新强制加载 */
             loadVideos();
         } else {
-            adapter3.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -107,7 +107,7 @@ public class FragmentParkMonitor extends RecyclerFragment {
                         // adapter reads the field on every call, so it sees the new list, and
                         // later pages are appended to this same list.
                         videos = response;
-                        adapter3.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     } else {
                         setVisibility(View.GONE);
                         setLoadMoreEnabled(false);
@@ -151,7 +151,7 @@ public class FragmentParkMonitor extends RecyclerFragment {
                                 lastStartTime = response.get(response.size() - 1).getStartTime();
                             }
                             videos = response;
-                            adapter3.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         } else {
                             setLoadMoreEnabled(false);
                             isLastPage = true;
@@ -232,7 +232,7 @@ public class FragmentParkMonitor extends RecyclerFragment {
                         // The list and the adapter are updated with the same index, keeping the
                         // adapter's rows in step with the data.
                         videos.remove(position);
-                        adapter3.notifyItemRemoved(position);
+                        adapter.notifyItemRemoved(position);
                         // The swiped-open row has just been removed, so the handler drops its
                         // reference instead of trying to close it.
                         swipeManager.clearOpenLayout();
