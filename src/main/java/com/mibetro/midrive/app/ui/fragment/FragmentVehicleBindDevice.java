@@ -73,13 +73,13 @@ public class FragmentVehicleBindDevice extends RecyclerFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        isDragBeyondSlop();
+        fetchDevices();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // A refresh asked for while the fragment was away (see createRecyclerView) runs once, on
+        // A refresh asked for while the fragment was away (see requestRefresh) runs once, on
         // the next resume.
         if (needsRefresh) {
             needsRefresh = false;
@@ -87,12 +87,12 @@ public class FragmentVehicleBindDevice extends RecyclerFragment {
         }
     }
 
-    public void createRecyclerView() {
+    public void requestRefresh() {
         // This only sets a flag. The reload waits for onResume.
         needsRefresh = true;
     }
 
-    public void isDragBeyondSlop() {
+    public void fetchDevices() {
         showCircleProgress();
         // Load more is turned off before the reload, so no page request runs against data that is
         // being replaced. It is turned back on only if a list reports a next page.
@@ -268,7 +268,7 @@ public class FragmentVehicleBindDevice extends RecyclerFragment {
         bindActivity.setCompleteEnabled(true);
     }
 
-    public void canLoadMore() {
+    public void confirmSelection() {
         // With no devices, or no selection within range, pressing complete only closes the
         // activity, with no result set.
         if(deviceListAdapter.getDeviceCount() <= 0 || selectedPosition < 0 || selectedPosition >= deviceListAdapter.getDeviceCount()){

@@ -57,7 +57,7 @@ public class VehicleBindDeviceActivity extends BaseActivity {
             public void onClick(View v) {
                 FragmentVehicleBindDevice fragmentVehicleBindDevice = (FragmentVehicleBindDevice) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
                 if (fragmentVehicleBindDevice != null) {
-                    fragmentVehicleBindDevice.canLoadMore();
+                    fragmentVehicleBindDevice.confirmSelection();
                 }
             }
         });
@@ -100,7 +100,7 @@ public class VehicleBindDeviceActivity extends BaseActivity {
     }
 
     /**
-     * Opens the plugin picker. On RESULT_OK, onActivityResult calls createRecyclerView on the list
+     * Opens the plugin picker. On RESULT_OK, onActivityResult calls requestRefresh on the list
      * fragment.
      */
     public void selectPlugin() {
@@ -133,7 +133,7 @@ public class VehicleBindDeviceActivity extends BaseActivity {
         if (requestCode == REQUEST_PLUGIN_SELECT && resultCode == RESULT_OK) {
             FragmentVehicleBindDevice fragmentVehicleBindDevice = (FragmentVehicleBindDevice) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
             if (fragmentVehicleBindDevice != null) {
-                fragmentVehicleBindDevice.createRecyclerView();
+                fragmentVehicleBindDevice.requestRefresh();
             }
         }
     }
