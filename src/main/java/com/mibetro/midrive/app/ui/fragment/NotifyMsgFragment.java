@@ -53,7 +53,7 @@ public class NotifyMsgFragment extends RecyclerFragment {
         }
         // the first time the page becomes visible, load its data
         if (needsFirstLoad && isVisibleToUser) {
-            createRecyclerView();
+            onFirstVisible();
             needsFirstLoad = false;
         }
         if (isVisibleToUser) {
@@ -106,7 +106,7 @@ public class NotifyMsgFragment extends RecyclerFragment {
             rootView = view;
             if (getUserVisibleHint()) {
                 if (needsFirstLoad) {
-                    createRecyclerView();
+                    onFirstVisible();
                     needsFirstLoad = false;
                 }
                 setLoading(true);
@@ -123,12 +123,12 @@ public class NotifyMsgFragment extends RecyclerFragment {
         resetState();
     }
 
-    public void createRecyclerView() {
+    public void onFirstVisible() {
         Logger.debug(TAG, "onFirstVisible");
-        canLoadMore();
+        loadMessages();
     }
 
-    public boolean isDragBeyondSlop() {
+    public boolean isLoaded() {
         return loaded;
     }
 
@@ -139,7 +139,7 @@ public class NotifyMsgFragment extends RecyclerFragment {
     }
 
 
-    public void canLoadMore() {
+    public void loadMessages() {
         setLoadMoreEnabled(false);
         new NotifyListLoader(getActivity(), new ResultCallback<List<NotifyMsg>>() {
             @Override
