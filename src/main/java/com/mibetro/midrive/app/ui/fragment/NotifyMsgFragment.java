@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class NotifyMsgFragment extends RecyclerFragment {
     private static final String TAG = "b";
-    private NotifyMsgAdapter adapter7;
+    private NotifyMsgAdapter adapter;
     private Integer statusType;
     private boolean needsFirstLoad;
     private boolean loaded;
@@ -80,10 +80,10 @@ public class NotifyMsgFragment extends RecyclerFragment {
         }
         Logger.debug(TAG, "onCreate notify_status_type::" + statusType);
         resetState();
-        adapter7 = new NotifyMsgAdapter();
+        adapter = new NotifyMsgAdapter();
         setLayoutManager(new LinearLayoutManager(getContext()));
         setItemDecoration(new NotifyMsgItemDecoration());
-        setAdapter(adapter7);
+        setAdapter(adapter);
 
     }
 
@@ -158,7 +158,7 @@ public class NotifyMsgFragment extends RecyclerFragment {
                         setLoadMoreEnabled(true);
                     }
                     lastTimeStamp = messages.get(messages.size() - 1).getCreateTimeStamp();
-                    adapter7.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -185,7 +185,7 @@ public class NotifyMsgFragment extends RecyclerFragment {
                         setLoadMoreEnabled(true);
                     }
                     lastTimeStamp = result.get(result.size() - 1).getCreateTimeStamp();
-                    adapter7.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 } else {
                     setVisibility(View.INVISIBLE);
                     showFullScreenError(getResources().getDrawable(R.mipmap.ic_msg_empty),getString(R.string.notify_msg_list_null));
@@ -247,7 +247,7 @@ public class NotifyMsgFragment extends RecyclerFragment {
                     }
                     // All rows are rebound because the positions of the changed messages are not
                     // tracked.
-                    adapter7.notifyItemRangeChanged(0, messages.size());
+                    adapter.notifyItemRangeChanged(0, messages.size());
                     AppUtils.sendWaterfallRefresh(getActivity());
                 }
 
