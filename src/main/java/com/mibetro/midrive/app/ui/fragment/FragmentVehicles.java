@@ -38,7 +38,7 @@ public class FragmentVehicles extends RecyclerFragment {
 
     private List<DBCarserviceAccountcar> vehicles = new ArrayList<>();
 
-    private VehicleAdapter adapter6;
+    private VehicleAdapter adapter;
     private SwipeTouchHandler swipeManager;
 
     private DBCarserviceAccountcar lastVehicle;
@@ -56,7 +56,7 @@ public class FragmentVehicles extends RecyclerFragment {
         super.onCreate(savedInstanceState);
         activity = (VehiclesActivity) getActivity();
 
-        adapter6 = new VehicleAdapter();
+        adapter = new VehicleAdapter();
         swipeManager = new SwipeTouchHandler();
         activity.runWhenResumed(swipeManager);
         vehicleCache = DbService.getInstance(getContext());
@@ -64,7 +64,7 @@ public class FragmentVehicles extends RecyclerFragment {
 
         setLayoutManager(new LinearLayoutManager(getContext()));
         setItemDecoration(new VehicleItemDecoration());
-        setAdapter(adapter6);
+        setAdapter(adapter);
         disableMotionEventSplitting();
     }
 
@@ -117,7 +117,7 @@ public class FragmentVehicles extends RecyclerFragment {
                                 } else {
                                     hasMore = false;
                                 }
-                                adapter6.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                             } else {
                                 setVisibility(View.INVISIBLE);
                                 activity.showEmptyView();
@@ -138,7 +138,7 @@ public class FragmentVehicles extends RecyclerFragment {
                                     setVisibility(View.VISIBLE);
                                     activity.hideErrorView();
                                     hideFullScreenError();
-                                    adapter6.notifyDataSetChanged();
+                                    adapter.notifyDataSetChanged();
                                     setLoadMoreEnabled(false);
                                 } else {
                                     setVisibility(View.INVISIBLE);
@@ -161,7 +161,7 @@ public class FragmentVehicles extends RecyclerFragment {
                             setVisibility(View.VISIBLE);
                             activity.hideErrorView();
                             hideFullScreenError();
-                            adapter6.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                             setLoadMoreEnabled(false);
                         } else {
                             setVisibility(View.INVISIBLE);
@@ -216,7 +216,7 @@ public class FragmentVehicles extends RecyclerFragment {
                                 } else {
                                     hasMore = false;
                                 }
-                                adapter6.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                             } else {
                                 setVisibility(View.INVISIBLE);
                                 activity.showEmptyView();
@@ -300,7 +300,7 @@ public class FragmentVehicles extends RecyclerFragment {
                 }
                 if (index >= 0) {
                     vehicles.remove(index);
-                    adapter6.notifyItemRemoved(index);
+                    adapter.notifyItemRemoved(index);
                 }
                 swipeManager.clearOpenLayout();
                 // If the server has more pages, an emptied list does not switch to the empty view.
