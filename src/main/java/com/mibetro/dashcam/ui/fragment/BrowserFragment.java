@@ -121,8 +121,8 @@ public class BrowserFragment extends RecyclerFragment {
         imageLoader = ServiceProvider.getImageDisplayer(activity);
 
         setBackgroundColor(getResources().getColor(R.color.dc_windowBackgroundColor));
-        // The presenter is created in createRecyclerView, so reload must come after it.
-        createRecyclerView();
+        // The presenter is created in initList, so reload must come after it.
+        initList();
         presenter.reload();
     }
 
@@ -135,7 +135,7 @@ public class BrowserFragment extends RecyclerFragment {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(fileActionReceiver);
     }
 
-    public void createRecyclerView() {
+    public void initList() {
         // The adapter, layout and actions are built only once, but the presenter below is rebuilt
         // on every call.
         if (null == adapter2) {
