@@ -63,8 +63,8 @@ public class BrowserFragment extends RecyclerFragment {
 
     private ImageDisplayer imageLoader;
 
-    private FileAdapter adapter2;
-    private GridLayoutManager layoutManager2;
+    private FileAdapter adapter;
+    private GridLayoutManager layoutManager;
 
     private IconHolder selectModeItem;
     private ActionButton deleteItem;
@@ -138,16 +138,16 @@ public class BrowserFragment extends RecyclerFragment {
     public void initList() {
         // The adapter, layout and actions are built only once, but the presenter below is rebuilt
         // on every call.
-        if (null == adapter2) {
-            adapter2 = new FileAdapter();
-            layoutManager2 = new GridLayoutManager(getContext(), 4);
-            setGridLayoutManager(layoutManager2, new FooterSpanSizeLookup(layoutManager2, adapter2) {
+        if (null == adapter) {
+            adapter = new FileAdapter();
+            layoutManager = new GridLayoutManager(getContext(), 4);
+            setGridLayoutManager(layoutManager, new FooterSpanSizeLookup(layoutManager, adapter) {
                 @Override
                 public int getDataSpanSize(int position) {
                     // Group headers fill all 4 columns, so each date starts on a new row and its
                     // files flow in the columns under it. Keep this 4 equal to the
                     // GridLayoutManager span count and the SpacingDecoration column math.
-                    if (adapter2.getItemViewType(position) == TYPE_GROUP) {
+                    if (adapter.getItemViewType(position) == TYPE_GROUP) {
                         return 4;
                     }
                     return 1;
@@ -155,7 +155,7 @@ public class BrowserFragment extends RecyclerFragment {
             });
 
             setItemDecoration(new SpacingDecoration());
-            setAdapter(adapter2);
+            setAdapter(adapter);
 
             // selection mode
             selectModeItem = new IconHolder(R.drawable.ic_selmode_unselect);
@@ -195,9 +195,9 @@ public class BrowserFragment extends RecyclerFragment {
         // These plugin names get the Hisi presenter; any other value, including null, gets
         // FileBrowserPresenter.
         if ("MAIHisiDashCam".equals(plugin) || "MAIHisiMirrorDashCam".equals(plugin) || "MAIHisiDashCam2".equals(plugin) || "MAIStreamMediaDashCam".equals(plugin)) {
-            presenter = new HisiFileBrowserPresenter(this, adapter2, mediaSource);
+            presenter = new HisiFileBrowserPresenter(this, adapter, mediaSource);
         } else {
-            presenter = new FileBrowserPresenter(this, adapter2, mediaSource);
+            presenter = new FileBrowserPresenter(this, adapter, mediaSource);
         }
     }
 
@@ -207,7 +207,7 @@ public class BrowserFragment extends RecyclerFragment {
         // is notified.
         this.items = items;
         this.fileCount = fileCount;
-        adapter2.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         if (listener != null) {
             listener.onFragmentContentChanged();
         }
@@ -296,7 +296,7 @@ public class BrowserFragment extends RecyclerFragment {
 
         // Rebinds every row so the checkboxes appear on the cells already shown.
         if (items.size() > 0) {
-            adapter2.notifyItemRangeChanged(0, items.size());
+            adapter.notifyItemRangeChanged(0, items.size());
         }
     }
 
@@ -682,13 +682,13 @@ public class BrowserFragment extends RecyclerFragment {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
-            if (adapter2.getItemViewType(position) == TYPE_FILE) {
+            if (adapter.getItemViewType(position) == TYPE_FILE) {
                 // Only file cells get offsets; group headers span the whole row and keep none.
                 // Each column gives up 3/4 of spacing in total, split so that any two neighbours
                 // add up to one full spacing (col0 right 3/4 + col1 left 1/4). Rows are 1/4 + 2/4
                 // apart. With 4 px, col0 is (0, 1, 3, 2). Integer division drops remainders when
                 // spacing is not a multiple of 4.
-                int col = layoutManager2.getSpanSizeLookup().getSpanIndex(position, 4);
+                int col = layoutManager.getSpanSizeLookup().getSpanIndex(position, 4);
                 if (col == 0) {
                     outRect.set(0, spacing * 1 / 4, spacing * 3 / 4, spacing * 2 / 4);
                 } else if (col == 1) {
