@@ -232,9 +232,9 @@ public class SmartMirrorSnapshotview extends DeviceSnapshotView implements View.
         // only when the id and the string are both present.
         CarserviceAccountcar car = null;
         if (deviceDetail.getAccountCarId() != null) {
-            String jsonsrt = BaseApplication.fromContext(getContext()).getChannelName(deviceDetail.getAccountCarId().longValue());
-            if (!TextUtils.isEmpty(jsonsrt)) {
-                car = JSON.parseObject(jsonsrt, CarserviceAccountcar.class);
+            String carJson = BaseApplication.fromContext(getContext()).getChannelName(deviceDetail.getAccountCarId().longValue());
+            if (!TextUtils.isEmpty(carJson)) {
+                car = JSON.parseObject(carJson, CarserviceAccountcar.class);
             }
         }
         if (car != null) {
