@@ -198,10 +198,10 @@ public class MJDashCam extends IPlatformPlugin {
 
     @Override
     public PlatformDevice updateDevice(String deviceInfo, PlatformDevice device) {
-        DBDevice dbd = JSON.parseObject(deviceInfo, DBDevice.class);
+        DBDevice dbDevice = JSON.parseObject(deviceInfo, DBDevice.class);
         // The database returns the stored row, and convertDevice turns a null row into null.
-        DBDevice nd = DeviceDatabase.getInstance(mContext).saveAndPruneDevices(dbd, device, getPlugin());
-        return convertDevice(nd);
+        DBDevice savedDevice = DeviceDatabase.getInstance(mContext).saveAndPruneDevices(dbDevice, device, getPlugin());
+        return convertDevice(savedDevice);
     }
 
     @Override
@@ -209,8 +209,8 @@ public class MJDashCam extends IPlatformPlugin {
         DBDevice device = JSON.parseObject(deviceInfo, DBDevice.class);
         // If parsing yields null, nothing is saved and null is returned.
         if (device != null) {
-            DBDevice nd = DeviceDatabase.getInstance(mContext).saveDevice(device);
-            return convertDevice(nd);
+            DBDevice savedDevice = DeviceDatabase.getInstance(mContext).saveDevice(device);
+            return convertDevice(savedDevice);
         }
         return null;
     }
