@@ -69,7 +69,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
 
     private MainLoadPresenter loadPresenter;
 
-    private CircleProgressDialog loadingDialog2;
+    private CircleProgressDialog loadingDialog;
 
     private boolean fromDeviceUserGuide = false;
 
@@ -492,26 +492,26 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
      * it, and a null or empty message leaves the message unset.
      */
     public void showLoading(String message) {
-        if (loadingDialog2 != null) {
-            loadingDialog2.dismiss();
-            loadingDialog2 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
-        loadingDialog2 = new CircleProgressDialog(this);
+        loadingDialog = new CircleProgressDialog(this);
 
         if (!TextUtils.isEmpty(message)) {
-            loadingDialog2.setMessage(message);
+            loadingDialog.setMessage(message);
         }
-        loadingDialog2.setCancelable(false);
-        loadingDialog2.show();
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
     }
 
     /**
      * Does nothing when no dialog is held.
      */
     public void hideLoading() {
-        if (loadingDialog2 != null) {
-            loadingDialog2.dismiss();
-            loadingDialog2 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 }
