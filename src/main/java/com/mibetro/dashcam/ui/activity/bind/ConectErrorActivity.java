@@ -33,7 +33,7 @@ public class ConectErrorActivity extends GuideBaseActivity {
     private TextView currentWifiText;
     private boolean waitingForWifiSettings;
     private DeviceDatabase deviceManager;
-    CircleProgressDialog loadingDialog3;
+    CircleProgressDialog loadingDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -184,20 +184,20 @@ public class ConectErrorActivity extends GuideBaseActivity {
     @Override
     public void showLoading() {
         // Dismissing any earlier dialog keeps repeated onResume calls from stacking spinners.
-        if (loadingDialog3 != null) {
-            loadingDialog3.dismiss();
-            loadingDialog3 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
-        loadingDialog3 = new CircleProgressDialog(this);
-        loadingDialog3.setCancelable(false);
-        loadingDialog3.show();
+        loadingDialog = new CircleProgressDialog(this);
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
     }
 
     @Override
     public void hideLoadingDialog() {
-        if (loadingDialog3 != null) {
-            loadingDialog3.dismiss();
-            loadingDialog3 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 }
