@@ -25,7 +25,7 @@ public class GuideStepTwoActivity extends BaseDeviceActivity {
     private TextView helperView;
 
     private boolean connectRequested;
-    CircleProgressDialog loadingDialog8;
+    CircleProgressDialog loadingDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -146,21 +146,21 @@ public class GuideStepTwoActivity extends BaseDeviceActivity {
     public void showLoading() {
         // Dismisses any dialog already showing before creating a new one, so at most one is on
         // screen and none is left open.
-        if (loadingDialog8 != null) {
-            loadingDialog8.dismiss();
-            loadingDialog8 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
-        loadingDialog8 = new CircleProgressDialog(this);
+        loadingDialog = new CircleProgressDialog(this);
         // Not cancelable, so it stays up until the delayed check hides it.
-        loadingDialog8.setCancelable(false);
-        loadingDialog8.show();
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
     }
 
     @Override
     public void hideLoadingDialog() {
-        if (loadingDialog8 != null) {
-            loadingDialog8.dismiss();
-            loadingDialog8 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 }
