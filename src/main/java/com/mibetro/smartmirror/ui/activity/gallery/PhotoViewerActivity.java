@@ -54,7 +54,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
     private View rootLayout;
 
     private View topContainer;
-    private View titleBar4;
+    private View titleBar;
     private View returnButton;
     private View bottomContainer;
     private View downloadButton;
@@ -93,7 +93,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
     private void initViews() {
         titleView = (TextView) findViewById(com.mibetro.smartmirror.R.id.device_page_title);
         topContainer = findViewById(com.mibetro.smartmirror.R.id.device_top_container);
-        titleBar4 = topContainer.findViewById(com.mibetro.smartmirror.R.id.device_page_title_bar);
+        titleBar = topContainer.findViewById(com.mibetro.smartmirror.R.id.device_page_title_bar);
         returnButton = findViewById(com.mibetro.smartmirror.R.id.device_page_return);
         returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -226,7 +226,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
         // The bar views only exist after initViews. Without them, only the window styling above is
         // applied.
         if (topContainer == null) return;
-        titleBar4.setVisibility(View.INVISIBLE);
+        titleBar.setVisibility(View.INVISIBLE);
         topContainer.setBackgroundColor(getResources().getColor(com.mibetro.smartmirror.R.color.black));
         downloadButton.setVisibility(View.INVISIBLE);
         bottomContainer.setBackgroundColor(getResources().getColor(com.mibetro.smartmirror.R.color.black));
@@ -277,7 +277,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
         }
 
         if (topContainer == null) return;
-        titleBar4.setVisibility(View.VISIBLE);
+        titleBar.setVisibility(View.VISIBLE);
         topContainer.setBackgroundColor(getResources().getColor(com.mibetro.smartmirror.R.color.colorPrimary));
         downloadButton.setVisibility(View.VISIBLE);
         bottomContainer.setBackgroundColor(getResources().getColor(com.mibetro.smartmirror.R.color.colorPrimary));
