@@ -123,7 +123,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
     private int urlType;
     private int simType;
     private String plugin;
-    private WebView webView2;
+    private WebView webView;
     private String selectedImagePath;
     private String selectedImageRequestCode;
     private String liveVideoPath;
@@ -179,7 +179,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(EXTRA_DEVICE_ID, deviceId);
-        outState.putString(EXTRA_URL, webView2.getUrl());
+        outState.putString(EXTRA_URL, webView.getUrl());
         outState.putString(EXTRA_TRIP_ID, tripId);
         outState.putString(EXTRA_PAGE_INITIAL_TITLE, pageInitialTitle);
         outState.putString(EXTRA_IMSI, imsi);
@@ -217,7 +217,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
             public void onClick(DialogInterface dialog, int which) {
                 if (imsi == null || !imsi.equals(simTrafficList.get(which).getImsi())) {
                     imsi = simTrafficList.get(which).getImsi();
-                    webView2.loadUrl(url);
+                    webView.loadUrl(url);
                 }
             }
         });
@@ -264,12 +264,12 @@ public class WebViewActivity extends BaseWebViewActivity  {
                 @Override
                 public void onSuccess(List<SimTrafficQuery> result) {
                     if (result == null || result.size() == 0) {
-                        webView2.loadUrl(pluginConfigs.paramList.h5MobileDataNoSim);
+                        webView.loadUrl(pluginConfigs.paramList.h5MobileDataNoSim);
                     } else {
 
                         simTrafficList = result;
                         imsi = simTrafficList.get(0).getImsi();
-                        webView2.loadUrl(url);
+                        webView.loadUrl(url);
 
                     }
 
@@ -296,10 +296,10 @@ public class WebViewActivity extends BaseWebViewActivity  {
                     if (null != result) {
 
                         if (result.getSimType() == 2 || result.getSimType() == 3) {
-                            webView2.loadUrl(pluginConfigs.paramList.h5SimRealnameAuth);
+                            webView.loadUrl(pluginConfigs.paramList.h5SimRealnameAuth);
                         } else {
                             String simAuthUrl = result.getRequestUrl();
-                            webView2.loadUrl(simAuthUrl);
+                            webView.loadUrl(simAuthUrl);
                         }
                     }
                 }
@@ -307,9 +307,9 @@ public class WebViewActivity extends BaseWebViewActivity  {
                 @Override
                 public void onError(int code, String msg) {
                     if (code == 501602) {
-                        webView2.loadUrl(pluginConfigs.paramList.h5MobileDataNonOfficial);
+                        webView.loadUrl(pluginConfigs.paramList.h5MobileDataNonOfficial);
                     } else if (code == 501603) {
-                        webView2.loadUrl(pluginConfigs.paramList.h5MobileDataNoSim);
+                        webView.loadUrl(pluginConfigs.paramList.h5MobileDataNoSim);
                     } else {
                         hideLoadingDialog();
                         showErrorPage(new View.OnClickListener() {
@@ -324,7 +324,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
                 }
             }).requestSimScanUrl(deviceId, imsi, "1");
         } else {
-            webView2.loadUrl(url);
+            webView.loadUrl(url);
         }
     }
 
@@ -498,14 +498,14 @@ public class WebViewActivity extends BaseWebViewActivity  {
     public Bitmap captureWebView() {
         Bitmap bitmap;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            float scale = webView2.getScale();
-            float height = webView2.getContentHeight() * scale;
-            bitmap = Bitmap.createBitmap(webView2.getWidth(), (int) height, Bitmap.Config.ARGB_8888);
+            float scale = webView.getScale();
+            float height = webView.getContentHeight() * scale;
+            bitmap = Bitmap.createBitmap(webView.getWidth(), (int) height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            webView2.draw(canvas);
+            webView.draw(canvas);
         } else {
             //获取 WebView 快照
-            Picture snapShot = webView2.capturePicture();
+            Picture snapShot = webView.capturePicture();
             int width = snapShot.getWidth();
             int height = snapShot.getHeight();
             if (width <= 0 || height <= 0) {
@@ -741,7 +741,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        webView2.loadUrl("javascript:window.BridgeApi.paySuccess()");
+                        webView.loadUrl("javascript:window.BridgeApi.paySuccess()");
                     }
                 },500);
 
@@ -883,7 +883,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
             String trip = data.getStringExtra(EXTRA_TRIP_ID);
             if (!TextUtils.isEmpty(trip)) {
                 tripId = trip;
-                webView2.reload();
+                webView.reload();
             }
         } else if (resultCode == 2 && requestCode == REQUEST_TRIP_LIST) {
             MediaHelper.sendWaterfallRefresh(this);
@@ -963,13 +963,13 @@ public class WebViewActivity extends BaseWebViewActivity  {
 
     @Override
     public void onWebViewReady(WebView webView) {
-        this.webView2 = webView;
+        this.webView = webView;
         registerJsInterfaces();
     }
 
     private void registerJsInterfaces() {
-        webView2.addJavascriptInterface(new MiDriveAppJs(), "MiDriveAppJs");
-        webView2.addJavascriptInterface(new AndroidCallback(), "android_callback");
+        webView.addJavascriptInterface(new MiDriveAppJs(), "MiDriveAppJs");
+        webView.addJavascriptInterface(new AndroidCallback(), "android_callback");
     }
 
     @Override
@@ -1230,8 +1230,8 @@ public class WebViewActivity extends BaseWebViewActivity  {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (webView2 != null) {
-                        webView2.setLayerType(layerType, null);
+                    if (webView != null) {
+                        webView.setLayerType(layerType, null);
                     }
                 }
             });
@@ -1266,7 +1266,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals(intent.getAction(), "com.mibetro.midrive.share.wx.pay.success")) {
-                webView2.loadUrl("javascript:window.BridgeApi.paySuccess()");
+                webView.loadUrl("javascript:window.BridgeApi.paySuccess()");
             } else if (TextUtils.equals(intent.getAction(), "com.mibetro.midrive.share.wx.pay.cancel")) {
                 showToast(getString(R.string.sm_wx_pay_cancel));
             } else if (TextUtils.equals(intent.getAction(), "com.mibetro.midrive.share.wx.pay.fail")) {
@@ -1292,7 +1292,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
             }
         }
         callJs.append(")");
-        webView2.loadUrl(callJs.toString());
+        webView.loadUrl(callJs.toString());
     }
 
     public void openFileChooser2(String target) {
