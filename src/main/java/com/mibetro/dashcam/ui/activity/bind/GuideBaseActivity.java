@@ -44,7 +44,7 @@ public class GuideBaseActivity extends BaseActivity {
     private DBDevice device;
     private DBDeviceInfo deviceInfo;
 
-    private LocalBroadcastManager localBroadcastManager2;
+    private LocalBroadcastManager localBroadcastManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,10 +74,10 @@ public class GuideBaseActivity extends BaseActivity {
         }
         // Each guide screen registers here and unregisters in onDestroy. One exit broadcast
         // therefore finishes every open guide screen, the sender included.
-        localBroadcastManager2 = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ralledor.cardvr.exit.guide");
-        localBroadcastManager2.registerReceiver(exitReceiver, filter);
+        localBroadcastManager.registerReceiver(exitReceiver, filter);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class GuideBaseActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        localBroadcastManager2.unregisterReceiver(exitReceiver);
+        localBroadcastManager.unregisterReceiver(exitReceiver);
     }
 
     public String getPluginName() {
@@ -167,7 +167,7 @@ public class GuideBaseActivity extends BaseActivity {
             CommonUtils.disconnectWifi(this, false, Pattern.compile(".*" + DashCamUtils.getDeviceFilePattern() + ".*"));
         }
         // Sent after the disconnect steps, and it finishes this activity as well.
-        localBroadcastManager2.sendBroadcast(new Intent("com.ralledor.cardvr.exit.guide"));
+        localBroadcastManager.sendBroadcast(new Intent("com.ralledor.cardvr.exit.guide"));
     }
 
     private BroadcastReceiver exitReceiver = new BroadcastReceiver() {
