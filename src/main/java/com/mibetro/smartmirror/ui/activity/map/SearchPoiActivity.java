@@ -38,7 +38,7 @@ public class SearchPoiActivity extends BaseActivity implements View.OnClickListe
     private EditText searchEditText;
     private View searchButton;
     private ImageView clearButton;
-    private FullscreenErrorView errorView2;
+    private FullscreenErrorView errorView;
     private ImageView errorIcon;
     private TextView errorMessage;
 
@@ -145,7 +145,7 @@ public class SearchPoiActivity extends BaseActivity implements View.OnClickListe
 
         searchEditText = (EditText) findViewById(R.id.search_editText);
         clearButton = (ImageView) findViewById(R.id.search_clear);
-        errorView2 = (FullscreenErrorView) findViewById(R.id.fullscreen_error_root);
+        errorView = (FullscreenErrorView) findViewById(R.id.fullscreen_error_root);
         errorIcon = (ImageView) findViewById(R.id.error_icon);
         errorMessage = (TextView) findViewById(R.id.error_msg);
 
@@ -156,27 +156,27 @@ public class SearchPoiActivity extends BaseActivity implements View.OnClickListe
 
         resultListView.setAdapter(adapter);
 
-        errorView2.setVisibility(View.GONE);
+        errorView.setVisibility(View.GONE);
 
     }
 
     private void showNetworkError() {
         resultListView.setVisibility(View.GONE);
-        errorView2.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.VISIBLE);
         errorIcon.setImageResource(R.mipmap.ic_base_net_error);
         errorMessage.setText(R.string.net_error);
     }
 
     private void showEmptyResult() {
         resultListView.setVisibility(View.GONE);
-        errorView2.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.VISIBLE);
         errorIcon.setImageResource(R.mipmap.sm_ic_poi_search_empty);
         errorMessage.setText(R.string.sm_navigation_search_empty);
     }
 
     private void showResultList() {
         resultListView.setVisibility(View.VISIBLE);
-        errorView2.setVisibility(View.GONE);
+        errorView.setVisibility(View.GONE);
     }
 
     @Override
