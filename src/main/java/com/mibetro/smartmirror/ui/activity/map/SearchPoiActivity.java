@@ -49,7 +49,7 @@ public class SearchPoiActivity extends BaseActivity implements View.OnClickListe
      * Work runs on the main thread. The search text is read when the message is handled, not when
      * it was sent, so a delayed tip search always uses the latest input.
      */
-    private Handler handler4 = new Handler() {
+    private Handler searchHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_AUTO_SEARCH) {
@@ -95,8 +95,8 @@ public class SearchPoiActivity extends BaseActivity implements View.OnClickListe
             // Each edit cancels any pending tip search and schedules a new one 100 ms later. Fast
             // typing therefore sends a single request once input pauses.
             if (searchEditText.getText().toString().length() != 0) {
-                handler4.removeMessages(MSG_AUTO_SEARCH);
-                handler4.sendEmptyMessageDelayed(MSG_AUTO_SEARCH, 100);
+                searchHandler.removeMessages(MSG_AUTO_SEARCH);
+                searchHandler.sendEmptyMessageDelayed(MSG_AUTO_SEARCH, 100);
                 clearButton.setVisibility(View.VISIBLE);
                 searchButton.setEnabled(true);
             } else {
@@ -185,8 +185,8 @@ public class SearchPoiActivity extends BaseActivity implements View.OnClickListe
             if (!TextUtils.isEmpty(searchEditText.getText())) {
                 // The pending tip search is cancelled so its result does not replace the full
                 // search results.
-                handler4.removeMessages(MSG_AUTO_SEARCH);
-                handler4.sendEmptyMessage(MSG_SEARCH);
+                searchHandler.removeMessages(MSG_AUTO_SEARCH);
+                searchHandler.sendEmptyMessage(MSG_SEARCH);
             } else {
                 MessageDialog delUserDialog = new MessageDialog(SearchPoiActivity.this);
                 delUserDialog.setMessage(getString(R.string.sm_navigation_address_empty_toast));
