@@ -257,7 +257,7 @@ public class BaseDeviceActivity extends BaseActivity {
     }
 
     public void returnToApp() {
-        BackgroundMonitor.getInstance((Context) this).unregister();
+        BackgroundMonitor.getInstance(this).unregister();
         // If cancelKeepAlive returns true, the app unbinds and disconnects at once; otherwise it
         // waits 300 ms first.
         if (DashCamSessionManager.getInstance(this).cancelKeepAlive()) {
@@ -283,7 +283,7 @@ public class BaseDeviceActivity extends BaseActivity {
      * untouched.
      */
     public void resetToApp() {
-        BackgroundMonitor.getInstance((Context) this).unregister();
+        BackgroundMonitor.getInstance(this).unregister();
         broadcastManager.sendBroadcastSync(new Intent("com.ralledor.cardvr.backto.app"));
     }
 }
