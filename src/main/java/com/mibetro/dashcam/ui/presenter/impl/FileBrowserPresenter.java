@@ -58,8 +58,7 @@ public class FileBrowserPresenter implements MediaListPresenter {
         // Only a file entry with a matching name survives the loop. Other entries reset fileItem
         // to null, so with no match nothing is changed.
         for (BrowserFragment.ListItem ii : items) {
-            // view type 2 marks a media file entry
-            if (ii.viewType == 2) {
+            if (ii.viewType == BrowserFragment.TYPE_FILE) {
                 fileItem = (BrowserFragment.FileItem) ii;
                 if (fileItem.mediaFile.getFileName().equals(item.getFileName())) {
                     break;
@@ -83,7 +82,7 @@ public class FileBrowserPresenter implements MediaListPresenter {
         int index = -1;
         for (BrowserFragment.ListItem ii : items) {
             index++;
-            if (ii.viewType == 2) {
+            if (ii.viewType == BrowserFragment.TYPE_FILE) {
                 fileItem = (BrowserFragment.FileItem) ii;
                 if (fileItem.mediaFile.getFileName().equals(item.getFileName())) {
                     break;

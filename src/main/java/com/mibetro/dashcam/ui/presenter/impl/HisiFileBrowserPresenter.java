@@ -393,7 +393,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
         BrowserFragment.FileItem file = null;
         for (BrowserFragment.ListItem item : items) {
             // View type 2 marks file rows; the cast below relies on it.
-            if (item.viewType != 2) {
+            if (item.viewType != BrowserFragment.TYPE_FILE) {
                 continue;
             }
             file = (BrowserFragment.FileItem) item;
@@ -423,7 +423,7 @@ public class HisiFileBrowserPresenter implements MediaListPresenter {
         int headerIndex = -1;
         for (BrowserFragment.ListItem item : items) {
             index++;
-            if (item.viewType != 2) {
+            if (item.viewType != BrowserFragment.TYPE_FILE) {
                 continue;
             }
             file = (BrowserFragment.FileItem) item;
