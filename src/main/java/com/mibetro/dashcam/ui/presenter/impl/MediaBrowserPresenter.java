@@ -23,7 +23,6 @@ public class MediaBrowserPresenter implements CancelablePresenter {
     private boolean loaded;
 
     private ArrayList<MeidaSourcesNode> sources;
-    private MeidaSourcesNode currentSource;
 
     public MediaBrowserPresenter(BrowserActivity activity,ArrayList<MeidaSourcesNode> sources){
         this.activity = activity;
@@ -59,10 +58,7 @@ public class MediaBrowserPresenter implements CancelablePresenter {
         if (index >= sources.size()){
             return;
         }
-        // Kept in a local that the callbacks read, so they still match this index even if another
-        // load chain overwrites the field before they run.
         final MeidaSourcesNode source = sources.get(index);
-        currentSource = source;
         FileBrowserRequest loader = new FileBrowserRequest(activity, new ResultCallback<FileBrowserResult>() {
             @Override
             public void onSuccess(FileBrowserResult root) {
