@@ -20,7 +20,7 @@ public class FormatSdRequest extends BaseRequest<Boolean> {
     }
 
     public void triggerFormatSd() {
-        getService().get(ApiUrls2.formatSdUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.snapshotUrl(context), this, false, false, false);
     }
 
     public Boolean parseFlag(String resultJson) {

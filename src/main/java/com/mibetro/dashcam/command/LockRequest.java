@@ -20,7 +20,7 @@ public class LockRequest extends BaseRequest<Boolean> {
     }
 
     public void triggerLock() {
-        getService().get(ApiUrls2.lockUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.resetUrl(context), this, false, false, false);
     }
 
     public Boolean parseFlag(String resultJson) {

@@ -14,7 +14,7 @@ public class QueryOptionWTask extends BaseRequest {
     }
 
     public void send() {
-        getService().get(ApiUrls2.queryOptionWUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.prepareUrl(context), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -17,11 +17,11 @@ public class SetBoolRequest extends BaseRequest<Boolean> {
     }
 
     /**
-     * on is passed straight to setBoolUrl; ResultCode "0" yields true, and every other outcome
+     * on is passed straight to enableWifiUrl; ResultCode "0" yields true, and every other outcome
      * goes to onError.
      */
     public void sendBoolSetting(boolean on) {
-        getService().get(ApiUrls2.setBoolUrl(context, on), this, false, false, false);
+        getService().get(ApiUrls2.enableWifiUrl(context, on), this, false, false, false);
     }
 
     public Boolean parseFlag(String resultJson) {

@@ -15,7 +15,7 @@ public class SetOptionDTask extends BaseRequest {
     }
 
     public void send(String wav) {
-        getService().get(ApiUrls2.wavUrl(context, wav), this, false, false, false);
+        getService().get(ApiUrls2.audioInMuteUrl(context, wav), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

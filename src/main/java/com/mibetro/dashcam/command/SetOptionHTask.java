@@ -15,7 +15,7 @@ public class SetOptionHTask extends BaseRequest {
     }
 
     public void send(String ssid) {
-        getService().get(ApiUrls2.ssidUrl(context, ssid), this, false, false, false);
+        getService().get(ApiUrls2.languageUrl(context, ssid), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -15,7 +15,7 @@ public class SetOptionLTask extends BaseRequest {
     }
 
     public void send(String value) {
-        getService().get(ApiUrls2.optionLUrl(context, value), this, false, false, false);
+        getService().get(ApiUrls2.powerOffDelayUrl(context, value), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -15,7 +15,7 @@ public class SetOptionNTask extends BaseRequest {
     }
 
     public void send(String value) {
-        getService().get(ApiUrls2.optionNUrl(context, value), this, false, false, false);
+        getService().get(ApiUrls2.parkingUrl(context, value), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

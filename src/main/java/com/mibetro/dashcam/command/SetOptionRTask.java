@@ -15,7 +15,7 @@ public class SetOptionRTask extends BaseRequest {
     }
 
     public void send(String iso, String exLine) {
-        getService().get(ApiUrls2.isoUrl(context, iso, exLine), this, false, false, false);
+        getService().get(ApiUrls2.setVideoUrl(context, iso, exLine), this, false, false, false);
     }
 
     public Boolean parseResult(String response) {

@@ -21,7 +21,7 @@ public class SetStringRequest extends BaseRequest<Boolean> {
     }
 
     public void applySetting(String value) {
-        getService().get(ApiUrls2.setStringUrl(context, value), this, false, false, false);
+        getService().get(ApiUrls2.wifiBootUrl(context, value), this, false, false, false);
     }
 
     public Boolean parseFlag(String resultJson) {

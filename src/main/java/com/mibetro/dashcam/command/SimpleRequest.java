@@ -20,7 +20,7 @@ public class SimpleRequest extends BaseRequest {
     }
 
     public void sendRequest() {
-        getService().get(ApiUrls2.getSimpleRequestUrl(context), this, false, false, false);
+        getService().get(ApiUrls2.formatSdUrl(context), this, false, false, false);
     }
 
     public Boolean validate(String json) {

@@ -126,7 +126,7 @@ public class ApiUrls2 {
 
     // actions
 
-    public static String queryOptionWUrl(Context context) {
+    public static String prepareUrl(Context context) {
         return command("prepare");
     }
 
@@ -137,32 +137,32 @@ public class ApiUrls2 {
     /**
      * Takes a photo.
      */
-    public static String formatSdUrl(Context context) {
+    public static String snapshotUrl(Context context) {
         return command("snapshot");
     }
 
     /**
      * Formats the SD card.
      */
-    public static String getSimpleRequestUrl(Context context) {
+    public static String formatSdUrl(Context context) {
         return command("sdformat");
     }
 
     /**
      * Restores the factory settings.
      */
-    public static String lockUrl(Context context) {
+    public static String resetUrl(Context context) {
         return command("reset");
     }
 
     /**
      * Wi-Fi on at start-up ("1") or not ("0").
      */
-    public static String setStringUrl(Context context, String value) {
+    public static String wifiBootUrl(Context context, String value) {
         return setParamUrl(context, "wifibootenable", value);
     }
 
-    public static String setBoolUrl(Context context, boolean on) {
+    public static String enableWifiUrl(Context context, boolean on) {
         return setParamUrl(context, "enablewifi", on ? "1" : "0");
     }
 
@@ -174,7 +174,7 @@ public class ApiUrls2 {
         return setParamUrl(context, param, "0");
     }
 
-    public static String isoUrl(Context context, String encode, String resolution) {
+    public static String setVideoUrl(Context context, String encode, String resolution) {
         return command("setvideo", "videoencode", encode, "resolution", resolution);
     }
 
@@ -192,7 +192,7 @@ public class ApiUrls2 {
         return setParamUrl(context, "track", value);
     }
 
-    public static String wavUrl(Context context, String value) {
+    public static String audioInMuteUrl(Context context, String value) {
         return setParamUrl(context, "audioin_mute", value);
     }
 
@@ -219,7 +219,7 @@ public class ApiUrls2 {
     /**
      * The guide's language step sends the voice language through it.
      */
-    public static String ssidUrl(Context context, String value) {
+    public static String languageUrl(Context context, String value) {
         return setParamUrl(context, "language_default", value);
     }
 
@@ -234,7 +234,7 @@ public class ApiUrls2 {
     /**
      * Power-off delay after the ignition ("20MIN", "0").
      */
-    public static String optionLUrl(Context context, String value) {
+    public static String powerOffDelayUrl(Context context, String value) {
         return setParamUrl(context, "poweroff_delay", value);
     }
 
@@ -245,7 +245,7 @@ public class ApiUrls2 {
     /**
      * Parking monitoring on ("1") or off ("0").
      */
-    public static String optionNUrl(Context context, String value) {
+    public static String parkingUrl(Context context, String value) {
         return setParamUrl(context, "Parking_on", value);
     }
 
