@@ -564,7 +564,7 @@ public class TripListFragment extends RecyclerFragment {
     }
 
     /**
-     * Load more is offered only when rows are already present.
+     * True when trips are listed.
      */
     public boolean hasTrips() {
         return items != null && items.size() != 0;

@@ -28,7 +28,7 @@ public class ParkingSettingsStep implements ParkingGuideStep {
     @Override
     public void checkParkingMode() {
         // Parking mode is usable only when the value is exactly "YES". Any other value, null
-        // included, ends the mode, and a request error shows the error view.
+        // included, shows it unusable, and a request error shows the error view.
         ConfigValueRequest configValueRequest = new ConfigValueRequest(activity, new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
