@@ -324,9 +324,9 @@ public class MiDrive extends BaseApplication {
     }
 
     @Override
-    public String getChannelName(long channel) {
-        DBCarserviceAccountcar carserviceAccountcar = DbService.getInstance(this).getAccountcar(channel);
-        // Null when no record exists for the channel; otherwise the record serialized as JSON.
+    public String getAccountCarJson(long accountCarId) {
+        DBCarserviceAccountcar carserviceAccountcar = DbService.getInstance(this).getAccountcar(accountCarId);
+        // Null when no record exists for the car; otherwise the record serialized as JSON.
         if (carserviceAccountcar == null) {
             return null;
         }

@@ -355,7 +355,7 @@ public class BaseApplication extends Application {
     public void onRecordEventExtended(String record, String udid, Short recordType, Long timestamp, Long size, Long ext1, Integer ext2, Integer ext3, String ext4, Boolean task, int dataType) {
     }
 
-    public String getChannelName(long channelCode) {
+    public String getAccountCarJson(long accountCarId) {
         return null;
     };
 

@@ -246,9 +246,9 @@ public class DashCamSnapshotView extends DeviceSnapshotView implements TouchTarg
 
         CarserviceAccountcar carserviceAccountcar = null;
         if (dbDevice != null && dbDevice.getAccountCarId() != null) {
-            // getChannelName is expected to return JSON for the car. An empty result leaves
+            // getAccountCarJson is expected to return JSON for the car. An empty result leaves
             // carserviceAccountcar null and shows the "bind car" text.
-            String accountCarString = BaseApplication.fromContext(getContext()).getChannelName(dbDevice.getAccountCarId().longValue());
+            String accountCarString = BaseApplication.fromContext(getContext()).getAccountCarJson(dbDevice.getAccountCarId().longValue());
 
             if(!TextUtils.isEmpty(accountCarString)){
                 carserviceAccountcar = JSON.parseObject(accountCarString, CarserviceAccountcar.class);

@@ -228,11 +228,11 @@ public class SmartMirrorSnapshotview extends DeviceSnapshotView implements View.
         DBDeviceSimTrafficUsage usage = getDataCache().getSimTrafficUsage(deviceDetail.getDeviceID());
         //流量包
         DBDevicePatchSimTrafficUsage packageUsage = getDataCache().getPatchSimTrafficUsage(deviceDetail.getDeviceID());
-        // The car record is JSON returned by getChannelName for the account car id; it is parsed
+        // The car record is JSON returned by getAccountCarJson for the account car id; it is parsed
         // only when the id and the string are both present.
         CarserviceAccountcar car = null;
         if (deviceDetail.getAccountCarId() != null) {
-            String carJson = BaseApplication.fromContext(getContext()).getChannelName(deviceDetail.getAccountCarId().longValue());
+            String carJson = BaseApplication.fromContext(getContext()).getAccountCarJson(deviceDetail.getAccountCarId().longValue());
             if (!TextUtils.isEmpty(carJson)) {
                 car = JSON.parseObject(carJson, CarserviceAccountcar.class);
             }
