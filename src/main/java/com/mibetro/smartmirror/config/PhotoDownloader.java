@@ -274,7 +274,7 @@ public class PhotoDownloader {
                                     activity.initErrorView(),
                                     activity.getDeviceModule(),
                                     activity.getDeviceType(),
-                                    activity.onModeEnded(), false, 0);
+                                    activity.getCurrentDeviceId(), false, 0);
                 }
                 downloadPhoto(index + 1);
             }

@@ -47,7 +47,7 @@ public class BaseActivity extends BaseProjectActivity {
     /**
      * Returns the device id received at launch or restored from saved state; it may be null.
      */
-    public String onModeEnded() {
+    public String getCurrentDeviceId() {
         return deviceId;
     }
 
@@ -86,7 +86,7 @@ public class BaseActivity extends BaseProjectActivity {
      */
     public Intent createIntent(Class cls) {
         Intent intent = new Intent(BaseActivity.this, cls);
-        intent.putExtra(BaseActivity.EXTRA_DEVICE_ID, BaseActivity.this.onModeEnded());
+        intent.putExtra(BaseActivity.EXTRA_DEVICE_ID, BaseActivity.this.getCurrentDeviceId());
         intent.putExtra(BaseActivity.EXTRA_PLUGIN, getPlugin3());
         return intent;
     }

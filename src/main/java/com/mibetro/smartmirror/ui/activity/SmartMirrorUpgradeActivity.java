@@ -71,7 +71,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
         dateFormat = new SimpleDateFormat(getString(R.string.date_format_yyyyMMdd));
         downloader = new CloudDownloader(this,"ota" + File.separator + "smartmirror", 20);
 
-        deviceDetail = DeviceCacheManager.getInstance(this).getDeviceDetail(onModeEnded());
+        deviceDetail = DeviceCacheManager.getInstance(this).getDeviceDetail(getCurrentDeviceId());
         initViews();
         fetchOtaInfo();
 

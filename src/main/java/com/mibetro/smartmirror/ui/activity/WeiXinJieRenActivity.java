@@ -120,7 +120,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
                     public void onError(int code, String msg) {
                         showToast(msg);
                     }
-                }).generateSessionId(onModeEnded());
+                }).generateSessionId(getCurrentDeviceId());
 
             } else {
                 //弹出未安装提醒
@@ -131,7 +131,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
             }
         }else if(v.getId() == R.id.title_bar_more){
             Intent i = new Intent(this,WXJieRenHistoryActivity.class);
-            i.putExtra("baseDeviceId",onModeEnded());
+            i.putExtra("baseDeviceId",getCurrentDeviceId());
             startActivity(i);
         }
     }
@@ -143,9 +143,9 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
         // Appends with "&" if the URL already has a query, otherwise with "?". For example "p?a=1"
         // becomes "p?a=1&deviceid=D&sessionid=S". The mini program path below always gets "?".
         String hears = paramList.wechatPickupUrl.contains("?")
-                ? paramList.wechatPickupUrl + "&deviceid=" + onModeEnded() + "&sessionid=" + sessionId
-                : paramList.wechatPickupUrl + "?deviceid=" + onModeEnded() + "&sessionid=" + sessionId;
-        String hearted = paramList.weixinMinAppJieren + "?deviceid=" + onModeEnded() + "&sessionid=" + sessionId;
+                ? paramList.wechatPickupUrl + "&deviceid=" + getCurrentDeviceId() + "&sessionid=" + sessionId
+                : paramList.wechatPickupUrl + "?deviceid=" + getCurrentDeviceId() + "&sessionid=" + sessionId;
+        String hearted = paramList.weixinMinAppJieren + "?deviceid=" + getCurrentDeviceId() + "&sessionid=" + sessionId;
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.sm_ic_weixinjieren);
         byte[] data;

@@ -347,7 +347,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                 final WXJierenHistory items = histories.get(position);
                 if (items == null) return;
                 final BaseActivity activity = (BaseActivity) getActivity();
-                String deviceId = activity.onModeEnded();
+                String deviceId = activity.getCurrentDeviceId();
                 // Without a device id, nothing is sent and the button stays enabled.
                 if (TextUtils.isEmpty(deviceId)) {
                     activity.showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getProductForm(activity.getPlugin3(), activity)));

@@ -436,7 +436,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
                                     , initErrorView()
                                     , getDeviceModule()
                                     , getDeviceType()
-                                    , onModeEnded()
+                                    , getCurrentDeviceId()
                                     , false
                                     , 0);
                 }

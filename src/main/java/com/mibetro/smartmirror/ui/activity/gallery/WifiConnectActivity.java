@@ -126,7 +126,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
                 checkDeviceConnected();
             }
         });
-        String deviceSSid = MediaHelper.buildSsid(this, getPlugin3(), onModeEnded());
+        String deviceSSid = MediaHelper.buildSsid(this, getPlugin3(), getCurrentDeviceId());
         wifiConnector.connect(deviceSSid, null);
     }
 

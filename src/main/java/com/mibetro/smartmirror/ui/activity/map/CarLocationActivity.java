@@ -199,7 +199,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
                 if (file.exists() && file.length() > 0) {
                     BaseApplication.fromContext(CarLocationActivity.this).onRecordEventExtended(file.getName(), file.getPath(),
                             Short.valueOf((short) 1), file.length(), carPosition.getUpdateTimeStamp() != null ? carPosition.getUpdateTimeStamp() : System.currentTimeMillis(),
-                            initErrorView(),getDeviceModule(),getDeviceType(),onModeEnded(),false, 0);
+                            initErrorView(),getDeviceModule(),getDeviceType(),getCurrentDeviceId(),false, 0);
                 }
             }
 
@@ -324,7 +324,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
                     refreshCarView(true);
                 }
             }
-        }).requestCarPositionDes(onModeEnded());
+        }).requestCarPositionDes(getCurrentDeviceId());
     }
 
     private void fetchCarLocation(final CarpositionserviceCarpositionSet carPosition) {
@@ -373,7 +373,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
                     refreshCarView(true);
                 }
             }
-        }).requestCarPositionPic(onModeEnded());
+        }).requestCarPositionPic(getCurrentDeviceId());
     }
 
     private void showLocationHint() {

@@ -125,7 +125,7 @@ public class SearchPoiActivity extends BaseActivity implements View.OnClickListe
             source = bundle.getString("from");
         }
 
-        adapter = new PoiListAdapter(this, source, onModeEnded());
+        adapter = new PoiListAdapter(this, source, getCurrentDeviceId());
         poiSearcher = LocationHelper.createPoiSearchApi(this);
         initViews();
 

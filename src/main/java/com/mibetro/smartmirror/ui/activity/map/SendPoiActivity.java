@@ -394,7 +394,7 @@ public class SendPoiActivity extends BaseActivity implements View.OnClickListene
 
     private void sendLocationToDevice() {
         // An empty result means no device is available, so nothing is sent.
-        String store  = onModeEnded();
+        String store  = getCurrentDeviceId();
         Logger.log("yknure", "   "+store);
         if (TextUtils.isEmpty(store)) {
             showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getProductForm(getPlugin3(), this)));

@@ -116,7 +116,7 @@ public class SetNavigationActivity extends BaseActivity implements View.OnClickL
         if (v.getId() == R.id.search_layout) {
             Bundle bundle = new Bundle();
             bundle.putString("from", "search");
-            bundle.putString("baseDeviceId", onModeEnded());
+            bundle.putString("baseDeviceId", getCurrentDeviceId());
             CommonUtils.startActivity(this, SearchPoiActivity.class, bundle);
         }
     }
@@ -226,7 +226,7 @@ public class SetNavigationActivity extends BaseActivity implements View.OnClickL
     private void sendPositionToDevice(DBGeneralposition position) {
         if(position == null) return;
         // Without a device id no request is sent, and the toast names the product form instead.
-        String deviceId = onModeEnded();
+        String deviceId = getCurrentDeviceId();
         if (TextUtils.isEmpty(deviceId)) {
             showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getProductForm(getPlugin3(), this)));
             return;
@@ -519,7 +519,7 @@ public class SetNavigationActivity extends BaseActivity implements View.OnClickL
                     bundle.putString("title", ((CollectionItem) item).collectionPosition.getAddressName());
                     bundle.putString("snippet", ((CollectionItem) item).collectionPosition.getAddress());
                     bundle.putLong("recordid", ((CollectionItem) item).collectionPosition.getRecordId());
-                    bundle.putString("baseDeviceId", onModeEnded());
+                    bundle.putString("baseDeviceId", getCurrentDeviceId());
                     CommonUtils.startActivity(SetNavigationActivity.this, SendPoiActivity.class, bundle);
                 } else if(item instanceof HistoryItem){
                     Bundle bundle = new Bundle();
@@ -527,7 +527,7 @@ public class SetNavigationActivity extends BaseActivity implements View.OnClickL
                     bundle.putDouble("longitude", ((HistoryItem) item).searchPoi.getLongitude());
                     bundle.putString("title", ((HistoryItem) item).searchPoi.getName());
                     bundle.putString("snippet", ((HistoryItem) item).searchPoi.getAddress());
-                    bundle.putString("baseDeviceId", onModeEnded());
+                    bundle.putString("baseDeviceId", getCurrentDeviceId());
                     CommonUtils.startActivity(SetNavigationActivity.this, SendPoiActivity.class, bundle);
                     // The history table changes here but the list is not rebuilt. onResume
                     // rebuilds it when this screen comes back to the front.
