@@ -271,7 +271,7 @@ public class PhotoDownloader {
                             .onRecordEventExtended(file.getName(), file.getPath(),
                                     (short) 1, file.length(),
                                     parseTimestamp(file.getName()),
-                                    activity.initErrorView(),
+                                    activity.getDeviceChannel(),
                                     activity.getDeviceModule(),
                                     activity.getDeviceType(),
                                     activity.getCurrentDeviceId(), false, 0);

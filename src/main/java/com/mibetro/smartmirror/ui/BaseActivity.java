@@ -54,7 +54,7 @@ public class BaseActivity extends BaseProjectActivity {
     /**
      * Returns the cached device detail's channel, or null when the device has no cached detail.
      */
-    public Long initErrorView() {
+    public Long getDeviceChannel() {
         DBDeviceDetail deviceDetail = DeviceCacheManager.getInstance(this).getDeviceDetail(deviceId);
         return deviceDetail != null ? deviceDetail.getChannel() : null;
     }

@@ -331,7 +331,7 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
                 // file whose name yields a time.
                 if (downloadFile.exists() && downloadFile.length() > 0L && parseFileTime(downloadFile.getName()) != -1) {
                     BaseApplication.fromContext(PhotoViewerActivity.this)
-                            .onRecordEventExtended(downloadFile.getName(), downloadFile.getPath(), (short) 1, downloadFile.length(), parseFileTime(downloadFile.getName()), initErrorView(), getDeviceModule(), getDeviceType(), getCurrentDeviceId(), false, 0);
+                            .onRecordEventExtended(downloadFile.getName(), downloadFile.getPath(), (short) 1, downloadFile.length(), parseFileTime(downloadFile.getName()), getDeviceChannel(), getDeviceModule(), getDeviceType(), getCurrentDeviceId(), false, 0);
                 }
             }
 

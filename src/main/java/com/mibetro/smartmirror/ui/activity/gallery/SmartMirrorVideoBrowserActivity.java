@@ -433,7 +433,7 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
                                     , (short) 0
                                     , destFile.length()
                                     , parseFileTime(destFile.getName())
-                                    , initErrorView()
+                                    , getDeviceChannel()
                                     , getDeviceModule()
                                     , getDeviceType()
                                     , getCurrentDeviceId()

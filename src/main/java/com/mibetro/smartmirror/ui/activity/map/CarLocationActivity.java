@@ -199,7 +199,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
                 if (file.exists() && file.length() > 0) {
                     BaseApplication.fromContext(CarLocationActivity.this).onRecordEventExtended(file.getName(), file.getPath(),
                             Short.valueOf((short) 1), file.length(), carPosition.getUpdateTimeStamp() != null ? carPosition.getUpdateTimeStamp() : System.currentTimeMillis(),
-                            initErrorView(),getDeviceModule(),getDeviceType(),getCurrentDeviceId(),false, 0);
+                            getDeviceChannel(),getDeviceModule(),getDeviceType(),getCurrentDeviceId(),false, 0);
                 }
             }
 
