@@ -83,19 +83,19 @@ public abstract class CardvrRequest<T> implements LoadCallback {
         // -1, -5 and unknown codes show the network message. -2 shows server, -3 auth, -4 parse
         // and -6 timeout. Each message is formatted with the product form name.
         if (code == -1) {
-            errorMsg = activity.getString(R.string.sm_net_error,MediaHelper.getProductForm(activity.getPlugin3(), activity));
+            errorMsg = activity.getString(R.string.sm_net_error,MediaHelper.getProductForm(activity.getPlugin(), activity));
         } else if (code == -2) {
-            errorMsg = activity.getString(R.string.sm_server_error,MediaHelper.getProductForm(activity.getPlugin3(), activity));
+            errorMsg = activity.getString(R.string.sm_server_error,MediaHelper.getProductForm(activity.getPlugin(), activity));
         } else if (code == -3) {
-            errorMsg = activity.getString(R.string.sm_auth_error,MediaHelper.getProductForm(activity.getPlugin3(), activity));
+            errorMsg = activity.getString(R.string.sm_auth_error,MediaHelper.getProductForm(activity.getPlugin(), activity));
         } else if (code == -4) {
-            errorMsg = activity.getString(R.string.sm_parse_error,MediaHelper.getProductForm(activity.getPlugin3(), activity));
+            errorMsg = activity.getString(R.string.sm_parse_error,MediaHelper.getProductForm(activity.getPlugin(), activity));
         } else if (code == -5) {
-            errorMsg = activity.getString(R.string.sm_net_error,MediaHelper.getProductForm(activity.getPlugin3(), activity));
+            errorMsg = activity.getString(R.string.sm_net_error,MediaHelper.getProductForm(activity.getPlugin(), activity));
         } else if (code == -6) {
-            errorMsg = activity.getString(R.string.sm_timeout_error,MediaHelper.getProductForm(activity.getPlugin3(), activity));
+            errorMsg = activity.getString(R.string.sm_timeout_error,MediaHelper.getProductForm(activity.getPlugin(), activity));
         } else {
-            errorMsg = activity.getString(R.string.sm_net_error,MediaHelper.getProductForm(activity.getPlugin3(), activity));
+            errorMsg = activity.getString(R.string.sm_net_error,MediaHelper.getProductForm(activity.getPlugin(), activity));
         }
         if (callback != null) {
             callback.onError(code, errorMsg);

@@ -73,7 +73,7 @@ public class BaseActivity extends BaseProjectActivity {
      * Resolves the plugin from the device when none was passed in and caches it in the field, so
      * later calls skip the lookup. It can still return null or empty if the lookup finds nothing.
      */
-    public String getPlugin3() {
+    public String getPlugin() {
         if(TextUtils.isEmpty(plugin) && MediaHelper.findPluginForDevice(this,deviceId)!=null) {
             this.plugin = MediaHelper.findPluginForDevice(this, deviceId).getPlugin();
         }
@@ -87,7 +87,7 @@ public class BaseActivity extends BaseProjectActivity {
     public Intent createIntent(Class cls) {
         Intent intent = new Intent(BaseActivity.this, cls);
         intent.putExtra(BaseActivity.EXTRA_DEVICE_ID, BaseActivity.this.getCurrentDeviceId());
-        intent.putExtra(BaseActivity.EXTRA_PLUGIN, getPlugin3());
+        intent.putExtra(BaseActivity.EXTRA_PLUGIN, getPlugin());
         return intent;
     }
 

@@ -66,7 +66,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sm_device_ota);
-        setTitle(getString(R.string.sm_upgrade, MediaHelper.getProductForm(getPlugin3(), this)));
+        setTitle(getString(R.string.sm_upgrade, MediaHelper.getProductForm(getPlugin(), this)));
 
         dateFormat = new SimpleDateFormat(getString(R.string.date_format_yyyyMMdd));
         downloader = new CloudDownloader(this,"ota" + File.separator + "smartmirror", 20);
@@ -96,29 +96,29 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
         // While the phone is on the device's Wi-Fi, leaving asks first, then unbinds the process
         // and drops every network matching that product's SSID pattern. A product name not listed
         // here only unbinds and finishes.
-        if (MediaHelper.isSsidMatchingDevice(this,getPlugin3())){
+        if (MediaHelper.isSsidMatchingDevice(this,getPlugin())){
             MessageDialog dialog = new MessageDialog(this);
-            dialog.setMessage(getString(R.string.sm_device_exit_toast, MediaHelper.getProductForm(getPlugin3(),this)));
+            dialog.setMessage(getString(R.string.sm_device_exit_toast, MediaHelper.getProductForm(getPlugin(),this)));
             dialog.setLeftButton(getString(R.string.cancel),null);
             dialog.setRightButton(getString(R.string.confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     CommonUtils.unbindProcessFromNetwork(SmartMirrorUpgradeActivity.this);
-                    if(getPlugin3().equals("70maiSmartMirror")){
+                    if(getPlugin().equals("70maiSmartMirror")){
                         CommonUtils.disconnectWifi(getApplicationContext(),false, Pattern.compile(".*70mai-.*"));
-                    }else if(getPlugin3().equals("MJSmartMirror")){
+                    }else if(getPlugin().equals("MJSmartMirror")){
                         CommonUtils.disconnectWifi(getApplicationContext(),false, Pattern.compile(".*MAIOS-.*"));
-                    }else if(getPlugin3().equals("70mai2SmartMirror")){
+                    }else if(getPlugin().equals("70mai2SmartMirror")){
                         CommonUtils.disconnectWifi(getApplicationContext(),false, Pattern.compile(".*MAIOS-.*"));
-                    }else if(getPlugin3().equals("70mai3SmartMirror")){
+                    }else if(getPlugin().equals("70mai3SmartMirror")){
                         CommonUtils.disconnectWifi(getApplicationContext(),false, Pattern.compile(".*MAIOS-.*"));
-                    }else if(getPlugin3().equals("70mai4SmartMirror")){
+                    }else if(getPlugin().equals("70mai4SmartMirror")){
                         CommonUtils.disconnectWifi(getApplicationContext(),false, Pattern.compile(".*MAIOS-.*"));
-                    }else if(getPlugin3().equals("70mai5SmartMirror")){
+                    }else if(getPlugin().equals("70mai5SmartMirror")){
                         CommonUtils.disconnectWifi(getApplicationContext(),false, Pattern.compile(".*MAIOS-.*"));
-                    }else if(getPlugin3().equals("70mai6SmartMirror")){
+                    }else if(getPlugin().equals("70mai6SmartMirror")){
                         CommonUtils.disconnectWifi(getApplicationContext(),false, Pattern.compile(".*MAIOS-.*"));
-                    }else if(getPlugin3().equals("FordSmartMirror")){
+                    }else if(getPlugin().equals("FordSmartMirror")){
                         CommonUtils.disconnectWifi(getApplicationContext(),false, Pattern.compile(".*MAIOS-.*"));
                     }
                     finish();
@@ -145,7 +145,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (MediaHelper.isSsidMatchingDevice(SmartMirrorUpgradeActivity.this, getPlugin3())) {
+                    if (MediaHelper.isSsidMatchingDevice(SmartMirrorUpgradeActivity.this, getPlugin())) {
                         SmartMirrorUpgradeActivity.this.checkNewVersion();
                     }
                 }
@@ -158,7 +158,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
         newerVersionText = findViewById(R.id.newer_version);
         infoView = findViewById(R.id.info);
         infoTitleText = findViewById(R.id.info_title);
-        infoTitleText.setText(getString(R.string.sm_upgrade_info_title,  MediaHelper.getProductForm(getPlugin3(), this)));
+        infoTitleText.setText(getString(R.string.sm_upgrade_info_title,  MediaHelper.getProductForm(getPlugin(), this)));
         versionText = findViewById(R.id.version);
         versionDateText = findViewById(R.id.version_date);
         versionSizeText = findViewById(R.id.version_size);
@@ -166,19 +166,19 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
         actionButton = findViewById(R.id.btn);
         ImageView imghead = findViewById(R.id.icon);
         // Unknown product names fall back to the MJ icon.
-        if("MJSmartMirror".equals(getPlugin3())){
+        if("MJSmartMirror".equals(getPlugin())){
             imghead.setImageResource(R.mipmap.sm_ic_mj_device_ota);
-        }else if("70maiSmartMirror".equals(getPlugin3())){
+        }else if("70maiSmartMirror".equals(getPlugin())){
             imghead.setImageResource(R.mipmap.sm_ic_mai_device_ota);
-        }else if("70mai2SmartMirror".equals(getPlugin3())){
+        }else if("70mai2SmartMirror".equals(getPlugin())){
             imghead.setImageResource(R.mipmap.sm_ic_mai2_device_ota);
-        }else if("70mai3SmartMirror".equals(getPlugin3())){
+        }else if("70mai3SmartMirror".equals(getPlugin())){
             imghead.setImageResource(R.mipmap.sm_ic_mai3_device_ota);
-        }else if("70mai4SmartMirror".equals(getPlugin3())){
+        }else if("70mai4SmartMirror".equals(getPlugin())){
             imghead.setImageResource(R.mipmap.sm_ic_mai4_device_ota);
-        }else if("70mai5SmartMirror".equals(getPlugin3())){
+        }else if("70mai5SmartMirror".equals(getPlugin())){
             imghead.setImageResource(R.mipmap.sm_ic_mai5_device_ota);
-        }else if("70mai6SmartMirror".equals(getPlugin3())){
+        }else if("70mai6SmartMirror".equals(getPlugin())){
             imghead.setImageResource(R.mipmap.sm_ic_mai4_device_ota);
         }else {
             imghead.setImageResource(R.mipmap.sm_ic_mj_device_ota);
@@ -335,9 +335,9 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
     private void onActionClick() {
         // Pushing needs the phone on the device's Wi-Fi. Otherwise the user is sent to connect,
         // and onActivityResult resumes the check from there.
-        if (!MediaHelper.isSsidMatchingDevice(this,getPlugin3())) {
+        if (!MediaHelper.isSsidMatchingDevice(this,getPlugin())) {
             final MessageDialog dilaog = new MessageDialog(this);
-            dilaog.setMessage(getResources().getString(R.string.sm_not_connect, MediaHelper.getProductForm(getPlugin3(),SmartMirrorUpgradeActivity.this)));
+            dilaog.setMessage(getResources().getString(R.string.sm_not_connect, MediaHelper.getProductForm(getPlugin(),SmartMirrorUpgradeActivity.this)));
             dilaog.setLeftButton(getResources().getString(R.string.cancel), null);
             dilaog.setRightButton(getResources().getString(R.string.go_connect), new View.OnClickListener() {
                 @Override
@@ -356,7 +356,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
     private void startDownload() {
         downloadDialog = new HorizontalProgressDialog(this);
 
-        downloadDialog.setMessage(getString(R.string.sm_upgrade_progress_downloading,  MediaHelper.getProductForm(getPlugin3(), this)));
+        downloadDialog.setMessage(getString(R.string.sm_upgrade_progress_downloading,  MediaHelper.getProductForm(getPlugin(), this)));
         downloadDialog.setPercentMessageAndProgress("", 0);
         // Fires on any cancel(), including the one in onPause and the confirm button below. It
         // stops the transfer without asking.
@@ -426,7 +426,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
         actionButton.setKeepScreenOn(true);//屏幕常亮
         this.uploader = new SegmentUploader(this, uploadCallback);
         uploadDialog = new HorizontalProgressDialog(this);
-        uploadDialog.setMessage(getString(R.string.sm_upgrade_progress_uploading,  MediaHelper.getProductForm(getPlugin3(), this)));
+        uploadDialog.setMessage(getString(R.string.sm_upgrade_progress_uploading,  MediaHelper.getProductForm(getPlugin(), this)));
         uploadDialog.setPercentMessageAndProgress("0%", 0);
         uploadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -441,7 +441,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
                 // question, resumes it with the same listener.
                 uploader.cancel();
                 confirmDialog = new MessageDialog(SmartMirrorUpgradeActivity.this);
-                confirmDialog.setMessage(getString(R.string.sm_upgrade_push_cancel,  MediaHelper.getProductForm(getPlugin3(), SmartMirrorUpgradeActivity.this)));
+                confirmDialog.setMessage(getString(R.string.sm_upgrade_push_cancel,  MediaHelper.getProductForm(getPlugin(), SmartMirrorUpgradeActivity.this)));
                 confirmDialog.setLeftButton(getString(R.string.cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -532,7 +532,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
             actionButton.setKeepScreenOn(false);
 
             MessageDialog dialog = new MessageDialog(SmartMirrorUpgradeActivity.this);
-            dialog.setMessage(getString(R.string.sm_upgrade_push_success, MediaHelper.getProductForm(getPlugin3(),SmartMirrorUpgradeActivity.this)));
+            dialog.setMessage(getString(R.string.sm_upgrade_push_success, MediaHelper.getProductForm(getPlugin(),SmartMirrorUpgradeActivity.this)));
             dialog.setSingleButton(getString(R.string.know), null);
             dialog.show();
             SmartMirrorUpgradeActivity.this.refreshActionButton();
@@ -586,7 +586,7 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
         // before any numeric comparison.
         if (apiVersion != null && apiVersion.equals(cardVersion)) {//已经安装过了,不能推送了
             MessageDialog dialog = new MessageDialog(this);
-            dialog.setMessage(getString(R.string.sm_upgrade_already_newversion, MediaHelper.getProductForm(getPlugin3(),this)));
+            dialog.setMessage(getString(R.string.sm_upgrade_already_newversion, MediaHelper.getProductForm(getPlugin(),this)));
             dialog.setSingleButton(getString(R.string.know), null);
             dialog.show();
         } else if (isUpdateRequired(currrentVersion, apiVersion, cardVersion)) {//可以升级
@@ -594,13 +594,13 @@ public class SmartMirrorUpgradeActivity extends BaseActivity {
                 return true;
             } else {
                 MessageDialog dialog = new MessageDialog(this);
-                dialog.setMessage(getString(R.string.sm_upgrade_space_not_enough, MediaHelper.getProductForm(getPlugin3(),this)));
+                dialog.setMessage(getString(R.string.sm_upgrade_space_not_enough, MediaHelper.getProductForm(getPlugin(),this)));
                 dialog.setSingleButton(getString(R.string.know), null);
                 dialog.show();
             }
         } else {
             MessageDialog dialog = new MessageDialog(this);
-            dialog.setMessage(getString(R.string.sm_upgrade_over_newversion, MediaHelper.getProductForm(getPlugin3(),this)));
+            dialog.setMessage(getString(R.string.sm_upgrade_over_newversion, MediaHelper.getProductForm(getPlugin(),this)));
             dialog.setLeftButton(getString(R.string.know), null);
             dialog.setRightButton(getString(R.string.sm_upgrade_recheck_newversion), new View.OnClickListener() {
                 @Override

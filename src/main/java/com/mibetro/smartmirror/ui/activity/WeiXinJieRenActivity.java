@@ -54,7 +54,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_wx_jieren);
         jieRenButton = findViewById(R.id.btn_jieren);
         tipsView = findViewById(R.id.tips_3);
-        tipsView.setText(getString(R.string.sm_wx_jieren_tip3, MediaHelper.getProductForm(getPlugin3(),this)));
+        tipsView.setText(getString(R.string.sm_wx_jieren_tip3, MediaHelper.getProductForm(getPlugin(),this)));
         jieRenButton.setOnClickListener(this);
         snsManager = BaseApplication.fromContext(this).getSnsManager();
 

@@ -336,7 +336,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
             nicknameView.setText(new String(Base64.decode(nickname, Base64.DEFAULT)));
             timeView.setText(time);
             addressView.setText(address);
-            sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getProductForm(((BaseActivity) getActivity()).getPlugin3(), getContext())));
+            sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getProductForm(((BaseActivity) getActivity()).getPlugin(), getContext())));
 
             sendButton.setOnClickListener(this);
         }
@@ -350,7 +350,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                 String deviceId = activity.getCurrentDeviceId();
                 // Without a device id, nothing is sent and the button stays enabled.
                 if (TextUtils.isEmpty(deviceId)) {
-                    activity.showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getProductForm(activity.getPlugin3(), activity)));
+                    activity.showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getProductForm(activity.getPlugin(), activity)));
                     return;
                 }
                 // The button stays disabled until the request answers. On success and on error
@@ -365,7 +365,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                         mSafeHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getProductForm(((BaseActivity) getActivity()).getPlugin3(), getActivity())));
+                                sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getProductForm(((BaseActivity) getActivity()).getPlugin(), getActivity())));
                                 sendButton.setEnabled(true);
                                 ((BaseActivity) getActivity()).showToast(getString(R.string.send_success));
 
@@ -378,7 +378,7 @@ public class FragmentWXJieRen extends RecyclerFragment {
                         mSafeHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getProductForm(((BaseActivity) getActivity()).getPlugin3(), getActivity())));
+                                sendButton.setText(getString(R.string.sm_wx_jieren_send, MediaHelper.getProductForm(((BaseActivity) getActivity()).getPlugin(), getActivity())));
                                 sendButton.setEnabled(true);
                                 ((BaseActivity) getActivity()).showToast(msg);
                             }

@@ -67,7 +67,7 @@ public class BaseDeviceActivity extends BaseActivity {
             // The first resume checks at once. Later resumes defer through WifiCheckTask with a
             // 300 ms delay.
             if (firstResume) {
-                if (!MediaHelper.isSsidMatchingDevice(this, getPlugin3())) {
+                if (!MediaHelper.isSsidMatchingDevice(this, getPlugin())) {
                     Intent connectIntent = createIntent(WifiConnectActivity.class);
                     if (this instanceof SmartMirrorGalleryActivity) {
                         // Only the gallery main screen asks the connect screen to connect
@@ -114,7 +114,7 @@ public class BaseDeviceActivity extends BaseActivity {
         @Override
         public void run() {
             if (connectNeeded) {
-                if (!MediaHelper.isSsidMatchingDevice(BaseDeviceActivity.this, getPlugin3())) {
+                if (!MediaHelper.isSsidMatchingDevice(BaseDeviceActivity.this, getPlugin())) {
                     Intent connectIntent = createIntent(WifiConnectActivity.class);
                     if (BaseDeviceActivity.this instanceof SmartMirrorGalleryActivity) {
                         connectIntent.putExtra("auto_connect", true);
@@ -129,7 +129,7 @@ public class BaseDeviceActivity extends BaseActivity {
                     wifiConnectStarted = false;
                 }
             } else {
-                if (!MediaHelper.isSsidMatchingDevice(BaseDeviceActivity.this, getPlugin3())) {
+                if (!MediaHelper.isSsidMatchingDevice(BaseDeviceActivity.this, getPlugin())) {
                     // Keeps a burst of Wi-Fi broadcasts from stacking several connect screens.
                     if (!wifiConnectStarted) {
                         startActivity(createIntent(WifiConnectActivity.class));
@@ -186,21 +186,21 @@ public class BaseDeviceActivity extends BaseActivity {
         CommonUtils.unbindProcessFromNetwork(this);
         // The plugin id picks the SSID pattern to disconnect from. Only 70maiSmartMirror uses
         // "70mai-". An id not listed here disconnects nothing.
-        if (getPlugin3().equals("70maiSmartMirror")) {
+        if (getPlugin().equals("70maiSmartMirror")) {
             CommonUtils.disconnectWifi(getApplicationContext(), false, Pattern.compile(".*70mai-.*"));
-        } else if (getPlugin3().equals("MJSmartMirror")) {
+        } else if (getPlugin().equals("MJSmartMirror")) {
             CommonUtils.disconnectWifi(getApplicationContext(), false, Pattern.compile(".*MAIOS-.*"));
-        } else if (getPlugin3().equals("70mai2SmartMirror")) {
+        } else if (getPlugin().equals("70mai2SmartMirror")) {
             CommonUtils.disconnectWifi(getApplicationContext(), false, Pattern.compile(".*MAIOS-.*"));
-        } else if (getPlugin3().equals("70mai3SmartMirror")) {
+        } else if (getPlugin().equals("70mai3SmartMirror")) {
             CommonUtils.disconnectWifi(getApplicationContext(), false, Pattern.compile(".*MAIOS-.*"));
-        } else if (getPlugin3().equals("70mai4SmartMirror")) {
+        } else if (getPlugin().equals("70mai4SmartMirror")) {
             CommonUtils.disconnectWifi(getApplicationContext(), false, Pattern.compile(".*MAIOS-.*"));
-        } else if (getPlugin3().equals("70mai5SmartMirror")) {
+        } else if (getPlugin().equals("70mai5SmartMirror")) {
             CommonUtils.disconnectWifi(getApplicationContext(), false, Pattern.compile(".*MAIOS-.*"));
-        } else if (getPlugin3().equals("70mai6SmartMirror")) {
+        } else if (getPlugin().equals("70mai6SmartMirror")) {
             CommonUtils.disconnectWifi(getApplicationContext(), false, Pattern.compile(".*MAIOS-.*"));
-        }else if (getPlugin3().equals("FordSmartMirror")) {
+        }else if (getPlugin().equals("FordSmartMirror")) {
             CommonUtils.disconnectWifi(getApplicationContext(), false, Pattern.compile(".*MAIOS-.*"));
         }
     }

@@ -27,12 +27,12 @@ public class GuideStepOneActivity extends BaseDeviceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(getString(R.string.sm_guide_step_one_title, MediaHelper.getProductForm(getPlugin3(),this)));
+        setTitle(getString(R.string.sm_guide_step_one_title, MediaHelper.getProductForm(getPlugin(),this)));
         setContentView(R.layout.sm_activity_guide_step_one);
         tipView = findViewById(R.id.tip);
-        tipView.setText(getString(R.string.sm_guide_step_one_info_1,MediaHelper.getProductForm(getPlugin3(),this)));
+        tipView.setText(getString(R.string.sm_guide_step_one_info_1,MediaHelper.getProductForm(getPlugin(),this)));
         tip3View = findViewById(R.id.tip3);
-        tip3View.setText(getString(R.string.sm_guide_step_one_info_3,MediaHelper.getProductForm(getPlugin3(),this)));
+        tip3View.setText(getString(R.string.sm_guide_step_one_info_3,MediaHelper.getProductForm(getPlugin(),this)));
         final ImageView checkBox = findViewById(R.id.checkbox);
         final View next = findViewById(R.id.next);
         // Next stays disabled until the checkbox is ticked. The ticked state lives only in the
@@ -56,14 +56,14 @@ public class GuideStepOneActivity extends BaseDeviceActivity {
                 PluginConfigs configs = PluginConfigLoader.getInstance(GuideStepOneActivity.this).getConfigs();
                 // MJSmartMirror and FordSmartMirror share paramList. Each 70mai plugin has its own
                 // list. Any other id gives null.
-                PluginConfigs.ParamList mParamList = getPlugin3().equals("70maiSmartMirror")?
-                        configs._70maiParamList:getPlugin3().equals("MJSmartMirror")?
-                        configs.paramList:getPlugin3().equals("70mai2SmartMirror")?
-                        configs._70mai2ParamList:getPlugin3().equals("70mai3SmartMirror")?
-                        configs._70mai3ParamList:getPlugin3().equals("70mai4SmartMirror")?
-                        configs._70mai4ParamList:getPlugin3().equals("70mai5SmartMirror")?
-                        configs._70mai5ParamList:getPlugin3().equals("70mai6SmartMirror")?
-                        configs._70mai6ParamList:getPlugin3().equals("FordSmartMirror")?
+                PluginConfigs.ParamList mParamList = getPlugin().equals("70maiSmartMirror")?
+                        configs._70maiParamList:getPlugin().equals("MJSmartMirror")?
+                        configs.paramList:getPlugin().equals("70mai2SmartMirror")?
+                        configs._70mai2ParamList:getPlugin().equals("70mai3SmartMirror")?
+                        configs._70mai3ParamList:getPlugin().equals("70mai4SmartMirror")?
+                        configs._70mai4ParamList:getPlugin().equals("70mai5SmartMirror")?
+                        configs._70mai5ParamList:getPlugin().equals("70mai6SmartMirror")?
+                        configs._70mai6ParamList:getPlugin().equals("FordSmartMirror")?
                         configs.paramList:null;
                 bd.putString("url",mParamList.wifiOpenHelpPage);
                 CommonUtils.startActivity(GuideStepOneActivity.this, WebViewActivity.class, bd);
@@ -81,21 +81,21 @@ public class GuideStepOneActivity extends BaseDeviceActivity {
         // 70mai6SmartMirror reuses the mai4 image and FordSmartMirror the mijia image. An id not
         // listed keeps the layout's default icon.
         ImageView iconView = findViewById(R.id.icon);
-        if (getPlugin3().equals("70maiSmartMirror")){
+        if (getPlugin().equals("70maiSmartMirror")){
             iconView.setImageResource(R.mipmap.sm_ic_mai_device_wifi_tip);
-        }else if (getPlugin3().equals("MJSmartMirror")){
+        }else if (getPlugin().equals("MJSmartMirror")){
             iconView.setImageResource(R.mipmap.sm_ic_mijia_device_wifi_tip);
-        }else if (getPlugin3().equals("70mai2SmartMirror")){
+        }else if (getPlugin().equals("70mai2SmartMirror")){
             iconView.setImageResource(R.mipmap.sm_ic_mai2_device_wifi_tip);
-        }else if (getPlugin3().equals("70mai3SmartMirror")){
+        }else if (getPlugin().equals("70mai3SmartMirror")){
             iconView.setImageResource(R.mipmap.sm_ic_mai3_device_wifi_tip);
-        }else if (getPlugin3().equals("70mai4SmartMirror")){
+        }else if (getPlugin().equals("70mai4SmartMirror")){
             iconView.setImageResource(R.mipmap.sm_ic_mai4_device_wifi_tip);
-        }else if (getPlugin3().equals("70mai5SmartMirror")){
+        }else if (getPlugin().equals("70mai5SmartMirror")){
             iconView.setImageResource(R.mipmap.sm_ic_mai5_device_wifi_tip);
-        }else if (getPlugin3().equals("70mai6SmartMirror")){
+        }else if (getPlugin().equals("70mai6SmartMirror")){
             iconView.setImageResource(R.mipmap.sm_ic_mai4_device_wifi_tip);
-        }else if (getPlugin3().equals("FordSmartMirror")){
+        }else if (getPlugin().equals("FordSmartMirror")){
             iconView.setImageResource(R.mipmap.sm_ic_mijia_device_wifi_tip);
         }
     }

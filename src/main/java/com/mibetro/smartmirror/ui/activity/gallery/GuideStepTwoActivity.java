@@ -44,7 +44,7 @@ public class GuideStepTwoActivity extends BaseDeviceActivity {
         });
 
         helperView = (TextView)findViewById(R.id.helper);
-        helperView.setText(getString(R.string.sm_guide_step_two_info_2, MediaHelper.getProductForm(getPlugin3(), this)));
+        helperView.setText(getString(R.string.sm_guide_step_two_info_2, MediaHelper.getProductForm(getPlugin(), this)));
         helperView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,14 +52,14 @@ public class GuideStepTwoActivity extends BaseDeviceActivity {
                 PluginConfigs configs = PluginConfigLoader.getInstance(GuideStepTwoActivity.this).getConfigs();
                 // Chooses the help-page config by plugin name. "MJSmartMirror" and
                 // "FordSmartMirror" both use the same paramList.
-                bundle.putString("url", (getPlugin3().equals("70maiSmartMirror")?configs._70maiParamList
-                        :getPlugin3().equals("MJSmartMirror")?configs.paramList
-                        :getPlugin3().equals("70mai2SmartMirror")?configs._70mai2ParamList
-                        :getPlugin3().equals("70mai3SmartMirror")?configs._70mai3ParamList
-                        :getPlugin3().equals("70mai4SmartMirror")?configs._70mai4ParamList
-                        :getPlugin3().equals("70mai5SmartMirror")?configs._70mai5ParamList
-                        :getPlugin3().equals("70mai6SmartMirror")?configs._70mai6ParamList
-                        :getPlugin3().equals("FordSmartMirror")?configs.paramList:null).wifiPWDHelpPage);
+                bundle.putString("url", (getPlugin().equals("70maiSmartMirror")?configs._70maiParamList
+                        :getPlugin().equals("MJSmartMirror")?configs.paramList
+                        :getPlugin().equals("70mai2SmartMirror")?configs._70mai2ParamList
+                        :getPlugin().equals("70mai3SmartMirror")?configs._70mai3ParamList
+                        :getPlugin().equals("70mai4SmartMirror")?configs._70mai4ParamList
+                        :getPlugin().equals("70mai5SmartMirror")?configs._70mai5ParamList
+                        :getPlugin().equals("70mai6SmartMirror")?configs._70mai6ParamList
+                        :getPlugin().equals("FordSmartMirror")?configs.paramList:null).wifiPWDHelpPage);
 
                 CommonUtils.startActivity(GuideStepTwoActivity.this, WebViewActivity.class, bundle);
             }
@@ -70,28 +70,28 @@ public class GuideStepTwoActivity extends BaseDeviceActivity {
         ImageView icon = (ImageView)findViewById(R.id.icon);
         // Only "70maiSmartMirror" has its own icon and every other listed plugin shares one image.
         // Any other plugin name keeps the icon from the layout.
-        if (getPlugin3().equals("70maiSmartMirror")){
+        if (getPlugin().equals("70maiSmartMirror")){
             icon.setImageResource(R.mipmap.sm_ic_mai_wifi_setting);
-        } else if (getPlugin3().equals("MJSmartMirror")){
+        } else if (getPlugin().equals("MJSmartMirror")){
             icon.setImageResource(R.mipmap.sm_ic_mj_wifi_setting);
-        } else if (getPlugin3().equals("70mai2SmartMirror")){
+        } else if (getPlugin().equals("70mai2SmartMirror")){
             icon.setImageResource(R.mipmap.sm_ic_mj_wifi_setting);
-        } else if (getPlugin3().equals("70mai3SmartMirror")){
+        } else if (getPlugin().equals("70mai3SmartMirror")){
             icon.setImageResource(R.mipmap.sm_ic_mj_wifi_setting);
-        } else if (getPlugin3().equals("70mai4SmartMirror")){
+        } else if (getPlugin().equals("70mai4SmartMirror")){
             icon.setImageResource(R.mipmap.sm_ic_mj_wifi_setting);
-        } else if (getPlugin3().equals("70mai5SmartMirror")){
+        } else if (getPlugin().equals("70mai5SmartMirror")){
             icon.setImageResource(R.mipmap.sm_ic_mj_wifi_setting);
-        } else if (getPlugin3().equals("70mai6SmartMirror")){
+        } else if (getPlugin().equals("70mai6SmartMirror")){
             icon.setImageResource(R.mipmap.sm_ic_mj_wifi_setting);
-        } else if (getPlugin3().equals("FordSmartMirror")){
+        } else if (getPlugin().equals("FordSmartMirror")){
             icon.setImageResource(R.mipmap.sm_ic_mj_wifi_setting);
         }
 
         TextView wifiTips = (TextView)findViewById(R.id.wifi_tips);
 
         String appLabel = getAppLabel();
-        wifiTips.setText(getString(R.string.sm_guide_step_two_info_1, MediaHelper.getProductForm(getPlugin3(), this), appLabel));
+        wifiTips.setText(getString(R.string.sm_guide_step_two_info_1, MediaHelper.getProductForm(getPlugin(), this), appLabel));
     }
 
     /**
@@ -133,7 +133,7 @@ public class GuideStepTwoActivity extends BaseDeviceActivity {
                 hideLoadingDialog();
                 // A matching SSID means the phone is now on the device's network, so the user goes
                 // back to the gallery. Otherwise the guide is left.
-                if (MediaHelper.isSsidMatchingDevice(this, getPlugin3())) {
+                if (MediaHelper.isSsidMatchingDevice(this, getPlugin())) {
                     backToGalleryMain();
                 } else {
                     exitWifiGuide();

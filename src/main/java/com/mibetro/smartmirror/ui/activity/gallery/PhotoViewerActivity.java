@@ -345,8 +345,8 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
                 hideLoadingDialog();
                 // If the phone is no longer on the device's Wi-Fi, the failure is reported as a
                 // disconnect rather than a download error.
-                if (!MediaHelper.isSsidMatchingDevice(PhotoViewerActivity.this, getPlugin3()))
-                    showToast(getString(com.mibetro.smartmirror.R.string.sm_device_disconnect, MediaHelper.getProductForm(getPlugin3(), PhotoViewerActivity.this)));
+                if (!MediaHelper.isSsidMatchingDevice(PhotoViewerActivity.this, getPlugin()))
+                    showToast(getString(com.mibetro.smartmirror.R.string.sm_device_disconnect, MediaHelper.getProductForm(getPlugin(), PhotoViewerActivity.this)));
                 else
                     showToast(getString(com.mibetro.smartmirror.R.string.download_fail));
             }
@@ -354,8 +354,8 @@ public class PhotoViewerActivity extends BaseDeviceActivity {
             @Override
             public void onStorageUnavailable() {
                 hideLoadingDialog();
-                if (!MediaHelper.isSsidMatchingDevice(PhotoViewerActivity.this, getPlugin3()))
-                    showToast(getString(com.mibetro.smartmirror.R.string.sm_device_disconnect, MediaHelper.getProductForm(getPlugin3(), PhotoViewerActivity.this)));
+                if (!MediaHelper.isSsidMatchingDevice(PhotoViewerActivity.this, getPlugin()))
+                    showToast(getString(com.mibetro.smartmirror.R.string.sm_device_disconnect, MediaHelper.getProductForm(getPlugin(), PhotoViewerActivity.this)));
                 else
                     showToast(getString(com.mibetro.smartmirror.R.string.download_storage_unavailable));
 

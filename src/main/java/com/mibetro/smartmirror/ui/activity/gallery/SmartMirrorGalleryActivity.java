@@ -100,7 +100,7 @@ public class SmartMirrorGalleryActivity extends BaseDeviceActivity {
     @Override
     public void onBackPressed() {
         MessageDialog exitDialog = new MessageDialog(this);
-        exitDialog.setMessage(getString(R.string.sm_device_exit_toast, MediaHelper.getProductForm(getPlugin3(), this)));
+        exitDialog.setMessage(getString(R.string.sm_device_exit_toast, MediaHelper.getProductForm(getPlugin(), this)));
         exitDialog.setLeftButton(getString(R.string.cancel), null);
         exitDialog.setRightButton(getString(R.string.confirm), new View.OnClickListener() {
             @Override

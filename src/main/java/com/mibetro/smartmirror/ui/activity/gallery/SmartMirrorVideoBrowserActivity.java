@@ -401,8 +401,8 @@ public class SmartMirrorVideoBrowserActivity extends BaseDeviceActivity implemen
                 }
                 // If the phone is not on the device's Wi-Fi, the toast reports a disconnect
                 // instead of a plain failure.
-                if (!MediaHelper.isSsidMatchingDevice(SmartMirrorVideoBrowserActivity.this, getPlugin3())) {
-                    showToast(getString(R.string.sm_device_disconnect, MediaHelper.getProductForm(getPlugin3(), SmartMirrorVideoBrowserActivity.this)));
+                if (!MediaHelper.isSsidMatchingDevice(SmartMirrorVideoBrowserActivity.this, getPlugin())) {
+                    showToast(getString(R.string.sm_device_disconnect, MediaHelper.getProductForm(getPlugin(), SmartMirrorVideoBrowserActivity.this)));
                 } else {
                     showToast(getString(R.string.download_fail));
                 }

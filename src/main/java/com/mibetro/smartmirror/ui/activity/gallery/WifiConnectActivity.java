@@ -40,7 +40,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sm_activity_wifi_connect);
-        setTitle(getString(R.string.sm_connect_error_info, MediaHelper.getProductForm(getPlugin3(), this)));
+        setTitle(getString(R.string.sm_connect_error_info, MediaHelper.getProductForm(getPlugin(), this)));
         // Defaults to false, which opens on the error state with a link to the setup guide.
         autoConnect = getIntent().getBooleanExtra("auto_connect", false);
         bindViews();
@@ -126,7 +126,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
                 checkDeviceConnected();
             }
         });
-        String deviceSSid = MediaHelper.buildSsid(this, getPlugin3(), getCurrentDeviceId());
+        String deviceSSid = MediaHelper.buildSsid(this, getPlugin(), getCurrentDeviceId());
         wifiConnector.connect(deviceSSid, null);
     }
 
@@ -134,7 +134,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
         connecting = false;
         stateIcon.clearAnimation();
         stateIcon.setImageResource(R.mipmap.sm_ic_wifi_connect_question);
-        stateInfo.setText(getString(R.string.sm_connect_error_info, MediaHelper.getProductForm(getPlugin3(), this)));
+        stateInfo.setText(getString(R.string.sm_connect_error_info, MediaHelper.getProductForm(getPlugin(), this)));
         currentWifi.setVisibility(View.VISIBLE);
         if (CommonUtils.isWifiConnected(this)) {
             WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
@@ -169,7 +169,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
     }
 
     public void checkDeviceConnected() {
-        if (MediaHelper.isSsidMatchingDevice(this, getPlugin3())) {
+        if (MediaHelper.isSsidMatchingDevice(this, getPlugin())) {
             backToGalleryMain();
         } else {
             showConnectError();

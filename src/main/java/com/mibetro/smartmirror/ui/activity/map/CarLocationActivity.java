@@ -381,9 +381,9 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
         // The hint order is GPS switch, then picture switch, then missing picture URL. When none
         // applies, no dialog is shown.
         if (gpsSwitchNeeded) {
-            dialog.setMessage(getString(R.string.sm_route_gps_switch_msg, MediaHelper.getProductForm(getPlugin3(), CarLocationActivity.this)));
+            dialog.setMessage(getString(R.string.sm_route_gps_switch_msg, MediaHelper.getProductForm(getPlugin(), CarLocationActivity.this)));
         } else if (picSwitchNeeded) {
-            dialog.setMessage(getString(R.string.sm_route_pic_switch_msg, MediaHelper.getProductForm(getPlugin3(), CarLocationActivity.this)));
+            dialog.setMessage(getString(R.string.sm_route_pic_switch_msg, MediaHelper.getProductForm(getPlugin(), CarLocationActivity.this)));
         } else if (carPosition == null || TextUtils.isEmpty(carPosition.getParkPicUrl())){
             dialog.setMessage(getString(R.string.sm_route_no_pic_msg));
         } else {
@@ -417,7 +417,7 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
             } else {
                 runningToast.setVisibility(View.VISIBLE);
                 if (carPosition.getCarStatus() == 3) {
-                    runningToastInfo.setText(getString(R.string.sm_route_car_disconnect, MediaHelper.getProductForm(getPlugin3(), CarLocationActivity.this)));
+                    runningToastInfo.setText(getString(R.string.sm_route_car_disconnect, MediaHelper.getProductForm(getPlugin(), CarLocationActivity.this)));
                 } else {
                     runningToastInfo.setText(R.string.sm_route_car_running);
                 }

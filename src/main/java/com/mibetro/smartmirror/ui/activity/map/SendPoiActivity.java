@@ -121,7 +121,7 @@ public class SendPoiActivity extends BaseActivity implements View.OnClickListene
         zoomUpButton = findViewById(R.id.zoom_up);
         zoomDownButton = findViewById(R.id.zoom_down);
         sendLocationView = findViewById(R.id.send_location);
-        sendLocationView.setText(getString(R.string.sm_navigation_send_navi, MediaHelper.getProductForm(getPlugin3(), this)));
+        sendLocationView.setText(getString(R.string.sm_navigation_send_navi, MediaHelper.getProductForm(getPlugin(), this)));
 
         collectionButton = findViewById(R.id.set_collection_position);
         mapView.setZoomButtons(zoomUpButton, zoomDownButton);
@@ -397,7 +397,7 @@ public class SendPoiActivity extends BaseActivity implements View.OnClickListene
         String store  = getCurrentDeviceId();
         Logger.log("yknure", "   "+store);
         if (TextUtils.isEmpty(store)) {
-            showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getProductForm(getPlugin3(), this)));
+            showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getProductForm(getPlugin(), this)));
             return;
         }
         // Sending is ignored until an address has been resolved at least once.

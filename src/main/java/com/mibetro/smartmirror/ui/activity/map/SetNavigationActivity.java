@@ -228,7 +228,7 @@ public class SetNavigationActivity extends BaseActivity implements View.OnClickL
         // Without a device id no request is sent, and the toast names the product form instead.
         String deviceId = getCurrentDeviceId();
         if (TextUtils.isEmpty(deviceId)) {
-            showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getProductForm(getPlugin3(), this)));
+            showToast(getString(R.string.sm_navigation_no_device, MediaHelper.getProductForm(getPlugin(), this)));
             return;
         }
         final CircleProgressDialog progressDialog = new CircleProgressDialog(this);
