@@ -58,7 +58,7 @@ public class WebViewActivity extends BaseWebViewActivity {
     }
 
     @Override
-    public String onModeEnded() {
+    public String getInitialTitle() {
         return pageInitialTitle;
     }
 

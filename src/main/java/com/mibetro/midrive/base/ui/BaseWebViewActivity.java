@@ -76,7 +76,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
     /**
      * The returned value is used as the title until the page reports its own.
      */
-    public abstract String onModeEnded();
+    public abstract String getInitialTitle();
 
     public abstract String getPageUrl();
 
@@ -139,7 +139,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                 finish();
             }
         });
-        setTitle(onModeEnded());
+        setTitle(getInitialTitle());
         ActivityUtils.init(this);
 
         messageHandler = new MessageHandler();

@@ -845,7 +845,7 @@ public class WebViewActivity extends BaseWebViewActivity {
     }
 
     @Override
-    public String onModeEnded() {
+    public String getInitialTitle() {
         return this.pageInitialTitle;
     }
 
