@@ -144,7 +144,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
 
         messageHandler = new MessageHandler();
         initViews();
-        initErrorView();
+        loadPage();
     }
 
     private void initViews() {
@@ -668,7 +668,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
      * loads nothing. For example, "page?id=3" under Chinese (Hans, CN) becomes
      * "page?id=3&locale=zh_Hans_CN", and "page" under English (US) becomes "page?locale=en_US".
      */
-    public void initErrorView() {
+    public void loadPage() {
         if (TextUtils.isEmpty(getPageUrl())) {
             return;
         }

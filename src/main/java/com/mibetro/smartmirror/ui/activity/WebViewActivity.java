@@ -258,7 +258,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
     }
 
     @Override
-    public void initErrorView() {
+    public void loadPage() {
         if (urlType == URL_TYPE_SIM_TRAFFIC) {
             new SimTrafficQueryRequest(this, new ResultCallback<List<SimTrafficQuery>>() {
                 @Override
@@ -282,7 +282,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
                         @Override
                         public void onClick(View v) {
                             hideErrorMessage();
-                            initErrorView();
+                            loadPage();
                         }
                     });
                     showToast(msg);
@@ -316,7 +316,7 @@ public class WebViewActivity extends BaseWebViewActivity  {
                             @Override
                             public void onClick(View v) {
                                 hideErrorMessage();
-                                initErrorView();
+                                loadPage();
                             }
                         });
                         showToast(msg);

@@ -143,13 +143,13 @@ public class WebViewActivity extends BaseWebViewActivity {
                 public void onSuccess(String url) {
                     pageUrl = url;
                     handleUrl(url);
-                    initErrorView();
+                    loadPage();
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     handlingUrl = false;
-                    initErrorView();
+                    loadPage();
                 }
             }).requestAdvertisementPage(url);
         } else if (url.contains("?ExchangeWebToken=")) {
@@ -194,7 +194,7 @@ public class WebViewActivity extends BaseWebViewActivity {
 
                 handlingUrl = false;
                 pageUrl = baseUrl;
-                initErrorView();
+                loadPage();
             }
 
             @Override
@@ -234,9 +234,9 @@ public class WebViewActivity extends BaseWebViewActivity {
     }
 
     @Override
-    public void initErrorView() {
+    public void loadPage() {
         if (!handlingUrl) {
-            super.initErrorView();
+            super.loadPage();
         }
     }
 
