@@ -114,10 +114,10 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
             } else {
                 presenter = new VideoPlayerPresenter(this, mediaFileItem);
             }
-            // The downloader must exist before play(), since download and cancel handlers call it
+            // The downloader must exist before schedulePlay(), since download and cancel handlers call it
             // without a null check.
             initDownloader();
-            presenter.play();
+            presenter.schedulePlay();
         }
     }
 
@@ -244,7 +244,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
     };
 
     public void startPlayer() {
-        String source = TextUtils.isEmpty(localFile) ? presenter.getTitle() : localFile;
+        String source = TextUtils.isEmpty(localFile) ? presenter.getPlayUrl() : localFile;
         Logger.log(TAG, source);
 
         // The mirror platform uses the SelneLor stream fragment and no video-track setting. Other
@@ -529,7 +529,7 @@ public class VideoPlayerActivity extends BaseDeviceActivity implements View.OnCl
                 }
             }).start();
         } else {
-            presenter.pause();
+            presenter.delete();
         }
     }
 

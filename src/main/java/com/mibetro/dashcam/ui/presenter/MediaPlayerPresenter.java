@@ -1,16 +1,16 @@
 package com.mibetro.dashcam.ui.presenter;
 
 /**
- * Supplies a title and URL for playback, with play, pause and isPlaying.
+ * Supplies the playback and download URLs of a file, with schedulePlay, delete and isPlaying.
  */
 public interface MediaPlayerPresenter {
-    public String getTitle();
+    public String getPlayUrl();
 
     public String getUrl();
 
-    public void play();
+    public void schedulePlay();
 
-    public void pause();
+    public void delete();
 
     public boolean isPlaying();
 }

@@ -31,7 +31,7 @@ public class VideoPlayerPresenter implements MediaPlayerPresenter {
     }
 
     @Override
-    public String getTitle() {
+    public String getPlayUrl() {
         // Same string as getUrl. The file name follows the host with no separator added here.
         return "http://" + ApiUrls.getHost(activity) + mediaFile.getFileName();
     }
@@ -42,7 +42,7 @@ public class VideoPlayerPresenter implements MediaPlayerPresenter {
     }
 
     @Override
-    public void pause() {
+    public void delete() {
         // Sends the file name and reports through the delete callbacks. A false reply and a failed
         // request both count as failed.
         new StatusFlagRequest(activity, new ResultCallback<Boolean>() {
@@ -64,13 +64,13 @@ public class VideoPlayerPresenter implements MediaPlayerPresenter {
     }
 
     @Override
-    public void play() {
+    public void schedulePlay() {
         // No listener is passed, so the probe result is not used here.
         DeviceConnectionMonitor.getInstance(activity).probeDeviceWithListener(null, DashCamUtils.isLowCostDownModel(activity.getPlatform()));
         activity.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // After 300 ms, onModeEnded runs only while the activity is still resumed;
+                // After 300 ms, startPlayer runs only while the activity is still resumed;
                 // otherwise the call is dropped.
                 if (activity.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
                     return;

@@ -11,7 +11,7 @@ import com.mibetro.dashcam.ui.presenter.MediaPlayerPresenter;
 import com.mibetro.midrive.base.service.callback.ResultCallback;
 
 /**
- * Builds file URLs from the item's path and name. getTitle returns the platform-specific file URL
+ * Builds file URLs from the item's path and name. getPlayUrl returns the platform-specific file URL
  * and getUrl the general one.
  */
 public class VideoPlayerPresenter2 implements MediaPlayerPresenter {
@@ -25,7 +25,7 @@ public class VideoPlayerPresenter2 implements MediaPlayerPresenter {
     }
 
     @Override
-    public String getTitle() {
+    public String getPlayUrl() {
         HisiFileNode fileNode = new HisiFileNode();
         fileNode.setPath(mediaItem.getFilePath());
         fileNode.setName(mediaItem.getFileName());
@@ -41,9 +41,9 @@ public class VideoPlayerPresenter2 implements MediaPlayerPresenter {
     }
 
     @Override
-    public void play() {
+    public void schedulePlay() {
         // Starts no playback itself. After 300 ms, and only if the activity is still resumed, it
-        // calls onModeEnded.
+        // calls startPlayer.
         activity.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -56,7 +56,7 @@ public class VideoPlayerPresenter2 implements MediaPlayerPresenter {
     }
 
     @Override
-    public void pause() {
+    public void delete() {
         // Sends a PairRequest with the item's path and name. A true result calls
         // onDeleteSucceeded; false or an error calls onDeleteFailed.
         new PairRequest(activity, new ResultCallback<Boolean>() {
