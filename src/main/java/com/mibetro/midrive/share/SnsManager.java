@@ -28,8 +28,8 @@ import java.util.Map;
 
 /**
  * Bridges the base module's ISnsManager to the UMeng share SDK, WeChat Pay and Alipay. Every share
- * call reports back through StateCallback, where a finished share maps to onStop, an error to
- * onPause and a cancel to onResume.
+ * call reports back through StateCallback, where a finished share maps to onSuccess, an error to
+ * onFailure and a cancel to onCancel.
  */
 public class SnsManager extends ISnsManager {
     private static SnsManager sInstance;
@@ -103,8 +103,8 @@ public class SnsManager extends ISnsManager {
         image.compressFormat = Bitmap.CompressFormat.PNG;
         web.setThumb(image);
 
-        // Listener events are translated to StateCallback: onResult → onStop, onError → onPause,
-        // onCancel → onResume.
+        // Listener events are translated to StateCallback: onResult → onSuccess, onError → onFailure,
+        // onCancel → onCancel.
         UMShareListener shareListener = new UMShareListener() {
             @Override
             public void onStart(SHARE_MEDIA platform) {
@@ -113,17 +113,17 @@ public class SnsManager extends ISnsManager {
 
             @Override
             public void onResult(SHARE_MEDIA platform) {
-                callback.onStop();
+                callback.onSuccess();
             }
 
             @Override
             public void onError(SHARE_MEDIA platform, Throwable t) {
-                callback.onPause();
+                callback.onFailure();
             }
 
             @Override
             public void onCancel(SHARE_MEDIA platform) {
-                callback.onResume();
+                callback.onCancel();
             }
         };
 
@@ -153,17 +153,17 @@ public class SnsManager extends ISnsManager {
 
             @Override
             public void onResult(SHARE_MEDIA platform) {
-                callback.onStop();
+                callback.onSuccess();
             }
 
             @Override
             public void onError(SHARE_MEDIA platform, Throwable t) {
-                callback.onPause();
+                callback.onFailure();
             }
 
             @Override
             public void onCancel(SHARE_MEDIA platform) {
-                callback.onResume();
+                callback.onCancel();
             }
         };
 
@@ -190,17 +190,17 @@ public class SnsManager extends ISnsManager {
 
             @Override
             public void onResult(SHARE_MEDIA platform) {
-                callback.onStop();
+                callback.onSuccess();
             }
 
             @Override
             public void onError(SHARE_MEDIA platform, Throwable t) {
-                callback.onPause();
+                callback.onFailure();
             }
 
             @Override
             public void onCancel(SHARE_MEDIA platform) {
-                callback.onResume();
+                callback.onCancel();
             }
         };
 
@@ -226,17 +226,17 @@ public class SnsManager extends ISnsManager {
 
             @Override
             public void onResult(SHARE_MEDIA platform) {
-                callback.onStop();
+                callback.onSuccess();
             }
 
             @Override
             public void onError(SHARE_MEDIA platform, Throwable t) {
-                callback.onPause();
+                callback.onFailure();
             }
 
             @Override
             public void onCancel(SHARE_MEDIA platform) {
-                callback.onResume();
+                callback.onCancel();
             }
         };
 
@@ -327,21 +327,21 @@ public class SnsManager extends ISnsManager {
             @Override
             public void onResult(SHARE_MEDIA share_media) {
                 if (null != callback) {
-                    callback.onStop();
+                    callback.onSuccess();
                 }
             }
 
             @Override
             public void onError(SHARE_MEDIA share_media, Throwable throwable) {
                 if (null != callback) {
-                    callback.onPause();
+                    callback.onFailure();
                 }
             }
 
             @Override
             public void onCancel(SHARE_MEDIA share_media) {
                 if (null != callback) {
-                    callback.onResume();
+                    callback.onCancel();
                 }
             }
         };

@@ -528,17 +528,17 @@ public class WebViewActivity extends BaseWebViewActivity  {
         }
 
         @Override
-        public void onStop() {
+        public void onSuccess() {
 
         }
 
         @Override
-        public void onPause() {
+        public void onFailure() {
 
         }
 
         @Override
-        public void onResume() {
+        public void onCancel() {
 
         }
     };

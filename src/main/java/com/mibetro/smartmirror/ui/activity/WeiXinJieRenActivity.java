@@ -168,17 +168,17 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onStop() {
+            public void onSuccess() {
                 showToast(getString(R.string.sm_wx_jieren_send_success));
             }
 
             @Override
-            public void onPause() {
+            public void onFailure() {
                 showShareResult(1);
             }
 
             @Override
-            public void onResume() {
+            public void onCancel() {
                 showShareResult(2);
             }
         });

@@ -520,17 +520,17 @@ public class WebViewActivity extends BaseWebViewActivity {
             }
 
             @Override
-            public void onStop() {
+            public void onSuccess() {
                 hideLoadingDialog();
             }
 
             @Override
-            public void onPause() {
+            public void onFailure() {
                 hideLoadingDialog();
             }
 
             @Override
-            public void onResume() {
+            public void onCancel() {
                 hideLoadingDialog();
             }
         };
@@ -558,17 +558,17 @@ public class WebViewActivity extends BaseWebViewActivity {
             }
 
             @Override
-            public void onStop() {
+            public void onSuccess() {
                 hideLoadingDialog();
             }
 
             @Override
-            public void onPause() {
+            public void onFailure() {
                 hideLoadingDialog();
             }
 
             @Override
-            public void onResume() {
+            public void onCancel() {
                 hideLoadingDialog();
             }
         };

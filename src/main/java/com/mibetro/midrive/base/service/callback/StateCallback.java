@@ -6,9 +6,9 @@ package com.mibetro.midrive.base.service.callback;
 public interface StateCallback {
     void onStart();
 
-    void onStop();
+    void onSuccess();
 
-    void onPause();
+    void onFailure();
 
-    void onResume();
+    void onCancel();
 }

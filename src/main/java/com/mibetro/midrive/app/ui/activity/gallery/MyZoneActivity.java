@@ -141,15 +141,15 @@ public class MyZoneActivity extends BaseProjectActivity {
             }
 
             @Override
-            public void onStop() {
+            public void onSuccess() {
             }
 
             @Override
-            public void onPause() {
+            public void onFailure() {
             }
 
             @Override
-            public void onResume() {
+            public void onCancel() {
             }
         };
 

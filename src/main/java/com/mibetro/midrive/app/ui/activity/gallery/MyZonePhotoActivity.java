@@ -514,17 +514,17 @@ public class MyZonePhotoActivity extends BaseActivity {
             }
 
             @Override
-            public void onPause() {
+            public void onFailure() {
                 hideProgress();
             }
 
             @Override
-            public void onResume() {
+            public void onCancel() {
                 hideProgress();
             }
 
             @Override
-            public void onStop() {
+            public void onSuccess() {
                 hideProgress();
             }
         };

@@ -774,17 +774,17 @@ public class MyZoneVideoActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onStop() {
+            public void onSuccess() {
                 onShareAborted();
             }
 
             @Override
-            public void onPause() {
+            public void onFailure() {
                 onShareAborted();
             }
 
             @Override
-            public void onResume() {
+            public void onCancel() {
                 onShareAborted();
             }
         };
