@@ -92,7 +92,7 @@ public class DashCamDeviceJobsTest {
         return false;
     }
 
-    /** Whether the latest dialog (ToastDialog of showToast2 too) shows the text. */
+    /** Whether the latest dialog (ToastDialog of showToastDialog too) shows the text. */
     static boolean dialogShows(String text) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && texts(dialog.getWindow().getDecorView()).contains(text);

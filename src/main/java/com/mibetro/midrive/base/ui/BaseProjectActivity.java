@@ -627,7 +627,7 @@ public class BaseProjectActivity extends CustomActivity {
         titleContainer.setVisibility(View.VISIBLE);
     }
 
-    public void showToast2(String msg) {
+    public void showToastDialog(String msg) {
         ToastDialog toastDialog = new ToastDialog(this);
         // The dialog is not cancelable and closes itself after 1500 ms.
         toastDialog.setCancelable(false);

@@ -175,11 +175,11 @@ public class PasswordResetActivity extends BaseActivity implements TextWatcher, 
         // At least 6 characters and both entries equal; either failure shows a toast and sends
         // nothing.
         if (password.length() < 6) {
-            showToast2(getString(R.string.login_account_password_limit));
+            showToastDialog(getString(R.string.login_account_password_limit));
             return;
         }
         if (!password.equals(passwordAgin)) {
-            showToast2(getString(R.string.account_password_not_equals));
+            showToastDialog(getString(R.string.account_password_not_equals));
             return;
         }
         showLoading();
@@ -187,7 +187,7 @@ public class PasswordResetActivity extends BaseActivity implements TextWatcher, 
             @Override
             public void onSuccess(String result) {
                 hideLoadingDialog();
-                showToast2(getString(R.string.account_reset_password_success));
+                showToastDialog(getString(R.string.account_reset_password_success));
                 // After success the user is sent back to login.
                 UserTokenStore.getInstance(PasswordResetActivity.this).gotoLogin();
             }
@@ -195,7 +195,7 @@ public class PasswordResetActivity extends BaseActivity implements TextWatcher, 
             @Override
             public void onError(int code, String message) {
                 hideLoadingDialog();
-                showToast2(message);
+                showToastDialog(message);
 
             }
         });
@@ -241,7 +241,7 @@ public class PasswordResetActivity extends BaseActivity implements TextWatcher, 
                 countDownTimer.cancel();
                 verificationButton.setEnabled(true);
                 verificationButton.setText(R.string.account_send_verify);
-                showToast2(message);
+                showToastDialog(message);
             }
         });
 

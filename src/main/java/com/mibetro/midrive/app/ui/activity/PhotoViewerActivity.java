@@ -131,9 +131,9 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
                 // be both.
                 if (pageScrolled && fileList.size() > 1) {
                     if (position == 0) {
-                        showToast2(getString(R.string.is_the_first_one));
+                        showToastDialog(getString(R.string.is_the_first_one));
                     } else if (position == fileList.size() - 1) {
-                        showToast2(getString(R.string.is_the_last_one));
+                        showToastDialog(getString(R.string.is_the_last_one));
                     }
                 }
                 Logger.debug("onPageSelected");
@@ -348,7 +348,7 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
         // The path leaves the list even when no cache entry was found, so the pager stops showing
         // it either way.
         fileList.remove(path);
-        showToast2(getString(R.string.delete_success));
+        showToastDialog(getString(R.string.delete_success));
         // Deleting the only photo closes the screen. Otherwise the position is clamped: deleting
         // the last of 4 at position 3 leaves 3 items and moves to position 2.
         if (fileList.size() <= 0) {

@@ -171,7 +171,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         hideLoadingDialog();
-                        showToast2(getString(R.string.setting_clear_cache_success));
+                        showToastDialog(getString(R.string.setting_clear_cache_success));
                     }
                 });
                 return null;

@@ -154,7 +154,7 @@ public class FragmentDevices extends RecyclerFragment {
                                     showFullScreenError(0);
                                 }
                             } else {
-                                devicesActivity.showToast2(msg);
+                                devicesActivity.showToastDialog(msg);
                                 setLoadMoreEnabled(hasMorePages);
                             }
                         }
@@ -164,7 +164,7 @@ public class FragmentDevices extends RecyclerFragment {
                     // The report's message is toasted only when rows are already shown. The list is
                     // then reset and rebuilt from loadDevices() in either case.
                     if (deviceListAdapter.getDeviceCount() > 0) {
-                        devicesActivity.showToast2(message);
+                        devicesActivity.showToastDialog(message);
                     }
                     deviceListAdapter.reset();
                     deviceListAdapter.loadDevices();
@@ -224,14 +224,14 @@ public class FragmentDevices extends RecyclerFragment {
                         @Override
                         public void onError(int errorCode, String msg) {
                             // On failure the rows already shown are kept.
-                            devicesActivity.showToast2(msg);
+                            devicesActivity.showToastDialog(msg);
                             setRefreshing(false);
                             setLoadMoreEnabled(hasMorePages);
                         }
 
                     }).requestAllDevices(null, PAGE_SIZE, null, PAGE_SIZE);
                 } else {
-                    devicesActivity.showToast2(message);
+                    devicesActivity.showToastDialog(message);
                     setRefreshing(false);
                     setLoadMoreEnabled(hasMorePages);
                 }
@@ -333,7 +333,7 @@ public class FragmentDevices extends RecyclerFragment {
                         hideFullScreenError();
                     }
                 } else {
-                    devicesActivity.showToast2(msg);
+                    devicesActivity.showToastDialog(msg);
                 }
             }
         });

@@ -102,7 +102,7 @@ public class FragmentFeedbackDevices extends RecyclerFragment {
                                     setLoadMoreEnabled(false);
                                 }
                             } else {
-                                feedbackActivity.showToast2(msg);
+                                feedbackActivity.showToastDialog(msg);
                             }
                         }
                     }).requestAllDevices(null, PAGE_SIZE, null, PAGE_SIZE);
@@ -117,7 +117,7 @@ public class FragmentFeedbackDevices extends RecyclerFragment {
                             setLoadMoreEnabled(false);
                         }
                     } else {
-                        feedbackActivity.showToast2(message);
+                        feedbackActivity.showToastDialog(message);
                     }
                 }
 
@@ -151,13 +151,13 @@ public class FragmentFeedbackDevices extends RecyclerFragment {
 
                         @Override
                         public void onError(int errorCode, String msg) {
-                            feedbackActivity.showToast2(msg);
+                            feedbackActivity.showToastDialog(msg);
                             setRefreshing(false);
                         }
 
                     }).requestAllDevices(null, PAGE_SIZE, null, PAGE_SIZE);
                 } else {
-                    feedbackActivity.showToast2(message);
+                    feedbackActivity.showToastDialog(message);
                     setRefreshing(false);
                 }
 

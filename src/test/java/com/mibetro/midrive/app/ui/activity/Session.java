@@ -87,7 +87,7 @@ final class Session {
         return next[0];
     }
 
-    /** The message of the latest ToastDialog (showToast2), or null. */
+    /** The message of the latest ToastDialog (showToastDialog), or null. */
     static String toastDialogText() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return d instanceof com.mibetro.midrive.base.ui.view.ToastDialog

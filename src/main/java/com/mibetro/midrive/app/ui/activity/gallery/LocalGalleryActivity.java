@@ -306,7 +306,7 @@ public class LocalGalleryActivity extends BaseActivity implements LocalGalleryFr
             if (((LocalGalleryFragment) pagerAdapter.getItem(currentPage)).hasItems()) {
                 publishSelection();
             } else {
-                showToast2(getString(R.string.publish_empty));
+                showToastDialog(getString(R.string.publish_empty));
             }
         }
 
@@ -413,7 +413,7 @@ public class LocalGalleryActivity extends BaseActivity implements LocalGalleryFr
             if (myZonePickVideo) {
                 // Video publishing needs API level 18 or higher.
                 if (Build.VERSION.SDK_INT < 18) {
-                    showToast2(getString(R.string.cant_open));
+                    showToastDialog(getString(R.string.cant_open));
                     return;
                 }
                 PublishActivity.launchVideo(this, selections[0]);

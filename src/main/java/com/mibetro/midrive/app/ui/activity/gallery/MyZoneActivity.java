@@ -273,7 +273,7 @@ public class MyZoneActivity extends BaseProjectActivity {
                 hideLoadingDialog();
                 hasMore = false;
                 feedAdapter.resetItems();
-                showToast2(errMsg);
+                showToastDialog(errMsg);
             }
         }).requestUserFeeds(null);
     }
@@ -411,7 +411,7 @@ public class MyZoneActivity extends BaseProjectActivity {
             public void onError(int errCode, String errMsg) {
                 lastRefreshTime = System.currentTimeMillis();
                 hasMore = false;
-                showToast2(errMsg);
+                showToastDialog(errMsg);
                 setRefreshing(false);
             }
         }).requestUserFeeds(null);

@@ -91,7 +91,7 @@ public class VideoTrimActivity extends BaseActivity {
                 retriever.release();
             } catch (IOException ignored) {
             }
-            showToast2(getString(R.string.illegal_video));
+            showToastDialog(getString(R.string.illegal_video));
             finish();
             return;
         }
@@ -148,7 +148,7 @@ public class VideoTrimActivity extends BaseActivity {
                 if (result != null) {
                     setResult(RESULT_OK, result);
                 } else {
-                    showToast2(getString(R.string.download_storage_unavailable));
+                    showToastDialog(getString(R.string.download_storage_unavailable));
                 }
                 finish();
             }

@@ -114,7 +114,7 @@ public class AccountClosedActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onError(int err, String msg) {
                 hideLoadingDialog();
-                showToast2(msg);
+                showToastDialog(msg);
             }
         }).logout();
     }
@@ -136,7 +136,7 @@ public class AccountClosedActivity extends BaseActivity implements View.OnClickL
                 if (errorCode == 5003001){
                     showClosingAlert();
                 }else {
-                    showToast2(msg);
+                    showToastDialog(msg);
                 }
             }
         }).requestCancelCloseAccount();

@@ -144,7 +144,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             hideKeyboard();
             // Only account type 2 is accepted here. Sending a code applies the same check.
             if (AppUtils.checkAccountType(account) != 2) {
-                showToast2(getString(R.string.bind_phone_illegal));
+                showToastDialog(getString(R.string.bind_phone_illegal));
                 return;
             }
             showLoading();
@@ -168,19 +168,19 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                     hideLoadingDialog();
                     // Error 5002001 gets its own message; other errors show the server text.
                     if (err == 5002001){
-                        showToast2(getString(R.string.bind_phone_used_by_xiaomi));
+                        showToastDialog(getString(R.string.bind_phone_used_by_xiaomi));
                     } else {
-                        showToast2(msg);
+                        showToastDialog(msg);
                     }
                 }
             }).loginByXiaomiToken(account, code, xiaomiAccessToken);
         } else if (v.getId() == R.id.verification_button) {
             if (TextUtils.isEmpty(account)) {
-                showToast2(getString(R.string.bind_phone_empty));
+                showToastDialog(getString(R.string.bind_phone_empty));
                 return;
             } else {
                 if (AppUtils.checkAccountType(account) != 2) {
-                    showToast2(getString(R.string.bind_phone_illegal));
+                    showToastDialog(getString(R.string.bind_phone_illegal));
                     return;
                 } else {
                     // The timer starts before the request. Its first tick disables the button at
@@ -200,7 +200,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                             sendCodeTimer.cancel();
                             sendCodeButton.setEnabled(true);
                             sendCodeButton.setText(R.string.account_send_verify);
-                            showToast2(msg);
+                            showToastDialog(msg);
                         }
                     }).requestVerifyCode(account);
                 }
@@ -253,7 +253,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onError(int err, String msg) {
                 hideLoadingDialog();
-                showToast2(msg);
+                showToastDialog(msg);
             }
         }).updateXiaomiId(xiaomiAccessToken);
 

@@ -219,7 +219,7 @@ public class VehicleDetailActivity extends BaseActivity {
             @Override
             public void onError(int errorCode, String message) {
                 hideLoadingDialog();
-                showToast2(message);
+                showToastDialog(message);
             }
         });
         deivceService.requestDevices(carId);
@@ -247,7 +247,7 @@ public class VehicleDetailActivity extends BaseActivity {
             @Override
             public void onError(int errorCode, String message) {
                 hideLoadingDialog();
-                showToast2(message);
+                showToastDialog(message);
             }
         }).updateAccountCarWithSeries(accountCar.getId(), brand, series, paiLiangId, displacement, yearId, year);
     }
@@ -302,7 +302,7 @@ public class VehicleDetailActivity extends BaseActivity {
             @Override
             public void onError(int errorCode, String message) {
                 hideLoadingDialog();
-                showToast2(message);
+                showToastDialog(message);
             }
         }).updateLicenseCode(accountCar.getId(), licenseCode);
     }
@@ -316,14 +316,14 @@ public class VehicleDetailActivity extends BaseActivity {
                 accountCar.setMile(mile);
                 dbService.saveAccountcar(accountCar);
                 adapter.notifyItemChanged(3);
-                showToast2(getString(R.string.vehicle_mile_success));
+                showToastDialog(getString(R.string.vehicle_mile_success));
                 setResult(RESULT_OK);
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 hideLoadingDialog();
-                showToast2(message);
+                showToastDialog(message);
             }
         }).updateMileage(accountCar.getId(), mile);
     }
@@ -343,7 +343,7 @@ public class VehicleDetailActivity extends BaseActivity {
             @Override
             public void onError(int errorCode, String message) {
                 hideLoadingDialog();
-                showToast2(message);
+                showToastDialog(message);
             }
         }).updateShoppingTime(accountCar.getId(), shoppingTime);
     }
@@ -417,10 +417,10 @@ public class VehicleDetailActivity extends BaseActivity {
                             adapter.notifyItemRemoved(index);
                         }
                         touchHandler.clearOpenLayout();
-                        showToast2(getString(R.string.debind_success));
+                        showToastDialog(getString(R.string.debind_success));
                         AppUtils.sendWaterfallRefresh(VehicleDetailActivity.this);
                     } else {
-                        showToast2(errorMsg);
+                        showToastDialog(errorMsg);
                     }
                 }
             });
