@@ -223,7 +223,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
             ss.setSpan(span, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             currentWifi.setText(ss);
         } else {
-            if (CommonUtils.isWifiEnabled2(this)) {
+            if (CommonUtils.isWifiEnabled(this)) {
                 currentWifi.setText(R.string.dc_connect_nothing);
             } else {
                 currentWifi.setText(R.string.dc_connect_no_wifi);
@@ -246,7 +246,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
     public void recheckConnection() {
         // Wi-Fi off, not connected, or connected to a different BSSID all fall back to
         // showConnectError, which queues the next recheck.
-        if (CommonUtils.isWifiEnabled2(this) && CommonUtils.isWifiConnected(this)) {
+        if (CommonUtils.isWifiEnabled(this) && CommonUtils.isWifiConnected(this)) {
             if (CommonUtils.isWifiConnectedToBssid(this, getBssid())) {
                 sendBackToMain();
             } else {

@@ -119,7 +119,7 @@ public class CommonUtils {
     }
 
     /** 根据WifiManager判断WiFi是否已打开 */
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }

@@ -62,7 +62,7 @@ public class ConectErrorActivity extends GuideBaseActivity {
     }
 
     public void checkWifiState() {
-        if (CommonUtils.isWifiEnabled2(this)) {
+        if (CommonUtils.isWifiEnabled(this)) {
             if (CommonUtils.isWifiConnected(this)) {
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo currentWifiInfo = wifiManager.getConnectionInfo();

@@ -159,7 +159,7 @@ public class WifiConnectActivity extends BaseDeviceActivity {
             currentWifi.setText(spannableString);
         } else {
             // Not connected: tells Wi-Fi that is on but unconnected apart from Wi-Fi that is off.
-            if (CommonUtils.isWifiEnabled2(this)) {
+            if (CommonUtils.isWifiEnabled(this)) {
                 currentWifi.setText(R.string.sm_connect_nothing);
             } else {
                 currentWifi.setText(R.string.sm_connect_no_wifi);
