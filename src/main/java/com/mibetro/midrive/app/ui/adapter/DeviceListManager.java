@@ -209,7 +209,7 @@ public class DeviceListManager {
         return plugin != null ? plugin.getPluginSmallIcon() : R.mipmap.ic_unkown_device;
     }
 
-    public IPlatformPlugin getPlugin2(int position) {
+    public IPlatformPlugin getPluginAt(int position) {
         return pluginsByName.get(devices.get(position).getPlugin());
     }
 
@@ -222,7 +222,7 @@ public class DeviceListManager {
         }
     }
 
-    public void deleteDevice2(final int position, final ThrowingBiConsumer<Boolean, String> callback) {
+    public void deleteDeviceAt(final int position, final ThrowingBiConsumer<Boolean, String> callback) {
         PlatformDevice device = devices.get(position);
         // The device leaves the list only when the plugin reports success; the result is then
         // passed on to the caller either way.

@@ -317,7 +317,7 @@ public class FragmentDevices extends RecyclerFragment {
      */
     public void deleteDevice(final int position) {
         showCircleProgress();
-        deviceListAdapter.deleteDevice2(position, new ThrowingBiConsumer<Boolean, String>() {
+        deviceListAdapter.deleteDeviceAt(position, new ThrowingBiConsumer<Boolean, String>() {
             @Override
             public void accept(Boolean response, String msg) throws Exception {
                 hideCircleProgress();
@@ -419,7 +419,7 @@ public class FragmentDevices extends RecyclerFragment {
             if ("unkown".equals(device.getPlugin())) {
                 nameText.setText(R.string.unknow_device);
             } else {
-                IPlatformPlugin platformPlugin = deviceListAdapter.getPlugin2(position);
+                IPlatformPlugin platformPlugin = deviceListAdapter.getPluginAt(position);
                 nameText.setText(platformPlugin.getDevice(device.getDeviceId()).getName());
             }
             notifyMark.setVisibility(deviceListAdapter.hasOta(position) ? View.VISIBLE : View.GONE);
