@@ -311,7 +311,7 @@ public class DeviceDetailFragment extends BaseFragment {
             if (getAdapterPosition() == ROW_NAME) {
                 InputDialog inputDialog = new InputDialog(getContext());
                 inputDialog.setTitle(getString(R.string.dc_device_detail_name));
-                inputDialog.setText2(getDisplayName());
+                inputDialog.setText(getDisplayName());
                 inputDialog.setHint(getString(R.string.dc_device_detail_name_hint));
                 // The nickname must be 1 to 30 characters.
                 inputDialog.setMinLength(1);

@@ -895,7 +895,7 @@ public class UserInfoEditActivity extends BaseActivity {
                         InputDialog dialog = new InputDialog(UserInfoEditActivity.this);
                         dialog.setTitle(getString(R.string.usercenter_set_nick));
                         if (!TextUtils.isEmpty(account.getNickName())) {
-                            dialog.setText2(account.getNickName());
+                            dialog.setText(account.getNickName());
                         }
                         dialog.setHint(getString(R.string.usercenter_set_nick_hint));
                         dialog.setMaxLength(20);
@@ -918,7 +918,7 @@ public class UserInfoEditActivity extends BaseActivity {
                         InputDialog dialog = new InputDialog(UserInfoEditActivity.this);
                         dialog.setTitle(getString(R.string.usercenter_set_name));
                         if (!TextUtils.isEmpty(userInfo.getRealName())) {
-                            dialog.setText2(userInfo.getRealName());
+                            dialog.setText(userInfo.getRealName());
                         }
                         dialog.setHint(getString(R.string.usercenter_set_name_hint));
                         dialog.setMaxLength(20);

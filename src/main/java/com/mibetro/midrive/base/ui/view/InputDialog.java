@@ -231,7 +231,7 @@ public class InputDialog extends BaseDialog implements View.OnClickListener {
     /**
      * Only stored. It takes effect on the next bindWindow.
      */
-    public void setText2(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 
