@@ -427,7 +427,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
     public void handleDecode(Result rawResult, Bitmap barcode) {
         LogUtils.debug(TAG, "handleDecode");
         inactivityTimer.onActivity();
-        vibrate2();
+        vibrate();
         // A null result leaves resultText at the previous decode's text, and that text is passed
         // to the callback.
         if (rawResult != null) {
@@ -443,7 +443,7 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
     /**
      * Vibrate to mark something
      */
-    private void vibrate2() {
+    private void vibrate() {
         if (shouldVibrate) {//如果允许震动
             Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(VIBRATE_DURATION);//震动200
