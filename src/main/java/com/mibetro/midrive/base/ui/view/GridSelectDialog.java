@@ -52,7 +52,7 @@ public class GridSelectDialog extends BaseDialog {
                 // The listener runs before dismiss. Any tap closes the dialog, even with no
                 // listener.
                 if (itemListener != null) {
-                    itemListener.onItemClick2(position);
+                    itemListener.onGridItemClick(position);
                 }
                 GridSelectDialog.this.dismiss();
             }
@@ -160,6 +160,6 @@ public class GridSelectDialog extends BaseDialog {
     }
 
     public interface OnGridItemClickListener {
-        void onItemClick2(int position);
+        void onGridItemClick(int position);
     }
 }

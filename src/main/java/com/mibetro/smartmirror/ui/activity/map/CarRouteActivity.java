@@ -233,7 +233,7 @@ public class CarRouteActivity extends BaseActivity {
             final int finalBaiduPostion = baiduPostion;
             dialog.setItemListener(new GridSelectDialog.OnGridItemClickListener() {
                 @Override
-                public void onItemClick2(int position) {
+                public void onGridItemClick(int position) {
                     if (position == finalAmapPostion) {
                         navigateWithAmap();
                     } else if (position == finalBaiduPostion) {
