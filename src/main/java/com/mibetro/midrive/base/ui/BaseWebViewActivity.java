@@ -261,7 +261,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                     fileCallback = null;
                 }
                 fileCallback = uploadMsg;
-                openFileChooser2(acceptType);
+                pickFile(acceptType);
             }
 
             @SuppressWarnings("unused")
@@ -271,7 +271,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                     fileCallback = null;
                 }
                 fileCallback = uploadMsg;
-                openFileChooser2(acceptType);
+                pickFile(acceptType);
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -452,7 +452,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
         }
     }
 
-    private void openFileChooser2(String acceptType) {
+    private void pickFile(String acceptType) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(acceptType);
