@@ -6,7 +6,7 @@ package com.mibetro.dashcam.model;
  * be null or non-numeric, so callers must parse defensively.
  */
 public class FileNumModel {
-    public String numCount2;
+    public String numCount;
     //正常录像
     public String normalFront;
     //正常录像
@@ -26,12 +26,12 @@ public class FileNumModel {
     //图片
     public String photo;
 
-    public String getNumCount2() {
-        return numCount2;
+    public String getNumCount() {
+        return numCount;
     }
 
-    public void setNumCount2(String numCount2) {
-        this.numCount2 = numCount2;
+    public void setNumCount(String numCount) {
+        this.numCount = numCount;
     }
 
     public String getNormalFront() {

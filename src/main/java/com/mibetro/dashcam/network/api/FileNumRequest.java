@@ -26,7 +26,7 @@ public class FileNumRequest extends BaseRequest<FileNumModel> {
     }
 
     /**
-     * Copies the text after "Camera.DBFileNum=" up to the line break into numCount2. An empty or
+     * Copies the text after "Camera.DBFileNum=" up to the line break into numCount. An empty or
      * non-OK reply, or one without that key, gives null.
      */
     public FileNumModel parseFileNum(String response) {
@@ -38,7 +38,7 @@ public class FileNumRequest extends BaseRequest<FileNumModel> {
             if (numArr.length > 1) {
                 model = new FileNumModel();
                 String num = numArr[1].split(System.getProperty("line.separator"))[0];
-                model.numCount2 = num;
+                model.numCount = num;
             }
         }
         return model;

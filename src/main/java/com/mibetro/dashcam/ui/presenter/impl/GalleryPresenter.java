@@ -150,9 +150,9 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
     public void showCounts(FileNumModel aData) {
 
         if ("MJMirrorDashCam".equals(activity.getPlatform()) || "MJDashCam1s".equals(activity.getPlatform()) || "MAIDashCam1s".equals(activity.getPlatform()) || "MaiDashCamLowCostDown".equals(activity.getPlatform())) {
-            // On these platforms the per-type fields are used only while numCount2 is empty.
+            // On these platforms the per-type fields are used only while numCount is empty.
             // Otherwise the items, the adapter and the thumbnails stay as they were.
-            if (TextUtils.isEmpty(aData.numCount2)) {
+            if (TextUtils.isEmpty(aData.numCount)) {
                 buildDefaultItems(aData);
                 view.setItems(items);
                 view.notifyDataSetChanged();
@@ -170,7 +170,7 @@ public class GalleryPresenter implements GalleryAdapter.OnItemClickListener, Pla
         String[] counts;
         // Fewer than three parts returns before the adapter is told. Parts after the third are
         // ignored; "12+3+40" gives normal 12, event 3 and photo 40.
-        if ((counts = aData.numCount2.split("\\+")).length <= 2) {
+        if ((counts = aData.numCount.split("\\+")).length <= 2) {
             return;
         }
 
