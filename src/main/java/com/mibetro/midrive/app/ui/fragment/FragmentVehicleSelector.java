@@ -65,7 +65,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // The checkbox starts on the car the device is currently bound to, or on none.
-        selectedCarId = activity.onModeEnded().getAccountCarId();
+        selectedCarId = activity.getDevice().getAccountCarId();
         loadCars();
     }
 
@@ -312,23 +312,23 @@ public class FragmentVehicleSelector extends RecyclerFragment {
         }
         // There is nothing to change when the selection matches the device's current car, whether
         // both are empty or both hold the same id. The screen just closes.
-        if ((selectedCarId == null && activity.onModeEnded().getAccountCarId() == null) ||
-                (selectedCarId != null && selectedCarId.equals(activity.onModeEnded().getAccountCarId()))) {
+        if ((selectedCarId == null && activity.getDevice().getAccountCarId() == null) ||
+                (selectedCarId != null && selectedCarId.equals(activity.getDevice().getAccountCarId()))) {
             activity.finish();
             return;
         }
         final Map<String,IPlatformPlugin> plugins = MiDrive.getInstance(getContext()).getPlatformPlugins();
-        if (plugins == null || plugins.get(activity.onModeEnded().getPlugin()) == null) {
+        if (plugins == null || plugins.get(activity.getDevice().getPlugin()) == null) {
             activity.finish();
             return;
         }
         showCircleProgress();
         // The device had a car and the user cleared the selection, so the device is unbound
         // instead of bound.
-        if (activity.onModeEnded().getAccountCarId() != null && car == null) {
+        if (activity.getDevice().getAccountCarId() != null && car == null) {
             showCircleProgress();
-            plugins.get(activity.onModeEnded().getPlugin()).debindDeviceAccountCar(activity.onModeEnded().getAccountCarId(),
-                    activity.onModeEnded(), new ThrowingBiConsumer<Boolean, String>() {
+            plugins.get(activity.getDevice().getPlugin()).debindDeviceAccountCar(activity.getDevice().getAccountCarId(),
+                    activity.getDevice(), new ThrowingBiConsumer<Boolean, String>() {
                         @Override
                         public void accept(Boolean success, String msg) throws Exception {
                             hideCircleProgress();
@@ -339,8 +339,8 @@ public class FragmentVehicleSelector extends RecyclerFragment {
                                 activity.showToast(msg);
                         }
                     });
-        } else if (activity.onModeEnded().getBindAblity() == null || activity.onModeEnded().getBindAblity() <= 0) {
-            bindVehicle(0, plugins.get(activity.onModeEnded().getPlugin()), activity.onModeEnded(), selectedCarId);
+        } else if (activity.getDevice().getBindAblity() == null || activity.getDevice().getBindAblity() <= 0) {
+            bindVehicle(0, plugins.get(activity.getDevice().getPlugin()), activity.getDevice(), selectedCarId);
         } else {
             // With a positive bind ability, look for devices already bound to the chosen car under
             // that bind type before binding.
@@ -361,22 +361,22 @@ public class FragmentVehicleSelector extends RecyclerFragment {
                             @Override
                             public void onClick(View v) {
                                 showCircleProgress();
-                                bindVehicle(activity.onModeEnded().getBindAblity(), plugins.get(activity.onModeEnded().getPlugin())
-                                        , activity.onModeEnded(), selectedCarId);
+                                bindVehicle(activity.getDevice().getBindAblity(), plugins.get(activity.getDevice().getPlugin())
+                                        , activity.getDevice(), selectedCarId);
                             }
                         });
                         dialog.setLeftButton(getString(R.string.cancel), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 showCircleProgress();
-                                bindVehicle(0, plugins.get(activity.onModeEnded().getPlugin())
-                                        , activity.onModeEnded(), selectedCarId);
+                                bindVehicle(0, plugins.get(activity.getDevice().getPlugin())
+                                        , activity.getDevice(), selectedCarId);
                             }
                         });
                         dialog.show();
                     } else {
-                        bindVehicle(activity.onModeEnded().getBindAblity(), plugins.get(activity.onModeEnded().getPlugin())
-                            , activity.onModeEnded(), selectedCarId);
+                        bindVehicle(activity.getDevice().getBindAblity(), plugins.get(activity.getDevice().getPlugin())
+                            , activity.getDevice(), selectedCarId);
                     }
                 }
 
@@ -385,7 +385,7 @@ public class FragmentVehicleSelector extends RecyclerFragment {
                     hideCircleProgress();
                     activity.showToast(s);
                 }
-            }).requestDevicesByBindType(selectedCarId, activity.onModeEnded().getBindAblity());
+            }).requestDevicesByBindType(selectedCarId, activity.getDevice().getBindAblity());
         }
     }
 

@@ -11,7 +11,7 @@ import com.mibetro.midrive.base.service.PlatformDevice;
 
 /**
  * Chooses an account car for the device passed in EXTRA_DEVICE. The list fragment reads that
- * device through onModeEnded.
+ * device through getDevice.
  */
 public class VehicleSelectorActivity extends BaseActivity {
 
@@ -69,7 +69,7 @@ public class VehicleSelectorActivity extends BaseActivity {
         outState.putBoolean(EXTRA_HIDE_BACK, hideBack);
     }
 
-    public PlatformDevice onModeEnded() {
+    public PlatformDevice getDevice() {
         return device;
     }
 
