@@ -63,7 +63,7 @@ public class FragmentVehicleBindDevice extends RecyclerFragment {
         deviceListAdapter = new DeviceListManager(getActivity(), false, cardDeviceList, offlineDeviceList);
         bindActivity = (VehicleBindDeviceActivity) getActivity();
         // The vehicle that every bind on this screen targets.
-        accountCarId = bindActivity.onModeEnded().getId();
+        accountCarId = bindActivity.getBoundCar().getId();
         deviceAdapter = new DeviceAdapter();
 
         setLayoutManager(new LinearLayoutManager(getContext()));

@@ -95,7 +95,7 @@ public class VehicleBindDeviceActivity extends BaseActivity {
         return false;
     }
 
-    public DBCarserviceAccountcar onModeEnded() {
+    public DBCarserviceAccountcar getBoundCar() {
         return boundCar;
     }
 
