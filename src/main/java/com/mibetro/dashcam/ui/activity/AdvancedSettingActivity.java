@@ -121,7 +121,7 @@ public class AdvancedSettingActivity extends BaseDeviceActivity {
     /**
      * Returns the MenuSettings parsed from MENU_EXTRA, which is null if none was given.
      */
-    public MenuSettings onModeEnded() {
+    public MenuSettings getMenuSettings() {
         return menuSettings;
     }
 

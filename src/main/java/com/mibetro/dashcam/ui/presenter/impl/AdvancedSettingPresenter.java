@@ -72,7 +72,7 @@ public class AdvancedSettingPresenter implements SettingsAdapter.SettingChangeLi
         this.activity = activity;
         // The settings and passport are taken from the activity here. When they are present,
         // release() skips their loads and only fetches what is missing.
-        this.settings = activity.onModeEnded();
+        this.settings = activity.getMenuSettings();
         this.wifiPassport = activity.getWifi();
         this.view = view;
         this.view.setSettingChangeListener(this);
