@@ -94,11 +94,11 @@ public class BackgroundMonitor {
         handler.removeMessages(MSG_CLOSE_PLUGIN);
         MainActivity topActivity = param instanceof MainActivity ? (MainActivity)param : null;
         // Back-to-main delay is 180000 ms when MainActivity has a load pending, 60000 ms when
-        // onModeEnded is true, and 10000 ms otherwise.
+        // hasLoadError is true, and 10000 ms otherwise.
         int backtoMain = 0;
         if (topActivity != null && topActivity.isLoading()) {
             backtoMain = 1000 * 60 * 3;
-        } else if (topActivity != null && topActivity.onModeEnded()) {
+        } else if (topActivity != null && topActivity.hasLoadError()) {
             backtoMain = 1000 * 60;
         } else {
             backtoMain = 1000 * 10;

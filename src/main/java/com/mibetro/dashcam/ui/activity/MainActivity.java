@@ -138,7 +138,7 @@ public class MainActivity extends BaseDeviceActivity implements VideoPlayerCallb
     /**
      * Returns the presenter's error flag.
      */
-    public boolean onModeEnded() {
+    public boolean hasLoadError() {
         return loadPresenter.hasError();
     }
 
