@@ -82,7 +82,7 @@ public class BaseDeviceActivity extends BaseActivity {
         // opening itself.
         if (!(this instanceof WifiConnectActivity)) {
             if (firstResume) {
-                // initErrorView returns the device id, which is matched here as the BSSID.
+                // getBssid returns the device id, which is matched here as the BSSID.
                 if (!CommonUtils.isWifiConnectedToBssid(this, getBssid())) {
                     Intent intent = createDeviceIntent(WifiConnectActivity.class);
                     if (this instanceof MainActivity) {

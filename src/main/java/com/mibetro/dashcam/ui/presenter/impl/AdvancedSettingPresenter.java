@@ -299,7 +299,7 @@ public class AdvancedSettingPresenter implements SettingsAdapter.SettingChangeLi
                 activity.hideLoadingDialog();
                 if (menuSettings != null) {
                     settings = menuSettings;
-                    // The value from initErrorView() is used as the key for the device record, as
+                    // The value from getBssid() is used as the key for the device record, as
                     // in the constructor.
                     DBDeviceInfo info = DeviceDatabase.getInstance(activity).getDeviceInfo(activity.getBssid());
                     // With no stored record for this key, a new one is created with the key as its
