@@ -160,7 +160,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
             data = MediaHelper.bitmapToPng(bitmap);
         }
 
-        // Outcome mapping: onStop shows the success toast, onPause the failure dialog, onResume
+        // Outcome mapping: onSuccess shows the success toast, onFailure the failure dialog, onCancel
         // the cancelled dialog.
         snsManager.shareMiniProgramByWX(this, hearted, hears, getString(R.string.sm_wx_jieren_share), null, data,  new StateCallback() {
             @Override
