@@ -142,10 +142,10 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
 
         // Appends with "&" if the URL already has a query, otherwise with "?". For example "p?a=1"
         // becomes "p?a=1&deviceid=D&sessionid=S". The mini program path below always gets "?".
-        String hears = paramList.wechatPickupUrl.contains("?")
+        String webPageUrl = paramList.wechatPickupUrl.contains("?")
                 ? paramList.wechatPickupUrl + "&deviceid=" + getCurrentDeviceId() + "&sessionid=" + sessionId
                 : paramList.wechatPickupUrl + "?deviceid=" + getCurrentDeviceId() + "&sessionid=" + sessionId;
-        String hearted = paramList.weixinMinAppJieren + "?deviceid=" + getCurrentDeviceId() + "&sessionid=" + sessionId;
+        String miniProgramPath = paramList.weixinMinAppJieren + "?deviceid=" + getCurrentDeviceId() + "&sessionid=" + sessionId;
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.sm_ic_weixinjieren);
         byte[] data;
@@ -162,7 +162,7 @@ public class WeiXinJieRenActivity extends BaseActivity implements View.OnClickLi
 
         // Outcome mapping: onSuccess shows the success toast, onFailure the failure dialog, onCancel
         // the cancelled dialog.
-        snsManager.shareMiniProgramByWX(this, hearted, hears, getString(R.string.sm_wx_jieren_share), null, data,  new StateCallback() {
+        snsManager.shareMiniProgramByWX(this, miniProgramPath, webPageUrl, getString(R.string.sm_wx_jieren_share), null, data,  new StateCallback() {
             @Override
             public void onStart() {
             }
