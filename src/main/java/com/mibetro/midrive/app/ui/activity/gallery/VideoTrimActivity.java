@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.ui.BaseActivity;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -116,25 +115,19 @@ public class VideoTrimActivity extends BaseActivity {
                 String name = new File(file).getName();
                 File clip = new File(dir, name);
                 File thumb = new File(dir, name + ".jpg");
-                InputStream in = null;
-                OutputStream out = null;
                 try {
                     dir.mkdirs();
-                    in = new FileInputStream(file);
-                    out = new FileOutputStream(clip);
-                    byte[] buffer = new byte[64 * 1024];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
+                    try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(clip)) {
+                        byte[] buffer = new byte[64 * 1024];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
                     }
-                    in.close();
-                    out.close();
-                    out = new FileOutputStream(thumb);
-                    frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    out.close();
+                    try (OutputStream out = new FileOutputStream(thumb)) {
+                        frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    closeQuietly(in);
-                    closeQuietly(out);
                     return null;
                 }
                 return new Intent().putExtra("resultFile", clip.getPath()).putExtra("resultFileThumb", thumb.getPath())
@@ -153,14 +146,5 @@ public class VideoTrimActivity extends BaseActivity {
                 finish();
             }
         }.execute();
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
-        }
     }
 }
