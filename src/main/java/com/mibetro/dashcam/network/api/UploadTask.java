@@ -239,6 +239,13 @@ public class UploadTask {
                     offset += size;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    httpClient.getConnectionManager().shutdown();
+                    try {
+                        raf.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                    return false;
                 }
 
                 // A cancel is also honoured after a segment has succeeded, before the next one is
