@@ -54,8 +54,8 @@ public class RangeUploader {
     }
     //开始上传
     public void start(File file, String fileName,String name, Long pos,Long len) {
-        // Reset so that an earlier cancel does not end the new task at its first check. Each call
-        // builds a new task because an AsyncTask runs only once.
+        // Each call builds a new task because an AsyncTask runs only once. The task has its own
+        // cancel flag, so an earlier cancel neither ends the new task nor is cleared by this reset.
         cancelled = false;
         uploadTask = new RangeUploadTask(ApiUrls2.getRangeUploadUrl(), file,fileName, name, pos, len);
         uploadTask.execute();
@@ -172,6 +172,8 @@ public class RangeUploader {
         private String fileName ;
         private Long offset = 0L;//分块上传文件的位移（即位置pos）
         private Long blockSize; //分块大小
+        // This task's own cancel flag, so a new start() cannot clear it while this task still runs.
+        private volatile boolean cancelled;
 
         /**
          * @param url : 地址
@@ -192,6 +194,7 @@ public class RangeUploader {
         }
 
         public void cancelTask() {
+            cancelled = true;
             cancel(true);
         }
 

@@ -57,8 +57,8 @@ public class SegmentUploader {
     }
     //开始上传
     public void start(File file, String name, String remoteFolder,int startNum) {
-        // Reset so that an earlier cancel does not end the new task at its first check. Each call
-        // builds a new task because an AsyncTask runs only once.
+        // Each call builds a new task because an AsyncTask runs only once. The task has its own
+        // cancel flag, so an earlier cancel neither ends the new task nor is cleared by this reset.
         cancelled = false;
         uploadTask = new SegmentUploadTask(ApiUrls2.getSegmentUploadUrl(), file, name, remoteFolder,startNum);
         uploadTask.execute();
@@ -171,6 +171,8 @@ public class SegmentUploader {
         private String remoteFolder;
         private String partName;
         private int startSegment = 0;//从第几个包开始上传，默认从第一个包开始上传
+        // This task's own cancel flag, so a new start() cannot clear it while this task still runs.
+        private volatile boolean cancelled;
 
         public SegmentUploadTask(String url, File file, String partname, String remoteFolder,int startSegment) {
             this.url = url;
@@ -186,6 +188,7 @@ public class SegmentUploader {
         }
 
         public void cancelTask() {
+            cancelled = true;
             cancel(true);
         }
 

@@ -53,8 +53,8 @@ public class SegmentUploader {
     private UploadListener listener;
     
     /**
-     * Set by cancel() and read by the background loop between chunks and after each failed
-     * attempt. Each upload() call resets it to false.
+     * Set by cancel(). Each upload() call resets it to false. The background loop reads its task's
+     * own flag instead, so the reset cannot undo the cancel of a task still running.
      */
     private boolean cancelled;
 
@@ -85,8 +85,8 @@ public class SegmentUploader {
      * 终止上传
      */
     public void cancel() {
-        // Does nothing before upload() has run. Afterwards it cancels the task and raises the flag
-        // that the retry loop checks.
+        // Does nothing before upload() has run. Afterwards it cancels the task and raises the
+        // task's flag that the retry loop checks.
         if (pushTask != null) {
             pushTask.cancelUpload();
             cancelled = true;
@@ -129,6 +129,8 @@ public class SegmentUploader {
         private HttpClient httpClient;
         private long totalLength;
         private int startSegment;
+        // This task's own cancel flag, so a new upload() cannot clear it while this task runs.
+        private volatile boolean cancelled;
 
         public PushTask(String url, File file, String fileName, String md5, int startSegment) {
             this.url = url;
@@ -142,6 +144,7 @@ public class SegmentUploader {
          * 终止上传
          */
         public void cancelUpload() {
+            cancelled = true;
             this.cancel(true);
         }
 

@@ -59,8 +59,8 @@ public class UploadTask {
     }
 
     /**
-     * Clears an earlier cancel and starts a new task. After this, pushTask refers only to the
-     * newest upload.
+     * Starts a new task with its own cancel flag, so an earlier cancel still stops the task it was
+     * meant for. After this, pushTask refers only to the newest upload.
      */
     public void push(File file) {
         cancelled = false;
@@ -114,6 +114,8 @@ public class UploadTask {
         private String segmentName;
         private long totalLength;
         private HttpClient client;
+        // This task's own cancel flag, so a new push cannot clear it while this task still runs.
+        private volatile boolean cancelled;
 
         public PushTask(String url, File file) {
             this.url = url;
@@ -127,6 +129,7 @@ public class UploadTask {
         }
 
         public void cancelPush() {
+            cancelled = true;
             cancel(true);
         }
 
