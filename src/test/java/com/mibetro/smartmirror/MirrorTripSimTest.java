@@ -15,6 +15,7 @@ import static com.mibetro.smartmirror.SmartMirrorTest.waitFor;
 import static com.mibetro.smartmirror.SmartMirrorTest.waitForStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -33,6 +34,7 @@ import android.webkit.WebView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mibetro.midrive.app.config.UserTokenStore;
 import com.mibetro.midrive.app.ui.activity.NotifyMsgActivity;
 import com.mibetro.midrive.app.ui.activity.NotifyMsgDetailActivity;
 import com.mibetro.midrive.base.service.PlatformDevice;
@@ -159,6 +161,11 @@ public class MirrorTripSimTest {
         waitFor(() -> PluginConfigLoader.getInstance(app()).getConfigs().paramList.h5MobileData.equals(shadowOf(web).getLastLoadedUrl()));
         WebViewActivity.MiDriveAppJs js = js(page);
         assertEquals(IMSI, js.getImsi());
+        // the page is given the user token; a page of another host it goes on to is not
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        assertEquals(UserTokenStore.getInstance(app()).getUserToken().getToken(), js.getUserToken());
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/page", null);
+        assertNull(js.getUserToken());
         js.selectImageFile("idFront");
         idle();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

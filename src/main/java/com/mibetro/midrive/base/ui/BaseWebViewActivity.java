@@ -72,6 +72,12 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
     private WebChromeClient.CustomViewCallback customViewCallback;
     private ValueCallback fileCallback;
     private boolean errorOccurred;
+    /**
+     * The address of the main-frame page, set in onPageStarted and by loadPage before it loads the
+     * start address. It is volatile because JavaScript bridge methods read it on a background
+     * thread, where WebView methods such as getUrl may not be called.
+     */
+    private volatile String mainFrameUrl;
 
     /**
      * The returned value is used as the title until the page reports its own.
@@ -81,6 +87,18 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
     public abstract String getPageUrl();
 
     public abstract String getUserAgentSuffix();
+
+    /**
+     * True only while the main-frame page is on the host of the start address, getPageUrl. Bridge
+     * methods that hand out the user token or act for the user check it, so pages on other hosts
+     * that the user navigates to cannot use them.
+     */
+    protected boolean isStartHostPage() {
+        String pageUrl = mainFrameUrl;
+        String startUrl = getPageUrl();
+        String host = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+        return host != null && startUrl != null && host.equalsIgnoreCase(Uri.parse(startUrl).getHost());
+    }
 
     /**
      * This runs after the clients, settings and user agent are set, but before the page is loaded.
@@ -388,6 +406,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                mainFrameUrl = url;
                 progressBar.setVisibility(View.VISIBLE);
             }
 
@@ -691,6 +710,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
             builder.append("_").append(locale.getCountry());
         }
         String url = builder.toString();
+        mainFrameUrl = url;
         webView.loadUrl(url);
     }
 }

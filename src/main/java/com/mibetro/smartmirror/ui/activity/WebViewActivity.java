@@ -295,10 +295,14 @@ public class WebViewActivity extends BaseWebViewActivity  {
                     Logger.debug(TAG3, "ApiSimAuthRequest" + result);
                     if (null != result) {
 
+                        // This type comes with no url, so the page chosen here becomes the start
+                        // address (getPageUrl) that the bridge checks pages against.
                         if (result.getSimType() == 2 || result.getSimType() == 3) {
-                            webView.loadUrl(pluginConfigs.paramList.h5SimRealnameAuth);
+                            url = pluginConfigs.paramList.h5SimRealnameAuth;
+                            webView.loadUrl(url);
                         } else {
                             String simAuthUrl = result.getRequestUrl();
+                            url = simAuthUrl;
                             webView.loadUrl(simAuthUrl);
                         }
                     }
@@ -1067,8 +1071,14 @@ public class WebViewActivity extends BaseWebViewActivity  {
             return deviceId;
         }
 
+        /**
+         * Pages on another host than the start address get null.
+         */
         @JavascriptInterface
         public String getUserToken() {
+            if (!isStartHostPage()) {
+                return null;
+            }
             return BaseApplication.fromContext(WebViewActivity.this).getUserToken().getToken();
         }
 
@@ -1150,8 +1160,14 @@ public class WebViewActivity extends BaseWebViewActivity  {
             return 1;
         }
 
+        /**
+         * Pages on another host than the start address get 0 and nothing is requested.
+         */
         @JavascriptInterface
         public int performHttpRequest(String request) {
+            if (!isStartHostPage()) {
+                return 0;
+            }
             Message msg = handler.obtainMessage();
             msg.what = MSG_HTTP_PROXY;
             msg.obj = request;

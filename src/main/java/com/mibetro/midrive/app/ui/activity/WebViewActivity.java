@@ -897,8 +897,14 @@ public class WebViewActivity extends BaseWebViewActivity {
 
     public class WebViewJsBridge {
 
+        /**
+         * Pages on another host than the start address get null.
+         */
         @JavascriptInterface
         public String getUserToken() {
+            if (!isStartHostPage()) {
+                return null;
+            }
             return BaseApplication.fromContext(WebViewActivity.this).getUserToken().getToken();
         }
 
@@ -922,8 +928,14 @@ public class WebViewActivity extends BaseWebViewActivity {
             handler.sendEmptyMessage(MSG_JUMP_WIFI);
         }
 
+        /**
+         * Pages on another host than the start address get 0 and nothing is requested.
+         */
         @JavascriptInterface
         public int performHttpRequest(String requestCode) {
+            if (!isStartHostPage()) {
+                return 0;
+            }
             Message message = handler.obtainMessage();
             message.what = MSG_HTTP_PROXY;
             message.obj = requestCode;

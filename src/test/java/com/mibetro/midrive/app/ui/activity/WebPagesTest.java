@@ -100,6 +100,13 @@ public class WebPagesTest {
         await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:window.BridgeApi.HttpProxyCallback('42'"));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("13500000001"));
 
+        // a page of another host the user goes on to gets neither the token nor the proxy
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/page", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(js.getUserToken());
+        assertEquals(0, js.performHttpRequest(request.toJSONString()));
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+
         js.loginExpired();
         started(LoginActivity.class);
         assertNull(UserTokenStore.getInstance(app()).getUserToken());
