@@ -237,6 +237,27 @@ public class MyZoneTest {
         assertEquals(first.getString("poi"), ((TextView) list.getChildAt(2).findViewById(R.id.poi)).getText().toString());
     }
 
+    // M8: the map dragged away from the location fix sends the place dragged to
+    @Test
+    public void draggedMapSendsTheDraggedPlace() throws Exception {
+        System.setProperty("standin.amap.location", "31.230416,121.473701");
+        PublishLocationActivity place = Robolectric.buildActivity(PublishLocationActivity.class).setup().get();
+        StandInSession.await("place found", Duration.ofMillis(50), () -> ((TextView) place.findViewById(R.id.name)).length() > 0);
+        settle();
+        com.amap.api.maps.MapView map = Session.find(place.getWindow().getDecorView(), com.amap.api.maps.MapView.class);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 300, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 300, 0));
+        settle();
+        com.amap.api.maps.model.LatLng dragged = map.getMap().getCameraPosition().target;
+        assertFalse(String.valueOf(dragged.latitude).equals("31.230416"));
+        place.findViewById(R.id.send_location).performClick();
+        Intent sent = shadowOf(place).getResultIntent();
+        assertEquals(String.valueOf(dragged.latitude), sent.getStringExtra("latitude"));
+        assertEquals(String.valueOf(dragged.longitude), sent.getStringExtra("longitude"));
+    }
+
     static JSONObject upload(JSONObject account, String objectId) {
         for (Object upload : account.getJSONObject("uploads").values()) {
             if (objectId.equals(((JSONObject) upload).getString("objectId"))) return (JSONObject) upload;

@@ -22,8 +22,8 @@ import com.mibetro.midrive.app.ui.BaseActivity;
 
 /**
  * Lets the user pick a place on the map and returns it to the caller as result extras. The sent
- * coordinates come from the last location fix; dragging the map updates only the shown address and
- * poiAddress.
+ * coordinates are those of the map center whose address was resolved last, so dragging the map
+ * updates them along with the shown address and poiAddress.
  */
 public class PublishLocationActivity extends BaseActivity implements View.OnClickListener {
     private MapLocator mapLocator;
@@ -59,6 +59,8 @@ public class PublishLocationActivity extends BaseActivity implements View.OnClic
             if (!touchingMap) {
                 sendButton.setEnabled(true);
             }
+            latitude = poiEntity.getLatitude();
+            longitude = poiEntity.getLongitude();
             // getPoiAddress is called for its side effect too: on a successful lookup it
             // overwrites poiAddress.
             showAddress(getPoiTitle(PublishLocationActivity.this, addressInfo), getPoiAddress(PublishLocationActivity.this, addressInfo));
