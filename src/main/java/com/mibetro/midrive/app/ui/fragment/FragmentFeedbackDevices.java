@@ -145,8 +145,8 @@ public class FragmentFeedbackDevices extends RecyclerFragment {
                                 if (cardDevicePipeline.hasNextPage() || offlineDevicePipeline.hasNextPage()) {
                                     setLoadMoreEnabled(true);
                                 }
-                                itemAdapter.notifyDataSetChanged();
                             }
+                            itemAdapter.notifyDataSetChanged();
                         }
 
                         @Override

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mibetro.midrive.app.R;
 import com.mibetro.midrive.app.api.ApiPaths;
@@ -46,6 +47,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 
 import standin.cloud.CloudServer;
 
@@ -157,6 +159,26 @@ public class SettingsTest {
         JSONObject log = account.getJSONArray("logs").getJSONObject(0);
         assertEquals("android-log", log.getString("tag"));
         assertEquals("started\n", fetch(log.getString("url")));
+    }
+
+    // A18: a pull on the feedback device list after the account's devices are gone leaves only
+    // the app row
+    @Test
+    public void feedbackDeviceListPulledEmptyShowsOnlyTheApp() throws Exception {
+        JSONObject account = signIn(cloud, "13900000009");
+        account.put("devices", new JSONArray(List.of(HomeTest.device(1), HomeTest.device(2))));
+        FeedBackActivity feedback = openFeedback();
+        feedback.findViewById(R.id.device).performClick();
+        FeedBackDevicesActivity devices = Robolectric.buildActivity(FeedBackDevicesActivity.class,
+                shadowOf(feedback).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView list = Session.find(devices.getWindow().getDecorView(), RecyclerView.class);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        row(list, 2);
+        account.remove("devices");
+        HomeTest.pull(devices.findViewById(R.id.rotate_header_frame));
+        await(() -> list.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, list.getChildCount());
     }
 
     // A15
