@@ -95,6 +95,11 @@ public class HomeStreamAppShotcutView extends RelativeLayout implements View.OnC
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A view detached before the delay ends shows nothing; pendingGuide stays set,
+                    // so the next attach posts the guide again.
+                    if (!isAttachedToWindow()) {
+                        return;
+                    }
                     int[] outLocation = new int[2];
                     zoneKnockoutView.getLocationInWindow(outLocation);
                     // Requires both the parent and the grandparent to be ViewGroups.
