@@ -113,6 +113,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
+                // The image displayer reports a failed load as cancelled.
+                photoView.setImageResource(R.mipmap.dc_ic_device_image_err);
                 photoView.setZoomable(false);
             }
         });

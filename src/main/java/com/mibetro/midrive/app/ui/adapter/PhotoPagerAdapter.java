@@ -112,6 +112,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
+                // The image displayer reports a failed load as cancelled.
+                photoView.setImageResource(R.mipmap.ic_device_image_err);
                 photoView.setZoomable(false);
             }
 

@@ -396,6 +396,20 @@ public class MyZoneTest {
         assertEquals(jpeg.size(), new File(saved.getPath()).length());
     }
 
+    // M13: a post's picture the server can't give shows the error image in the viewer
+    @Test
+    public void postPictureThatFailsShowsTheErrorImage() throws Exception {
+        post("{'30001_A.JPG':{objectId:'o1',userId:30001,fileName:'30001_A.JPG',size:3}}",
+                "{id:'f1',userId:30001,text:'Sunset',picIdList:'[\"o1\"]',createTime:1000}");
+        MyZonePhotoActivity photo = openFirstPost(MyZonePhotoActivity.class);
+        ((RecyclerView) photo.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.img).performClick();
+        PublishPhotoViewerActivity viewer = Robolectric.buildActivity(PublishPhotoViewerActivity.class, started(PublishPhotoViewerActivity.class)).setup().get();
+        ViewGroup pager = viewer.findViewById(R.id.photo_page);
+        StandInSession.await("error shown", Duration.ofMillis(50), () -> pager.getChildCount() > 0
+                && ((ImageView) pager.getChildAt(0).findViewById(R.id.photo_view)).getDrawable() != null);
+        assertEquals(R.mipmap.ic_device_image_err, shadowOf(((ImageView) pager.getChildAt(0).findViewById(R.id.photo_view)).getDrawable()).getCreatedFromResId());
+    }
+
     // M12: a video post plays, the play is counted once, and the clip is saved from the more menu
     @Test
     public void videoPostPlaysAndIsCountedOnce() throws Exception {
