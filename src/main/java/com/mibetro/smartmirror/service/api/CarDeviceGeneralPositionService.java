@@ -26,7 +26,7 @@ public class CarDeviceGeneralPositionService extends BaseApiCallback {
         PluginConfigs configs = PluginConfigLoader.getInstance(context).getConfigs();
         PluginConfigs.Interfaces interfaces = configs.interfaces;
         // Sends only the fields TokenRequestBody adds itself. No device ID is added here.
-        getHttpClient().postJson(interfaces.host + ApiConstants.BIND_CAR_DEVICE_PATH,
+        getHttpClient().postJson(interfaces.host + ApiConstants.GENERAL_AND_COLLECTION_POSITION_PATH,
                 new TokenRequestBody(context).toString(), this);
     }
 
