@@ -497,8 +497,8 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Each connectivity change fully resumes or pauses the camera pipeline, independent of
-            // the fragment's own onResume and onPause.
+            // A connectivity loss fully pauses the camera pipeline. A connectivity gain resumes it
+            // only while the fragment itself is resumed.
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 updateNetworkInfo();
                 refreshNetworkState();
@@ -522,6 +522,9 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback 
     private void onNetworkAvailable() {
         if (noInternetText != null) {
             noInternetText.setVisibility(View.GONE);
+        }
+        if (!isResumed()) {
+            return;
         }
         if (orientationListener != null) {
             orientationListener.enable();

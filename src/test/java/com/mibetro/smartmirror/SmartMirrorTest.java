@@ -164,6 +164,23 @@ public class SmartMirrorTest {
         assertNull(account.getJSONArray("devices"));
     }
 
+    // R2 from the home scan: the network coming back while the scanner is paused leaves the
+    // camera closed
+    @Test
+    public void pausedScannerKeepsTheCameraClosedWhenTheNetworkReturns() throws Exception {
+        login();
+        org.robolectric.android.controller.ActivityController<QRCodeActivity> home = Robolectric.buildActivity(QRCodeActivity.class).setup();
+        idle();
+        android.view.SurfaceView preview = (android.view.SurfaceView) find(home.get(), android.view.SurfaceView.class);
+        for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(preview.getHolder());
+        assertNotNull(com.brareza.zxing.camera.CameraManager.getCamera());
+        home.pause();
+        assertNull(com.brareza.zxing.camera.CameraManager.getCamera());
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertNull(com.brareza.zxing.camera.CameraManager.getCamera());
+    }
+
     // R4: the home card, joined to its refresh as the home stream joins them; taps open the trip
     // and traffic pages
     @Test
