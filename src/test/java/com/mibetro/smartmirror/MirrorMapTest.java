@@ -14,6 +14,7 @@ import static com.mibetro.smartmirror.SmartMirrorTest.text;
 import static com.mibetro.smartmirror.SmartMirrorTest.waitFor;
 import static com.mibetro.smartmirror.SmartMirrorTest.waitForStart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,25 @@ public class MirrorMapTest {
         assertEquals("Shanghai Museum", text(route.getWindow().getDecorView(), R.id.address_name));
         route.findViewById(R.id.action_buttom).performClick();
         assertEquals(app().getString(R.string.sm_route_no_sharer), ShadowToast.getTextOfLatestToast());
+    }
+
+    // R7 with R8 for a car parked where both coordinates are negative (the phone 300 m north of
+    // it): the position is known and the route to it is planned
+    @Test
+    public void carAtNegativeCoordinatesIsShownAndRouted() throws Exception {
+        PlatformDevice listed = bound();
+        MirrorMapRoutes.park(cloud, MIRROR, -33.9, -70.6, png());
+        System.setProperty("standin.amap.location", "-33.8973,-70.6");
+        try {
+            CarLocationActivity location = fromCard(listed, R.id.case1, CarLocationActivity.class);
+            waitFor(() -> location.findViewById(R.id.info_time).isShown());
+            assertNotEquals(app().getString(R.string.sm_route_no_car_position), text(location.getWindow().getDecorView(), R.id.summary));
+            location.findViewById(R.id.action_buttom).performClick();
+            CarRouteActivity route = open(CarRouteActivity.class);
+            waitFor(() -> route.findViewById(R.id.action_buttom).isEnabled());
+        } finally {
+            System.clearProperty("standin.amap.location");
+        }
     }
 
     // R9 with R10: home is set from a search and then sent to the mirror

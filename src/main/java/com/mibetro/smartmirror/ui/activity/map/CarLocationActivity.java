@@ -395,10 +395,10 @@ public class CarLocationActivity extends BaseActivity implements View.OnClickLis
 
     public void refreshCarView(boolean error) {
         routeMapView.showCarLocation(latitude, longitude, (View) null);
-        // A position counts as known when either coordinate is above zero. For example, 0 and
-        // 116.4 is known, while 0 and 0, or -33.9 and -70.6, falls through to the "no car
+        // A position counts as known when either coordinate is non-zero. For example, 0 and
+        // 116.4, or -33.9 and -70.6, is known, while 0 and 0 falls through to the "no car
         // position" branch.
-        if (latitude > 0 || longitude > 0) {
+        if (latitude != 0 || longitude != 0) {
             // The picture load and the reverse geocode run independently. Either may finish first.
             loadCarPic();
             LocationHelper.createReverseGeocoder(this).reverseGeocodeGps(latitude, longitude, new RegeoCallback() {

@@ -104,8 +104,8 @@ public class CarRouteActivity extends BaseActivity {
         // cannot open before a route exists.
         actionButton.setEnabled(false);
         // Listeners and the first route request are attached only when at least one coordinate is
-        // positive. Otherwise both buttons stay inert.
-        if (latitude > 0 || longitude > 0) {
+        // non-zero. Otherwise both buttons stay inert.
+        if (latitude != 0 || longitude != 0) {
             locationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
