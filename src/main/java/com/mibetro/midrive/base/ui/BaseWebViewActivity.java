@@ -78,6 +78,15 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
      * thread, where WebView methods such as getUrl may not be called.
      */
     private volatile String mainFrameUrl;
+    /**
+     * Runs releaseFileCallback when the storage permission is denied.
+     */
+    private final ThrowingAction releaseFileCallbackAction = new ThrowingAction() {
+        @Override
+        public void run() {
+            releaseFileCallback();
+        }
+    };
 
     /**
      * The returned value is used as the title until the page reports its own.
@@ -313,7 +322,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                             public void run() throws Exception {
                                 openImagePicker();
                             }
-                        }, null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        }, releaseFileCallbackAction, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         return true;
                     } else if (acceptType.startsWith("video/")) {
                         requestPermissions(new ThrowingAction() {
@@ -321,7 +330,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                             public void run() throws Exception {
                                 openVideoPicker();
                             }
-                        }, null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        }, releaseFileCallbackAction, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         return true;
                     }
                 }
@@ -480,6 +489,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
             startActivityForResult(Intent.createChooser(intent, "File Chooser"), REQUEST_FILE_CHOOSER);
         } catch (Exception e) {
             showToast(getString(R.string.cant_open));
+            releaseFileCallback();
         }
     }
 
@@ -494,34 +504,57 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
         items.add(getString(R.string.select_file));
         final SelectDialog selectDialog = new SelectDialog(this);
         selectDialog.setItems(items);
+        // Closed without a choice, the dialog releases the page's file input.
+        final boolean[] chosen = new boolean[1];
+        selectDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (!chosen[0]) {
+                    releaseFileCallback();
+                }
+            }
+        });
         selectDialog.setSelectListener(new SelectDialog.OnItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
+                chosen[0] = true;
                 if (position == 0) {
                     requestPermissions(new ThrowingAction() {
                         @Override
                         public void run() throws Exception {
                             openImagePicker();
                         }
-                    }, null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    }, releaseFileCallbackAction, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else if (position == 1) {
                     requestPermissions(new ThrowingAction() {
                         @Override
                         public void run() throws Exception {
                             openVideoPicker();
                         }
-                    }, null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    }, releaseFileCallbackAction, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else if (position == 2) {
                     requestPermissions(new ThrowingAction() {
                         @Override
                         public void run() throws Exception {
                             launchFileChooser(fileChooserParams);
                         }
-                    }, null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    }, releaseFileCallbackAction, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             }
         });
         selectDialog.show();
+    }
+
+    /**
+     * Answers a pending chooser callback with null. The WebView opens no new chooser until the
+     * last one is answered, so this runs whenever no file can come: the chooser dialog closed
+     * without a choice, the storage permission denied, or no picker could be opened.
+     */
+    private void releaseFileCallback() {
+        if (null != fileCallback) {
+            fileCallback.onReceiveValue(null);
+            fileCallback = null;
+        }
     }
 
     private void openImagePicker() {
@@ -532,6 +565,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
             startActivityForResult(imagePickerIntent, REQUEST_FILE_CHOOSER);
         } catch (Exception e) {
             showToast(getString(R.string.cant_open));
+            releaseFileCallback();
         }
     }
 
@@ -543,6 +577,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
             startActivityForResult(videoPickerIntent, REQUEST_FILE_CHOOSER);
         } catch (Exception e) {
             showToast(getString(R.string.cant_open));
+            releaseFileCallback();
         }
     }
 
@@ -554,6 +589,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
                 startActivityForResult(fileChooserParams.createIntent(), REQUEST_FILE_CHOOSER);
             } catch (Exception e) {
                 showToast(getString(R.string.cant_open));
+                releaseFileCallback();
             }
         }
     }

@@ -14,10 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.cloud.CloudServer;
@@ -110,6 +113,27 @@ public class WebPagesTest {
         js.loginExpired();
         started(LoginActivity.class);
         assertNull(UserTokenStore.getInstance(app()).getUserToken());
+    }
+
+    // A23: a page's file input gets its answer, none, when the chooser closes without a choice,
+    // so the page can open the chooser again
+    @Test
+    public void fileChooserClosedWithoutAChoiceAnswersThePage() throws Exception {
+        WebViewActivity page = open(HOST + "/h5/feed-helper.html");
+        WebView web = find(page.getWindow().getDecorView(), WebView.class);
+        List<Uri[]> answers = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[0]; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_single).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 
     // A23: a page that needs the login gets a web access token as its cookie: through
