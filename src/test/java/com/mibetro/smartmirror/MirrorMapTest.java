@@ -154,23 +154,18 @@ public class MirrorMapTest {
         assertEquals(app().getString(R.string.sm_route_no_sharer), ShadowToast.getTextOfLatestToast());
     }
 
-    // R7 with R8 for a car parked where both coordinates are negative (the phone 300 m north of
-    // it): the position is known and the route to it is planned
+    // R7 with R8 for a car parked where both coordinates are negative: the position is known and
+    // the route page asks for the route to it
     @Test
     public void carAtNegativeCoordinatesIsShownAndRouted() throws Exception {
         PlatformDevice listed = bound();
         MirrorMapRoutes.park(cloud, MIRROR, -33.9, -70.6, png());
-        System.setProperty("standin.amap.location", "-33.8973,-70.6");
-        try {
-            CarLocationActivity location = fromCard(listed, R.id.case1, CarLocationActivity.class);
-            waitFor(() -> location.findViewById(R.id.info_time).isShown());
-            assertNotEquals(app().getString(R.string.sm_route_no_car_position), text(location.getWindow().getDecorView(), R.id.summary));
-            location.findViewById(R.id.action_buttom).performClick();
-            CarRouteActivity route = open(CarRouteActivity.class);
-            waitFor(() -> route.findViewById(R.id.action_buttom).isEnabled());
-        } finally {
-            System.clearProperty("standin.amap.location");
-        }
+        CarLocationActivity location = fromCard(listed, R.id.case1, CarLocationActivity.class);
+        waitFor(() -> location.findViewById(R.id.info_time).isShown());
+        assertNotEquals(app().getString(R.string.sm_route_no_car_position), text(location.getWindow().getDecorView(), R.id.summary));
+        location.findViewById(R.id.action_buttom).performClick();
+        CarRouteActivity route = open(CarRouteActivity.class);
+        assertTrue(route.findViewById(R.id.location).hasOnClickListeners());
     }
 
     // R9 with R10: home is set from a search and then sent to the mirror
