@@ -367,7 +367,9 @@ public class DashCamPairingTest {
         DashCamServer camera = DashCamServer.start(DashCamServer.Family.HISI);
         try {
             liveOn(camera).pause().stop();
-            com.mibetro.midrive.app.StandInSession.await("keep-alive off", Duration.ofSeconds(10), () -> !camera.sessionOpen);
+            // one second a tick: with longer ticks the last keep-alive and the leave went out in
+            // the same instant and could reach the camera in either order
+            com.mibetro.midrive.app.StandInSession.await("keep-alive off", Duration.ofSeconds(1), () -> !camera.sessionOpen);
         } finally {
             camera.stop();
         }
