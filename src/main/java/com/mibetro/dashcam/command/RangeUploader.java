@@ -45,8 +45,6 @@ public class RangeUploader {
 
 
     private RangeUploadTask uploadTask;
-    // 是否取消了的标记
-    private volatile boolean cancelled;
 
     public RangeUploader(Context context, RangeUploadListener listener) {
         this.context = context;
@@ -55,8 +53,7 @@ public class RangeUploader {
     //开始上传
     public void start(File file, String fileName,String name, Long pos,Long len) {
         // Each call builds a new task because an AsyncTask runs only once. The task has its own
-        // cancel flag, so an earlier cancel neither ends the new task nor is cleared by this reset.
-        cancelled = false;
+        // cancel flag, so an earlier cancel does not end the new task.
         uploadTask = new RangeUploadTask(ApiUrls2.getRangeUploadUrl(), file,fileName, name, pos, len);
         uploadTask.execute();
     }
@@ -67,7 +64,6 @@ public class RangeUploader {
         // onPostExecute.
         if (uploadTask != null) {
             uploadTask.cancelTask();
-            cancelled = true;
         }
     }
 
@@ -172,7 +168,8 @@ public class RangeUploader {
         private String fileName ;
         private Long offset = 0L;//分块上传文件的位移（即位置pos）
         private Long blockSize; //分块大小
-        // This task's own cancel flag, so a new start() cannot clear it while this task still runs.
+        // Set by this task's cancel method and read by its background loop, hence volatile. Each
+        // upload has its own task, so a cancel stays with the upload it was meant for.
         private volatile boolean cancelled;
 
         /**

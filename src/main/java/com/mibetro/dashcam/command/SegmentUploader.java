@@ -48,8 +48,6 @@ public class SegmentUploader {
     }
 
     private SegmentUploadTask uploadTask;
-    // 是否取消了的标记
-    private boolean cancelled;
 
     public SegmentUploader(Context context, SegmentUploadListener listener) {
         this.context = context;
@@ -58,8 +56,7 @@ public class SegmentUploader {
     //开始上传
     public void start(File file, String name, String remoteFolder,int startNum) {
         // Each call builds a new task because an AsyncTask runs only once. The task has its own
-        // cancel flag, so an earlier cancel neither ends the new task nor is cleared by this reset.
-        cancelled = false;
+        // cancel flag, so an earlier cancel does not end the new task.
         uploadTask = new SegmentUploadTask(ApiUrls2.getSegmentUploadUrl(), file, name, remoteFolder,startNum);
         uploadTask.execute();
     }
@@ -70,7 +67,6 @@ public class SegmentUploader {
         // onPostExecute.
         if (uploadTask != null) {
             uploadTask.cancelTask();
-            cancelled = true;
         }
     }
 
@@ -171,7 +167,8 @@ public class SegmentUploader {
         private String remoteFolder;
         private String partName;
         private int startSegment = 0;//从第几个包开始上传，默认从第一个包开始上传
-        // This task's own cancel flag, so a new start() cannot clear it while this task still runs.
+        // Set by this task's cancel method and read by its background loop, hence volatile. Each
+        // upload has its own task, so a cancel stays with the upload it was meant for.
         private volatile boolean cancelled;
 
         public SegmentUploadTask(String url, File file, String partname, String remoteFolder,int startSegment) {

@@ -51,12 +51,6 @@ public class SegmentUploader {
     private PushTask pushTask;
 
     private UploadListener listener;
-    
-    /**
-     * Set by cancel(). Each upload() call resets it to false. The background loop reads its task's
-     * own flag instead, so the reset cannot undo the cancel of a task still running.
-     */
-    private boolean cancelled;
 
     private Context context;
 
@@ -71,7 +65,6 @@ public class SegmentUploader {
      * an empty string, which makes the task return false at once.
      */
     public void upload(File file, String fileName, String md5, int startSegment) {
-        cancelled = false;
         URL url = ApiUrls.uploadUrl(context);
         String strurl = "";
         if (url != null) {
@@ -89,7 +82,6 @@ public class SegmentUploader {
         // task's flag that the retry loop checks.
         if (pushTask != null) {
             pushTask.cancelUpload();
-            cancelled = true;
         }
     }
 
@@ -129,7 +121,8 @@ public class SegmentUploader {
         private HttpClient httpClient;
         private long totalLength;
         private int startSegment;
-        // This task's own cancel flag, so a new upload() cannot clear it while this task runs.
+        // Set by this task's cancel method and read by its background loop, hence volatile. Each
+        // upload has its own task, so a cancel stays with the upload it was meant for.
         private volatile boolean cancelled;
 
         public PushTask(String url, File file, String fileName, String md5, int startSegment) {

@@ -43,7 +43,6 @@ public class UploadTask {
     private UploadListener listener;
 
     private PushTask pushTask;
-    private boolean cancelled;
 
     /**
      * 102400 bytes per segment. For example, a 250000-byte file is sent as 102400 + 102400 + 45200
@@ -63,7 +62,6 @@ public class UploadTask {
      * meant for. After this, pushTask refers only to the newest upload.
      */
     public void push(File file) {
-        cancelled = false;
         URL url = ApiUrls.getUploadUrl(context);
         // A missing upload URL becomes "". The task then returns false without sending anything.
         String realUrl = url != null ? url.toString() : "";
@@ -75,7 +73,6 @@ public class UploadTask {
      * Same as push(), but segment names are built from filename instead of the file's own name.
      */
     public void pushNamed(File file, String filename) {
-        cancelled = false;
         URL url = ApiUrls.getUploadUrl(context);
         String realUrl = null != url ? url.toString() : "";
         pushTask = new PushTask(realUrl, file, filename);
@@ -89,7 +86,6 @@ public class UploadTask {
     public void cancel() {
         if (pushTask != null) {
             pushTask.cancelPush();
-            cancelled = true;
         }
     }
 
@@ -114,7 +110,8 @@ public class UploadTask {
         private String segmentName;
         private long totalLength;
         private HttpClient client;
-        // This task's own cancel flag, so a new push cannot clear it while this task still runs.
+        // Set by this task's cancel method and read by its background loop, hence volatile. Each
+        // upload has its own task, so a cancel stays with the upload it was meant for.
         private volatile boolean cancelled;
 
         public PushTask(String url, File file) {
