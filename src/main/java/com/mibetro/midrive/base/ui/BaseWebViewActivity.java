@@ -283,20 +283,14 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
             public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
                 // Each chooser callback must be answered exactly once. A pending one gets null
                 // first so the page's earlier file input is released before it is replaced.
-                if (null != fileCallback) {
-                    fileCallback.onReceiveValue(null);
-                    fileCallback = null;
-                }
+                releaseFileCallback();
                 fileCallback = uploadMsg;
                 pickFile(acceptType);
             }
 
             @SuppressWarnings("unused")
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-                if (null != fileCallback) {
-                    fileCallback.onReceiveValue(null);
-                    fileCallback = null;
-                }
+                releaseFileCallback();
                 fileCallback = uploadMsg;
                 pickFile(acceptType);
             }
@@ -304,10 +298,7 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
-                if (null != fileCallback) {
-                    fileCallback.onReceiveValue(null);
-                    fileCallback = null;
-                }
+                releaseFileCallback();
                 fileCallback = valueCallback;
 
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
@@ -548,7 +539,8 @@ public abstract class BaseWebViewActivity extends BaseProjectActivity {
     /**
      * Answers a pending chooser callback with null. The WebView opens no new chooser until the
      * last one is answered, so this runs whenever no file can come: the chooser dialog closed
-     * without a choice, the storage permission denied, or no picker could be opened.
+     * without a choice, the storage permission denied, or no picker could be opened. A new chooser
+     * request also releases the one it replaces.
      */
     private void releaseFileCallback() {
         if (null != fileCallback) {
